@@ -1,0 +1,31 @@
+package kd.fi.er.business.invoicecloud.kingdee.action;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.fi.er.business.invoicecloud.kingdee.model.ActionResult;
+import kd.fi.er.business.invoicecloud.v2.util.AllInvoiceUrl;
+
+/**
+ * 删除单据关联发票
+ */
+public class DelAction extends AbstractAction {
+    private long companyId;
+    private String stdReqParamStr;
+
+    public DelAction(long companyId, String stdReqParamStr) {
+        super();
+        this.companyId = companyId;
+        this.stdReqParamStr = stdReqParamStr;
+    }
+
+    @Override
+    protected ActionResult doTokenAction(boolean refreshToken) {
+        String url = AllInvoiceUrl.delAction(getToken(companyId, refreshToken));
+        return buildResult(doPost(url, stdReqParamStr));
+    }
+
+    @Override
+    public String desc() {
+        String desc = ResManager.loadKDString("【发票云】删除单据关联发票：{%s}", "DelAction_0", "fi-er-business", new Object[0]);
+        return String.format(desc, stdReqParamStr);
+    }
+}

@@ -1,0 +1,31 @@
+package kd.fi.er.business.invoicecloud.kingdee.action;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.fi.er.business.invoicecloud.kingdee.model.ActionResult;
+import kd.fi.er.business.invoicecloud.v2.util.AllInvoiceUrl;
+
+/**
+ * 更新发票状态
+ */
+public class UpdateInvoiceStatusAction extends AbstractAction {
+    private long companyId;
+    private String stdReqParamStr;
+
+    public UpdateInvoiceStatusAction(long companyId, String stdReqParamStr) {
+        super();
+        this.companyId = companyId;
+        this.stdReqParamStr = stdReqParamStr;
+    }
+
+    @Override
+    protected ActionResult doTokenAction(boolean refreshToken) {
+        String url = AllInvoiceUrl.updateInvoiceStatus(getToken(companyId, refreshToken));
+        return buildResult(doPost(url, stdReqParamStr));
+    }
+
+    @Override
+    public String desc() {
+        String desc = ResManager.loadKDString("【发票云】更新发票状态：{%1$s}", "UpdateInvoiceStatusAction_0", "fi-er-business", new Object[0]);
+        return String.format(desc, stdReqParamStr);
+    }
+}

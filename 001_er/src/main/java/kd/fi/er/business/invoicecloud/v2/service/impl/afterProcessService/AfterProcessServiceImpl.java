@@ -1,0 +1,24 @@
+package kd.fi.er.business.invoicecloud.v2.service.impl.afterProcessService;
+
+import kd.bos.form.IFormView;
+import kd.fi.er.business.invoicecloud.v2.InvoiceContext;
+import kd.fi.er.business.utils.InvoiceOffsetUtils;
+
+public class AfterProcessServiceImpl extends AfterProcessService{
+
+    public AfterProcessServiceImpl(IFormView view, InvoiceContext context) {
+        super(view,context);
+    }
+
+    /**
+     * The pool offset is written back first so linkage is computed from the updated amounts.
+     */
+    @Override
+    public void afterProcess() {
+        //回写费用发票池抵用额度
+        InvoiceOffsetUtils.updateItemOffset(view);
+
+        // 费用与发票联动关系显现
+        refreshLinkage(view);
+    }
+}
