@@ -154,7 +154,7 @@ public class CasPayBillSynServiceImpl extends AbstractPayBillSynService {
                                                 isWbSuccess= isWbSuccess && isSynWriteBack;
                                             }
                                             //收集所有错误码
-                                            saveWriteBackResult(isSynWriteBack, synBackService, new DynamicObject[]{sourceBill}, errorCodeCollection, logger);
+                                            saveWriteBackResult(isSynWriteBack, synBackService, new DynamicObject[]{sourceBill}, errorCodeCollection, targetPk);
                                             if (isSynWriteBack) {
                                                 // 非仅校验操作时记录需回写行程状态的报销单
                                                 if(!(TripReimWriteBackOrderUtil.onlyValidate(operateName))){

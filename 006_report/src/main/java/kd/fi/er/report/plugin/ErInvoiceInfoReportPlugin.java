@@ -421,8 +421,8 @@ public class ErInvoiceInfoReportPlugin extends AbstractReportFormPlugin implemen
 							continue;
 						}
 						try {
-							// The bill number is passed in two argument positions.
-							APIHelper.updateInvoiceStatus(config, invoiceStatus, billno,
+							// The bill is known to the invoice cloud by its entity and id, its number goes last.
+							APIHelper.updateInvoiceStatus(config, invoiceStatus, APIHelper.getBillNoCachedInCloud(BusinessDataServiceHelper.loadSingleFromCache(rowData.getString("billtype"), "id", new QFilter[] { new QFilter("billno", "=", billno) })),
 									serialNo, billno);
 						} catch (Exception e) {
 							log.info("APIHelper.updateInvoiceStatus 解除绑定失败" + e.getMessage());

@@ -64,7 +64,7 @@ public class AsyncLogUtil {
         logObj.set("billno", billOperationInfo.getBillNumber());// 单据编号
         logObj.set("billid", billOperationInfo.getBillId());// 单据id
         logObj.set("billoper", billOperationInfo.getOperationId());// 单据操作信息
-        logObj.set("invoiceCloudOper", invoiceCloudOperEnum.getValue());// 发票云操作编码
+        logObj.set("invoicecloudoper", invoiceCloudOperEnum.getValue());// 发票云操作编码
         logObj.set("isworkflow", billOperationInfo.isWorkflow());// 是否审批流
 
         String stdReqParamStr_short = stdReqParamStr;

@@ -116,7 +116,7 @@ public class TripSyncLogListPlugin extends AbstractListPlugin {
                             DynamicObject bill = QueryServiceHelper.queryOne(formid, "id,billno", new QFilter[]{qFilter});
                             if (null != bill) {
                                 map.put("billno", bill.getString("billno"));
-                                Object list = TripCommonUtil.invoke(server, formid, (String)null, (Map)null, map);
+                                Object list = TripCommonUtil.invoke(server, formid, (String)null, (String)null, map);
                                 if (null != list && list instanceof List) {
                                     List<Map<String, Object>> ls = (List)list;
                                     Map<String, Object> result = (Map)ls.get(0);

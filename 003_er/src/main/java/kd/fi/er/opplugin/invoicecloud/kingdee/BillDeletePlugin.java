@@ -40,7 +40,7 @@ public class BillDeletePlugin extends BillOpPlugin {
         billOperationInfo.setIcpId(icpId);
         billOperationInfo.setOperationId(operationId);
         billOperationInfo.setAsync(isAsyncOperation);
-        billOperationInfo.setOrgId(getInvoiceOrgDO(dataEntity));
+        billOperationInfo.setOrgId(ErCommonUtils.getPk(getInvoiceOrgDO(dataEntity)));
         request.setBillOperationInfo(billOperationInfo);
         // The invoice org is resolved twice, once for the operation info and once for its primary
         // key; both calls see the same data entity.

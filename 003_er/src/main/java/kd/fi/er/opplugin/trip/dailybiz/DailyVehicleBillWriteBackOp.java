@@ -87,7 +87,7 @@ public class DailyVehicleBillWriteBackOp extends AbstractOperationServicePlugIn 
         // billNos has already been pruned in place, so orders whose oabillnum is also a trip
         // request bill number are not loaded or changed.
         DynamicObject[] bills = BusinessDataServiceHelper.load("er_allorderbill", "billauditstatus,oabillnum", new QFilter[]{
-                new QFilter("oabillnum ", "in", billNos)
+                new QFilter("oabillnum", "in", billNos)
         });
 
         // Only audit and unaudit set a status. Any other operation key still loads and saves the

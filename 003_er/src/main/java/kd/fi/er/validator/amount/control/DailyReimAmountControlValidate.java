@@ -94,7 +94,7 @@ public class DailyReimAmountControlValidate extends AbstractValidator {
 				}
 				// Public bills are matched against code "3" in the parameter lists, and all other
 				// bills against "1".
-				if (ErEntityTypeUtils.isPublicReimburseBill(billEntityType.toString())) {
+				if (ErEntityTypeUtils.isPublicReimburseBill(billEntityType.getName())) {
 					if ("1".equals(isreimburseamountctl) && !empCltList.contains("3")) {
 						iscontinueValidate = false;
 						this.addErrorMessage(extendedDataEntity,
@@ -116,7 +116,7 @@ public class DailyReimAmountControlValidate extends AbstractValidator {
 				DynamicObject reimburseUser;
 				// Public bills take the reimburser from the header applier, and other bills take
 				// it from each entry.
-				if (ErEntityTypeUtils.isPublicReimburseBill(billEntityType.toString())) {
+				if (ErEntityTypeUtils.isPublicReimburseBill(billEntityType.getName())) {
 					reimburseUser = dataEntity.getDynamicObject("applier");
 				} else {
 					reimburseUser = expenseEntry.getDynamicObject("reimburser");
@@ -127,7 +127,7 @@ public class DailyReimAmountControlValidate extends AbstractValidator {
 							"DailyReimAmountControlValidate_1", "fi-er-opplugin"));
 					break;
 				}
-				if (ErEntityTypeUtils.isPublicReimburseBill(billEntityType.toString())) {
+				if (ErEntityTypeUtils.isPublicReimburseBill(billEntityType.getName())) {
 					if ("2".equals(isreimburseamountctl) && !deptCltList.contains("3")) {
 						iscontinueValidate = false;
 						this.addErrorMessage(extendedDataEntity,
@@ -223,7 +223,7 @@ public class DailyReimAmountControlValidate extends AbstractValidator {
 			}
 
 			// The whole batch of data entities is passed along with the current bill.
-			List<String> validMsgs = DailyReimQuotaValidate.validDailyReimQuota(dataEntity, billEntityType.toString(),
+			List<String> validMsgs = DailyReimQuotaValidate.validDailyReimQuota(dataEntity, billEntityType.getName(),
 					getDataEntities());
 			if (validMsgs.isEmpty()) {
 				continue;

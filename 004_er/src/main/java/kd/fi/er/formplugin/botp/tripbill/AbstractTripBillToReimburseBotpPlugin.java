@@ -22,7 +22,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.er.business.utils.BillRelateUtils;
 import kd.fi.er.business.utils.ErCommonUtils;
 import kd.fi.er.business.utils.SystemParamterUtil;
-import kd.fi.er.formplugin.botp.up.TripReqToTripReimburseSelectBillPlugin;
+import kd.fi.er.business.servicehelper.CommonServiceHelper;
 
 public abstract class AbstractTripBillToReimburseBotpPlugin extends AbstractConvertPlugIn  {
 
@@ -91,7 +91,7 @@ public abstract class AbstractTripBillToReimburseBotpPlugin extends AbstractConv
 			
 			DynamicObjectCollection writeOffApplyEntity = targetBill.getDynamicObjectCollection("writeoffapply");
 			List<String> billNumbers = (List<String>) writeOffApplyEntity.stream().map(v -> v.getString("applybillno")).collect(Collectors.toList());
-			TripReqToTripReimburseSelectBillPlugin.setMobShowData(writeOffApplyEntity, billNumbers);
+			CommonServiceHelper.updateRelateCount(billNumbers, writeOffApplyEntity);
 			//将批量生成的分录id放入map中
 			targetBillIdMap.put("writeOffEntryId", PKs);
 			this.initDefaultTargetEntryData(targetBill, srcfldPro, convertSourceBillRows,targetBillIdMap);

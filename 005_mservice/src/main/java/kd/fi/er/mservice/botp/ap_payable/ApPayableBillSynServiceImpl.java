@@ -146,7 +146,7 @@ public class ApPayableBillSynServiceImpl implements BusinessBillSynService {
         for (DynamicObject expEntry : expEntryCollection) {
             // A null settle status on any entry throws here; values are trimmed so padded codes
             // collapse into one set element.
-            settleStatusSet.add(expEntry.getString("settleStatus").trim());
+            settleStatusSet.add(expEntry.getString("settlestatus").trim());
         }
 
         logger.info("应付集成,应付单付款后结算状态为" + settleStatusSet.size());

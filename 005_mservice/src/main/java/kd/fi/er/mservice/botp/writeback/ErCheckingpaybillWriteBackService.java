@@ -65,7 +65,7 @@ public class ErCheckingpaybillWriteBackService extends AbstractWriteBackServcie 
                 // totalamount_head, for example 120 paid against 100 due.
                 if (sourceBill.getBigDecimal("totalamount_head").compareTo(amount) < 0) {
                     logger.info("付款处理已付金额：{}，应付金额：{}", sourceBill.getBigDecimal("totalamount_head"), amount);
-                    getErrorCollection().put(String.valueOf(targetPkId),
+                    addErrorCode(String.valueOf(targetPkId),
                         ResManager.loadKDString("该笔付款关联的付款申请单已付金额大于应付金额。",
                             "ErCheckingpaybillWriteBackService_01", "fi-er-mservice", new Object[0]));
                     return false;

@@ -22,7 +22,6 @@ public class PullInvoke extends AbstractPullInvoke {
      */
     private static final Log logger = LogFactory.getLog(PullInvoke.class);
 
-    @Override
     public void execute(Map<String, Object> params) {
         logger.info("PullInvoke execute>>>>>>>>>>>>>>>>>>>开始");
         this.params = params;

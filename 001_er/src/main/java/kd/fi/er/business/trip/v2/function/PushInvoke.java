@@ -25,7 +25,6 @@ public class PushInvoke extends AbstractPushInvoke {
      * Returns the list of per-batch push results, or an empty list when the lock is busy or a
      * KDBizException escapes.
      */
-    @Override
     public Object execute(Map<String,Object> params) {
         logger.info("PushInvoke execute>>>>>>>>>>>>>>>>>>>开始");
         this.setParams(params);

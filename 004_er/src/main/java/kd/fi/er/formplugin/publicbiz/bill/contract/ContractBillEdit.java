@@ -36,6 +36,7 @@ import kd.fi.er.business.pub.ContractUtil;
 import kd.fi.er.business.utils.AmountUtils;
 import kd.fi.er.business.utils.ErCommonUtils;
 import kd.fi.er.business.utils.ErCostCenterUtil;
+import kd.fi.er.business.utils.SystemParamterUtil;
 import kd.fi.er.common.field.writeoffmoney.ContractProjectWriteOffFields;
 
 import org.apache.commons.lang3.ObjectUtils;
@@ -423,7 +424,7 @@ public class ContractBillEdit extends AbstractBillPlugIn implements ClickListene
             case "draw_project":
                 // Drawing project rows needs party B first, but only when the project filter is by
                 // supplier.
-                if (this.getModel().getValue("partb") == null && ContractUtil.isFilterBySup(this.getModel())) {
+                if (this.getModel().getValue("partb") == null && SystemParamterUtil.getIsPublicUpFilterBySupplier(ErCommonUtils.getPk(this.getModel().getValue("company")))) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择乙方。", "ContractBillEdit_2", "fi-er-formplugin", new Object[0]));
                     e.setCancel(true);
                 }

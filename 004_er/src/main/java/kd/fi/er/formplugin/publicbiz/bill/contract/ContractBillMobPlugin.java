@@ -43,6 +43,7 @@ import kd.fi.er.business.pub.ContractUtil;
 import kd.fi.er.business.servicehelper.CoreBaseBillServiceHelper;
 import kd.fi.er.business.utils.AmountUtils;
 import kd.fi.er.business.utils.ErCommonUtils;
+import kd.fi.er.business.utils.SystemParamterUtil;
 import kd.fi.er.common.ShowPageUtils;
 import kd.fi.er.common.field.writeoffmoney.ContractProjectWriteOffFields;
 import kd.fi.er.formplugin.budget.BudgetCommonUtil;
@@ -188,7 +189,7 @@ public class ContractBillMobPlugin extends AbstractMobBillPlugIn implements Clic
 			// Adding projects needs party B when projects are filtered by supplier. The cancel
 			// only applies if the event is a BeforeClickEvent; with a plain click the early return
 			// alone stops the add.
-			if (dataModel.getValue("partb") == null && ContractUtil.isFilterBySup(dataModel)) {
+			if (dataModel.getValue("partb") == null && SystemParamterUtil.getIsPublicUpFilterBySupplier(ErCommonUtils.getPk(dataModel.getValue("company")))) {
 				formView.showTipNotification(ResManager.loadKDString("\u8bf7\u5148\u9009\u62e9\u4e59\u65b9\u3002", "ContractBillEdit_2", "fi-er-formplugin"));
 				if (evt instanceof BeforeClickEvent) {
 					((BeforeClickEvent) evt).setCancel(true);

@@ -277,7 +277,7 @@ public class CTripReqbillInvoke extends AbstractTripReqBillInvoke<JSONObject> {
 			flightEndorsementDetail.put("SkipFields", 64991);
 		}
 		// 国际
-		JSONObject flightEndorsementIntDetail = flightEndorsementDetail.clone();
+		JSONObject flightEndorsementIntDetail = (JSONObject) flightEndorsementDetail.clone();
 		flightEndorsementIntDetail.put("ProductType", "2");
 
 		flightEndorsementDetails.add(flightEndorsementDetail);
@@ -326,7 +326,7 @@ public class CTripReqbillInvoke extends AbstractTripReqBillInvoke<JSONObject> {
 			hotelEndorsementDetail.put("SkipFields", 16367);
 		}
 		// 国际
-		JSONObject hotelEndorsementIntDetail = hotelEndorsementDetail.clone();
+		JSONObject hotelEndorsementIntDetail = (JSONObject) hotelEndorsementDetail.clone();
 		hotelEndorsementIntDetail.put("ProductType", "4");
 		hotelEndorsementDetails.add(hotelEndorsementDetail);
 		hotelEndorsementDetails.add(hotelEndorsementIntDetail);

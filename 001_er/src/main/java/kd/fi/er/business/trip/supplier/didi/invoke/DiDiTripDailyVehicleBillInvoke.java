@@ -254,7 +254,7 @@ public class DiDiTripDailyVehicleBillInvoke extends AbstractDailyVehicleBillInvo
             String result = HttpServiceHelper.PostData(url, jsonStr);
             tripSyncLogParam.setResponsedata(result);
             JSONObject resultJsonObject = JSONObject.parseObject(result);
-            List<Object> dataMappingList = new ArrayList<>();
+            List<TripSyncDataMappingModel> dataMappingList = new ArrayList<>();
             // 判断返回result数据，成功A,
             if (resultJsonObject == null || (resultJsonObject.getIntValue("errno") != 0 && resultJsonObject.getIntValue("errno") != 50506)) {
                 tripSyncLogParam.setStatus("B");

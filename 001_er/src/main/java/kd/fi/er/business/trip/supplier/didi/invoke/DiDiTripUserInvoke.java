@@ -443,7 +443,7 @@ public class DiDiTripUserInvoke extends AbstractUserInvoke<Set<JSONObject>> {
         // user who changed several times yields one edit or delete. The get() throws when every
         // row of a group has a null changetime.
         userChangeInfos.stream().collect(Collectors.groupingBy(v -> v.get("id").toString())).forEach((key, valueList) -> {
-            maxTimeUserChangeInfos.add(valueList.stream().filter(v -> v.get("changetime") != null).max(Comparator.comparing(v -> v.get("changetime"))).get());
+            maxTimeUserChangeInfos.add(valueList.stream().filter(v -> v.get("changetime") != null).max(Comparator.comparing(v -> (Comparable<Object>) v.get("changetime"))).get());
         });
         // The sort compares changetime as a string, so the order matches time order only when all
         // values share one text format.

@@ -101,7 +101,7 @@ public class MeiTuanTripUserInvoke extends AbstractUserInvoke<Set<JSONObject>> {
         // Users can have several change rows; only the one with the latest changetime per id is
         // kept. A user whose rows all have a null changetime makes get() throw.
         changeUserInfos.stream().collect(Collectors.groupingBy(v -> v.get("id").toString()))
-                .forEach((key, valueList) -> maxTimeUserChangeInfos.add(valueList.stream().filter(v -> v.get("changetime") != null).max(Comparator.comparing(v -> v.get("changetime"))).get()));
+                .forEach((key, valueList) -> maxTimeUserChangeInfos.add(valueList.stream().filter(v -> v.get("changetime") != null).max(Comparator.comparing(v -> (Comparable<Object>) v.get("changetime"))).get()));
 
         // Sorts by the text of changetime, so the order matches time order only when the values
         // share one text format.
@@ -125,7 +125,7 @@ public class MeiTuanTripUserInvoke extends AbstractUserInvoke<Set<JSONObject>> {
 
         List<Map<String,Object>> maxTimeUserChangeInfos = new ArrayList<>();
         allUserInfos.stream().collect(Collectors.groupingBy(v -> v.get("id").toString()))
-                .forEach((key,valueList) -> maxTimeUserChangeInfos.add(valueList.stream().filter(v -> v.get("changetime") != null).max(Comparator.comparing(v -> v.get("changetime"))).get()));
+                .forEach((key,valueList) -> maxTimeUserChangeInfos.add(valueList.stream().filter(v -> v.get("changetime") != null).max(Comparator.comparing(v -> (Comparable<Object>) v.get("changetime"))).get()));
 
         sortList(maxTimeUserChangeInfos);
         if(CollectionUtils.isEmpty(maxTimeUserChangeInfos)){

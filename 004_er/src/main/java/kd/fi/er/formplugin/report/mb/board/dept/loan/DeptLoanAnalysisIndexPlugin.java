@@ -291,7 +291,7 @@ public class DeptLoanAnalysisIndexPlugin extends AbstractMobFormPlugin implement
         String sign = this.getModel().getDataEntity().getDynamicObject("currency").getString("sign");
         // One shared unit is chosen from the three bucket amounts, so the title total and every
         // slice label use the same scale.
-        Tuple<BigDecimal, String> unit = MBReportUtil.getUnit(notdayamt, comingAmt, deadAmt);
+        Tuple<BigDecimal, String> unit = MBReportUtil.getUnit(new BigDecimal[]{notdayamt, comingAmt, deadAmt});
         // Each label is first part, a line separator, then second part, which puts the amount and
         // the caption on two lines.
         String titleTemplate = "%1s%2s%3s";

@@ -1,0 +1,7 @@
+// Stand-in for the host platform's API: a plain replacement written from how this module calls it.
+package kd.bos.ais.model;
+
+public class ShowBillFormData {
+    public ShowBillFormData(String appId, String formId, Long billId) {
+    }
+}

@@ -1,0 +1,109 @@
+// Stand-in for the host platform's API: a plain replacement written from how this module calls it.
+package kd.bos.algo;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import standin.Values;
+
+/** Rows grouped by some fields, with sums, counts, maxima and minima; finish() makes the row set. */
+public class GroupbyDataSet {
+    private final DataSet source;
+    private final String[] keys;
+    private final List<String[]> aggregates = new ArrayList<>();
+
+    GroupbyDataSet(DataSet source, String[] keys) {
+        this.source = source;
+        this.keys = keys;
+    }
+
+    public GroupbyDataSet sum(String field) {
+        return sum(field, field);
+    }
+
+    public GroupbyDataSet sum(String field, String alias) {
+        aggregates.add(new String[] {"sum", field, alias});
+        return this;
+    }
+
+    public GroupbyDataSet count() {
+        return count("count");
+    }
+
+    public GroupbyDataSet count(String alias) {
+        aggregates.add(new String[] {"count", null, alias});
+        return this;
+    }
+
+    public GroupbyDataSet max(String field) {
+        return max(field, field);
+    }
+
+    public GroupbyDataSet max(String field, String alias) {
+        aggregates.add(new String[] {"max", field, alias});
+        return this;
+    }
+
+    public GroupbyDataSet min(String field) {
+        return min(field, field);
+    }
+
+    public GroupbyDataSet min(String field, String alias) {
+        aggregates.add(new String[] {"min", field, alias});
+        return this;
+    }
+
+    public DataSet finish() {
+        RowMeta in = source.getRowMeta();
+        Field[] fs = new Field[keys.length + aggregates.size()];
+        for (int i = 0; i < keys.length; i++) {
+            fs[i] = new Field(keys[i], null);
+        }
+        for (int i = 0; i < aggregates.size(); i++) {
+            fs[keys.length + i] = new Field(aggregates.get(i)[2], null);
+        }
+        Map<List<Object>, Object[]> groups = new LinkedHashMap<>();
+        for (Object[] r : source.rows()) {
+            List<Object> key = new ArrayList<>();
+            for (String k : keys) {
+                key.add(r[in.getFieldIndex(k)]);
+            }
+            Object[] acc = groups.get(key);
+            if (acc == null) {
+                acc = new Object[fs.length];
+                for (int i = 0; i < keys.length; i++) {
+                    acc[i] = key.get(i);
+                }
+                groups.put(key, acc);
+            }
+            for (int i = 0; i < aggregates.size(); i++) {
+                String[] a = aggregates.get(i);
+                int at = keys.length + i;
+                Object v = a[1] == null ? null : r[in.getFieldIndex(a[1])];
+                switch (a[0]) {
+                    case "sum":
+                        acc[at] = v == null ? (acc[at] == null ? BigDecimal.ZERO : acc[at])
+                            : (acc[at] == null ? Values.toDecimal(v) : Values.toDecimal(acc[at]).add(Values.toDecimal(v)));
+                        break;
+                    case "count":
+                        acc[at] = acc[at] == null ? 1L : (Long) acc[at] + 1;
+                        break;
+                    case "max":
+                        if (v != null && (acc[at] == null || Values.order(v, acc[at]) > 0)) {
+                            acc[at] = v;
+                        }
+                        break;
+                    default:
+                        if (v != null && (acc[at] == null || Values.order(v, acc[at]) < 0)) {
+                            acc[at] = v;
+                        }
+                        break;
+                }
+            }
+        }
+        return new DataSet(new RowMeta(fs), new ArrayList<>(groups.values()));
+    }
+}

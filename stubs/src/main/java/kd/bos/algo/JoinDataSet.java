@@ -1,0 +1,104 @@
+// Stand-in for the host platform's API: a plain replacement written from how this module calls it.
+package kd.bos.algo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.Values;
+
+/** Two row sets joined on fields: on(left, right) pairs, select the fields of each side, then finish(). */
+public class JoinDataSet {
+    private final DataSet left;
+    private final DataSet right;
+    private final JoinType type;
+    private final List<String[]> on = new ArrayList<>();
+    private String[] leftFields;
+    private String[] rightFields;
+
+    JoinDataSet(DataSet left, DataSet right, JoinType type) {
+        this.left = left;
+        this.right = right;
+        this.type = type;
+    }
+
+    public JoinDataSet on(String leftField, String rightField) {
+        on.add(new String[] {leftField, rightField});
+        return this;
+    }
+
+    public JoinDataSet select(String[] leftFields, String[] rightFields) {
+        this.leftFields = leftFields;
+        this.rightFields = rightFields;
+        return this;
+    }
+
+    public JoinDataSet select(String[] leftFields) {
+        return select(leftFields, new String[0]);
+    }
+
+    public DataSet finish() {
+        RowMeta lm = left.getRowMeta();
+        RowMeta rm = right.getRowMeta();
+        String[] lf = leftFields != null ? leftFields : lm.getFieldNames();
+        String[] rf = rightFields != null ? rightFields : rm.getFieldNames();
+        Field[] fs = new Field[lf.length + rf.length];
+        int[] li = new int[lf.length];
+        int[] ri = new int[rf.length];
+        for (int i = 0; i < lf.length; i++) {
+            String[] w = lf[i].trim().split("(?i)\\s+as\\s+");
+            li[i] = lm.getFieldIndex(w[0]);
+            fs[i] = new Field(w.length > 1 ? w[1] : w[0], null);
+        }
+        for (int i = 0; i < rf.length; i++) {
+            String[] w = rf[i].trim().split("(?i)\\s+as\\s+");
+            ri[i] = rm.getFieldIndex(w[0]);
+            fs[lf.length + i] = new Field(w.length > 1 ? w[1] : w[0], null);
+        }
+        List<Object[]> out = new ArrayList<>();
+        List<Object[]> rightRows = right.rows();
+        boolean[] rightUsed = new boolean[rightRows.size()];
+        for (Object[] l : left.rows()) {
+            boolean matched = false;
+            for (int j = 0; j < rightRows.size(); j++) {
+                Object[] r = rightRows.get(j);
+                if (match(l, lm, r, rm)) {
+                    matched = true;
+                    rightUsed[j] = true;
+                    out.add(combine(l, li, r, ri, fs.length));
+                }
+            }
+            if (!matched && type == JoinType.LEFT) {
+                out.add(combine(l, li, null, ri, fs.length));
+            }
+        }
+        if (type == JoinType.RIGHT) {
+            for (int j = 0; j < rightRows.size(); j++) {
+                if (!rightUsed[j]) {
+                    out.add(combine(null, li, rightRows.get(j), ri, fs.length));
+                }
+            }
+        }
+        return new DataSet(new RowMeta(fs), out);
+    }
+
+    private boolean match(Object[] l, RowMeta lm, Object[] r, RowMeta rm) {
+        for (String[] o : on) {
+            Integer c = Values.order(l[lm.getFieldIndex(o[0])], r[rm.getFieldIndex(o[1])]);
+            if (c == null || c != 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static Object[] combine(Object[] l, int[] li, Object[] r, int[] ri, int n) {
+        Object[] v = new Object[n];
+        for (int i = 0; i < li.length; i++) {
+            v[i] = l == null || li[i] < 0 ? null : l[li[i]];
+        }
+        for (int i = 0; i < ri.length; i++) {
+            v[li.length + i] = r == null || ri[i] < 0 ? null : r[ri[i]];
+        }
+        return v;
+    }
+}

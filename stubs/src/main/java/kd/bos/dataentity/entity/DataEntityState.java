@@ -1,0 +1,35 @@
+// Stand-in for the host platform's API: a plain replacement written from how this module calls it.
+package kd.bos.dataentity.entity;
+
+/** State flags of a data entity: loaded from the store, created by a push, changed by business code. */
+public class DataEntityState {
+    private boolean fromDatabase;
+    private boolean pushChanged;
+    private boolean bizChanged;
+
+    public boolean getFromDatabase() {
+        return fromDatabase;
+    }
+
+    public void setFromDatabase(boolean fromDatabase) {
+        this.fromDatabase = fromDatabase;
+    }
+
+    public boolean isPushChanged() {
+        return pushChanged;
+    }
+
+    public void setPushChanged(boolean pushChanged) {
+        this.pushChanged = pushChanged;
+    }
+
+    public boolean isBizChanged() {
+        return bizChanged;
+    }
+
+    public void setBizChanged(boolean bizChanged) {
+        this.bizChanged = bizChanged;
+    }
+    public void setBizChanged(int value, boolean value2) {
+    }
+}

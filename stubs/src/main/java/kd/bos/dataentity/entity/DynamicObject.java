@@ -1,0 +1,157 @@
+// Stand-in for the host platform's API: a plain replacement written from how this module calls it.
+package kd.bos.dataentity.entity;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import standin.Values;
+
+/**
+ * A data entity: values kept by property name. An entry property holds a DynamicObjectCollection,
+ * a reference property a DynamicObject. The type learns each property from the value that sets it.
+ */
+public class DynamicObject extends DataEntityBase {
+    private final DynamicObjectType type;
+    private final Map<String, Object> values = new LinkedHashMap<>();
+    private final DataEntityState state = new DataEntityState();
+    private Object parent;
+
+    public DynamicObject(DynamicObjectType type) {
+        this.type = type;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    public Object getParent() {
+        return parent;
+    }
+
+    public void setParent(Object parent) {
+        this.parent = parent;
+    }
+
+    public DataEntityState getDataEntityState() {
+        return state;
+    }
+
+    /** The values this entity holds, by property name (for the stand-in's store and printing). */
+    public Map<String, Object> values() {
+        return values;
+    }
+
+    public boolean containsProperty(String name) {
+        return values.containsKey(name) || type != null && type.getProperty(name) != null;
+    }
+
+    public Object get(String name) {
+        if (values.containsKey(name)) {
+            return values.get(name);
+        }
+        DynamicProperty p = type == null ? null : type.getProperty(name);
+        if (p != null && p.isCollection()) {
+            return getDynamicObjectCollection(name);
+        }
+        int dot = name.indexOf('.');
+        if (dot > 0) {
+            Object head = get(name.substring(0, dot));
+            if (head instanceof DynamicObject) {
+                return ((DynamicObject) head).get(name.substring(dot + 1));
+            }
+        }
+        return null;
+    }
+
+    public Object get(IDataEntityProperty property) {
+        return get(property.getName());
+    }
+
+    public void set(String name, Object value) {
+        if (type != null) {
+            type.learn(name, value);
+        }
+        if (value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).getParent() == null) {
+            ((DynamicObjectCollection) value).setParent(this);
+        }
+        values.put(name, value);
+    }
+
+    public void set(IDataEntityProperty property, Object value) {
+        set(property.getName(), value);
+    }
+
+    public String getString(String name) {
+        return Values.toStr(get(name));
+    }
+
+    public long getLong(String name) {
+        return Values.toLong(get(name));
+    }
+
+    public int getInt(String name) {
+        return (int) Values.toLong(get(name));
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        return Values.toDecimal(get(name));
+    }
+
+    public boolean getBoolean(String name) {
+        return Values.toBool(get(name));
+    }
+
+    public Date getDate(String name) {
+        return Values.toDate(get(name));
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        Object v = get(name);
+        return v instanceof DynamicObject ? (DynamicObject) v : null;
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        Object v = values.get(name);
+        if (v instanceof DynamicObjectCollection) {
+            return (DynamicObjectCollection) v;
+        }
+        DynamicObjectCollection rows = new DynamicObjectCollection(type == null ? null : type.entryType(name), this);
+        set(name, rows);
+        return rows;
+    }
+
+    public ILocaleString getLocaleString(String name) {
+        Object v = get(name);
+        if (v instanceof ILocaleString) {
+            return (ILocaleString) v;
+        }
+        OrmLocaleValue text = new OrmLocaleValue(v == null ? null : Values.toStr(v));
+        set(name, text);
+        return text;
+    }
+
+    @Override
+    public Object getPkValue() {
+        return values.get(type == null ? "id" : type.getPrimaryKeyName());
+    }
+
+    @Override
+    public String toString() {
+        return (type == null ? "" : type.getName()) + values;
+    }
+    public Object get(int value) {
+        return null;
+    }
+    public DynamicObject() {
+        this(new DynamicObjectType("dynamicobject"));
+    }
+}

@@ -1,0 +1,81 @@
+// Stand-in for the host platform's API: a plain replacement written from how this module calls it.
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+/** The rows of an entry (or the rows a query returns), each a DynamicObject of the item type. */
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+    private DynamicObjectType itemType;
+    private Object parent;
+
+    public DynamicObjectCollection() {
+    }
+
+    public DynamicObjectCollection(DynamicObjectType itemType, Object parent) {
+        this.itemType = itemType;
+        this.parent = parent;
+    }
+
+    public DynamicObjectCollection(DynamicObjectType itemType, Object parent, Collection<DynamicObject> rows) {
+        this(itemType, parent);
+        addAll(rows);
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return itemType;
+    }
+
+    public Object getParent() {
+        return parent;
+    }
+
+    public void setParent(Object parent) {
+        this.parent = parent;
+        for (DynamicObject row : this) {
+            row.setParent(parent);
+        }
+    }
+
+    /** Creates a row of the item type, adds it at the end and returns it. */
+    public DynamicObject addNew() {
+        if (itemType == null) {
+            itemType = new DynamicObjectType("entry");
+        }
+        DynamicObject row = new DynamicObject(itemType);
+        add(row);
+        return row;
+    }
+
+    @Override
+    public boolean add(DynamicObject row) {
+        if (row != null && parent != null && row.getParent() == null) {
+            row.setParent(parent);
+        }
+        if (row != null && itemType == null) {
+            itemType = row.getDynamicObjectType();
+        }
+        return super.add(row);
+    }
+
+    @Override
+    public void add(int index, DynamicObject row) {
+        if (row != null && parent != null && row.getParent() == null) {
+            row.setParent(parent);
+        }
+        super.add(index, row);
+    }
+
+    public int getRowCount() {
+        return size();
+    }
+
+    public int getStartRowIndex() {
+        return 0;
+    }
+    public Object get(long index) {
+        return null;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host platform's API: a plain replacement written from how this module calls it.
+package kd.bos.designer.botp;
+
+import kd.bos.entity.MainEntityType;
+
+public class EntityParseHelper {
+    public static String buildPropFullCaption(MainEntityType mainEntityType, String text) {
+        return null;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host platform's API: a plain replacement written from how this module calls it.
+package kd.bos.entity;
+
+public enum ComboPropShowStyle {
+    
+    Title
+    ;
+    public Object getValue() {
+        return null;
+    }
+}

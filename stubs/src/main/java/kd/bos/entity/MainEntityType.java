@@ -1,0 +1,78 @@
+// Stand-in for the host platform's API: a plain replacement written from how this module calls it.
+package kd.bos.entity;
+
+import java.util.List;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.EntryProp;
+
+/** The type of a bill or base data entity: its head properties and, through its entries, their rows. */
+public class MainEntityType extends EntityType {
+    public MainEntityType() {
+    }
+
+    public MainEntityType(String name) {
+        super(name);
+    }
+
+    /** This type and every entry type under it, by name. */
+    public Map<String, EntityType> getAllEntities() {
+        Map<String, EntityType> all = new LinkedHashMap<>();
+        collect(this, all);
+        return all;
+    }
+
+    private static void collect(DynamicObjectType type, Map<String, EntityType> all) {
+        if (type instanceof EntityType) {
+            all.put(type.getName(), (EntityType) type);
+        }
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp && ((EntryProp) p).getDynamicCollectionItemPropertyType() != null) {
+                collect(((EntryProp) p).getDynamicCollectionItemPropertyType(), all);
+            }
+        }
+    }
+
+    /** Every field of the head and the entries, by name. */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> all = new LinkedHashMap<>();
+        for (EntityType t : getAllEntities().values()) {
+            for (IDataEntityProperty p : t.getProperties()) {
+                if (!(p instanceof EntryProp)) {
+                    all.putIfAbsent(p.getName(), p);
+                }
+            }
+        }
+        return all;
+    }
+
+    /** A property of the head or of any entry. */
+    public IDataEntityProperty findProperty(String name) {
+        for (EntityType t : getAllEntities().values()) {
+            IDataEntityProperty p = t.getProperties().get(name);
+            if (p != null) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    public void registerCollectionProperty(EntryProp entryProp) {
+        registerSimpleProperty(entryProp);
+    }
+
+    /** The field holding the main organisation. */
+    public String getMainOrg() {
+        return getProperty("org") != null ? "org" : "company";
+    }
+    public List<IDataEntityProperty> getJsonSerializerProperties() {
+        return null;
+    }
+    public Object getFields() {
+        return null;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host platform's API: a plain replacement written from how this module calls it.
+package kd.bos.entity.botp.plugin.args;
+
+public class AfterCommitAmountEventArgs {
+    public Object getSrcSubMainType() {
+        return null;
+    }
+    public Object getTargetActiveRow() {
+        return null;
+    }
+    public Object getTargetEntity() {
+        return null;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host platform's API: a plain replacement written from how this module calls it.
+package kd.bos.entity.datamodel;
+
+/** Base of the form data models. */
+public abstract class AbstractFormDataModel implements IDataModel {
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host platform's API: a plain replacement written from how this module calls it.
+package kd.bos.entity.filter;
+
+import java.util.List;
+
+public class FilterCondition {
+    public void createMetaData() {
+    }
+    public List<SimpleFilterRow> getFilterRow() {
+        return null;
+    }
+}

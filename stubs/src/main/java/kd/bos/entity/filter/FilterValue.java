@@ -1,0 +1,8 @@
+// Stand-in for the host platform's API: a plain replacement written from how this module calls it.
+package kd.bos.entity.filter;
+
+public class FilterValue {
+    public Object getValue() {
+        return null;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host platform's API: a plain replacement written from how this module calls it.
+package kd.bos.entity.format;
+
+public class FormatFactory {
+    public static Object get(Object value) {
+        return null;
+    }
+}

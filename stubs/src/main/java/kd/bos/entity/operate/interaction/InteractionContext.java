@@ -1,0 +1,7 @@
+// Stand-in for the host platform's API: a plain replacement written from how this module calls it.
+package kd.bos.entity.operate.interaction;
+
+public class InteractionContext {
+    public void setCustShowFormId(String text) {
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host platform's API: a plain replacement written from how this module calls it.
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/** The operation failed inside its transaction and is undone. */
+public class RollbackOperationArgs extends OperationArgs {
+    public RollbackOperationArgs(Object source, String operationKey, DynamicObject[] dataEntities) {
+        super(source, operationKey, dataEntities);
+    }
+}

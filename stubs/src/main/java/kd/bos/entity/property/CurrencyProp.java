@@ -1,0 +1,12 @@
+// Stand-in for the host platform's API: a plain replacement written from how this module calls it.
+package kd.bos.entity.property;
+
+/** A reference to a currency. */
+public class CurrencyProp extends BasedataProp {
+    public CurrencyProp() {
+    }
+
+    public CurrencyProp(String name, Class<?> type) {
+        super(name, type);
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host platform's API: a plain replacement written from how this module calls it.
+package kd.bos.entity.property;
+
+/** A reference whose entity is named by another field. */
+public class ItemClassProp extends BasedataProp {
+    public ItemClassProp() {
+    }
+
+    public ItemClassProp(String name, Class<?> type) {
+        super(name, type);
+    }
+    public String getTypePropName() {
+        return null;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host platform's API: a plain replacement written from how this module calls it.
+package kd.bos.entity.property;
+
+import java.util.List;
+import kd.bos.entity.ValueMapItem;
+
+/** The field that names the entity of an item-class field. */
+public class ItemClassTypeProp extends FieldProp {
+    public ItemClassTypeProp() {
+    }
+
+    public ItemClassTypeProp(String name, Class<?> type) {
+        super(name, type);
+    }
+    public List<ValueMapItem> getComboItems() {
+        return null;
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for the host platform's API: a plain replacement written from how this module calls it.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+/** A multi-select reference: its value holds one row per referenced object. */
+public class MulBasedataProp extends FieldProp {
+    public MulBasedataProp() {
+    }
+
+    public MulBasedataProp(String name, Class<?> type) {
+        super(name, type);
+    }
+
+    private String baseEntityId;
+
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
+    }
+
+    @Override
+    public boolean isCollection() {
+        return true;
+    }
+    public String getAlias() {
+        return null;
+    }
+    public Object getRefIdProp() {
+        return null;
+    }
+    public DynamicObjectType getDynamicCollectionItemPropertyType() {
+        return null;
+    }
+}

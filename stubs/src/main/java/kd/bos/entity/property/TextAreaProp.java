@@ -1,0 +1,15 @@
+// Stand-in for the host platform's API: a plain replacement written from how this module calls it.
+package kd.bos.entity.property;
+
+/** A multi-line text field. */
+public class TextAreaProp extends TextProp {
+    public TextAreaProp() {
+    }
+
+    public TextAreaProp(String name, Class<?> type) {
+        super(name, type);
+    }
+    public int getMaxLenth() {
+        return 0;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host platform's API: a plain replacement written from how this module calls it.
+package kd.bos.entity.property;
+
+/** A reference to a user. */
+public class UserProp extends BasedataProp {
+    public UserProp() {
+    }
+
+    public UserProp(String name, Class<?> type) {
+        super(name, type);
+    }
+    public void setF7Style(int value) {
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host platform's API: a plain replacement written from how this module calls it.
+package kd.bos.ext.fi.ai;
+
+public class Voucher {
+    public String getVoucherNo() {
+        return null;
+    }
+    public Long getId() {
+        return null;
+    }
+    public void setId(Long values) {
+    }
+}

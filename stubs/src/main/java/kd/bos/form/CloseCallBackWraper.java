@@ -1,0 +1,7 @@
+// Stand-in for the host platform's API: a plain replacement written from how this module calls it.
+package kd.bos.form;
+
+public class CloseCallBackWraper {
+    public CloseCallBackWraper(Object value, CloseCallBack closeCallBack, Object value2, boolean flag) {
+    }
+}

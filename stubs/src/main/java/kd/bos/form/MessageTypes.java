@@ -1,0 +1,7 @@
+// Stand-in for the host platform's API: a plain replacement written from how this module calls it.
+package kd.bos.form;
+
+public enum MessageTypes {
+    Permission,
+    Default
+}

@@ -1,0 +1,22 @@
+// Stand-in for the host platform's API: a plain replacement written from how this module calls it.
+package kd.bos.form.control;
+
+import java.util.List;
+import java.util.Map;
+import kd.bos.form.control.events.AttachmentOperaClickListener;
+import kd.bos.form.control.events.UploadListener;
+
+public class AttachmentPanel extends Control {
+    public Object remove(Map<String, Object> e) {
+        return null;
+    }
+    public void upload(List<Map<String, Object>> needShowAttachData) {
+    }
+    public void addOperaClickListener(AttachmentOperaClickListener attachmentOperaClickListener) {
+    }
+    public void addUploadListener(UploadListener listener) {
+    }
+    public List<Map<String, Object>> getAttachmentData() {
+        return null;
+    }
+}

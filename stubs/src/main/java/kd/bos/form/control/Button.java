@@ -1,0 +1,9 @@
+// Stand-in for the host platform's API: a plain replacement written from how this module calls it.
+package kd.bos.form.control;
+
+public class Button extends Control {
+    public void click() {
+    }
+    public void addClickListener(Object value) {
+    }
+}

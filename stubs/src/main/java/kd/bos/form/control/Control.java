@@ -1,0 +1,33 @@
+// Stand-in for the host platform's API: a plain replacement written from how this module calls it.
+package kd.bos.form.control;
+
+import kd.bos.form.IFormView;
+
+/** A control of a form, known by its key; it records the state that plug-ins give it. */
+public class Control {
+    protected String key;
+    protected IFormView view;
+
+    public Control() {
+    }
+
+    public Control(String key) {
+        this.key = key;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+}

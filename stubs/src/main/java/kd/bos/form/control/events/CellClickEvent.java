@@ -1,0 +1,8 @@
+// Stand-in for the host platform's API: a plain replacement written from how this module calls it.
+package kd.bos.form.control.events;
+
+public class CellClickEvent {
+    public String getFieldKey() {
+        return null;
+    }
+}

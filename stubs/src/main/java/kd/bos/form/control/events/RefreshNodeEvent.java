@@ -1,0 +1,10 @@
+// Stand-in for the host platform's API: a plain replacement written from how this module calls it.
+package kd.bos.form.control.events;
+
+public class RefreshNodeEvent {
+    public void setChildNodes(Object value) {
+    }
+    public Object getNodeId() {
+        return null;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's API: a plain replacement written from how this module calls it.
+package kd.bos.form.control.events;
+
+public interface TreeNodeCheckListener {
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host platform's API: a plain replacement written from how this module calls it.
+package kd.bos.form.control.events;
+
+public class UploadEvent {
+    public String getCallbackKey() {
+        return null;
+    }
+    public Object[] getUrls() {
+        return null;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host platform's API: a plain replacement written from how this module calls it.
+package kd.bos.form.field;
+
+import java.util.List;
+
+public class ComboEdit extends FieldEdit {
+    public Object getProperty() {
+        return null;
+    }
+    public void setComboItems(List<ComboItem> comboItems) {
+    }
+}

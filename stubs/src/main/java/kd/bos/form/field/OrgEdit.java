@@ -1,0 +1,12 @@
+// Stand-in for the host platform's API: a plain replacement written from how this module calls it.
+package kd.bos.form.field;
+
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.orm.query.QFilter;
+
+public class OrgEdit extends BasedataEdit {
+    public void setQFilter(QFilter qFilter) {
+    }
+    public void addBeforeF7SelectListener(BeforeF7SelectListener beforeF7SelectListener) {
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for the host platform's API: a plain replacement written from how this module calls it.
+package kd.bos.form.operate;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.IFormView;
+import kd.bos.list.IListView;
+
+/** An operation invoked on a form (or on the rows selected in a list). */
+public class FormOperate extends AbstractOperate {
+    private IFormView view;
+
+    public FormOperate() {
+    }
+
+    public FormOperate(String operateKey, String entityId, OperateOption option, IFormView view) {
+        setOperateKey(operateKey);
+        setEntityId(entityId);
+        if (option != null) {
+            setOption(option);
+        }
+        this.view = view;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public ListSelectedRowCollection getListSelectedData() {
+        return view instanceof IListView ? ((IListView) view).getSelectedRows() : new ListSelectedRowCollection();
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host platform's API: a plain replacement written from how this module calls it.
+package kd.bos.lang;
+
+public class Lang {
+    public static Object get() {
+        return null;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host platform's API: a plain replacement written from how this module calls it.
+package kd.bos.metadata.treebuilder;
+
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.tree.TreeNode;
+
+public class FormTreeBuilder {
+    public static TreeNode buildDynamicPropertyTree(MainEntityType type, Object option) {
+        return null;
+    }
+}

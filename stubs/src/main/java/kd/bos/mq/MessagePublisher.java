@@ -1,0 +1,9 @@
+// Stand-in for the host platform's API: a plain replacement written from how this module calls it.
+package kd.bos.mq;
+
+public class MessagePublisher {
+    public void close() {
+    }
+    public void publish(Object params) {
+    }
+}

@@ -1,0 +1,626 @@
+// Stand-in for the host platform's API: a plain replacement written from how this module calls it.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.MobileBillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteEntryEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteEntryEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.TextProp;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.MobileFormShowParameter;
+import kd.bos.form.container.Container;
+import kd.bos.form.control.Button;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.DateEdit;
+import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.form.field.TextEdit;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.MobileListShowParameter;
+import kd.bos.mvc.bill.BillModel;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.bill.MobileBillView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.list.MobileListView;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import standin.PageCache;
+import standin.Store;
+
+/**
+ * The view of an open form. It binds the form's plug-ins, fires the form's events to them and
+ * records what they show: messages, forms opened with their parameters, visible/enable/lock
+ * changes, returned data and closing. {@link #open} creates a view for a parameter; {@link #log()}
+ * is the record.
+ */
+public class FormView implements IFormView {
+    private static final Map<String, FormView> VIEWS = new ConcurrentHashMap<>();
+
+    protected FormShowParameter parameter;
+    protected BillModel model;
+    private final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final PageCache pageCache = new PageCache();
+    private final Map<String, Control> controls = new LinkedHashMap<>();
+    private final Map<String, Class<? extends Control>> controlTypes = new LinkedHashMap<>();
+    private final Set<String> clickKeys = new LinkedHashSet<>();
+    private final Set<String> itemClickKeys = new LinkedHashSet<>();
+    private final Map<String, Object> services = new LinkedHashMap<>();
+    private final List<String> log = new ArrayList<>();
+    private final List<FormShowParameter> shownForms = new ArrayList<>();
+    private final List<ConfirmCallBackListener> pendingConfirms = new ArrayList<>();
+    private final Map<String, Boolean> visible = new LinkedHashMap<>();
+    private final Map<String, Boolean> enabled = new LinkedHashMap<>();
+    private Object returnData;
+    private boolean closed;
+    private OperationStatus status;
+
+    public FormView() {
+    }
+
+    // ---------------------------------------------------------------- creation
+
+    /** A view of the right kind for the parameter, with a model of its entity; registered by page id. */
+    public static FormView open(FormShowParameter parameter) {
+        FormView v;
+        if (parameter instanceof MobileListShowParameter) {
+            v = new MobileListView();
+        } else if (parameter instanceof ListShowParameter) {
+            v = new ListView();
+        } else if (parameter instanceof MobileBillShowParameter) {
+            v = new MobileBillView();
+        } else if (parameter instanceof BillShowParameter) {
+            v = new BillView();
+        } else if (parameter instanceof MobileFormShowParameter) {
+            v = new MobileFormView();
+        } else {
+            v = new FormView();
+        }
+        v.initialize(parameter);
+        return v;
+    }
+
+    public void initialize(FormShowParameter parameter) {
+        this.parameter = parameter;
+        String entity = parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getBillFormId() != null
+            ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
+        this.model = new BillModel(entity);
+        this.model.setView(this);
+        this.status = parameter.getStatus();
+        VIEWS.put(parameter.getPageId(), this);
+    }
+
+    /** Binds a plug-in to this view. */
+    public void addPlugin(AbstractFormPlugin plugin) {
+        plugin.setView(this);
+        plugins.add(plugin);
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    /**
+     * Opens the form as the host does: initialize and registerListener, then new data (createNewData,
+     * afterCreateNewData) or the stored entity `pkId` (afterLoadData), then beforeBindData and
+     * afterBindData.
+     */
+    public void start(Object pkId) {
+        fire(p -> p.initialize());
+        fire(p -> p.registerListener(new EventObject(this)));
+        if (pkId != null) {
+            model.load(pkId);
+            status = status == OperationStatus.ADDNEW ? OperationStatus.EDIT : status;
+            fire(p -> p.afterLoadData(new EventObject(this)));
+        } else {
+            BizDataEventArgs args = new BizDataEventArgs(this);
+            fire(p -> p.createNewData(args));
+            if (args.getDataEntity() != null) {
+                model.setDataEntity(args.getDataEntity());
+            }
+            fire(p -> p.afterCreateNewData(new EventObject(this)));
+        }
+        model.setDataChanged(false);
+        fire(p -> p.beforeBindData(new EventObject(this)));
+        fire(p -> p.afterBindData(new EventObject(this)));
+    }
+
+    public void fire(Consumer<AbstractFormPlugin> event) {
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            event.accept(p);
+        }
+    }
+
+    public void firePropertyChanged(PropertyChangedArgs e) {
+        fire(p -> p.propertyChanged(e));
+    }
+
+    public void fireAfterAddRow(AfterAddRowEventArgs e) {
+        fire(p -> p.afterAddRow(e));
+    }
+
+    public void fireBeforeDeleteRow(BeforeDeleteRowEventArgs e) {
+        fire(p -> p.beforeDeleteRow(e));
+    }
+
+    public void fireAfterDeleteRow(AfterDeleteRowEventArgs e) {
+        fire(p -> p.afterDeleteRow(e));
+    }
+
+    public void fireBeforeDeleteEntry(BeforeDeleteEntryEventArgs e) {
+        fire(p -> p.beforeDeleteEntry(e));
+    }
+
+    public void fireAfterDeleteEntry(AfterDeleteEntryEventArgs e) {
+        fire(p -> p.afterDeleteEntry(e));
+    }
+
+    // ---------------------------------------------------------------- user actions (driven from outside)
+
+    public void listenClick(String key) {
+        clickKeys.add(key);
+    }
+
+    public void listenItemClick(String key) {
+        itemClickKeys.add(key);
+    }
+
+    /** The user clicks control `key`: beforeClick (may cancel), then click. */
+    public void click(String key) {
+        Control c = getControl(key);
+        BeforeClickEvent before = new BeforeClickEvent(c);
+        fire(p -> p.beforeClick(before));
+        if (!before.isCancel()) {
+            fire(p -> p.click(new EventObject(c)));
+        }
+    }
+
+    /**
+     * The user clicks item `itemKey` of toolbar `toolbarKey`: beforeItemClick, itemClick, then the
+     * operation bound to the item (when given) through invokeOperation.
+     */
+    public void itemClick(String toolbarKey, String itemKey, String operationKey) {
+        Control bar = getControl(toolbarKey);
+        BeforeItemClickEvent before = new BeforeItemClickEvent(bar, itemKey, operationKey);
+        fire(p -> p.beforeItemClick(before));
+        if (before.isCancel()) {
+            return;
+        }
+        fire(p -> p.itemClick(new ItemClickEvent(bar, itemKey, operationKey)));
+        if (operationKey != null && !operationKey.isEmpty()) {
+            invokeOperation(operationKey);
+        }
+    }
+
+    /** The user answers the message box that was shown last. */
+    public void answerConfirm(MessageBoxResult result) {
+        if (pendingConfirms.isEmpty()) {
+            return;
+        }
+        ConfirmCallBackListener l = pendingConfirms.remove(pendingConfirms.size() - 1);
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, l.getCallBackId(), result);
+        record("answer " + result + " to " + l.getCallBackId());
+        if (l.getPlugin() instanceof AbstractFormPlugin) {
+            ((AbstractFormPlugin) l.getPlugin()).confirmCallBack(e);
+        } else {
+            fire(p -> p.confirmCallBack(e));
+        }
+    }
+
+    /** A form this view opened closes with `data`: its close callback hears it. */
+    public void closeShownForm(FormShowParameter shown, Object data) {
+        CloseCallBack cb = shown.getCloseCallBack();
+        if (cb == null) {
+            return;
+        }
+        ClosedCallBackEvent e = new ClosedCallBackEvent(this, cb.getActionId(), data);
+        if (cb.getPlugin() instanceof AbstractFormPlugin) {
+            ((AbstractFormPlugin) cb.getPlugin()).closedCallBack(e);
+        } else {
+            fire(p -> p.closedCallBack(e));
+        }
+    }
+
+    // ---------------------------------------------------------------- record
+
+    protected void record(String line) {
+        log.add(line);
+    }
+
+    /** What the plug-ins showed and did, in order. */
+    public List<String> log() {
+        return log;
+    }
+
+    public List<FormShowParameter> getShownForms() {
+        return shownForms;
+    }
+
+    public Map<String, Boolean> getVisibleChanges() {
+        return visible;
+    }
+
+    public Map<String, Boolean> getEnableChanges() {
+        return enabled;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    // ---------------------------------------------------------------- IFormView
+
+    public IDataModel getModel() {
+        return model;
+    }
+
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    /** Declares the kind of control `key` is (there is no form layout here). */
+    public void declareControl(String key, Class<? extends Control> type) {
+        controlTypes.put(key, type);
+        controls.remove(key);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        Control c = controls.get(key);
+        if (c == null) {
+            c = newControl(key);
+            c.setKey(key);
+            c.setView(this);
+            controls.put(key, c);
+        }
+        return (T) c;
+    }
+
+    /** The kind of a control: as declared, else from the field or entry it shows, else from its key. */
+    private Control newControl(String key) {
+        Class<? extends Control> type = controlTypes.get(key);
+        if (type == null) {
+            IDataEntityProperty p = model == null ? null : model.getProperty(key);
+            if (p instanceof EntryProp) {
+                type = EntryGrid.class;
+            } else if (p instanceof MulBasedataProp) {
+                type = MulBasedataEdit.class;
+            } else if (p instanceof BasedataProp) {
+                type = BasedataEdit.class;
+            } else if (p instanceof ComboProp) {
+                type = ComboEdit.class;
+            } else if (p instanceof DateTimeProp) {
+                type = DateEdit.class;
+            } else if (p instanceof TextProp) {
+                type = TextEdit.class;
+            } else if (p instanceof DynamicProperty) {
+                type = TextEdit.class;
+            } else if (key.contains("toolbar") || key.startsWith("tb")) {
+                type = Toolbar.class;
+            } else if (key.contains("entry")) {
+                type = EntryGrid.class;
+            } else if (key.startsWith("btn") || key.startsWith("bar_") || key.contains("button")) {
+                type = Button.class;
+            } else if (key.contains("label") || key.startsWith("lbl")) {
+                type = Label.class;
+            } else {
+                type = Container.class;
+            }
+        }
+        try {
+            return type.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("control " + key + " of " + type, e);
+        }
+    }
+
+    /** Registers a service the view hands out (getService). */
+    public void putService(Class<?> type, Object service) {
+        services.put(type.getName(), service);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> serviceType) {
+        if (serviceType == IPageCache.class) {
+            return (T) pageCache;
+        }
+        Object s = services.get(serviceType.getName());
+        if (s == null && serviceType.isInstance(this)) {
+            s = this;
+        }
+        return (T) s;
+    }
+
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    public String getEntityId() {
+        return model.getEntityId();
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    public IFormView getParentView() {
+        return parameter.getParentPageId() == null ? null : VIEWS.get(parameter.getParentPageId());
+    }
+
+    public IFormView getMainView() {
+        IFormView v = this;
+        while (v.getParentView() != null) {
+            v = v.getParentView();
+        }
+        return v;
+    }
+
+    public IFormView getView(String pageId) {
+        return pageId == null ? null : VIEWS.get(pageId);
+    }
+
+    public IFormView getViewNoPlugin(String pageId) {
+        return getView(pageId);
+    }
+
+    public void cacheFormShowParameter() {
+        VIEWS.put(parameter.getPageId(), this);
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+        parameter.setStatus(status);
+        record("status " + status);
+    }
+
+    public void setFormTitle(LocaleString title) {
+        record("title " + title);
+    }
+
+    public void setVisible(Boolean show, String... keys) {
+        for (String k : keys) {
+            visible.put(k, show);
+        }
+        record("visible " + show + " " + String.join(",", keys));
+    }
+
+    public void setEnable(Boolean enable, String... keys) {
+        for (String k : keys) {
+            enabled.put(k, enable);
+        }
+        record("enable " + enable + " " + String.join(",", keys));
+    }
+
+    public void setEnable(Boolean enable, int rowIndex, String... keys) {
+        for (String k : keys) {
+            enabled.put(k + "#" + rowIndex, enable);
+        }
+        record("enable " + enable + " row " + rowIndex + " " + String.join(",", keys));
+    }
+
+    public void updateView() {
+    }
+
+    public void updateView(String key) {
+    }
+
+    public void updateView(String key, int rowIndex) {
+    }
+
+    public void updateView(String key, int rowIndex, int parentRowIndex) {
+    }
+
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        record("control " + key + " " + metadata);
+    }
+
+    /** Opens a form: its parameter is recorded (the runner may open it with its own plug-ins). */
+    public void showForm(FormShowParameter shown) {
+        if (shown.getParentPageId() == null) {
+            shown.setParentPageId(getPageId());
+        }
+        shownForms.add(shown);
+        record("showForm " + shown);
+    }
+
+    public void openUrl(String url) {
+        record("openUrl " + url);
+    }
+
+    public void showMessage(String message) {
+        record("message " + message);
+    }
+
+    public void showMessage(String message, String detail, MessageTypes type) {
+        record("message " + message + (detail == null ? "" : " | " + detail));
+    }
+
+    public void showMessage(String message, String detail, MessageTypes type, MessageBoxOptions options,
+        ConfirmCallBackListener listener) {
+        record("message " + message + (detail == null ? "" : " | " + detail));
+        if (listener != null) {
+            pendingConfirms.add(listener);
+        }
+    }
+
+    public void showConfirm(String message, MessageBoxOptions options) {
+        record("confirm " + message);
+    }
+
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, ConfirmTypes.Default, listener);
+    }
+
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, types, listener);
+    }
+
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+        ConfirmCallBackListener listener) {
+        record("confirm " + message + (detail == null ? "" : " | " + detail)
+            + (listener == null ? "" : " [" + listener.getCallBackId() + "]"));
+        if (listener != null) {
+            pendingConfirms.add(listener);
+        }
+    }
+
+    public void showTipNotification(String message) {
+        record("tip " + message);
+    }
+
+    public void showTipNotification(String message, Integer delay) {
+        record("tip " + message);
+    }
+
+    public void showSuccessNotification(String message) {
+        record("success " + message);
+    }
+
+    public void showSuccessNotification(String message, Integer delay) {
+        record("success " + message);
+    }
+
+    public void showErrorNotification(String message) {
+        record("error " + message);
+    }
+
+    public void showOperationResult(OperationResult result) {
+        record("operationResult " + result);
+    }
+
+    public OperationResult invokeOperation(String operationKey) {
+        return invokeOperation(operationKey, OperateOption.create());
+    }
+
+    /**
+     * Runs operation `operationKey` on the form's data: beforeDoOperation (may cancel), the operation
+     * (form operations like new/refresh here, entity operations through the operation service), then
+     * afterDoOperation with the result.
+     */
+    public OperationResult invokeOperation(String operationKey, OperateOption option) {
+        FormOperate op = new FormOperate(operationKey, getEntityId(), option, this);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
+        fire(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            record("operation " + operationKey + " cancelled");
+            return null;
+        }
+        OperationResult result = runOperation(operationKey, option);
+        record("operation " + operationKey + " " + result);
+        fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, operationKey, result)));
+        return result;
+    }
+
+    protected OperationResult runOperation(String operationKey, OperateOption option) {
+        DynamicObject data = model.getDataEntity();
+        OperationResult result = OperationServiceHelper.executeOperate(operationKey, getEntityId(), new DynamicObject[] {data}, option);
+        if (result != null && result.isSuccess() && data.getPkValue() != null) {
+            DynamicObject stored = Store.loadSingle(getEntityId(), data.getPkValue());
+            if (stored != null) {
+                model.setDataEntity(stored);
+                model.setDataChanged(false);
+            }
+        }
+        return result;
+    }
+
+    public void setReturnData(Object data) {
+        this.returnData = data;
+        record("returnData " + data);
+    }
+
+    public void returnDataToParent(Object data) {
+        setReturnData(data);
+    }
+
+    /** Closes the form: beforeClosed (may cancel); the parent's close callback gets the returned data. */
+    public void close() {
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(before));
+        if (before.isCancel()) {
+            return;
+        }
+        closed = true;
+        record("close");
+        IFormView parent = getParentView();
+        if (parent instanceof FormView) {
+            ((FormView) parent).closeShownForm(parameter, returnData);
+        }
+    }
+
+    public void addClientCallBack(String callBackId) {
+        record("clientCallBack " + callBackId);
+    }
+
+    public void addClientCallBack(String callBackId, int milliseconds) {
+        record("clientCallBack " + callBackId + " after " + milliseconds + "ms");
+    }
+
+    public void executeClientCommand(String command, Object... args) {
+        record("clientCommand " + command + " " + java.util.Arrays.toString(args));
+    }
+
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "[" + parameter + "]";
+    }
+}

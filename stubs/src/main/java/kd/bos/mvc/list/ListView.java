@@ -1,0 +1,30 @@
+// Stand-in for the host platform's API: a plain replacement written from how this module calls it.
+package kd.bos.mvc.list;
+
+import kd.bos.entity.filter.ControlFilters;
+import kd.bos.entity.tree.ITreeModel;
+import kd.bos.entity.tree.TreeModel;
+import kd.bos.form.control.TreeView;
+import kd.bos.list.ITreeListView;
+
+/** The view of a list, with its tree (for tree lists). */
+public class ListView extends AbstractListView implements ITreeListView {
+    private final TreeModel treeModel = new TreeModel();
+    private final ControlFilters controlFilters = new ControlFilters();
+
+    public ControlFilters getControlFilters() {
+        return controlFilters;
+    }
+
+    public ITreeListView getTreeListView() {
+        return this;
+    }
+
+    public TreeView getTreeView() {
+        return getControl("treeview");
+    }
+
+    public ITreeModel getTreeModel() {
+        return treeModel;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host platform's API: a plain replacement written from how this module calls it.
+package kd.bos.servicehelper.org;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class OrgServiceHelper {
+    public static List<Long> getAllSubordinateOrgs(String text, ArrayList<Long> arrayList, boolean flag) {
+        return null;
+    }
+    public static Long getToOrg(String fromOrgType, String toOrgType, Long orgId, Long billTypeId) {
+        return null;
+    }
+}

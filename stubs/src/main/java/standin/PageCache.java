@@ -1,0 +1,32 @@
+// Stand-in for the host platform's API: a plain replacement written from how this module calls it.
+package standin;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.form.IPageCache;
+
+/** The page cache: a map. */
+public class PageCache implements IPageCache {
+    private final Map<String, String> values = new LinkedHashMap<>();
+
+    public String get(String key) {
+        return values.get(key);
+    }
+
+    public void put(String key, String value) {
+        values.put(key, value);
+    }
+
+    public void put(Map<String, String> map) {
+        values.putAll(map);
+    }
+
+    public void remove(String key) {
+        values.remove(key);
+    }
+
+    public Map<String, String> all() {
+        return values;
+    }
+}

@@ -1,0 +1,376 @@
+// Stand-in for the host platform's API: a plain replacement written from how this module calls it.
+package standin;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
+import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * The in-memory store of the process: one table of objects per entity name, behind the data
+ * services. Loads hand out copies; saves store copies and give new objects and rows their ids.
+ */
+public final class Store {
+    private static final Map<String, Map<Object, DynamicObject>> DATA = new ConcurrentHashMap<>();
+    private static final AtomicLong SEQ = new AtomicLong(Long.getLong("standin.idStart", 1_000_000L));
+
+    private Store() {
+    }
+
+    /** A new id (ids are longs, unique in the process). */
+    public static long nextId() {
+        return SEQ.incrementAndGet();
+    }
+
+    public static void clear() {
+        DATA.clear();
+    }
+
+    public static Collection<String> entities() {
+        return DATA.keySet();
+    }
+
+    /** The stored objects of an entity (not copies: for printing what the store holds). */
+    public static Collection<DynamicObject> all(String entity) {
+        return table(entity).values();
+    }
+
+    private static Map<Object, DynamicObject> table(String entity) {
+        return DATA.computeIfAbsent(entity, k -> java.util.Collections.synchronizedMap(new LinkedHashMap<>()));
+    }
+
+    public static DynamicObject newObject(String entity) {
+        return Metadata.type(entity).createInstance();
+    }
+
+    /** The entity an object belongs to: its type's name (for entry rows, the main type's). */
+    public static String entityOf(DynamicObject obj) {
+        IDataEntityType t = obj.getDynamicObjectType();
+        while (t != null && t.getParent() != null) {
+            t = t.getParent();
+        }
+        return t == null ? null : t.getName();
+    }
+
+    // ---------------------------------------------------------------- save, load, delete
+
+    /** Stores copies of the objects (ids given where missing); returns their primary keys. */
+    public static Object[] save(DynamicObject... objects) {
+        Object[] pks = new Object[objects.length];
+        for (int i = 0; i < objects.length; i++) {
+            DynamicObject obj = objects[i];
+            giveIds(obj);
+            String entity = entityOf(obj);
+            table(entity).put(key(obj.getPkValue()), copy(obj));
+            obj.getDataEntityState().setFromDatabase(true);
+            pks[i] = obj.getPkValue();
+        }
+        return pks;
+    }
+
+    /** Gives the object and its entry rows ids where they have none. */
+    public static void giveIds(DynamicObject obj) {
+        String pk = obj.getDynamicObjectType() == null ? "id" : obj.getDynamicObjectType().getPrimaryKeyName();
+        Object id = obj.values().get(pk);
+        if (id == null || Values.toLong(id) == 0L && !(id instanceof String && !((String) id).isEmpty())) {
+            obj.set(pk, nextId());
+        }
+        for (Object v : new ArrayList<>(obj.values().values())) {
+            if (v instanceof DynamicObjectCollection && !(v instanceof MulBasedataDynamicObjectCollection)) {
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    giveIds(row);
+                }
+            }
+        }
+    }
+
+    private static Object key(Object pk) {
+        if (pk instanceof Number) {
+            return ((Number) pk).longValue();
+        }
+        if (pk instanceof String && ((String) pk).matches("-?\\d{1,18}")) {
+            return Long.parseLong((String) pk);
+        }
+        return pk;
+    }
+
+    public static DynamicObject loadSingle(String entity, Object pk) {
+        if (pk == null || entity == null) {
+            return null;
+        }
+        DynamicObject obj = table(entity).get(key(Values.key(pk)));
+        return obj == null ? null : copy(obj);
+    }
+
+    public static boolean exists(String entity, Object pk) {
+        return pk != null && table(entity).containsKey(key(Values.key(pk)));
+    }
+
+    /** Copies of the stored objects that match every filter, in the order they were stored. */
+    public static DynamicObject[] load(String entity, QFilter[] filters) {
+        List<DynamicObject> out = new ArrayList<>();
+        for (DynamicObject obj : snapshot(entity)) {
+            if (matches(obj, filters)) {
+                out.add(copy(obj));
+            }
+        }
+        return out.toArray(new DynamicObject[0]);
+    }
+
+    private static List<DynamicObject> snapshot(String entity) {
+        Map<Object, DynamicObject> t = table(entity);
+        synchronized (t) {
+            return new ArrayList<>(t.values());
+        }
+    }
+
+    public static boolean matches(DynamicObject obj, QFilter[] filters) {
+        if (filters == null) {
+            return true;
+        }
+        for (QFilter f : filters) {
+            if (f != null && !f.test(path -> Paths.values(obj, path))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Deletes the matching objects; returns how many. */
+    public static int delete(String entity, QFilter[] filters) {
+        int n = 0;
+        for (DynamicObject obj : snapshot(entity)) {
+            if (matches(obj, filters)) {
+                table(entity).remove(key(obj.getPkValue()));
+                n++;
+            }
+        }
+        return n;
+    }
+
+    public static int deleteByPks(String entity, Object[] pks) {
+        int n = 0;
+        for (Object pk : pks) {
+            if (table(entity).remove(key(Values.key(pk))) != null) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    // ---------------------------------------------------------------- query
+
+    /**
+     * The rows of a query: one per object, or one per entry row when a selected field or a filter
+     * goes through an entry; each row holds the selected fields (`a.b as c` under `c`), references as
+     * their primary key.
+     */
+    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBys, int top) {
+        List<Field> fields = Field.parse(selectFields);
+        List<String> paths = new ArrayList<>();
+        for (Field f : fields) {
+            paths.add(f.path);
+        }
+        if (filters != null) {
+            for (QFilter f : filters) {
+                if (f != null) {
+                    paths.addAll(List.of(f.getProperties()));
+                }
+            }
+        }
+        DynamicObjectType rowType = new DynamicObjectType(entity);
+        DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
+        for (DynamicObject obj : snapshot(entity)) {
+            List<String> entryPath = Paths.entryPath(obj, paths);
+            for (Paths.Context ctx : Paths.contexts(obj, entryPath)) {
+                if (filters != null) {
+                    boolean ok = true;
+                    for (QFilter f : filters) {
+                        if (f != null && !f.test(p -> ctx.values(p))) {
+                            ok = false;
+                            break;
+                        }
+                    }
+                    if (!ok) {
+                        continue;
+                    }
+                }
+                DynamicObject row = new DynamicObject(rowType);
+                for (Field f : fields) {
+                    if (f.path.equals("*")) {
+                        for (Map.Entry<String, Object> e : obj.values().entrySet()) {
+                            if (!(e.getValue() instanceof DynamicObjectCollection)) {
+                                row.set(e.getKey(), plain(e.getValue()));
+                            }
+                        }
+                        continue;
+                    }
+                    List<Object> vs = ctx.values(f.path);
+                    row.set(f.name, plain(vs.isEmpty() ? null : vs.get(0)));
+                }
+                rows.add(row);
+            }
+        }
+        sort(rows, orderBys);
+        if (top > 0 && rows.size() > top) {
+            rows.subList(top, rows.size()).clear();
+        }
+        return rows;
+    }
+
+    /** A value as a query returns it: references by key, texts in the current language. */
+    public static Object plain(Object v) {
+        if (v instanceof DynamicObject) {
+            return ((DynamicObject) v).getPkValue();
+        }
+        if (v instanceof ILocaleString) {
+            return ((ILocaleString) v).getLocaleValue();
+        }
+        if (v instanceof Double || v instanceof Float) {
+            return new BigDecimal(v.toString());
+        }
+        return v;
+    }
+
+    /** Sorts rows by "field [asc|desc], ...". */
+    public static void sort(List<DynamicObject> rows, String orderBys) {
+        if (orderBys == null || orderBys.trim().isEmpty()) {
+            return;
+        }
+        Comparator<DynamicObject> cmp = null;
+        for (String part : orderBys.split(",")) {
+            String[] w = part.trim().split("\\s+");
+            String field = w[0];
+            boolean desc = w.length > 1 && w[1].equalsIgnoreCase("desc");
+            Comparator<DynamicObject> c = (a, b) -> {
+                Integer o = Values.order(a.get(field), b.get(field));
+                return o == null ? 0 : o;
+            };
+            if (desc) {
+                c = c.reversed();
+            }
+            cmp = cmp == null ? c : cmp.thenComparing(c);
+        }
+        rows.sort(cmp);
+    }
+
+    // ---------------------------------------------------------------- copies
+
+    /** A deep copy: entry rows copied, references copied as the objects they were. */
+    public static DynamicObject copy(DynamicObject src) {
+        DynamicObject c = new DynamicObject(src.getDynamicObjectType());
+        for (Map.Entry<String, Object> e : src.values().entrySet()) {
+            c.values().put(e.getKey(), copyValue(e.getValue(), c));
+        }
+        c.getDataEntityState().setFromDatabase(src.getDataEntityState().getFromDatabase());
+        return c;
+    }
+
+    private static Object copyValue(Object v, DynamicObject owner) {
+        if (v instanceof DynamicObjectCollection) {
+            DynamicObjectCollection rows = (DynamicObjectCollection) v;
+            DynamicObjectCollection c = rows instanceof MulBasedataDynamicObjectCollection
+                ? new MulBasedataDynamicObjectCollection(rows.getDynamicObjectType(), owner)
+                : new DynamicObjectCollection(rows.getDynamicObjectType(), owner);
+            for (DynamicObject row : rows) {
+                DynamicObject r = copy(row);
+                r.setParent(owner);
+                c.add(r);
+            }
+            return c;
+        }
+        if (v instanceof DynamicObject) {
+            return copy((DynamicObject) v);
+        }
+        if (v instanceof OrmLocaleValue) {
+            OrmLocaleValue c = new OrmLocaleValue();
+            c.putAll((OrmLocaleValue) v);
+            return c;
+        }
+        if (v instanceof LocaleString) {
+            LocaleString c = new LocaleString();
+            c.putAll((LocaleString) v);
+            return c;
+        }
+        if (v instanceof java.util.Date) {
+            return new java.util.Date(((java.util.Date) v).getTime());
+        }
+        return v;
+    }
+
+    /** A selected field: its path and the name it is returned under. */
+    static final class Field {
+        final String path;
+        final String name;
+
+        Field(String path, String name) {
+            this.path = path;
+            this.name = name;
+        }
+
+        static List<Field> parse(String select) {
+            List<Field> fields = new ArrayList<>();
+            if (select == null || select.trim().isEmpty()) {
+                fields.add(new Field("*", "*"));
+                return fields;
+            }
+            for (String part : select.split(",")) {
+                String p = part.trim();
+                if (p.isEmpty()) {
+                    continue;
+                }
+                String[] w = p.split("(?i)\\s+as\\s+|\\s+");
+                fields.add(new Field(w[0], w.length > 1 ? w[w.length - 1] : w[0]));
+            }
+            return fields;
+        }
+    }
+
+    static DynamicProperty property(DynamicObject obj, String name) {
+        return obj.getDynamicObjectType() == null ? null : obj.getDynamicObjectType().getProperty(name);
+    }
+
+    /** The rows of a query as a row set (fields in the order selected). */
+    public static kd.bos.algo.DataSet queryDataSet(String entity, String selectFields, QFilter[] filters, String orderBys, int top) {
+        DynamicObjectCollection rows = query(entity, selectFields, filters, orderBys, top);
+        List<String> names = new ArrayList<>();
+        for (Field f : Field.parse(selectFields)) {
+            if (f.path.equals("*")) {
+                for (DynamicObject r : rows) {
+                    for (String k : r.values().keySet()) {
+                        if (!names.contains(k)) {
+                            names.add(k);
+                        }
+                    }
+                }
+            } else {
+                names.add(f.name);
+            }
+        }
+        List<Object[]> data = new ArrayList<>();
+        for (DynamicObject r : rows) {
+            Object[] v = new Object[names.size()];
+            for (int i = 0; i < v.length; i++) {
+                v[i] = r.values().get(names.get(i));
+            }
+            data.add(v);
+        }
+        return new kd.bos.algo.DataSet(new kd.bos.algo.RowMeta(names.toArray(new String[0])), data);
+    }
+}
