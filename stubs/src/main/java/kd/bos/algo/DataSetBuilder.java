@@ -18,6 +18,11 @@ public class DataSetBuilder {
         return this;
     }
 
+    public DataSetBuilder append(Row row) {
+        rows.add(row.values().clone());
+        return this;
+    }
+
     public DataSet build() {
         return new DataSet(meta, rows);
     }

@@ -4,5 +4,7 @@ package kd.bos.algo;
 /** The type of a field of a row set. */
 public enum DataType {
     StringType,
-    BooleanType
+    BooleanType,
+    LongType,
+    BigDecimalType
 }

@@ -56,6 +56,12 @@ public class GroupbyDataSet {
         return this;
     }
 
+    /** The value of \`valueField\` in the row where \`field\` is smallest (under the name valueField). */
+    public GroupbyDataSet minP(String field, String valueField) {
+        aggregates.add(new String[] {"minP", field, valueField, valueField});
+        return this;
+    }
+
     public DataSet finish() {
         RowMeta in = source.getRowMeta();
         Field[] fs = new Field[keys.length + aggregates.size()];
@@ -66,6 +72,7 @@ public class GroupbyDataSet {
             fs[keys.length + i] = new Field(aggregates.get(i)[2], null);
         }
         Map<List<Object>, Object[]> groups = new LinkedHashMap<>();
+        Map<String, Object> minRows = new java.util.HashMap<>();
         for (Object[] r : source.rows()) {
             List<Object> key = new ArrayList<>();
             for (String k : keys) {
@@ -83,6 +90,14 @@ public class GroupbyDataSet {
                 String[] a = aggregates.get(i);
                 int at = keys.length + i;
                 Object v = a[1] == null ? null : r[in.getFieldIndex(a[1])];
+                if (a[0].equals("minP")) {
+                    Object[] best = (Object[]) minRows.get(key + "#" + i);
+                    if (v != null && (best == null || Values.order(v, best[0]) < 0)) {
+                        minRows.put(key + "#" + i, new Object[] {v});
+                        acc[at] = r[in.getFieldIndex(a[3])];
+                    }
+                    continue;
+                }
                 switch (a[0]) {
                     case "sum":
                         acc[at] = v == null ? (acc[at] == null ? BigDecimal.ZERO : acc[at])

@@ -7,5 +7,9 @@ public enum BillOperationStatus {
     EDIT,
     VIEW,
     SUBMIT,
-    AUDIT
+    AUDIT;
+
+    public int getValue() {
+        return ordinal();
+    }
 }

@@ -1,8 +1,21 @@
 // Stand-in for the host platform's API: a plain replacement written from how this module calls it.
 package kd.bos.cache;
 
+/** The caches of the process. */
 public class CacheFactory {
-    public static Object getCommonCacheFactory() {
-        return null;
+    private static final CacheFactory COMMON = new CacheFactory();
+    private final DistributeSessionlessCache sessionless = new DistributeSessionlessCache();
+    private final TempFileCache tempFiles = new TempFileCache();
+
+    public static CacheFactory getCommonCacheFactory() {
+        return COMMON;
+    }
+
+    public DistributeSessionlessCache getDistributeSessionlessCache() {
+        return sessionless;
+    }
+
+    public TempFileCache getTempFileCache() {
+        return tempFiles;
     }
 }

@@ -1,14 +1,21 @@
 // Stand-in for the host platform's API: a plain replacement written from how this module calls it.
 package kd.bos.db;
 
+/** Which database a statement goes to (here every route is the one in-memory database). */
 public class DBRoute {
-    public DBRoute(String text) {
+    public static final DBRoute basedata = new DBRoute("sys");
+
+    private final String routeKey;
+
+    public DBRoute(String routeKey) {
+        this.routeKey = routeKey;
     }
-    public Object getRouteKey() {
-        return null;
+
+    public static DBRoute of(String routeKey) {
+        return new DBRoute(routeKey);
     }
-    public static DBRoute basedata;
-    public static DBRoute of(String dbRouteText) {
-        return null;
+
+    public String getRouteKey() {
+        return routeKey;
     }
 }

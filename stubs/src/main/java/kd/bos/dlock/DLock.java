@@ -1,19 +1,52 @@
 // Stand-in for the host platform's API: a plain replacement written from how this module calls it.
 package kd.bos.dlock;
 
-public class DLock {
-    public void unlock() {
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantLock;
+
+/** A lock by key, shared in the process (the host's is shared across its servers). */
+public class DLock implements AutoCloseable {
+    private static final Map<String, ReentrantLock> LOCKS = new ConcurrentHashMap<>();
+    private final String key;
+    private final ReentrantLock lock;
+
+    private DLock(String key) {
+        this.key = key;
+        this.lock = LOCKS.computeIfAbsent(key, k -> new ReentrantLock());
     }
+
+    public static DLock create(String key) {
+        return new DLock(key);
+    }
+
+    /** Who holds the lock `key` (null when nobody does). */
+    public static String getLockInfo(String key) {
+        ReentrantLock l = LOCKS.get(key);
+        return l != null && l.isLocked() ? key : null;
+    }
+
     public boolean tryLock() {
-        return false;
+        return lock.tryLock();
     }
-    public static Object getLockInfo(String text) {
-        return null;
+
+    public boolean tryLock(long millis) {
+        try {
+            return lock.tryLock(millis, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        }
     }
-    public boolean tryLock(long value) {
-        return false;
+
+    public void unlock() {
+        if (lock.isHeldByCurrentThread()) {
+            lock.unlock();
+        }
     }
-    public static DLock create(String lockKey) {
-        return null;
+
+    public void close() {
+        unlock();
     }
 }

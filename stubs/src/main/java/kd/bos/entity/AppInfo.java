@@ -5,4 +5,7 @@ public class AppInfo {
     public String getId() {
         return null;
     }
+    public String getAppId() {
+        return null;
+    }
 }

@@ -11,7 +11,4 @@ public class EntityType extends DynamicObjectType {
     public EntityType(String name) {
         super(name);
     }
-    public Object getFields() {
-        return null;
-    }
 }

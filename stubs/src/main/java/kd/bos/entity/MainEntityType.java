@@ -11,7 +11,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.EntryProp;
 
 /** The type of a bill or base data entity: its head properties and, through its entries, their rows. */
-public class MainEntityType extends EntityType {
+public class MainEntityType extends EntityType implements Cloneable {
     public MainEntityType() {
     }
 
@@ -63,6 +63,34 @@ public class MainEntityType extends EntityType {
 
     public void registerCollectionProperty(EntryProp entryProp) {
         registerSimpleProperty(entryProp);
+    }
+
+    /** A copy of this type with the same properties (entries shared). */
+    @Override
+    public MainEntityType clone() {
+        MainEntityType c = this instanceof BasedataEntityType ? new BasedataEntityType(getName())
+            : this instanceof BillEntityType ? new BillEntityType(getName()) : new MainEntityType(getName());
+        for (IDataEntityProperty p : getProperties()) {
+            c.getProperties().add(p);
+        }
+        return c;
+    }
+
+    public PermissionControlType getPermissionControlType() {
+        return new PermissionControlType(getMainOrg());
+    }
+
+    /** The field the data permission of the entity goes by. */
+    public static class PermissionControlType {
+        private final String dataDimensionField;
+
+        public PermissionControlType(String dataDimensionField) {
+            this.dataDimensionField = dataDimensionField;
+        }
+
+        public String getDataDimensionField() {
+            return dataDimensionField;
+        }
     }
 
     /** The field holding the main organisation. */

@@ -3,20 +3,33 @@ package kd.bos.entity;
 
 import kd.bos.dataentity.entity.LocaleString;
 
+/** An item of a drop-down field: value, name and visibility. */
 public class ValueMapItem {
-    public void setItemVisible(boolean flag) {
-    }
-    public void setName(LocaleString cn) {
-    }
-    public void setValue(String text) {
-    }
-    public Object isItemVisible() {
-        return null;
-    }
-    public LocaleString getName() {
-        return null;
-    }
+    private String value;
+    private LocaleString name;
+    private boolean itemVisible = true;
+
     public String getValue() {
-        return null;
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public LocaleString getName() {
+        return name;
+    }
+
+    public void setName(LocaleString name) {
+        this.name = name;
+    }
+
+    public boolean isItemVisible() {
+        return itemVisible;
+    }
+
+    public void setItemVisible(boolean itemVisible) {
+        this.itemVisible = itemVisible;
     }
 }

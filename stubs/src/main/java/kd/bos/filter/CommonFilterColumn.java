@@ -1,27 +1,41 @@
 // Stand-in for the host platform's API: a plain replacement written from how this module calls it.
 package kd.bos.filter;
 
+import java.util.ArrayList;
 import java.util.List;
-import kd.bos.dataentity.entity.LocaleString;
+
+import kd.bos.form.events.SetFilterListener;
 import kd.bos.form.field.ComboItem;
 
-public class CommonFilterColumn {
-    public CharSequence getDefValue() {
-        return null;
+/** A common filter column: a drop-down of items, and listeners that set its selection list's filter. */
+public class CommonFilterColumn extends FilterColumn {
+    private List<ComboItem> comboItems = new ArrayList<>();
+    private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
+
+    public CommonFilterColumn() {
     }
-    public void setDefaultValue(String defaultValue) {
+
+    public CommonFilterColumn(String fieldName) {
+        super(fieldName);
     }
+
+    public List<ComboItem> getComboItems() {
+        return comboItems;
+    }
+
     public void setComboItems(List<ComboItem> comboItems) {
+        this.comboItems = comboItems;
     }
-    public void setMustInput(boolean flag) {
+
+    public String getDefValue() {
+        return getDefaultValue();
     }
-    public void setMulti(boolean flag) {
+
+    public void addSetFilterListeners(SetFilterListener listener) {
+        setFilterListeners.add(listener);
     }
-    public void setCaption(LocaleString localeString) {
-    }
-    public CommonFilterColumn(String text) {
-    }
-    public String getFieldName() {
-        return null;
+
+    public List<SetFilterListener> getSetFilterListeners() {
+        return setFilterListeners;
     }
 }

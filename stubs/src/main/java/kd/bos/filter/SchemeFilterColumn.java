@@ -1,8 +1,14 @@
 // Stand-in for the host platform's API: a plain replacement written from how this module calls it.
 package kd.bos.filter;
 
-public class SchemeFilterColumn {
-    public Object getCaption() {
-        return null;
+import java.util.List;
+
+/** A column of a saved filter scheme. */
+public class SchemeFilterColumn extends FilterColumn {
+    public SchemeFilterColumn() {
+    }
+
+    public SchemeFilterColumn(String fieldName) {
+        super(fieldName);
     }
 }

@@ -9,7 +9,8 @@ import kd.bos.entity.plugin.Plugin;
 /** The configuration of a form: caption, plug-ins, model type and the list it selects from. */
 public class FormConfig {
     private final String formId;
-    private String caption;
+    private kd.bos.dataentity.entity.LocaleString caption;
+    private String appId;
     private String modelType = "BillFormModel";
     private String f7ListFormId = "bos_listf7";
     private ShowType showType = ShowType.MainNewTabPage;
@@ -18,18 +19,26 @@ public class FormConfig {
 
     public FormConfig(String formId) {
         this.formId = formId;
-        this.caption = formId;
+        this.caption = new kd.bos.dataentity.entity.LocaleString(formId);
     }
 
     public String getFormId() {
         return formId;
     }
 
-    public String getCaption() {
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public kd.bos.dataentity.entity.LocaleString getCaption() {
         return caption;
     }
 
-    public void setCaption(String caption) {
+    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
         this.caption = caption;
     }
 

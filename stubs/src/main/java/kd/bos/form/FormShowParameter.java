@@ -101,8 +101,8 @@ public class FormShowParameter {
         this.status = status;
     }
 
-    public String getStatusValue() {
-        return status == null ? null : String.valueOf(status.ordinal());
+    public int getStatusValue() {
+        return status == null ? 0 : status.ordinal();
     }
 
     public Map<String, Object> getCustomParams() {

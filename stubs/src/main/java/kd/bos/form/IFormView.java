@@ -1,6 +1,8 @@
 // Stand-in for the host platform's API: a plain replacement written from how this module calls it.
 package kd.bos.form;
 
+import java.util.List;
+
 import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
@@ -66,6 +68,8 @@ public interface IFormView {
 
     void showMessage(String message, String detail, MessageTypes type);
 
+    void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener);
+
     void showMessage(String message, String detail, MessageTypes type, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showConfirm(String message, MessageBoxOptions options);
@@ -75,6 +79,8 @@ public interface IFormView {
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
+    void showFieldTip(FieldTip tip);
 
     void showTipNotification(String message);
 
@@ -105,4 +111,8 @@ public interface IFormView {
     void executeClientCommand(String command, Object... args);
 
     void sendFormAction(IFormView view);
+
+    void createControlIndex(java.util.List<Control> controls);
+
+    void getActionResult();
 }

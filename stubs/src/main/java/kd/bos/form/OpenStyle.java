@@ -1,11 +1,14 @@
 // Stand-in for the host platform's API: a plain replacement written from how this module calls it.
 package kd.bos.form;
 
+import java.util.Map;
+
 /** How a form is opened: where it shows, and its size. */
 public class OpenStyle {
     private ShowType showType;
     private String targetKey;
     private StyleCss inlineStyleCss;
+    private final java.util.Map<String, String> custParam = new java.util.LinkedHashMap<>();
 
     public ShowType getShowType() {
         return showType;
@@ -29,6 +32,14 @@ public class OpenStyle {
 
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
         this.inlineStyleCss = inlineStyleCss;
+    }
+
+    public java.util.Map<String, String> getCustParam() {
+        return custParam;
+    }
+
+    public void setCustParam(java.util.Map<String, String> params) {
+        custParam.putAll(params);
     }
 
     @Override

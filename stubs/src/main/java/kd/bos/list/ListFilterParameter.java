@@ -9,7 +9,7 @@ import kd.bos.orm.query.QFilter;
 /** The filter of a list: QFilters, and a filter text. */
 public class ListFilterParameter {
     private List<QFilter> qFilters = new ArrayList<>();
-    private String filter;
+    private QFilter filter;
 
     public ListFilterParameter() {
     }
@@ -26,16 +26,17 @@ public class ListFilterParameter {
         this.qFilters = qFilters;
     }
 
-    public void setQFilter(QFilter qFilter) {
+    /** Sets the filter from its serialized form (QFilter.toSerializedString). */
+    public void setQFilter(String serializedFilter) {
         qFilters = new ArrayList<>();
-        qFilters.add(qFilter);
+        qFilters.add(QFilter.fromSerializedString(serializedFilter));
     }
 
-    public String getFilter() {
+    public QFilter getFilter() {
         return filter;
     }
 
-    public void setFilter(String filter) {
+    public void setFilter(QFilter filter) {
         this.filter = filter;
     }
 

@@ -1,5 +1,7 @@
 package kd.fi.er.common;
 
+import kd.bos.dataentity.resource.ResManager;
+
 /**
  * Payee types of the account entries; the type is the entity name of the payee, "other" for a
  * payee typed in by hand.
@@ -24,6 +26,24 @@ public enum PayerTypeEnum {
 
     public String getType() {
         return type;
+    }
+
+    /**
+     * The type's name for messages, in the current language.
+     */
+    public String getTypeName() {
+        switch (this) {
+            case PAYER:
+                return ResManager.loadKDString("职员", "PayerTypeEnum_0", "fi-er-common");
+            case CASORG:
+                return ResManager.loadKDString("组织", "PayerTypeEnum_1", "fi-er-common");
+            case SUPPLIER:
+                return ResManager.loadKDString("供应商", "PayerTypeEnum_2", "fi-er-common");
+            case CUSTOMER:
+                return ResManager.loadKDString("客户", "PayerTypeEnum_3", "fi-er-common");
+            default:
+                return ResManager.loadKDString("其他", "PayerTypeEnum_4", "fi-er-common");
+        }
     }
 
     /**

@@ -1,7 +1,18 @@
 // Stand-in for the host platform's API: a plain replacement written from how this module calls it.
 package kd.bos.db.tx;
 
-public class TXHandle {
+/** A transaction scope (statements commit as they run here; a rollback is recorded). */
+public class TXHandle implements AutoCloseable {
+    private boolean rollback;
+
     public void markRollback() {
+        rollback = true;
+    }
+
+    public boolean isRollback() {
+        return rollback;
+    }
+
+    public void close() {
     }
 }

@@ -1,6 +1,9 @@
 // Stand-in for the host platform's API: a plain replacement written from how this module calls it.
 package kd.bos.entity.datamodel;
 
+import java.math.BigDecimal;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -29,6 +32,8 @@ public interface IDataModel {
     void setValue(String name, Object value, int rowIndex);
 
     void setValue(String name, Object value, int rowIndex, int parentRowIndex);
+
+    void setValue(IDataEntityProperty property, DynamicObject dataEntity, Object value);
 
     void setItemValueByNumber(String name, String number, int rowIndex);
 

@@ -10,6 +10,7 @@ public class ListSelectedRow {
     private String number;
     private String billStatus;
     private String formID;
+    private Long billTypeID;
     private int rowKey;
     private int pageIndex;
     private boolean selected = true;
@@ -80,6 +81,14 @@ public class ListSelectedRow {
 
     public void setFormID(String formID) {
         this.formID = formID;
+    }
+
+    public Long getBillTypeID() {
+        return billTypeID;
+    }
+
+    public void setBillTypeID(Long billTypeID) {
+        this.billTypeID = billTypeID;
     }
 
     public int getRowKey() {

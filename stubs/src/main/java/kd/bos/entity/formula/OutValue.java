@@ -1,14 +1,15 @@
 // Stand-in for the host platform's API: a plain replacement written from how this module calls it.
 package kd.bos.entity.formula;
 
-import java.util.List;
-
+/** A value a call hands back besides its result. */
 public class OutValue<T> {
-    public void set(List list) {
+    private T value;
+
+    public T get() {
+        return value;
     }
-    public <T> T get() {
-        return null;
-    }
-    public void set(String text) {
+
+    public void set(T value) {
+        this.value = value;
     }
 }

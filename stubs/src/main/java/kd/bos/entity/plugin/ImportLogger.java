@@ -1,9 +1,28 @@
 // Stand-in for the host platform's API: a plain replacement written from how this module calls it.
 package kd.bos.entity.plugin;
 
+import java.util.ArrayList;
+import java.util.List;
+
+/** The log of an import: messages by file row, and the count of failed bills. */
 public class ImportLogger {
-    public void fail() {
+    private final List<String> lines = new ArrayList<>();
+    private int failed;
+
+    public ImportLogger log(int rowIndex, String message) {
+        lines.add(rowIndex + ": " + message);
+        return this;
     }
-    public void log(int rowIndex, String errorMsg) {
+
+    public void fail() {
+        failed++;
+    }
+
+    public int getFailed() {
+        return failed;
+    }
+
+    public List<String> getLines() {
+        return lines;
     }
 }

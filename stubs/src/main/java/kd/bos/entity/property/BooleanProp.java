@@ -9,7 +9,8 @@ public class BooleanProp extends FieldProp {
     public BooleanProp(String name, Class<?> type) {
         super(name, type);
     }
+
     public Object getDefaultValue() {
-        return null;
+        return getDefValue() == null ? Boolean.FALSE : getDefValue();
     }
 }

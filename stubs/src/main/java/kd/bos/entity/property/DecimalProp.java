@@ -1,7 +1,7 @@
 // Stand-in for the host platform's API: a plain replacement written from how this module calls it.
 package kd.bos.entity.property;
 
-/** A decimal field. */
+/** A decimal field, with its scale. */
 public class DecimalProp extends FieldProp {
     public DecimalProp() {
     }
@@ -9,13 +9,14 @@ public class DecimalProp extends FieldProp {
     public DecimalProp(String name, Class<?> type) {
         super(name, type);
     }
+
+    private int scale = 2;
+
     public int getScale() {
-        return 0;
+        return scale;
     }
-    public void setScale(int value) {
-    }
-    public void setAlias(String text) {
-    }
-    public void setDbIgnore(boolean flag) {
+
+    public void setScale(int scale) {
+        this.scale = scale;
     }
 }

@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 /** An entry of an entity: its value is the collection of the entry's rows. */
 public class EntryProp extends DynamicProperty {
     private DynamicObjectType itemType;
+    private int defaultRows;
 
     public EntryProp() {
     }
@@ -31,15 +32,20 @@ public class EntryProp extends DynamicProperty {
     public boolean isCollection() {
         return true;
     }
-    public Object getItemType() {
-        return null;
+    /** The row type (as getDynamicCollectionItemPropertyType). */
+    public DynamicObjectType getItemType() {
+        return itemType;
     }
-    public void setItemType(EntryType entryType) {
+
+    public void setItemType(DynamicObjectType itemType) {
+        this.itemType = itemType;
     }
-    public void setDefaultRows(int value) {
+
+    public int getDefaultRows() {
+        return defaultRows;
     }
-    public void setAlias(String text) {
-    }
-    public void setDbIgnore(boolean flag) {
+
+    public void setDefaultRows(int defaultRows) {
+        this.defaultRows = defaultRows;
     }
 }

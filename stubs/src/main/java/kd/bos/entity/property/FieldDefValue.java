@@ -1,8 +1,15 @@
 // Stand-in for the host platform's API: a plain replacement written from how this module calls it.
 package kd.bos.entity.property;
 
+/** The default value of a field given by a function: its parameters (JSON). */
 public class FieldDefValue {
-    public Object getFuncParameter() {
-        return null;
+    private String funcParameter;
+
+    public String getFuncParameter() {
+        return funcParameter;
+    }
+
+    public void setFuncParameter(String funcParameter) {
+        this.funcParameter = funcParameter;
     }
 }

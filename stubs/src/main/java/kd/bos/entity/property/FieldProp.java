@@ -3,7 +3,7 @@ package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-/** A field of a form or bill. */
+/** A field of a form or bill: must it be filled in, and its default value. */
 public class FieldProp extends DynamicProperty {
     public FieldProp() {
     }
@@ -11,10 +11,23 @@ public class FieldProp extends DynamicProperty {
     public FieldProp(String name, Class<?> type) {
         super(name, type);
     }
-    public Object getDefValue() {
-        return null;
-    }
+
+    private boolean mustInput;
+    private Object defValue;
+
     public boolean isMustInput() {
-        return false;
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    public Object getDefValue() {
+        return defValue;
+    }
+
+    public void setDefValue(Object defValue) {
+        this.defValue = defValue;
     }
 }

@@ -9,8 +9,4 @@ public class IntegerProp extends FieldProp {
     public IntegerProp(String name, Class<?> type) {
         super(name, type);
     }
-    public void setAlias(String text) {
-    }
-    public void setDbIgnore(boolean flag) {
-    }
 }

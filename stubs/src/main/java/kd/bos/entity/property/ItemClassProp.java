@@ -9,7 +9,14 @@ public class ItemClassProp extends BasedataProp {
     public ItemClassProp(String name, Class<?> type) {
         super(name, type);
     }
+
+    private String typePropName;
+
     public String getTypePropName() {
-        return null;
+        return typePropName;
+    }
+
+    public void setTypePropName(String typePropName) {
+        this.typePropName = typePropName;
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the host platform's API: a plain replacement written from how this module calls it.
 package kd.bos.entity.property;
 
-/** A long integer field. */
+/** A long integer field (the primary key is one). */
 public class LongProp extends FieldProp {
     public LongProp() {
     }
@@ -9,10 +9,14 @@ public class LongProp extends FieldProp {
     public LongProp(String name, Class<?> type) {
         super(name, type);
     }
-    public void setAlias(String text) {
+
+    private boolean primaryKey;
+
+    public boolean isPrimaryKey() {
+        return primaryKey;
     }
-    public void setPrimaryKey(boolean flag) {
-    }
-    public void setDbIgnore(boolean flag) {
+
+    public void setPrimaryKey(boolean primaryKey) {
+        this.primaryKey = primaryKey;
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the host platform's API: a plain replacement written from how this module calls it.
 package kd.bos.entity.property;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 /** A multi-select reference: its value holds one row per referenced object. */
@@ -26,13 +28,9 @@ public class MulBasedataProp extends FieldProp {
     public boolean isCollection() {
         return true;
     }
-    public String getAlias() {
-        return null;
-    }
-    public Object getRefIdProp() {
-        return null;
-    }
-    public DynamicObjectType getDynamicCollectionItemPropertyType() {
-        return null;
+
+    /** The property of a row that holds the referenced object. */
+    public DynamicProperty getRefIdProp() {
+        return new DynamicProperty("fbasedataid", Object.class);
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the host platform's API: a plain replacement written from how this module calls it.
 package kd.bos.entity.property;
 
-/** A reference to an organisation. */
+/** A reference to an organisation, in an organisation view. */
 public class OrgProp extends BasedataProp {
     public OrgProp() {
     }
@@ -9,7 +9,23 @@ public class OrgProp extends BasedataProp {
     public OrgProp(String name, Class<?> type) {
         super(name, type);
     }
-    public Object getOrgViewScheme() {
-        return null;
+
+    private final OrgViewScheme orgViewScheme = new OrgViewScheme("01");
+
+    /** The organisation view a reference is chosen in. */
+    public static class OrgViewScheme {
+        private final String id;
+
+        public OrgViewScheme(String id) {
+            this.id = id;
+        }
+
+        public String getId() {
+            return id;
+        }
+    }
+
+    public OrgViewScheme getOrgViewScheme() {
+        return orgViewScheme;
     }
 }

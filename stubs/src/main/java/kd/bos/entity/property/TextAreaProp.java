@@ -9,7 +9,4 @@ public class TextAreaProp extends TextProp {
     public TextAreaProp(String name, Class<?> type) {
         super(name, type);
     }
-    public int getMaxLenth() {
-        return 0;
-    }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the host platform's API: a plain replacement written from how this module calls it.
 package kd.bos.entity.property;
 
-/** A text field. */
+/** A text field, with its maximum length (0: none). */
 public class TextProp extends FieldProp {
     public TextProp() {
     }
@@ -9,13 +9,14 @@ public class TextProp extends FieldProp {
     public TextProp(String name, Class<?> type) {
         super(name, type);
     }
+
+    private int maxLenth;
+
     public int getMaxLenth() {
-        return 0;
+        return maxLenth;
     }
-    public void setDefValue(Object value) {
-    }
-    public void setAlias(String text) {
-    }
-    public void setDbIgnore(boolean flag) {
+
+    public void setMaxLenth(int maxLenth) {
+        this.maxLenth = maxLenth;
     }
 }

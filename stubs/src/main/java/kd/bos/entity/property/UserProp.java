@@ -9,6 +9,10 @@ public class UserProp extends BasedataProp {
     public UserProp(String name, Class<?> type) {
         super(name, type);
     }
-    public void setF7Style(int value) {
+
+    private int f7Style;
+
+    public void setF7Style(int f7Style) {
+        this.f7Style = f7Style;
     }
 }

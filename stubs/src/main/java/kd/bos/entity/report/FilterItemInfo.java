@@ -3,19 +3,42 @@ package kd.bos.entity.report;
 
 import java.util.Date;
 
+import standin.Values;
+
+/** A filter value of a report: field, value and comparison. */
 public class FilterItemInfo {
-    public String getCompareType() {
-        return null;
+    private final String propName;
+    private Object value;
+    private final String compareType;
+
+    public FilterItemInfo(String propName, Object value, String compareType) {
+        this.propName = propName;
+        this.value = value;
+        this.compareType = compareType;
     }
-    public boolean getValue() {
-        return false;
-    }
+
     public String getPropName() {
-        return null;
+        return propName;
     }
-    public FilterItemInfo(String text, Long values, String text2) {
+
+    public Object getValue() {
+        return value;
     }
+
+    public void setValue(Object value) {
+        this.value = value;
+    }
+
+    public String getCompareType() {
+        return compareType;
+    }
+
     public Date getDate() {
-        return null;
+        return Values.toDate(value);
+    }
+
+    @Override
+    public String toString() {
+        return propName + " " + compareType + " " + value;
     }
 }

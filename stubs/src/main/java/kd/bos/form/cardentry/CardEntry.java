@@ -1,34 +1,33 @@
 // Stand-in for the host platform's API: a plain replacement written from how this module calls it.
 package kd.bos.form.cardentry;
 
-import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.form.control.events.RowClickEventListener;
-import kd.bos.form.events.HyperLinkClickListener;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import kd.bos.form.control.EntryGrid;
 
+/** An entry shown as cards (mobile): per row, its child controls can be shown or hidden. */
 public class CardEntry extends EntryGrid {
-    public void setChildVisible(boolean meettingToTrip, int rowIndex, String text, String text2, String text3) {
+    private final Map<String, Boolean> childVisible = new LinkedHashMap<>();
+
+
+    public void setChildVisible(boolean visible, int row, String... keys) {
+        for (String k : keys) {
+            childVisible.put(k + "#" + row, visible);
+        }
     }
-    public void setChildVisible(boolean flag, int i, String text, String text2, String text3, String text4) {
+
+    public void selectCard(int row) {
+        selectRows(row);
     }
-    public void selectCard(int curTripIndex) {
+
+    public void deleteControls(String... keys) {
+        for (String k : keys) {
+            childVisible.remove(k);
+        }
     }
-    public void deleteControls(String[] values) {
-    }
-    public IDataModel getModel() {
-        return null;
-    }
-    public String getEntryKey() {
-        return null;
-    }
-    public int[] getSelectRows() {
-        return null;
-    }
-    public void setChildVisible(boolean delete, int rowIndex, Object fieldName) {
-    }
-    public void addHyperClickListener(HyperLinkClickListener hyperLinkClickListener) {
-    }
-    public void addRowClickListener(RowClickEventListener rowClickEventListener) {
+
+    public Map<String, Boolean> getChildVisible() {
+        return childVisible;
     }
 }

@@ -1,24 +1,83 @@
 // Stand-in for the host platform's API: a plain replacement written from how this module calls it.
 package kd.bos.form.control;
 
-import kd.bos.form.control.events.RowClickEventListener;
+import java.util.ArrayList;
+import java.util.List;
 
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.HyperLinkClickListener;
+
+/** A grid of entry rows: selected rows, focus, and listeners for row and link clicks. */
 public abstract class AbstractGrid extends Control {
+    private int[] selectRows = new int[0];
+    private int focusRow = -1;
+    private String focusField;
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
+
+    /** The grid's state: focus row and field, selected rows. */
     public static class GridState {
-            public String getSelectedRows() {
-        return null;
+        private final AbstractGrid grid;
+
+        GridState(AbstractGrid grid) {
+            this.grid = grid;
         }
-        public String getKey() {
-        return null;
+
+        public int getFocusRow() {
+            return grid.focusRow;
         }
-}
+
+        public String getFocusField() {
+            return grid.focusField;
+        }
+
+        public List<Integer> getSelectedRows() {
+            List<Integer> rows = new ArrayList<>();
+            for (int r : grid.selectRows) {
+                rows.add(r);
+            }
+            return rows;
+        }
+    }
+
     public GridState getEntryState() {
-        return null;
+        return new GridState(this);
     }
-    public void selectRows(int i) {
+
+    public int[] getSelectRows() {
+        return selectRows.clone();
     }
-    public void addRowClickListener(RowClickEventListener rowClickEventListener) {
+
+    /** Selects one row (none for -1); it gets the focus. */
+    public void selectRows(int row) {
+        selectRows = row < 0 ? new int[0] : new int[] {row};
+        focusRow = row;
     }
-    public void addHyperClickListener(RowClickEventListener rowClickEventListener) {
+
+    public void selectRows(int[] rows, int focus) {
+        selectRows = rows.clone();
+        focusRow = focus;
+    }
+
+    /** The user puts the focus on a cell (for the runner). */
+    public void focus(int row, String field) {
+        focusRow = row;
+        focusField = field;
+    }
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperClickListeners.add(listener);
+    }
+
+    public List<RowClickEventListener> getRowClickListeners() {
+        return rowClickListeners;
+    }
+
+    public List<HyperLinkClickListener> getHyperClickListeners() {
+        return hyperClickListeners;
     }
 }

@@ -1,40 +1,63 @@
 // Stand-in for the host platform's API: a plain replacement written from how this module calls it.
 package kd.bos.form.control;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.form.control.AbstractGrid.GridState;
 
+/** The grid showing an entry: it records column settings, must-input columns and paging. */
 public class EntryGrid extends AbstractGrid {
-    public void setPageIndex(int value) {
+    private String entryKey;
+    private int pageIndex = 1;
+    private final Map<String, Object> settings = new LinkedHashMap<>();
+
+    /** The rows the grid shows: a page starting at startIndex. */
+    public class EntryData {
+        public int getStartIndex() {
+            return (pageIndex - 1) * 100;
+        }
     }
-    public void updateCellFmt(String text, int entryIndex) {
-    }
-    public void setFmtInfo(IDataEntityProperty entrycurrencyPro, DynamicObject entryCurrencyDefault) {
-    }
-    public void setStopSelectRow(Boolean values) {
-    }
-    public Object getEntryData() {
-        return null;
-    }
-    public void setColumnProperty(String text, String text2, Object value) {
-    }
-    public void setEntryKey(String key) {
-    }
-    public void selectRows(int[] invoiceRows, int entryRow) {
-    }
+
     public String getEntryKey() {
-        return null;
+        return entryKey == null ? getKey() : entryKey;
     }
-    public void selectRows(int startIndex) {
+
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
     }
-    public void setMustInput(String text, boolean flag) {
+
+    public EntryData getEntryData() {
+        return new EntryData();
     }
-    public <T> T getSelectRows() {
-        return null;
+
+    public void setPageIndex(int pageIndex) {
+        this.pageIndex = pageIndex;
     }
-    public void addHyperClickListener(Object value) {
+
+    public void setColumnProperty(String column, String property, Object value) {
+        settings.put(column + "." + property, value);
     }
-    public void addRowClickListener(Object value) {
+
+    public void setMustInput(String column, boolean mustInput) {
+        settings.put(column + ".mustInput", mustInput);
+    }
+
+    public void setStopSelectRow(Boolean stop) {
+        settings.put("stopSelectRow", stop);
+    }
+
+    public void updateCellFmt(String field, int row) {
+        settings.put(field + "#" + row + ".fmtUpdated", Boolean.TRUE);
+    }
+
+    public void setFmtInfo(IDataEntityProperty currencyProperty, DynamicObject currency) {
+        settings.put("fmt", currency == null ? null : currency.getPkValue());
+    }
+
+    /** What plug-ins set on the grid, by column and property. */
+    public Map<String, Object> getSettings() {
+        return settings;
     }
 }

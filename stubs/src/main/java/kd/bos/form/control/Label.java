@@ -5,4 +5,6 @@ public class Label extends Control {
     public Object setText(String text) {
         return null;
     }
+    public void setFormatter(String text) {
+    }
 }

@@ -1,13 +1,20 @@
 // Stand-in for the host platform's API: a plain replacement written from how this module calls it.
 package kd.bos.form.events;
 
-import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+import java.util.Map;
 
-public class LoadCustomControlMetasArgs {
-    public BigDecimal getItems() {
-        return null;
+/** A form is loading: plug-ins may add control descriptions. */
+public class LoadCustomControlMetasArgs extends EventObject {
+    private final List<Map<String, Object>> items = new ArrayList<>();
+
+    public LoadCustomControlMetasArgs(Object source) {
+        super(source);
     }
-    public Object getSource() {
-        return null;
+
+    public List<Map<String, Object>> getItems() {
+        return items;
     }
 }

@@ -11,9 +11,6 @@ public class BasedataEdit extends FieldEdit {
     }
     public void click() {
     }
-    public Object getModel() {
-        return null;
-    }
     public String getEntryKey() {
         return null;
     }

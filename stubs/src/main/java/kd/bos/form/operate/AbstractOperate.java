@@ -19,8 +19,8 @@ public abstract class AbstractOperate {
         this.operateKey = operateKey;
     }
 
-    public String getOperateName() {
-        return operateName == null ? operateKey : operateName;
+    public kd.bos.dataentity.entity.LocaleString getOperateName() {
+        return new kd.bos.dataentity.entity.LocaleString(operateName == null ? operateKey : operateName);
     }
 
     public void setOperateName(String operateName) {

@@ -3,4 +3,13 @@ package kd.bos.form.operate;
 
 /** The Copy operation of a form. */
 public class Copy extends FormOperate {
+    private String viewBillFormId;
+
+    public String getViewBillFormId() {
+        return viewBillFormId;
+    }
+
+    public void setViewBillFormId(String viewBillFormId) {
+        this.viewBillFormId = viewBillFormId;
+    }
 }

@@ -9,6 +9,7 @@ import kd.bos.list.IListView;
 /** An operation invoked on a form (or on the rows selected in a list). */
 public class FormOperate extends AbstractOperate {
     private IFormView view;
+    private final java.util.Map<String, Object> parameter = new java.util.LinkedHashMap<>();
 
     public FormOperate() {
     }
@@ -20,6 +21,11 @@ public class FormOperate extends AbstractOperate {
             setOption(option);
         }
         this.view = view;
+    }
+
+    /** The parameters the operation was invoked with. */
+    public java.util.Map<String, Object> getParameter() {
+        return parameter;
     }
 
     public IFormView getView() {

@@ -98,8 +98,6 @@ public abstract class AbstractFormPlugin implements IFormPlugin {
     }
     public void initializeTree(EventObject e) {
     }
-    public void search(SearchEnterEvent searchEnterEvent) {
-    }
     public void buildTreeListFilter(BuildTreeListFilterEvent e) {
     }
     public void pageRelease(EventObject eventObject) {

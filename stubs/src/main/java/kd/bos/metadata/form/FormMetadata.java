@@ -1,10 +1,23 @@
 // Stand-in for the host platform's API: a plain replacement written from how this module calls it.
 package kd.bos.metadata.form;
 
+import java.util.ArrayList;
 import java.util.List;
 
+/** The designer metadata of a form: its controls. */
 public class FormMetadata {
+    private final String id;
+    private final List<ControlAp<?>> items = new ArrayList<>();
+
+    public FormMetadata(String id) {
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
+    }
+
     public List<ControlAp<?>> getItems() {
-        return null;
+        return items;
     }
 }

@@ -224,6 +224,33 @@ public class BillModel extends AbstractFormDataModel implements IBillModel, ILis
         }
     }
 
+    /** Sets a field on an entity of this model (the head or an entry row) and fires propertyChanged. */
+    public void setValue(IDataEntityProperty property, DynamicObject t, Object value) {
+        String name = property.getName();
+        Object old = t.get(name);
+        Object v = reference(t, name, value, old);
+        if (Objects.equals(old, v)) {
+            return;
+        }
+        t.set(name, v);
+        dataChanged = true;
+        if (initDepth == 0 && view != null) {
+            int row = t.getParent() instanceof DynamicObject && t != dataEntity
+                ? rowIndexOf(t) : -1;
+            view.firePropertyChanged(new PropertyChangedArgs(property, new ChangeData[] {new ChangeData(row, t, old, v)}));
+        }
+    }
+
+    private static int rowIndexOf(DynamicObject row) {
+        DynamicObject parent = (DynamicObject) row.getParent();
+        for (Object v : parent.values().values()) {
+            if (v instanceof DynamicObjectCollection && ((DynamicObjectCollection) v).contains(row)) {
+                return ((DynamicObjectCollection) v).indexOf(row);
+            }
+        }
+        return -1;
+    }
+
     /** A reference field set by its primary key gets the referenced object from the store. */
     private static Object reference(DynamicObject t, String name, Object value, Object old) {
         if (value == null || value instanceof DynamicObject || value instanceof DynamicObjectCollection) {

@@ -138,6 +138,11 @@ public class FormView implements IFormView {
         VIEWS.put(parameter.getPageId(), this);
     }
 
+    /** The open view with this page id, or null. */
+    public static FormView byPageId(String pageId) {
+        return pageId == null ? null : VIEWS.get(pageId);
+    }
+
     /** Binds a plug-in to this view. */
     public void addPlugin(AbstractFormPlugin plugin) {
         plugin.setView(this);
@@ -499,6 +504,14 @@ public class FormView implements IFormView {
         }
     }
 
+    public void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener) {
+        showMessage(message, null, type, MessageBoxOptions.OK, listener);
+    }
+
+    public void showFieldTip(kd.bos.form.FieldTip tip) {
+        record("fieldTip " + tip);
+    }
+
     public void showConfirm(String message, MessageBoxOptions options) {
         record("confirm " + message);
     }
@@ -617,6 +630,18 @@ public class FormView implements IFormView {
     }
 
     public void sendFormAction(IFormView view) {
+    }
+
+    /** Controls created at run time join the view's controls. */
+    public void createControlIndex(List<Control> created) {
+        for (Control c : created) {
+            c.setView(this);
+            controls.put(c.getKey(), c);
+        }
+    }
+
+    /** Sends the actions gathered so far to the client (nothing to send here). */
+    public void getActionResult() {
     }
 
     @Override

@@ -3,11 +3,21 @@ package kd.bos.permission.api;
 
 import java.util.List;
 
+/** The organisations a user has a permission in (or all of them). */
 public class HasPermOrgResult {
-    public List<Long> getHasPermOrgs() {
-        return null;
+    private final List<Long> hasPermOrgs;
+    private final boolean allOrgs;
+
+    public HasPermOrgResult(List<Long> hasPermOrgs, boolean allOrgs) {
+        this.hasPermOrgs = hasPermOrgs;
+        this.allOrgs = allOrgs;
     }
+
+    public List<Long> getHasPermOrgs() {
+        return hasPermOrgs;
+    }
+
     public boolean hasAllOrgPerm() {
-        return false;
+        return allOrgs;
     }
 }

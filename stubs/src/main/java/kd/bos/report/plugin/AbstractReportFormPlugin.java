@@ -30,4 +30,6 @@ public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
     }
     public void beforeQuery(ReportQueryParam queryParam) {
     }
+    protected void filterContainerInit(FilterContainerInitEvent contInitEvent, ReportQueryParam queryParam) {
+    }
 }

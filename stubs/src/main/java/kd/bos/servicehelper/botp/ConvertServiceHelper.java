@@ -4,12 +4,15 @@ package kd.bos.servicehelper.botp;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.DrawArgs;
 import kd.bos.entity.botp.runtime.PushArgs;
+import standin.Conversions;
 
+/** Converts source bills to target bills: push saves them, draw hands them to the open target page. */
 public class ConvertServiceHelper {
-    public static ConvertOperationResult pushAndSave(PushArgs pushArgs) {
-        return null;
+    public static ConvertOperationResult pushAndSave(PushArgs args) {
+        return Conversions.convert(args, true);
     }
+
     public static ConvertOperationResult draw(DrawArgs args) {
-        return null;
+        return Conversions.convert(args, false);
     }
 }

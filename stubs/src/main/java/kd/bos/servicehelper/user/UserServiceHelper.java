@@ -31,4 +31,7 @@ public class UserServiceHelper {
     public static <T> T getUserInfoByID(List<Long> userID) {
         return null;
     }
+    public static Map<String, Object> getUserInfoByID(long value) {
+        return null;
+    }
 }

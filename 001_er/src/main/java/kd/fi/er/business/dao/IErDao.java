@@ -32,6 +32,11 @@ public interface IErDao {
 	 */
 	DynamicObject queryOne(String selectProperties, Object pk);
 
+	/**
+	 * 按条件读取一条数据的给定字段，数据不存在时返回null
+	 */
+	DynamicObject queryOne(String selectProperties, QFilter filter);
+
 	DynamicObject[] query(QFilter[] filters);
 
 	DynamicObject[] query(QFilter filter);
@@ -40,11 +45,23 @@ public interface IErDao {
 
 	DynamicObject[] query(String selectProperties, QFilter filter);
 
+	/**
+	 * 按条件查询并排序，不限条数
+	 */
+	DynamicObject[] query(QFilter[] filters, String orderBys);
+
 	DynamicObject[] query(QFilter[] filters, String orderBys, int top);
 
 	DynamicObject[] query(String selectProperties, QFilter[] filters, String orderBys, int top);
 
 	DataSet queryDataSet(String algoKey, String selectFields, QFilter[] filters, String orderBys, int top);
+
+	/**
+	 * 按条件查询本实体的给定字段，不限条数
+	 */
+	DataSet queryDataSet(String algoKey, String selectFields, QFilter[] filters);
+
+	DataSet queryDataSet(String algoKey, String selectFields, QFilter[] filters, String orderBys);
 
 	DataSet queryDataSet(String algoKey, String oql, Object[] params);
 

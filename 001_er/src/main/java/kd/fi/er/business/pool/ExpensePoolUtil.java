@@ -248,7 +248,7 @@ public class ExpensePoolUtil {
                 CoreBaseBillServiceHelper.initDefaultAccountEntry(model);
             }
             Long companyId = ErCommonUtils.getPk(model.getValue("company"));
-            String loanType = ErCommonUtils.getLoanCheckType(companyId);
+            String loanType = (String) ErCommonUtils.getLoanCheckType(companyId);
             model.setValue("loanchecktype", loanType);
             AmountChangeUtil.refreshPayAmount(view, model, loanType);
             AmountChangeUtil.refreshReceiveAmount(view, model, (BigDecimal)model.getValue("encashamount"), loanType);

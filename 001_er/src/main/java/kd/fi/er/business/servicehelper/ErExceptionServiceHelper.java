@@ -10,7 +10,7 @@ public class ErExceptionServiceHelper {
     /**
      * The exception with its full stack trace as text.
      */
-    public static String getStackTrace(Exception e) {
+    public static String getStackTrace(Throwable e) {
         return ThrowableHelper.toString(e);
     }
 }

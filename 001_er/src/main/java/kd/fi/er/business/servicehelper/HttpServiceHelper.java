@@ -42,7 +42,7 @@ import kd.bos.logging.LogFactory;
  * <p>
  * Request bodies are sent as UTF-8. JSON responses read into a map or a JSONObject keep plain
  * LinkedHashMap and ArrayList values. A failed call throws KDBizException, except httpPost with a
- * form, which returns null.
+ * form and doGetInputStream, which return null.
  */
 public class HttpServiceHelper {
 
@@ -154,7 +154,7 @@ public class HttpServiceHelper {
             return data;
         } catch (IOException e) {
             logger.error("http download failed: " + url, e);
-            throw new KDBizException(e.getMessage());
+            return null;
         }
     }
 

@@ -50,7 +50,8 @@ public class ActionLocalCache {
         return value;
     }
 
-    public Object get(String key1, Object key2, Supplier<Object> fn) {
+    @SuppressWarnings("unchecked")
+    public <T> T get(String key1, Object key2, Supplier<T> fn) {
         Object value = null;
         // With a null key2 the supplier runs every time and nothing is cached.
         if (key2 == null)
@@ -73,6 +74,6 @@ public class ActionLocalCache {
         }
         if (ErConstants.NULL_OBJECT == value)
             value = null;
-        return value;
+        return (T) value;
     }
 }

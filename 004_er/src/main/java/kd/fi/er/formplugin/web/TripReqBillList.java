@@ -128,7 +128,7 @@ public class TripReqBillList extends CoreBaseBillList {
             List<DynamicObject> reqExistReimburseBills = Arrays.asList(tripreqbillsInfo).stream().filter(bill ->
                     !bill.getBoolean("isloan")
                             && reqToReimburseMap.entrySet().stream().filter(entryset ->
-                            0 == entryset.getValue() && BillRelateUtils.getExistReimburseBills(entryset.getKey()).stream().filter(key -> "A".equals(key.getString("billstatus")) || "D".equals(key.getString("billstatus"))).count() >= 1
+                            0 == entryset.getValue() && BillRelateUtils.getExistReimburseBills((Long) entryset.getKey()).stream().filter(key -> "A".equals(key.getString("billstatus")) || "D".equals(key.getString("billstatus"))).count() >= 1
                     ).map(Map.Entry::getKey).collect(Collectors.toList()).contains(bill.getPkValue())
             ).collect(Collectors.toList());
 

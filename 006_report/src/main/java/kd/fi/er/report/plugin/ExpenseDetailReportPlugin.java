@@ -75,7 +75,7 @@ import kd.fi.er.model.FormModel;
 import kd.fi.er.report.DetailReportQueryUtil;
 import kd.fi.er.report.treerpt.TreeQueryParam;
 
-import org.apache.commons.lang.time.DateUtils;
+import org.apache.commons.lang3.time.DateUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**

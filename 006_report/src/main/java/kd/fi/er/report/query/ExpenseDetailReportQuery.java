@@ -182,7 +182,7 @@ public class ExpenseDetailReportQuery extends AbstractReportListDataPlugin {
         try {
             // The left join keeps every report row even when no organisation matches; orgDataSet
             // is closed in finally whether or not the join succeeds.
-            oriDataSet = oriDataSet.join(orgDataSet, JoinType.LEFT).on("costcompany", "orgid").select(getDataSetCols(oriDataSet, new ArrayList()).toArray(new String[0]), new String[]{"porgid", "isleaf", "longnumber", "number", "pnumber"}).finish();
+            oriDataSet = oriDataSet.join(orgDataSet, JoinType.LEFT).on("costcompany", "orgid").select(getDataSetCols(oriDataSet, new ArrayList<>()).toArray(new String[0]), new String[]{"porgid", "isleaf", "longnumber", "number", "pnumber"}).finish();
             return oriDataSet;
         } finally {
             if (orgDataSet != null) {

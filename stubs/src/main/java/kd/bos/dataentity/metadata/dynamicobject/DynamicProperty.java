@@ -13,6 +13,8 @@ public class DynamicProperty implements IDataEntityProperty {
     private IDataEntityType parent;
     private Class<?> propertyType = Object.class;
     private int ordinal;
+    private String alias;
+    private boolean dbIgnore;
 
     public DynamicProperty() {
     }
@@ -60,6 +62,23 @@ public class DynamicProperty implements IDataEntityProperty {
         this.ordinal = ordinal;
     }
 
+    /** The column the property is stored in. */
+    public String getAlias() {
+        return alias == null ? "f" + name : alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    public boolean isDbIgnore() {
+        return dbIgnore;
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
+    }
+
     /** True for an entry: its value is a collection of rows. */
     public boolean isCollection() {
         return false;
@@ -84,8 +103,5 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public String toString() {
         return name;
-    }
-    public String getAlias() {
-        return null;
     }
 }

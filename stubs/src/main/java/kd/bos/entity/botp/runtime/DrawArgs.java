@@ -3,27 +3,40 @@ package kd.bos.entity.botp.runtime;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
-public class DrawArgs {
-    public Object getRuleId() {
-        return null;
-    }
-    public void setAppId(String text) {
-    }
-    public DrawArgs(String sourceEntityNumber, String targetEntityNumber, String ruleId, ListSelectedRowCollection selectedRowsColl, String targetPageId) {
-    }
-    public void setBuildConvReport(boolean flag) {
-    }
-    public void setRuleId(String ruleId) {
-    }
-    public void setTargetPageId(Object value) {
-    }
-    public Object getSelectedRows() {
-        return null;
-    }
-    public void setTargetEntityNumber(String targetBillType) {
-    }
-    public void setSourceEntityNumber(String entityName) {
-    }
+/** What to draw into an open target page: source entity and rows, target entity, rule. */
+public class DrawArgs extends PushArgs {
+    private String targetPageId;
+    private boolean buildConvReport;
+    private final ListSelectedRowCollection selectedRowsColl = new ListSelectedRowCollection();
+
     public DrawArgs() {
+    }
+
+    public DrawArgs(String sourceEntityNumber, String targetEntityNumber, String ruleId, ListSelectedRowCollection rows,
+        String targetPageId) {
+        setSourceEntityNumber(sourceEntityNumber);
+        setTargetEntityNumber(targetEntityNumber);
+        setRuleId(ruleId);
+        if (rows != null) {
+            selectedRowsColl.addAll(rows);
+        }
+        this.targetPageId = targetPageId;
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return selectedRowsColl;
+    }
+
+    public String getTargetPageId() {
+        return targetPageId;
+    }
+
+    public void setTargetPageId(String targetPageId) {
+        this.targetPageId = targetPageId;
+    }
+
+    public void setBuildConvReport(boolean buildConvReport) {
+        this.buildConvReport = buildConvReport;
     }
 }

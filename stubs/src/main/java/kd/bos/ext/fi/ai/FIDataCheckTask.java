@@ -2,4 +2,5 @@
 package kd.bos.ext.fi.ai;
 
 public interface FIDataCheckTask {
+    boolean execute();
 }

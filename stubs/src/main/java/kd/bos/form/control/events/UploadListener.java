@@ -8,5 +8,6 @@ public interface UploadListener {
     }
     default void remove(UploadEvent evt) {
     }
-    void upload(UploadEvent evt);
+    default void upload(UploadEvent evt) {
+    }
 }

@@ -3,14 +3,33 @@ package kd.bos.form.plugin.impt;
 
 import com.alibaba.fastjson.JSONObject;
 
+/** One bill read from an import file: its data and the rows of the file it came from. */
 public class ImportBillData {
-    public Object getEntityMapping() {
-        return null;
+    private final JSONObject data;
+    private final int startIndex;
+    private final int endIndex;
+    private final ImportEntityMapping entityMapping;
+
+    public ImportBillData(String entityName, JSONObject data, int startIndex, int endIndex) {
+        this.entityMapping = new ImportEntityMapping(entityName);
+        this.data = data;
+        this.startIndex = startIndex;
+        this.endIndex = endIndex;
     }
-    public int getStartIndex() {
-        return 0;
-    }
+
     public JSONObject getData() {
-        return null;
+        return data;
+    }
+
+    public ImportEntityMapping getEntityMapping() {
+        return entityMapping;
+    }
+
+    public int getStartIndex() {
+        return startIndex;
+    }
+
+    public int getEndIndex() {
+        return endIndex;
     }
 }

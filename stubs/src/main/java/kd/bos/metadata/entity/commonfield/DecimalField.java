@@ -1,11 +1,15 @@
 // Stand-in for the host platform's API: a plain replacement written from how this module calls it.
 package kd.bos.metadata.entity.commonfield;
 
-public class DecimalField {
-    public void setScale(int value) {
+/** A decimal field, with its scale. */
+public class DecimalField extends Field {
+    private int scale;
+
+    public int getScale() {
+        return scale;
     }
-    public void setKey(String text) {
-    }
-    public void setId(String text) {
+
+    public void setScale(int scale) {
+        this.scale = scale;
     }
 }

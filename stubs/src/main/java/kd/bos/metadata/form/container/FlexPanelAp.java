@@ -3,22 +3,33 @@ package kd.bos.metadata.form.container;
 
 import java.util.Map;
 
-public class FlexPanelAp {
-    public Object getKey() {
-        return null;
+import kd.bos.form.container.Container;
+import kd.bos.metadata.form.ContainerAp;
+
+/** A flex panel. */
+public class FlexPanelAp extends ContainerAp<Container> {
+    private String radius;
+    private int shrink = 1;
+    private int grow = 1;
+
+    public void setRadius(String radius) {
+        this.radius = radius;
     }
-    public Object getItems() {
-        return null;
+
+    public void setShrink(int shrink) {
+        this.shrink = shrink;
     }
+
+    public void setGrow(int grow) {
+        this.grow = grow;
+    }
+
+    @Override
     public Map<String, Object> createControl() {
-        return null;
-    }
-    public void setKey(String formid) {
-    }
-    public void setRadius(String text) {
-    }
-    public void setShrink(int value) {
-    }
-    public void setGrow(int value) {
+        Map<String, Object> m = super.createControl();
+        m.put("radius", radius);
+        m.put("shrink", shrink);
+        m.put("grow", grow);
+        return m;
     }
 }

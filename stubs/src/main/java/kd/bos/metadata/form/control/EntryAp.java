@@ -1,25 +1,36 @@
 // Stand-in for the host platform's API: a plain replacement written from how this module calls it.
 package kd.bos.metadata.form.control;
 
-import java.math.BigDecimal;
-import kd.bos.dataentity.entity.LocaleString;
+import java.util.Map;
 
-public class EntryAp {
-    public BigDecimal getItems() {
-        return null;
+import kd.bos.form.container.Container;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.metadata.form.ContainerAp;
+
+/** An entry grid: its columns are its items. */
+public class EntryAp extends ContainerAp<Container> {
+    private boolean collapsible;
+    private boolean showSelChexkbox = true;
+
+    public void setCollapsible(boolean collapsible) {
+        this.collapsible = collapsible;
     }
-    public void setCollapsible(boolean flag) {
+
+    public void setShowSelChexkbox(boolean showSelChexkbox) {
+        this.showSelChexkbox = showSelChexkbox;
     }
-    public void setShowSelChexkbox(boolean flag) {
+
+    @Override
+    public Map<String, Object> createControl() {
+        Map<String, Object> m = super.createControl();
+        m.put("collapsible", collapsible);
+        m.put("showSelCheckbox", showSelChexkbox);
+        return m;
     }
-    public void setName(LocaleString localeString) {
-    }
-    public void setKey(String text) {
-    }
-    public Object getKey() {
-        return null;
-    }
-    public Object buildRuntimeControl() {
-        return null;
+
+    @Override
+    protected Control newControl() {
+        return new EntryGrid();
     }
 }

@@ -1,17 +1,31 @@
 // Stand-in for the host platform's API: a plain replacement written from how this module calls it.
 package kd.bos.metadata.form.control;
 
-import kd.bos.dataentity.entity.LocaleString;
+import java.util.Map;
 
-public class EntryFieldAp {
-    public void setField(Object expenseItem) {
+import kd.bos.metadata.entity.commonfield.Field;
+
+/** A column of an entry grid, bound to a field. */
+public class EntryFieldAp extends FieldAp {
+    private Field field;
+    private boolean fireUpdEvt;
+
+    public Field getField() {
+        return field;
     }
-    public void setFireUpdEvt(boolean flag) {
+
+    public void setField(Field field) {
+        this.field = field;
     }
-    public void setName(LocaleString localeString) {
+
+    public void setFireUpdEvt(boolean fireUpdEvt) {
+        this.fireUpdEvt = fireUpdEvt;
     }
-    public void setKey(String text) {
-    }
-    public void setId(String text) {
+
+    @Override
+    public Map<String, Object> createControl() {
+        Map<String, Object> m = super.createControl();
+        m.put("fireUpdEvt", fireUpdEvt);
+        return m;
     }
 }

@@ -1,13 +1,23 @@
 // Stand-in for the host platform's API: a plain replacement written from how this module calls it.
 package kd.bos.metadata.form.mcontrol;
 
-import kd.bos.dataentity.entity.LocaleString;
+import java.util.Map;
 
-public class MBlockMenuItemAp {
-    public void setImageKey(String text) {
+import kd.bos.form.control.Control;
+import kd.bos.metadata.form.ControlAp;
+
+/** A menu block item of a mobile form. */
+public class MBlockMenuItemAp extends ControlAp<Control> {
+    private String imageKey;
+
+    public void setImageKey(String imageKey) {
+        this.imageKey = imageKey;
     }
-    public void setKey(String text) {
-    }
-    public void setName(LocaleString localeString) {
+
+    @Override
+    public Map<String, Object> createControl() {
+        Map<String, Object> m = super.createControl();
+        m.put("imageKey", imageKey);
+        return m;
     }
 }

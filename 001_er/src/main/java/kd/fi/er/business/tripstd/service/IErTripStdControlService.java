@@ -12,7 +12,7 @@ public interface IErTripStdControlService {
     /**
      * 按公司的补贴天数计算方式折算补贴天数
      */
-    BigDecimal calDaycount(int dayCount, Long companyId);
+    BigDecimal calDaycount(long dayCount, Long companyId);
 
     /**
      * 费用明细的座位等级是否超出交通工具标准

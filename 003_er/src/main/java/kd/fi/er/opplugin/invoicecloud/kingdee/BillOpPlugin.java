@@ -201,7 +201,7 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
                 //判断当前单据是否有发票云的影像
                 boolean containAttachFromCloud = AttachmentCountUtils.getInvoiceAttachmentCount(dataEntity) > 0L;
 
-                boolean invokeInvoiceCloudOld = dataEntity.getBoolean("invokeInvoiceCloud");
+                boolean invokeInvoiceCloudOld = dataEntity.getBoolean("invokeinvoicecloud");
 
                 // The cloud is needed if images are pushed, or any invoice entry came from the
                 // cloud, or the bill has cloud image attachments.

@@ -588,7 +588,7 @@ public class BatchEditPlugin extends AbstractFormPlugin {
 						String unitName = comboUnitProp.getItemByName(propValue.toString());
 						returnParam.put("afterLocaleName", unitName);
 						//获取该枚举 该下拉列表的中文含义
-						List<String> combofieldList = BatchEditUtil.getCombofieldList(getView(), prop);
+						Map<String, String> combofieldList = BatchEditUtil.getCombofieldList(getView(), prop);
 
 						returnParam.put("combofieldList", combofieldList);
 					} else if (this.getControl(combofield.toString()) instanceof OrgEdit) {

@@ -2,13 +2,26 @@
 package kd.bos.entity.botp.plugin.args;
 
 import java.util.Map;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.ExtendedDataEntitySet;
+
+/** The conversion copied the mapped fields into the target bills. */
 public class AfterFieldMappingEventArgs {
-    public Map<String, DynamicProperty> getFldProperties() {
-        return null;
+    private final ExtendedDataEntitySet targetExtDataEntitySet;
+    private final Map<String, DynamicProperty> fldProperties;
+
+    public AfterFieldMappingEventArgs(ExtendedDataEntitySet targetExtDataEntitySet, Map<String, DynamicProperty> fldProperties) {
+        this.targetExtDataEntitySet = targetExtDataEntitySet;
+        this.fldProperties = fldProperties;
     }
-    public Object getTargetExtDataEntitySet() {
-        return null;
+
+    public ExtendedDataEntitySet getTargetExtDataEntitySet() {
+        return targetExtDataEntitySet;
+    }
+
+    /** The source properties read, by source field key. */
+    public Map<String, DynamicProperty> getFldProperties() {
+        return fldProperties;
     }
 }

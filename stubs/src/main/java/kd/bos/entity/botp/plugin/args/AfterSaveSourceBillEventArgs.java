@@ -2,12 +2,23 @@
 package kd.bos.entity.botp.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityType;
 
+/** The source bills were saved after the write-back. */
 public class AfterSaveSourceBillEventArgs {
-    public DynamicObject[] getSrcDataEntities() {
-        return null;
+    private final EntityType srcSubMainType;
+    private final DynamicObject[] srcDataEntities;
+
+    public AfterSaveSourceBillEventArgs(EntityType srcSubMainType, DynamicObject[] srcDataEntities) {
+        this.srcSubMainType = srcSubMainType;
+        this.srcDataEntities = srcDataEntities;
     }
-    public Object getSrcSubMainType() {
-        return null;
+
+    public EntityType getSrcSubMainType() {
+        return srcSubMainType;
+    }
+
+    public DynamicObject[] getSrcDataEntities() {
+        return srcDataEntities;
     }
 }

@@ -1,19 +1,44 @@
 // Stand-in for the host platform's API: a plain replacement written from how this module calls it.
 package kd.bos.entity.botp.plugin.args;
 
-import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
-import kd.bos.entity.datamodel.ListSelectedRow;
 
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.orm.query.QFilter;
+
+/** The conversion is about to select its source rows: plug-ins add conditions. */
 public class BeforeBuildRowConditionEventArgs {
-    public BigDecimal getCustQFilters() {
-        return null;
+    private final List<ListSelectedRow> selectedRows;
+    private final List<QFilter> custQFilters = new ArrayList<>();
+    private String custFilterExpression;
+    private String custFilterDesc;
+
+    public BeforeBuildRowConditionEventArgs(List<ListSelectedRow> selectedRows) {
+        this.selectedRows = selectedRows;
     }
-    public void setCustFilterExpression(String text) {
-    }
-    public void setCustFilterDesc(String errorMsg) {
-    }
+
     public List<ListSelectedRow> getSelectedRows() {
-        return null;
+        return selectedRows;
+    }
+
+    public List<QFilter> getCustQFilters() {
+        return custQFilters;
+    }
+
+    public String getCustFilterExpression() {
+        return custFilterExpression;
+    }
+
+    public void setCustFilterExpression(String custFilterExpression) {
+        this.custFilterExpression = custFilterExpression;
+    }
+
+    public String getCustFilterDesc() {
+        return custFilterDesc;
+    }
+
+    public void setCustFilterDesc(String custFilterDesc) {
+        this.custFilterDesc = custFilterDesc;
     }
 }

@@ -2,4 +2,5 @@
 package kd.bos.ext.fi.fatvs.skilldata;
 
 public interface ISkillRunnable {
+    SkillRunResult pullData(SkillRunContext skillRunContext);
 }

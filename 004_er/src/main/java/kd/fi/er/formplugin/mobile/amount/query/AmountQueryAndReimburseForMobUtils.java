@@ -167,9 +167,9 @@ public class AmountQueryAndReimburseForMobUtils {
                 // Yearly and accumulative methods report used and balance amounts for the current
                 // month with no excluded bills.
                 usedAmount = service.getDeptReimbursedAmountByMonth(companyId, deptId, expenseItemId, currencyId, yearMonth,
-                        new ArrayList<String>());
+                        new ArrayList<>());
                 balanceamount = service.getDeptReimburseBalanceAmount(companyId, deptId, expenseItemId, currencyId, yearMonth
-                        , new ArrayList<String>());
+                        , new ArrayList<>());
                 amountRow = new AmountEntity(expenseImgUrl, expenseItemId, currencyId, expenseNameLab, controlMethodLab,
                         controlmethod, balanceLab, balanceamount, usedLabe, usedAmount, yearTotalLab, yearTotalAmount, "2", deptId);
             }
