@@ -9,7 +9,10 @@ public class BillEntityType extends MainEntityType {
     public BillEntityType(String name) {
         super(name);
     }
-    public Object getMainOrgProperty() {
-        return null;
+
+    /** The property of the main organisation field. */
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicProperty getMainOrgProperty() {
+        kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p = getProperty(getMainOrg());
+        return p != null ? p : new kd.bos.entity.property.OrgProp(getMainOrg(), kd.bos.dataentity.entity.DynamicObject.class);
     }
 }

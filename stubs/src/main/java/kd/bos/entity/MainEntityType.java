@@ -97,10 +97,8 @@ public class MainEntityType extends EntityType implements Cloneable {
     public String getMainOrg() {
         return getProperty("org") != null ? "org" : "company";
     }
+    /** The properties written when an entity is serialized: all of the head's. */
     public List<IDataEntityProperty> getJsonSerializerProperties() {
-        return null;
-    }
-    public Object getFields() {
-        return null;
+        return new java.util.ArrayList<>(getProperties());
     }
 }

@@ -4,7 +4,7 @@ package kd.bos.filter;
 import java.util.List;
 
 /** A column of a saved filter scheme. */
-public class SchemeFilterColumn extends FilterColumn {
+public class SchemeFilterColumn extends CommonFilterColumn {
     public SchemeFilterColumn() {
     }
 

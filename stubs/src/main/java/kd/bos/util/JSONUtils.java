@@ -3,8 +3,11 @@ package kd.bos.util;
 
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+
+/** JSON text of maps. */
 public class JSONUtils {
     public static String toString(Map<String, Object> params) {
-        return null;
+        return JSON.toJSONString(params);
     }
 }

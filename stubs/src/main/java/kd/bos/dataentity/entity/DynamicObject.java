@@ -25,6 +25,10 @@ public class DynamicObject extends DataEntityBase {
         this.type = type;
     }
 
+    public DynamicObject() {
+        this(new DynamicObjectType("dynamicobject"));
+    }
+
     public DynamicObjectType getDynamicObjectType() {
         return type;
     }
@@ -70,6 +74,11 @@ public class DynamicObject extends DataEntityBase {
             }
         }
         return null;
+    }
+
+    /** The value of the property at this position of the type. */
+    public Object get(int ordinal) {
+        return get(type.getProperties().get(ordinal).getName());
     }
 
     public Object get(IDataEntityProperty property) {
@@ -147,11 +156,5 @@ public class DynamicObject extends DataEntityBase {
     @Override
     public String toString() {
         return (type == null ? "" : type.getName()) + values;
-    }
-    public Object get(int value) {
-        return null;
-    }
-    public DynamicObject() {
-        this(new DynamicObjectType("dynamicobject"));
     }
 }

@@ -75,7 +75,4 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     public int getStartRowIndex() {
         return 0;
     }
-    public Object get(long index) {
-        return null;
-    }
 }

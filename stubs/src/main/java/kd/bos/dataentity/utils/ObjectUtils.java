@@ -1,8 +1,10 @@
 // Stand-in for the host platform's API: a plain replacement written from how this module calls it.
 package kd.bos.dataentity.utils;
 
+/** Object helpers. */
 public class ObjectUtils {
-    public static boolean isEmpty(Object fromField) {
-        return false;
+    /** Null, an empty text, collection, map or array. */
+    public static boolean isEmpty(Object o) {
+        return org.apache.commons.lang3.ObjectUtils.isEmpty(o);
     }
 }

@@ -3,9 +3,27 @@ package kd.bos.dataentity.utils;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import standin.Store;
 
+/** Copies of data entities. */
 public class OrmUtils {
-    public static Object clone(DynamicObject bill, IDataEntityType dataEntityType, boolean flag, boolean flag2) {
-        return null;
+    /** A deep copy; without its keys (and entry row keys) unless copyKeys. */
+    public static Object clone(DynamicObject entity, IDataEntityType type, boolean withEntries, boolean copyKeys) {
+        DynamicObject c = Store.copy(entity);
+        if (!copyKeys) {
+            clearKeys(c);
+        }
+        return c;
+    }
+
+    private static void clearKeys(DynamicObject o) {
+        o.values().remove("id");
+        for (Object v : o.values().values()) {
+            if (v instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+                for (DynamicObject row : (kd.bos.dataentity.entity.DynamicObjectCollection) v) {
+                    clearKeys(row);
+                }
+            }
+        }
     }
 }

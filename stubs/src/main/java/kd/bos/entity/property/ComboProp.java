@@ -4,7 +4,6 @@ package kd.bos.entity.property;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.entity.ComboPropShowStyle;
 import kd.bos.entity.ValueMapItem;
 
 /** A drop-down field: its items (value and name). */
@@ -33,7 +32,7 @@ public class ComboProp extends FieldProp {
     }
 
     /** The name of the item with this value, as the style shows it. */
-    public String getItemByNameAndShowStyle(String value, ComboPropShowStyle style) {
+    public String getItemByNameAndShowStyle(String value, int showStyle) {
         return getItemByName(value);
     }
 }

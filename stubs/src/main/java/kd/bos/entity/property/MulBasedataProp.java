@@ -29,6 +29,13 @@ public class MulBasedataProp extends FieldProp {
         return true;
     }
 
+    /** The row type of the value: a row holds the referenced object in fbasedataid. */
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getDynamicCollectionItemPropertyType() {
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType t = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(getName());
+        t.setParent(getParent());
+        return t;
+    }
+
     /** The property of a row that holds the referenced object. */
     public DynamicProperty getRefIdProp() {
         return new DynamicProperty("fbasedataid", Object.class);

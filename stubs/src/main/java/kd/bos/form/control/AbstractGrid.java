@@ -31,12 +31,13 @@ public abstract class AbstractGrid extends Control {
             return grid.focusField;
         }
 
-        public List<Integer> getSelectedRows() {
-            List<Integer> rows = new ArrayList<>();
-            for (int r : grid.selectRows) {
-                rows.add(r);
-            }
-            return rows;
+        public int[] getSelectedRows() {
+            return grid.selectRows.clone();
+        }
+
+        /** The key of the grid. */
+        public String getKey() {
+            return grid.getKey();
         }
     }
 

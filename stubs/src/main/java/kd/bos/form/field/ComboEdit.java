@@ -4,9 +4,6 @@ package kd.bos.form.field;
 import java.util.List;
 
 public class ComboEdit extends FieldEdit {
-    public Object getProperty() {
-        return null;
-    }
     public void setComboItems(List<ComboItem> comboItems) {
     }
 }

@@ -5,8 +5,6 @@ import java.util.Date;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class DateEdit extends FieldEdit {
-    public void setCaption(LocaleString name) {
-    }
     public void setMaxDate(Date date) {
     }
     public void setMinDate(Date date) {

@@ -4,8 +4,4 @@ package kd.bos.form.field;
 import kd.bos.orm.query.QFilter;
 
 public class MulBasedataEdit extends BasedataEdit {
-    public void addBeforeF7SelectListener(Object value) {
-    }
-    public void setQFilter(QFilter orgFilter) {
-    }
 }

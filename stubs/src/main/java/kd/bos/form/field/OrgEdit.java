@@ -5,8 +5,4 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.orm.query.QFilter;
 
 public class OrgEdit extends BasedataEdit {
-    public void setQFilter(QFilter qFilter) {
-    }
-    public void addBeforeF7SelectListener(BeforeF7SelectListener beforeF7SelectListener) {
-    }
 }

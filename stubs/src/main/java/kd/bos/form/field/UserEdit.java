@@ -6,6 +6,4 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 public class UserEdit extends BasedataEdit {
     public void setIsIncludeAllSub(boolean flag) {
     }
-    public void addBeforeF7SelectListener(BeforeF7SelectListener beforeF7SelectListener) {
-    }
 }

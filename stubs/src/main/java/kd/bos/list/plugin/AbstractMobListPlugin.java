@@ -11,4 +11,7 @@ import kd.bos.form.events.ContextMenuClickEvent;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 
 public abstract class AbstractMobListPlugin extends AbstractListPlugin {
+    public void setFilter(kd.bos.list.events.SetFilterEvent e) {
+    }
+
 }

@@ -8,7 +8,11 @@ import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.BuildTreeListFilterEvent;
 
 public abstract class AbstractTreeListPlugin extends AbstractListPlugin {
-    public Object getTreeModel() {
-        return null;
+    public void search(kd.bos.form.control.events.SearchEnterEvent e) {
     }
+
+    public kd.bos.entity.tree.ITreeModel getTreeModel() {
+        return ((kd.bos.list.ITreeListView) getView()).getTreeModel();
+    }
+
 }

@@ -245,6 +245,27 @@ public class FormView implements IFormView {
         }
     }
 
+    /**
+     * The user opens the selection list of reference field \`key\` (on row \`row\`, -1: the head): the
+     * field's beforeF7Select listeners run; unless one cancels, the list is shown with their filters.
+     */
+    public void selectF7(String key, int row) {
+        Control c = getControl(key);
+        kd.bos.list.ListShowParameter list = kd.bos.form.ShowFormHelper.createShowListForm(
+            model.getProperty(key) instanceof BasedataProp ? ((BasedataProp) model.getProperty(key)).getBaseEntityId() : key, false);
+        kd.bos.form.field.events.BeforeF7SelectEvent e = new kd.bos.form.field.events.BeforeF7SelectEvent(c, model.getProperty(key), row, list);
+        if (c instanceof BasedataEdit) {
+            for (kd.bos.form.field.events.BeforeF7SelectListener l : ((BasedataEdit) c).getBeforeF7SelectListeners()) {
+                l.beforeF7Select(e);
+            }
+            list.getListFilterParameter().getQFilters().addAll(((BasedataEdit) c).getQFilters());
+        }
+        if (!e.isCancel()) {
+            list.getListFilterParameter().getQFilters().addAll(e.getCustomQFilters());
+            showForm(list);
+        }
+    }
+
     /** The user answers the message box that was shown last. */
     public void answerConfirm(MessageBoxResult result) {
         if (pendingConfirms.isEmpty()) {

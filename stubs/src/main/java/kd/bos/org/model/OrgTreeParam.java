@@ -1,13 +1,42 @@
 // Stand-in for the host platform's API: a plain replacement written from how this module calls it.
 package kd.bos.org.model;
 
+/** Which part of the organisation tree to build: view and node. */
 public class OrgTreeParam {
-    public void setTreeBuildType(Object value) {
+    private String orgViewType;
+    private String orgViewNumber;
+    private long id;
+    private OrgTreeBuildType treeBuildType;
+
+    public String getOrgViewType() {
+        return orgViewType;
     }
-    public void setOrgViewNumber(String text) {
+
+    public void setOrgViewType(String orgViewType) {
+        this.orgViewType = orgViewType;
     }
-    public void setId(long nodeId) {
+
+    public String getOrgViewNumber() {
+        return orgViewNumber;
     }
-    public void setOrgViewType(String text) {
+
+    public void setOrgViewNumber(String orgViewNumber) {
+        this.orgViewNumber = orgViewNumber;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public OrgTreeBuildType getTreeBuildType() {
+        return treeBuildType;
+    }
+
+    public void setTreeBuildType(OrgTreeBuildType treeBuildType) {
+        this.treeBuildType = treeBuildType;
     }
 }

@@ -116,11 +116,13 @@ public class DynamicObjectType implements IDataEntityType {
         return new DynamicObject(this);
     }
 
+    /** A new instance (with its entries' collections when withEntries). */
+    public DynamicObject createInstance(boolean withEntries) {
+        return createInstance();
+    }
+
     @Override
     public String toString() {
         return name;
-    }
-    public Object createInstance(boolean flag) {
-        return null;
     }
 }

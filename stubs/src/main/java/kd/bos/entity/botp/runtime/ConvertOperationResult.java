@@ -20,6 +20,10 @@ public class ConvertOperationResult {
     private final List<SourceBillReport> billReports = new ArrayList<>();
     private final List<DynamicObject> targets = new ArrayList<>();
 
+    public ConvertOperationResult() {
+        this(null, null);
+    }
+
     public ConvertOperationResult(String sourceEntityNumber, String targetEntityNumber) {
         this.sourceEntityNumber = sourceEntityNumber;
         this.targetEntityNumber = targetEntityNumber;
