@@ -8,7 +8,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class BusinessDataReader {
     public static Map<Object, DynamicObject> loadFromCache(Object[] values, DynamicObjectType dt) {
-        return null;
+        return kd.bos.servicehelper.BusinessDataServiceHelper.loadFromCache(values, dt);
     }
     public static void loadRefence(Object[] dataEntitys, IDataEntityType type) {
     }

@@ -5,6 +5,6 @@ import java.util.Map;
 
 public class ParameterHelper {
     public static Map<String, Object> getListOptions(Object value, Object value2, Object value3, Object value4) {
-        return null;
+        return new java.util.LinkedHashMap<>();
     }
 }

@@ -2,10 +2,20 @@
 package kd.bos.entity;
 
 public class AppInfo {
+    private String id;
+    private String appId;
+
+    public AppInfo() {
+    }
+
+    public AppInfo(String id, String appId) {
+        this.id = id;
+        this.appId = appId;
+    }
     public String getId() {
-        return null;
+        return id;
     }
     public String getAppId() {
-        return null;
+        return appId;
     }
 }

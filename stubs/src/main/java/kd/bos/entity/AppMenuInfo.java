@@ -2,25 +2,45 @@
 package kd.bos.entity;
 
 public class AppMenuInfo {
+    private Object permission;
+    private Object openType;
+    private Object name;
+    private String params;
+    private String id;
+    private Object paramType;
+    private Object formId;
+
+    public AppMenuInfo() {
+    }
+
+    public AppMenuInfo(Object permission, Object openType, Object name, String params, String id, Object paramType, Object formId) {
+        this.permission = permission;
+        this.openType = openType;
+        this.name = name;
+        this.params = params;
+        this.id = id;
+        this.paramType = paramType;
+        this.formId = formId;
+    }
     public Object getPermission() {
-        return null;
+        return permission;
     }
     public Object getOpenType() {
-        return null;
+        return openType;
     }
     public Object getName() {
-        return null;
+        return name;
     }
     public String getParams() {
-        return null;
+        return params;
     }
     public String getId() {
-        return null;
+        return id;
     }
     public Object getParamType() {
-        return null;
+        return paramType;
     }
     public Object getFormId() {
-        return null;
+        return formId;
     }
 }

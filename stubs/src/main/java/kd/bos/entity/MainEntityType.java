@@ -67,7 +67,7 @@ public class MainEntityType extends EntityType implements Cloneable {
 
     /** A copy of this type with the same properties (entries shared). */
     @Override
-    public MainEntityType clone() {
+    public MainEntityType clone() throws CloneNotSupportedException {
         MainEntityType c = this instanceof BasedataEntityType ? new BasedataEntityType(getName())
             : this instanceof BillEntityType ? new BillEntityType(getName()) : new MainEntityType(getName());
         for (IDataEntityProperty p : getProperties()) {

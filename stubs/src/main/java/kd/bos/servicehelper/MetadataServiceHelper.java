@@ -5,6 +5,6 @@ import kd.bos.entity.MainEntityType;
 
 public class MetadataServiceHelper {
     public static MainEntityType getDataEntityType(String orderFormId) {
-        return null;
+        return standin.Metadata.type(orderFormId);
     }
 }

@@ -1,8 +1,11 @@
 // Stand-in for the host platform's API: a plain replacement written from how this module calls it.
 package kd.bos.servicehelper;
 
+import java.util.Date;
+
+/** The platform's clock. */
 public class TimeServiceHelper {
-    public static Object getCurrentSystemTime() {
-        return null;
+    public static Date getCurrentSystemTime() {
+        return new Date();
     }
 }

@@ -3,9 +3,9 @@ package kd.bos.url;
 
 public class UrlService {
     public static String getImageFullUrl(String avatarStr) {
-        return null;
+        return avatarStr == null || avatarStr.startsWith("http") ? avatarStr : getDomainContextUrl() + avatarStr;
     }
     public static String getDomainContextUrl() {
-        return null;
+        return System.getProperty("standin.contextPath", "http://127.0.0.1:8080/ierp/");
     }
 }

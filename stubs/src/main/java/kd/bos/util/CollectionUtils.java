@@ -3,9 +3,9 @@ package kd.bos.util;
 
 public class CollectionUtils {
     public static boolean isEmpty(Object orgIds) {
-        return false;
+        return org.apache.commons.lang3.ObjectUtils.isEmpty(orgIds);
     }
     public static boolean isNotEmpty(Object selectedRows) {
-        return false;
+        return !org.apache.commons.lang3.ObjectUtils.isEmpty(selectedRows);
     }
 }

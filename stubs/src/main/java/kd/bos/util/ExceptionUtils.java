@@ -2,7 +2,9 @@
 package kd.bos.util;
 
 public class ExceptionUtils {
-    public static Object getExceptionStackTraceMessage(Exception exception) {
-        return null;
+    public static String getExceptionStackTraceMessage(Exception exception) {
+        java.io.StringWriter w = new java.io.StringWriter();
+        exception.printStackTrace(new java.io.PrintWriter(w));
+        return w.toString();
     }
 }

@@ -3,15 +3,15 @@ package kd.bos.util;
 
 public class StringUtils {
     public static boolean isNotEmpty(String cTripResultCode) {
-        return false;
+        return cTripResultCode != null && !cTripResultCode.isEmpty();
     }
     public static boolean isEmpty(String configedPrintTplFormNumber) {
-        return false;
+        return configedPrintTplFormNumber == null || configedPrintTplFormNumber.isEmpty();
     }
     public static boolean isBlank(String billid) {
-        return false;
+        return billid == null || billid.trim().isEmpty();
     }
     public static boolean isNull(String dataEntityType) {
-        return false;
+        return dataEntityType == null || dataEntityType.trim().isEmpty() || "null".equalsIgnoreCase(dataEntityType.trim());
     }
 }

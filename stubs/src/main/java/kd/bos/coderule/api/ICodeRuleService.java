@@ -3,7 +3,9 @@ package kd.bos.coderule.api;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
+/** The numbering service: rules and new numbers. */
 public interface ICodeRuleService {
-    Object getNumber(CodeRuleInfo codeRuleInfo, DynamicObject invoiceDynamic);
-    CodeRuleInfo getCodeRule(String text, DynamicObject invoiceDynamic, String text2);
+    CodeRuleInfo getCodeRule(String entityName, DynamicObject dataEntity, String orgId);
+
+    String getNumber(CodeRuleInfo rule, DynamicObject dataEntity);
 }

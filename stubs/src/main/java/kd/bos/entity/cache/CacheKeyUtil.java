@@ -2,7 +2,7 @@
 package kd.bos.entity.cache;
 
 public class CacheKeyUtil {
-    public static boolean getAcctId() {
-        return false;
+    public static String getAcctId() {
+        return kd.bos.context.RequestContext.get().getAccountId();
     }
 }

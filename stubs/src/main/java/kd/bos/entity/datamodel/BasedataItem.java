@@ -2,10 +2,20 @@
 package kd.bos.entity.datamodel;
 
 public class BasedataItem {
+    private String fieldKey;
+    private String entityNumber;
+
+    public BasedataItem() {
+    }
+
+    public BasedataItem(String fieldKey, String entityNumber) {
+        this.fieldKey = fieldKey;
+        this.entityNumber = entityNumber;
+    }
     public String getFieldKey() {
-        return null;
+        return fieldKey;
     }
     public String getEntityNumber() {
-        return null;
+        return entityNumber;
     }
 }

@@ -4,9 +4,17 @@ package kd.bos.entity.filter;
 import java.util.List;
 
 public class FilterCondition {
+    private List<SimpleFilterRow> filterRow;
+
+    public FilterCondition() {
+    }
+
+    public FilterCondition(List<SimpleFilterRow> filterRow) {
+        this.filterRow = filterRow;
+    }
     public void createMetaData() {
     }
     public List<SimpleFilterRow> getFilterRow() {
-        return null;
+        return filterRow;
     }
 }

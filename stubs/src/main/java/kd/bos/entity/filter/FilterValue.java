@@ -2,7 +2,15 @@
 package kd.bos.entity.filter;
 
 public class FilterValue {
+    private Object value;
+
+    public FilterValue() {
+    }
+
+    public FilterValue(Object value) {
+        this.value = value;
+    }
     public Object getValue() {
-        return null;
+        return value;
     }
 }

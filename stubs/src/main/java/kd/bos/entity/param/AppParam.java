@@ -2,18 +2,22 @@
 package kd.bos.entity.param;
 
 public class AppParam {
+    private Object actBookId;
+    private Object orgId;
+    private Object viewType;
+    private Object appId;
     public AppParam(String appId, String viewType, Long orgId, Long actBookId) {
     }
     public Object getActBookId() {
-        return null;
+        return actBookId;
     }
     public Object getOrgId() {
-        return null;
+        return orgId;
     }
     public Object getViewType() {
-        return null;
+        return viewType;
     }
     public Object getAppId() {
-        return null;
+        return appId;
     }
 }

@@ -2,7 +2,15 @@
 package kd.bos.entity.report;
 
 public class ComboReportColumn {
+    private Object fieldKey;
+
+    public ComboReportColumn() {
+    }
+
+    public ComboReportColumn(Object fieldKey) {
+        this.fieldKey = fieldKey;
+    }
     public Object getFieldKey() {
-        return null;
+        return fieldKey;
     }
 }

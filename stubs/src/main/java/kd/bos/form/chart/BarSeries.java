@@ -5,13 +5,27 @@ import java.math.BigDecimal;
 import kd.bos.form.control.Label;
 
 public class BarSeries {
-    public void setBarWidth(String text) {
+    private Label label;
+    private String barWidth;
+    private final java.util.Map<String, Object> propValues = new java.util.LinkedHashMap<>();
+    private BigDecimal[] data;
+
+    public BarSeries() {
     }
-    public void setPropValue(String text, Object labelMap) {
+
+    public BarSeries(Label label) {
+        this.label = label;
+    }
+    public void setBarWidth(String text) {
+        this.barWidth = text;
+    }
+    public void setPropValue(String name, Object value) {
+        propValues.put(name, value);
     }
     public Label getLabel() {
-        return null;
+        return label;
     }
     public void setData(BigDecimal[] yValue) {
+        this.data = yValue;
     }
 }

@@ -1,9 +1,7 @@
 // Stand-in for the host platform's API: a plain replacement written from how this module calls it.
 package kd.bos.form.chart;
 
-public class Position {
-    public static Object right;
-    public Object get(int value) {
-        return null;
-    }
+/** Where a chart part (legend...) is placed. */
+public enum Position {
+    right
 }

@@ -7,10 +7,20 @@ import java.util.Map;
 import kd.bos.form.control.Control;
 
 public class Container extends Control {
+    private List<Control> items;
+    private boolean collapse;
+
+    public Container() {
+    }
+
+    public Container(List<Control> items) {
+        this.items = items;
+    }
     public List<Control> getItems() {
-        return null;
+        return items;
     }
     public void setCollapse(boolean flag) {
+        this.collapse = flag;
     }
     public void addControls(List<Map<String, Object>> items) {
     }

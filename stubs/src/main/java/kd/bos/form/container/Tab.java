@@ -4,8 +4,16 @@ package kd.bos.form.container;
 import kd.bos.form.control.events.TabSelectListener;
 
 public class Tab extends Container {
+    private String currentTab;
+
+    public Tab() {
+    }
+
+    public Tab(String currentTab) {
+        this.currentTab = currentTab;
+    }
     public String getCurrentTab() {
-        return null;
+        return currentTab;
     }
     public void activeTab(String activeTab) {
     }

@@ -7,6 +7,14 @@ import kd.bos.form.control.events.AttachmentOperaClickListener;
 import kd.bos.form.control.events.UploadListener;
 
 public class AttachmentPanel extends Control {
+    private List<Map<String, Object>> attachmentData;
+
+    public AttachmentPanel() {
+    }
+
+    public AttachmentPanel(List<Map<String, Object>> attachmentData) {
+        this.attachmentData = attachmentData;
+    }
     public Object remove(Map<String, Object> e) {
         return null;
     }
@@ -17,6 +25,6 @@ public class AttachmentPanel extends Control {
     public void addUploadListener(UploadListener listener) {
     }
     public List<Map<String, Object>> getAttachmentData() {
-        return null;
+        return attachmentData;
     }
 }

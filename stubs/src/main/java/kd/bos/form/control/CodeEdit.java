@@ -2,9 +2,11 @@
 package kd.bos.form.control;
 
 public class CodeEdit extends Control {
+    private String text;
     public void setText(String json) {
+        this.text = json;
     }
     public String getText() {
-        return null;
+        return text;
     }
 }

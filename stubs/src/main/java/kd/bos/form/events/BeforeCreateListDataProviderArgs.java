@@ -4,9 +4,19 @@ package kd.bos.form.events;
 import kd.bos.mvc.list.ListDataProvider;
 
 public class BeforeCreateListDataProviderArgs {
+    private Object source;
+    private ListDataProvider listDataProvider;
+
+    public BeforeCreateListDataProviderArgs() {
+    }
+
+    public BeforeCreateListDataProviderArgs(Object source) {
+        this.source = source;
+    }
     public void setListDataProvider(ListDataProvider listDataProvider) {
+        this.listDataProvider = listDataProvider;
     }
     public Object getSource() {
-        return null;
+        return source;
     }
 }

@@ -2,7 +2,15 @@
 package kd.bos.form.events;
 
 public class ClientCallBackEvent {
+    private String name;
+
+    public ClientCallBackEvent() {
+    }
+
+    public ClientCallBackEvent(String name) {
+        this.name = name;
+    }
     public String getName() {
-        return null;
+        return name;
     }
 }

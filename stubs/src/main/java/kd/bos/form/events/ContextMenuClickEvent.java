@@ -2,7 +2,15 @@
 package kd.bos.form.events;
 
 public class ContextMenuClickEvent {
+    private String itemKey;
+
+    public ContextMenuClickEvent() {
+    }
+
+    public ContextMenuClickEvent(String itemKey) {
+        this.itemKey = itemKey;
+    }
     public String getItemKey() {
-        return null;
+        return itemKey;
     }
 }

@@ -2,10 +2,20 @@
 package kd.bos.form.events;
 
 public class CustomEventArgs {
+    private String eventArgs;
+    private String eventName;
+
+    public CustomEventArgs() {
+    }
+
+    public CustomEventArgs(String eventArgs, String eventName) {
+        this.eventArgs = eventArgs;
+        this.eventName = eventName;
+    }
     public String getEventArgs() {
-        return null;
+        return eventArgs;
     }
     public String getEventName() {
-        return null;
+        return eventName;
     }
 }

@@ -6,10 +6,20 @@ import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.events.FilterContainerInitEvent;
 
 public class FilterContainerInitArgs {
+    private List<FilterColumn> commonFilterColumns;
+    private FilterContainerInitEvent filterContainerInitEvent;
+
+    public FilterContainerInitArgs() {
+    }
+
+    public FilterContainerInitArgs(List<FilterColumn> commonFilterColumns, FilterContainerInitEvent filterContainerInitEvent) {
+        this.commonFilterColumns = commonFilterColumns;
+        this.filterContainerInitEvent = filterContainerInitEvent;
+    }
     public List<FilterColumn> getCommonFilterColumns() {
-        return null;
+        return commonFilterColumns;
     }
     public FilterContainerInitEvent getFilterContainerInitEvent() {
-        return null;
+        return filterContainerInitEvent;
     }
 }

@@ -2,12 +2,24 @@
 package kd.bos.form.events;
 
 public class HyperLinkClickArgs {
+    private HyperLinkClickEvent hyperLinkClickEvent;
+    private String fieldName;
+    private boolean cancel;
+
+    public HyperLinkClickArgs() {
+    }
+
+    public HyperLinkClickArgs(HyperLinkClickEvent hyperLinkClickEvent, String fieldName) {
+        this.hyperLinkClickEvent = hyperLinkClickEvent;
+        this.fieldName = fieldName;
+    }
     public HyperLinkClickEvent getHyperLinkClickEvent() {
-        return null;
+        return hyperLinkClickEvent;
     }
     public void setCancel(boolean flag) {
+        this.cancel = flag;
     }
     public String getFieldName() {
-        return null;
+        return fieldName;
     }
 }

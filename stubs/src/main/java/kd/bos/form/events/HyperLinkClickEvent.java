@@ -2,13 +2,25 @@
 package kd.bos.form.events;
 
 public class HyperLinkClickEvent {
+    private int rowIndex;
+    private Object source;
+    private String fieldName;
+
+    public HyperLinkClickEvent() {
+    }
+
+    public HyperLinkClickEvent(int rowIndex, Object source, String fieldName) {
+        this.rowIndex = rowIndex;
+        this.source = source;
+        this.fieldName = fieldName;
+    }
     public int getRowIndex() {
-        return 0;
+        return rowIndex;
     }
     public Object getSource() {
-        return null;
+        return source;
     }
     public String getFieldName() {
-        return null;
+        return fieldName;
     }
 }

@@ -2,9 +2,19 @@
 package kd.bos.form.events;
 
 public class OnGetControlArgs {
+    private String key;
+    private Object control;
+
+    public OnGetControlArgs() {
+    }
+
+    public OnGetControlArgs(String key) {
+        this.key = key;
+    }
     public void setControl(Object grid) {
+        this.control = grid;
     }
     public String getKey() {
-        return null;
+        return key;
     }
 }

@@ -4,9 +4,19 @@ package kd.bos.list.events;
 import kd.bos.bill.BillShowParameter;
 
 public class BeforeShowBillFormEvent {
+    private BillShowParameter parameter;
+    private boolean cancel;
+
+    public BeforeShowBillFormEvent() {
+    }
+
+    public BeforeShowBillFormEvent(BillShowParameter parameter) {
+        this.parameter = parameter;
+    }
     public BillShowParameter getParameter() {
-        return null;
+        return parameter;
     }
     public void setCancel(boolean flag) {
+        this.cancel = flag;
     }
 }

@@ -2,7 +2,6 @@
 package kd.bos.list.plugin;
 
 import java.util.EventObject;
-import java.util.List;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.control.events.BeforeClickEvent;
@@ -21,24 +20,25 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.list.events.BeforeShowBillFormEvent;
-import kd.bos.mvc.list.ListView;
+import kd.bos.list.IListView;
 
 import kd.bos.form.plugin.AbstractFormPlugin;
 
+/** Base of the list plug-ins: the rows the user selected in the list view. */
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
-    public ListSelectedRowCollection getCurrentListAllRowCollection() {
-        return null;
+    private IListView listView() {
+        return (IListView) getView();
     }
+
     public ListSelectedRowCollection getSelectedRows() {
-        return null;
+        return listView().getSelectedRows();
     }
-    public boolean canSummaryControl(ListSelectedRowCollection selectedRows, ListView view) {
-        return false;
+
+    public ListSelectedRowCollection getCurrentListAllRowCollection() {
+        return listView().getSelectedRows();
     }
-    public boolean showNotFoundData(List linkNodes, ListView view) {
-        return false;
-    }
+
     public Object getFocusRowPkId() {
-        return null;
+        return listView().getFocusRowPkId();
     }
 }

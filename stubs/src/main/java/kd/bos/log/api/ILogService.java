@@ -3,6 +3,7 @@ package kd.bos.log.api;
 
 import java.util.List;
 
+/** The operation log service. */
 public interface ILogService {
-    void addBatchLog(List<AppLogInfo> logInfoList);
+    void addBatchLog(List<AppLogInfo> logs);
 }

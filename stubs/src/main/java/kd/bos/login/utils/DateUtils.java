@@ -5,6 +5,6 @@ import java.util.Date;
 
 public class DateUtils {
     public static Date parseDate(String changeTime) {
-        return null;
+        return standin.Values.toDate(changeTime);
     }
 }

@@ -19,10 +19,14 @@ import kd.bos.report.events.TreeReportListEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
+    private List<SummaryEvent> floatButtomData;
     public void setFloatButtomData(List<SummaryEvent> summaryEvents) {
+        this.floatButtomData = summaryEvents;
     }
+    /** The query of the report the view shows. */
     public ReportQueryParam getQueryParam() {
-        return null;
+        kd.bos.form.FormShowParameter p = getView().getFormShowParameter();
+        return p instanceof kd.bos.report.ReportShowParameter ? ((kd.bos.report.ReportShowParameter) p).getQueryParam() : null;
     }
     public void processRowData(String gridPK, DynamicObjectCollection rowData, ReportQueryParam queryParam) {
     }

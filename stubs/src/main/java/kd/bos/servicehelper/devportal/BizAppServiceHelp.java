@@ -3,9 +3,9 @@ package kd.bos.servicehelper.devportal;
 
 public class BizAppServiceHelp {
     public static String getAppIdByAppNumber(String appNum) {
-        return null;
+        return appNum;
     }
     public static boolean isAllUserApp(String appId) {
-        return false;
+        return true;
     }
 }

@@ -5,6 +5,6 @@ import kd.bos.entity.format.FormatObject;
 
 public class InteServiceHelper {
     public static FormatObject getUserFormat(Long userId) {
-        return null;
+        return new kd.bos.entity.format.FormatObject();
     }
 }

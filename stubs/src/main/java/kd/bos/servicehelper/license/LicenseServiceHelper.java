@@ -3,8 +3,9 @@ package kd.bos.servicehelper.license;
 
 import kd.bos.license.api.LicenseCheckResult;
 
+/** The licence service: there is no licence here, so every check answers "no licence". */
 public class LicenseServiceHelper {
-    public static LicenseCheckResult checkPerformGroup(String number) {
-        return null;
+    public static LicenseCheckResult checkPerformGroup(String groupNumber) {
+        return new LicenseCheckResult(false, "no licence for " + groupNumber);
     }
 }

@@ -6,9 +6,9 @@ import java.util.List;
 
 public class OrgServiceHelper {
     public static List<Long> getAllSubordinateOrgs(String text, ArrayList<Long> arrayList, boolean flag) {
-        return null;
+        return OrgUnitServiceHelper.getAllSubordinateOrgs(text, arrayList, flag);
     }
     public static Long getToOrg(String fromOrgType, String toOrgType, Long orgId, Long billTypeId) {
-        return null;
+        return orgId;
     }
 }

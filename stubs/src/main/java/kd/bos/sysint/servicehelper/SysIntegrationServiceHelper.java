@@ -5,6 +5,6 @@ import java.util.Map;
 
 public class SysIntegrationServiceHelper {
     public static Map<String, String> getInternalData(long value, String entityType, Object value2, Object value3, Object value4) {
-        return null;
+        return new java.util.LinkedHashMap<>();
     }
 }

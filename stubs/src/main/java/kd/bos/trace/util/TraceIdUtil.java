@@ -2,7 +2,7 @@
 package kd.bos.trace.util;
 
 public class TraceIdUtil {
-    public static Object getCurrentTraceIdString() {
-        return null;
+    public static String getCurrentTraceIdString() {
+        return kd.bos.context.RequestContext.get().getTraceId();
     }
 }

@@ -2,16 +2,30 @@
 package kd.bos.workflow.api;
 
 public class BizProcessStatus {
+    private CharSequence processStatus;
+    private String processStatusName;
+    private String currentNodeName;
+    private String participantName;
+
+    public BizProcessStatus() {
+    }
+
+    public BizProcessStatus(CharSequence processStatus, String processStatusName, String currentNodeName, String participantName) {
+        this.processStatus = processStatus;
+        this.processStatusName = processStatusName;
+        this.currentNodeName = currentNodeName;
+        this.participantName = participantName;
+    }
     public CharSequence getProcessStatus() {
-        return null;
+        return processStatus;
     }
     public String getProcessStatusName() {
-        return null;
+        return processStatusName;
     }
     public String getCurrentNodeName() {
-        return null;
+        return currentNodeName;
     }
     public String getParticipantName() {
-        return null;
+        return participantName;
     }
 }

@@ -2,22 +2,40 @@
 package kd.bos.dc.api.model;
 
 public class DBInstance {
+    private Object dbpassword;
+    private String dbuser;
+    private Object dbport;
+    private Object dbip;
+    private String dBInsatnce;
+    private Object routeKey;
+
+    public DBInstance() {
+    }
+
+    public DBInstance(Object dbpassword, String dbuser, Object dbport, Object dbip, String dBInsatnce, Object routeKey) {
+        this.dbpassword = dbpassword;
+        this.dbuser = dbuser;
+        this.dbport = dbport;
+        this.dbip = dbip;
+        this.dBInsatnce = dBInsatnce;
+        this.routeKey = routeKey;
+    }
     public Object getDbpassword() {
-        return null;
+        return dbpassword;
     }
     public String getDbuser() {
-        return null;
+        return dbuser;
     }
     public Object getDbport() {
-        return null;
+        return dbport;
     }
     public Object getDbip() {
-        return null;
+        return dbip;
     }
     public String getDBInsatnce() {
-        return null;
+        return dBInsatnce;
     }
     public Object getRouteKey() {
-        return null;
+        return routeKey;
     }
 }

@@ -2,7 +2,7 @@
 package kd.bos.entity.botp.runtime;
 
 /** A linked row: the row (id) and the source row it came from (sId). */
-public class BFRow {
+public class BFRow implements java.io.Serializable {
     private final BFRowId id;
     private final BFRowId sId;
 

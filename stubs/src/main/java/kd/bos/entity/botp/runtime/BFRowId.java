@@ -4,7 +4,7 @@ package kd.bos.entity.botp.runtime;
 import java.util.Objects;
 
 /** A row of a bill in the link tracker: table (entity head or entry), bill id and entry row id. */
-public class BFRowId {
+public class BFRowId implements java.io.Serializable {
     private final Long tableId;
     private final Long billId;
     private final Long entryId;

@@ -5,7 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /** A row and, downwards, the target rows made from it. */
-public class BFRowLinkDownNode {
+public class BFRowLinkDownNode implements java.io.Serializable {
     private final BFRowId rowId;
     private final Map<BFRowId, BFRowLinkDownNode> tNodes = new LinkedHashMap<>();
 

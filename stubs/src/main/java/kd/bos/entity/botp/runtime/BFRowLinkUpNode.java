@@ -5,7 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /** A row and, upwards, the source rows it came from. */
-public class BFRowLinkUpNode {
+public class BFRowLinkUpNode implements java.io.Serializable {
     private final BFRowId rowId;
     private final Map<BFRowId, BFRowLinkUpNode> sNodes = new LinkedHashMap<>();
 

@@ -4,9 +4,19 @@ package kd.bos.entity.datamodel.events;
 import kd.bos.entity.MainEntityType;
 
 public class GetEntityTypeEventArgs {
+    private MainEntityType originalEntityType;
+    private MainEntityType newEntityType;
+
+    public GetEntityTypeEventArgs() {
+    }
+
+    public GetEntityTypeEventArgs(MainEntityType originalEntityType) {
+        this.originalEntityType = originalEntityType;
+    }
     public void setNewEntityType(MainEntityType newMainType) {
+        this.newEntityType = newMainType;
     }
     public MainEntityType getOriginalEntityType() {
-        return null;
+        return originalEntityType;
     }
 }

@@ -1,20 +1,34 @@
 // Stand-in for the host platform's API: a plain replacement written from how this module calls it.
 package kd.bos.entity.datamodel.events;
 
+import java.util.EventObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class PackageDataEvent {
-    public void setFormatValue(Object isEnableServer) {
+/** A list or grid cell is packed for display: the source column, the row, and the value shown (plug-ins may set it). */
+public class PackageDataEvent extends EventObject {
+    private DynamicObject rowData;
+    private Object formatValue;
+
+    public PackageDataEvent(Object source, DynamicObject rowData, Object formatValue) {
+        super(source);
+        this.rowData = rowData;
+        this.formatValue = formatValue;
     }
-    public boolean getFormatValue() {
-        return false;
+
+    public Object getFormatValue() {
+        return formatValue;
     }
-    public Object getSource() {
-        return null;
+
+    public void setFormatValue(Object formatValue) {
+        this.formatValue = formatValue;
     }
-    public void setRowData(DynamicObject rowData) {
-    }
+
     public DynamicObject getRowData() {
-        return null;
+        return rowData;
+    }
+
+    public void setRowData(DynamicObject rowData) {
+        this.rowData = rowData;
     }
 }

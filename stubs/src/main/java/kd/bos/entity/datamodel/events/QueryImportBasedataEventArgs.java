@@ -6,7 +6,15 @@ import java.util.Map;
 import kd.bos.entity.datamodel.BasedataItem;
 
 public class QueryImportBasedataEventArgs {
+    private Map<BasedataItem, List<Object>> searchResult;
+
+    public QueryImportBasedataEventArgs() {
+    }
+
+    public QueryImportBasedataEventArgs(Map<BasedataItem, List<Object>> searchResult) {
+        this.searchResult = searchResult;
+    }
     public Map<BasedataItem, List<Object>> getSearchResult() {
-        return null;
+        return searchResult;
     }
 }

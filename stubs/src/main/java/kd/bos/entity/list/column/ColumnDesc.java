@@ -2,7 +2,15 @@
 package kd.bos.entity.list.column;
 
 public class ColumnDesc {
+    private String key;
+
+    public ColumnDesc() {
+    }
+
+    public ColumnDesc(String key) {
+        this.key = key;
+    }
     public String getKey() {
-        return null;
+        return key;
     }
 }

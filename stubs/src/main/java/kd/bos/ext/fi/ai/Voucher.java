@@ -2,12 +2,22 @@
 package kd.bos.ext.fi.ai;
 
 public class Voucher {
+    private String voucherNo;
+    private Long id;
+
+    public Voucher() {
+    }
+
+    public Voucher(String voucherNo) {
+        this.voucherNo = voucherNo;
+    }
     public String getVoucherNo() {
-        return null;
+        return voucherNo;
     }
     public Long getId() {
-        return null;
+        return id;
     }
     public void setId(Long values) {
+        this.id = values;
     }
 }

@@ -2,7 +2,15 @@
 package kd.bos.form.control.events;
 
 public class CellClickEvent {
+    private String fieldKey;
+
+    public CellClickEvent() {
+    }
+
+    public CellClickEvent(String fieldKey) {
+        this.fieldKey = fieldKey;
+    }
     public String getFieldKey() {
-        return null;
+        return fieldKey;
     }
 }

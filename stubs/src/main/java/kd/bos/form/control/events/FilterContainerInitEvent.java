@@ -5,10 +5,20 @@ import java.util.List;
 import kd.bos.filter.FilterColumn;
 
 public class FilterContainerInitEvent {
+    private List<FilterColumn> schemeFilterColumns;
+    private List<FilterColumn> commonFilterColumns;
+
+    public FilterContainerInitEvent() {
+    }
+
+    public FilterContainerInitEvent(List<FilterColumn> schemeFilterColumns, List<FilterColumn> commonFilterColumns) {
+        this.schemeFilterColumns = schemeFilterColumns;
+        this.commonFilterColumns = commonFilterColumns;
+    }
     public List<FilterColumn> getSchemeFilterColumns() {
-        return null;
+        return schemeFilterColumns;
     }
     public List<FilterColumn> getCommonFilterColumns() {
-        return null;
+        return commonFilterColumns;
     }
 }

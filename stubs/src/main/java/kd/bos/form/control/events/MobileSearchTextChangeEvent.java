@@ -2,10 +2,20 @@
 package kd.bos.form.control.events;
 
 public class MobileSearchTextChangeEvent {
+    private String text;
+    private Object source;
+
+    public MobileSearchTextChangeEvent() {
+    }
+
+    public MobileSearchTextChangeEvent(String text, Object source) {
+        this.text = text;
+        this.source = source;
+    }
     public String getText() {
-        return null;
+        return text;
     }
     public Object getSource() {
-        return null;
+        return source;
     }
 }

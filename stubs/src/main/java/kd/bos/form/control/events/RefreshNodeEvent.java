@@ -2,9 +2,19 @@
 package kd.bos.form.control.events;
 
 public class RefreshNodeEvent {
+    private Object nodeId;
+    private Object childNodes;
+
+    public RefreshNodeEvent() {
+    }
+
+    public RefreshNodeEvent(Object nodeId) {
+        this.nodeId = nodeId;
+    }
     public void setChildNodes(Object value) {
+        this.childNodes = value;
     }
     public Object getNodeId() {
-        return null;
+        return nodeId;
     }
 }

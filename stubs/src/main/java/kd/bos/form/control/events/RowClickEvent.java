@@ -2,10 +2,20 @@
 package kd.bos.form.control.events;
 
 public class RowClickEvent {
+    private Object source;
+    private int row;
+
+    public RowClickEvent() {
+    }
+
+    public RowClickEvent(Object source, int row) {
+        this.source = source;
+        this.row = row;
+    }
     public Object getSource() {
-        return null;
+        return source;
     }
     public int getRow() {
-        return 0;
+        return row;
     }
 }

@@ -2,10 +2,20 @@
 package kd.bos.form.control.events;
 
 public class SearchEnterEvent {
+    private String text;
+    private Object source;
+
+    public SearchEnterEvent() {
+    }
+
+    public SearchEnterEvent(String text, Object source) {
+        this.text = text;
+        this.source = source;
+    }
     public String getText() {
-        return null;
+        return text;
     }
     public Object getSource() {
-        return null;
+        return source;
     }
 }

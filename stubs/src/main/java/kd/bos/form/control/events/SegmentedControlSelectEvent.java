@@ -2,7 +2,15 @@
 package kd.bos.form.control.events;
 
 public class SegmentedControlSelectEvent {
+    private String segmentKey;
+
+    public SegmentedControlSelectEvent() {
+    }
+
+    public SegmentedControlSelectEvent(String segmentKey) {
+        this.segmentKey = segmentKey;
+    }
     public String getSegmentKey() {
-        return null;
+        return segmentKey;
     }
 }

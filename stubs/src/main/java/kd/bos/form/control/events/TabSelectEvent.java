@@ -2,7 +2,15 @@
 package kd.bos.form.control.events;
 
 public class TabSelectEvent {
+    private String tabKey;
+
+    public TabSelectEvent() {
+    }
+
+    public TabSelectEvent(String tabKey) {
+        this.tabKey = tabKey;
+    }
     public String getTabKey() {
-        return null;
+        return tabKey;
     }
 }

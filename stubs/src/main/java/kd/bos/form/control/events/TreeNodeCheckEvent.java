@@ -2,7 +2,15 @@
 package kd.bos.form.control.events;
 
 public class TreeNodeCheckEvent {
+    private Object source;
+
+    public TreeNodeCheckEvent() {
+    }
+
+    public TreeNodeCheckEvent(Object source) {
+        this.source = source;
+    }
     public Object getSource() {
-        return null;
+        return source;
     }
 }

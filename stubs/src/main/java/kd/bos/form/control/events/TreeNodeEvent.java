@@ -2,10 +2,20 @@
 package kd.bos.form.control.events;
 
 public class TreeNodeEvent {
+    private Object parentNodeId;
+    private Object nodeId;
+
+    public TreeNodeEvent() {
+    }
+
+    public TreeNodeEvent(Object parentNodeId, Object nodeId) {
+        this.parentNodeId = parentNodeId;
+        this.nodeId = nodeId;
+    }
     public Object getParentNodeId() {
-        return null;
+        return parentNodeId;
     }
     public Object getNodeId() {
-        return null;
+        return nodeId;
     }
 }

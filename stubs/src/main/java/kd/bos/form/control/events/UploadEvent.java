@@ -2,10 +2,20 @@
 package kd.bos.form.control.events;
 
 public class UploadEvent {
+    private String callbackKey;
+    private Object[] urls;
+
+    public UploadEvent() {
+    }
+
+    public UploadEvent(String callbackKey, Object[] urls) {
+        this.callbackKey = callbackKey;
+        this.urls = urls;
+    }
     public String getCallbackKey() {
-        return null;
+        return callbackKey;
     }
     public Object[] getUrls() {
-        return null;
+        return urls;
     }
 }

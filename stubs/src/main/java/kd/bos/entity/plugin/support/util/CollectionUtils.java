@@ -3,6 +3,6 @@ package kd.bos.entity.plugin.support.util;
 
 public class CollectionUtils {
     public static boolean isEmpty(Object settingPkList) {
-        return false;
+        return org.apache.commons.lang3.ObjectUtils.isEmpty(settingPkList);
     }
 }

@@ -4,16 +4,30 @@ package kd.bos.ext.fi.fatvs.skilldata;
 import java.util.Date;
 
 public class SkillRunContext {
+    private Date endTime;
+    private Date startTime;
+    private SkillRunResult skillResult;
+    private String skillNum;
+
+    public SkillRunContext() {
+    }
+
+    public SkillRunContext(Date endTime, Date startTime, SkillRunResult skillResult, String skillNum) {
+        this.endTime = endTime;
+        this.startTime = startTime;
+        this.skillResult = skillResult;
+        this.skillNum = skillNum;
+    }
     public Date getEndTime() {
-        return null;
+        return endTime;
     }
     public Date getStartTime() {
-        return null;
+        return startTime;
     }
     public SkillRunResult getSkillResult() {
-        return null;
+        return skillResult;
     }
     public String getSkillNum() {
-        return null;
+        return skillNum;
     }
 }

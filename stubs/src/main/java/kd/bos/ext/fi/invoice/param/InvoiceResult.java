@@ -4,29 +4,39 @@ package kd.bos.ext.fi.invoice.param;
 import kd.bos.form.FormShowParameter;
 
 public class InvoiceResult {
+    private FormShowParameter formShowParameter;
+    private Object errorMsg;
+    private Object success;
+    private Object billId;
+    private Object entityId;
     public void setErrorMsg(String msg) {
+        this.errorMsg = msg;
     }
     public FormShowParameter getFormShowParameter() {
-        return null;
+        return formShowParameter;
     }
     public Object getErrorMsg() {
-        return null;
+        return errorMsg;
     }
     public Object isSuccess() {
-        return null;
+        return success;
     }
     public Object getBillId() {
-        return null;
+        return billId;
     }
     public Object getEntityId() {
-        return null;
+        return entityId;
     }
     public void setBillId(long id) {
+        this.billId = id;
     }
     public void setEntityId(String entityId) {
+        this.entityId = entityId;
     }
     public void setFormShowParameter(FormShowParameter parameter) {
+        this.formShowParameter = parameter;
     }
     public void setSuccess(boolean flag) {
+        this.success = flag;
     }
 }

@@ -62,10 +62,10 @@ public class ErLoanBaseBillList extends AbstractListPlugin {
      */
     private static List<EntityInfo> getLoanEntityInfos(ListSelectedRow row) {
         EntityInfo agent = new EntityInfo.Builder()
-                .statusName("A", "B", "C")
+                .statusName(new String[]{"A", "B", "C"})
                 .entityName("cas_agentpaybill").entryName("entry").sourceName("sourcebillid").build();
 
-        EntityInfo pay = new EntityInfo.Builder().statusName("A", "B", "C").entityName("cas_paybill").entryName("entry")
+        EntityInfo pay = new EntityInfo.Builder().statusName(new String[]{"A", "B", "C"}).entityName("cas_paybill").entryName("entry")
                 .sourceName("e_sourcebillid").build();
 
         List<EntityInfo> res = new ArrayList<>(2);
