@@ -45,6 +45,10 @@ public final class Conversions {
         PLUGINS.computeIfAbsent(sourceEntity + ">" + targetEntity, k -> new ArrayList<>()).add(plugin);
     }
 
+    public static void clear() {
+        PLUGINS.clear();
+    }
+
     public static ConvertOperationResult convert(PushArgs args, boolean save) {
         String src = args.getSourceEntityNumber();
         String tgt = args.getTargetEntityNumber();
@@ -130,6 +134,7 @@ public final class Conversions {
         plugins.forEach(p -> p.afterCreateLink(new AfterCreateLinkEventArgs(set, fields)));
         if (save && !targets.isEmpty()) {
             Store.save(targets.toArray(new DynamicObject[0]));
+            WriteBacks.run(tgt, targets.toArray(new DynamicObject[0]));
         }
         for (DynamicObject t : targets) {
             result.getTargetBillIds().add(t.getPkValue());

@@ -45,6 +45,10 @@ public final class Links {
         LINKS.add(link);
     }
 
+    public static void clear() {
+        LINKS.clear();
+    }
+
     public static List<Link> all() {
         return LINKS;
     }

@@ -31,10 +31,13 @@ import kd.bos.entity.validate.ValidateResultCollection;
  * The operation service: runs an operation on data entities with the plug-ins bound to it (as the
  * designer metadata would bind them: here by {@link #bind}), in the host's order; validator errors
  * stop it. The operation's own work: save stores the entities; submit, audit, unsubmit, unaudit set
- * the bill status and store; delete removes them; other operations only run their plug-ins.
+ * the bill status and store; delete removes them; other operations only run their plug-ins. After
+ * these, the write-back to the linked source bills runs ({@link WriteBacks}).
  */
 public final class Operations {
     private static final Map<String, List<Supplier<? extends AbstractOperationServicePlugIn>>> PLUGINS = new ConcurrentHashMap<>();
+
+    private static final Map<String, List<Supplier<? extends AbstractValidator>>> VALIDATORS = new ConcurrentHashMap<>();
 
     private Operations() {
     }
@@ -44,8 +47,14 @@ public final class Operations {
         PLUGINS.computeIfAbsent(entity + "/" + operationKey, k -> new ArrayList<>()).add(plugin);
     }
 
+    /** Binds a validator to operation `operationKey` of entity `entity`, as the designer metadata does. */
+    public static void bindValidator(String entity, String operationKey, Supplier<? extends AbstractValidator> validator) {
+        VALIDATORS.computeIfAbsent(entity + "/" + operationKey, k -> new ArrayList<>()).add(validator);
+    }
+
     public static void clear() {
         PLUGINS.clear();
+        VALIDATORS.clear();
     }
 
     private static List<AbstractOperationServicePlugIn> plugins(String entity, String operationKey) {
@@ -76,6 +85,7 @@ public final class Operations {
             p.onPreparePropertys(prepare);
         }
         AddValidatorsEventArgs add = new AddValidatorsEventArgs(result);
+        VALIDATORS.getOrDefault(entity + "/" + operationKey, List.of()).forEach(v -> add.addValidator(v.get()));
         for (AbstractOperationServicePlugIn p : plugins) {
             p.onAddValidators(add);
         }
@@ -172,6 +182,9 @@ public final class Operations {
             for (DynamicObject d : data) {
                 pks.add(d.getPkValue());
             }
+        }
+        if (status != null || operationKey.equals("save") || operationKey.equals("delete")) {
+            WriteBacks.run(entity, data);
         }
         result.setSuccessPkIds(pks);
         result.setSuccess(true);

@@ -35,6 +35,11 @@ public final class Queues {
         }
     }
 
+    public static void clear() {
+        CONSUMERS.clear();
+        KEPT.clear();
+    }
+
     /** The messages published with no consumer, by queue. */
     public static Map<String, List<Object>> kept() {
         return KEPT;

@@ -24,4 +24,8 @@ public class ThreadCache {
     public static void remove(String key) {
         VALUES.get().remove(key);
     }
+
+    public static void clear() {
+        VALUES.get().clear();
+    }
 }

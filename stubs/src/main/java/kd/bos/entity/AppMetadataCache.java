@@ -3,14 +3,15 @@ package kd.bos.entity;
 
 import java.util.List;
 
+/** Applications: an application is known by its number; there are no menus here. */
 public class AppMetadataCache {
     public static AppInfo getAppInfo(String appNumber) {
-        return null;
+        return new AppInfo(appNumber, appNumber);
     }
     public static AppMenuInfo getAppMenuInfo(String appID, String checkedNodeID) {
         return null;
     }
     public static List<AppMenuInfo> getAppMenusInfoByAppId(String appID) {
-        return null;
+        return new java.util.ArrayList<>();
     }
 }

@@ -3,8 +3,11 @@ package kd.bos.form;
 
 import java.util.Map;
 
+/** What a view sends its client: actions, control method calls, entry cell properties. */
 public interface IClientViewProxy {
-    void setEntryProperty(String tableKey, String text, Map<String, Object> data);
-    void addAction(String text, Object meta);
-    void invokeControlMethod(String text, String text2, Object[] values);
+    void addAction(String action, Object params);
+
+    void invokeControlMethod(String controlKey, String method, Object... args);
+
+    void setEntryProperty(String entryKey, String property, Map<String, Object> data);
 }

@@ -2,12 +2,17 @@
 package kd.bos.logorm;
 
 import java.util.List;
-import kd.bos.dataentity.entity.DynamicObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import standin.Store;
+
+/** Writes log records (they are stored like other entities). */
 public class LogORM {
-    public void insert(List<DynamicObject> list) {
-    }
     public static LogORM create() {
-        return null;
+        return new LogORM();
+    }
+
+    public void insert(List<DynamicObject> records) {
+        Store.save(records.toArray(new DynamicObject[0]));
     }
 }

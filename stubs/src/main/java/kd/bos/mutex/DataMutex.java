@@ -3,13 +3,22 @@ package kd.bos.mutex;
 
 import kd.bos.mutex.impl.MutexLockInfo;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+/** Locks on data objects (by object, group and operation), held in the process. */
 public class DataMutex {
-    public void release(String objectId, String text, String text2) {
-    }
-    public boolean require(MutexLockInfo mutexLockInfo) {
-        return false;
-    }
+    private static final Set<String> HELD = ConcurrentHashMap.newKeySet();
+
     public static DataMutex create() {
-        return null;
+        return new DataMutex();
+    }
+
+    public boolean require(MutexLockInfo info) {
+        return HELD.add(info.toString());
+    }
+
+    public void release(String objectId, String groupId, String operationKey) {
+        HELD.removeIf(k -> k.startsWith(objectId + "/"));
     }
 }

@@ -1,20 +1,59 @@
 // Stand-in for the host platform's API: a plain replacement written from how this module calls it.
 package kd.bos.servicehelper;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.cache.CacheFactory;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
+
+/** Attachments of bills, by form, bill key and panel: each a map (uid, name, url...). */
 public class AttachmentServiceHelper {
+    private static final Map<String, List<Map<String, Object>>> ATTACHMENTS = new ConcurrentHashMap<>();
+
+    private static String key(Object formId, Object pkId, String panel) {
+        return formId + "/" + pkId + "/" + panel;
+    }
+
+    public static List<Map<String, Object>> getAttachments(String formId, Object pkId, String panel) {
+        return new ArrayList<>(ATTACHMENTS.getOrDefault(key(formId, pkId, panel), List.of()));
+    }
+
+    public static void upload(String formId, Object pkId, String panel, List<Map<String, Object>> attachments) {
+        List<Map<String, Object>> list = ATTACHMENTS.computeIfAbsent(key(formId, pkId, panel), k -> new ArrayList<>());
+        for (Map<String, Object> a : attachments) {
+            list.add(new LinkedHashMap<>(a));
+        }
+    }
+
+    public static void remove(String formId, Object pkId, Object uid) {
+        for (Map.Entry<String, List<Map<String, Object>>> e : ATTACHMENTS.entrySet()) {
+            if (e.getKey().startsWith(formId + "/" + pkId + "/")) {
+                e.getValue().removeIf(a -> String.valueOf(uid).equals(String.valueOf(a.get("uid"))));
+            }
+        }
+    }
+
     public static void rename(String uid, String name) {
+        for (List<Map<String, Object>> list : ATTACHMENTS.values()) {
+            for (Map<String, Object> a : list) {
+                if (uid.equals(String.valueOf(a.get("uid")))) {
+                    a.put("name", name);
+                }
+            }
+        }
     }
-    public static void remove(Object value, Object value2, Object uid) {
-    }
-    public static List<Map<String, Object>> getAttachments(String formId, Object contractId, String text) {
-        return null;
-    }
-    public static void upload(Object value, Object pkValue, String text, List<Map<String, Object>> newAttachmentDatas) {
-    }
-    public static String saveTempToFileService(String filePath, String text, Object value, Object value2, String attachmentName) {
-        return null;
+
+    /** Moves a temporary file into the file service; returns its path there. */
+    public static String saveTempToFileService(String tempUrl, String appId, String formId, Object pkId, String name) {
+        InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(tempUrl);
+        String path = appId + "/" + formId + "/" + pkId + "/" + name;
+        return FileServiceFactory.getAttachmentFileService().upload(new FileItem(name, path, in == null ? new ByteArrayInputStream(new byte[0]) : in));
     }
 }

@@ -6,6 +6,6 @@ public class UrlService {
         return avatarStr == null || avatarStr.startsWith("http") ? avatarStr : getDomainContextUrl() + avatarStr;
     }
     public static String getDomainContextUrl() {
-        return System.getProperty("standin.contextPath", "http://127.0.0.1:8080/ierp/");
+        return System.getProperty("standin.contextPath", "http://127.0.0.1:8080/ierp");
     }
 }

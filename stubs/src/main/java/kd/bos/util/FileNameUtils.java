@@ -3,6 +3,6 @@ package kd.bos.util;
 
 public class FileNameUtils {
     public static String getAttachmentFileName(Object value, Object value2, String uuid, String name) {
-        return null;
+        return uuid + "/" + name;
     }
 }

@@ -3,8 +3,9 @@ package kd.bos.dc.utils;
 
 import kd.bos.dc.api.model.Account;
 
+/** The account of a tenant. */
 public class AccountUtils {
     public static Account getCorrectAccount(String accountId, String tenantId) {
-        return null;
+        return new Account(accountId);
     }
 }

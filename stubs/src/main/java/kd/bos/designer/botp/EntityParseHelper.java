@@ -5,6 +5,7 @@ import kd.bos.entity.MainEntityType;
 
 public class EntityParseHelper {
     public static String buildPropFullCaption(MainEntityType mainEntityType, String text) {
-        return null;
+        kd.bos.dataentity.metadata.IDataEntityProperty p = mainEntityType.findProperty(text);
+        return p == null ? text : p.getDisplayName().getLocaleValue();
     }
 }

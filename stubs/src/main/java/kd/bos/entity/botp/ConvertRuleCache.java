@@ -5,9 +5,11 @@ import java.util.List;
 
 public class ConvertRuleCache {
     public static ConvertRuleElement loadRule(Object value) {
-        return null;
+        return new ConvertRuleElement(null, null);
     }
     public static List<ConvertRuleElement> loadRules(String sourceEntityName, String targetEntityName) {
-        return null;
+        java.util.List<ConvertRuleElement> rules = new java.util.ArrayList<>();
+        rules.add(new ConvertRuleElement(sourceEntityName, targetEntityName));
+        return rules;
     }
 }

@@ -2,14 +2,40 @@
 package kd.bos.entity.formula;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
 
+/** The values a formula reads: the current row of an entry, then the head (of a model or an entity). */
 public class RowDataModel {
-    public void tryGetValue(String field, OutValue<Object> value) {
+    private final String entryName;
+    private final IDataModel model;
+    private DynamicObject head;
+    private DynamicObject row;
+
+    public RowDataModel(String entryName, IDataModel model) {
+        this.entryName = entryName;
+        this.model = model;
     }
-    public void setRowContext(DynamicObject entryRowEntity, int row) {
+
+    public RowDataModel(String entryName, Object type) {
+        this(entryName, (IDataModel) null);
     }
-    public void setRowContext(DynamicObject bill) {
+
+    public void setRowContext(DynamicObject row, int rowIndex) {
+        this.row = row;
     }
-    public RowDataModel(String function, Object type) {
+
+    public void setRowContext(DynamicObject entity) {
+        this.head = entity;
+    }
+
+    /** The value of `field` on the row, else on the head; false when neither has it. */
+    public boolean tryGetValue(String field, OutValue<Object> value) {
+        for (DynamicObject o : new DynamicObject[] {row, head, model == null ? null : model.getDataEntity()}) {
+            if (o != null && o.containsProperty(field)) {
+                value.set(o.get(field));
+                return true;
+            }
+        }
+        return false;
     }
 }

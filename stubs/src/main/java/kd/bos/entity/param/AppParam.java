@@ -1,23 +1,33 @@
 // Stand-in for the host platform's API: a plain replacement written from how this module calls it.
 package kd.bos.entity.param;
 
+/** Which parameters: application, organisation view, organisation and account book. */
 public class AppParam {
-    private Object actBookId;
-    private Object orgId;
-    private Object viewType;
-    private Object appId;
+    private final String appId;
+    private final String viewType;
+    private final Long orgId;
+    private final Long actBookId;
+
     public AppParam(String appId, String viewType, Long orgId, Long actBookId) {
+        this.appId = appId;
+        this.viewType = viewType;
+        this.orgId = orgId;
+        this.actBookId = actBookId;
     }
-    public Object getActBookId() {
-        return actBookId;
+
+    public String getAppId() {
+        return appId;
     }
-    public Object getOrgId() {
-        return orgId;
-    }
-    public Object getViewType() {
+
+    public String getViewType() {
         return viewType;
     }
-    public Object getAppId() {
-        return appId;
+
+    public Long getOrgId() {
+        return orgId;
+    }
+
+    public Long getActBookId() {
+        return actBookId;
     }
 }

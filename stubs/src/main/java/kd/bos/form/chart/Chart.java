@@ -5,13 +5,18 @@ import java.util.Map;
 
 import kd.bos.form.control.Control;
 
+/** A chart: the series and axes plug-ins create on it. */
 public class Chart extends Control {
+    private final java.util.List<Object> series = new java.util.ArrayList<>();
+
     public void addProperty(String text, Map<String, Object> gridProperties) {
     }
     public void setLegendPropValue(String text, int value) {
     }
     public PieSeries createPieSeries(String text) {
-        return null;
+        PieSeries s = new PieSeries();
+        series.add(s);
+        return s;
     }
     public void setTitlePropValue(String text, String text2) {
     }
@@ -20,16 +25,20 @@ public class Chart extends Control {
     public void refresh() {
     }
     public LineSeries createLineSeries(String text) {
-        return null;
+        LineSeries s = new LineSeries();
+        series.add(s);
+        return s;
     }
     public BarSeries createBarSeries(String usedSeriesName) {
-        return null;
+        BarSeries s = new BarSeries();
+        series.add(s);
+        return s;
     }
     public Axis createYAxis(String text, Object value) {
-        return null;
+        return new Axis();
     }
     public Axis createXAxis(String text, Object category) {
-        return null;
+        return new Axis();
     }
     public void addTooltip(String text, Object axisPointer) {
     }

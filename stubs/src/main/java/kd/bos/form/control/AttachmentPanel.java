@@ -7,7 +7,7 @@ import kd.bos.form.control.events.AttachmentOperaClickListener;
 import kd.bos.form.control.events.UploadListener;
 
 public class AttachmentPanel extends Control {
-    private List<Map<String, Object>> attachmentData;
+    private List<Map<String, Object>> attachmentData = new java.util.ArrayList<>();
 
     public AttachmentPanel() {
     }
@@ -16,7 +16,8 @@ public class AttachmentPanel extends Control {
         this.attachmentData = attachmentData;
     }
     public Object remove(Map<String, Object> e) {
-        return null;
+        attachmentData.remove(e);
+        return e;
     }
     public void upload(List<Map<String, Object>> needShowAttachData) {
     }

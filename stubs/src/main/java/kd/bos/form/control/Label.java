@@ -1,10 +1,20 @@
 // Stand-in for the host platform's API: a plain replacement written from how this module calls it.
 package kd.bos.form.control;
 
+/** A label: its text and formatter. */
 public class Label extends Control {
-    public Object setText(String text) {
-        return null;
+    private String text;
+    private String formatter;
+
+    public String getText() {
+        return text;
     }
-    public void setFormatter(String text) {
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public void setFormatter(String formatter) {
+        this.formatter = formatter;
     }
 }

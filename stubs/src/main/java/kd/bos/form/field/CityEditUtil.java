@@ -5,6 +5,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class CityEditUtil {
     public static DynamicObject[] getAllCityList() {
-        return null;
+        return standin.Store.load("bd_admindivision", null);
     }
 }

@@ -32,6 +32,10 @@ public class FormOperate extends AbstractOperate {
         return view;
     }
 
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
     public ListSelectedRowCollection getListSelectedData() {
         return view instanceof IListView ? ((IListView) view).getSelectedRows() : new ListSelectedRowCollection();
     }

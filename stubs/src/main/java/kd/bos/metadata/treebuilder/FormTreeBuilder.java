@@ -6,6 +6,10 @@ import kd.bos.entity.tree.TreeNode;
 
 public class FormTreeBuilder {
     public static TreeNode buildDynamicPropertyTree(MainEntityType type, Object option) {
-        return null;
+        kd.bos.entity.tree.TreeNode root = new kd.bos.entity.tree.TreeNode("", type.getName(), type.getName());
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : type.getProperties()) {
+            root.addChild(new kd.bos.entity.tree.TreeNode(type.getName(), p.getName(), p.getDisplayName().getLocaleValue()));
+        }
+        return root;
     }
 }

@@ -1,17 +1,41 @@
 // Stand-in for the host platform's API: a plain replacement written from how this module calls it.
 package kd.bos.mutex.impl;
 
+/** What a data lock locks: an object of an entity, in a group, for an operation. */
 public class MutexLockInfo {
-    public void setDataObjNumber(String text) {
+    private String dataObjId;
+    private String dataObjNumber;
+    private String entityNumber;
+    private String groupId;
+    private String operationKey;
+    private boolean strict;
+
+    public void setDataObjId(String dataObjId) {
+        this.dataObjId = dataObjId;
     }
-    public void setGroupId(String text) {
+
+    public void setDataObjNumber(String dataObjNumber) {
+        this.dataObjNumber = dataObjNumber;
     }
-    public void setOperationKey(String text) {
+
+    public void setEntityNumber(String entityNumber) {
+        this.entityNumber = entityNumber;
     }
-    public void setStrict(boolean flag) {
+
+    public void setGroupId(String groupId) {
+        this.groupId = groupId;
     }
-    public void setEntityNumber(String text) {
+
+    public void setOperationKey(String operationKey) {
+        this.operationKey = operationKey;
     }
-    public void setDataObjId(String objectId) {
+
+    public void setStrict(boolean strict) {
+        this.strict = strict;
+    }
+
+    @Override
+    public String toString() {
+        return dataObjId + "/" + groupId + "/" + operationKey;
     }
 }

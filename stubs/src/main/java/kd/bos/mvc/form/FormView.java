@@ -82,7 +82,7 @@ import standin.Store;
  * changes, returned data and closing. {@link #open} creates a view for a parameter; {@link #log()}
  * is the record.
  */
-public class FormView implements IFormView {
+public class FormView implements IFormView, IFormController {
     private static final Map<String, FormView> VIEWS = new ConcurrentHashMap<>();
 
     protected FormShowParameter parameter;
@@ -94,6 +94,7 @@ public class FormView implements IFormView {
     private final Set<String> clickKeys = new LinkedHashSet<>();
     private final Set<String> itemClickKeys = new LinkedHashSet<>();
     private final Map<String, Object> services = new LinkedHashMap<>();
+    private final ClientViewProxy clientViewProxy = new ClientViewProxy();
     private final List<String> log = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final List<ConfirmCallBackListener> pendingConfirms = new ArrayList<>();
@@ -330,6 +331,33 @@ public class FormView implements IFormView {
         return status;
     }
 
+    /** What the view sent its client. */
+    public List<String> getClientActions() {
+        return clientViewProxy.getSent();
+    }
+
+    // ---------------------------------------------------------------- IFormController
+
+    /** Loads the form's data again (the stored entity of the same key, when it has one). */
+    public void loadData() {
+        Object pk = model.getDataEntity().getPkValue();
+        if (pk != null && Store.exists(getEntityId(), pk)) {
+            model.load(pk);
+            fire(p -> p.afterLoadData(new EventObject(this)));
+        }
+    }
+
+    /** Hands a closed form's return data to its close callback. */
+    public void formClosedCallBack(kd.bos.form.CloseCallBackWraper wrapper) {
+        CloseCallBack cb = wrapper.getCloseCallBack();
+        ClosedCallBackEvent e = new ClosedCallBackEvent(this, cb.getActionId(), wrapper.getReturnData());
+        if (cb.getPlugin() instanceof AbstractFormPlugin) {
+            ((AbstractFormPlugin) cb.getPlugin()).closedCallBack(e);
+        } else {
+            fire(p -> p.closedCallBack(e));
+        }
+    }
+
     // ---------------------------------------------------------------- IFormView
 
     public IDataModel getModel() {
@@ -405,6 +433,12 @@ public class FormView implements IFormView {
     public <T> T getService(Class<T> serviceType) {
         if (serviceType == IPageCache.class) {
             return (T) pageCache;
+        }
+        if (serviceType == kd.bos.form.IClientViewProxy.class || serviceType == ClientViewProxy.class) {
+            return (T) clientViewProxy;
+        }
+        if (serviceType == kd.bos.service.ITimeService.class) {
+            return (T) new kd.bos.service.TimeService();
         }
         Object s = services.get(serviceType.getName());
         if (s == null && serviceType.isInstance(this)) {
@@ -588,7 +622,11 @@ public class FormView implements IFormView {
      * afterDoOperation with the result.
      */
     public OperationResult invokeOperation(String operationKey, OperateOption option) {
-        FormOperate op = new FormOperate(operationKey, getEntityId(), option, this);
+        FormOperate op = operate(operationKey);
+        op.setOperateKey(operationKey);
+        op.setEntityId(getEntityId());
+        op.setOption(option == null ? OperateOption.create() : option);
+        op.setView(this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
         fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
@@ -601,7 +639,46 @@ public class FormView implements IFormView {
         return result;
     }
 
+    /** The operation object of an operation key, of the class of its kind (save, submit, push...). */
+    private static FormOperate operate(String operationKey) {
+        switch (operationKey) {
+            case "save":
+                return new kd.bos.entity.operate.Save();
+            case "submit":
+                return new kd.bos.entity.operate.Submit();
+            case "push":
+                return new kd.bos.form.operate.botp.Push();
+            case "draw":
+                return new kd.bos.form.operate.botp.Draw();
+            case "new":
+                return new kd.bos.form.operate.New();
+            case "copy":
+                return new kd.bos.form.operate.Copy();
+            default:
+                return new kd.bos.entity.operate.DefaultEntityOperate();
+        }
+    }
+
+    /**
+     * The operation's work: on a list, on the selected bills; on a bill, on its data (stored again
+     * after success); a dynamic form holds no stored data, so there it only runs the form's events.
+     */
     protected OperationResult runOperation(String operationKey, OperateOption option) {
+        if (this instanceof kd.bos.list.IListView) {
+            List<DynamicObject> selected = new ArrayList<>();
+            for (kd.bos.entity.datamodel.ListSelectedRow r : ((kd.bos.list.IListView) this).getSelectedRows()) {
+                DynamicObject bill = Store.loadSingle(getEntityId(), r.getPrimaryKeyValue());
+                if (bill != null) {
+                    selected.add(bill);
+                }
+            }
+            return OperationServiceHelper.executeOperate(operationKey, getEntityId(), selected.toArray(new DynamicObject[0]), option);
+        }
+        if (!(parameter instanceof BillShowParameter)) {
+            OperationResult done = new OperationResult();
+            done.setSuccess(true);
+            return done;
+        }
         DynamicObject data = model.getDataEntity();
         OperationResult result = OperationServiceHelper.executeOperate(operationKey, getEntityId(), new DynamicObject[] {data}, option);
         if (result != null && result.isSuccess() && data.getPkValue() != null) {

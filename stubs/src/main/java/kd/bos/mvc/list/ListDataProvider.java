@@ -3,8 +3,25 @@ package kd.bos.mvc.list;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
+/** The rows of a list: the stored objects of its entity that meet its filters. */
 public class ListDataProvider {
+    private String entityName;
+    private final java.util.List<kd.bos.orm.query.QFilter> filters = new java.util.ArrayList<>();
+
+    public void setEntityName(String entityName) {
+        this.entityName = entityName;
+    }
+
+    public java.util.List<kd.bos.orm.query.QFilter> getFilters() {
+        return filters;
+    }
+
     public DynamicObjectCollection getData(int offset, int limit) {
-        return null;
+        DynamicObjectCollection all = standin.Store.query(entityName, null, filters.toArray(new kd.bos.orm.query.QFilter[0]), null, -1);
+        DynamicObjectCollection page = new DynamicObjectCollection(all.getDynamicObjectType(), null);
+        for (int i = Math.max(0, offset); i < all.size() && page.size() < limit; i++) {
+            page.add(all.get(i));
+        }
+        return page;
     }
 }

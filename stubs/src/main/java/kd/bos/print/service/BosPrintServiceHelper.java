@@ -5,14 +5,15 @@ import java.io.InputStream;
 import kd.bos.print.api.PrintWork;
 import kd.bos.print.core.service.PrtAttach;
 
+/** The print service: there is no print renderer here, so a print job gives no files. */
 public class BosPrintServiceHelper {
     public static InputStream getFileInputStream(Object value) {
-        return null;
+        return kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().getInputStream(String.valueOf(value));
     }
     public static PrtAttach execPrint(PrintWork printWork) {
-        return null;
+        return new PrtAttach();
     }
     public static String getTplIdByNum(String templateFormId) {
-        return null;
+        return templateFormId;
     }
 }

@@ -3,11 +3,12 @@ package kd.bos.servicehelper.image;
 
 import kd.bos.image.pojo.ImageInfo;
 
+/** The image (scanning) system: there is none here; an image number is made for each bill. */
 public class ImageServiceHelper {
     public static ImageInfo getImageInfoInside(ImageInfo imageInfo) {
-        return null;
+        return imageInfo;
     }
     public static String createImageInfo(ImageInfo imageInfo) {
-        return null;
+        return imageInfo.getImageNo() != null ? imageInfo.getImageNo() : "IMG" + standin.Store.nextId();
     }
 }

@@ -17,6 +17,9 @@ public class WorkflowServiceHelper {
     public static void viewFlowchart(String pageId, Object value) {
         standin.Log.line("workflow", "no workflow here: no flowchart for " + value);
     }
+    public static void abandon(Long workId) {
+        standin.Log.line("workflow", "no workflow here: nothing to abandon for " + workId);
+    }
     public static List<Long> getApproverByBusinessKey(String text) {
         return new java.util.ArrayList<>();
     }

@@ -28,6 +28,12 @@ public class DrawArgs extends PushArgs {
         return selectedRowsColl;
     }
 
+    @Override
+    public void setSelectedRows(java.util.List<kd.bos.entity.datamodel.ListSelectedRow> selectedRows) {
+        selectedRowsColl.clear();
+        selectedRowsColl.addAll(selectedRows);
+    }
+
     public String getTargetPageId() {
         return targetPageId;
     }

@@ -6,17 +6,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+/** The e-archive feed of an application: the base answers no tickets; applications override it. */
 public class GetBizBillInfoImpl {
     public Map<String, JSONObject> getSeqNoAndJsonNew(Map<String, Map<Long, Set<String>>> ticketTypeAndSeqNos) {
-        return null;
+        return new java.util.LinkedHashMap<>();
     }
     public Map<String, JSONObject> getSeqNoAndJson(Map<String, Map<Long, Set<String>>> ticketTypeAndSeqNos) {
-        return null;
+        return new java.util.LinkedHashMap<>();
     }
     public Map<Long, List<JSONObject>> getBizBillTicketListNew(String billType, Set<Long> billIds) {
-        return null;
+        return new java.util.LinkedHashMap<>();
     }
     public Map<Long, List<JSONObject>> getBizBillTicketList(String billType, Set<Long> billIds) {
-        return null;
+        return new java.util.LinkedHashMap<>();
     }
 }

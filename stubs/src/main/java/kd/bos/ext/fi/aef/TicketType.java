@@ -10,7 +10,8 @@ public enum TicketType {
     INV_ORD_RECEIVER,
     INV_SPCL_RECEIVER
     ;
-    public Object getValue() {
-        return null;
+    /** The ticket type's code: its name. */
+    public String getValue() {
+        return name();
     }
 }

@@ -5,6 +5,6 @@ public class FIDataCheckUtil {
     public static void saveResult(String text, String text2, boolean flag, Object value, String text3) {
     }
     public static boolean isStop() {
-        return false;
+        return Thread.currentThread().isInterrupted();
     }
 }

@@ -5,8 +5,6 @@ import java.util.EventObject;
 import kd.bos.form.events.ContextMenuClickEvent;
 
 public interface ClickListener {
-    default void itemClick(ItemClickEvent evt) {
-    }
     default void contextMenuClick(ContextMenuClickEvent e) {
     }
     void click(EventObject evt);

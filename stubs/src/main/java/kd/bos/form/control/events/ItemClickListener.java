@@ -2,4 +2,7 @@
 package kd.bos.form.control.events;
 
 public interface ItemClickListener {
+    default void itemClick(ItemClickEvent evt) {
+    }
+
 }

@@ -10,6 +10,6 @@ public class PrtAttach {
         }
 }
     public List<kd.bos.print.core.service.PrtAttach.AttachDetail> getAttachDetail() {
-        return null;
+        return new java.util.ArrayList<>();
     }
 }
