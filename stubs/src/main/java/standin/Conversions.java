@@ -32,7 +32,9 @@ import kd.bos.orm.query.QFilter;
 /**
  * Conversions from source bills to target bills. With no designer rule, a target bill takes the
  * source's fields and entry rows of the same names (not its id, number or status); the plug-ins bound
- * to the pair with {@link #bind} run in the host's order, and each target row is linked to its source.
+ * to the pair with {@link #bind} run in the host's order, and each target row is linked to its source
+ * (and carries the link in its "<entry>_lk" rows). {@link #rule} gives the rule's settings: the
+ * source heads as rows of a target entry, the source entry read, several sources merged into one bill.
  */
 public final class Conversions {
     private static final Map<String, List<Supplier<? extends AbstractConvertPlugIn>>> PLUGINS = new ConcurrentHashMap<>();
@@ -47,6 +49,69 @@ public final class Conversions {
 
     public static void clear() {
         PLUGINS.clear();
+        RULES.clear();
+    }
+
+    /** The conversion rule's settings for a pair, as its designer rule gives them. */
+    public static final class Rule {
+        /** Each source bill's head becomes one row of this target entry (same-named fields); entries are not copied. */
+        public String headToEntry;
+        /** The source entry whose rows the rule reads (one source row each); else the first copied entry with rows. */
+        public String sourceEntry;
+        /** All selected source bills make one target bill. */
+        public boolean merge;
+    }
+
+    private static final Map<String, Rule> RULES = new ConcurrentHashMap<>();
+
+    public static Rule rule(String sourceEntity, String targetEntity) {
+        return RULES.computeIfAbsent(sourceEntity + ">" + targetEntity, k -> new Rule());
+    }
+
+    /** The source entry the rule reads: as set, else the first entry of the source with rows that the target has too. */
+    private static String sourceEntry(DynamicObject s, DynamicObject t, Rule r) {
+        if (r.headToEntry != null) {
+            return null;
+        }
+        if (r.sourceEntry != null) {
+            return r.sourceEntry;
+        }
+        for (Map.Entry<String, Object> e : s.values().entrySet()) {
+            if (e.getValue() instanceof DynamicObjectCollection && !((DynamicObjectCollection) e.getValue()).isEmpty()
+                && !(e.getValue() instanceof kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection)) {
+                return e.getKey();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The rule's source rows (the host's "ConvertSource"): flat query rows, one per row of the source
+     * entry (one per bill when none), with the head fields by name and the entry's as "entry.field",
+     * references as their id.
+     */
+    private static List<DynamicObject> sourceRows(DynamicObject s, String entry) {
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(
+            s.getDynamicObjectType().getName());
+        List<DynamicObject> rows = new ArrayList<>();
+        List<DynamicObject> entryRows = entry == null ? null : s.getDynamicObjectCollection(entry);
+        for (int i = 0; i < (entryRows == null || entryRows.isEmpty() ? 1 : entryRows.size()); i++) {
+            DynamicObject row = new DynamicObject(type);
+            for (Map.Entry<String, Object> e : s.values().entrySet()) {
+                if (!(e.getValue() instanceof DynamicObjectCollection)) {
+                    row.values().put(e.getKey(), Store.plain(e.getValue()));
+                }
+            }
+            if (entryRows != null && !entryRows.isEmpty()) {
+                for (Map.Entry<String, Object> e : entryRows.get(i).values().entrySet()) {
+                    if (!(e.getValue() instanceof DynamicObjectCollection)) {
+                        row.values().put(entry + "." + e.getKey(), Store.plain(e.getValue()));
+                    }
+                }
+            }
+            rows.add(row);
+        }
+        return rows;
     }
 
     public static ConvertOperationResult convert(PushArgs args, boolean save) {
@@ -82,51 +147,88 @@ public final class Conversions {
             }
         }
         plugins.forEach(p -> p.afterGetSourceData(new AfterGetSourceDataEventArgs(sources)));
+        Rule r = RULES.getOrDefault(src + ">" + tgt, new Rule());
         ExtendedDataEntitySet set = new ExtendedDataEntitySet();
         Map<String, DynamicProperty> fields = new LinkedHashMap<>();
         List<DynamicObject> targets = new ArrayList<>();
         List<Links.Link> links = new ArrayList<>();
-        for (int i = 0; i < sources.size(); i++) {
-            DynamicObject s = sources.get(i);
-            for (IDataEntityProperty p : s.getDynamicObjectType().getProperties()) {
-                if (p instanceof DynamicProperty) {
-                    fields.putIfAbsent(p.getName(), (DynamicProperty) p);
-                }
+        List<List<DynamicObject>> groups = new ArrayList<>();
+        for (DynamicObject s : sources) {
+            if (r.merge && !groups.isEmpty()) {
+                groups.get(0).add(s);
+            } else {
+                groups.add(new ArrayList<>(List.of(s)));
             }
+        }
+        for (int i = 0; i < groups.size(); i++) {
             DynamicObject t = Store.newObject(tgt);
             t.getDataEntityState().setPushChanged(true);
-            for (Map.Entry<String, Object> e : s.values().entrySet()) {
-                if (NOT_COPIED.contains(e.getKey())) {
-                    continue;
-                }
-                if (e.getValue() instanceof DynamicObjectCollection) {
-                    DynamicObjectCollection rows = t.getDynamicObjectCollection(e.getKey());
-                    for (DynamicObject srcRow : (DynamicObjectCollection) e.getValue()) {
-                        DynamicObject row = rows.addNew();
-                        for (Map.Entry<String, Object> c : srcRow.values().entrySet()) {
-                            if (!c.getKey().equals("id") && !(c.getValue() instanceof DynamicObjectCollection)) {
-                                row.set(c.getKey(), c.getValue());
+            List<Object[]> made = new ArrayList<>();
+            List<DynamicObject> sourceRows = new ArrayList<>();
+            for (DynamicObject s : groups.get(i)) {
+                String srcEntry = sourceEntry(s, t, r);
+                for (Map.Entry<String, Object> e : s.values().entrySet()) {
+                    if (NOT_COPIED.contains(e.getKey())) {
+                        continue;
+                    }
+                    if (e.getValue() instanceof DynamicObjectCollection) {
+                        if (r.headToEntry != null) {
+                            continue;
+                        }
+                        DynamicObjectCollection rows = t.getDynamicObjectCollection(e.getKey());
+                        for (DynamicObject srcRow : (DynamicObjectCollection) e.getValue()) {
+                            DynamicObject row = rows.addNew();
+                            for (Map.Entry<String, Object> c : srcRow.values().entrySet()) {
+                                if (!c.getKey().equals("id") && !c.getKey().equals("seq") && !(c.getValue() instanceof DynamicObjectCollection)) {
+                                    row.set(c.getKey(), c.getValue());
+                                }
                             }
+                            made.add(new Object[] {s, e.getKey(), srcRow, e.getKey(), row});
+                        }
+                    } else if (!t.values().containsKey(e.getKey())) {
+                        t.set(e.getKey(), e.getValue());
+                    }
+                }
+                if (r.headToEntry != null) {
+                    DynamicObject row = t.getDynamicObjectCollection(r.headToEntry).addNew();
+                    for (Map.Entry<String, Object> e : s.values().entrySet()) {
+                        if (!NOT_COPIED.contains(e.getKey()) && !(e.getValue() instanceof DynamicObjectCollection)) {
+                            row.set(e.getKey(), e.getValue());
                         }
                     }
-                } else {
-                    t.set(e.getKey(), e.getValue());
+                    made.add(new Object[] {s, null, null, r.headToEntry, row});
                 }
+                sourceRows.addAll(sourceRows(s, srcEntry));
             }
             Store.giveIds(t);
             targets.add(t);
-            set.add(tgt, new ExtendedDataEntity(t, i, 0));
-            links.add(new Links.Link(src, null, Values.toLong(s.getPkValue()), 0, tgt, null, Values.toLong(t.getPkValue()), 0));
-            for (Map.Entry<String, Object> e : t.values().entrySet()) {
-                if (e.getValue() instanceof DynamicObjectCollection && s.values().get(e.getKey()) instanceof DynamicObjectCollection) {
-                    DynamicObjectCollection tr = (DynamicObjectCollection) e.getValue();
-                    DynamicObjectCollection sr = (DynamicObjectCollection) s.values().get(e.getKey());
-                    for (int r = 0; r < tr.size(); r++) {
-                        set.add(e.getKey(), new ExtendedDataEntity(tr.get(r), i, r));
-                        links.add(new Links.Link(src, e.getKey(), Values.toLong(s.getPkValue()), Values.toLong(sr.get(r).getPkValue()), tgt,
-                            e.getKey(), Values.toLong(t.getPkValue()), Values.toLong(tr.get(r).getPkValue())));
-                    }
+            ExtendedDataEntity head = new ExtendedDataEntity(t, i, 0);
+            head.setExtendedValue("ConvertSource", sourceRows);
+            set.add(tgt, head);
+            for (DynamicObject row : sourceRows) {
+                for (String k : row.values().keySet()) {
+                    fields.putIfAbsent(k, new DynamicProperty(k, Object.class));
                 }
+            }
+            for (DynamicObject s : groups.get(i)) {
+                links.add(new Links.Link(src, null, Values.toLong(s.getPkValue()), 0, tgt, null, Values.toLong(t.getPkValue()), 0));
+            }
+            Map<String, Integer> rowIndex = new LinkedHashMap<>();
+            for (Object[] m : made) {
+                DynamicObject s = (DynamicObject) m[0];
+                String srcEntry = (String) m[1];
+                DynamicObject srcRow = (DynamicObject) m[2];
+                String tgtEntry = (String) m[3];
+                DynamicObject row = (DynamicObject) m[4];
+                long srcRowId = srcRow == null ? 0 : Values.toLong(srcRow.getPkValue());
+                int n = rowIndex.merge(tgtEntry, 1, Integer::sum) - 1;
+                set.add(tgtEntry, new ExtendedDataEntity(row, i, n));
+                links.add(new Links.Link(src, srcEntry, Values.toLong(s.getPkValue()), srcRowId, tgt, tgtEntry, Values.toLong(t.getPkValue()),
+                    Values.toLong(row.getPkValue())));
+                DynamicObject lk = row.getDynamicObjectCollection(tgtEntry + "_lk").addNew();
+                lk.set(tgtEntry + "_lk_stableid", Links.tableId(src, srcEntry));
+                lk.set(tgtEntry + "_lk_sbillid", Values.toLong(s.getPkValue()));
+                lk.set(tgtEntry + "_lk_sid", srcRow == null ? Values.toLong(s.getPkValue()) : srcRowId);
             }
         }
         plugins.forEach(p -> p.afterFieldMapping(new AfterFieldMappingEventArgs(set, fields)));

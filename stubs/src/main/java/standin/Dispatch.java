@@ -16,6 +16,10 @@ public final class Dispatch {
         SERVICES.put(app + "/" + service + "/" + method, handler);
     }
 
+    public static void clear() {
+        SERVICES.clear();
+    }
+
     public static Object call(String app, String service, String method, Object[] args) {
         Function<Object[], Object> h = SERVICES.get(app + "/" + service + "/" + method);
         Log.line("dispatch", app + "/" + service + "/" + method + (h == null ? " (no such service here: empty answer)" : ""));

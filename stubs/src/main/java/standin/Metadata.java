@@ -18,8 +18,10 @@ import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.SubEntryType;
+import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
@@ -38,8 +40,166 @@ import kd.bos.entity.property.TextProp;
 public final class Metadata {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
     private static final Set<String> BASEDATA = ConcurrentHashMap.newKeySet();
+    private static final Map<String, Object> FIELDS = new ConcurrentHashMap<>();
+    private static volatile boolean shipped;
 
     private Metadata() {
+    }
+
+    /** A new host process (the runner): types are learned again. */
+    public static void clear() {
+        TYPES.clear();
+        BASEDATA.clear();
+        FIELDS.clear();
+        shipped = false;
+    }
+
+    /**
+     * Declares field `path` ("field", "entry.field", "entry.subentry.field") of entity `entity`, as
+     * the designer would; its type knows it from the start. The kind: "text", "decimal", "long",
+     * "int", "boolean", "date", "combo" or "combo:value=name,..." (with its items), "amount" or
+     * "amount:currencyField" (the currency field controls its precision), "ref:ENTITY" (also
+     * "basedata:ENTITY"), "mulbasedata:ENTITY", or "entry" (an entry); or {"kind": KIND, "mustinput": true}.
+     */
+    public static void declareField(String entity, String path, Object kind) {
+        FIELDS.put(entity + "." + path, kind);
+        MainEntityType t = TYPES.get(entity);
+        if (t != null) {
+            declare(t, path, kind);
+        }
+    }
+
+    /**
+     * Declared fields that the parts ship with their main code: every classpath resource
+     * "entityfields.json", {"entity": {"path": KIND}} as in {@link #declareField}.
+     */
+    @SuppressWarnings("unchecked")
+    private static void loadShipped() {
+        shipped = true;
+        try {
+            for (java.net.URL url : java.util.Collections.list(Metadata.class.getClassLoader().getResources("entityfields.json"))) {
+                try (java.io.InputStream in = url.openStream()) {
+                    Map<String, Object> doc = com.alibaba.fastjson.JSON.parseObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8),
+                        java.util.LinkedHashMap.class, com.alibaba.fastjson.parser.Feature.OrderedField);
+                    doc.forEach((entity, fields) -> ((Map<String, Object>) fields).forEach((path, kind) -> FIELDS.putIfAbsent(entity + "." + path, kind)));
+                }
+            }
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    private static void declare(DynamicObjectType type, String path, Object kind) {
+        DynamicObjectType owner = type;
+        String[] w = path.split("\\.");
+        for (int i = 0; i < w.length - 1; i++) {
+            owner = entryType(owner, w[i]);
+        }
+        String name = w[w.length - 1];
+        if ("entry".equals(kind) || kind instanceof Map && "entry".equals(((Map<?, ?>) kind).get("kind"))) {
+            entryType(owner, name);
+        } else if (owner.getProperty(name) == null) {
+            owner.addProperty(declared(name, kind));
+        }
+    }
+
+    /** The property of a declared kind. */
+    @SuppressWarnings("unchecked")
+    private static DynamicProperty declared(String name, Object declaration) {
+        String kind = declaration instanceof Map ? (String) ((Map<String, Object>) declaration).get("kind") : (String) declaration;
+        String arg = kind.indexOf(':') < 0 ? null : kind.substring(kind.indexOf(':') + 1);
+        String k = kind.indexOf(':') < 0 ? kind : kind.substring(0, kind.indexOf(':'));
+        DynamicProperty p;
+        switch (k) {
+            case "text":
+                p = new TextProp(name, String.class);
+                break;
+            case "decimal":
+                p = new DecimalProp(name, BigDecimal.class);
+                break;
+            case "long":
+                p = new LongProp(name, Long.class);
+                break;
+            case "int":
+            case "integer":
+                p = new IntegerProp(name, Integer.class);
+                break;
+            case "boolean":
+                p = new BooleanProp(name, Boolean.class);
+                break;
+            case "date":
+                p = new DateTimeProp(name, Date.class);
+                break;
+            case "combo": {
+                ComboProp c = new ComboProp(name, String.class);
+                for (String item : arg == null ? new String[0] : arg.split(",")) {
+                    kd.bos.entity.ValueMapItem i = new kd.bos.entity.ValueMapItem();
+                    i.setValue(item.split("=", 2)[0]);
+                    i.setName(new kd.bos.dataentity.entity.LocaleString(item.contains("=") ? item.split("=", 2)[1] : item));
+                    c.getComboItems().add(i);
+                }
+                p = c;
+                break;
+            }
+            case "amount": {
+                AmountProp a = new AmountProp(name, BigDecimal.class);
+                if (arg != null) {
+                    a.setControlPropName(arg);
+                }
+                p = a;
+                break;
+            }
+            case "ref":
+            case "basedata": {
+                BasedataProp b = new BasedataProp(name, DynamicObject.class);
+                b.setBaseEntityId(arg);
+                p = b;
+                break;
+            }
+            case "mulbasedata": {
+                MulBasedataProp m = new MulBasedataProp(name, DynamicObjectCollection.class);
+                m.setBaseEntityId(arg);
+                p = m;
+                break;
+            }
+            default:
+                throw new IllegalArgumentException("no field kind " + kind + " (" + name + ")");
+        }
+        if (declaration instanceof Map && p instanceof kd.bos.entity.property.FieldProp) {
+            Map<String, Object> d = (Map<String, Object>) declaration;
+            ((kd.bos.entity.property.FieldProp) p).setMustInput(Boolean.TRUE.equals(d.get("mustinput")));
+            ((kd.bos.entity.property.FieldProp) p).setDefValue(d.get("default"));
+        }
+        return p;
+    }
+
+    /** The designer's default values: each unset field with a default gets it (a new object or entry row). */
+    public static void applyDefaults(DynamicObject o) {
+        if (o.getDynamicObjectType() == null) {
+            return;
+        }
+        for (kd.bos.dataentity.metadata.IDataEntityProperty ip : new java.util.ArrayList<>(o.getDynamicObjectType().getProperties())) {
+            if (ip instanceof kd.bos.entity.property.FieldProp && ((kd.bos.entity.property.FieldProp) ip).getDefValue() != null
+                && !o.values().containsKey(ip.getName())) {
+                Object v = References.resolve(o.getDynamicObjectType(), ip.getName(), ((kd.bos.entity.property.FieldProp) ip).getDefValue(), null);
+                o.set(ip.getName(), Values.as((DynamicProperty) ip, v));
+            }
+        }
+    }
+
+    /** A new bill of a form: its defaults, and the rows its entries start with ({"kind": "entry", "rows": N}). */
+    @SuppressWarnings("unchecked")
+    public static void addDefaultRows(DynamicObject bill) {
+        String entity = bill.getDynamicObjectType().getName();
+        for (Map.Entry<String, Object> f : FIELDS.entrySet()) {
+            if (f.getKey().startsWith(entity + ".") && f.getValue() instanceof Map && "entry".equals(((Map<String, Object>) f.getValue()).get("kind"))
+                && !f.getKey().substring(entity.length() + 1).contains(".")) {
+                Object rows = ((Map<String, Object>) f.getValue()).get("rows");
+                for (long i = rows == null ? 0 : Values.toLong(rows); i > 0; i--) {
+                    bill.getDynamicObjectCollection(f.getKey().substring(entity.length() + 1)).addNew();
+                }
+            }
+        }
     }
 
     public static void declareBasedata(String entityName) {
@@ -52,15 +212,42 @@ public final class Metadata {
 
     /** The type of the entity named `name`. */
     public static MainEntityType type(String name) {
-        return TYPES.computeIfAbsent(name, n -> isBasedata(n) ? new BasedataEntityType(n) : new BillEntityType(n));
+        if (!shipped) {
+            loadShipped();
+        }
+        MainEntityType t = TYPES.get(name);
+        if (t != null) {
+            return t;
+        }
+        t = isBasedata(name) ? new BasedataEntityType(name) : new BillEntityType(name);
+        MainEntityType known = TYPES.putIfAbsent(name, t);
+        if (known != null) {
+            return known;
+        }
+        for (Map.Entry<String, Object> f : FIELDS.entrySet()) {
+            if (f.getKey().startsWith(name + ".")) {
+                declare(t, f.getKey().substring(name.length() + 1), f.getValue());
+            }
+        }
+        return t;
     }
 
     public static boolean known(String name) {
         return TYPES.containsKey(name);
     }
 
-    /** The property that a first value set under `name` implies. */
+    /** The property that a first value set under `name` implies (a declared field: its kind). */
     public static DynamicProperty propertyFor(DynamicObjectType owner, String name, Object value) {
+        String path = name;
+        kd.bos.dataentity.metadata.IDataEntityType o = owner;
+        while (o != null) {
+            path = o.getName() + "." + path;
+            o = o.getParent();
+        }
+        Object kind = FIELDS.get(path);
+        if (kind != null && !"entry".equals(kind) && !(kind instanceof Map && "entry".equals(((Map<?, ?>) kind).get("kind")))) {
+            return declared(name, kind);
+        }
         if (value instanceof MulBasedataDynamicObjectCollection) {
             MulBasedataProp p = new MulBasedataProp(name, DynamicObjectCollection.class);
             return p;

@@ -12,6 +12,10 @@ public final class Numbers {
     private Numbers() {
     }
 
+    public static void clear() {
+        NEXT.clear();
+    }
+
     public static String next(String entity) {
         long n = NEXT.computeIfAbsent(entity, k -> new AtomicLong()).incrementAndGet();
         return entity.toUpperCase().replace("_", "") + "-" + String.format("%06d", n);

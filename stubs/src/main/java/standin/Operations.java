@@ -12,6 +12,8 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.interaction.KDInteractionException;
+import kd.bos.exception.KDException;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -31,15 +33,37 @@ import kd.bos.entity.validate.ValidateResultCollection;
  * The operation service: runs an operation on data entities with the plug-ins bound to it (as the
  * designer metadata would bind them: here by {@link #bind}), in the host's order; validator errors
  * stop it. The operation's own work: save stores the entities; submit, audit, unsubmit, unaudit set
- * the bill status and store; delete removes them; other operations only run their plug-ins. After
- * these, the write-back to the linked source bills runs ({@link WriteBacks}).
+ * the bill status (before the transaction's plug-ins, which may set another) and store; enable and
+ * disable set "enable" (else "status") to 1 or 0 and store;
+ * delete removes them; other operations only run their plug-ins. The work follows the operation's
+ * type, which is its key unless bound otherwise ({@link #bindType}, as the designer gives each
+ * operation a type). After these, the write-back to the linked source bills runs ({@link WriteBacks}).
  */
 public final class Operations {
     private static final Map<String, List<Supplier<? extends AbstractOperationServicePlugIn>>> PLUGINS = new ConcurrentHashMap<>();
 
     private static final Map<String, List<Supplier<? extends AbstractValidator>>> VALIDATORS = new ConcurrentHashMap<>();
 
+    private static final Map<String, String> TYPES = new ConcurrentHashMap<>();
+    private static final ThreadLocal<Boolean> BY_USER = new ThreadLocal<>();
+
     private Operations() {
+    }
+
+    /** Gives operation `operationKey` of entity `entity` the type `type` (save, submit, push ...). */
+    public static void bindType(String entity, String operationKey, String type) {
+        TYPES.put(entity + "/" + operationKey, type);
+    }
+
+    /** Does the operation store the bill (save and the status operations)? */
+    public static boolean stores(String entity, String operationKey) {
+        String type = typeOf(entity, operationKey);
+        return type.equals("save") || status(type) != null;
+    }
+
+    /** The type of an operation: as bound, else its key. */
+    public static String typeOf(String entity, String operationKey) {
+        return TYPES.getOrDefault(entity + "/" + operationKey, operationKey);
     }
 
     /** Binds an operation plug-in to operation `operationKey` of entity `entity` ("*" for any). */
@@ -55,6 +79,7 @@ public final class Operations {
     public static void clear() {
         PLUGINS.clear();
         VALIDATORS.clear();
+        TYPES.clear();
     }
 
     private static List<AbstractOperationServicePlugIn> plugins(String entity, String operationKey) {
@@ -67,14 +92,55 @@ public final class Operations {
         return list;
     }
 
+    /**
+     * Runs the operation; one that a plug-in stops (KDException) or that stops to ask the user
+     * (KDInteractionException) ends failed, with the message.
+     */
     public static OperationResult execute(String operationKey, String entity, DynamicObject[] entities, OperateOption option) {
+        boolean byUser = Boolean.TRUE.equals(BY_USER.get());
+        BY_USER.remove();
+        OperationResult result = executeCaught(operationKey, entity, entities, option);
+        if (!byUser) {
+            List<Object> pks = new ArrayList<>();
+            for (DynamicObject d : entities) {
+                pks.add(d.getPkValue());
+            }
+            Journal.add("ran " + operationKey + " " + entity + " " + pks + " "
+                + (result.isSuccess() ? "success" : "failed" + (result.getMessage() == null ? "" : ": " + result.getMessage())));
+        }
+        return result;
+    }
+
+    /** The next operation is the user's (the runner's or a form's), not one the code runs: it is not journaled. */
+    public static void byUser() {
+        BY_USER.set(true);
+    }
+
+    private static OperationResult executeCaught(String operationKey, String entity, DynamicObject[] entities, OperateOption option) {
+        try {
+            return run(operationKey, entity, entities, option);
+        } catch (KDInteractionException | KDException ex) {
+            OperationResult result = new OperationResult();
+            result.setBillCount(entities.length);
+            result.setSuccess(false);
+            result.setMessage(ex.getMessage());
+            if (!(ex instanceof KDInteractionException)) {
+                OperateErrorInfo info = new OperateErrorInfo(operationKey, ErrorLevel.Error, null);
+                info.setMessage(ex.getMessage());
+                result.addErrorInfo(info);
+            }
+            return result;
+        }
+    }
+
+    private static OperationResult run(String operationKey, String entity, DynamicObject[] entities, OperateOption option) {
         OperateOption opt = option == null ? OperateOption.create() : option;
         OperationResult result = new OperationResult();
         result.setBillCount(entities.length);
         MainEntityType type = Metadata.type(entity);
         Map<String, Object> meta = new LinkedHashMap<>();
         meta.put("key", operationKey);
-        meta.put("type", operationKey);
+        meta.put("type", typeOf(entity, operationKey));
         List<AbstractOperationServicePlugIn> plugins = plugins(entity, operationKey);
         for (AbstractOperationServicePlugIn p : plugins) {
             p.bind(type, meta, opt, result);
@@ -115,18 +181,24 @@ public final class Operations {
             }
         }
         DynamicObject[] data = before.getDataEntities();
+        String opType = typeOf(entity, operationKey);
+        mark(opType, entity, data);
         BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(result, operationKey, data);
+        Map<String, Map<Object, DynamicObject>> stored = Store.snapshot();
         try {
             for (AbstractOperationServicePlugIn p : plugins) {
                 p.beginOperationTransaction(begin);
             }
             data = begin.getDataEntities();
-            act(operationKey, entity, data, result);
+            act(opType, entity, data, result);
             EndOperationTransactionArgs end = new EndOperationTransactionArgs(result, operationKey, data);
             for (AbstractOperationServicePlugIn p : plugins) {
                 p.endOperationTransaction(end);
             }
         } catch (RuntimeException ex) {
+            // the transaction rolls back: what it stored is undone
+            Store.restore(stored);
+            result.setSuccessPkIds(new ArrayList<>());
             for (AbstractOperationServicePlugIn p : plugins) {
                 p.rollbackOperation(new RollbackOperationArgs(result, operationKey, data));
             }
@@ -144,35 +216,53 @@ public final class Operations {
         return result;
     }
 
-    private static void act(String operationKey, String entity, DynamicObject[] data, OperationResult result) {
-        String status = null;
-        switch (operationKey) {
+    /** The status an operation of this type gives (billstatus, or enable for enable/disable), or null. */
+    private static String status(String type) {
+        switch (type) {
             case "submit":
-                status = "B";
-                break;
+                return "B";
             case "audit":
-                status = "C";
-                break;
+                return "C";
             case "unsubmit":
+                return "A";
             case "unaudit":
-                status = operationKey.equals("unsubmit") ? "A" : "B";
-                break;
+                return "B";
+            case "enable":
+                return "1";
+            case "disable":
+                return "0";
             default:
-                break;
+                return null;
         }
+    }
+
+    /** A status operation's status, set before the transaction's plug-ins (which may set another). */
+    private static void mark(String type, String entity, DynamicObject[] data) {
+        String status = status(type);
+        if (status == null) {
+            return;
+        }
+        for (DynamicObject d : data) {
+            if (type.endsWith("able")) {
+                d.set(d.containsProperty("enable") || !d.containsProperty("status") ? "enable" : "status", status);
+            } else {
+                d.set(d.containsProperty("billstatus") || !Metadata.isBasedata(entity) ? "billstatus" : "status", status);
+            }
+        }
+    }
+
+    /** The operation's work in the transaction: store (save and status operations) or delete, then write back. */
+    private static void act(String type, String entity, DynamicObject[] data, OperationResult result) {
+        String status = status(type);
         List<Object> pks = new ArrayList<>();
-        if (operationKey.equals("delete")) {
+        if (type.equals("delete")) {
             for (DynamicObject d : data) {
                 Store.deleteByPks(entity, new Object[] {d.getPkValue()});
                 pks.add(d.getPkValue());
             }
-        } else if (status != null || operationKey.equals("save")) {
+        } else if (status != null || type.equals("save")) {
             for (DynamicObject d : data) {
-                if (status != null) {
-                    String field = d.containsProperty("billstatus") || !Metadata.isBasedata(entity) ? "billstatus" : "status";
-                    d.set(field, status);
-                }
-                if (operationKey.equals("save") && !d.containsProperty("billstatus") && !Metadata.isBasedata(entity)) {
+                if (type.equals("save") && !d.containsProperty("billstatus") && !Metadata.isBasedata(entity)) {
                     d.set("billstatus", "A");
                 }
                 Store.save(d);
@@ -183,7 +273,7 @@ public final class Operations {
                 pks.add(d.getPkValue());
             }
         }
-        if (status != null || operationKey.equals("save") || operationKey.equals("delete")) {
+        if (status != null && !type.endsWith("able") || type.equals("save") || type.equals("delete")) {
             WriteBacks.run(entity, data);
         }
         result.setSuccessPkIds(pks);

@@ -42,6 +42,26 @@ public final class Store {
         DATA.clear();
     }
 
+    /** A copy of everything the store holds (an operation's transaction starts). */
+    public static Map<String, Map<Object, DynamicObject>> snapshot() {
+        Map<String, Map<Object, DynamicObject>> s = new LinkedHashMap<>();
+        for (String entity : new ArrayList<>(DATA.keySet())) {
+            Map<Object, DynamicObject> t = new LinkedHashMap<>();
+            Map<Object, DynamicObject> table = table(entity);
+            synchronized (table) {
+                table.forEach((k, v) -> t.put(k, copy(v)));
+            }
+            s.put(entity, t);
+        }
+        return s;
+    }
+
+    /** Puts the store back as the snapshot held it (a transaction rolls back). */
+    public static void restore(Map<String, Map<Object, DynamicObject>> snapshot) {
+        DATA.clear();
+        snapshot.forEach((entity, t) -> table(entity).putAll(t));
+    }
+
     public static Collection<String> entities() {
         return DATA.keySet();
     }
@@ -70,6 +90,24 @@ public final class Store {
 
     // ---------------------------------------------------------------- save, load, delete
 
+    /**
+     * Marks objects a load read with a field list (the host's partial load): saving one writes only
+     * those fields (top-level names; an "entry.field" the whole entry) over the stored record.
+     */
+    public static DynamicObject[] loaded(DynamicObject[] objects, String selectProperties) {
+        if (selectProperties == null || selectProperties.trim().isEmpty() || selectProperties.contains("*")) {
+            return objects;
+        }
+        java.util.Set<String> fields = new java.util.LinkedHashSet<>();
+        for (Field f : Field.parse(selectProperties)) {
+            fields.add(f.path.contains(".") ? f.path.substring(0, f.path.indexOf('.')) : f.path);
+        }
+        for (DynamicObject o : objects) {
+            o.getDataEntityState().setLoadedFields(fields);
+        }
+        return objects;
+    }
+
     /** Stores copies of the objects (ids given where missing); returns their primary keys. */
     public static Object[] save(DynamicObject... objects) {
         Object[] pks = new Object[objects.length];
@@ -77,7 +115,20 @@ public final class Store {
             DynamicObject obj = objects[i];
             giveIds(obj);
             String entity = entityOf(obj);
-            table(entity).put(key(obj.getPkValue()), copy(obj));
+            DynamicObject stored = table(entity).get(key(obj.getPkValue()));
+            java.util.Set<String> partial = obj.getDataEntityState().getLoadedFields();
+            if (stored != null && partial != null) {
+                DynamicObject merged = copy(stored);
+                DynamicObject c = copy(obj);
+                for (String f : partial) {
+                    if (c.values().containsKey(f)) {
+                        merged.values().put(f, c.values().get(f));
+                    }
+                }
+                table(entity).put(key(obj.getPkValue()), merged);
+            } else {
+                table(entity).put(key(obj.getPkValue()), copy(obj));
+            }
             obj.getDataEntityState().setFromDatabase(true);
             pks[i] = obj.getPkValue();
         }
@@ -88,13 +139,17 @@ public final class Store {
     public static void giveIds(DynamicObject obj) {
         String pk = obj.getDynamicObjectType() == null ? "id" : obj.getDynamicObjectType().getPrimaryKeyName();
         Object id = obj.values().get(pk);
-        if (id == null || Values.toLong(id) == 0L && !(id instanceof String && !((String) id).isEmpty())) {
+        if (id == null || !(id instanceof String && !((String) id).isEmpty()) && Values.toLong(id) == 0L) {
             obj.set(pk, nextId());
         }
         for (Object v : new ArrayList<>(obj.values().values())) {
             if (v instanceof DynamicObjectCollection && !(v instanceof MulBasedataDynamicObjectCollection)) {
-                for (DynamicObject row : (DynamicObjectCollection) v) {
-                    giveIds(row);
+                DynamicObjectCollection rows = (DynamicObjectCollection) v;
+                for (int i = 0; i < rows.size(); i++) {
+                    giveIds(rows.get(i));
+                    if (rows.getDynamicObjectType() instanceof kd.bos.entity.EntryType && rows.get(i).values().get("seq") == null) {
+                        rows.get(i).set("seq", i + 1);
+                    }
                 }
             }
         }
@@ -178,14 +233,16 @@ public final class Store {
 
     /**
      * The rows of a query: one per object, or one per entry row when a selected field or a filter
-     * goes through an entry; each row holds the selected fields (`a.b as c` under `c`), references as
-     * their primary key.
+     * goes through an entry; each row holds the selected fields (`a.b as c` under `c`, `'text' as c`
+     * a constant), references as their primary key.
      */
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBys, int top) {
         List<Field> fields = Field.parse(selectFields);
         List<String> paths = new ArrayList<>();
         for (Field f : fields) {
-            paths.add(f.path);
+            if (!f.path.startsWith("'")) {
+                paths.add(f.path);
+            }
         }
         if (filters != null) {
             for (QFilter f : filters) {
@@ -219,6 +276,10 @@ public final class Store {
                                 row.set(e.getKey(), plain(e.getValue()));
                             }
                         }
+                        continue;
+                    }
+                    if (f.path.startsWith("'") && f.path.endsWith("'") && f.path.length() > 1) {
+                        row.set(f.name, f.path.substring(1, f.path.length() - 1));
                         continue;
                     }
                     List<Object> vs = ctx.values(f.path);
@@ -272,31 +333,48 @@ public final class Store {
 
     // ---------------------------------------------------------------- copies
 
-    /** A deep copy: entry rows copied, references copied as the objects they were. */
+    /**
+     * A deep copy: entry rows copied, references copied as the objects they were, one shared copy
+     * per referenced record (as the host's loader hands out one object per base-data record).
+     */
     public static DynamicObject copy(DynamicObject src) {
+        return copy(src, new java.util.HashMap<>());
+    }
+
+    private static DynamicObject copy(DynamicObject src, Map<String, DynamicObject> refs) {
         DynamicObject c = new DynamicObject(src.getDynamicObjectType());
         for (Map.Entry<String, Object> e : src.values().entrySet()) {
-            c.values().put(e.getKey(), copyValue(e.getValue(), c));
+            c.values().put(e.getKey(), copyValue(e.getValue(), c, refs));
         }
         c.getDataEntityState().setFromDatabase(src.getDataEntityState().getFromDatabase());
         return c;
     }
 
-    private static Object copyValue(Object v, DynamicObject owner) {
+    private static Object copyValue(Object v, DynamicObject owner, Map<String, DynamicObject> refs) {
         if (v instanceof DynamicObjectCollection) {
             DynamicObjectCollection rows = (DynamicObjectCollection) v;
             DynamicObjectCollection c = rows instanceof MulBasedataDynamicObjectCollection
                 ? new MulBasedataDynamicObjectCollection(rows.getDynamicObjectType(), owner)
                 : new DynamicObjectCollection(rows.getDynamicObjectType(), owner);
             for (DynamicObject row : rows) {
-                DynamicObject r = copy(row);
+                DynamicObject r = copy(row, refs);
                 r.setParent(owner);
                 c.add(r);
             }
             return c;
         }
         if (v instanceof DynamicObject) {
-            return copy((DynamicObject) v);
+            DynamicObject ref = (DynamicObject) v;
+            if (ref.getPkValue() == null) {
+                return copy(ref, refs);
+            }
+            String k = entityOf(ref) + "#" + key(ref.getPkValue());
+            DynamicObject shared = refs.get(k);
+            if (shared == null) {
+                shared = copy(ref, refs);
+                refs.put(k, shared);
+            }
+            return shared;
         }
         if (v instanceof OrmLocaleValue) {
             OrmLocaleValue c = new OrmLocaleValue();

@@ -17,6 +17,29 @@ public final class Values {
     private Values() {
     }
 
+    /** A value as the field's type keeps it: decimals, longs, integers, booleans, dates (others as given). */
+    public static Object as(kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p, Object v) {
+        if (v == null || p == null) {
+            return v;
+        }
+        if (p instanceof kd.bos.entity.property.DecimalProp && !(v instanceof java.math.BigDecimal) && (v instanceof Number || v instanceof String)) {
+            return toDecimal(v);
+        }
+        if (p instanceof kd.bos.entity.property.LongProp && !(v instanceof Long) && (v instanceof Number || v instanceof String)) {
+            return toLong(v);
+        }
+        if (p instanceof kd.bos.entity.property.IntegerProp && !(v instanceof Integer) && (v instanceof Number || v instanceof String)) {
+            return (int) toLong(v);
+        }
+        if (p instanceof kd.bos.entity.property.BooleanProp && !(v instanceof Boolean) && (v instanceof Number || v instanceof String)) {
+            return toBool(v);
+        }
+        if (p instanceof kd.bos.entity.property.DateTimeProp && !(v instanceof java.util.Date) && (v instanceof Number || v instanceof String)) {
+            return toDate(v);
+        }
+        return v;
+    }
+
     /** A reference stands for its primary key. */
     public static Object key(Object v) {
         return v instanceof DataEntityBase ? ((DataEntityBase) v).getPkValue() : v;

@@ -29,25 +29,60 @@ import standin.Values;
  * A JSON object under a field is a reference: to the record of that id in the files (ids are unique
  * across entities, as the host's are), or to "_entity" when it names one. An array of objects is an
  * entry ([] declares an empty one). "_links" holds links between bills, as conversions make them:
- * [{"from": entity, "fromId": id, "to": entity, "toId": id}]. Whole numbers are longs, other numbers decimals, "yyyy-MM-dd[ HH:mm[:ss]]" texts dates.
+ * [{"from": entity, "fromId": id, "to": entity, "toId": id}] (row links: also "fromEntry", "fromEntryId", "toEntry", "toEntryId"). "_appparams" holds application parameters:
+ * [{"app": appId, "org": orgId, "params": {name: value}}]. "_attachments" holds bills' attachments:
+ * [{"form": entity, "pk": id, "panel": "attachmentpanel", "name": …, other attachment fields}]. "_fields" declares fields, as the designer would:
+ * {"entity": {"field" or "entry.field": KIND}} (kinds: standin.Metadata.declareField). An object whose
+ * keys are all language ids ({"zh_CN": "..."}) is a multi-language text. Whole numbers are longs, other numbers decimals, "yyyy-MM-dd[ HH:mm[:ss]]" texts dates.
  */
 final class Records {
     private final Map<Object, String> entityOf = new LinkedHashMap<>();
     private final Map<Object, Map<String, Object>> raw = new LinkedHashMap<>();
 
-    /** Loads the files' records into the store. */
+    /** Loads the files' records into the store; "${server}" in them is the outside server's base address. */
     @SuppressWarnings("unchecked")
-    static void load(List<String> files) throws Exception {
+    static void load(List<String> files, String server) throws Exception {
         Records r = new Records();
         List<Object[]> all = new ArrayList<>();
         for (String f : files) {
-            Map<String, Object> doc = (Map<String, Object>) plain(JSON.parse(Files.readString(Path.of(f), StandardCharsets.UTF_8), Feature.OrderedField));
+            Map<String, Object> doc = (Map<String, Object>) plain(JSON.parse(Files.readString(Path.of(f), StandardCharsets.UTF_8).replace("${server}", server), Feature.OrderedField));
             for (Map.Entry<String, Object> e : doc.entrySet()) {
+                if (e.getKey().equals("_fields")) {
+                    ((Map<String, Object>) e.getValue()).forEach((entity, fields) ->
+                        ((Map<String, Object>) fields).forEach((path, kind) -> standin.Metadata.declareField(entity, path, kind)));
+                    continue;
+                }
+                if (e.getKey().equals("_attachments")) {
+                    for (Object a : (List<Object>) e.getValue()) {
+                        Map<String, Object> m = new LinkedHashMap<>((Map<String, Object>) a);
+                        String form = (String) m.remove("form");
+                        Object pk = m.remove("pk");
+                        String panel = (String) m.remove("panel");
+                        kd.bos.servicehelper.AttachmentServiceHelper.upload(form, pk, panel == null ? "attachmentpanel" : panel,
+                            new ArrayList<>(List.of(m)));
+                    }
+                    continue;
+                }
+                if (e.getKey().equals("_appparams")) {
+                    for (Object a : (List<Object>) e.getValue()) {
+                        Map<String, Object> m = (Map<String, Object>) a;
+                        kd.bos.servicehelper.parameter.SystemParamServiceHelper.saveAppParameter((String) m.get("app"), null,
+                            Values.toLong(m.get("org")), 0L, (Map<String, Object>) m.get("params"));
+                    }
+                    continue;
+                }
                 if (e.getKey().equals("_links")) {
                     for (Object l : (List<Object>) e.getValue()) {
                         Map<String, Object> m = (Map<String, Object>) l;
-                        Links.add(new Links.Link((String) m.get("from"), null, Values.toLong(m.get("fromId")), 0, (String) m.get("to"), null,
-                            Values.toLong(m.get("toId")), 0));
+                        Links.add(new Links.Link((String) m.get("from"), (String) m.get("fromEntry"), Values.toLong(m.get("fromId")),
+                            Values.toLong(m.get("fromEntryId")), (String) m.get("to"), (String) m.get("toEntry"), Values.toLong(m.get("toId")),
+                            Values.toLong(m.get("toEntryId"))));
+                    }
+                    continue;
+                }
+                if (isTable(e.getKey())) {
+                    for (Object rec : (List<Object>) e.getValue()) {
+                        insert(e.getKey(), (Map<String, Object>) rec);
                     }
                     continue;
                 }
@@ -64,6 +99,58 @@ final class Records {
         for (Object[] rec : all) {
             Store.save(r.build((String) rec[0], (Map<String, Object>) rec[1], 0));
         }
+    }
+
+    /** Is `name` a table of the stand-in's database (the parts' schema.sql)? Such records are its rows. */
+    private static boolean isTable(String name) {
+        return kd.bos.db.DB.query(null, "select count(*) from information_schema.tables where upper(table_name) = ?",
+            new Object[] {name.toUpperCase()}, rs -> rs.next() && rs.getLong(1) > 0);
+    }
+
+    /** A row of a table: its columns are the record's keys (a reference: its id; a date text: a date). */
+    @SuppressWarnings("unchecked")
+    private static void insert(String table, Map<String, Object> row) {
+        List<Object> values = new ArrayList<>();
+        for (Object v : row.values()) {
+            values.add(v instanceof Map ? ((Map<String, Object>) v).get("id") : v instanceof String ? date((String) v) : v);
+        }
+        kd.bos.db.DB.execute(null, "insert into " + table + " (" + String.join(", ", row.keySet()) + ") values ("
+            + String.join(", ", java.util.Collections.nCopies(row.size(), "?")) + ")", values.toArray());
+    }
+
+    /** What the database's tables hold: table -> key (fid, else the first column) -> row. */
+    static Map<String, Map<Object, Map<String, Object>>> tables() {
+        Map<String, Map<Object, Map<String, Object>>> out = new LinkedHashMap<>();
+        List<String> names = kd.bos.db.DB.query(null, "select table_name from information_schema.tables where table_schema = 'PUBLIC'", null, rs -> {
+            List<String> l = new ArrayList<>();
+            while (rs.next()) {
+                l.add(rs.getString(1).toLowerCase());
+            }
+            return l;
+        });
+        for (String t : names) {
+            Map<Object, Map<String, Object>> rows = new LinkedHashMap<>();
+            kd.bos.db.DB.query(null, "select * from " + t, null, rs -> {
+                java.sql.ResultSetMetaData md = rs.getMetaData();
+                int key = 1;
+                for (int i = 1; i <= md.getColumnCount(); i++) {
+                    if (md.getColumnLabel(i).equalsIgnoreCase("fid")) {
+                        key = i;
+                    }
+                }
+                while (rs.next()) {
+                    Map<String, Object> r = new LinkedHashMap<>();
+                    for (int i = 1; i <= md.getColumnCount(); i++) {
+                        Object v = rs.getObject(i);
+                        r.put(md.getColumnLabel(i).toLowerCase(), renderValue(v instanceof java.sql.Timestamp ? new Date(((java.sql.Timestamp) v).getTime()) : v));
+                    }
+                    rows.put(rs.getObject(key), r);
+                }
+                return null;
+            });
+            out.put(t, rows);
+        }
+        return out;
     }
 
     private DynamicObject build(String entity, Map<String, Object> fields, int depth) {
@@ -84,8 +171,15 @@ final class Records {
                 for (Object row : (List<Object>) v) {
                     fill(rows.addNew(), (Map<String, Object>) row, depth);
                 }
+            } else if (v instanceof Map && !((Map<String, Object>) v).isEmpty()
+                && ((Map<String, Object>) v).keySet().stream().allMatch(k -> k.matches("[a-z]{2}_[A-Z]{2}|en"))) {
+                kd.bos.dataentity.entity.OrmLocaleValue text = new kd.bos.dataentity.entity.OrmLocaleValue();
+                ((Map<String, Object>) v).forEach((k, s) -> text.put(k, (String) s));
+                obj.set(e.getKey(), text);
             } else if (v instanceof Map) {
                 obj.set(e.getKey(), reference(e.getKey(), (Map<String, Object>) v, depth));
+            } else if (v instanceof Long && obj.getDynamicObjectType().learn(e.getKey(), v) instanceof kd.bos.entity.property.IntegerProp) {
+                obj.set(e.getKey(), ((Long) v).intValue());
             } else {
                 obj.set(e.getKey(), v instanceof String ? date((String) v) : v);
             }
@@ -135,15 +229,45 @@ final class Records {
         return json;
     }
 
-    /** A command-line value: JSON when it reads as JSON (numbers, true, objects...), else the text (or date). */
+    /**
+     * A command-line value: JSON when it reads as JSON (numbers, true, objects...), else the text (or
+     * date). In JSON, an object with "@type" is an object of that class (an enum: {"@type": C, "name": N}),
+     * and object keys that are whole numbers are Long keys (as the host hands ids).
+     */
     static Object value(String text) {
         Object v;
         try {
-            v = plain(JSON.parse(text, Feature.OrderedField));
+            v = typed(plain(JSON.parse(text, Feature.OrderedField, Feature.DisableSpecialKeyDetect)));
         } catch (RuntimeException ex) {
             v = text;
         }
         return v instanceof String ? date((String) v) : v;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Object typed(Object v) {
+        if (v instanceof List) {
+            ((List<Object>) v).replaceAll(Records::typed);
+            return v;
+        }
+        if (!(v instanceof Map)) {
+            return v;
+        }
+        Map<Object, Object> m = new LinkedHashMap<>();
+        ((Map<String, Object>) v).forEach((k, x) -> m.put(k.matches("-?\\d{1,18}") ? (Object) Long.valueOf(k) : k, typed(x)));
+        Object type = m.remove("@type");
+        if (type == null) {
+            return m;
+        }
+        try {
+            Class<?> cls = Class.forName((String) type);
+            if (cls.isEnum()) {
+                return Enum.valueOf((Class<Enum>) cls, (String) m.get("name"));
+            }
+            return com.alibaba.fastjson.util.TypeUtils.castToJavaBean(m, cls);
+        } catch (ClassNotFoundException ex) {
+            throw new IllegalArgumentException("no class " + type, ex);
+        }
     }
 
     // ---------------------------------------------------------------- printing
@@ -163,7 +287,12 @@ final class Records {
 
     /** The records added, changed (their changed fields) and deleted since `before`. */
     static void printChanges(Map<String, Map<Object, Map<String, Object>>> before, StringBuilder out) {
-        Map<String, Map<Object, Map<String, Object>>> after = snapshot();
+        printChanges(before, snapshot(), out);
+    }
+
+    /** The rows added, changed and deleted between two snapshots (of the store, or of the database's tables). */
+    static void printChanges(Map<String, Map<Object, Map<String, Object>>> before, Map<String, Map<Object, Map<String, Object>>> after,
+        StringBuilder out) {
         for (Map.Entry<String, Map<Object, Map<String, Object>>> e : after.entrySet()) {
             Map<Object, Map<String, Object>> old = before.getOrDefault(e.getKey(), Map.of());
             for (Map.Entry<Object, Map<String, Object>> r : e.getValue().entrySet()) {

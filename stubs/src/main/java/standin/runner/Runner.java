@@ -69,8 +69,12 @@ import standin.WriteBacks;
  * records that changed. Kinds: form, op, convert, report, task, consume, api, call (see usage()).
  */
 public final class Runner {
+    /** The setting that sends every outside call of the code (HttpServiceHelper) to the stand-in outside server. */
+    static final String REDIRECT = "er.http.baseUrl";
+
     private final List<String[]> options = new ArrayList<>();
     private final StringBuilder out = new StringBuilder();
+    private final Map<String, String> saved = new LinkedHashMap<>();
     private boolean failed;
 
     private Runner() {
@@ -98,17 +102,33 @@ public final class Runner {
                 throw new IllegalArgumentException("expected an option, got " + args[i] + "\n" + usage());
             }
             String name = args[i].substring(2);
-            boolean flag = name.equals("draw") || name.equals("resend");
-            options.add(new String[] {name, flag ? "true" : args[++i]});
+            boolean flag = name.equals("draw") || name.equals("resend") || name.equals("merge") || name.equals("leave") || name.equals("close")
+                || name.equals("pushed");
+            // a flag takes no value, but a value after it (not an option) is taken as its value
+            options.add(new String[] {name, flag && (i + 1 >= args.length || args[i + 1].startsWith("--")) ? "true" : args[++i]});
         }
-        reset();
         Map<String, Map<Object, Map<String, Object>>> before = null;
+        Map<String, Map<Object, Map<String, Object>>> tablesBefore = null;
+        OutsideServer server = null;
         try {
-            for (String kv : all("set")) {
-                System.setProperty(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+            reset();
+            server = new OutsideServer(opt("server", null));
+            setProperty(REDIRECT, server.base());
+            for (String[] o : options) {
+                o[1] = o[1].replace("${server}", server.base());
             }
-            Records.load(all("records"));
+            for (String kv : all("set")) {
+                setProperty(key(kv), val(kv));
+            }
+            for (String kv : all("consumer")) {
+                Queues.register(key(kv), (MessageConsumer) create(val(kv)));
+            }
+            for (String kv : all("service")) {
+                bindService(key(kv), val(kv));
+            }
+            Records.load(all("records"), server.base());
             before = Records.snapshot();
+            tablesBefore = Records.tables();
             switch (args[0]) {
                 case "form":
                     form();
@@ -134,9 +154,13 @@ public final class Runner {
                 case "call":
                     call();
                     break;
+                case "import":
+                    importBills();
+                    break;
                 default:
                     throw new IllegalArgumentException("no kind " + args[0] + "\n" + usage());
             }
+            kd.bos.threads.ThreadPools.awaitAll();
         } catch (Throwable ex) {
             Throwable t = ex instanceof java.lang.reflect.InvocationTargetException ? ex.getCause() : ex;
             failed = true;
@@ -146,25 +170,70 @@ public final class Runner {
         if (before != null) {
             Records.printChanges(before, out);
         }
+        if (tablesBefore != null) {
+            try {
+                Records.printChanges(tablesBefore, Records.tables(), out);
+            } catch (RuntimeException ex) {
+                out.append("tables not read: ").append(ex.getMessage()).append('\n');
+            }
+        }
+        if (server != null) {
+            server.close();
+            server.got().forEach(g -> out.append("server got: ").append(g).append('\n'));
+        }
         Queues.kept().forEach((q, msgs) -> msgs.forEach(m -> out.append("published ").append(q).append(' ').append(show(m)).append('\n')));
+        standin.Journal.lines().forEach(l -> out.append(l).append('\n'));
+        saved.forEach((k, v) -> {
+            if (v == null) {
+                System.clearProperty(k);
+            } else {
+                System.setProperty(k, v);
+            }
+        });
         return out.toString();
     }
 
+    /** A setting for this run (the value before it comes back after the run). */
+    private void setProperty(String key, String value) {
+        if (!saved.containsKey(key)) {
+            saved.put(key, System.getProperty(key));
+        }
+        System.setProperty(key, value);
+    }
+
     /** A new host process: empty store, no bindings, a new request context. */
-    private static void reset() {
+    private static void reset() throws java.sql.SQLException {
+        kd.bos.db.DB.reset();
         Store.clear();
         Operations.clear();
         Conversions.clear();
         WriteBacks.clear();
         Links.clear();
         Queues.clear();
+        standin.Dispatch.clear();
+        standin.Journal.clear();
         kd.bos.cache.ThreadCache.clear();
+        kd.bos.cache.CacheFactory.clear();
+        kd.bos.entity.cache.AppCache.clear();
+        kd.bos.servicehelper.parameter.SystemParamServiceHelper.clear();
+        kd.bos.servicehelper.AttachmentServiceHelper.clear();
+        kd.bos.fileservice.FileServiceFactory.clear();
+        kd.bos.dlock.DLock.clear();
+        kd.bos.mutex.DataMutex.clear();
+        standin.Numbers.clear();
+        standin.Metadata.clear();
+        FormView.clear();
         RequestContext.set(null);
     }
 
     // ---------------------------------------------------------------- kinds
 
-    /** form: open the form with its plug-ins on a record or a new one, then the user's steps in order. */
+    /**
+     * form: open the form with its plug-ins on a record or a new one (--parent: opened from a parent
+     * view), then the user's steps in order; --enter opens the form shown last as the current view,
+     * --leave / --close go back to its parent. A KDException a plug-in throws in a step is shown as
+     * the host shows it, an error message, and the step stops.
+     */
     private void form() throws Exception {
         String formId = one("form");
         String type = opt("type", "bill");
@@ -193,64 +262,241 @@ public final class Runner {
                 throw new IllegalArgumentException("no form type " + type);
         }
         for (String kv : all("param")) {
-            p.setCustomParam(key(kv), Records.value(val(kv)));
+            p.setCustomParam(key(kv), param(val(kv)));
         }
         if (opt("status", null) != null) {
             p.setStatus(OperationStatus.valueOf(opt("status", null).toUpperCase()));
         }
+        if (p instanceof BillShowParameter && !(p instanceof ListShowParameter)) {
+            String st = opt("status", opt("pk", null) == null ? "addnew" : "edit").toUpperCase();
+            ((BillShowParameter) p).setBillStatus(kd.bos.bill.BillOperationStatus.valueOf(st));
+        }
+        p.setAppId(opt("app", null));
         bindOperations(formId, all("opplugin"));
+        bindTypes(formId);
+        List<FormView> views = new ArrayList<>();
+        if (opt("parent", null) != null) {
+            String parent = opt("parent", null);
+            FormShowParameter pp = parent.contains("=") ? new BillShowParameter() : new FormShowParameter();
+            pp.setFormId(key(parent));
+            FormView pv = FormView.open(pp);
+            pv.start(parent.contains("=") ? Records.value(val(parent)) : null);
+            p.setParentPageId(pv.getPageId());
+            p.setParentFormId(key(parent));
+            views.add(pv);
+        }
         FormView view = FormView.open(p);
+        views.add(view);
         for (String kv : all("control")) {
-            view.declareControl(key(kv), load(val(kv)).asSubclass(Control.class));
+            String[] w = val(kv).split(":", 2);
+            view.declareControl(key(kv), load(w[0]).asSubclass(Control.class), w.length > 1 ? w[1].split(",") : new String[0]);
         }
         for (String c : all("plugin")) {
             view.addPlugin((AbstractFormPlugin) create(c));
         }
-        view.start(opt("pk", null) == null || p instanceof ListShowParameter ? null : Records.value(opt("pk", null)));
-        for (String[] o : options) {
-            String v = o[1];
-            switch (o[0]) {
-                case "value": {
-                    String k = key(v);
-                    int at = k.indexOf('@');
-                    view.getModel().setValue(at < 0 ? k : k.substring(0, at), Records.value(val(v)), at < 0 ? -1 : Integer.parseInt(k.substring(at + 1)));
-                    break;
-                }
-                case "newrow":
-                    view.getModel().createNewEntryRow(v);
-                    break;
-                case "click":
-                    view.click(v);
-                    break;
-                case "item": {
-                    String[] w = v.split(":");
-                    view.itemClick(w[0], w[1], w.length > 2 ? w[2] : null);
-                    break;
-                }
-                case "op":
-                    view.invokeOperation(v);
-                    break;
-                case "confirm":
-                    view.answerConfirm(MessageBoxResult.valueOf(v));
-                    break;
-                case "f7": {
-                    int at = v.indexOf('@');
-                    view.selectF7(at < 0 ? v : v.substring(0, at), at < 0 ? -1 : Integer.parseInt(v.substring(at + 1)));
-                    break;
-                }
-                case "select":
-                    ((AbstractListView) view).select((Object[]) java.util.Arrays.stream(v.split(",")).map(Records::value).toArray());
-                    break;
-                case "return":
-                    view.closeShownForm(view.getShownForms().get(view.getShownForms().size() - 1), Records.value(v));
-                    break;
-                default:
-                    break;
-            }
+        if (view instanceof AbstractListView) {
+            ((AbstractListView) view).declareColumns(all("column"), all("filtercolumn"));
         }
-        out.append("view ").append(formId).append(" (").append(view.getClass().getSimpleName()).append(")\n");
+        for (String kv : all("default")) {
+            ((kd.bos.mvc.bill.BillModel) view.getModel()).setDefault(key(kv), Records.value(val(kv)));
+        }
+        try {
+            if (opt("pushfrom", null) != null || opt("pushed", null) != null) {
+                view.startPushed(pushed(formId));
+            } else {
+                view.start(opt("pk", null) == null || p instanceof ListShowParameter ? null : Records.value(opt("pk", null)));
+            }
+            if (view instanceof kd.bos.mvc.list.ListView && !view.isOpenCancelled()) {
+                ((kd.bos.mvc.list.ListView) view).initializeTree();
+            }
+            if (view instanceof AbstractListView && !view.isOpenCancelled()) {
+                ((AbstractListView) view).initFilterContainer();
+                ((AbstractListView) view).loadRows();
+            }
+        } catch (kd.bos.exception.KDException ex) {
+            view.log().add("error " + ex.getMessage());
+        }
+        for (String[] o : options) {
+            if (view.isOpenCancelled()) {
+                break;
+            }
+            try {
+                FormView next = step(view, o[0], o[1]);
+                if (next != view && !views.contains(next)) {
+                    views.add(next);
+                }
+                view = next;
+                view.fireClientCallBacks();
+            } catch (kd.bos.exception.KDException ex) {
+                view.log().add("error " + ex.getMessage());
+            }
+            kd.bos.threads.ThreadPools.awaitAll();
+        }
+        for (FormView v : views) {
+            printView(v);
+        }
+    }
+
+    /**
+     * The bill a push made that the form opens on: the stored --pk record (--pushed), or the target
+     * that pushing --pushfrom SOURCE=ID[,ID] makes (not saved), with the conversion plug-ins --convplugin.
+     */
+    private DynamicObject pushed(String formId) {
+        DynamicObject bill;
+        if (opt("pushfrom", null) == null) {
+            bill = Store.loadSingle(formId, Records.value(one("pk")));
+        } else {
+            String src = key(opt("pushfrom", null));
+            for (String c : all("convplugin")) {
+                Conversions.bind(src, formId, () -> (AbstractConvertPlugIn) create(c));
+            }
+            PushArgs args = new PushArgs();
+            args.setSourceEntityNumber(src);
+            args.setTargetEntityNumber(formId);
+            args.setRuleId(opt("rule", null));
+            List<ListSelectedRow> rows = new ArrayList<>();
+            for (String pk : val(opt("pushfrom", null)).split(",")) {
+                rows.add(new ListSelectedRow(Records.value(pk)));
+            }
+            args.setSelectedRows(rows);
+            List<DynamicObject> made = Conversions.convert(args, false).getTargets();
+            if (made.isEmpty()) {
+                throw new IllegalArgumentException("the push from " + src + " made no " + formId);
+            }
+            bill = made.get(0);
+        }
+        bill.getDataEntityState().setPushChanged(true);
+        return bill;
+    }
+
+    /** One user step on the current view; returns the view that is current after it. */
+    private FormView step(FormView view, String name, String v) throws Exception {
+        switch (name) {
+            case "value": {
+                String k = key(v);
+                int at = k.indexOf('@');
+                view.getModel().setValue(at < 0 ? k : k.substring(0, at), Records.value(val(v)), at < 0 ? -1 : Integer.parseInt(k.substring(at + 1)));
+                break;
+            }
+            case "newrow":
+                view.getModel().createNewEntryRow(v);
+                break;
+            case "delrow": {
+                String[] w = v.split("@");
+                view.getModel().deleteEntryRows(w[0], java.util.Arrays.stream(w[1].split(",")).mapToInt(Integer::parseInt).toArray());
+                break;
+            }
+            case "click":
+                view.click(v);
+                break;
+            case "item": {
+                String[] w = v.split(":");
+                view.itemClick(w[0], w[1], w.length > 2 ? w[2] : null);
+                break;
+            }
+            case "op":
+                view.invokeOperation(v);
+                break;
+            case "confirm":
+                view.answerConfirm(MessageBoxResult.valueOf(v));
+                break;
+            case "f7": {
+                int at = v.indexOf('@');
+                view.selectF7(at < 0 ? v : v.substring(0, at), at < 0 ? -1 : Integer.parseInt(v.substring(at + 1)));
+                break;
+            }
+            case "select":
+                if (view instanceof AbstractListView) {
+                    ((AbstractListView) view).select((Object[]) java.util.Arrays.stream(v.split(",")).map(Records::value).toArray());
+                } else {
+                    String entry = v.substring(0, v.indexOf(':'));
+                    int[] rows = java.util.Arrays.stream(v.substring(v.indexOf(':') + 1).split(",")).mapToInt(Integer::parseInt).toArray();
+                    ((kd.bos.form.control.AbstractGrid) view.getControl(entry)).selectRows(rows, rows[0]);
+                    view.getModel().setEntryCurrentRowIndex(entry, rows[0]);
+                }
+                break;
+            case "rowclick": {
+                String[] w = v.split("@");
+                view.rowClick(w[0], Integer.parseInt(w[1]));
+                break;
+            }
+            case "hyperlink": {
+                String[] w = v.split("@");
+                int row = w.length > 1 ? Integer.parseInt(w[1]) : 0;
+                if (view instanceof AbstractListView) {
+                    ((AbstractListView) view).hyperLinkClick(w[0], row);
+                } else {
+                    view.hyperLinkClick(w[0].substring(0, w[0].indexOf(':')), w[0].substring(w[0].indexOf(':') + 1), row);
+                }
+                break;
+            }
+            case "tab":
+                view.tabSelect(v.substring(0, v.indexOf(':')), v.substring(v.indexOf(':') + 1));
+                break;
+            case "menu": {
+                kd.bos.form.events.ContextMenuClickEvent e = new kd.bos.form.events.ContextMenuClickEvent(v.substring(v.indexOf(':') + 1));
+                view.fire(pl -> pl.contextMenuClick(e));
+                break;
+            }
+            case "event": {
+                String k = key(v);
+                kd.bos.form.events.CustomEventArgs e = new kd.bos.form.events.CustomEventArgs(val(v), k.substring(k.indexOf(':') + 1));
+                view.fire(pl -> pl.customEvent(e));
+                break;
+            }
+            case "open":
+                ((AbstractListView) view).openBill(Records.value(v));
+                break;
+            case "filterf7":
+                ((AbstractListView) view).filterF7(v);
+                break;
+            case "node":
+                ((kd.bos.mvc.list.ListView) view).clickNode(Records.value(v));
+                break;
+            case "upload": {
+                java.nio.file.Path file = java.nio.file.Path.of(val(v));
+                String path = "/upload/" + file.getFileName();
+                kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().upload(
+                    new kd.bos.fileservice.FileItem(file.getFileName().toString(), path, java.nio.file.Files.newInputStream(file)));
+                view.upload(key(v), path);
+                break;
+            }
+            case "return": {
+                FormShowParameter shown = view.getShownForms().get(view.getShownForms().size() - 1);
+                view.closeShownForm(shown, returned(shown, Records.value(v)));
+                break;
+            }
+            case "enter": {
+                FormShowParameter shown = view.getShownForms().get(view.getShownForms().size() - 1);
+                FormView child = FormView.open(shown);
+                for (String c : v.isEmpty() ? new String[0] : v.split(",")) {
+                    child.addPlugin((AbstractFormPlugin) create(c));
+                }
+                child.start(shown instanceof BillShowParameter && !(shown instanceof ListShowParameter) ? ((BillShowParameter) shown).getPkId() : null);
+                return child;
+            }
+            case "close":
+                view.close();
+                return view.getParentView() instanceof FormView && view.isClosed() ? (FormView) view.getParentView() : view;
+            case "leave":
+                return view.getParentView() instanceof FormView ? (FormView) view.getParentView() : view;
+            default:
+                break;
+        }
+        return view;
+    }
+
+    private void printView(FormView view) {
+        String id = view instanceof AbstractListView ? ((AbstractListView) view).getBillFormId() : view.getFormShowParameter().getFormId();
+        out.append("view ").append(id).append(" (").append(view.getClass().getSimpleName()).append(")\n");
         view.log().forEach(line -> out.append("  ").append(line).append('\n'));
         view.getShownForms().forEach(f -> out.append("shown ").append(f).append('\n'));
+        view.getControls().forEach((k, c) -> {
+            if (c instanceof kd.bos.list.BillList && !(view instanceof AbstractListView)
+                && !((kd.bos.list.BillList) c).getQueryFilterParameter().getQFilters().isEmpty()) {
+                out.append("control ").append(k).append(" filters ").append(((kd.bos.list.BillList) c).getQueryFilterParameter().getQFilters()).append('\n');
+            }
+        });
         line("visible", view.getVisibleChanges().isEmpty() ? null : view.getVisibleChanges());
         line("enabled", view.getEnableChanges().isEmpty() ? null : view.getEnableChanges());
         view.getClientActions().forEach(a -> out.append("client ").append(a).append('\n'));
@@ -259,6 +505,19 @@ public final class Runner {
             out.append("closed\n");
         }
         out.append("data ").append(JSON.toJSONString(Records.render(view.getModel().getDataEntity()))).append('\n');
+    }
+
+    /**
+     * A custom parameter as the host hands it to the form: it travels as JSON, so as fastjson reads it
+     * (Integer when a whole number fits, else Long; objects and arrays as JSONObject/JSONArray); a text
+     * that is no JSON as it is (a date text: a date).
+     */
+    private static Object param(String text) {
+        Object v = Records.value(text);
+        if (v instanceof Number || v instanceof Map || v instanceof List || v instanceof Boolean) {
+            return JSON.parse(text, com.alibaba.fastjson.parser.Feature.OrderedField);
+        }
+        return v;
     }
 
     /** op: the operation with its plug-ins and validators on the records (--pk, else all of the entity). */
@@ -273,6 +532,7 @@ public final class Runner {
             bound.add(key + "=" + c);
         }
         bindOperations(entity, bound);
+        bindTypes(entity);
         for (String kv : all("writeback")) {
             WriteBacks.bind(key(kv), entity, () -> (AbstractWriteBackPlugIn) create(val(kv)));
         }
@@ -291,6 +551,7 @@ public final class Runner {
         for (String kv : all("option")) {
             option.setVariableValue(key(kv), val(kv));
         }
+        Operations.byUser();
         OperationResult result = OperationServiceHelper.executeOperate(key, entity, data.toArray(new DynamicObject[0]), option);
         out.append("operation ").append(key).append(' ').append(result.isSuccess() ? "success" : "failed")
             .append(result.getMessage() == null ? "" : ": " + result.getMessage()).append('\n');
@@ -300,12 +561,97 @@ public final class Runner {
         out.append("  pks ").append(result.getSuccessPkIds()).append('\n');
     }
 
-    /** Binds operation plug-ins and validators ("opKey=class") to an entity's operations. */
+    /**
+     * Binds a service that dispatch reaches ("cloud.app/serviceName", as the deployment binds it) to
+     * an instance of the class: each public method answers calls of its name and argument count.
+     */
+    private static void bindService(String appAndService, String cls) {
+        Object service = create(cls);
+        String app = appAndService.substring(0, appAndService.indexOf('/'));
+        String name = appAndService.substring(appAndService.indexOf('/') + 1);
+        for (Method m : service.getClass().getMethods()) {
+            if (m.getDeclaringClass() == Object.class) {
+                continue;
+            }
+            standin.Dispatch.register(app, name, m.getName(), args -> {
+                for (Method c : service.getClass().getMethods()) {
+                    if (c.getName().equals(m.getName()) && c.getParameterCount() == (args == null ? 0 : args.length)) {
+                        try {
+                            return c.invoke(service, args);
+                        } catch (java.lang.reflect.InvocationTargetException e) {
+                            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+                        } catch (IllegalAccessException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    }
+                }
+                throw new IllegalArgumentException("no method " + m.getName() + " with " + args.length + " arguments in " + cls);
+            });
+        }
+    }
+
+    /** Gives operations their types (--optype opKey=type), as the designer metadata would. */
+    private void bindTypes(String entity) {
+        for (String kv : all("optype")) {
+            Operations.bindType(entity, key(kv), val(kv));
+        }
+    }
+
+    /**
+     * What a shown form returns: a list form the rows picked (a JSON array of ids → its selected
+     * rows); a JSON object as the pages return it, a fastjson JSONObject. Inside, {"_rows": [ids]}
+     * is a ListSelectedRowCollection and {"_entity": E, "id": ID} the record (as pickers return them).
+     */
+    @SuppressWarnings("unchecked")
+    private static Object returned(FormShowParameter shown, Object v) {
+        if (shown instanceof ListShowParameter && v instanceof List) {
+            return rows((List<Object>) v);
+        }
+        Object r = picked(v);
+        return r instanceof Map ? new com.alibaba.fastjson.JSONObject((Map<String, Object>) r) : r;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Object picked(Object v) {
+        if (v instanceof List) {
+            List<Object> l = new ArrayList<>();
+            ((List<Object>) v).forEach(x -> l.add(picked(x)));
+            return l;
+        }
+        if (!(v instanceof Map)) {
+            return v;
+        }
+        Map<Object, Object> m = (Map<Object, Object>) v;
+        if (m.get("_rows") instanceof List) {
+            return rows((List<Object>) m.get("_rows"));
+        }
+        if (m.get("_entity") != null || m.containsKey("id") && m.keySet().stream().allMatch(k -> "id".equals(k) || "_entity".equals(k))) {
+            return standin.References.record((String) m.get("_entity"), m.get("id"));
+        }
+        Map<Object, Object> c = new LinkedHashMap<>();
+        m.forEach((k, x) -> c.put(k, picked(x)));
+        return c;
+    }
+
+    private static kd.bos.entity.datamodel.ListSelectedRowCollection rows(List<Object> pks) {
+        kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+        for (Object pk : pks) {
+            rows.add(new ListSelectedRow(pk));
+        }
+        return rows;
+    }
+
+    /**
+     * Binds operation plug-ins and validators ("opKey=class") to an entity's operations; a validator
+     * "class:ARG" is made with its one-argument constructor (ARG: an enum constant's name, an entity
+     * name for a MainEntityType, a number or a text), as the plug-in that adds it would.
+     */
     private static void bindOperations(String entity, List<String> bindings) {
         for (String kv : bindings) {
-            String cls = val(kv);
+            String cls = val(kv).split(":", 2)[0];
+            String arg = val(kv).contains(":") ? val(kv).split(":", 2)[1] : null;
             if (AbstractValidator.class.isAssignableFrom(load(cls))) {
-                Operations.bindValidator(entity, key(kv), () -> (AbstractValidator) create(cls));
+                Operations.bindValidator(entity, key(kv), () -> (AbstractValidator) (arg == null ? create(cls) : create(cls, arg)));
             } else {
                 Operations.bind(entity, key(kv), () -> (AbstractOperationServicePlugIn) create(cls));
             }
@@ -325,9 +671,18 @@ public final class Runner {
         for (String c : all("writeback")) {
             WriteBacks.bind(src, tgt, () -> (AbstractWriteBackPlugIn) create(c));
         }
+        Conversions.rule(src, tgt).headToEntry = opt("entry", null);
+        Conversions.rule(src, tgt).sourceEntry = opt("srcentry", null);
+        Conversions.rule(src, tgt).merge = opt("merge", null) != null;
         List<ListSelectedRow> rows = new ArrayList<>();
         for (String pk : all("pk")) {
-            rows.add(new ListSelectedRow(Records.value(pk)));
+            ListSelectedRow row = new ListSelectedRow(Records.value(pk));
+            DynamicObject bill = Store.loadSingle(src, row.getPrimaryKeyValue());
+            if (bill != null) {
+                row.setBillNo(bill.containsProperty("billno") ? bill.getString("billno") : null);
+                row.setBillStatus(bill.containsProperty("billstatus") ? bill.getString("billstatus") : null);
+            }
+            rows.add(row);
         }
         boolean draw = opt("draw", null) != null;
         PushArgs args = draw ? new DrawArgs() : new PushArgs();
@@ -408,6 +763,30 @@ public final class Runner {
         out.append("result ").append(show(result)).append('\n');
     }
 
+    /**
+     * import: the import plug-in of --form saves the bills of --data (a JSON array of {"data": {...the
+     * bill as the import read it}, "start": ROW, "end": ROW}), with --option key=value in its context.
+     */
+    @SuppressWarnings("unchecked")
+    private void importBills() throws Exception {
+        kd.bos.form.plugin.impt.BatchImportPlugin plugin = (kd.bos.form.plugin.impt.BatchImportPlugin) create(one("plugin"));
+        for (String kv : all("option")) {
+            plugin.getContext().getOption().put(key(kv), Records.value(val(kv)));
+        }
+        List<kd.bos.form.plugin.impt.ImportBillData> rows = new ArrayList<>();
+        for (Object o : com.alibaba.fastjson.JSON.parseArray(java.nio.file.Files.readString(java.nio.file.Path.of(one("data"))))) {
+            com.alibaba.fastjson.JSONObject b = (com.alibaba.fastjson.JSONObject) o;
+            rows.add(new kd.bos.form.plugin.impt.ImportBillData(one("form"), b.getJSONObject("data"), b.getIntValue("start"), b.getIntValue("end")));
+        }
+        plugin.setRows(rows);
+        Method importData = kd.bos.form.plugin.impt.BatchImportPlugin.class.getDeclaredMethod("importData");
+        importData.setAccessible(true);
+        importData.invoke(plugin);
+        plugin.getLogger().getLines().forEach(l -> out.append("log ").append(l).append('\n'));
+        out.append("failed ").append(plugin.getLogger().getFailed()).append('\n');
+        out.append("result ").append(show(plugin.getResult())).append('\n');
+    }
+
     /** call: a public method of a service class (--method class.method) with JSON arguments (--args [..]). */
     @SuppressWarnings("unchecked")
     private void call() throws Exception {
@@ -454,15 +833,36 @@ public final class Runner {
         }
     }
 
+    /** An object made with its one-argument constructor from a command-line text. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Object create(String name, String arg) {
+        for (java.lang.reflect.Constructor<?> c : load(name).getDeclaredConstructors()) {
+            if (c.getParameterCount() != 1) {
+                continue;
+            }
+            Class<?> t = c.getParameterTypes()[0];
+            Object v = t.isEnum() ? Enum.valueOf((Class<Enum>) t, arg)
+                : kd.bos.entity.MainEntityType.class.isAssignableFrom(t) ? standin.Metadata.type(arg)
+                : TypeUtils.cast(arg, t, ParserConfig.getGlobalInstance());
+            try {
+                c.setAccessible(true);
+                return c.newInstance(v);
+            } catch (ReflectiveOperationException ex) {
+                throw new IllegalStateException("cannot create " + name + "(" + arg + "): " + ex, ex);
+            }
+        }
+        throw new IllegalArgumentException("no one-argument constructor in " + name);
+    }
+
     /** A value printed: records as records, others as JSON. */
     private static String show(Object v) {
         if (v instanceof DynamicObject || v instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
             return JSON.toJSONString(Records.renderValue(v));
         }
-        if (v instanceof DynamicObject[]) {
+        if (v instanceof DynamicObject[] || v instanceof java.util.Collection && ((java.util.Collection<?>) v).stream().anyMatch(o -> o instanceof DynamicObject)) {
             List<Object> l = new ArrayList<>();
-            for (DynamicObject o : (DynamicObject[]) v) {
-                l.add(Records.render(o));
+            for (Object o : v instanceof DynamicObject[] ? java.util.Arrays.asList((Object[]) v) : (java.util.Collection<?>) v) {
+                l.add(o instanceof DynamicObject ? Records.render((DynamicObject) o) : o);
             }
             return JSON.toJSONString(l);
         }
@@ -518,19 +918,39 @@ public final class Runner {
 
     static String usage() {
         return String.join("\n",
-            "usage: run KIND [--records FILE]... [--set key=value]... OPTIONS   (records: see examples/records.json)",
+            "usage: run KIND [--records FILE]... [--set key=value]... [--server FILE] [--consumer QUEUE=CLASS]... [--service CLOUD.APP/NAME=CLASS]...",
+            "          OPTIONS   (records: see examples/records.json)",
+            "  --set: a system property for the run (e.g. standin.userId=1001; standin.mq.down=QUEUE,...|* : no message server)",
+            "  --consumer: a message consumer bound to a queue for the run (what is published there reaches it)",
+            "  --service CLOUD.APP/NAME=CLASS: a service that dispatch reaches (invokeBizService(CLOUD, APP, NAME, method, args)), as the deployment binds it",
+            "  --server FILE: the answers of the stand-in outside server (invoice cloud, travel suppliers) on this machine,",
+            "          by method and path: {\"POST /api/x\": {\"status\": 200, \"headers\": {..}, \"body\": {..} or \"text\"}, \"GET /y\": [answer, ...]}",
+            "          (a list answers in turn, its last again; no answer: 404). The server runs on every run; all outside calls",
+            "          go to it (system property " + REDIRECT + "), \"${server}\" in the records, the options and FILE is its",
+            "          address, and what it was sent is printed after the run: server got: METHOD PATH[?QUERY] BODY",
             "  form    --form FORMID [--type bill|list|mobile|mobilelist|form|mobileform] [--listform ID] --plugin CLASS... [--pk ID]",
-            "          [--param key=value]... [--status addnew|edit|view] [--opplugin OPKEY=CLASS]... [--control key=CLASS]...",
-            "          then steps in order: --value field[@row]=value --newrow ENTRY --click KEY --item TOOLBAR:ITEM[:OPKEY]",
-            "          --op OPKEY --confirm Yes|No|OK|Cancel --f7 field[@row] --select ID,... --return JSON",
-            "  op      --entity ENTITY --op OPKEY [--plugin CLASS]... [--validator CLASS]... [--pk ID]... [--option key=value]...",
+            "          [--param key=value]... [--status addnew|edit|view] [--opplugin OPKEY=CLASS[:ARG]]... [--optype OPKEY=TYPE[:ENTRY]]...",
+            "          [--control key=CLASS[:CHILDKEY,...]]... (a control's kind and a container's children, as the layout gives them)",
+            "          [--default field=value]... (a new bill's designer defaults) [--app APPID] [--parent FORMID[=PK]]",
+            "          [--pushed] (the --pk bill as a push made it) | [--pushfrom SOURCE=ID[,ID] [--convplugin CLASS]... [--rule RULEID]]",
+            "          lists: [--column KEY]... (packageData per row) [--filtercolumn FIELD]... (filterContainerInit); rows printed",
+            "          then steps in order: --value field[@row]=value --newrow ENTRY --delrow ENTRY@ROW[,ROW] --click KEY",
+            "          --item TOOLBAR:ITEM[:OPKEY] --op OPKEY --confirm Yes|No|OK|Cancel --f7 field[@row]",
+            "          --select ID,... (a list) | ENTRY:ROW,... (entry rows) --rowclick GRID@ROW --hyperlink [GRID:]FIELD[@ROW]",
+            "          --tab TAB:PAGE --menu MENU:ITEM --event KEY:NAME=ARGS --open ID (a list's bill) --filterf7 FIELD (a list)",
+            "          --node ID (a tree list's node: treeNodeClick, buildTreeListFilter, rows again)",
+            "          --upload CONTROL=LOCALFILE (stored as /upload/NAME in the attachment file service) --return JSON",
+            "          --enter CLASS[,CLASS] (the form shown last becomes the current view) --close | --leave (back to its parent)",
+            "  op      --entity ENTITY --op OPKEY [--optype OPKEY=TYPE]... [--plugin CLASS]... [--validator CLASS[:ARG]]... [--pk ID]... [--option key=value]...",
             "          [--writeback SOURCE=CLASS]... (write-back to the source bills linked in the records' \"_links\")",
             "  convert --from SOURCE --to TARGET [--plugin CLASS]... [--writeback CLASS]... --pk ID... [--draw] [--rule RULEID]",
+            "          [--entry TARGETENTRY] (each source head → a row of it) [--srcentry ENTRY] (the source rows read) [--merge] (one target)",
             "  report  --plugin CLASS [--filter field=value]... [--param key=value]...",
             "  task    --plugin CLASS [--param key=value]...",
             "  consume --plugin CLASS --message JSON [--resend]",
             "  api     --plugin CLASS [--form FORMID] [--body JSON]",
             "  call    --method CLASS.METHOD [--args JSON-ARRAY]",
+            "  import  --form ENTITY --plugin CLASS --data FILE (JSON [{\"data\": {bill}, \"start\": ROW, \"end\": ROW}]) [--option key=value]...",
             "");
     }
 }

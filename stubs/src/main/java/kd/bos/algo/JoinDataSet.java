@@ -32,8 +32,15 @@ public class JoinDataSet {
         return this;
     }
 
-    public JoinDataSet select(String[] leftFields) {
-        return select(leftFields, new String[0]);
+    /** One list of the fields of both sides: each name from the left side when it has it, else from the right. */
+    public JoinDataSet select(String[] fields) {
+        List<String> l = new ArrayList<>();
+        List<String> r = new ArrayList<>();
+        for (String f : fields) {
+            String name = f.trim().split("(?i)\\s+as\\s+")[0];
+            (left.getRowMeta().getFieldIndex(name) >= 0 || right.getRowMeta().getFieldIndex(name) < 0 ? l : r).add(f);
+        }
+        return select(l.toArray(new String[0]), r.toArray(new String[0]));
     }
 
     public DataSet finish() {

@@ -24,6 +24,11 @@ public class BillShowParameter extends FormShowParameter {
         this.billStatus = billStatus;
     }
 
+    @Override
+    protected String shownDetails() {
+        return ", billStatus=" + billStatus + (pkId == null ? "" : ", pkId=" + pkId);
+    }
+
     public String getBillStatusValue() {
         return billStatus == null ? null : String.valueOf(billStatus.ordinal());
     }

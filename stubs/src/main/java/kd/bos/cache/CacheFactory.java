@@ -11,6 +11,12 @@ public class CacheFactory {
         return COMMON;
     }
 
+    /** A new host process (the runner): the caches start empty. */
+    public static void clear() {
+        COMMON.sessionless.clear();
+        COMMON.tempFiles.clear();
+    }
+
     public DistributeSessionlessCache getDistributeSessionlessCache() {
         return sessionless;
     }

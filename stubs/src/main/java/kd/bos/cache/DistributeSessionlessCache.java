@@ -21,6 +21,10 @@ public class DistributeSessionlessCache {
         return (T) values.get(key);
     }
 
+    void clear() {
+        values.clear();
+    }
+
     public void remove(String key) {
         values.remove(key);
     }

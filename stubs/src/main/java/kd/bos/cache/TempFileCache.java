@@ -13,6 +13,10 @@ import java.util.concurrent.ConcurrentHashMap;
 public class TempFileCache {
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
+    void clear() {
+        files.clear();
+    }
+
     public String saveAsUrl(String name, InputStream content, int timeoutSeconds) {
         try {
             return saveAsUrl(name, content.readAllBytes(), timeoutSeconds);

@@ -19,18 +19,50 @@ import standin.Store;
 
 /**
  * Runs SQL through JDBC on one database: an in-memory H2 database unless the system property
- * standin.db.url names another.
+ * standin.db.url names another. A new connection first runs the tables the parts ship: every
+ * classpath resource "schema.sql" (statements ending with ';').
  */
 public class DB {
     private static Connection connection;
 
     static synchronized Connection connection() throws SQLException {
         if (connection == null || connection.isClosed()) {
-            String url = System.getProperty("standin.db.url", "jdbc:h2:mem:standin;DB_CLOSE_DELAY=-1");
+            String url = System.getProperty("standin.db.url", "jdbc:h2:mem:standin");
             connection = DriverManager.getConnection(url, System.getProperty("standin.db.user", "sa"),
                 System.getProperty("standin.db.password", ""));
+            createTables(connection);
         }
         return connection;
+    }
+
+    private static void createTables(Connection c) throws SQLException {
+        try {
+            for (java.net.URL schema : java.util.Collections.list(DB.class.getClassLoader().getResources("schema.sql"))) {
+                String text;
+                try (java.io.InputStream in = schema.openStream()) {
+                    text = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).replaceAll("(?m)^\\s*--.*$", "");
+                }
+                for (String sql : text.split(";")) {
+                    if (!sql.isBlank()) {
+                        try (java.sql.Statement st = c.createStatement()) {
+                            st.execute(sql);
+                        } catch (SQLException e) {
+                            throw new SQLException(schema + ": " + e.getMessage(), e);
+                        }
+                    }
+                }
+            }
+        } catch (java.io.IOException e) {
+            throw new SQLException(e);
+        }
+    }
+
+    /** A new host process (the runner): the in-memory database goes with its connection. */
+    public static synchronized void reset() throws SQLException {
+        if (connection != null) {
+            connection.close();
+            connection = null;
+        }
     }
 
     private static PreparedStatement prepare(String sql, Object[] params) throws SQLException {

@@ -17,6 +17,11 @@ public class DLock implements AutoCloseable {
         this.lock = LOCKS.computeIfAbsent(key, k -> new ReentrantLock());
     }
 
+    /** A new host process (the runner): no locks. */
+    public static void clear() {
+        LOCKS.clear();
+    }
+
     public static DLock create(String key) {
         return new DLock(key);
     }

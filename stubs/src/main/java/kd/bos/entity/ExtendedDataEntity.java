@@ -35,8 +35,16 @@ public class ExtendedDataEntity {
         return dataEntity.getString("billno");
     }
 
+    private final java.util.Map<String, Object> extended = new java.util.HashMap<>();
+
+    /** A value of the data entity, or one the host keeps beside it (e.g. a conversion's "ConvertSource" rows). */
     public Object getValue(String name) {
-        return dataEntity.get(name);
+        return extended.containsKey(name) ? extended.get(name) : dataEntity.get(name);
+    }
+
+    /** A value the host keeps beside the data entity. */
+    public void setExtendedValue(String name, Object value) {
+        extended.put(name, value);
     }
 
     public void setValue(String name, Object value) {

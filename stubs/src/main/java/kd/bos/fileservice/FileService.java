@@ -12,6 +12,10 @@ import java.util.concurrent.ConcurrentHashMap;
 public class FileService {
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
+    void clear() {
+        files.clear();
+    }
+
     /** Stores the file; returns its path. */
     public String upload(FileItem item) {
         try {

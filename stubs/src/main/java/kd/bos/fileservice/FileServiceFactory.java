@@ -5,6 +5,11 @@ package kd.bos.fileservice;
 public class FileServiceFactory {
     private static final FileService ATTACHMENTS = new FileService();
 
+    /** A new host process (the runner): no files. */
+    public static void clear() {
+        ATTACHMENTS.clear();
+    }
+
     public static FileService getAttachmentFileService() {
         return ATTACHMENTS;
     }

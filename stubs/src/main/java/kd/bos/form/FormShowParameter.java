@@ -26,8 +26,10 @@ public class FormShowParameter {
 
     /** A parameter from a map: "formId" and "customParams" (or the other entries as custom parameters). */
     @SuppressWarnings("unchecked")
+    /** A parameter of the kind the form is: mobile when a mobile view is handling the event (no form metadata here). */
     public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
-        FormShowParameter p = new FormShowParameter();
+        kd.bos.mvc.form.FormView current = kd.bos.mvc.form.FormView.current();
+        FormShowParameter p = current != null && current.isMobile() ? new MobileFormShowParameter() : new FormShowParameter();
         for (Map.Entry<String, Object> e : map.entrySet()) {
             if ("formId".equals(e.getKey())) {
                 p.setFormId((String) e.getValue());
@@ -172,7 +174,12 @@ public class FormShowParameter {
 
     @Override
     public String toString() {
-        return getClass().getSimpleName() + "{formId=" + formId + ", status=" + status + ", customParams=" + customParams
+        return getClass().getSimpleName() + "{formId=" + formId + ", status=" + status + shownDetails() + ", customParams=" + customParams
             + (caption == null ? "" : ", caption=" + caption) + "}";
+    }
+
+    /** What a kind of parameter adds to the printed form. */
+    protected String shownDetails() {
+        return "";
     }
 }

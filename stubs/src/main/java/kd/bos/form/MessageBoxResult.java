@@ -5,5 +5,6 @@ package kd.bos.form;
 public enum MessageBoxResult {
     Yes,
     No,
-    Cancel
+    Cancel,
+    OK
 }

@@ -35,6 +35,7 @@ public class BillList extends Control {
 
     public void setFilter(QFilter filter) {
         queryFilterParameter.setFilter(filter);
+        shown("filter=" + filter);
     }
 
     public void addSetFilterListener(SetFilterListener listener) {
@@ -74,12 +75,17 @@ public class BillList extends Control {
         all.addAll(keep);
     }
 
+    /** The list loads its rows again (setFilter fired again) when it is a list view's. */
     public void refresh() {
         refreshed++;
+        shown("refresh");
+        if (listView() != null) {
+            listView().loadRows();
+        }
     }
 
     public void refreshData() {
-        refreshed++;
+        refresh();
     }
 
     public int getRefreshed() {

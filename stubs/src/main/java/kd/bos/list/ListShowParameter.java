@@ -21,6 +21,13 @@ public class ListShowParameter extends FormShowParameter {
     private Object listUserOption;
     private final List<Object> selectedRows = new ArrayList<>();
 
+    @Override
+    protected String shownDetails() {
+        boolean tree = !treeFilterParameter.getQFilters().isEmpty() || treeFilterParameter.getFilter() != null;
+        boolean list = !listFilterParameter.getQFilters().isEmpty() || listFilterParameter.getFilter() != null;
+        return ", billFormId=" + billFormId + (list ? ", filters=" + listFilterParameter : "") + (tree ? ", treeFilters=" + treeFilterParameter : "");
+    }
+
     public String getBillFormId() {
         return billFormId;
     }

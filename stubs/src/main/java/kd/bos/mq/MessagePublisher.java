@@ -3,7 +3,10 @@ package kd.bos.mq;
 
 import standin.Queues;
 
-/** Publishes messages to one queue: consumers registered in the process get them, else they are kept. */
+/**
+ * Publishes messages to one queue: consumers registered in the process get them, else they are kept.
+ * A queue named in the setting standin.mq.down (names, comma-separated, or *) has no server: publishing throws.
+ */
 public class MessagePublisher {
     private final String region;
     private final String queue;
@@ -14,6 +17,10 @@ public class MessagePublisher {
     }
 
     public void publish(Object message) {
+        String down = System.getProperty("standin.mq.down", "");
+        if (down.equals("*") || java.util.Arrays.asList(down.split(",")).contains(queue)) {
+            throw new kd.bos.exception.KDException(new kd.bos.exception.ErrorCode("mq", "message server not reachable: " + region + "/" + queue));
+        }
         Queues.publish(queue, message);
     }
 

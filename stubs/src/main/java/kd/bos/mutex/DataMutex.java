@@ -10,6 +10,11 @@ import java.util.concurrent.ConcurrentHashMap;
 public class DataMutex {
     private static final Set<String> HELD = ConcurrentHashMap.newKeySet();
 
+    /** A new host process (the runner): no locks held. */
+    public static void clear() {
+        HELD.clear();
+    }
+
     public static DataMutex create() {
         return new DataMutex();
     }

@@ -88,8 +88,14 @@ public class ORM {
     }
 
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys,
-        int top, Object distinctable) {
+        int top, kd.bos.orm.query.WithDistinctable distinctable) {
         return queryDataSet(algoKey, entityName, selectFields, filters, orderBys, top);
+    }
+
+    /** A page of the rows: `length` rows from row `start`. */
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys,
+        int start, int length) {
+        return queryDataSet(algoKey, entityName, selectFields, filters, orderBys, start, length, null);
     }
 
     /** A page of the rows: `length` rows from row `start`. */

@@ -17,6 +17,11 @@ import kd.bos.fileservice.FileServiceFactory;
 public class AttachmentServiceHelper {
     private static final Map<String, List<Map<String, Object>>> ATTACHMENTS = new ConcurrentHashMap<>();
 
+    /** A new host process (the runner): no attachments. */
+    public static void clear() {
+        ATTACHMENTS.clear();
+    }
+
     private static String key(Object formId, Object pkId, String panel) {
         return formId + "/" + pkId + "/" + panel;
     }

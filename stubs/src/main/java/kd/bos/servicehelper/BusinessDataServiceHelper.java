@@ -16,7 +16,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
-        return Store.load(entityName, filters);
+        return Store.loaded(Store.load(entityName, filters), selectProperties);
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBys) {
@@ -29,7 +29,7 @@ public class BusinessDataServiceHelper {
         if (top > 0 && list.size() > top) {
             list = list.subList(0, top);
         }
-        return list.toArray(new DynamicObject[0]);
+        return Store.loaded(list.toArray(new DynamicObject[0]), selectProperties);
     }
 
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
@@ -48,7 +48,8 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-        return Store.loadSingle(entityName, pk);
+        DynamicObject o = Store.loadSingle(entityName, pk);
+        return o == null ? null : Store.loaded(new DynamicObject[] {o}, selectProperties)[0];
     }
 
     public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
@@ -56,7 +57,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
-        DynamicObject[] found = Store.load(entityName, filters);
+        DynamicObject[] found = Store.loaded(Store.load(entityName, filters), selectProperties);
         return found.length == 0 ? null : found[0];
     }
 

@@ -8,28 +8,42 @@ import java.util.concurrent.Future;
 
 import kd.bos.context.RequestContext;
 
-/** A named pool of worker threads. */
+/** A named pool of worker threads (its tasks kept, so the runner can wait for them). */
 public class ThreadPool {
     private final ExecutorService executor;
 
     public ThreadPool(int size) {
-        this.executor = Executors.newFixedThreadPool(Math.max(1, size));
+        this.executor = Executors.newFixedThreadPool(Math.max(1, size), r -> {
+            Thread t = new Thread(r);
+            t.setDaemon(true);
+            return t;
+        });
     }
 
     public void execute(Runnable task) {
-        executor.execute(task);
+        ThreadPools.started(executor.submit(task));
     }
 
     public void execute(Runnable task, RequestContext requestContext) {
-        executor.execute(task);
+        ThreadPools.started(executor.submit(() -> {
+            RequestContext.set(requestContext);
+            task.run();
+        }));
     }
 
     public <T> Future<T> submit(Callable<T> task) {
-        return executor.submit(task);
+        Future<T> f = executor.submit(task);
+        ThreadPools.started(f);
+        return f;
     }
 
     public <T> Future<T> submit(Callable<T> task, RequestContext requestContext) {
-        return executor.submit(task);
+        Future<T> f = executor.submit(() -> {
+            RequestContext.set(requestContext);
+            return task.call();
+        });
+        ThreadPools.started(f);
+        return f;
     }
 
     public void close() {

@@ -59,7 +59,7 @@ public class ErKSQLExpPlugin extends AbstractFormPlugin {
     public void registerListener(EventObject e) {
         this.addClickListeners(new String[]{
                 "fillfields",
-                "genId",
+                "genid",
                 "exportentity",
         });
     }

@@ -14,8 +14,8 @@ import kd.bos.list.ListShowParameter;
 
 /**
  * A page to open: its form id, caption, kind and how it is shown. The kind (formType) is "0" for a
- * list, "2" for a bill, "3" for a mobile bill, "5" and "6" for mobile forms, anything else ("1",
- * "14") for a web form.
+ * list, "2" for a bill, "3" for a mobile bill, "6" for a mobile bill page of a bill's entries, "5"
+ * for a mobile form, anything else ("1", "14") for a web form.
  */
 public class FormModel implements Serializable {
 
@@ -86,11 +86,11 @@ public class FormModel implements Serializable {
                 parameter.setFormId(formId);
                 break;
             case TYPE_MOBILE_BILL:
+            case TYPE_MOBILE_ENTRY_FORM:
                 parameter = new MobileBillShowParameter();
                 parameter.setFormId(formId);
                 break;
             case TYPE_MOBILE_FORM:
-            case TYPE_MOBILE_ENTRY_FORM:
                 parameter = new MobileFormShowParameter();
                 parameter.setFormId(formId);
                 break;

@@ -145,7 +145,7 @@ public class PrepayBillSubmitValidator extends AbstractValidator {
                                     // Original-currency write-off total, checked against the
                                     // original-currency limit below.
                                     BigDecimal oripayAmount = contractEntrys.stream().filter(m -> m.getLong("contractsid") == contract.getLong("id")).map(n -> n.getBigDecimal("contractwriteoff")).reduce(BigDecimal.ZERO, BigDecimal::add);
-                                    BigDecimal oriavailableAmount = contract.getBigDecimal("oriavailableAmount");
+                                    BigDecimal oriavailableAmount = contract.getBigDecimal("oriavailableamount");
                                     BigDecimal oricanloanamount = contract.getBigDecimal("oricanloanamount");
                                     if(oriavailableAmount.compareTo(oricanloanamount)<0){
                                         oriavailableAmount=oriavailableAmount;

@@ -6,6 +6,16 @@ public class DataEntityState {
     private boolean fromDatabase;
     private boolean pushChanged;
     private boolean bizChanged;
+    private java.util.Set<String> loadedFields;
+
+    /** The fields a partial load read (null: all); saving writes only these. */
+    public java.util.Set<String> getLoadedFields() {
+        return loadedFields;
+    }
+
+    public void setLoadedFields(java.util.Set<String> loadedFields) {
+        this.loadedFields = loadedFields;
+    }
 
     public boolean getFromDatabase() {
         return fromDatabase;

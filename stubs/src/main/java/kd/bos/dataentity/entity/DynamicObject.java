@@ -54,11 +54,30 @@ public class DynamicObject extends DataEntityBase {
         return values;
     }
 
+    /** The name a value is kept under: property names ignore case, as the host's do. */
+    private String name(String name) {
+        if (name == null || values.containsKey(name)) {
+            return name;
+        }
+        DynamicProperty p = type == null ? null : type.getProperty(name);
+        if (p != null) {
+            return p.getName();
+        }
+        for (String k : values.keySet()) {
+            if (k.equalsIgnoreCase(name)) {
+                return k;
+            }
+        }
+        return name;
+    }
+
     public boolean containsProperty(String name) {
+        name = name(name);
         return values.containsKey(name) || type != null && type.getProperty(name) != null;
     }
 
     public Object get(String name) {
+        name = name(name);
         if (values.containsKey(name)) {
             return values.get(name);
         }
@@ -73,6 +92,30 @@ public class DynamicObject extends DataEntityBase {
                 return ((DynamicObject) head).get(name.substring(dot + 1));
             }
         }
+        if (name.toLowerCase().endsWith("_id")) {
+            // a reference's id, under "<field>_id" (0 when the reference is empty)
+            String ref = name(name.substring(0, name.length() - 3));
+            Object v = values.get(ref);
+            if (v instanceof DynamicObject) {
+                return ((DynamicObject) v).getPkValue();
+            }
+            if (type != null && type.getProperty(ref) instanceof kd.bos.entity.property.BasedataProp) {
+                return 0L;
+            }
+        }
+        // an unset field reads as its type's empty value, as a new host object's fields do
+        if (p instanceof kd.bos.entity.property.BooleanProp) {
+            return false;
+        }
+        if (p instanceof kd.bos.entity.property.DecimalProp) {
+            return BigDecimal.ZERO;
+        }
+        if (p instanceof kd.bos.entity.property.LongProp) {
+            return 0L;
+        }
+        if (p instanceof kd.bos.entity.property.IntegerProp) {
+            return 0;
+        }
         return null;
     }
 
@@ -86,6 +129,7 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public void set(String name, Object value) {
+        name = name(name);
         if (type != null) {
             type.learn(name, value);
         }
@@ -129,11 +173,15 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        name = name(name);
         Object v = values.get(name);
         if (v instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) v;
         }
-        DynamicObjectCollection rows = new DynamicObjectCollection(type == null ? null : type.entryType(name), this);
+        DynamicProperty p = type == null ? null : type.getProperty(name);
+        DynamicObjectCollection rows = p instanceof kd.bos.entity.property.MulBasedataProp
+            ? new MulBasedataDynamicObjectCollection(((kd.bos.entity.property.MulBasedataProp) p).getDynamicCollectionItemPropertyType(), this)
+            : new DynamicObjectCollection(type == null ? null : type.entryType(name), this);
         set(name, rows);
         return rows;
     }

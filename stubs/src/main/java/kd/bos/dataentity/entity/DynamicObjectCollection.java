@@ -39,14 +39,27 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         }
     }
 
-    /** Creates a row of the item type, adds it at the end and returns it. */
+    /** Creates a row of the item type, adds it at the end and returns it (an entry row numbered in "seq"). */
     public DynamicObject addNew() {
         if (itemType == null) {
             itemType = new DynamicObjectType("entry");
         }
         DynamicObject row = new DynamicObject(itemType);
         add(row);
+        if (itemType instanceof kd.bos.entity.EntryType) {
+            row.set("seq", size());
+        }
+        standin.Metadata.applyDefaults(row);
         return row;
+    }
+
+    /** Numbers entry rows by position in "seq" (1, 2, ...). */
+    public void renumber() {
+        if (itemType instanceof kd.bos.entity.EntryType) {
+            for (int i = 0; i < size(); i++) {
+                get(i).set("seq", i + 1);
+            }
+        }
     }
 
     @Override

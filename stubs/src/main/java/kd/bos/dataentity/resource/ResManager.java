@@ -1,17 +1,19 @@
 // Stand-in for the host platform's API: a plain replacement written from how this module calls it.
 package kd.bos.dataentity.resource;
 
-import java.text.MessageFormat;
-
 import kd.bos.dataentity.entity.LocaleString;
 
-/** User texts: there are no translations here, so a text is returned as the code gives it. */
+/** User texts: there are no translations here, so a text is returned as the code gives it, its %s places filled. */
 public class ResManager {
     public static String loadKDString(String text, String resourceId, String systemType, Object... args) {
         if (text == null || args == null || args.length == 0) {
             return text;
         }
-        return MessageFormat.format(text.replace("'", "''"), args);
+        try {
+            return String.format(text, args);
+        } catch (java.util.IllegalFormatException e) {
+            return text;
+        }
     }
 
     public static LocaleString getLocaleString(String text, String resourceId, String systemType) {

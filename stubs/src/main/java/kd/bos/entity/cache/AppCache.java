@@ -9,6 +9,11 @@ public class AppCache {
     private static final Map<String, AppCache> CACHES = new ConcurrentHashMap<>();
     private final Map<String, Object[]> values = new ConcurrentHashMap<>();
 
+    /** A new host process (the runner): the caches start empty. */
+    public static void clear() {
+        CACHES.values().forEach(c -> c.values.clear());
+    }
+
     public static AppCache get(String appId) {
         return CACHES.computeIfAbsent(appId, k -> new AppCache());
     }

@@ -9,6 +9,8 @@ public class BarSeries {
     private String barWidth;
     private final java.util.Map<String, Object> propValues = new java.util.LinkedHashMap<>();
     private BigDecimal[] data;
+    Chart chart;
+    String name;
 
     public BarSeries() {
     }
@@ -27,5 +29,8 @@ public class BarSeries {
     }
     public void setData(BigDecimal[] yValue) {
         this.data = yValue;
+        if (chart != null) {
+            chart.record("bar " + name + "=" + java.util.Arrays.toString(yValue));
+        }
     }
 }

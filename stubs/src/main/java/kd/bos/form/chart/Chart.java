@@ -13,8 +13,13 @@ public class Chart extends Control {
     }
     public void setLegendPropValue(String text, int value) {
     }
+    /** What a plug-in gives the chart, in the view's record. */
+    void record(String what) {
+        shown(what);
+    }
+
     public PieSeries createPieSeries(String text) {
-        PieSeries s = new PieSeries();
+        PieSeries s = new PieSeries(this, text);
         series.add(s);
         return s;
     }
@@ -25,20 +30,22 @@ public class Chart extends Control {
     public void refresh() {
     }
     public LineSeries createLineSeries(String text) {
-        LineSeries s = new LineSeries();
+        LineSeries s = new LineSeries(this, text);
         series.add(s);
         return s;
     }
     public BarSeries createBarSeries(String usedSeriesName) {
-        BarSeries s = new BarSeries();
+        BarSeries s = new BarSeries(new kd.bos.form.control.Label());
+        s.chart = this;
+        s.name = usedSeriesName;
         series.add(s);
         return s;
     }
     public Axis createYAxis(String text, Object value) {
-        return new Axis();
+        return new Axis(this, "y");
     }
     public Axis createXAxis(String text, Object category) {
-        return new Axis();
+        return new Axis(this, "x");
     }
     public void addTooltip(String text, Object axisPointer) {
     }

@@ -7,6 +7,21 @@ import java.util.Map;
 public class LineSeries {
     public void setPropValue(String text, Map<String, Object> noshow) {
     }
+    private final Chart chart;
+    private final String name;
+
+    public LineSeries() {
+        this(null, null);
+    }
+
+    LineSeries(Chart chart, String name) {
+        this.chart = chart;
+        this.name = name;
+    }
+
     public void setData(BigDecimal[] yValue) {
+        if (chart != null) {
+            chart.record("line " + name + "=" + java.util.Arrays.toString(yValue));
+        }
     }
 }

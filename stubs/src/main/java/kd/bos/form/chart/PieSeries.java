@@ -4,7 +4,22 @@ package kd.bos.form.chart;
 import java.math.BigDecimal;
 
 public class PieSeries {
-    public void addData(Object value, BigDecimal notdayamt) {
+    private final Chart chart;
+    private final String name;
+
+    public PieSeries() {
+        this(null, null);
+    }
+
+    PieSeries(Chart chart, String name) {
+        this.chart = chart;
+        this.name = name;
+    }
+
+    public void addData(Object item, BigDecimal value) {
+        if (chart != null) {
+            chart.record("pie " + name + " " + item + "=" + value);
+        }
     }
     public void setRadius(String text, String text2) {
     }

@@ -3,5 +3,6 @@ package kd.bos.form.container;
 
 public class AdvContainer extends Container {
     public void setCollapse(boolean flag) {
+        super.setCollapse(flag);
     }
 }

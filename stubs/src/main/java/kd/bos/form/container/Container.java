@@ -16,11 +16,16 @@ public class Container extends Control {
     public Container(List<Control> items) {
         this.items = items;
     }
+    /** The controls inside (as the form layout gives them; none when not given). */
     public List<Control> getItems() {
+        if (items == null) {
+            items = new java.util.ArrayList<>();
+        }
         return items;
     }
     public void setCollapse(boolean flag) {
         this.collapse = flag;
+        shown("collapse=" + flag);
     }
     public void addControls(List<Map<String, Object>> items) {
     }

@@ -15,8 +15,20 @@ public class Tab extends Container {
     public String getCurrentTab() {
         return currentTab;
     }
+    private final java.util.List<TabSelectListener> tabSelectListeners = new java.util.ArrayList<>();
+
     public void activeTab(String activeTab) {
+        this.currentTab = activeTab;
+        shown("activeTab=" + activeTab);
     }
     public void addTabSelectListener(TabSelectListener tabSelectListener) {
+        tabSelectListeners.add(tabSelectListener);
+    }
+    public java.util.List<TabSelectListener> getTabSelectListeners() {
+        return tabSelectListeners;
+    }
+    /** The user selects a tab page (for the runner). */
+    public void select(String pageKey) {
+        this.currentTab = pageKey;
     }
 }

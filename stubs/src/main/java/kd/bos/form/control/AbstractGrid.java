@@ -53,11 +53,20 @@ public abstract class AbstractGrid extends Control {
     public void selectRows(int row) {
         selectRows = row < 0 ? new int[0] : new int[] {row};
         focusRow = row;
+        current(row);
     }
 
     public void selectRows(int[] rows, int focus) {
         selectRows = rows.clone();
         focusRow = focus;
+        current(focus);
+    }
+
+    /** The focused row is the current row of the grid's entry in the model. */
+    private void current(int row) {
+        if (view != null && row >= 0) {
+            view.getModel().setEntryCurrentRowIndex(key, row);
+        }
     }
 
     /** The user puts the focus on a cell (for the runner). */

@@ -8,6 +8,7 @@ import kd.bos.form.control.events.UploadListener;
 
 public class AttachmentPanel extends Control {
     private List<Map<String, Object>> attachmentData = new java.util.ArrayList<>();
+    private final List<UploadListener> uploadListeners = new java.util.ArrayList<>();
 
     public AttachmentPanel() {
     }
@@ -24,6 +25,10 @@ public class AttachmentPanel extends Control {
     public void addOperaClickListener(AttachmentOperaClickListener attachmentOperaClickListener) {
     }
     public void addUploadListener(UploadListener listener) {
+        uploadListeners.add(listener);
+    }
+    public List<UploadListener> getUploadListeners() {
+        return uploadListeners;
     }
     public List<Map<String, Object>> getAttachmentData() {
         return attachmentData;

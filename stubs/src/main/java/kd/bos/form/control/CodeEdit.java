@@ -5,6 +5,7 @@ public class CodeEdit extends Control {
     private String text;
     public void setText(String json) {
         this.text = json;
+        shown("text=" + json);
     }
     public String getText() {
         return text;

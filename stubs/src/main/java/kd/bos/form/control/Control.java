@@ -34,4 +34,11 @@ public class Control {
     public void setView(IFormView view) {
         this.view = view;
     }
+
+    /** State a plug-in gave the control, in the view's record ("control KEY what"). */
+    protected void shown(String what) {
+        if (view instanceof kd.bos.mvc.form.FormView) {
+            ((kd.bos.mvc.form.FormView) view).log().add("control " + key + " " + what);
+        }
+    }
 }

@@ -2,6 +2,7 @@
 package kd.bos.form.control;
 
 public class IFrame extends Control {
-    public void setSrc(String invoiceUnbindSrc) {
+    public void setSrc(String src) {
+        shown("src=" + src);
     }
 }

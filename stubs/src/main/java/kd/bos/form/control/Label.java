@@ -12,6 +12,7 @@ public class Label extends Control {
 
     public void setText(String text) {
         this.text = text;
+        shown("text=" + text);
     }
 
     public void setFormatter(String formatter) {

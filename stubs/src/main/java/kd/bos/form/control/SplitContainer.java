@@ -2,6 +2,7 @@
 package kd.bos.form.control;
 
 public class SplitContainer extends Control {
-    public void changeFlexStatus(Object right, Boolean falg) {
+    public void changeFlexStatus(Object panel, Boolean flag) {
+        shown("flex " + panel + "=" + flag);
     }
 }

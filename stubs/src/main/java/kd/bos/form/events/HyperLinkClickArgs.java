@@ -19,6 +19,9 @@ public class HyperLinkClickArgs {
     public void setCancel(boolean flag) {
         this.cancel = flag;
     }
+    public boolean isCancel() {
+        return cancel;
+    }
     public String getFieldName() {
         return fieldName;
     }

@@ -24,6 +24,7 @@ public class FieldEdit extends Control {
 
     public void setCaption(LocaleString caption) {
         this.caption = caption;
+        shown("caption=" + caption);
     }
 
     public boolean isMustInput() {
@@ -32,6 +33,7 @@ public class FieldEdit extends Control {
 
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
+        shown("mustinput=" + mustInput);
     }
 
     /** Enables or locks the field on one row (-1: the head). */

@@ -19,4 +19,7 @@ public class BeforeShowBillFormEvent {
     public void setCancel(boolean flag) {
         this.cancel = flag;
     }
+    public boolean isCancel() {
+        return cancel;
+    }
 }

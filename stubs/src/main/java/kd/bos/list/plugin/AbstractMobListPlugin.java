@@ -11,7 +11,4 @@ import kd.bos.form.events.ContextMenuClickEvent;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 
 public abstract class AbstractMobListPlugin extends AbstractListPlugin {
-    public void setFilter(kd.bos.list.events.SetFilterEvent e) {
-    }
-
 }

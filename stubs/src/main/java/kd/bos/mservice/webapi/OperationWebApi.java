@@ -46,11 +46,10 @@ public class OperationWebApi {
                         fill(rows.addNew(), (JSONObject) item);
                     }
                 }
-            } else if (v instanceof JSONObject) {
-                JSONObject ref = (JSONObject) v;
-                target.set(e.getKey(), ref.containsKey("id") ? ref.get("id") : ref.getString("number"));
+            } else if (v instanceof JSONObject && !((JSONObject) v).containsKey("id")) {
+                target.set(e.getKey(), ((JSONObject) v).getString("number"));
             } else {
-                target.set(e.getKey(), v);
+                target.set(e.getKey(), standin.References.resolve(target.getDynamicObjectType(), e.getKey(), v, null));
             }
         }
     }

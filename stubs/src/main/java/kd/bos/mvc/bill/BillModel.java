@@ -45,6 +45,7 @@ public class BillModel extends AbstractFormDataModel implements IBillModel, ILis
     private boolean fromImport;
     private String lastEntry;
     private final Map<String, Integer> currentRows = new HashMap<>();
+    private final Map<String, Object> defaults = new java.util.LinkedHashMap<>();
 
     public BillModel(String entityId) {
         this.entityId = entityId;
@@ -63,8 +64,23 @@ public class BillModel extends AbstractFormDataModel implements IBillModel, ILis
         return Metadata.type(entityId);
     }
 
+    /** A new bill: the declared defaults and default entry rows, then those given as the form's defaults (--default). */
     private DynamicObject newEntity() {
-        return entityId == null ? new DynamicObject() : getDataEntityType().createInstance();
+        if (entityId == null) {
+            return new DynamicObject();
+        }
+        DynamicObject bill = getDataEntityType().createInstance();
+        Metadata.addDefaultRows(bill);
+        defaults.forEach((k, v) -> bill.set(k, convert(bill.getDynamicObjectType().getProperty(k), reference(bill, k, v, null))));
+        return bill;
+    }
+
+    /** Values a new bill of this form starts with (the runner's --default), set at once on the current new data. */
+    public void setDefault(String name, Object value) {
+        defaults.put(name, value);
+        if (dataEntity != null && dataEntity.getPkValue() == null) {
+            dataEntity.set(name, convert(dataEntity.getDynamicObjectType().getProperty(name), reference(dataEntity, name, value, null)));
+        }
     }
 
     public DynamicObject getDataEntity() {
@@ -210,15 +226,18 @@ public class BillModel extends AbstractFormDataModel implements IBillModel, ILis
             return;
         }
         Object old = t.get(name);
-        Object v = reference(t, name, value, old);
-        if (Objects.equals(old, v)) {
+        Object v = convert(t.getDynamicObjectType().getProperty(name), reference(t, name, value, old));
+        if (same(old, v)) {
             return;
         }
         t.set(name, v);
         dataChanged = true;
         if (initDepth == 0 && view != null) {
-            int row = t == dataEntity ? -1 : (rowIndex < 0 ? getEntryCurrentRowIndex(entryOf(name, rowIndex)) : rowIndex);
-            ChangeData change = new ChangeData(row, t, old, v, parentRowIndex);
+            String entry = t == dataEntity ? null : entryOf(name, rowIndex);
+            int row = t == dataEntity ? -1 : (rowIndex < 0 ? getEntryCurrentRowIndex(entry) : rowIndex);
+            String parent = entry == null ? null : parentEntryOf(entry);
+            int prow = parent == null ? parentRowIndex : parentRowIndex < 0 ? getEntryCurrentRowIndex(parent) : parentRowIndex;
+            ChangeData change = new ChangeData(row, t, old, v, prow);
             view.firePropertyChanged(new PropertyChangedArgs(t.getDynamicObjectType().getProperty(name),
                 new ChangeData[] {change}));
         }
@@ -228,8 +247,8 @@ public class BillModel extends AbstractFormDataModel implements IBillModel, ILis
     public void setValue(IDataEntityProperty property, DynamicObject t, Object value) {
         String name = property.getName();
         Object old = t.get(name);
-        Object v = reference(t, name, value, old);
-        if (Objects.equals(old, v)) {
+        Object v = convert(t.getDynamicObjectType().getProperty(name), reference(t, name, value, old));
+        if (same(old, v)) {
             return;
         }
         t.set(name, v);
@@ -251,23 +270,31 @@ public class BillModel extends AbstractFormDataModel implements IBillModel, ILis
         return -1;
     }
 
-    /** A reference field set by its primary key gets the referenced object from the store. */
+    /** No change: equal values, references to the same record, numbers of equal value (7 and 7.0). */
+    private static boolean same(Object old, Object v) {
+        if (Objects.equals(old, v)) {
+            return true;
+        }
+        if (old instanceof DynamicObject && v instanceof DynamicObject) {
+            Object a = ((DynamicObject) old).getPkValue();
+            Object b = ((DynamicObject) v).getPkValue();
+            return a != null && b != null && Objects.equals(Store.entityOf((DynamicObject) old), Store.entityOf((DynamicObject) v))
+                && standin.Values.toStr(a).equals(standin.Values.toStr(b));
+        }
+        if (old instanceof java.math.BigDecimal && v instanceof Number || old instanceof Number && v instanceof java.math.BigDecimal) {
+            return standin.Values.toDecimal(old).compareTo(standin.Values.toDecimal(v)) == 0;
+        }
+        return false;
+    }
+
+    /** A value as the field's type keeps it (standin.Values.as). */
+    private static Object convert(DynamicProperty p, Object v) {
+        return standin.Values.as(p, v);
+    }
+
+    /** A reference field set by its primary key (or {"id": …}) gets the referenced record (standin.References). */
     private static Object reference(DynamicObject t, String name, Object value, Object old) {
-        if (value == null || value instanceof DynamicObject || value instanceof DynamicObjectCollection) {
-            return value;
-        }
-        String refEntity = null;
-        DynamicProperty p = t.getDynamicObjectType().getProperty(name);
-        if (p instanceof BasedataProp) {
-            refEntity = ((BasedataProp) p).getBaseEntityId();
-        } else if (old instanceof DynamicObject) {
-            refEntity = ((DynamicObject) old).getDynamicObjectType().getName();
-        }
-        if (refEntity == null) {
-            return value;
-        }
-        DynamicObject ref = Store.loadSingle(refEntity, value);
-        return ref != null ? ref : value;
+        return standin.References.resolve(t.getDynamicObjectType(), name, value, old);
     }
 
     public void setItemValueByNumber(String name, String number, int rowIndex) {
@@ -340,8 +367,10 @@ public class BillModel extends AbstractFormDataModel implements IBillModel, ILis
         int at = Math.max(0, Math.min(rowIndex, rows.size()));
         DynamicObject row = new DynamicObject(rows.getDynamicObjectType() != null ? rows.getDynamicObjectType()
             : Metadata.entryType(dataEntity.getDynamicObjectType(), entryName));
+        Metadata.applyDefaults(row);
         rows.add(at, row);
         row.setParent(rows.getParent());
+        rows.renumber();
         setEntryCurrentRowIndex(entryName, at);
         dataChanged = true;
         fireAdded(entryName, new int[] {at});
@@ -428,6 +457,7 @@ public class BillModel extends AbstractFormDataModel implements IBillModel, ILis
                 rows.remove(sorted[i]);
             }
         }
+        rows.renumber();
         dataChanged = true;
         currentRows.put(entryName, rows.isEmpty() ? -1 : Math.min(getEntryCurrentRowIndex(entryName), rows.size() - 1));
         if (view != null && initDepth == 0) {

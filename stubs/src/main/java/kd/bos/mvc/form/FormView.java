@@ -90,7 +90,9 @@ public class FormView implements IFormView, IFormController {
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final PageCache pageCache = new PageCache();
     private final Map<String, Control> controls = new LinkedHashMap<>();
-    private final Map<String, Class<? extends Control>> controlTypes = new LinkedHashMap<>();
+    /** The kinds of controls the run declared (as the form layout gives them), for every view it opens. */
+    private static final Map<String, Class<? extends Control>> CONTROL_TYPES = new ConcurrentHashMap<>();
+    private static final Map<String, String[]> CONTROL_CHILDREN = new ConcurrentHashMap<>();
     private final Set<String> clickKeys = new LinkedHashSet<>();
     private final Set<String> itemClickKeys = new LinkedHashSet<>();
     private final Map<String, Object> services = new LinkedHashMap<>();
@@ -98,10 +100,12 @@ public class FormView implements IFormView, IFormController {
     private final List<String> log = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final List<ConfirmCallBackListener> pendingConfirms = new ArrayList<>();
+    private final List<String> clientCallBacks = new ArrayList<>();
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
     private final Map<String, Boolean> enabled = new LinkedHashMap<>();
     private Object returnData;
     private boolean closed;
+    private boolean openCancelled;
     private OperationStatus status;
 
     public FormView() {
@@ -139,6 +143,13 @@ public class FormView implements IFormView, IFormController {
         VIEWS.put(parameter.getPageId(), this);
     }
 
+    /** A new host process (the runner): no open views. */
+    public static void clear() {
+        VIEWS.clear();
+        CONTROL_TYPES.clear();
+        CONTROL_CHILDREN.clear();
+    }
+
     /** The open view with this page id, or null. */
     public static FormView byPageId(String pageId) {
         return pageId == null ? null : VIEWS.get(pageId);
@@ -155,15 +166,43 @@ public class FormView implements IFormView, IFormController {
     }
 
     /**
-     * Opens the form as the host does: initialize and registerListener, then new data (createNewData,
+     * Opens the form as the host does: preOpenForm (a plug-in may cancel: the form does not open and
+     * its message is shown), initialize and registerListener, then new data (createNewData,
      * afterCreateNewData) or the stored entity `pkId` (afterLoadData), then beforeBindData and
-     * afterBindData.
+     * afterBindData. A stored entity is in the model from the start (the host makes the plug-ins
+     * again for each request of an open bill, so their listeners see its data).
      */
     public void start(Object pkId) {
-        fire(p -> p.initialize());
-        fire(p -> p.registerListener(new EventObject(this)));
+        start(pkId, null);
+    }
+
+    /**
+     * Opens the form on a bill a push made (not stored; its data state says push changed): as
+     * {@link #start(Object)}, with neither new data nor a load fired.
+     */
+    public void startPushed(DynamicObject pushed) {
+        start(null, pushed);
+    }
+
+    private void start(Object pkId, DynamicObject pushed) {
+        kd.bos.form.events.PreOpenFormEventArgs pre = new kd.bos.form.events.PreOpenFormEventArgs(parameter);
+        fire(p -> p.preOpenForm(pre));
+        if (pre.isCancel()) {
+            openCancelled = true;
+            record("open cancelled: " + pre.getCancelMessage());
+            return;
+        }
         if (pkId != null) {
             model.load(pkId);
+        }
+        if (pushed != null) {
+            model.push(pushed);
+        }
+        fire(p -> p.initialize());
+        fire(p -> p.registerListener(new EventObject(this)));
+        if (pushed != null) {
+            // the pushed bill is the form's data as it is
+        } else if (pkId != null) {
             status = status == OperationStatus.ADDNEW ? OperationStatus.EDIT : status;
             fire(p -> p.afterLoadData(new EventObject(this)));
         } else {
@@ -179,9 +218,28 @@ public class FormView implements IFormView, IFormController {
         fire(p -> p.afterBindData(new EventObject(this)));
     }
 
+    private static final ThreadLocal<FormView> CURRENT = new ThreadLocal<>();
+
+    /** The view whose plug-ins are handling an event now (on this thread), or null. */
+    public static FormView current() {
+        return CURRENT.get();
+    }
+
+    /** A mobile form, bill or list. */
+    public boolean isMobile() {
+        return parameter instanceof MobileFormShowParameter || parameter instanceof MobileBillShowParameter
+            || parameter instanceof MobileListShowParameter;
+    }
+
     public void fire(Consumer<AbstractFormPlugin> event) {
-        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
-            event.accept(p);
+        FormView outer = CURRENT.get();
+        CURRENT.set(this);
+        try {
+            for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+                event.accept(p);
+            }
+        } finally {
+            CURRENT.set(outer);
         }
     }
 
@@ -252,8 +310,10 @@ public class FormView implements IFormView, IFormController {
      */
     public void selectF7(String key, int row) {
         Control c = getControl(key);
+        IDataEntityProperty prop = model.getProperty(key);
         kd.bos.list.ListShowParameter list = kd.bos.form.ShowFormHelper.createShowListForm(
-            model.getProperty(key) instanceof BasedataProp ? ((BasedataProp) model.getProperty(key)).getBaseEntityId() : key, false);
+            prop instanceof BasedataProp ? ((BasedataProp) prop).getBaseEntityId()
+                : prop instanceof MulBasedataProp ? ((MulBasedataProp) prop).getBaseEntityId() : key, prop instanceof MulBasedataProp);
         kd.bos.form.field.events.BeforeF7SelectEvent e = new kd.bos.form.field.events.BeforeF7SelectEvent(c, model.getProperty(key), row, list);
         if (c instanceof BasedataEdit) {
             for (kd.bos.form.field.events.BeforeF7SelectListener l : ((BasedataEdit) c).getBeforeF7SelectListeners()) {
@@ -264,6 +324,56 @@ public class FormView implements IFormView, IFormController {
         if (!e.isCancel()) {
             list.getListFilterParameter().getQFilters().addAll(e.getCustomQFilters());
             showForm(list);
+        }
+    }
+
+    /** The user uploads a file (stored at `path` in the attachment file service) on control `key`: its upload listeners hear it. */
+    public void upload(String key, String path) {
+        Control c = getControl(key);
+        List<kd.bos.form.control.events.UploadListener> listeners = c instanceof kd.bos.form.control.Image
+            ? ((kd.bos.form.control.Image) c).getUploadListeners()
+            : c instanceof kd.bos.form.control.AttachmentPanel ? ((kd.bos.form.control.AttachmentPanel) c).getUploadListeners() : List.of();
+        kd.bos.form.control.events.UploadEvent e = new kd.bos.form.control.events.UploadEvent(key, new Object[] {path});
+        for (kd.bos.form.control.events.UploadListener l : new ArrayList<>(listeners)) {
+            l.upload(e);
+        }
+    }
+
+    /** The user clicks row `row` of grid `key`: its row-click listeners hear it (the row becomes current). */
+    public void rowClick(String key, int row) {
+        kd.bos.form.control.AbstractGrid grid = getControl(key);
+        grid.selectRows(row);
+        model.setEntryCurrentRowIndex(key, row);
+        kd.bos.form.control.events.RowClickEvent e = new kd.bos.form.control.events.RowClickEvent(grid, row);
+        for (kd.bos.form.control.events.RowClickEventListener l : new ArrayList<>(grid.getRowClickListeners())) {
+            l.entryRowClick(e);
+        }
+    }
+
+    /** The user clicks the hyperlink of field `field` on row `row` (of `grid`): the grid's hyperlink listeners hear it. */
+    public void hyperLinkClick(String grid, String field, int row) {
+        kd.bos.form.control.AbstractGrid g = getControl(grid);
+        kd.bos.form.events.HyperLinkClickEvent e = new kd.bos.form.events.HyperLinkClickEvent(row, g, field);
+        for (kd.bos.form.events.HyperLinkClickListener l : new ArrayList<>(g.getHyperClickListeners())) {
+            l.hyperLinkClick(e);
+        }
+    }
+
+    /** The user selects page `page` of tab `key`: its tab-select listeners hear it. */
+    public void tabSelect(String key, String page) {
+        kd.bos.form.container.Tab tab = getControl(key);
+        tab.select(page);
+        kd.bos.form.control.events.TabSelectEvent e = new kd.bos.form.control.events.TabSelectEvent(page);
+        for (kd.bos.form.control.events.TabSelectListener l : new ArrayList<>(tab.getTabSelectListeners())) {
+            l.tabSelected(e);
+        }
+    }
+
+    /** The client calls back (addClientCallBack) once the current request is done: the plug-ins' clientCallBack. */
+    public void fireClientCallBacks() {
+        while (!clientCallBacks.isEmpty()) {
+            kd.bos.form.events.ClientCallBackEvent e = new kd.bos.form.events.ClientCallBackEvent(clientCallBacks.remove(0));
+            fire(p -> p.clientCallBack(e));
         }
     }
 
@@ -327,6 +437,11 @@ public class FormView implements IFormView, IFormController {
         return closed;
     }
 
+    /** A plug-in cancelled the opening (preOpenForm). */
+    public boolean isOpenCancelled() {
+        return openCancelled;
+    }
+
     public OperationStatus getStatus() {
         return status;
     }
@@ -368,9 +483,13 @@ public class FormView implements IFormView, IFormController {
         return pageCache;
     }
 
-    /** Declares the kind of control `key` is (there is no form layout here). */
-    public void declareControl(String key, Class<? extends Control> type) {
-        controlTypes.put(key, type);
+    /**
+     * Declares the kind of control `key` is (there is no form layout here), and a container's child
+     * keys, for this view and every view opened after.
+     */
+    public void declareControl(String key, Class<? extends Control> type, String... children) {
+        CONTROL_TYPES.put(key, type);
+        CONTROL_CHILDREN.put(key, children);
         controls.remove(key);
     }
 
@@ -382,17 +501,26 @@ public class FormView implements IFormView, IFormController {
             c.setKey(key);
             c.setView(this);
             controls.put(key, c);
+            if (c instanceof Container) {
+                for (String child : CONTROL_CHILDREN.getOrDefault(key, new String[0])) {
+                    ((Container) c).getItems().add(getControl(child));
+                }
+            }
         }
         return (T) c;
     }
 
-    /** The kind of a control: as declared, else from the field or entry it shows, else from its key. */
+    /**
+     * The kind of a control: as declared, else from the field or entry it shows (entries are card
+     * entries on mobile forms), else from its key (a list's "billlistap" is its bill list).
+     */
     private Control newControl(String key) {
-        Class<? extends Control> type = controlTypes.get(key);
+        Class<? extends Control> type = CONTROL_TYPES.get(key);
+        boolean mobile = isMobile();
         if (type == null) {
             IDataEntityProperty p = model == null ? null : model.getProperty(key);
             if (p instanceof EntryProp) {
-                type = EntryGrid.class;
+                type = mobile ? kd.bos.form.cardentry.CardEntry.class : EntryGrid.class;
             } else if (p instanceof MulBasedataProp) {
                 type = MulBasedataEdit.class;
             } else if (p instanceof BasedataProp) {
@@ -405,10 +533,14 @@ public class FormView implements IFormView, IFormController {
                 type = TextEdit.class;
             } else if (p instanceof DynamicProperty) {
                 type = TextEdit.class;
+            } else if (key.equals("billlistap") && this instanceof kd.bos.list.IListView) {
+                type = kd.bos.list.BillList.class;
+            } else if (key.startsWith("advcon") || key.contains("container")) {
+                type = kd.bos.form.container.AdvContainer.class;
             } else if (key.contains("toolbar") || key.startsWith("tb")) {
                 type = Toolbar.class;
-            } else if (key.contains("entry")) {
-                type = EntryGrid.class;
+            } else if (key.contains("entry") && (!key.startsWith("entry") || key.endsWith("entity"))) {
+                type = mobile ? kd.bos.form.cardentry.CardEntry.class : EntryGrid.class;
             } else if (key.startsWith("btn") || key.startsWith("bar_") || key.contains("button")) {
                 type = Button.class;
             } else if (key.contains("label") || key.startsWith("lbl")) {
@@ -422,6 +554,11 @@ public class FormView implements IFormView, IFormController {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("control " + key + " of " + type, e);
         }
+    }
+
+    /** The controls made so far, by key (the runner prints some of their state). */
+    public Map<String, Control> getControls() {
+        return controls;
     }
 
     /** Registers a service the view hands out (getService). */
@@ -622,7 +759,8 @@ public class FormView implements IFormView, IFormController {
      * afterDoOperation with the result.
      */
     public OperationResult invokeOperation(String operationKey, OperateOption option) {
-        FormOperate op = operate(operationKey);
+        String type = standin.Operations.typeOf(getEntityId(), operationKey);
+        FormOperate op = operate(type.split(":")[0]);
         op.setOperateKey(operationKey);
         op.setEntityId(getEntityId());
         op.setOption(option == null ? OperateOption.create() : option);
@@ -633,15 +771,52 @@ public class FormView implements IFormView, IFormController {
             record("operation " + operationKey + " cancelled");
             return null;
         }
-        OperationResult result = runOperation(operationKey, option);
+        OperationResult result = type.contains(":") ? entryOperation(type.split(":")[0], type.split(":")[1]) : runOperation(operationKey, option);
         record("operation " + operationKey + " " + result);
-        fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, operationKey, result)));
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operationKey, result);
+        after.setObjectId(operationKey);
+        fire(p -> p.afterDoOperation(after));
         return result;
     }
 
-    /** The operation object of an operation key, of the class of its kind (save, submit, push...). */
-    private static FormOperate operate(String operationKey) {
-        switch (operationKey) {
+    /**
+     * An entry operation's work on the form's model (its type "newentry", "deleteentry" or
+     * "copyentryrow", bound to entry `entry`): a new row, the selected rows deleted, the focused row copied.
+     */
+    private OperationResult entryOperation(String type, String entry) {
+        kd.bos.form.control.AbstractGrid grid = getControl(entry);
+        switch (type) {
+            case "newentry":
+                model.createNewEntryRow(entry);
+                break;
+            case "deleteentry":
+                model.deleteEntryRows(entry, grid.getSelectRows());
+                break;
+            case "copyentryrow": {
+                int row = grid.getEntryState().getFocusRow();
+                DynamicObject src = model.getEntryRowEntity(entry, row);
+                if (src != null) {
+                    int at = model.insertEntryRow(entry, row + 1);
+                    DynamicObject copy = model.getEntryRowEntity(entry, at);
+                    src.values().forEach((k, v) -> {
+                        if (!k.equals("id") && !k.equals("seq")) {
+                            copy.set(k, v);
+                        }
+                    });
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        OperationResult done = new OperationResult();
+        done.setSuccess(true);
+        return done;
+    }
+
+    /** The operation object of an operation, of the class of its type (save, submit, push...). */
+    private static FormOperate operate(String type) {
+        switch (type) {
             case "save":
                 return new kd.bos.entity.operate.Save();
             case "submit":
@@ -654,6 +829,14 @@ public class FormView implements IFormView, IFormController {
                 return new kd.bos.form.operate.New();
             case "copy":
                 return new kd.bos.form.operate.Copy();
+            case "donothing":
+                return new kd.bos.entity.operate.Donothing();
+            case "newentry":
+                return new kd.bos.form.operate.formop.NewEntry();
+            case "deleteentry":
+                return new kd.bos.form.operate.formop.DeleteEntry();
+            case "copyentryrow":
+                return new kd.bos.form.operate.formop.CopyEntryRow();
             default:
                 return new kd.bos.entity.operate.DefaultEntityOperate();
         }
@@ -672,6 +855,7 @@ public class FormView implements IFormView, IFormController {
                     selected.add(bill);
                 }
             }
+            standin.Operations.byUser();
             return OperationServiceHelper.executeOperate(operationKey, getEntityId(), selected.toArray(new DynamicObject[0]), option);
         }
         if (!(parameter instanceof BillShowParameter)) {
@@ -680,8 +864,9 @@ public class FormView implements IFormView, IFormController {
             return done;
         }
         DynamicObject data = model.getDataEntity();
+        standin.Operations.byUser();
         OperationResult result = OperationServiceHelper.executeOperate(operationKey, getEntityId(), new DynamicObject[] {data}, option);
-        if (result != null && result.isSuccess() && data.getPkValue() != null) {
+        if (result != null && result.isSuccess() && data.getPkValue() != null && standin.Operations.stores(getEntityId(), operationKey)) {
             DynamicObject stored = Store.loadSingle(getEntityId(), data.getPkValue());
             if (stored != null) {
                 model.setDataEntity(stored);
@@ -717,10 +902,12 @@ public class FormView implements IFormView, IFormController {
 
     public void addClientCallBack(String callBackId) {
         record("clientCallBack " + callBackId);
+        clientCallBacks.add(callBackId);
     }
 
     public void addClientCallBack(String callBackId, int milliseconds) {
         record("clientCallBack " + callBackId + " after " + milliseconds + "ms");
+        clientCallBacks.add(callBackId);
     }
 
     public void executeClientCommand(String command, Object... args) {

@@ -27,4 +27,19 @@ public class ListView extends AbstractListView implements ITreeListView {
     public ITreeModel getTreeModel() {
         return treeModel;
     }
+
+    /** A tree list opens: initializeTree (the root the plug-ins give is recorded). */
+    public void initializeTree() {
+        fire(p -> p.initializeTree(new java.util.EventObject(this)));
+        if (treeModel.getRoot() != null) {
+            record("tree root " + treeModel.getRoot());
+        }
+    }
+
+    /** The user clicks tree node `nodeId`: it becomes current, treeNodeClick fires and the rows load again (buildTreeListFilter). */
+    public void clickNode(Object nodeId) {
+        treeModel.setCurrentNodeId(nodeId);
+        fire(p -> p.treeNodeClick(new kd.bos.form.control.events.TreeNodeEvent(null, nodeId)));
+        loadRows();
+    }
 }

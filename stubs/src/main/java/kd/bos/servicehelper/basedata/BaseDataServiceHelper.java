@@ -75,6 +75,12 @@ public class BaseDataServiceHelper {
         if (sourceCurrencyId != null && sourceCurrencyId.equals(targetCurrencyId)) {
             return BigDecimal.ONE;
         }
+        DynamicObject best = rate(exrateTableId, sourceCurrencyId, targetCurrencyId, date);
+        return best == null ? null : best.getBigDecimal("excval");
+    }
+
+    /** The latest rate record in effect on the date. */
+    private static DynamicObject rate(Long exrateTableId, Long sourceCurrencyId, Long targetCurrencyId, Date date) {
         DynamicObject best = null;
         for (DynamicObject r : Store.load("bd_exrate", new QFilter[] {new QFilter("exratetable", "=", exrateTableId),
             new QFilter("orgcur", "=", sourceCurrencyId), new QFilter("cur", "=", targetCurrencyId)})) {
@@ -84,14 +90,16 @@ public class BaseDataServiceHelper {
                 best = r;
             }
         }
-        return best == null ? null : best.getBigDecimal("excval");
+        return best;
     }
 
-    /** The rate as getExchangeRate finds it, with its quote type ("0": direct). */
+    /** The rate as getExchangeRate finds it, with its quote type (true: indirect, as the rate record's "quotetype" says; else direct). */
     public static Map<String, Object> getExchangeRateMap(Long sourceCurrencyId, Long targetCurrencyId, Long exrateTableId, Date date) {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("exchangeRate", getExchangeRate(exrateTableId, sourceCurrencyId, targetCurrencyId, date));
-        m.put("quoteType", "0");
+        DynamicObject best = sourceCurrencyId != null && sourceCurrencyId.equals(targetCurrencyId) ? null
+            : rate(exrateTableId, sourceCurrencyId, targetCurrencyId, date);
+        m.put("quoteType", best != null && best.getBoolean("quotetype"));
         return m;
     }
 }

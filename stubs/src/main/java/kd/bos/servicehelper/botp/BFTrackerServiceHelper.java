@@ -52,7 +52,7 @@ public class BFTrackerServiceHelper {
         return out;
     }
 
-    /** Per bill, its head node with the target rows made from it. */
+    /** Per bill that has linked rows, its head node with the target rows made from it. */
     public static Map<Long, BFRowLinkDownNode> loadBillLinkDownNodes(String entityName, Long[] billIds, boolean onlyDirect) {
         Map<Long, BFRowLinkDownNode> out = new LinkedHashMap<>();
         for (Long id : ids(billIds)) {
@@ -60,12 +60,14 @@ public class BFTrackerServiceHelper {
             for (Link l : Links.fromSource(entityName, id)) {
                 node.getTNodes().put(tgtRow(l), new BFRowLinkDownNode(tgtRow(l)));
             }
-            out.put(id, node);
+            if (!node.getTNodes().isEmpty()) {
+                out.put(id, node);
+            }
         }
         return out;
     }
 
-    /** Per bill, its head node with the source rows it came from. */
+    /** Per bill that has linked rows, its head node with the source rows it came from. */
     public static Map<Long, BFRowLinkUpNode> loadBillLinkUpNodes(String entityName, Long[] billIds, boolean onlyDirect) {
         Map<Long, BFRowLinkUpNode> out = new LinkedHashMap<>();
         for (Long id : ids(billIds)) {
@@ -73,7 +75,9 @@ public class BFTrackerServiceHelper {
             for (Link l : Links.toTarget(entityName, id)) {
                 node.getSNodes().put(srcRow(l), new BFRowLinkUpNode(srcRow(l)));
             }
-            out.put(id, node);
+            if (!node.getSNodes().isEmpty()) {
+                out.put(id, node);
+            }
         }
         return out;
     }

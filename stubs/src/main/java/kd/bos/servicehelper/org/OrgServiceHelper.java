@@ -8,7 +8,8 @@ public class OrgServiceHelper {
     public static List<Long> getAllSubordinateOrgs(String text, ArrayList<Long> arrayList, boolean flag) {
         return OrgUnitServiceHelper.getAllSubordinateOrgs(text, arrayList, flag);
     }
+    /** The organisation an org relation (delegation) maps to: none are set up here, so 0. */
     public static Long getToOrg(String fromOrgType, String toOrgType, Long orgId, Long billTypeId) {
-        return orgId;
+        return 0L;
     }
 }

@@ -15,6 +15,11 @@ public class SystemParamServiceHelper {
         return appId + "/" + orgId;
     }
 
+    /** A new host process (the runner): no parameters saved. */
+    public static void clear() {
+        PARAMS.clear();
+    }
+
     public static void saveAppParameter(String appId, String viewType, Long orgId, Long actBookId, Map<String, Object> params) {
         PARAMS.computeIfAbsent(key(appId, orgId), k -> new LinkedHashMap<>()).putAll(params);
     }

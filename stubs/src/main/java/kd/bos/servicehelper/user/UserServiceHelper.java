@@ -75,13 +75,15 @@ public class UserServiceHelper {
         return Values.toLong(u.getDynamicObjectCollection("entryentity").get(0).get("dpt"));
     }
 
-    /** The organisations the user manages: those of the user's positions. */
+    /** The organisations the user manages: those of the positions the user is in charge of ("isincharge"). */
     public static List<Long> getMangedOrgsOfUser(Long userId) {
         List<Long> orgs = new ArrayList<>();
         DynamicObject u = Store.loadSingle("bos_user", userId);
         if (u != null) {
             for (DynamicObject r : u.getDynamicObjectCollection("entryentity")) {
-                orgs.add(Values.toLong(r.get("dpt")));
+                if (r.getBoolean("isincharge")) {
+                    orgs.add(Values.toLong(r.get("dpt")));
+                }
             }
         }
         return orgs;

@@ -5,7 +5,10 @@ import java.util.List;
 import java.util.Map;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 
-/** The message centre: there is none here; messages sent are written to the log. */
+/**
+ * The message centre: there is none here. Messages sent are kept (the runner prints them); the
+ * message templates are the records of entity "msg_template" (type, channel, scene, entity; number).
+ */
 public class MessageCenterServiceHelper {
     public static String getChannelsOfMsgType(String text) {
         return "";
@@ -15,12 +18,18 @@ public class MessageCenterServiceHelper {
         m.put("url", System.getProperty("standin.contextPath", "http://127.0.0.1:8080/ierp/") + "index.html?formId=" + entityNumber + "&pkId=" + id);
         return m;
     }
-    public static List<String> getMessageTemplateByFilters(String text, String chNumber, String scene, String entityNumber) {
-        return new java.util.ArrayList<>();
+    public static List<String> getMessageTemplateByFilters(String type, String chNumber, String scene, String entityNumber) {
+        List<String> numbers = new java.util.ArrayList<>();
+        kd.bos.orm.query.QFilter[] filters = {new kd.bos.orm.query.QFilter("type", "=", type), new kd.bos.orm.query.QFilter("channel", "=", chNumber),
+            new kd.bos.orm.query.QFilter("scene", "=", scene), new kd.bos.orm.query.QFilter("entity", "=", entityNumber)};
+        for (kd.bos.dataentity.entity.DynamicObject t : standin.Store.load("msg_template", filters)) {
+            numbers.add(t.containsProperty("number") ? t.getString("number") : String.valueOf(t.getPkValue()));
+        }
+        return numbers;
     }
     public static long sendMessage(MessageInfo msg) {
         long id = standin.Store.nextId();
-        standin.Log.line("message", id + " " + msg);
+        standin.Journal.add("message " + msg);
         return id;
     }
 }

@@ -13,6 +13,7 @@ public class ApprovalRecord extends Control {
 
     public void setParameters(Map<String, Object> parameters) {
         this.parameters.putAll(parameters);
+        shown("parameters=" + parameters);
     }
 
     public Map<String, Object> getParameters() {
@@ -21,6 +22,7 @@ public class ApprovalRecord extends Control {
 
     public void setArData(Object arData) {
         this.arData = arData;
+        shown("arData=" + arData);
     }
 
     public Object getArData() {

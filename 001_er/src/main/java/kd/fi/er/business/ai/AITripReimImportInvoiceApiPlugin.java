@@ -104,7 +104,7 @@ public class AITripReimImportInvoiceApiPlugin extends AbstractBillWebApiPlugin {
                 Class<?> clazz = Class.forName("kd.fi.er.formplugin.invoicecloud.v2.ImportInvoiceForTripReimPCPlugin");
                 Method setView = clazz.getMethod("setView", IFormView.class);
                 Object pluginInstance = clazz.newInstance();
-                Method processInvoiceVO = clazz.getMethod("processInvoiceVO", List.class);
+                Method processInvoiceVO = clazz.getMethod("executeProcess", List.class);
                 setView.invoke(pluginInstance, view);
                 processInvoiceVO.invoke(pluginInstance, invoiceVOs);
             } catch (Exception exception) {
@@ -153,7 +153,7 @@ public class AITripReimImportInvoiceApiPlugin extends AbstractBillWebApiPlugin {
         responseMap.put("enddate", "");
         for (DynamicObject tripentry : tripentrys) {
             Date startdate = tripentry.getDate("startdate");
-            Date enddate = tripentry.getDate("startdate");
+            Date enddate = tripentry.getDate("enddate");
             if (null != startdate) {
                 responseMap.put("startdate", sdf.format(startdate));
             }

@@ -128,7 +128,7 @@ public class AITripReimburseSubmitApiPlugin extends AbstractBillWebApiPlugin {
         responseMap.put("enddate", "");
         for (DynamicObject tripentry : tripentrys) {
             Date startdate = tripentry.getDate("startdate");
-            Date enddate = tripentry.getDate("startdate");
+            Date enddate = tripentry.getDate("enddate");
             if (null != startdate) {
                 responseMap.put("startdate", sdf.format(startdate));
             }

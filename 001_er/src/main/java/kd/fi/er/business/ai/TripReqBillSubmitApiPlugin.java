@@ -165,7 +165,7 @@ public class TripReqBillSubmitApiPlugin extends AbstractBillWebApiPlugin {
      */
     private String queryBillNoByPkId(String pkId, String formId) {
         DynamicObject object = BusinessDataServiceHelper.loadSingle(pkId, formId);
-        return String.valueOf(object.get("billNo"));
+        return String.valueOf(object.get("billno"));
     }
 
     private ApiResult executeSaveOperation(String formId, String data) {

@@ -2,6 +2,7 @@ package kd.fi.er.business.servicehelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -51,6 +52,9 @@ public class HttpServiceHelper {
     private static final int DEFAULT_TIMEOUT = 60000;
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
+
+    /** 设置此系统属性（如 http://127.0.0.1:8090）时，所有请求改发到该地址，路径和查询串不变；默认不设 */
+    public static final String BASE_URL_PROPERTY = "er.http.baseUrl";
 
     /**
      * POST JSON，返回响应文本
@@ -144,6 +148,7 @@ public class HttpServiceHelper {
     public static Map<String, Object> doGetInputStream(String url) {
         HttpGet get = new HttpGet(url);
         get.setConfig(config(DEFAULT_TIMEOUT));
+        redirect(get);
         try (CloseableHttpClient client = HttpClients.createDefault();
              CloseableHttpResponse response = client.execute(get)) {
             HttpEntity entity = response.getEntity();
@@ -175,6 +180,7 @@ public class HttpServiceHelper {
         if (headers != null) {
             headers.forEach(request::setHeader);
         }
+        redirect(request);
         try (CloseableHttpClient client = noVerify ? noVerifyClient() : HttpClients.createDefault();
              CloseableHttpResponse response = client.execute(request)) {
             HttpEntity entity = response.getEntity();
@@ -184,6 +190,21 @@ public class HttpServiceHelper {
             return body;
         } catch (IOException | GeneralSecurityException e) {
             logger.error("http request failed: " + request.getURI(), e);
+            throw new KDBizException(e.getMessage());
+        }
+    }
+
+    private static void redirect(HttpRequestBase request) {
+        String base = System.getProperty(BASE_URL_PROPERTY);
+        if (base == null || base.isEmpty()) {
+            return;
+        }
+        URI to = URI.create(base);
+        request.setHeader("X-Forwarded-Host", request.getURI().getHost());
+        try {
+            request.setURI(new URIBuilder(request.getURI()).setScheme(to.getScheme()).setHost(to.getHost())
+                    .setPort(to.getPort()).build());
+        } catch (URISyntaxException e) {
             throw new KDBizException(e.getMessage());
         }
     }

@@ -58,7 +58,7 @@ public class LoanToRepayMentConvertPlugin extends AbstractConvertPlugIn {
             }
             // 处理分录汇率
             DynamicObject company = (DynamicObject) repaymentbill.get("company");
-            DynamicObject costCompany = (DynamicObject) repaymentbill.get("costCompany");
+            DynamicObject costCompany = (DynamicObject) repaymentbill.get("costcompany");
             Long currnecyId = ErCommonUtils.getPk(repaymentbill.get("currency"));
             // A setting of 0 takes the rate on today's date; any other value takes it on the
             // repayment date. If repaymentdate is null, curr is passed as null.

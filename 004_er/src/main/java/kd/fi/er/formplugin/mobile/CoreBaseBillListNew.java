@@ -10,10 +10,10 @@ import java.util.stream.Collectors;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.lang.Lang;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
-import kd.bos.list.events.SetFilterEvent;
 import kd.bos.list.plugin.AbstractMobListPlugin;
 import kd.bos.orm.query.QFilter;
 

@@ -5,15 +5,19 @@ import java.util.ArrayList;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-/** The properties of a type, in order, found by index or by name. */
+/** The properties of a type, in order, found by index or by name (names ignore case, as the host's do). */
 public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
     public IDataEntityProperty get(String name) {
+        IDataEntityProperty other = null;
         for (IDataEntityProperty p : this) {
             if (p.getName().equals(name)) {
                 return p;
             }
+            if (other == null && p.getName().equalsIgnoreCase(name)) {
+                other = p;
+            }
         }
-        return null;
+        return other;
     }
 
     public boolean containsKey(String name) {

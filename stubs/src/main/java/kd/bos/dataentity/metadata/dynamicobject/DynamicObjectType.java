@@ -112,8 +112,11 @@ public class DynamicObjectType implements IDataEntityType {
         return Metadata.entryType(this, name);
     }
 
+    /** A new object of this type, with the declared fields' default values. */
     public DynamicObject createInstance() {
-        return new DynamicObject(this);
+        DynamicObject o = new DynamicObject(this);
+        Metadata.applyDefaults(o);
+        return o;
     }
 
     /** A new instance (with its entries' collections when withEntries). */

@@ -8,7 +8,10 @@ public enum TicketType {
     NTREV_GPM_RECEIVER,
     INV_TLF_RECEIVER,
     INV_ORD_RECEIVER,
-    INV_SPCL_RECEIVER
+    INV_SPCL_RECEIVER,
+    EINV_ORD_RECEIVER,
+    EINV_SPCL_RECEIVER,
+    EFI
     ;
     /** The ticket type's code: its name. */
     public String getValue() {

@@ -14,6 +14,9 @@ public class Voucher {
     public String getVoucherNo() {
         return voucherNo;
     }
+    public void setVoucherNo(String voucherNo) {
+        this.voucherNo = voucherNo;
+    }
     public Long getId() {
         return id;
     }

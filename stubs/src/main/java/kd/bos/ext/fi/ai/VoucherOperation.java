@@ -1,24 +1,23 @@
 // Stand-in for the host platform's API: a plain replacement written from how this module calls it.
 package kd.bos.ext.fi.ai;
 
-public class VoucherOperation {
-    private Object name;
-    private String value;
+/** What happened to a voucher (its value as text; delete's is "2"). */
+public enum VoucherOperation {
+    Create("0"),
+    Submit("1"),
+    Delete("2"),
+    AdjustBillno("3");
 
-    public VoucherOperation() {
-    }
+    private final String value;
 
-    public VoucherOperation(Object name, String value) {
-        this.name = name;
+    VoucherOperation(String value) {
         this.value = value;
     }
-    public Object getName() {
-        return name;
+
+    public String getName() {
+        return name();
     }
-    public static Object Delete;
-    public static Object AdjustBillno;
-    public static Object Submit;
-    public static Object Create;
+
     public String getValue() {
         return value;
     }

@@ -40,11 +40,62 @@ public abstract class BatchImportPlugin extends AbstractFormPlugin {
         result = save(rows, logger);
     }
 
-    /** Stores the bills; here none is stored unless a plug-in does it. */
+    /**
+     * Stores the bills with the entity's save operation: fields as given, entries as rows, a base-data
+     * value {"importprop": FIELD, FIELD: value} the record of the field's entity (else of any entity)
+     * whose FIELD has that value. A bill whose save fails is logged at its first file row and counted.
+     */
     protected ApiResult save(List<ImportBillData> rows, ImportLogger logger) {
+        int saved = 0;
+        for (ImportBillData row : rows) {
+            String entity = row.getEntityMapping().getEntityType().getName();
+            kd.bos.dataentity.entity.DynamicObject bill = standin.Store.newObject(entity);
+            fill(bill, row.getData());
+            kd.bos.entity.operate.result.OperationResult r = standin.Operations.execute("save", entity,
+                new kd.bos.dataentity.entity.DynamicObject[] {bill}, kd.bos.dataentity.OperateOption.create());
+            if (r.isSuccess()) {
+                saved++;
+            } else {
+                logger.log(row.getStartIndex(), r.getMessage());
+                logger.fail();
+            }
+        }
         ApiResult r = new ApiResult();
-        r.setSuccess(true);
+        r.setSuccess(logger.getFailed() == 0);
+        r.setData(saved);
         return r;
+    }
+
+    private static void fill(kd.bos.dataentity.entity.DynamicObject target, com.alibaba.fastjson.JSONObject data) {
+        for (java.util.Map.Entry<String, Object> e : data.entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof com.alibaba.fastjson.JSONArray) {
+                kd.bos.dataentity.entity.DynamicObjectCollection entry = target.getDynamicObjectCollection(e.getKey());
+                for (Object item : (com.alibaba.fastjson.JSONArray) v) {
+                    if (item instanceof com.alibaba.fastjson.JSONObject) {
+                        fill(entry.addNew(), (com.alibaba.fastjson.JSONObject) item);
+                    }
+                }
+            } else if (v instanceof com.alibaba.fastjson.JSONObject && ((com.alibaba.fastjson.JSONObject) v).containsKey("importprop")) {
+                com.alibaba.fastjson.JSONObject ref = (com.alibaba.fastjson.JSONObject) v;
+                String prop = ref.getString("importprop");
+                kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p = target.getDynamicObjectType().getProperty(e.getKey());
+                String refEntity = p instanceof kd.bos.entity.property.BasedataProp ? ((kd.bos.entity.property.BasedataProp) p).getBaseEntityId() : null;
+                kd.bos.orm.query.QFilter[] byProp = {new kd.bos.orm.query.QFilter(prop, "=", ref.get(prop))};
+                kd.bos.dataentity.entity.DynamicObject found = null;
+                for (String ent : refEntity != null ? java.util.List.of(refEntity) : new ArrayList<>(standin.Store.entities())) {
+                    kd.bos.dataentity.entity.DynamicObject[] hit = standin.Store.load(ent, byProp);
+                    if (hit.length > 0) {
+                        found = hit[0];
+                        break;
+                    }
+                }
+                target.set(e.getKey(), found);
+            } else {
+                target.set(e.getKey(), standin.Values.as(target.getDynamicObjectType().getProperty(e.getKey()),
+                    standin.References.resolve(target.getDynamicObjectType(), e.getKey(), v, null)));
+            }
+        }
     }
 
     protected List<ComboItem> getOverrideFieldsConfig() {

@@ -31,6 +31,8 @@ public class TripSyncLogParam implements Cloneable, Serializable {
         this.traceid = traceid;
         this.server = server;
         this.function = function;
+        // 新建的日志为成功(A)，失败时改为 B
+        this.status = "A";
         this.synctime = new Date();
     }
 

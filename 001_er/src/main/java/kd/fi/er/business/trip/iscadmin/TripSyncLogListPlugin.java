@@ -111,7 +111,7 @@ public class TripSyncLogListPlugin extends AbstractListPlugin {
                     if (server.equals(Supplier.XIECHENG.name())) {
                         if (!TripCommonUtil.existsTripServicePlugin(server, "tripReqBillInvoke")) {
                             Map<String, Object> map = new HashMap(2);
-                            QFilter qFilter = new QFilter("billid", "=", billid);
+                            QFilter qFilter = new QFilter("id", "=", billid);
                             String formid = "er_tripreqbill";
                             DynamicObject bill = QueryServiceHelper.queryOne(formid, "id,billno", new QFilter[]{qFilter});
                             if (null != bill) {

@@ -776,9 +776,8 @@ public class TripCommonUtil {
                 new QFilter[] { qFilter });
         Map<String, Object> urlDataMap = new HashMap<>();
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-        // Reads "billNo" although the select list asks for "billno"; the other fields must be
-        // non-null for a result, or null is returned.
-        String billno = tripReqBillInfo.getString("billNo");
+        // The fields must be non-null for a result, or null is returned.
+        String billno = tripReqBillInfo.getString("billno");
         String fromCity = tripReqBillInfo.getString("from");
         String toCity = tripReqBillInfo.getString("to");
         Date fromDate = tripReqBillInfo.getDate("startdate");
@@ -816,10 +815,10 @@ public class TripCommonUtil {
      */
     public static Map<String, Object> getBusinessSectionInfo(Long billId){
         //出差申请单id
-        DynamicObject tripReqBillInfo = BusinessDataServiceHelper.loadSingle(billId, "er_tripreqbill", "billNo,rfrom,rfirstto,rstartdate,rfirstenddate,costcompany,company,tripentry.from,tripentry.to" );
+        DynamicObject tripReqBillInfo = BusinessDataServiceHelper.loadSingle(billId, "er_tripreqbill", "billno,rfrom,rfirstto,rstartdate,rfirstenddate,costcompany,company,tripentry.from,tripentry.to" );
         Map<String, Object> urlDataMap = new HashMap<>();
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-        String billno = tripReqBillInfo.getString("billNo");
+        String billno = tripReqBillInfo.getString("billno");
         String fromCity = tripReqBillInfo.getString("rfrom");
         String toCity = tripReqBillInfo.getString("rfirstto");
         Date fromDate = tripReqBillInfo.getDate("rstartdate");

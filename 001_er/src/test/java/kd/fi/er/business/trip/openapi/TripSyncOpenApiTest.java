@@ -1,37 +1,54 @@
 package kd.fi.er.business.trip.openapi;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import standin.runner.Runner;
+import kd.fi.er.business.trip.TripRun;
 
-/** The supplier's invoice result API, run as the runner's api does. */
+/** The supplier's invoice result API, run as the runner's api does: the result is written to its invoice request. */
 class TripSyncOpenApiTest {
 
-    private static String call(Path dir, String businessCode) throws Exception {
-        Path records = dir.resolve("records.json");
-        Files.writeString(records, "{\"er_invoiceorderbill\": [{\"id\": 1, \"batchno\": \"B-2024\"}]}");
-        return Runner.run("api", "--records", records.toString(), "--plugin", TripSyncOpenApi.class.getName(),
-            "--body", "{\"service\": \"XIECHENG\", \"method\": \"invoiceReceiveInvoke\", \"data\": {\"businessCode\": \"" + businessCode + "\"}}");
+    private static String call(Path dir, String body) throws Exception {
+        return TripRun.run(dir, """
+            {"er_invoiceorderbill": [
+               {"id": 8301, "billno": "INV-1", "batchno": "B-2024", "server": "XIECHENG", "trdinvoiceid": "8301", "invoicestatus": "2", "invoicetax": 10.00}],
+             "er_invoicesettle_rel": [{"id": 8401, "invoiceid": 8301, "settleid": 8501, "settleformid": "er_planecheckingbill", "totalamount": 100.00, "taxamount": 10.00}],
+             "er_planecheckingbill": [{"id": 8501, "billno": "PC-1", "totaltax": 10.00, "serviceamounttax": 0.00, "orderamounttax": 10.00}]}
+            """, null, "api", "--plugin", TripSyncOpenApi.class.getName(), "--body", body);
     }
 
     @Test
-    void knownInvoiceRequestIsAccepted(@TempDir Path dir) throws Exception {
-        String out = call(dir, "B-2024");
-        assertTrue(out.contains("\"resultCode\":\"200\""), out);
-        assertTrue(out.contains("\"success\":true"), out);
+    void writesTheIssuedInvoiceToItsRequest(@TempDir Path dir) throws Exception {
+        String out = call(dir, """
+            {"service": "XIECHENG", "method": "invoiceReceiveInvoke", "data": {"businessCode": "B-2024", "CustInvSequence": "8301",
+             "InvoiceNo": "0001", "InvoiceCode": "C1", "InvoiceDate": "2024-03-05", "TaxAmount": 12.00, "InvoiceAmount": 212.00, "TaxRate": 0.06}}
+            """);
+        assertTrue(out.contains("\"resultCode\":\"200\"") && out.contains("\"success\":true"), out);
+        String invoice = out.substring(out.indexOf("changed er_invoiceorderbill 8301 "));
+        for (String field : new String[] {"\"invoicestatus\":\"3\"", "\"invoicenum\":\"0001\"", "\"invoicecode\":\"C1\"", "\"invoicetax\":12"}) {
+            assertTrue(invoice.contains(field), out);
+        }
+        // the 2.00 more tax lands on the settlement of the invoice
+        assertTrue(out.contains("changed er_invoicesettle_rel 8401 {\"taxamount\":12}"), out);
+        String settlement = out.substring(out.indexOf("changed er_planecheckingbill 8501 "));
+        assertTrue(settlement.contains("\"totaltax\":12") && settlement.contains("\"orderamounttax\":12"), out);
     }
 
     @Test
-    void unknownInvoiceRequestIsRefused(@TempDir Path dir) throws Exception {
-        String out = call(dir, "B-1999");
-        assertTrue(out.contains("不存在对应的开票申请单"), out);
-        assertTrue(out.contains("B-1999"), out);
-        assertTrue(out.contains("\"success\":false"), out);
+    void refusesAnUnknownInvoiceRequest(@TempDir Path dir) throws Exception {
+        String out = call(dir, "{\"service\": \"XIECHENG\", \"method\": \"invoiceReceiveInvoke\", \"data\": {\"businessCode\": \"B-1999\"}}");
+        assertTrue(out.contains("不存在对应的开票申请单") && out.contains("B-1999") && out.contains("\"success\":false"), out);
+        assertFalse(out.contains("changed"), out);
+    }
+
+    @Test
+    void refusesARequestWithoutData(@TempDir Path dir) throws Exception {
+        String out = call(dir, "{\"service\": \"XIECHENG\", \"method\": \"invoiceReceiveInvoke\"}");
+        assertTrue(out.contains("缺少必填项:data") && out.contains("\"success\":false"), out);
     }
 }

@@ -32,7 +32,7 @@ public class TripBusinessTravelInvoicePlugin extends AbsDeleteServiceFeeFormPlug
         String kind=(String) this.getModel().getValue("billkind");
         boolean isMob=this.getView()instanceof IMobileView;
         Set<String> orderNumAndType=null;
-        DynamicObjectCollection tripCollection=getModel().getDataEntity(true).getDynamicObjectCollection("tripEntry");
+        DynamicObjectCollection tripCollection=getModel().getDataEntity(true).getDynamicObjectCollection("tripentry");
         // When billkind is "0", deleting trip rows collects the orders of every expense row under
         // those trips.
         if("0".equalsIgnoreCase(kind)&& "tripentry".equalsIgnoreCase(entryName)) {
@@ -46,7 +46,7 @@ public class TripBusinessTravelInvoicePlugin extends AbsDeleteServiceFeeFormPlug
             DynamicObjectCollection entryEntitys = ((DynamicObject) tripCollection.get(this.getModel().getEntryCurrentRowIndex("tripentry"))).getDynamicObjectCollection("entryentity");
             List orders=new ArrayList(1);
             for(int i:e.getRowIndexs()) {
-                orders.add(((DynamicObject)entryEntitys.get(i)).getString("orderNum"));
+                orders.add(((DynamicObject)entryEntitys.get(i)).getString("ordernum"));
             }
             orderNumAndType=getBusinessTravelInvoiceNums(orders);
 
@@ -60,7 +60,7 @@ public class TripBusinessTravelInvoicePlugin extends AbsDeleteServiceFeeFormPlug
                 DynamicObject m= (DynamicObject) entryEntitys.get(row);
                 //跳过订单号为空的分录行
                 if (StringUtils.isNotBlank(m.getString("ordernum"))) {
-                    orders.add(m.getString("orderNum"));
+                    orders.add(m.getString("ordernum"));
                 }
             }
             orderNumAndType=getBusinessTravelInvoiceNums(orders);
@@ -120,7 +120,7 @@ public class TripBusinessTravelInvoicePlugin extends AbsDeleteServiceFeeFormPlug
            //过滤掉订单号为空的分录行
             List orders= (List) entryCollection.stream()
                     .filter(m ->StringUtils.isNotBlank(m.getString("ordernum")))
-                    .map(n ->n.getString("orderNum")).collect(Collectors.toList());
+                    .map(n ->n.getString("ordernum")).collect(Collectors.toList());
             list.addAll(orders);
 
         }

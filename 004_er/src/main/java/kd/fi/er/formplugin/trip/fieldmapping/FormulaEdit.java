@@ -203,10 +203,9 @@ public class FormulaEdit extends AbstractFormPlugin implements TreeNodeClickList
         Object formula = this.getModel().getValue("formulatxt");
         if (!StringUtils.isEmpty((String) formula)) {
             FormShowParameter showParameter = this.getView().getFormShowParameter();
-            Object treeNode = showParameter.getCustomParam("treeNode");
+            Object treeNode = showParameter.getCustomParam("treenodes");
             String expression = ((String) formula).trim();
-            // The syntax check is skipped when the caller passes a "treeNode" parameter. That key
-            // differs from "treenodes" used elsewhere.
+            // The syntax check is skipped when the caller passes the "treenodes" of a data sample.
             if (treeNode == null) {
                 try {
                     FormulaEngine.parseFormula(expression);

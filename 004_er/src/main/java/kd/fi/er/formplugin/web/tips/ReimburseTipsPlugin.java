@@ -78,7 +78,8 @@ public class ReimburseTipsPlugin extends AbstractBillPlugIn {
                     // If reading fails, the count of breaks read so far is still used.
                     log.error("报销提示内容有问题", e);
                 }
-                lineNumber = lineNumberReader.getLineNumber() + 1;
+                // Java 17's reader also counts an unterminated last line, so this is the number of lines.
+                lineNumber = lineNumberReader.getLineNumber();
             }
 
             /* 只有一行数据时，普通文本显示即可*/

@@ -3,10 +3,11 @@ package kd.bos.ext.fi.fatvs.skilldata;
 
 import java.util.Date;
 
+/** A skill's run: its period, skill number and the result the host hands in to be filled. */
 public class SkillRunContext {
     private Date endTime;
     private Date startTime;
-    private SkillRunResult skillResult;
+    private SkillRunResult skillResult = new SkillRunResult();
     private String skillNum;
 
     public SkillRunContext() {
@@ -18,16 +19,36 @@ public class SkillRunContext {
         this.skillResult = skillResult;
         this.skillNum = skillNum;
     }
+
     public Date getEndTime() {
         return endTime;
     }
+
+    public void setEndTime(Date endTime) {
+        this.endTime = endTime;
+    }
+
     public Date getStartTime() {
         return startTime;
     }
+
+    public void setStartTime(Date startTime) {
+        this.startTime = startTime;
+    }
+
     public SkillRunResult getSkillResult() {
         return skillResult;
     }
+
+    public void setSkillResult(SkillRunResult skillResult) {
+        this.skillResult = skillResult;
+    }
+
     public String getSkillNum() {
         return skillNum;
+    }
+
+    public void setSkillNum(String skillNum) {
+        this.skillNum = skillNum;
     }
 }

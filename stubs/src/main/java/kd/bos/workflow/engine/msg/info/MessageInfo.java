@@ -81,4 +81,11 @@ public class MessageInfo {
     public void setBizDataId(Long billId) {
         this.bizDataId = billId;
     }
+
+    /** To whom, the title and the content (with the channel and the bill). */
+    @Override
+    public String toString() {
+        return "to " + userIds + " [" + notifyType + "] " + (title != null ? title : messageTitle) + " / "
+            + (content != null ? content : messageContent) + (entityNumber == null ? "" : " (" + entityNumber + " " + bizDataId + ")");
+    }
 }

@@ -18,6 +18,7 @@ import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.fi.er.business.trip.overtime.TripOrderBillOvertimeHelper;
+import kd.fi.er.business.utils.ErCommonUtils;
 
 /**
 * 差旅报销超期提醒定时任务类
@@ -34,10 +35,10 @@ public class TripReimBillOverdueRemindTask extends AbstractTask {
         Map<Object, Long> orderToRemindMap = new HashMap<>();
         // 将超期订单按照预订人进行分类，统计每个预订人对应的超期订单数量
         for (DynamicObject order : orderToRemind) {
-            DynamicObject creator = order.getDynamicObject("sourcebookedid");
+            // The query row holds the booker's id, not the booker.
+            Long creatorPkValue = ErCommonUtils.getPk(order.get("sourcebookedid"));
             // Orders without a booker are skipped and are not counted.
-            if (creator == null) continue;
-            Object creatorPkValue = creator.getPkValue();
+            if (creatorPkValue == null || creatorPkValue == 0L) continue;
             if (!orderToRemindMap.containsKey(creatorPkValue)) {
                 orderToRemindMap.put(creatorPkValue, 1L);
             } else {

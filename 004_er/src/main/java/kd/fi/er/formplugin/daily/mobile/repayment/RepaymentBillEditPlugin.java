@@ -218,7 +218,7 @@ public class RepaymentBillEditPlugin extends AbstractBillPlugIn implements RowCl
                 DynamicObject company = (DynamicObject) model.getValue("company");
                 DynamicObject costCompany = (DynamicObject) model.getValue("company");
                 // 参数依次为 是否修改单据默认值， 费用承担部门，成本归属公司，单据上的公司
-                CostDeptF7ChangePram costDeptF7ChangePram = new CostDeptF7ChangePram(Boolean.TRUE, getModel().getValue("costDept"),costCompany, company);
+                CostDeptF7ChangePram costDeptF7ChangePram = new CostDeptF7ChangePram(Boolean.TRUE, getModel().getValue("costdept"),costCompany, company);
                 Long costCompanyId = CoreBaseBillServiceHelper.getAccountOrgId(costDeptF7ChangePram);
                 // The cost company is recomputed from the department whenever the department
                 // changes.

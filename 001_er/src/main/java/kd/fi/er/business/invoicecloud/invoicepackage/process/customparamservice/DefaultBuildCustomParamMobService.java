@@ -28,9 +28,7 @@ public class DefaultBuildCustomParamMobService extends AbstractBuildCustomParamS
         DynamicObject applier = (DynamicObject)model.getValue("applier");
         DynamicObject org = (DynamicObject)model.getValue("org");
         DynamicObject company = (DynamicObject)model.getValue("company");
-        // This uses the model field "costCompany", which is a different string from
-        // PackageConstant.COST_COMPANY, "costcompany".
-        DynamicObject costCompany = (DynamicObject)model.getValue("costCompany");
+        DynamicObject costCompany = (DynamicObject)model.getValue("costcompany");
         DynamicObject currency = (DynamicObject)model.getValue("currency");
         context.getBuildParam().putCustomParam(PackageConstant.PACKAGE_APPLIER,applier);
         context.getBuildParam().putCustomParam(PackageConstant.PACKAGE_ORG,org);

@@ -580,6 +580,7 @@ public class CommonInvoiceServiceImpl implements CommonInvoiceService {
   public SaveVoucherResp saveVoucher(SaveVoucherRequestParam request) {
 
     List<String> expenseIdArray = request.getExpenseIdArray();
+    List<String> unprefixedIds = expenseIdArray == null ? null : new ArrayList<>(expenseIdArray);
     if (expenseIdArray != null && !expenseIdArray.isEmpty()) {
       for (int i = 0; i < expenseIdArray.size(); i++) {
         expenseIdArray.set(i, request.getEntityName() + "_" + expenseIdArray.get(i));
@@ -600,7 +601,7 @@ public class CommonInvoiceServiceImpl implements CommonInvoiceService {
     logger.info("【发票云】aws: 保存凭证前先删除凭证。");
     DeleteVoucherRequestParam delRequest = new DeleteVoucherRequestParam();
     delRequest.setVouchId(request.getVoucherInfo().getVouchId());
-    delRequest.setExpenseIdArray(new ArrayList<>(request.getExpenseIdArray()));
+    delRequest.setExpenseIdArray(new ArrayList<>(unprefixedIds));
     delRequest.setInvoiceOrgId(request.getInvoiceOrgId());
     delRequest.setEntityName(request.getEntityName());
     deleteVoucher(delRequest);
@@ -644,7 +645,6 @@ public class CommonInvoiceServiceImpl implements CommonInvoiceService {
       }
       logger.info("【发票云】保存凭证response：" + response);
     } else {
-      deleteVoucher(delRequest);
       SaveVouchAction saveVouchAction = new SaveVouchAction(invoiceOrgId, requestStr);
       saveVouchAction.execute();
     }

@@ -1,0 +1,59 @@
+package kd.fi.er.business.aef;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+import standin.runner.Runner;
+
+/**
+ * The e-archive feed, called as the runner's call kind does; the invoice cloud is the stand-in
+ * server answering from server.json beside records.json.
+ */
+class ErGetBizBillInfoImplTest {
+
+    private static String call(String method, String args) throws Exception {
+        String records = Path.of(ErGetBizBillInfoImplTest.class.getResource("records.json").toURI()).toString();
+        String server = Path.of(ErGetBizBillInfoImplTest.class.getResource("server.json").toURI()).toString();
+        return Runner.run("call", "--records", records, "--server", server,
+            "--method", ErGetBizBillInfoImpl.class.getName() + "." + method, "--args", args);
+    }
+
+    @Test
+    void ticketsOfABillTakeTheirNumbersFromTheInvoiceCloud() throws Exception {
+        String out = call("getBizBillTicketListNew", "[\"er_dailyreimbursebill\", [7001]]");
+        assertTrue(out.contains("\"seqno\":\"S-1\""), out);
+        assertTrue(out.contains("\"tickettype\":\"RAI_RECEIVER\"") && out.contains("\"invoicenumber\":\"RAIL-0001\""), out);
+        assertTrue(out.contains("\"fileurl\":\"http://files.example/S-1.pdf\""), out);
+        assertTrue(out.contains("\"tickettype\":\"ATR_RECEIVER\"") && out.contains("\"invoicenumber\":\"AIR-7788\""), out);
+        assertTrue(out.contains("\"transferredoutamount\":\"3.5\"") && out.contains("\"istransferredout\":\"1\""), out);
+        assertTrue(out.contains("\"hasbeenpaid\":\"1\""), out);
+        assertTrue(out.contains("server got: POST /m4/invoice/query?") && out.contains("\"serialNo\":\"S-1,S-2\""), out);
+    }
+
+    @Test
+    void theOldFormatUsesDescriptiveKeysAndOtherBillsAreRefused() throws Exception {
+        String out = call("getBizBillTicketList", "[\"er_dailyreimbursebill\", [7001]]");
+        assertTrue(out.contains("\"ElectronicInvoiceRailwayETicketNumber\":\"RAIL-0001\""), out);
+        assertTrue(out.contains("\"ElectronicInvoiceAirTransportReceiptNumber\":\"AIR-7788\""), out);
+        assertTrue(out.contains("\"WhetherInputVatHasBeenTransferredOut\":\"true\"") && out.contains("\"xbrlUrl\":\"http://files.example/S-1.xbrl\""), out);
+        String refused = call("getBizBillTicketList", "[\"er_dailyloanbill\", [7001]]");
+        assertTrue(refused.contains("failed: kd.bos.exception.KDBizException: 未知的单据类型：er_dailyloanbill"), refused);
+    }
+
+    @Test
+    void publicReimbursementTicketsCarryTheBillsContractNumbers() throws Exception {
+        String out = call("getBizBillTicketListNew", "[\"er_publicreimbursebill\", [8001]]");
+        assertTrue(out.contains("\"ContractNumber\":\"C-1,C-2\""), out);
+    }
+
+    @Test
+    void serialNumbersGetTheirCloudDetailsByTicketType() throws Exception {
+        String out = call("getSeqNoAndJsonNew", "[{\"RAI_RECEIVER\": {\"100000\": [\"S-1\"]}, \"ATR_RECEIVER\": {\"100000\": [\"S-2\"]}}]");
+        assertTrue(out.contains("\"totalamountexcludingtax\":200.0") && out.contains("\"hasbeenchecked\":\"1\""), out);
+        assertTrue(out.contains("\"invoicenumber\":\"E001\""), out);
+        assertTrue(out.contains("\"S-2\":{\"hasbeenchecked\":\"0\",\"invoicenumber\":\"AIR-7788\"}"), out);
+    }
+}

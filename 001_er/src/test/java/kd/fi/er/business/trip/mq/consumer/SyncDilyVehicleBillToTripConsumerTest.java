@@ -1,0 +1,47 @@
+package kd.fi.er.business.trip.mq.consumer;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import kd.fi.er.business.trip.TripRun;
+
+/** A submitted or audited vehicle bill is pushed to the enabled supplier as a car approval; other operations push nothing. */
+class SyncDilyVehicleBillToTripConsumerTest {
+
+    private static String run(Path dir, String operation) throws Exception {
+        return TripRun.run(dir, """
+            {"er_biz_info": [{"id": 1, "number": "XIECHENG", "name": "Ctrip", "enable": "1", "appkey": "k1", "appsecurity": "s1"}],
+             "bos_org": [{"id": 100000, "number": "1000", "name": "Head office"}],
+             "bos_user": [{"id": 1001, "number": "u1001", "name": "Li Lei", "phone": "13800000001"}],
+             "er_city": [{"id": 602, "name": "Shanghai", "code": "SHA", "cityid": "2"}],
+             "er_dailyvehiclebill": [
+               {"id": 5101, "billno": "DV-1", "billstatus": "B", "applier": {"id": 1001}, "creator": {"id": 1001}, "org": {"id": 100000},
+                "company": {"id": 100000}, "costcompany": {"id": 100000}, "costdept": {"id": 100000}, "vehicletype": "1",
+                "startdate": "2024-03-10", "enddate": "2024-03-12", "vehiclecity": {"id": 602}, "vehiclenumber": 2}]}
+            """, """
+            {"POST /SwitchAPI/Order/Ticket": {"body": {"Status": {"Success": true}, "Ticket": "T-1"}},
+             "POST /switchapi/approval.svc/rest/setapproval": {"body": {"SetApprovalResult": {"Status": {"Success": true}}}}}
+            """, "consume", "--plugin", SyncDilyVehicleBillToTripConsumer.class.getName(),
+            "--message", "{\"billId\": 5101, \"operationType\": \"" + operation + "\", \"syncStatus\": \"1\"}");
+    }
+
+    @Test
+    void pushesTheSubmittedVehicleBill(@TempDir Path dir) throws Exception {
+        String out = run(dir, "submit");
+        String sent = out.substring(out.indexOf("server got: POST /switchapi/approval.svc/rest/setapproval "));
+        for (String part : new String[] {"\"ApprovalNumber\":\"DV-1\"", "\"EmployeeID\":\"u1001\"", "\"ProductType\":\"10\"",
+            "\"BeginUseDate\":\"2024-03-10\"", "\"EndUseDate\":\"2024-03-12\"", "\"EffectivenessAmount\":2", "\"Cities\":\"2\""}) {
+            assertTrue(sent.contains(part), out);
+        }
+    }
+
+    @Test
+    void pushesNothingForOtherOperations(@TempDir Path dir) throws Exception {
+        assertFalse(run(dir, "save").contains("server got"));
+    }
+}

@@ -1,0 +1,70 @@
+package kd.fi.er.formplugin.invoicecloud.v2;
+
+import static kd.fi.er.formplugin.invoicecloud.InvoiceCloudRecords.cloud;
+import static kd.fi.er.formplugin.invoicecloud.InvoiceCloudRecords.config;
+import static kd.fi.er.formplugin.invoicecloud.InvoiceCloudRecords.file;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.runner.Runner;
+
+/** Daily reimbursement on the web: invoices picked in the invoice cloud's page become invoice and expense rows. */
+class ImportInvoiceForDailyReimPCPluginTest {
+
+    private static final String BILL = """
+        {"er_dailyreimbursebill": [
+           {"id": 7001, "billno": "DRB-001", "billstatus": "A", "applier": {"id": 1001}, "company": {"id": 100000},
+            "costcompany": {"id": %s}, "currency": {"id": 1}, "bizdate": "2024-03-05", "automapinvoice": true, "specialbill": "A",
+            "expenseentryentity": [], "invoiceentry": [], "invoiceitementry": []}],
+         "bos_org": [{"id": 100001, "number": "2000", "name": "Branch without invoice cloud", "iscompany": true}]}
+        """;
+
+    private static String importInvoices(Path dir, long costCompany, String... pageReturns) throws Exception {
+        String[] run = {"form", "--records", config(), "--records", file(dir, "bill.json", String.format(BILL, costCompany)),
+            "--server", cloud(), "--form", "er_dailyreimbursebill", "--pk", "7001",
+            "--plugin", ImportInvoiceForDailyReimPCPlugin.class.getName(),
+            "--control", "invoice_entry_container=kd.bos.form.container.AdvContainer",
+            "--control", "attachmentpanel=kd.bos.form.control.AttachmentPanel", "--item", "tbmain:selectinvoice"};
+        return Runner.run(pageReturns.length == 0 ? run : concat(run, "--return", pageReturns[0]));
+    }
+
+    private static String[] concat(String[] a, String... b) {
+        String[] c = java.util.Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, c, a.length, b.length);
+        return c;
+    }
+
+    @Test
+    void selectedInvoicesAreQueriedAndMergedIntoOneExpenseRow(@TempDir Path dir) throws Exception {
+        String out = importInvoices(dir, 100000, "{\"state\": \"0\", \"msg\": \"S1,S2\"}");
+        assertTrue(out.contains("showForm FormShowParameter{formId=er_invoicecloudpage_pc"), out);
+        assertTrue(out.contains("POST /m4/invoice/query?access_token=T1&"), out);
+        assertTrue(out.contains("\"serialNo\":\"S1,S2\""), out);
+        // the merge rule of type 1 invoices ("0": merge) puts both invoices' items on one row of the mapped item
+        assertTrue(out.contains("\"expenseitem\":{\"id\":70},"), out);
+        assertTrue(out.contains("\"expenseamount\":159,"), out);
+        assertFalse(out.contains("\"expenseamount\":106,"), out);
+        assertTrue(out.contains("\"serialno\":\"S1\"") && out.contains("\"serialno\":\"S2\""), out);
+    }
+
+    @Test
+    void aCostCompanyWithoutInvoiceCloudOpensNoPage(@TempDir Path dir) throws Exception {
+        String out = importInvoices(dir, 100001);
+        assertTrue(out.contains("tip 当前组织未启用发票云，请先启用。"), out);
+        assertFalse(out.contains("showForm"), out);
+        assertFalse(out.contains("server got"), out);
+    }
+
+    @Test
+    void aFailedPickShowsTheCloudsMessageAndImportsNothing(@TempDir Path dir) throws Exception {
+        String out = importInvoices(dir, 100000, "{\"state\": \"1\", \"msg\": \"会话已过期\"}");
+        assertTrue(out.contains("error 会话已过期"), out);
+        assertFalse(out.contains("/m4/invoice/query"), out);
+        assertTrue(out.contains("\"expenseentryentity\":[],\"invoiceentry\":[]"), out);
+    }
+}

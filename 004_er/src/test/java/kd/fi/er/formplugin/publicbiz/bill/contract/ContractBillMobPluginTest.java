@@ -1,0 +1,63 @@
+package kd.fi.er.formplugin.publicbiz.bill.contract;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.fi.er.formplugin.base.JobRun;
+
+/** The contract bill on mobile: its entry pages open with the bill's state; submitting needs a business category. */
+class ContractBillMobPluginTest {
+
+    static String open(String records, String... steps) {
+        List<String> args = new ArrayList<>(List.of("--form", "er_contractbill", "--type", "mobile", "--pk", "7",
+            "--plugin", ContractBillMobPlugin.class.getName(), "--control", "contractparty=kd.bos.form.field.BasedataEdit",
+            "--control", "projecttype=kd.bos.form.field.BasedataEdit", "--control", "payterms=kd.bos.form.field.BasedataEdit"));
+        args.addAll(Arrays.asList(steps));
+        return JobRun.form(records, args.toArray(new String[0]));
+    }
+
+    private static String records() {
+        return ContractBillEditTest.records().replace("\"company\": {\"id\": 100000},",
+            "\"company\": {\"id\": 100000}, \"costcompany\": {\"id\": 100000}, \"org\": {\"id\": 100000}, \"applier\": {\"id\": 1001},");
+    }
+
+    @Test
+    void planButtonOpensThePlanPageOfTheBill() {
+        String out = open(records(), "--click", "btn_plan_add");
+        assertTrue(out.contains("shown MobileBillShowParameter{formId=er_contractplan_mb, status=ADDNEW, billStatus=ADDNEW, "
+            + "customParams={isquerybudget=null, billstatus=A, index=-1, parentformstatus=ADDNEW, std_costcenter=null}}"), out);
+        // the bill shows its plan rows in delete-able cards; project rows are empty and folded away
+        assertTrue(out.contains("\"contractprojectflex\":false,\"projectentryentity\":false"), out);
+    }
+
+    @Test
+    void submitNeedsABusinessCategoryAndAChangeBillOpensTheChangePlanPage() {
+        assertTrue(open(records(), "--op", "submit").contains("tip 请按要求填写“业务分类”。"));
+        String change = open(records().replace("\"detailtype\": \"biztype_applybill\"", "\"detailtype\": \"biztype_changebill\""),
+            "--click", "btn_plan_add");
+        assertTrue(change.contains("shown MobileBillShowParameter{formId=er_contractplan_change_mb,"), change);
+        assertTrue(open(records().replace("\"costcompany\": {\"id\": 100000},", ""), "--click", "btn_plan_add")
+            .contains("error 费用承担公司为空，请联系管理员设置。"));
+    }
+
+    @Test
+    void planPageAddsItsRowToTheContract() {
+        String records = records().replace(" \"_appparams\":", " \"_fields\": {\"er_contractplan_mb\": {"
+            + "\"entrycostcenter\": \"basedata:bos_costcenter\", \"expenseentryentity.expenseamount\": \"amount\","
+            + " \"expenseentryentity.entrycostdept\": \"basedata:bos_org\", \"expenseentryentity.entrycostcompany\": \"basedata:bos_org\","
+            + " \"expenseentryentity.entrycostcenter\": \"basedata:bos_costcenter\"}},\n \"_appparams\":");
+        String out = open(records, "--click", "btn_plan_add", "--enter", ContractPlanEntryAddMobPlugin.class.getName(),
+            "--newrow", "expenseentryentity", "--value", "expenseamount@0=300.0", "--click", "btn_save");
+        // the page starts from the contract's cost company
+        assertTrue(out.contains("\"expenseentryentity\":[{\"seq\":1,\"entrycostcompany\":{\"id\":100000},\"expenseamount\":300,"), out);
+        assertTrue(out.contains("returned {\"index\":-1}\nclosed"), out);
+        // back on the contract: a second plan row, the contract amount 100 + 300
+        assertTrue(out.contains("{\"seq\":2,\"expenseamount\":300,"), out);
+        assertTrue(out.contains("\"contractamount\":400,"), out);
+    }
+}

@@ -1,0 +1,99 @@
+package kd.fi.er.formplugin.share;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.runner.Runner;
+
+/** Cost-sharing rules on the sharing bill (by month) and on a reimbursement's expense rows. */
+class ShareRulePluginTest {
+
+    private static final String SHARE_BILL = """
+        {"bos_org": [{"id": 100000, "name": "Head office", "iscompany": true}, {"id": 100010, "name": "Sales", "parent": {"id": 100000}}],
+         "er_expensesharebill": [{"id": 7701, "billno": "SH-1", "billstatus": "A", "sharerule": "monthrule", "sharemethod": "amount",
+           "costcompany": {"id": 100000}, "costdept": {"id": 100010}, "bizdate": "2024-03-15",
+           "sharerule_startdate": "2024-03-15", "sharerule_enddate": "2024-03-20",
+           "expenseentryentity_wait": [{"id": 77011, "expenseamount": 300.00}],
+           "expenseentryentity_rule": [RULES]}]}
+        """;
+
+    private static final String RULE = "{\"entrymonth_monthrule\": \"MONTH\", \"sharewaitid_comrule\": 77011,"
+        + " \"entrycostcompany_orgrule\": {\"id\": 100000}, \"entrycostdept_orgrule\": {\"id\": 100010}}";
+
+    private static String shareBill(Path dir, int rules, String... steps) throws Exception {
+        Path records = dir.resolve("records.json");
+        String r = RULE.replace("MONTH", "2024-03-31") + (rules > 1 ? ", " + RULE.replace("MONTH", "2024-04-30") : "");
+        Files.writeString(records, SHARE_BILL.replace("RULES", r));
+        String[] head = {"form", "--records", records.toString(), "--form", "er_expensesharebill", "--type", "bill", "--pk", "7701",
+            "--plugin", ExpenseShareRulePlugin.class.getName()};
+        String[] args = Arrays.copyOf(head, head.length + steps.length);
+        System.arraycopy(steps, 0, args, head.length, steps.length);
+        return Runner.run(args);
+    }
+
+    private static String months(String out) {
+        StringBuilder b = new StringBuilder();
+        Matcher m = Pattern.compile("\"entrymonth_monthrule\":\"([0-9-]+)\"").matcher(out);
+        while (m.find()) {
+            b.append(m.group(1)).append(' ');
+        }
+        return b.toString().trim();
+    }
+
+    @Test
+    void aSharingPeriodGivesOneRuleRowAMonthAtTheMonthsEnd(@TempDir Path dir) throws Exception {
+        String out = shareBill(dir, 1, "--value", "sharerule_enddate=2024-05-10");
+        assertEquals("2024-03-31 2024-04-30 2024-05-31", months(out), out);
+        assertTrue(out.contains("{\"seq\":3,\"entrycostcompany_orgrule\":{\"id\":100000},\"entrycostdept_orgrule\":{\"id\":100010},"), out);
+    }
+
+    @Test
+    void severalRuleRowsAreRebuiltOnlyWhenTheUserSaysSo(@TempDir Path dir) throws Exception {
+        String out = shareBill(dir, 2, "--value", "sharerule_enddate=2024-05-10", "--confirm", "No");
+        assertTrue(out.contains("confirm 是否根据分摊月份重新生成分摊信息表?"), out);
+        assertEquals("2024-03-31 2024-04-30", months(out), out);
+        out = shareBill(dir, 2, "--value", "sharerule_enddate=2024-05-10", "--confirm", "Yes");
+        assertEquals("2024-03-31 2024-04-30 2024-05-31", months(out), out);
+    }
+
+    @Test
+    void aStartAfterTheEndMovesTheEnd(@TempDir Path dir) throws Exception {
+        String out = shareBill(dir, 1, "--value", "sharerule_startdate=2024-06-15");
+        assertTrue(out.contains("\"sharerule_startdate\":\"2024-06-15\",\"sharerule_enddate\":\"2024-06-15\""), out);
+        assertEquals("2024-06-30", months(out), out);
+    }
+
+    @Test
+    void onAnExpenseRowTheShareAmountIsMirroredAndAMethodChangeZeroesIt(@TempDir Path dir) throws Exception {
+        Path records = dir.resolve("daily.json");
+        Files.writeString(records, """
+            {"bd_currency": [{"id": 1, "number": "CNY", "amtprecision": 2}],
+             "er_dailyreimbursebill": [{"id": 7801, "billno": "DRB-801", "billstatus": "A", "sharemethod": "amount", "sharerule": "orgrule",
+               "expenseentryentity": [{"entrycurrency": {"id": 1}, "expenseamount": 300.00, "expenseentryentity_rule": [
+                 {"shareamount_comrule": 100.00, "shareappamount_comrule": 100.00, "sharerate_comrule": 0.00},
+                 {"shareamount_comrule": 200.00, "shareappamount_comrule": 200.00, "sharerate_comrule": 0.00}]}]}]}
+            """);
+        String[] open = {"form", "--records", records.toString(), "--form", "er_dailyreimbursebill", "--type", "bill", "--pk", "7801",
+            "--plugin", EntryShareRulePlugin.class.getName(), "--control", "entrycostdept_orgrule=kd.bos.form.field.BasedataEdit"};
+        String out = Runner.run(with(open, "--value", "shareamount_comrule@1=150.00"));
+        assertTrue(out.contains("\"shareamount_comrule\":150,\"shareappamount_comrule\":150"), out);
+        out = Runner.run(with(open, "--value", "sharemethod=rate"));
+        assertTrue(out.contains("\"seq\":1,\"shareamount_comrule\":0,\"shareappamount_comrule\":0")
+            && out.contains("\"seq\":2,\"shareamount_comrule\":0,\"shareappamount_comrule\":0"), out);
+    }
+
+    private static String[] with(String[] head, String... steps) {
+        String[] args = Arrays.copyOf(head, head.length + steps.length);
+        System.arraycopy(steps, 0, args, head.length, steps.length);
+        return args;
+    }
+}
