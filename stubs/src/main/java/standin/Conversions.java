@@ -68,6 +68,33 @@ public final class Conversions {
         return RULES.computeIfAbsent(sourceEntity + ">" + targetEntity, k -> new Rule());
     }
 
+    /**
+     * A row condition on the source entry (a filter through "entry."): the entry rows that do not
+     * meet it are left out of the bill the conversion reads (no rows left: the bill does not meet it).
+     */
+    private static boolean keepRows(DynamicObject s, String entry, QFilter[] filters) {
+        if (entry == null || filters.length == 0) {
+            return true;
+        }
+        boolean onEntry = false;
+        for (QFilter f : filters) {
+            for (String p : f.getProperties()) {
+                onEntry |= p.startsWith(entry + ".");
+            }
+        }
+        if (!onEntry) {
+            return true;
+        }
+        List<QFilter> byBill = new ArrayList<>(List.of(filters));
+        byBill.add(new QFilter("id", "=", s.getPkValue()));
+        Set<Object> keep = new LinkedHashSet<>();
+        for (DynamicObject r : Store.query(Store.entityOf(s), "id, " + entry + ".id as rowid", byBill.toArray(new QFilter[0]), null, -1)) {
+            keep.add(Values.toLong(r.get("rowid")));
+        }
+        s.getDynamicObjectCollection(entry).removeIf(row -> !keep.contains(Values.toLong(row.getPkValue())));
+        return !keep.isEmpty();
+    }
+
     /** The source entry the rule reads: as set, else the first entry of the source with rows that the target has too. */
     private static String sourceEntry(DynamicObject s, DynamicObject t, Rule r) {
         if (r.headToEntry != null) {
@@ -87,8 +114,8 @@ public final class Conversions {
 
     /**
      * The rule's source rows (the host's "ConvertSource"): flat query rows, one per row of the source
-     * entry (one per bill when none), with the head fields by name and the entry's as "entry.field",
-     * references as their id.
+     * entry (one per bill when none), with the head fields by name and the entry's as "entry.field"
+     * (and by the bare field key), references as their id.
      */
     private static List<DynamicObject> sourceRows(DynamicObject s, String entry) {
         kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(
@@ -106,6 +133,10 @@ public final class Conversions {
                 for (Map.Entry<String, Object> e : entryRows.get(i).values().entrySet()) {
                     if (!(e.getValue() instanceof DynamicObjectCollection)) {
                         row.values().put(entry + "." + e.getKey(), Store.plain(e.getValue()));
+                        // field keys are unique in an entity: an entry field answers by its bare key too (not the row's id)
+                        if (!e.getKey().equals("id") && !e.getKey().equals("seq")) {
+                            row.values().putIfAbsent(e.getKey(), Store.plain(e.getValue()));
+                        }
                     }
                 }
             }
@@ -135,15 +166,24 @@ public final class Conversions {
         }
         QFilter[] filters = condition.getCustQFilters().toArray(new QFilter[0]);
         List<DynamicObject> sources = new ArrayList<>();
+        Rule rule0 = RULES.getOrDefault(src + ">" + tgt, new Rule());
         for (Object id : ids) {
             DynamicObject s = Store.loadSingle(src, id);
             if (s == null) {
                 result.getBillReports().add(new SourceBillReport(id, "not found"));
-            } else if (!Store.matches(s, filters)) {
-                result.getBillReports().add(new SourceBillReport(id, condition.getCustFilterDesc() == null
-                    ? "does not meet the conversion's conditions" : condition.getCustFilterDesc()));
             } else {
-                sources.add(s);
+                String entry = sourceEntry(s, null, rule0);
+                int before = entry == null ? 0 : s.getDynamicObjectCollection(entry).size();
+                if (!keepRows(s, entry, filters) || !Store.matches(s, filters)) {
+                    result.getBillReports().add(new SourceBillReport(id, condition.getCustFilterDesc() == null
+                        ? "does not meet the conversion's conditions" : condition.getCustFilterDesc()));
+                } else {
+                    if (entry != null && s.getDynamicObjectCollection(entry).size() < before && condition.getCustFilterDesc() != null) {
+                        // rows left out by the row condition: reported for the bill, the rest pushed
+                        result.getBillReports().add(new SourceBillReport(id, condition.getCustFilterDesc()));
+                    }
+                    sources.add(s);
+                }
             }
         }
         plugins.forEach(p -> p.afterGetSourceData(new AfterGetSourceDataEventArgs(sources)));
@@ -152,16 +192,22 @@ public final class Conversions {
         Map<String, DynamicProperty> fields = new LinkedHashMap<>();
         List<DynamicObject> targets = new ArrayList<>();
         List<Links.Link> links = new ArrayList<>();
+        // a draw onto an open page fills the bill open there (a copy of it): its head kept, the source rows added
+        DynamicObject page = null;
+        if (args instanceof kd.bos.entity.botp.runtime.DrawArgs && ((kd.bos.entity.botp.runtime.DrawArgs) args).getTargetPageId() != null) {
+            kd.bos.mvc.form.FormView view = kd.bos.mvc.form.FormView.byPageId(((kd.bos.entity.botp.runtime.DrawArgs) args).getTargetPageId());
+            page = view == null ? null : Store.copy(view.getModel().getDataEntity());
+        }
         List<List<DynamicObject>> groups = new ArrayList<>();
         for (DynamicObject s : sources) {
-            if (r.merge && !groups.isEmpty()) {
+            if ((r.merge || page != null) && !groups.isEmpty()) {
                 groups.get(0).add(s);
             } else {
                 groups.add(new ArrayList<>(List.of(s)));
             }
         }
         for (int i = 0; i < groups.size(); i++) {
-            DynamicObject t = Store.newObject(tgt);
+            DynamicObject t = page != null ? page : Store.newObject(tgt);
             t.getDataEntityState().setPushChanged(true);
             List<Object[]> made = new ArrayList<>();
             List<DynamicObject> sourceRows = new ArrayList<>();

@@ -59,7 +59,8 @@ public final class Metadata {
      * the designer would; its type knows it from the start. The kind: "text", "decimal", "long",
      * "int", "boolean", "date", "combo" or "combo:value=name,..." (with its items), "amount" or
      * "amount:currencyField" (the currency field controls its precision), "ref:ENTITY" (also
-     * "basedata:ENTITY"), "mulbasedata:ENTITY", or "entry" (an entry); or {"kind": KIND, "mustinput": true}.
+     * "basedata:ENTITY"), "org:ENTITY[:VIEWID]" (an organisation), "mulbasedata:ENTITY", or "entry" (an entry); or {"kind": KIND, "mustinput": true,
+     * "default": value, "orgprop": FIELD (a reference's control org field), "rows": N (an entry's rows on a new bill)}.
      */
     public static void declareField(String entity, String path, Object kind) {
         FIELDS.put(entity + "." + path, kind);
@@ -156,6 +157,16 @@ public final class Metadata {
                 p = b;
                 break;
             }
+            case "org": {
+                String[] w = arg == null ? new String[] {"bos_org"} : arg.split(":");
+                kd.bos.entity.property.OrgProp o = new kd.bos.entity.property.OrgProp(name, DynamicObject.class);
+                o.setBaseEntityId(w[0]);
+                if (w.length > 1) {
+                    o.setOrgViewScheme(new kd.bos.entity.property.OrgProp.OrgViewScheme(w[1]));
+                }
+                p = o;
+                break;
+            }
             case "mulbasedata": {
                 MulBasedataProp m = new MulBasedataProp(name, DynamicObjectCollection.class);
                 m.setBaseEntityId(arg);
@@ -169,6 +180,9 @@ public final class Metadata {
             Map<String, Object> d = (Map<String, Object>) declaration;
             ((kd.bos.entity.property.FieldProp) p).setMustInput(Boolean.TRUE.equals(d.get("mustinput")));
             ((kd.bos.entity.property.FieldProp) p).setDefValue(d.get("default"));
+            if (p instanceof BasedataProp && d.get("orgprop") != null) {
+                ((BasedataProp) p).setOrgProp((String) d.get("orgprop"));
+            }
         }
         return p;
     }

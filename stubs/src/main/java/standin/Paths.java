@@ -48,7 +48,7 @@ public final class Paths {
             return o.values().get(seg);
         }
         if (o.containsProperty(seg)) {
-            return o.get(seg);
+            return peek(o, seg);
         }
         if (seg.endsWith("_id")) {
             Object ref = o.get(seg.substring(0, seg.length() - 3));
@@ -58,6 +58,19 @@ public final class Paths {
             return o.getPkValue();
         }
         return null;
+    }
+
+    /** A value read without changing the object: an entry it has no rows for is an empty collection not put into it. */
+    private static Object peek(DynamicObject o, String name) {
+        kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p = o.getDynamicObjectType() == null ? null : o.getDynamicObjectType().getProperty(name);
+        if (p != null && p.isCollection() && !o.values().containsKey(p.getName())) {
+            if (p instanceof kd.bos.entity.property.MulBasedataProp) {
+                return new MulBasedataDynamicObjectCollection();
+            }
+            return new DynamicObjectCollection(p instanceof kd.bos.entity.property.EntryProp
+                ? ((kd.bos.entity.property.EntryProp) p).getDynamicCollectionItemPropertyType() : null, null);
+        }
+        return o.get(name);
     }
 
     /** The chain of entries (entry, sub-entry) the paths go through, longest first found. */
@@ -70,7 +83,7 @@ public final class Paths {
             for (int i = 0; i < segs.length - 1 && at != null; i++) {
                 Object v = at.values().containsKey(segs[i]) ? at.values().get(segs[i])
                     : at.getDynamicObjectType() != null && at.getDynamicObjectType().getProperty(segs[i]) != null
-                        && at.getDynamicObjectType().getProperty(segs[i]).isCollection() ? at.get(segs[i]) : null;
+                        && at.getDynamicObjectType().getProperty(segs[i]).isCollection() ? peek(at, segs[i]) : null;
                 if (v instanceof DynamicObjectCollection && !(v instanceof MulBasedataDynamicObjectCollection)) {
                     chain.add(segs[i]);
                     DynamicObjectCollection rows = (DynamicObjectCollection) v;
@@ -99,7 +112,9 @@ public final class Paths {
             out.add(new Context(root, entryPath, new ArrayList<>(rows)));
             return;
         }
-        DynamicObjectCollection coll = at.getDynamicObjectCollection(entryPath.get(depth));
+        // read without creating: a stored object is not changed by a query
+        Object v = at.values().get(entryPath.get(depth));
+        DynamicObjectCollection coll = v instanceof DynamicObjectCollection ? (DynamicObjectCollection) v : new DynamicObjectCollection();
         if (coll.isEmpty()) {
             // an object without rows still gives a row (left join)
             List<DynamicObject> r = new ArrayList<>(rows);

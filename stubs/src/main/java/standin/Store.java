@@ -38,8 +38,10 @@ public final class Store {
         return SEQ.incrementAndGet();
     }
 
+    /** A new host process: nothing stored, ids from standin.idStart again. */
     public static void clear() {
         DATA.clear();
+        SEQ.set(Long.getLong("standin.idStart", 1_000_000L));
     }
 
     /** A copy of everything the store holds (an operation's transaction starts). */
@@ -92,7 +94,8 @@ public final class Store {
 
     /**
      * Marks objects a load read with a field list (the host's partial load): saving one writes only
-     * those fields (top-level names; an "entry.field" the whole entry) over the stored record.
+     * those fields (top-level names; an "entry.field" the whole entry) and the fields set since over the
+     * stored record.
      */
     public static DynamicObject[] loaded(DynamicObject[] objects, String selectProperties) {
         if (selectProperties == null || selectProperties.trim().isEmpty() || selectProperties.contains("*")) {
@@ -103,9 +106,24 @@ public final class Store {
             fields.add(f.path.contains(".") ? f.path.substring(0, f.path.indexOf('.')) : f.path);
         }
         for (DynamicObject o : objects) {
-            o.getDataEntityState().setLoadedFields(fields);
+            java.util.Set<String> own = new java.util.LinkedHashSet<>();
+            for (String f : fields) {
+                own.add(o.getDynamicObjectType().getProperty(f) != null ? f : entryOf(o.getDynamicObjectType(), f));
+            }
+            o.getDataEntityState().setLoadedFields(own);
         }
         return objects;
+    }
+
+    /** The entry holding field `name` (the host takes entry field keys bare), else the name itself. */
+    private static String entryOf(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, String name) {
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof kd.bos.entity.property.EntryProp && ((kd.bos.entity.property.EntryProp) p).getDynamicCollectionItemPropertyType() != null
+                && ((kd.bos.entity.property.EntryProp) p).getDynamicCollectionItemPropertyType().getProperty(name) != null) {
+                return p.getName();
+            }
+        }
+        return name;
     }
 
     /** Stores copies of the objects (ids given where missing); returns their primary keys. */
@@ -240,8 +258,16 @@ public final class Store {
         List<Field> fields = Field.parse(selectFields);
         List<String> paths = new ArrayList<>();
         for (Field f : fields) {
-            if (!f.path.startsWith("'")) {
+            if (!f.expression()) {
                 paths.add(f.path);
+            } else {
+                // the paths an expression reads (an entry's field makes one row per entry row)
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("'[^']*'|\"[^\"]*\"|([A-Za-z_]\\w*(?:\\.[A-Za-z_]\\w*)+)").matcher(f.path);
+                while (m.find()) {
+                    if (m.group(1) != null) {
+                        paths.add(m.group(1));
+                    }
+                }
             }
         }
         if (filters != null) {
@@ -278,8 +304,8 @@ public final class Store {
                         }
                         continue;
                     }
-                    if (f.path.startsWith("'") && f.path.endsWith("'") && f.path.length() > 1) {
-                        row.set(f.name, f.path.substring(1, f.path.length() - 1));
+                    if (f.expression()) {
+                        row.set(f.name, plain(Expressions.eval(f.path, Expressions.of(ctx::values), false)));
                         continue;
                     }
                     List<Object> vs = ctx.values(f.path);
@@ -402,19 +428,24 @@ public final class Store {
             this.name = name;
         }
 
+        /** Not a field path (or *): a constant, CASE WHEN, arithmetic… (standin.Expressions). */
+        boolean expression() {
+            return !path.equals("*") && !path.matches("[A-Za-z_][\\w.]*");
+        }
+
         static List<Field> parse(String select) {
             List<Field> fields = new ArrayList<>();
             if (select == null || select.trim().isEmpty()) {
                 fields.add(new Field("*", "*"));
                 return fields;
             }
-            for (String part : select.split(",")) {
+            for (String part : Expressions.split(select, ',')) {
                 String p = part.trim();
                 if (p.isEmpty()) {
                     continue;
                 }
-                String[] w = p.split("(?i)\\s+as\\s+|\\s+");
-                fields.add(new Field(w[0], w.length > 1 ? w[w.length - 1] : w[0]));
+                String[] w = Expressions.item(p);
+                fields.add(new Field(w[0], w[1] != null ? w[1] : w[0]));
             }
             return fields;
         }

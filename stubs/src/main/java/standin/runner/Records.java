@@ -118,7 +118,7 @@ final class Records {
             + String.join(", ", java.util.Collections.nCopies(row.size(), "?")) + ")", values.toArray());
     }
 
-    /** What the database's tables hold: table -> key (fid, else the first column) -> row. */
+    /** What the database's tables hold: table -> key (its primary key, else fid, else the first column) -> row. */
     static Map<String, Map<Object, Map<String, Object>>> tables() {
         Map<String, Map<Object, Map<String, Object>>> out = new LinkedHashMap<>();
         List<String> names = kd.bos.db.DB.query(null, "select table_name from information_schema.tables where table_schema = 'PUBLIC'", null, rs -> {
@@ -130,13 +130,32 @@ final class Records {
         });
         for (String t : names) {
             Map<Object, Map<String, Object>> rows = new LinkedHashMap<>();
+            List<String> pk = kd.bos.db.DB.query(null, "select k.column_name from information_schema.key_column_usage k join "
+                + "information_schema.table_constraints c on c.constraint_name = k.constraint_name and c.table_name = k.table_name "
+                + "where c.constraint_type = 'PRIMARY KEY' and upper(k.table_name) = ? order by k.ordinal_position", new Object[] {t.toUpperCase()}, rs -> {
+                    List<String> l = new ArrayList<>();
+                    while (rs.next()) {
+                        l.add(rs.getString(1));
+                    }
+                    return l;
+                });
             kd.bos.db.DB.query(null, "select * from " + t, null, rs -> {
                 java.sql.ResultSetMetaData md = rs.getMetaData();
-                int key = 1;
+                List<Integer> key = new ArrayList<>();
                 for (int i = 1; i <= md.getColumnCount(); i++) {
-                    if (md.getColumnLabel(i).equalsIgnoreCase("fid")) {
-                        key = i;
+                    for (String k : pk) {
+                        if (md.getColumnLabel(i).equalsIgnoreCase(k)) {
+                            key.add(i);
+                        }
                     }
+                }
+                for (int i = 1; key.isEmpty() && i <= md.getColumnCount(); i++) {
+                    if (md.getColumnLabel(i).equalsIgnoreCase("fid")) {
+                        key.add(i);
+                    }
+                }
+                if (key.isEmpty()) {
+                    key.add(1);
                 }
                 while (rs.next()) {
                     Map<String, Object> r = new LinkedHashMap<>();
@@ -144,7 +163,11 @@ final class Records {
                         Object v = rs.getObject(i);
                         r.put(md.getColumnLabel(i).toLowerCase(), renderValue(v instanceof java.sql.Timestamp ? new Date(((java.sql.Timestamp) v).getTime()) : v));
                     }
-                    rows.put(rs.getObject(key), r);
+                    List<String> k = new ArrayList<>();
+                    for (int i : key) {
+                        k.add(String.valueOf(rs.getObject(i)));
+                    }
+                    rows.put(k.size() == 1 ? rs.getObject(key.get(0)) : String.join("/", k), r);
                 }
                 return null;
             });
@@ -232,7 +255,9 @@ final class Records {
     /**
      * A command-line value: JSON when it reads as JSON (numbers, true, objects...), else the text (or
      * date). In JSON, an object with "@type" is an object of that class (an enum: {"@type": C, "name": N}),
-     * and object keys that are whole numbers are Long keys (as the host hands ids).
+     * {"_rows": [ids]} a ListSelectedRowCollection, {"_entity": E, "id": ID} the record, {"_array": [...]} a
+     * Java array (DynamicObject[] when all items are records, else Object[]), and object keys
+     * that are whole numbers are Long keys (as the host hands ids).
      */
     static Object value(String text) {
         Object v;
@@ -255,6 +280,17 @@ final class Records {
         }
         Map<Object, Object> m = new LinkedHashMap<>();
         ((Map<String, Object>) v).forEach((k, x) -> m.put(k.matches("-?\\d{1,18}") ? (Object) Long.valueOf(k) : k, typed(x)));
+        if (m.get("_rows") instanceof List) {
+            return Runner.rows((List<Object>) m.get("_rows"));
+        }
+        if (m.get("_array") instanceof List) {
+            List<Object> items = (List<Object>) m.get("_array");
+            boolean records = !items.isEmpty() && items.stream().allMatch(x -> x instanceof DynamicObject);
+            return records ? items.toArray(new DynamicObject[0]) : items.toArray();
+        }
+        if (m.get("_entity") != null) {
+            return standin.References.record((String) m.get("_entity"), m.get("id"));
+        }
         Object type = m.remove("@type");
         if (type == null) {
             return m;

@@ -103,7 +103,7 @@ public final class Runner {
             }
             String name = args[i].substring(2);
             boolean flag = name.equals("draw") || name.equals("resend") || name.equals("merge") || name.equals("leave") || name.equals("close")
-                || name.equals("pushed");
+                || name.equals("pushed") || name.equals("search");
             // a flag takes no value, but a value after it (not an option) is taken as its value
             options.add(new String[] {name, flag && (i + 1 >= args.length || args[i + 1].startsWith("--")) ? "true" : args[++i]});
         }
@@ -125,6 +125,11 @@ public final class Runner {
             }
             for (String kv : all("service")) {
                 bindService(key(kv), val(kv));
+            }
+            for (String kv : all("optype")) {
+                if (key(kv).contains("/")) {
+                    Operations.bindType(key(kv).substring(0, key(kv).indexOf('/')), key(kv).substring(key(kv).indexOf('/') + 1), val(kv));
+                }
             }
             Records.load(all("records"), server.base());
             before = Records.snapshot();
@@ -258,6 +263,17 @@ public final class Runner {
                 p = type.equals("form") ? new FormShowParameter() : new MobileFormShowParameter();
                 p.setFormId(formId);
                 break;
+            case "report": {
+                kd.bos.report.ReportShowParameter r = new kd.bos.report.ReportShowParameter();
+                r.setFormId(formId);
+                ReportQueryParam q = new ReportQueryParam();
+                for (String kv : all("filter")) {
+                    q.getFilter().addFilterItem(key(kv), Records.value(val(kv)));
+                }
+                r.setQueryParam(q);
+                p = r;
+                break;
+            }
             default:
                 throw new IllegalArgumentException("no form type " + type);
         }
@@ -289,7 +305,8 @@ public final class Runner {
         views.add(view);
         for (String kv : all("control")) {
             String[] w = val(kv).split(":", 2);
-            view.declareControl(key(kv), load(w[0]).asSubclass(Control.class), w.length > 1 ? w[1].split(",") : new String[0]);
+            view.declareControl(key(kv), w[0].equals("none") ? null : load(w[0]).asSubclass(Control.class),
+                w.length > 1 ? w[1].split(",") : new String[0]);
         }
         for (String c : all("plugin")) {
             view.addPlugin((AbstractFormPlugin) create(c));
@@ -309,6 +326,9 @@ public final class Runner {
             if (view instanceof kd.bos.mvc.list.ListView && !view.isOpenCancelled()) {
                 ((kd.bos.mvc.list.ListView) view).initializeTree();
             }
+            if (p instanceof kd.bos.report.ReportShowParameter && !view.isOpenCancelled()) {
+                reportOpened(view);
+            }
             if (view instanceof AbstractListView && !view.isOpenCancelled()) {
                 ((AbstractListView) view).initFilterContainer();
                 ((AbstractListView) view).loadRows();
@@ -321,11 +341,14 @@ public final class Runner {
                 break;
             }
             try {
+                // each user action is a request of its own: the thread cache is per request
+                kd.bos.cache.ThreadCache.clear();
                 FormView next = step(view, o[0], o[1]);
                 if (next != view && !views.contains(next)) {
                     views.add(next);
                 }
                 view = next;
+                kd.bos.cache.ThreadCache.clear();
                 view.fireClientCallBacks();
             } catch (kd.bos.exception.KDException ex) {
                 view.log().add("error " + ex.getMessage());
@@ -367,6 +390,82 @@ public final class Runner {
         }
         bill.getDataEntityState().setPushChanged(true);
         return bill;
+    }
+
+    /** A report page opens: its list has the page's query; filterContainerInit(event, query) on the report plug-ins. */
+    private static void reportOpened(FormView view) throws Exception {
+        ReportQueryParam q = ((kd.bos.report.ReportShowParameter) view.getFormShowParameter()).getQueryParam();
+        ((kd.bos.report.ReportList) view.getControl("reportlistap")).setQueryParam(q);
+        Method init = kd.bos.report.plugin.AbstractReportFormPlugin.class.getDeclaredMethod("filterContainerInit",
+            kd.bos.form.control.events.FilterContainerInitEvent.class, ReportQueryParam.class);
+        init.setAccessible(true);
+        kd.bos.form.control.events.FilterContainerInitEvent e = new kd.bos.form.control.events.FilterContainerInitEvent(new ArrayList<>(), new ArrayList<>());
+        for (AbstractFormPlugin pl : view.getPlugins()) {
+            if (pl instanceof kd.bos.report.plugin.AbstractReportFormPlugin) {
+                init.invoke(pl, e, q);
+            }
+        }
+    }
+
+    /**
+     * The user searches on a report page: beforeQuery(query) on the report plug-ins, the query
+     * plug-in (--query CLASS) gives the rows, processRowData on them, packageData per cell, the rows
+     * go to the page's "reportlistap" list, afterQuery; the rows are recorded.
+     */
+    private void reportQuery(FormView view) throws Exception {
+        ReportQueryParam q = ((kd.bos.report.ReportShowParameter) view.getFormShowParameter()).getQueryParam();
+        for (String kv : all("param")) {
+            q.getCustomParam().put(key(kv), Records.value(val(kv)));
+        }
+        view.fire(pl -> {
+            if (pl instanceof kd.bos.report.plugin.AbstractReportFormPlugin) {
+                ((kd.bos.report.plugin.AbstractReportFormPlugin) pl).beforeQuery(q);
+            }
+        });
+        DataSet data;
+        try {
+            data = ((AbstractReportListDataPlugin) create(one("query"))).query(q, null);
+        } catch (Exception | Error ex) {
+            throw ex;
+        } catch (Throwable t) {
+            throw new IllegalStateException(t);
+        }
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType rowType = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("reportrow");
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = new kd.bos.dataentity.entity.DynamicObjectCollection(rowType, null);
+        if (data != null) {
+            for (Row r : data) {
+                DynamicObject o = new DynamicObject(rowType);
+                String[] names = r.getRowMeta().getFieldNames();
+                for (int i = 0; i < names.length; i++) {
+                    o.set(names[i], r.get(i));
+                }
+                rows.add(o);
+            }
+        }
+        view.fire(pl -> {
+            if (pl instanceof kd.bos.report.plugin.AbstractReportFormPlugin) {
+                ((kd.bos.report.plugin.AbstractReportFormPlugin) pl).processRowData("reportlistap", rows, q);
+            }
+        });
+        kd.bos.report.ReportList list = view.getControl("reportlistap");
+        list.getRows().clear();
+        for (DynamicObject o : rows) {
+            Map<String, Object> shown = new LinkedHashMap<>();
+            for (String k : new ArrayList<>(o.values().keySet())) {
+                kd.bos.entity.datamodel.events.PackageDataEvent e = new kd.bos.entity.datamodel.events.PackageDataEvent(
+                    new kd.bos.entity.list.column.ColumnDesc(k), o, o.get(k));
+                view.fire(pl -> pl.packageData(e));
+                shown.put(k, Records.renderValue(e.getFormatValue()));
+            }
+            list.getRows().add(o);
+            view.log().add("report row " + JSON.toJSONString(shown, SerializerFeature.WriteMapNullValue));
+        }
+        view.log().add("report " + rows.size() + " rows");
+        view.fire(pl -> {
+            if (pl instanceof kd.bos.report.plugin.AbstractReportFormPlugin) {
+                ((kd.bos.report.plugin.AbstractReportFormPlugin) pl).afterQuery(q);
+            }
+        });
     }
 
     /** One user step on the current view; returns the view that is current after it. */
@@ -433,6 +532,15 @@ public final class Runner {
             case "tab":
                 view.tabSelect(v.substring(0, v.indexOf(':')), v.substring(v.indexOf(':') + 1));
                 break;
+            case "segment": {
+                kd.bos.form.control.SegmentedControl c = view.getControl(v.substring(0, v.indexOf(':')));
+                kd.bos.form.control.events.SegmentedControlSelectEvent e = new kd.bos.form.control.events.SegmentedControlSelectEvent(
+                    v.substring(v.indexOf(':') + 1));
+                for (kd.bos.form.control.events.SegmentedControlSelectListener l : new ArrayList<>(c.getSegmentedControlSelectListeners())) {
+                    l.segmentedControlSelected(e);
+                }
+                break;
+            }
             case "menu": {
                 kd.bos.form.events.ContextMenuClickEvent e = new kd.bos.form.events.ContextMenuClickEvent(v.substring(v.indexOf(':') + 1));
                 view.fire(pl -> pl.contextMenuClick(e));
@@ -447,9 +555,46 @@ public final class Runner {
             case "open":
                 ((AbstractListView) view).openBill(Records.value(v));
                 break;
+            case "search":
+                reportQuery(view);
+                break;
+            case "cellclick": {
+                String[] w = v.split("@");
+                kd.bos.report.ReportList list = view.getControl("reportlistap");
+                list.selectRows(w.length > 1 ? Integer.parseInt(w[1]) : 0);
+                kd.bos.form.control.events.CellClickEvent e = new kd.bos.form.control.events.CellClickEvent(w[0]);
+                view.fire(pl -> pl.reportListCellClick(e));
+                break;
+            }
             case "filterf7":
                 ((AbstractListView) view).filterF7(v);
                 break;
+            case "treenode": {
+                kd.bos.form.control.TreeView tree = view.getControl(v.substring(0, v.indexOf(':')));
+                String[] w = v.substring(v.indexOf(':') + 1).split(":");
+                String node = w[0];
+                if (tree.getNodes().get(node) != null) {
+                    tree.focusNode(tree.getNodes().get(node));
+                }
+                kd.bos.form.control.events.TreeNodeEvent e = new kd.bos.form.control.events.TreeNodeEvent(w.length > 1 ? w[1] : null, node);
+                for (kd.bos.form.control.events.TreeNodeClickListener l : new ArrayList<>(tree.getTreeNodeClickListeners())) {
+                    l.treeNodeClick(e);
+                }
+                break;
+            }
+            case "treecheck": {
+                kd.bos.form.control.TreeView tree = view.getControl(v.substring(0, v.indexOf(':')));
+                List<kd.bos.entity.tree.TreeNode> checked = new ArrayList<>();
+                for (String id : v.substring(v.indexOf(':') + 1).split(",")) {
+                    checked.add(tree.getNodes().get(id) != null ? tree.getNodes().get(id) : new kd.bos.entity.tree.TreeNode(null, id, id));
+                }
+                tree.checkNodes(checked);
+                kd.bos.form.control.events.TreeNodeCheckEvent e = new kd.bos.form.control.events.TreeNodeCheckEvent(tree);
+                for (kd.bos.form.control.events.TreeNodeCheckListener l : new ArrayList<>(tree.getTreeNodeCheckListeners())) {
+                    l.treeNodeCheck(e);
+                }
+                break;
+            }
             case "node":
                 ((kd.bos.mvc.list.ListView) view).clickNode(Records.value(v));
                 break;
@@ -473,6 +618,10 @@ public final class Runner {
                     child.addPlugin((AbstractFormPlugin) create(c));
                 }
                 child.start(shown instanceof BillShowParameter && !(shown instanceof ListShowParameter) ? ((BillShowParameter) shown).getPkId() : null);
+                if (child instanceof AbstractListView && !child.isOpenCancelled()) {
+                    ((AbstractListView) child).initFilterContainer();
+                    ((AbstractListView) child).loadRows();
+                }
                 return child;
             }
             case "close":
@@ -492,6 +641,9 @@ public final class Runner {
         view.log().forEach(line -> out.append("  ").append(line).append('\n'));
         view.getShownForms().forEach(f -> out.append("shown ").append(f).append('\n'));
         view.getControls().forEach((k, c) -> {
+            if (c instanceof kd.bos.form.control.TreeView && !((kd.bos.form.control.TreeView) c).getNodes().isEmpty()) {
+                out.append("control ").append(k).append(" nodes ").append(((kd.bos.form.control.TreeView) c).describe()).append('\n');
+            }
             if (c instanceof kd.bos.list.BillList && !(view instanceof AbstractListView)
                 && !((kd.bos.list.BillList) c).getQueryFilterParameter().getQFilters().isEmpty()) {
                 out.append("control ").append(k).append(" filters ").append(((kd.bos.list.BillList) c).getQueryFilterParameter().getQFilters()).append('\n');
@@ -593,7 +745,9 @@ public final class Runner {
     /** Gives operations their types (--optype opKey=type), as the designer metadata would. */
     private void bindTypes(String entity) {
         for (String kv : all("optype")) {
-            Operations.bindType(entity, key(kv), val(kv));
+            if (!key(kv).contains("/")) {
+                Operations.bindType(entity, key(kv), val(kv));
+            }
         }
     }
 
@@ -613,7 +767,7 @@ public final class Runner {
 
     @SuppressWarnings("unchecked")
     private static Object picked(Object v) {
-        if (v instanceof List) {
+        if (v instanceof List && v.getClass() == ArrayList.class) {
             List<Object> l = new ArrayList<>();
             ((List<Object>) v).forEach(x -> l.add(picked(x)));
             return l;
@@ -622,10 +776,7 @@ public final class Runner {
             return v;
         }
         Map<Object, Object> m = (Map<Object, Object>) v;
-        if (m.get("_rows") instanceof List) {
-            return rows((List<Object>) m.get("_rows"));
-        }
-        if (m.get("_entity") != null || m.containsKey("id") && m.keySet().stream().allMatch(k -> "id".equals(k) || "_entity".equals(k))) {
+        if (m.containsKey("id") && m.keySet().stream().allMatch(k -> "id".equals(k) || "_entity".equals(k))) {
             return standin.References.record((String) m.get("_entity"), m.get("id"));
         }
         Map<Object, Object> c = new LinkedHashMap<>();
@@ -633,7 +784,7 @@ public final class Runner {
         return c;
     }
 
-    private static kd.bos.entity.datamodel.ListSelectedRowCollection rows(List<Object> pks) {
+    static kd.bos.entity.datamodel.ListSelectedRowCollection rows(List<Object> pks) {
         kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
         for (Object pk : pks) {
             rows.add(new ListSelectedRow(pk));
@@ -854,8 +1005,32 @@ public final class Runner {
         throw new IllegalArgumentException("no one-argument constructor in " + name);
     }
 
+    /** A value with the records in it rendered as records (maps, lists and arrays followed). */
+    @SuppressWarnings("unchecked")
+    private static Object rendered(Object v) {
+        if (v instanceof DynamicObject || v instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+            return Records.renderValue(v);
+        }
+        if (v instanceof Map) {
+            Map<Object, Object> m = new LinkedHashMap<>();
+            ((Map<Object, Object>) v).forEach((k, x) -> m.put(k, rendered(x)));
+            return m;
+        }
+        if (v instanceof java.util.Collection || v instanceof Object[]) {
+            List<Object> l = new ArrayList<>();
+            for (Object x : v instanceof Object[] ? java.util.Arrays.asList((Object[]) v) : (java.util.Collection<Object>) v) {
+                l.add(rendered(x));
+            }
+            return l;
+        }
+        return v;
+    }
+
     /** A value printed: records as records, others as JSON. */
     private static String show(Object v) {
+        if (v instanceof Map || v instanceof java.util.Collection && !(v instanceof kd.bos.dataentity.entity.DynamicObjectCollection)) {
+            return JSON.toJSONString(rendered(v), SerializerFeature.DisableCircularReferenceDetect);
+        }
         if (v instanceof DynamicObject || v instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
             return JSON.toJSONString(Records.renderValue(v));
         }
@@ -923,22 +1098,26 @@ public final class Runner {
             "  --set: a system property for the run (e.g. standin.userId=1001; standin.mq.down=QUEUE,...|* : no message server)",
             "  --consumer: a message consumer bound to a queue for the run (what is published there reaches it)",
             "  --service CLOUD.APP/NAME=CLASS: a service that dispatch reaches (invokeBizService(CLOUD, APP, NAME, method, args)), as the deployment binds it",
+            "  --optype ENTITY/OPKEY=TYPE: an operation's type (save, submit, ...) for operations the code runs, as the designer gives it",
             "  --server FILE: the answers of the stand-in outside server (invoice cloud, travel suppliers) on this machine,",
             "          by method and path: {\"POST /api/x\": {\"status\": 200, \"headers\": {..}, \"body\": {..} or \"text\"}, \"GET /y\": [answer, ...]}",
             "          (a list answers in turn, its last again; no answer: 404). The server runs on every run; all outside calls",
             "          go to it (system property " + REDIRECT + "), \"${server}\" in the records, the options and FILE is its",
             "          address, and what it was sent is printed after the run: server got: METHOD PATH[?QUERY] BODY",
-            "  form    --form FORMID [--type bill|list|mobile|mobilelist|form|mobileform] [--listform ID] --plugin CLASS... [--pk ID]",
+            "  form    --form FORMID [--type bill|list|mobile|mobilelist|form|mobileform|report] [--listform ID] --plugin CLASS... [--pk ID]",
+            "          reports: [--filter field=value]... [--param key=value]... --query CLASS (the query plug-in);",
+            "          steps --search (beforeQuery, query, processRowData, packageData, afterQuery; rows printed) --cellclick FIELD@ROW",
             "          [--param key=value]... [--status addnew|edit|view] [--opplugin OPKEY=CLASS[:ARG]]... [--optype OPKEY=TYPE[:ENTRY]]...",
-            "          [--control key=CLASS[:CHILDKEY,...]]... (a control's kind and a container's children, as the layout gives them)",
+            "          [--control key=CLASS[:CHILDKEY,...]|none]... (a control's kind and a container's children, as the layout gives them;",
+            "          none: the layout has no such control, getControl answers null)",
             "          [--default field=value]... (a new bill's designer defaults) [--app APPID] [--parent FORMID[=PK]]",
             "          [--pushed] (the --pk bill as a push made it) | [--pushfrom SOURCE=ID[,ID] [--convplugin CLASS]... [--rule RULEID]]",
             "          lists: [--column KEY]... (packageData per row) [--filtercolumn FIELD]... (filterContainerInit); rows printed",
             "          then steps in order: --value field[@row]=value --newrow ENTRY --delrow ENTRY@ROW[,ROW] --click KEY",
             "          --item TOOLBAR:ITEM[:OPKEY] --op OPKEY --confirm Yes|No|OK|Cancel --f7 field[@row]",
             "          --select ID,... (a list) | ENTRY:ROW,... (entry rows) --rowclick GRID@ROW --hyperlink [GRID:]FIELD[@ROW]",
-            "          --tab TAB:PAGE --menu MENU:ITEM --event KEY:NAME=ARGS --open ID (a list's bill) --filterf7 FIELD (a list)",
-            "          --node ID (a tree list's node: treeNodeClick, buildTreeListFilter, rows again)",
+            "          --tab TAB:PAGE --segment CONTROL:SEGMENT --menu MENU:ITEM --event KEY:NAME=ARGS --open ID (a list's bill) --filterf7 FIELD (a list)",
+            "          --node ID (a tree list's node: treeNodeClick, buildTreeListFilter, rows again) --treenode TREE:NODEID[:PARENTID] --treecheck TREE:ID,… (a form's tree)",
             "          --upload CONTROL=LOCALFILE (stored as /upload/NAME in the attachment file service) --return JSON",
             "          --enter CLASS[,CLASS] (the form shown last becomes the current view) --close | --leave (back to its parent)",
             "  op      --entity ENTITY --op OPKEY [--optype OPKEY=TYPE]... [--plugin CLASS]... [--validator CLASS[:ARG]]... [--pk ID]... [--option key=value]...",

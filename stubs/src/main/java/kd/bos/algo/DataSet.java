@@ -70,79 +70,22 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         return new Row(meta, values);
     }
 
-    /** The parts of a text split at `sep` outside brackets and quotes. */
-    private static List<String> split(String text, char sep) {
-        List<String> parts = new ArrayList<>();
-        int depth = 0;
-        boolean quoted = false;
-        int start = 0;
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            if (c == '\'' || c == '"') {
-                quoted = !quoted;
-            } else if (!quoted && c == '(') {
-                depth++;
-            } else if (!quoted && c == ')') {
-                depth--;
-            } else if (!quoted && depth == 0 && c == sep) {
-                parts.add(text.substring(start, i));
-                start = i + 1;
-            }
-        }
-        parts.add(text.substring(start));
-        return parts;
-    }
-
-    /**
-     * The value of an expression on a row: a field, a quoted text, a number, true/false or null;
-     * sums and differences of those (+, -), and DATEDIF(start, end, "D"): the whole days from start to end.
-     */
+    /** The value of an expression on a row (standin.Expressions: fields, constants, +/-, CASE WHEN, DATEDIF, DATEADD). */
     private Object eval(Object[] values, String expr) {
-        String e = expr.trim();
-        int i = meta.getFieldIndex(e);
-        if (i >= 0) {
-            return values[i];
-        }
-        for (char op : new char[] {'+', '-'}) {
-            List<String> terms = split(e, op);
-            if (terms.size() > 1 && !terms.get(0).trim().isEmpty()) {
-                BigDecimal sum = standin.Values.toDecimal(eval(values, terms.get(0)));
-                for (String t : terms.subList(1, terms.size())) {
-                    BigDecimal v = standin.Values.toDecimal(eval(values, t));
-                    sum = op == '+' ? sum.add(v) : sum.subtract(v);
+        return standin.Expressions.eval(expr, new standin.Expressions.Row() {
+            public boolean has(String name) {
+                return meta.getFieldIndex(name) >= 0;
+            }
+
+            public List<Object> values(String name) {
+                int i = meta.getFieldIndex(name);
+                List<Object> l = new ArrayList<>();
+                if (i >= 0) {
+                    l.add(values[i]);
                 }
-                return sum;
+                return l;
             }
-        }
-        if (e.toUpperCase().startsWith("DATEDIF(") && e.endsWith(")")) {
-            List<String> args = split(e.substring(8, e.length() - 1), ',');
-            java.util.Date from = standin.Values.toDate(eval(values, args.get(0)));
-            java.util.Date to = standin.Values.toDate(eval(values, args.get(1)));
-            if (from == null || to == null) {
-                return null;
-            }
-            return java.time.temporal.ChronoUnit.DAYS.between(from.toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDate(),
-                to.toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDate());
-        }
-        if (e.startsWith("\"") && e.endsWith("\"")) {
-            return e.substring(1, e.length() - 1);
-        }
-        if (e.startsWith("'") && e.endsWith("'")) {
-            return e.substring(1, e.length() - 1);
-        }
-        if (e.equalsIgnoreCase("true") || e.equalsIgnoreCase("false")) {
-            return Boolean.valueOf(e);
-        }
-        if (e.equalsIgnoreCase("null")) {
-            return null;
-        }
-        if (e.matches("-?\\d+")) {
-            return Long.valueOf(e);
-        }
-        if (e.matches("-?\\d+\\.\\d+")) {
-            return new BigDecimal(e);
-        }
-        throw new IllegalArgumentException("expression not supported: " + expr);
+        }, true);
     }
 
     /** The rows meeting a condition (comparisons joined by and/or, as in QFilter.of). */
@@ -170,13 +113,13 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         List<String> exprs = new ArrayList<>();
         List<String> names = new ArrayList<>();
         for (String f : fields) {
-            for (String part : split(f, ',')) {
+            for (String part : standin.Expressions.split(f, ',')) {
                 if (part.trim().isEmpty()) {
                     continue;
                 }
-                String[] w = part.trim().split("(?i)\\s+as\\s+");
+                String[] w = standin.Expressions.item(part);
                 exprs.add(w[0]);
-                String n = w.length > 1 ? w[1].trim() : w[0].trim();
+                String n = w[1] != null ? w[1].trim() : w[0].trim();
                 names.add(n.contains(".") && meta.getFieldIndex(n) < 0 ? n.substring(n.lastIndexOf('.') + 1) : n);
             }
         }

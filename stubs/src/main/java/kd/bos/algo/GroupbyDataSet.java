@@ -100,8 +100,15 @@ public class GroupbyDataSet {
                 }
                 switch (a[0]) {
                     case "sum":
-                        acc[at] = v == null ? (acc[at] == null ? BigDecimal.ZERO : acc[at])
-                            : (acc[at] == null ? Values.toDecimal(v) : Values.toDecimal(acc[at]).add(Values.toDecimal(v)));
+                        // whole numbers sum to a Long, others to a decimal
+                        if (v instanceof Long || v instanceof Integer) {
+                            acc[at] = acc[at] == null ? (Object) ((Number) v).longValue()
+                                : acc[at] instanceof Long ? (Object) ((Long) acc[at] + ((Number) v).longValue())
+                                : Values.toDecimal(acc[at]).add(Values.toDecimal(v));
+                        } else {
+                            acc[at] = v == null ? (acc[at] == null ? BigDecimal.ZERO : acc[at])
+                                : (acc[at] == null ? Values.toDecimal(v) : Values.toDecimal(acc[at]).add(Values.toDecimal(v)));
+                        }
                         break;
                     case "count":
                         acc[at] = acc[at] == null ? 1L : (Long) acc[at] + 1;

@@ -65,8 +65,20 @@ public class DB {
         }
     }
 
+    /** The JDBC escapes of dates the host's dialect layer takes ({ts'…'}, {d'…'}) as H2 literals. */
+    private static String dialect(String sql) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\{\\s*(ts|d)\\s*'([^']*)'\\s*\\}").matcher(sql);
+        StringBuffer out = new StringBuffer();
+        while (m.find()) {
+            m.appendReplacement(out, java.util.regex.Matcher.quoteReplacement((m.group(1).equals("ts") ? "TIMESTAMP '" : "DATE '")
+                + m.group(2).trim().replaceAll("\\s+", " ") + "'"));
+        }
+        m.appendTail(out);
+        return out.toString();
+    }
+
     private static PreparedStatement prepare(String sql, Object[] params) throws SQLException {
-        PreparedStatement ps = connection().prepareStatement(sql);
+        PreparedStatement ps = connection().prepareStatement(dialect(sql));
         if (params != null) {
             for (int i = 0; i < params.length; i++) {
                 Object p = params[i] instanceof SqlParameter ? ((SqlParameter) params[i]).getValue() : params[i];

@@ -4,7 +4,7 @@ package kd.bos.entity;
 import kd.bos.dataentity.entity.LocaleString;
 
 /** An item of a drop-down field: value, name and visibility. */
-public class ValueMapItem {
+public class ValueMapItem implements java.io.Serializable {
     private String value;
     private LocaleString name;
     private boolean itemVisible = true;

@@ -36,4 +36,11 @@ class ErKSQLExpPluginTest {
         String text = out.substring(out.indexOf("control ksqltext text=") + "control ksqltext text=".length(), out.indexOf("data "));
         assertTrue(text.trim().split("\n").length == 3 && text.trim().matches("(\\d+\\s*)+"), out);
     }
+
+    @Test
+    void onlyAdministratorsMayOpenIt(@TempDir Path dir) throws Exception {
+        String out = form(dir, "--set", "standin.userId=1005", "--click", "genid");
+        assertTrue(out.contains("open cancelled: 当前用户没有权限使用该功能。"), out);
+        assertTrue(!out.contains("control ksqltext"), out);
+    }
 }

@@ -2,6 +2,6 @@
 package kd.bos.dataentity.entity;
 
 /** Base of the data entities: what every entity has is a primary key. */
-public abstract class DataEntityBase {
+public abstract class DataEntityBase implements java.io.Serializable {
     public abstract Object getPkValue();
 }

@@ -2,13 +2,13 @@
 package kd.bos.dataentity.entity;
 
 /** State flags of a data entity: loaded from the store, created by a push, changed by business code. */
-public class DataEntityState {
+public class DataEntityState implements java.io.Serializable {
     private boolean fromDatabase;
     private boolean pushChanged;
     private boolean bizChanged;
     private java.util.Set<String> loadedFields;
 
-    /** The fields a partial load read (null: all); saving writes only these. */
+    /** The fields a partial load read (null: all) and those set since; saving writes only these. */
     public java.util.Set<String> getLoadedFields() {
         return loadedFields;
     }

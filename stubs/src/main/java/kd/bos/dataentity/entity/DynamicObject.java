@@ -130,6 +130,9 @@ public class DynamicObject extends DataEntityBase {
 
     public void set(String name, Object value) {
         name = name(name);
+        if (state.getLoadedFields() != null) {
+            state.getLoadedFields().add(name);
+        }
         if (type != null) {
             type.learn(name, value);
         }

@@ -2,7 +2,7 @@
 package kd.bos.entity.property;
 
 /** The default value of a field given by a function: its parameters (JSON). */
-public class FieldDefValue {
+public class FieldDefValue implements java.io.Serializable {
     private String funcParameter;
 
     public String getFuncParameter() {

@@ -10,10 +10,10 @@ public class OrgProp extends BasedataProp {
         super(name, type);
     }
 
-    private final OrgViewScheme orgViewScheme = new OrgViewScheme("01");
+    private OrgViewScheme orgViewScheme = new OrgViewScheme("01");
 
     /** The organisation view a reference is chosen in. */
-    public static class OrgViewScheme {
+    public static class OrgViewScheme implements java.io.Serializable {
         private final String id;
 
         public OrgViewScheme(String id) {
@@ -27,5 +27,9 @@ public class OrgProp extends BasedataProp {
 
     public OrgViewScheme getOrgViewScheme() {
         return orgViewScheme;
+    }
+
+    public void setOrgViewScheme(OrgViewScheme orgViewScheme) {
+        this.orgViewScheme = orgViewScheme;
     }
 }

@@ -84,6 +84,37 @@ public class TreeView extends Control {
         clickListeners.add(listener);
     }
 
+    public List<TreeNodeClickListener> getTreeNodeClickListeners() {
+        return clickListeners;
+    }
+
+    public List<TreeNodeCheckListener> getTreeNodeCheckListeners() {
+        return checkListeners;
+    }
+
+    /** The nodes as the tree shows them: "id text" with their children in brackets. */
+    public String describe() {
+        List<String> out = new ArrayList<>();
+        java.util.Set<String> seen = new java.util.HashSet<>();
+        for (TreeNode n : nodes.values()) {
+            describe(n, out, seen);
+        }
+        return out.toString();
+    }
+
+    private static void describe(TreeNode n, List<String> out, java.util.Set<String> seen) {
+        if (n == null || !seen.add(n.getId())) {
+            return;
+        }
+        List<String> children = new ArrayList<>();
+        if (n.getChildren() != null) {
+            for (TreeNode c : n.getChildren()) {
+                describe(c, children, seen);
+            }
+        }
+        out.add(n.getId() + " " + n.getText() + (children.isEmpty() ? "" : " " + children));
+    }
+
     public void addTreeNodeCheckListener(TreeNodeCheckListener listener) {
         checkListeners.add(listener);
     }

@@ -16,6 +16,9 @@ public class BeforeCreateListDataProviderArgs {
     public void setListDataProvider(ListDataProvider listDataProvider) {
         this.listDataProvider = listDataProvider;
     }
+    public ListDataProvider getListDataProvider() {
+        return listDataProvider;
+    }
     public Object getSource() {
         return source;
     }

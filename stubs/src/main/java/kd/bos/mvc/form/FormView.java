@@ -93,6 +93,8 @@ public class FormView implements IFormView, IFormController {
     /** The kinds of controls the run declared (as the form layout gives them), for every view it opens. */
     private static final Map<String, Class<? extends Control>> CONTROL_TYPES = new ConcurrentHashMap<>();
     private static final Map<String, String[]> CONTROL_CHILDREN = new ConcurrentHashMap<>();
+    /** Keys the layout has no control for: getControl answers null. */
+    private static final java.util.Set<String> ABSENT = ConcurrentHashMap.newKeySet();
     private final Set<String> clickKeys = new LinkedHashSet<>();
     private final Set<String> itemClickKeys = new LinkedHashSet<>();
     private final Map<String, Object> services = new LinkedHashMap<>();
@@ -147,6 +149,7 @@ public class FormView implements IFormView, IFormController {
     public static void clear() {
         VIEWS.clear();
         CONTROL_TYPES.clear();
+        ABSENT.clear();
         CONTROL_CHILDREN.clear();
     }
 
@@ -488,6 +491,11 @@ public class FormView implements IFormView, IFormController {
      * keys, for this view and every view opened after.
      */
     public void declareControl(String key, Class<? extends Control> type, String... children) {
+        if (type == null) {
+            ABSENT.add(key);
+            controls.remove(key);
+            return;
+        }
         CONTROL_TYPES.put(key, type);
         CONTROL_CHILDREN.put(key, children);
         controls.remove(key);
@@ -495,6 +503,9 @@ public class FormView implements IFormView, IFormController {
 
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
+        if (ABSENT.contains(key)) {
+            return null;
+        }
         Control c = controls.get(key);
         if (c == null) {
             c = newControl(key);
@@ -535,6 +546,8 @@ public class FormView implements IFormView, IFormController {
                 type = TextEdit.class;
             } else if (key.equals("billlistap") && this instanceof kd.bos.list.IListView) {
                 type = kd.bos.list.BillList.class;
+            } else if (key.equals("reportlistap") && parameter instanceof kd.bos.report.ReportShowParameter) {
+                type = kd.bos.report.ReportList.class;
             } else if (key.startsWith("advcon") || key.contains("container")) {
                 type = kd.bos.form.container.AdvContainer.class;
             } else if (key.contains("toolbar") || key.startsWith("tb")) {

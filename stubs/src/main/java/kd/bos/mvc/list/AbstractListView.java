@@ -121,7 +121,8 @@ public abstract class AbstractListView extends FormView implements IListView {
         for (kd.bos.form.events.SetFilterListener l : new java.util.ArrayList<>(list.getSetFilterListeners())) {
             l.setFilter(e);
         }
-        fire(p -> p.beforeCreateListDataProvider(new kd.bos.form.events.BeforeCreateListDataProviderArgs(this)));
+        kd.bos.form.events.BeforeCreateListDataProviderArgs providerArgs = new kd.bos.form.events.BeforeCreateListDataProviderArgs(this);
+        fire(p -> p.beforeCreateListDataProvider(providerArgs));
         java.util.List<kd.bos.orm.query.QFilter> filters = new java.util.ArrayList<>(e.getQFilters());
         filters.addAll(e.getCustomQFilters());
         if (e.getSpecialDataPermQFilter() != null) {
@@ -131,18 +132,33 @@ public abstract class AbstractListView extends FormView implements IListView {
         if (this instanceof ListView && ((ListView) this).getTreeModel().getCurrentNodeId() != null) {
             kd.bos.list.events.BuildTreeListFilterEvent t = new kd.bos.list.events.BuildTreeListFilterEvent();
             fire(p -> p.buildTreeListFilter(t));
-            if (!t.isCancel()) {
-                filters.addAll(t.getQFilters());
-            }
+            // cancel only skips the platform's own node filter, which the stand-in does not add
+            filters.addAll(t.getQFilters());
         }
         if (list.getQueryFilterParameter().getFilter() != null) {
             filters.add(list.getQueryFilterParameter().getFilter());
         }
         record("list filters " + filters);
         java.util.List<Object> ids = new java.util.ArrayList<>();
-        for (kd.bos.dataentity.entity.DynamicObject row : standin.Store.load(getBillFormId(), filters.toArray(new kd.bos.orm.query.QFilter[0]))) {
+        kd.bos.mvc.list.ListDataProvider provider = providerArgs.getListDataProvider();
+        java.util.List<kd.bos.dataentity.entity.DynamicObject> rows;
+        if (provider != null) {
+            // the plug-in's own provider gives the rows (a page of them)
+            provider.setEntityName(getBillFormId());
+            provider.getFilters().addAll(filters);
+            rows = provider.getData(0, 10000);
+        } else {
+            rows = java.util.Arrays.asList(standin.Store.load(getBillFormId(), filters.toArray(new kd.bos.orm.query.QFilter[0])));
+        }
+        for (kd.bos.dataentity.entity.DynamicObject row : rows) {
             ids.add(row.getPkValue());
             if (columns.isEmpty()) {
+                if (provider != null) {
+                    java.util.Map<String, Object> fields = new java.util.LinkedHashMap<>();
+                    row.values().forEach((k, v) -> fields.put(k, v instanceof kd.bos.dataentity.entity.DynamicObject
+                        ? ((kd.bos.dataentity.entity.DynamicObject) v).getPkValue() : v));
+                    record("row " + row.getPkValue() + " " + fields);
+                }
                 continue;
             }
             java.util.Map<String, Object> shown = new java.util.LinkedHashMap<>();

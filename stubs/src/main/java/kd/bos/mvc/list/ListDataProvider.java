@@ -18,7 +18,8 @@ public class ListDataProvider {
 
     public DynamicObjectCollection getData(int offset, int limit) {
         DynamicObjectCollection all = standin.Store.query(entityName, null, filters.toArray(new kd.bos.orm.query.QFilter[0]), null, -1);
-        DynamicObjectCollection page = new DynamicObjectCollection(all.getDynamicObjectType(), null);
+        // the page has the entity's type (with its declared fields), as the host's list rows do
+        DynamicObjectCollection page = new DynamicObjectCollection(standin.Metadata.type(entityName), null);
         for (int i = Math.max(0, offset); i < all.size() && page.size() < limit; i++) {
             page.add(all.get(i));
         }

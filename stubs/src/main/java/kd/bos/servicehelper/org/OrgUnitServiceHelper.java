@@ -194,8 +194,17 @@ public class OrgUnitServiceHelper {
         return "name".equals(format) ? name : number + " " + name;
     }
 
+    /** The node of the organisation given, or with none given the root organisation (the one without a parent). */
     public static TreeNode getTreeRootNodeById(OrgTreeParam param) {
-        DynamicObject o = orgs().get(param.getId());
+        DynamicObject o = param.getId() == 0L ? null : orgs().get(param.getId());
+        if (o == null && param.getId() == 0L) {
+            for (DynamicObject org : orgs().values()) {
+                if (parentOf(org) == null) {
+                    o = org;
+                    break;
+                }
+            }
+        }
         return o == null ? null : node(o);
     }
 

@@ -25,6 +25,8 @@ public interface IErDao {
 
 	DynamicObject queryOne(QFilter[] filters);
 
+	DynamicObject queryOne(QFilter filter);
+
 	DynamicObject queryOne(String selectProperties, QFilter[] filters);
 
 	/**

@@ -32,4 +32,27 @@ class PrepayToRepayMentConvertPluginTest {
         assertTrue(out.contains("\"orirepayamount\":30,\"repayamount\":30,\"repayexchangerate\":1,"), out);
         assertFalse(out.contains("\"orirepayamount\":0"), out);
     }
+
+    @Test
+    void repaymentPickTakesOneKindOfOpenBill(@TempDir Path dir) throws Exception {
+        Path records = dir.resolve("records.json");
+        Files.writeString(records, """
+            {"_fields": {"er_loantorepay_sel": {"entryentity.id": "long", "entryentity.billno": "text", "entryentity.billtype": "text",
+                                                "entryentity.balanceamount": "decimal"}},
+             "bos_user": [{"id": 1001, "name": "Li Lei", "number": "U1001"}],
+             "er_dailyloanbill": [{"id": 4001, "billno": "LN-1", "billstatus": "G", "balanceamount": 300.00, "applier": {"id": 1001}},
+                                  {"id": 4002, "billno": "LN-2", "billstatus": "G", "balanceamount": 0.00, "applier": {"id": 1001}}],
+             "er_prepaybill": [{"id": 5001, "billno": "PP-1", "billstatus": "G", "balanceamount": 80.00, "applier": {"id": 1001}}]}
+            """);
+        String both = Runner.run("form", "--records", records.toString(), "--form", "er_loantorepay_sel", "--type", "form",
+            "--plugin", kd.fi.er.formplugin.botp.push.loanBillToRepayBillSelectBillPlugin.class.getName(), "--select", "entryentity:0,1", "--click", "btn_ok");
+        // only bills with something left to repay are offered
+        assertTrue(both.contains("\"billno\":\"LN-1\",\"balanceamount\":300,\"billtype\":\"借款单\""), both);
+        assertTrue(both.contains("\"billno\":\"PP-1\",\"balanceamount\":80,\"billtype\":\"预付单\""), both);
+        assertFalse(both.contains("LN-2"), both);
+        assertTrue(both.contains("tip 您选择了两种单据，只能选择一种类型的单据下推。"), both);
+        String loan = Runner.run("form", "--records", records.toString(), "--form", "er_loantorepay_sel", "--type", "form",
+            "--plugin", kd.fi.er.formplugin.botp.push.loanBillToRepayBillSelectBillPlugin.class.getName(), "--select", "entryentity:0", "--click", "btn_ok");
+        assertTrue(loan.contains("\"er_dailyloanbill\":[{\"pageIndex\":0,\"primaryKeyValue\":4001,"), loan);
+    }
 }

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.runner.Runner;
 
-/** The mobile trip reimbursement: a trip expense picked, filled on its item page and added to the bill. */
+/** The mobile trip reimbursement: its list, and a trip expense picked, filled on its item page and added to the bill. */
 class TripReimburseBillMobNewTest {
 
     @Test
@@ -64,5 +64,34 @@ class TripReimburseBillMobNewTest {
         assertTrue(out.contains("\"expenseitem\":{\"id\":812}") && out.contains("\"orientryamount\":260,\"approvetax\":0,\"orientryappamount\":260"), out);
         assertTrue(out.contains("\"triporiamount\":560,") && out.contains("\"tripapporiamount\":260,"), out);
         assertTrue(out.contains("\"trip2travelers\":[{\"fbasedataid\":{\"id\":1001}}]"), out);
+    }
+
+    @Test
+    void theListShowsTripReimbursementsInProgressAndOpensOneWithItsApprovals(@TempDir Path dir) throws Exception {
+        Path records = dir.resolve("list.json");
+        Files.writeString(records, """
+            {"er_tripreimbursebill": [{"id": 6801, "billno": "TRB-801", "billstatus": "B", "encashamount": 10.00},
+              {"id": 6802, "billno": "TRB-802", "billstatus": "G", "encashamount": 0.00}]}
+            """);
+        String out = Runner.run("form", "--records", records.toString(), "--form", "er_tripreimbursebill", "--type", "mobilelist",
+            "--plugin", TripReimburseList.class.getName(), "--control", "tabap=kd.bos.form.container.Tab",
+            "--open", "6801", "--menu", "menu:new_tripreimburse");
+        assertTrue(out.contains("rows [6801]"), out);
+        assertTrue(out.contains("formId=er_approvalrecord") && out.contains("EntityName=er_tripreimbursebill, billId=6801"), out);
+        assertTrue(out.contains("shown MobileBillShowParameter{formId=er_tripreimbursebill_mob"), out);
+    }
+
+    @Test
+    void theOrderDetailPageShowsTheOrdersOfSupportedKindsOnly(@TempDir Path dir) throws Exception {
+        Path records = dir.resolve("orders.json");
+        Files.writeString(records, """
+            {"bd_currency": [{"id": 1, "number": "CNY", "amtprecision": 2}],
+             "er_planebill": [{"id": 8201, "billno": "PL-1", "ordernum": "ORD-1", "flightno": "MU5101"}]}
+            """);
+        String out = Runner.run("form", "--records", records.toString(), "--form", "er_reimburse_detail_mb", "--type", "mobileform",
+            "--param", "ordernum=ORD-1,ORD-9", "--param", "orderformid=er_planebill,er_shipbill", "--param", "currencyId=1",
+            "--plugin", ErReimburseDetailMobPlugin.class.getName());
+        assertTrue(out.contains("\"orderformid\":\"er_planebill\",\"title\":\"机票\"") && out.contains("\"orderNum\":\"ORD-1\""), out);
+        assertTrue(out.contains("error 您当前选定的订单类型为er_shipbill, 目前系统只支持机票订单，酒店订单,用车订单,火车订单"), out);
     }
 }

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.runner.Runner;
 
-/** Cost-sharing rules on the sharing bill (by month) and on a reimbursement's expense rows. */
+/** Cost sharing: confirming a sharing bill, its rules (by month) and the rules on a reimbursement's expense rows. */
 class ShareRulePluginTest {
 
     private static final String SHARE_BILL = """
@@ -95,5 +95,49 @@ class ShareRulePluginTest {
         String[] args = Arrays.copyOf(head, head.length + steps.length);
         System.arraycopy(steps, 0, args, head.length, steps.length);
         return args;
+    }
+
+    @Test
+    void confirmingTheShareSplitsTheWaitingExpenseByTheRuleRates(@TempDir Path dir) throws Exception {
+        Path records = dir.resolve("confirm.json");
+        Files.writeString(records, """
+            {"bos_org": [{"id": 100000, "name": "Head office", "iscompany": true}, {"id": 100010, "name": "Sales", "parent": {"id": 100000}},
+                         {"id": 100020, "name": "Service", "parent": {"id": 100000}}],
+             "bd_currency": [{"id": 1, "number": "CNY", "sign": "¥", "amtprecision": 2}],
+             "_fields": {"er_expensesharebill": {"expenseentryentity.sharerate": "decimal"}},
+             "er_expensesharebill": [{"id": 7701, "billno": "SH-1", "billstatus": "A", "sharerule": "orgrule", "sharemethod": "rate",
+               "company": {"id": 100000}, "costcompany": {"id": 100000}, "currency": {"id": 1}, "sumsharerate": 0.00,
+               "expenseentryentity_wait": [{"id": 77011, "entrycurrency_wait": {"id": 1}, "expenseamount_wait": 300.00,
+                 "currexpenseamount_wait": 300.00, "expeapproveamount_wait": 300.00, "expeapprovecurramount_w": 300.00,
+                 "taxamount_wait": 0.00, "exchangerate_wait": 1.0}],
+               "expenseentryentity_rule": [
+                 {"sharerate_comrule": 60.00, "entrycostcompany_orgrule": {"id": 100000}, "entrycostdept_orgrule": {"id": 100010}},
+                 {"sharerate_comrule": 40.00, "entrycostcompany_orgrule": {"id": 100000}, "entrycostdept_orgrule": {"id": 100020}}],
+               "expenseentryentity": [{"entrycurrency": {"id": 1}, "expenseamount": 0.00, "currexpenseamount": 0.00, "expeapproveamount": 0.00,
+                 "expeapprovecurramount": 0.00, "entrycostcompany": {"id": 100000}, "entrycostdept": {"id": 100010}}]}]}
+            """);
+        String basedata = "kd.bos.form.field.BasedataEdit";
+        String out = Runner.run("form", "--records", records.toString(), "--form", "er_expensesharebill", "--type", "bill", "--pk", "7701",
+            "--plugin", ExpenseShareBillEditPlugin.class.getName(), "--plugin", ExpenseShareRulePlugin.class.getName(),
+            "--control", "entryexpenseitem=" + basedata, "--control", "std_entrycostcenter_crule=" + basedata,
+            "--control", "std_costcenter=" + basedata, "--control", "std_entrycostcenter=" + basedata,
+            "--control", "entrycostdept_orgrule=" + basedata, "--control", "attachmentpanel=kd.bos.form.control.AttachmentPanel",
+            "--op", "confirmshare");
+        assertTrue(out.contains("\"sumsharerate\":100,"), out);
+        assertTrue(out.contains("\"sharerate\":60,\"entrycostcompany\":{\"id\":100000},\"entrycostdept\":{\"id\":100010},\"entrycurrency\":{\"id\":1},"
+            + "\"expenseamount\":180,"), out);
+        assertTrue(out.contains("\"sharerate\":40,\"entrycostcompany\":{\"id\":100000},\"entrycostdept\":{\"id\":100020},\"entrycurrency\":{\"id\":1},"
+            + "\"expenseamount\":120,"), out);
+        assertTrue(out.contains("\"cansharerate\":100}"), out);
+    }
+
+    @Test
+    void outsideTheExpenseAppsTheSharingListHidesVoucherAndUnaudit(@TempDir Path dir) throws Exception {
+        Path records = dir.resolve("list.json");
+        Files.writeString(records, "{\"er_expensesharebill\": [{\"id\": 7701, \"billno\": \"SH-1\", \"billstatus\": \"E\"}]}");
+        String out = Runner.run("form", "--records", records.toString(), "--form", "er_expensesharebill", "--type", "list",
+            "--plugin", ExpenseShareBillListPlugin.class.getName(), "--filterf7", "company.id");
+        assertTrue(out.contains("visible {\"bar_genvoucher\":false,\"bar_unaudit\":false}"), out);
+        assertTrue(out.contains("filterF7 company.id filters [orgpattern.patterntype in [[1, 2]]]"), out);
     }
 }

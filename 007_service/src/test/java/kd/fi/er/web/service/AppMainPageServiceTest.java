@@ -38,4 +38,18 @@ class AppMainPageServiceTest {
         assertTrue(out.contains("\"value\":\"$1,100.25\""), out);
         assertTrue(out.contains("\"value\":\"$30.00\""), out);
     }
+
+    @Test
+    void withoutABaseCurrencyTheAmountsArePlainNumbers(@TempDir Path dir) throws Exception {
+        Path records = dir.resolve("records.json");
+        Files.writeString(records, """
+            {"bos_org": [{"id": 100000, "number": "1000", "name": "HQ", "iscompany": true}],
+             "er_tripreimbursebill": [{"id": 21, "billstatus": "E", "applier": {"id": 1001}, "notpayamount": 100.25}],
+             "er_dailyreimbursebill": [{"id": 31, "billstatus": "C", "applier": {"id": 1001}, "notpayamount": 30.00}]}
+            """);
+        String out = Runner.run("call", "--records", records.toString(), "--set", "standin.userId=1001",
+            "--method", "kd.fi.er.web.service.AppMainPageService.getMainAppData");
+        assertTrue(out.contains("\"title\":\"待报销(出差申请)\",\"value\":\"0笔\""), out);
+        assertTrue(out.contains("\"value\":\"100.25\"") && out.contains("\"value\":\"30.00\""), out);
+    }
 }

@@ -12,7 +12,7 @@ import standin.Metadata;
  * The type of dynamic objects: a name and the properties its data has carried so far (there is no
  * designer metadata here: a property is learned the first time a value is set under its name).
  */
-public class DynamicObjectType implements IDataEntityType {
+public class DynamicObjectType implements IDataEntityType, java.io.Serializable {
     private String name;
     private String alias;
     private LocaleString displayName;

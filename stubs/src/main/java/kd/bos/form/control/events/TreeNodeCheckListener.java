@@ -1,5 +1,8 @@
 // Stand-in for the host platform's API: a plain replacement written from how this module calls it.
 package kd.bos.form.control.events;
 
+/** Hears the user checking nodes of a tree. */
 public interface TreeNodeCheckListener {
+    default void treeNodeCheck(TreeNodeCheckEvent e) {
+    }
 }

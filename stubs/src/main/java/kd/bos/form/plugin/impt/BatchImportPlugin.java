@@ -42,15 +42,40 @@ public abstract class BatchImportPlugin extends AbstractFormPlugin {
 
     /**
      * Stores the bills with the entity's save operation: fields as given, entries as rows, a base-data
-     * value {"importprop": FIELD, FIELD: value} the record of the field's entity (else of any entity)
-     * whose FIELD has that value. A bill whose save fails is logged at its first file row and counted.
+     * value {"importprop": FIELD, FIELD: value} (or {"number": …}, {"name": …}) the record of the
+     * field's entity (else of any entity) whose FIELD has that value. With the option importtype
+     * override/overridenew, a bill whose KeyFields (option, comma-separated) match a stored record
+     * updates that record. A bill whose save fails is logged at its first file row and counted.
      */
     protected ApiResult save(List<ImportBillData> rows, ImportLogger logger) {
         int saved = 0;
+        String type = String.valueOf(ctx.getOption().get("importtype"));
+        List<String> keys = new ArrayList<>();
+        for (String k : String.valueOf(ctx.getOption().getOrDefault("KeyFields", "")).split(",")) {
+            if (!k.trim().isEmpty()) {
+                keys.add(k.trim());
+            }
+        }
         for (ImportBillData row : rows) {
             String entity = row.getEntityMapping().getEntityType().getName();
             kd.bos.dataentity.entity.DynamicObject bill = standin.Store.newObject(entity);
             fill(bill, row.getData());
+            if (type.startsWith("override") && !keys.isEmpty()) {
+                List<kd.bos.orm.query.QFilter> same = new ArrayList<>();
+                for (String k : keys) {
+                    same.add(new kd.bos.orm.query.QFilter(k, "=", standin.Values.key(bill.get(k))));
+                }
+                kd.bos.dataentity.entity.DynamicObject[] found = standin.Store.load(entity, same.toArray(new kd.bos.orm.query.QFilter[0]));
+                if (found.length > 0) {
+                    kd.bos.dataentity.entity.DynamicObject stored = found[0];
+                    bill.values().forEach((k, v) -> {
+                        if (!k.equals("id")) {
+                            stored.set(k, v);
+                        }
+                    });
+                    bill = stored;
+                }
+            }
             kd.bos.entity.operate.result.OperationResult r = standin.Operations.execute("save", entity,
                 new kd.bos.dataentity.entity.DynamicObject[] {bill}, kd.bos.dataentity.OperateOption.create());
             if (r.isSuccess()) {
@@ -76,9 +101,11 @@ public abstract class BatchImportPlugin extends AbstractFormPlugin {
                         fill(entry.addNew(), (com.alibaba.fastjson.JSONObject) item);
                     }
                 }
-            } else if (v instanceof com.alibaba.fastjson.JSONObject && ((com.alibaba.fastjson.JSONObject) v).containsKey("importprop")) {
+            } else if (v instanceof com.alibaba.fastjson.JSONObject && !((com.alibaba.fastjson.JSONObject) v).containsKey("id")
+                && (((com.alibaba.fastjson.JSONObject) v).containsKey("importprop") || ((com.alibaba.fastjson.JSONObject) v).containsKey("number")
+                    || ((com.alibaba.fastjson.JSONObject) v).containsKey("name"))) {
                 com.alibaba.fastjson.JSONObject ref = (com.alibaba.fastjson.JSONObject) v;
-                String prop = ref.getString("importprop");
+                String prop = ref.containsKey("importprop") ? ref.getString("importprop") : ref.containsKey("number") ? "number" : "name";
                 kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p = target.getDynamicObjectType().getProperty(e.getKey());
                 String refEntity = p instanceof kd.bos.entity.property.BasedataProp ? ((kd.bos.entity.property.BasedataProp) p).getBaseEntityId() : null;
                 kd.bos.orm.query.QFilter[] byProp = {new kd.bos.orm.query.QFilter(prop, "=", ref.get(prop))};

@@ -30,6 +30,11 @@ public class ErDaoOrmImpl extends ErOrm implements IErDao {
 	}
 
 	@Override
+	public DynamicObject queryOne(QFilter filter) {
+		return queryOne(new QFilter[] { filter });
+	}
+
+	@Override
 	public DynamicObject queryOne(String selectProperties, Object pk) {
 		return queryOne(selectProperties, new QFilter[] { new QFilter("id", "=", pk) });
 	}

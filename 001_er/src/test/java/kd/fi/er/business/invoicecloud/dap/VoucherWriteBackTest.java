@@ -54,6 +54,9 @@ class VoucherWriteBackTest {
         assertEquals(1, count(out, "server got: POST /m4/bill/expense/voucher/del?"), out);
         assertTrue(out.contains("{\"entityName\":\"er_dailyreimbursebill\",\"expenseIdArray\":[\"er_dailyreimbursebill_7001\"],\"invoiceOrgId\":100000,\"vouchId\":\"9001\"}"), out);
         assertFalse(out.contains("er_dailyreimbursebill_7002"), out);
+        // both bills get the voucher's booked date
+        assertTrue(out.contains("changed t_er_dailyreimbursebill 7001 {\"fbookeddate\":\"2024-03-21\"}")
+            && out.contains("changed t_er_dailyreimbursebill 7002 {\"fbookeddate\":\"2024-03-21\"}"), out);
     }
 
     @Test
@@ -62,6 +65,7 @@ class VoucherWriteBackTest {
             "[" + op("Delete") + ", \"er_dailyreimbursebill\", {\"7001\": " + VOUCHER + "}]");
         assertEquals(1, count(out, "server got: POST /m4/bill/expense/voucher/del?"), out);
         assertEquals(0, count(out, "server got: POST /m4/bill/expense/additionalInformation/collect"), out);
+        assertTrue(out.contains("changed t_er_dailyreimbursebill 7001 {\"fbookeddate\":null}"), out);
     }
 
     @Test

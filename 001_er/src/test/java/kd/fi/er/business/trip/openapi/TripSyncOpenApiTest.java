@@ -18,7 +18,7 @@ class TripSyncOpenApiTest {
             {"er_invoiceorderbill": [
                {"id": 8301, "billno": "INV-1", "batchno": "B-2024", "server": "XIECHENG", "trdinvoiceid": "8301", "invoicestatus": "2", "invoicetax": 10.00}],
              "er_invoicesettle_rel": [{"id": 8401, "invoiceid": 8301, "settleid": 8501, "settleformid": "er_planecheckingbill", "totalamount": 100.00, "taxamount": 10.00}],
-             "er_planecheckingbill": [{"id": 8501, "billno": "PC-1", "totaltax": 10.00, "serviceamounttax": 0.00, "orderamounttax": 10.00}]}
+             "er_planecheckingbill": [{"id": 8501, "billno": "PC-1", "hasinvoice": "0", "totaltax": 10.00, "serviceamounttax": 0.00, "orderamounttax": 10.00}]}
             """, null, "api", "--plugin", TripSyncOpenApi.class.getName(), "--body", body);
     }
 
@@ -33,10 +33,9 @@ class TripSyncOpenApiTest {
         for (String field : new String[] {"\"invoicestatus\":\"3\"", "\"invoicenum\":\"0001\"", "\"invoicecode\":\"C1\"", "\"invoicetax\":12"}) {
             assertTrue(invoice.contains(field), out);
         }
-        // the 2.00 more tax lands on the settlement of the invoice
+        // the 2.00 more tax lands on the settlement of the invoice, which now has its invoice
         assertTrue(out.contains("changed er_invoicesettle_rel 8401 {\"taxamount\":12}"), out);
-        String settlement = out.substring(out.indexOf("changed er_planecheckingbill 8501 "));
-        assertTrue(settlement.contains("\"totaltax\":12") && settlement.contains("\"orderamounttax\":12"), out);
+        assertTrue(out.contains("changed er_planecheckingbill 8501 {\"hasinvoice\":\"1\",\"totaltax\":12,\"orderamounttax\":12}"), out);
     }
 
     @Test

@@ -56,7 +56,10 @@ class FeeStandControlOpTest {
             {"expenseitem": {"id": 51}, "entrycurrency": {"id": 1}, "reimburselevel": {"id": 61}, "city": {"id": 71}, "feestandid": {"id": 101},
              "expeapproveamount": 300.00, "expenseamount": 300.00, "controlamt": 500.00, "otherfeeamount": 0, "otherstandamount": 0}]},
           {"id": 7, "billno": "R7", "billstatus": "A", "company": {"id": 100000}, "bizitem": {"id": 82}, "applier": {"id": 1001}, "bizdate": "2024-03-05",
-           "description": "a GIFT card", "expenseentryentity": []}]}
+           "description": "a GIFT card", "expenseentryentity": []},
+  {"id": 8, "billno": "R8", "billstatus": "A", "company": {"id": 100000}, "bizitem": {"id": 82}, "applier": {"id": 1001}, "bizdate": "2024-03-05",
+   "description": "a dinner", "expenseentryentity": []}],
+ "_attachments": [{"form": "er_dailyreimbursebill", "pk": 8, "panel": "attachmentpanel", "name": "invoice-0301.pdf"}]}
         """;
 
     private static String submit(String pk) {
@@ -89,5 +92,6 @@ class FeeStandControlOpTest {
         String out = submit("7");
         assertTrue(out.contains("error 7: 字段“description”包含敏感字“gift”。"), out);
         assertTrue(out.contains("error 7: 请上传附件：invoice。"), out);
+        assertTrue(submit("8").contains("changed er_dailyreimbursebill 8 {\"billstatus\":\"B\""));
     }
 }

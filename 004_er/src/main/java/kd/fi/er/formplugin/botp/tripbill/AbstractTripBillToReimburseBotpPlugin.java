@@ -95,6 +95,7 @@ public abstract class AbstractTripBillToReimburseBotpPlugin extends AbstractConv
 			//将批量生成的分录id放入map中
 			targetBillIdMap.put("writeOffEntryId", PKs);
 			this.initDefaultTargetEntryData(targetBill, srcfldPro, convertSourceBillRows,targetBillIdMap);
+			this.genOrderEntrys(billDataEntity, srcfldPro, targetBill);
 		}
 		// Every target bill shares the same PKs array, so a subclass that reads "writeOffEntryId"
 		// gets all generated ids of the batch, not just those for its own bill.
@@ -142,6 +143,12 @@ public abstract class AbstractTripBillToReimburseBotpPlugin extends AbstractConv
 		BillRelateUtils.setDefaultAccount(userId, targetBill, billDataEntity);
 	}
 	
+	/**
+	 * 带出源单的未报销订单，子类实现；在默认费用明细之后调用
+	 */
+	protected void genOrderEntrys(ExtendedDataEntity billDataEntity, Map<String, DynamicProperty> srcfldPro, DynamicObject targetBill) {
+	}
+
 	/**
 	 * Called once per target bill after header fields are set; convertSourceBillRows are in the
 	 * same order as the bill's trip entries.

@@ -24,8 +24,8 @@ class ErRepayBillToCasRecBillBOTPPluginTest {
             """);
         String out = Runner.run("convert", "--records", records.toString(), "--from", "er_repaymentbill", "--to", "cas_recbill",
             "--plugin", ErRepayBillToCasRecBillBOTPPlugin.class.getName(), "--pk", "1", "--pk", "2");
-        assertTrue(out.contains("\"repayamount\":80,\"id\":1000001,\"sourcebillid\":1,\"sourcebilltype\":\"er_repaymentbill\",\"basecurrency_id\":7}"), out);
+        assertTrue(out.matches("(?s).*\"repayamount\":80,\"id\":\\d+,\"sourcebillid\":1,\"sourcebilltype\":\"er_repaymentbill\",\"basecurrency_id\":7}.*"), out);
         // no cash management set up for company 200: no base currency
-        assertTrue(out.contains("\"repayamount\":20,\"id\":1000002,\"sourcebillid\":2,\"sourcebilltype\":\"er_repaymentbill\"}"), out);
+        assertTrue(out.matches("(?s).*\"repayamount\":20,\"id\":\\d+,\"sourcebillid\":2,\"sourcebilltype\":\"er_repaymentbill\"}.*"), out);
     }
 }

@@ -56,4 +56,10 @@ class MobileBillListsTest {
         out = list(dir, "er_reimctlapplybill", ErApplyReimburseAmountListMobPlugin.class, "--open", "7332");
         assertTrue(out.contains("rows [7331, 7332]") && out.contains("billId=7332, FormId=er_reimctlapplybill"), out);
     }
+
+    @Test
+    void theFinishedTabListsPaidAndClosedBills(@TempDir Path dir) throws Exception {
+        String out = list(dir, "er_dailyreimbursebill", ErDailyReimburseBillListPlugin.class, "--tab", "tabap:didtab");
+        assertTrue(out.contains("list filters [billstatus in [G, H, I] or (billstatus = E and (encashamount <= 0))]\n  rows [7303, 7304]"), out);
+    }
 }

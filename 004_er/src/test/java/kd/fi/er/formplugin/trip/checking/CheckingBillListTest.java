@@ -101,6 +101,11 @@ class CheckingBillListTest {
         String balanced = list(dir, "er_hotelcheckingbill", HotelAndPlaneCheckingBillList.class.getName(), "--select", "22",
             "--item", "toolbarap:manualsetequal:manualsetequal");
         assertTrue(balanced.contains("tip 只允许选择未对平的结算单进行调整。"), balanced);
+        // an unbalanced settlement is not paid
+        String pay = list(dir, "er_hotelcheckingbill", HotelAndPlaneCheckingBillList.class.getName(), "--select", "21",
+            "--item", "toolbarap:push_payhotel:push_payhotel");
+        assertTrue(pay.contains("message 付款失败 | 选中记录存在1条未对平；"), pay);
+        assertTrue(pay.contains("operation push_payhotel cancelled"), pay);
     }
 
     @Test

@@ -112,4 +112,22 @@ class TripReimBillOrderEditTest {
         assertTrue(bill.matches("(?s).*\"id\":12,.*\"isexistmonthly\":true,\"entryentity\":\\[\\{\"seq\":1,\"settlementtype\":\"2\",\"ordernum\":\"HT-9\".*\"id\":121,.*"), bill);
         assertTrue(bill.contains("\"monthsettleamount\":300,\"encashamount\":100,\"approveamount\":400"), bill);
     }
+
+    @Test
+    void mobilePageShowsARowsOrdersAndDropsThemWithTheRow(@TempDir Path dir) throws Exception {
+        Path records = dir.resolve("records.json");
+        Files.writeString(records, """
+            {"er_publicreimbursebill": [{"id": 1, "billno": "PR-1", "billstatus": "A",
+               "expenseentryentity": [
+                 {"id": 11, "expenseamount": 500.00, "isexistmonthly": true, "tripbookcuramount": 500.00, "entrycurrency": {"id": 7, "_entity": "bd_currency"}},
+                 {"id": 12, "expenseamount": 80.00, "isexistmonthly": false, "tripbookcuramount": 0.00}],
+               "orderentry": [{"id": 21, "ordernumber": "HT-9", "orderformid": "er_hotelbill", "ordexpenseentryid": 11},
+                              {"id": 22, "ordernumber": "HT-10", "orderformid": "er_hotelbill", "ordexpenseentryid": 11}]}]}
+            """);
+        String out = Runner.run("form", "--records", records.toString(), "--form", "er_publicreimbursebill", "--type", "mobile", "--pk", "1",
+            "--plugin", kd.fi.er.formplugin.mobile.PublicReimBillOrderMobileEdit.class.getName(),
+            "--select", "expenseentryentity:0", "--click", "image_order", "--delrow", "expenseentryentity@0");
+        assertTrue(out.contains("formId=er_reimbursedetail_mb, status=ADDNEW, customParams={ordernum=HT-9,HT-10, orderformid=er_hotelbill,er_hotelbill, currencyId=7}"), out);
+        assertTrue(out.contains("\"orderentry\":[],\"monthsettleamount\":0"), out);
+    }
 }

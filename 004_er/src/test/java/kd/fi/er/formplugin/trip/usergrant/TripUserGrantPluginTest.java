@@ -48,4 +48,25 @@ class TripUserGrantPluginTest {
             "--plugin", TripUserGrantListPlugin.class.getName(), "--item", "toolbarap:add");
         assertFalse(allowed.contains("tip "), allowed);
     }
+
+    @Test
+    void grantReminderSavesTheTickedSuppliersGrant(@TempDir Path dir) throws Exception {
+        Path records = dir.resolve("records.json");
+        Files.writeString(records, """
+            {"_fields": {"er_serverauth_remind_pc": {
+                "entryentity0": {"kind": "entry", "rows": 1}, "entryentity0.servername0": "text", "entryentity0.check0": "boolean",
+                "entryentity1": {"kind": "entry", "rows": 1}, "entryentity1.servername1": "text", "entryentity1.check1": "boolean"}},
+             "bos_user": [{"id": 1001, "name": "Li Lei", "number": "U1001"}],
+             "er_biz_info": [{"id": 50, "number": "XIECHENG", "name": "Ctrip", "enable": "1", "authorizresyncuser": "1",
+                              "authroziedcontent_tag": "Share name with Ctrip", "lastsyncpeopletamp": "2024-01-01 00:00:00"}]}
+            """);
+        String out = Runner.run("form", "--records", records.toString(), "--form", "er_serverauth_remind_pc", "--type", "form",
+            "--param", "server=XIECHENG", "--plugin", kd.fi.er.formplugin.trip.home.TripAuthPlugin.class.getName(),
+            "--control", "flexpanelap=kd.bos.form.container.Container:flexpanelap0,flexpanelap1",
+            "--control", "entryentity0=kd.bos.form.control.EntryGrid", "--control", "entryentity1=kd.bos.form.control.EntryGrid",
+            "--value", "check0@0=true", "--click", "btnok");
+        // one supplier needs a grant: its panel shows, the other is hidden; OK is enabled once ticked
+        assertTrue(out.contains("visible false flexpanelap1\n  enable false btnok\n  enable true btnok"), out);
+        assertTrue(out.contains("added er_trip_usergrant {\"grantusername\":\"admin\",\"grantservers\":\"XIECHENG\",\"grant\":\"1\",\"grantuserno\":\"U1001\",\"grantcontent_tag\":\"Share name with Ctrip\""), out);
+    }
 }

@@ -34,8 +34,8 @@ public class ContractBillInitImportPlugin extends ErPubBillInitImportPlugin {
             ImportBillData next = iterator.next();
             // Expense and party entries are only processed when the head row was accepted, since a
             // rejected head has already been removed from the list.
-            if (importHandle.handleHeadData(next,iterator,logger)) {
-                importHandle.handleExpenseEntry(next,iterator,logger);
+            if (importHandle.handleHeadData(next,iterator,logger)
+                    && importHandle.handleExpenseEntry(next,iterator,logger)) {
                 // Party entries run after expense entries on the same row; their result is ignored
                 // here because a failure already removes the row.
                 handlePartyEntry(next,iterator,logger);

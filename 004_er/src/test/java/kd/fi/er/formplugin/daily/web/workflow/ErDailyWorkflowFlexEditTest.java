@@ -38,4 +38,19 @@ class ErDailyWorkflowFlexEditTest {
         assertTrue(out.contains("  operation next success pks=[7202]\n  control hasrecordorder flex right=false\n"), out);
         assertTrue(!out.contains("noAutoFillData"), out);
     }
+
+    @Test
+    void onTheListTheAuditorLinkShowsTheFlowchartInsteadOfTheBill(@TempDir Path dir) throws Exception {
+        Path records = dir.resolve("list.json");
+        Files.writeString(records, "{\"er_dailyreimbursebill\": [{\"id\": 7201, \"billno\": \"DRB-201\", \"billstatus\": \"B\"}]}");
+        String[] list = {"form", "--records", records.toString(), "--form", "er_dailyreimbursebill", "--type", "list",
+            "--plugin", ErWorkFlowFlexListForOtherPlugin.class.getName(), "--filtercolumn", "company.name", "--column", "nextauditor",
+            "--select", "7201", "--filterf7", "company.name", "--hyperlink", "nextauditor@0"};
+        String out = Runner.run(list);
+        assertTrue(out.contains("row 7201 {nextauditor=null}"), out);
+        assertTrue(out.contains("filterF7 company.name filters [] set [orgpattern.patterntype in [[1, 2]]]"), out);
+        assertTrue(!out.contains("showForm"), out);
+        list[list.length - 1] = "billno@0";
+        assertTrue(Runner.run(list).contains("showForm BillShowParameter{formId=er_dailyreimbursebill"));
+    }
 }

@@ -36,6 +36,23 @@ class ApplyPayBillEditTest {
     }
 
     @Test
+    void billPushedFromPublicReimbursementsTotalsItsPayeeRows() {
+        String records = """
+            {"bos_org": [{"id": 100000, "number": "1000", "name": "Head office"}],
+             "bd_currency": [{"id": 1, "number": "CNY", "name": "Renminbi", "amtprecision": 2}],
+             "er_applypaybill": [{"id": 42, "billno": "AP-42", "billstatus": "A", "detailtype": "biztype_other", "company": {"id": 100000},
+               "currency": {"id": 1}, "loanamount": 0.0, "approveamount": 0.0, "expenseentryentity": [],
+               "accountentry": [{"orireceiveamount": 100.0, "receiveamount": 100.0}, {"orireceiveamount": 50.0, "receiveamount": 50.0}]}]}
+            """;
+        String pushed = JobRun.form(records, "--form", "er_applypaybill", "--pk", "42", "--pushed", "--parent", "er_publicreimbursebill",
+            "--plugin", ApplyPayBillEdit.class.getName());
+        assertTrue(pushed.contains("\"loanamount\":150,\"approveamount\":150,"), pushed);
+        // the saved bill opened again keeps its amounts
+        String stored = JobRun.form(records, "--form", "er_applypaybill", "--pk", "42", "--plugin", ApplyPayBillEdit.class.getName());
+        assertTrue(stored.contains("\"loanamount\":0,\"approveamount\":0,"), stored);
+    }
+
+    @Test
     void mobileBillOpensItsPublicReimbursementReadOnly() {
         String out = JobRun.form("""
             {"bos_user": [{"id": 1001, "number": "u1001", "name": "Li Lei"}],

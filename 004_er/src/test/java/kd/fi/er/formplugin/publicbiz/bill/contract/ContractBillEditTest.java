@@ -72,6 +72,21 @@ class ContractBillEditTest {
     }
 
     @Test
+    void changeBillPushedFromTheListStartsAsAnAmountChangeWithEmptyAmounts() {
+        // the list's "change" push made this bill (no change button remembered on the list: amount change)
+        String[] pushed = {"\"detailtype\": \"biztype_applybill\"", "\"detailtype\": \"biztype_changebill\"",
+            "\"itemfrom\": \"0\"", "\"itemfrom\": \"1\""};
+        String out = open(pushed, "--pushed", "--parent", "er_contractbill");
+        assertTrue(out.contains("\"changetype\":\"A\""), out);
+        assertTrue(out.contains("\"expenseentryentity\":[{\"seq\":1,\"expenseamount\":0,\"num\":2,\"taxrate\":0,\"taxamount\":0,\"itemfrom\":\"1\","), out);
+        assertTrue(out.contains("\"orientryamount\":0,\"currexpenseamount\":0,"), out);
+        // the same bill opened again later (not as pushed) keeps its amounts
+        String later = open(pushed);
+        assertFalse(later.contains("\"changetype\":\"A\""), later);
+        assertTrue(later.contains("\"expenseamount\":100,"), later);
+    }
+
+    @Test
     void frozenContractIsNotPushed() {
         String out = open(new String[] {"\"billstatus\": \"A\"", "\"billstatus\": \"J\""}, "--op", "pushtoprepay");
         assertTrue(out.contains("tip 冻结状态的单据不允许pushtoprepay。"), out);

@@ -60,4 +60,60 @@ class ContractBillMobPluginTest {
         assertTrue(out.contains("{\"seq\":2,\"expenseamount\":300,"), out);
         assertTrue(out.contains("\"contractamount\":400,"), out);
     }
+
+    /** The records with the party and term pages' fields declared (and the contract's term name). */
+    private static String entryPageRecords() {
+        return records().replace("\"_fields\": {\"er_contractbill\": {\"expenseentryentity.num\": \"int\"}}",
+            "\"_fields\": {\"er_contractbill\": {\"expenseentryentity.num\": \"int\", \"termentry.termname\": \"text\"},"
+            + " \"er_contractpart_mb\": {\"contractpartyentry.partperson\": \"text\", \"contractpartyentry.signcontract\": \"text\"},"
+            + " \"er_contractitem_mb\": {\"termentry.termname\": \"text\"}}");
+    }
+
+    @Test
+    void partyPageAddsANewPartyOrChangesTheTappedOne() {
+        String added = open(entryPageRecords(), "--click", "btn_contractpart_add", "--enter", ContractPartEntryAddMobPlugin.class.getName(),
+            "--newrow", "contractpartyentry", "--value", "partperson@0=Wang", "--click", "btn_save");
+        // the page starts from the contract's company and state
+        assertTrue(added.contains("data {\"billstatus\":\"A\",\"costcompany\":{\"id\":100000},\"company\":{\"id\":100000},"
+            + "\"contractpartyentry\":[{\"seq\":1,\"partperson\":\"Wang\"}]}"), added);
+        assertTrue(added.contains("returned {\"index\":-1}\nclosed"), added);
+        assertTrue(added.contains("{\"seq\":2,\"partperson\":\"Example Ltd\",\"signcontract\":\"1\",\"id\":1000003},{\"seq\":3,"), added);
+        String changed = open(entryPageRecords(), "--rowclick", "contractpartyentry@1", "--enter", ContractPartEntryAddMobPlugin.class.getName(),
+            "--value", "partperson@0=Example Group", "--click", "btn_save");
+        assertTrue(changed.contains("customParams={isquerybudget=null, billstatus=A, index=1,"), changed);
+        assertTrue(changed.contains("\"contractpartyentry\":[{\"seq\":1,\"partperson\":\"Han Mei\",\"signcontract\":\"0\",\"id\":1000002},"
+            + "{\"seq\":2,\"partperson\":\"Example Group\",\"signcontract\":\"1\",\"id\":1000003}]"), changed);
+    }
+
+    @Test
+    void termPageAddsATermAndTheTermsPanelShows() {
+        String out = open(entryPageRecords(), "--click", "btn_contractitem_add", "--enter", ContractItemEntryAddMobPlugin.class.getName(),
+            "--value", "termname@0=Delivery", "--click", "btn_save");
+        // the page starts with one empty term row
+        assertTrue(out.contains("data {\"billstatus\":\"A\",\"termentry\":[{\"seq\":1,\"termname\":\"Delivery\"}]}"), out);
+        // back on the contract
+        assertTrue(out.contains("\"termentry\":[{\"seq\":1,\"termname\":\"Delivery\"}],\"contractrelation\""), out);
+        assertTrue(out.contains("  visible true contractitemflex,termentry\n"), out);
+    }
+
+    @Test
+    void projectPageWritesOffAtMostWhatTheProjectHasLeft() {
+        String records = records().replace("\"projectentryentity\": []", "\"projectentryentity\": [{\"projectbillno\": \"PJ-1\","
+                + " \"projectwriteoffamount\": 0.0, \"oriprojectwriteoffamount\": 0.0, \"oriprojectcanamount\": 500.0,"
+                + " \"projectcurrency\": {\"id\": 1}, \"projectchangerate\": 1.0, \"projectquotetype\": \"0\"}]")
+            .replace("\"_fields\": {\"er_contractbill\": {\"expenseentryentity.num\": \"int\"}}",
+                "\"_fields\": {\"er_contractbill\": {\"expenseentryentity.num\": \"int\", \"projectentryentity.projectwriteoffamount\": \"decimal\","
+                + " \"projectentryentity.oriprojectwriteoffamount\": \"decimal\", \"projectentryentity.projectcurrency\": \"basedata:bd_currency\"},"
+                + " \"er_contract_project_entry\": {\"projectentryentity.projectwriteoffamount\": \"decimal\","
+                + " \"projectentryentity.oriprojectwriteoffamount\": \"decimal\", \"projectentryentity.oriprojectcanamount\": \"decimal\","
+                + " \"projectentryentity.projectchangerate\": \"decimal\", \"projectentryentity.projectcurrency\": \"basedata:bd_currency\","
+                + " \"projectentryentity.projectquotetype\": \"text\", \"projectentryentity.projectbillno\": \"text\", \"writeofftype\": \"text\"}}");
+        String part = open(records, "--rowclick", "projectentryentity@0", "--enter", ContractProjectEntryEditMobPlugin.class.getName(),
+            "--value", "oriprojectwriteoffamount@0=40", "--click", "btn_save");
+        assertTrue(part.contains("returned {\"index\":0}"), part);
+        assertTrue(part.contains("{\"seq\":1,\"projectbillno\":\"PJ-1\",\"projectwriteoffamount\":40,\"oriprojectwriteoffamount\":40,"), part);
+        String over = open(records, "--rowclick", "projectentryentity@0", "--enter", ContractProjectEntryEditMobPlugin.class.getName(),
+            "--value", "oriprojectwriteoffamount@0=600", "--click", "btn_save");
+        assertTrue(over.contains("{\"seq\":1,\"projectbillno\":\"PJ-1\",\"projectwriteoffamount\":500,\"oriprojectwriteoffamount\":500,"), over);
+    }
 }

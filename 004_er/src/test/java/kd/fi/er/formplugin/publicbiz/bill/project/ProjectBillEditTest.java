@@ -29,6 +29,16 @@ class ProjectBillEditTest {
     }
 
     @Test
+    void changeBillJustPushedIsAPlainChange() {
+        String records = "{\"er_applyprojectbill\": [{\"id\": 12, \"billno\": \"PJ-12\", \"billstatus\": \"A\", \"detailtype\": \"biztype_changebill\"}]}";
+        String pushed = JobRun.form(records, "--form", "er_applyprojectbill", "--pk", "12", "--pushed", "--parent", "er_applyprojectbill",
+            "--plugin", ProjectBillEdit.class.getName());
+        assertTrue(pushed.contains("\"changetype\":\"A\""), pushed);
+        String stored = JobRun.form(records, "--form", "er_applyprojectbill", "--pk", "12", "--plugin", ProjectBillEdit.class.getName());
+        assertTrue(!stored.contains("changetype"), stored);
+    }
+
+    @Test
     void lastLinkedRowStays() {
         String out = open("12", "deleteentry");
         assertTrue(out.contains("tip 关联生成的变更单最后一条分录不允许删除。"), out);

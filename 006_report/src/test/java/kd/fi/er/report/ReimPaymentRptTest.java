@@ -1,0 +1,42 @@
+package kd.fi.er.report;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+import standin.runner.Runner;
+
+/**
+ * The reimbursement payment report, run as the runner's report kind does. reimpayment.json: Li Lei's reimbursement of
+ * 400.00 in February is unpaid; his reimbursement of 900.00 on 3 March wrote off a 200.00 loan and was paid 700.00 on
+ * 15 March.
+ */
+class ReimPaymentRptTest {
+
+    private static String report(String begin, String... filters) throws Exception {
+        String records = Path.of(ReimPaymentRptTest.class.getResource("reimpayment.json").toURI()).toString();
+        String[] args = {"report", "--records", records, "--plugin", ReimPaymentRptQuery.class.getName(),
+            "--filter", "begindate=" + begin, "--filter", "enddate=2024-03-31"};
+        for (String f : filters) {
+            args = java.util.Arrays.copyOf(args, args.length + 2);
+            args[args.length - 2] = "--filter";
+            args[args.length - 1] = f;
+        }
+        return Runner.run(args);
+    }
+
+    @Test
+    void theUnpaidAmountMovesWithReimbursementsWriteOffsAndPayments() throws Exception {
+        String out = report("2024-03-01");
+        assertTrue(out.contains("company | applier | period | beginnotpayamount | reimamount | checkloanamount | payamount | endnotpayamount\n"
+            + "100000 | 1001 |  | 400 | 900 | 200 | 700 | 400\n1 rows"), out);
+    }
+
+    @Test
+    void byMonthEachMonthStartsWhereTheLastEnded() throws Exception {
+        String out = report("2024-01-01", "withmonthcheck=true");
+        assertTrue(out.contains("100000 | 1001 | 2024-02 | 0 | 400 | 0 | 0 | 400\n100000 | 1001 | 2024-03 | 400 | 900 | 200 | 700 | 400\n2 rows"), out);
+    }
+}
