@@ -14,9 +14,9 @@ import kd.bos.orm.query.QFilter;
 
 /**
  * Select expressions as the host's query dialect takes them: a field, a quoted text, a number, true,
- * false, null, CURDATE(), sums and differences (+, -), DATEDIF(start, end, "D"), DATEADD('Day'|'Month'|
- * 'Year', n, date) and CASE WHEN condition THEN value … [ELSE value] END (conditions as QFilter.of
- * takes them; "x = null" means x is null).
+ * false, null, CURDATE(), NOW(), sums and differences (+, -), DATEDIF(start, end, "D"), DATEADD('Day'|
+ * 'Month'|'Year', n, date), CONCAT(a, …), TO_CHAR(date, 'pattern'), CAST(x AS type) and CASE WHEN
+ * condition THEN value … [ELSE value] END (conditions as QFilter.of takes them; "x = null" means x is null).
  */
 public final class Expressions {
     private Expressions() {
@@ -80,6 +80,9 @@ public final class Expressions {
             && split(e.substring(1, e.length() - 1), e.charAt(0)).size() == 1) {
             return e.substring(1, e.length() - 1);
         }
+        if (e.startsWith("(") && e.endsWith(")") && closes(e)) {
+            return eval(e.substring(1, e.length() - 1), row, strict);
+        }
         if (e.equalsIgnoreCase("true") || e.equalsIgnoreCase("false")) {
             return Boolean.valueOf(e);
         }
@@ -94,6 +97,9 @@ public final class Expressions {
         }
         if (e.equalsIgnoreCase("CURDATE()")) {
             return Date.from(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant());
+        }
+        if (e.equalsIgnoreCase("NOW()")) {
+            return new Date();
         }
         if (e.toUpperCase().startsWith("CASE ") && e.toUpperCase().endsWith("END")) {
             return caseWhen(e.substring(5, e.length() - 3), row, strict);
@@ -120,6 +126,50 @@ public final class Expressions {
             }
         }
         String upper = e.toUpperCase();
+        if (upper.startsWith("CONCAT(") && e.endsWith(")")) {
+            StringBuilder sb = new StringBuilder();
+            for (String a : split(e.substring(7, e.length() - 1), ',')) {
+                Object v = eval(a, row, strict);
+                sb.append(v == null ? "" : Values.toStr(v));
+            }
+            return sb.toString();
+        }
+        if (upper.startsWith("TO_CHAR(") && e.endsWith(")")) {
+            List<String> args = split(e.substring(8, e.length() - 1), ',');
+            Object v = eval(args.get(0), row, strict);
+            if (v instanceof Date && args.size() > 1) {
+                return new java.text.SimpleDateFormat(String.valueOf(eval(args.get(1), row, strict))).format((Date) v);
+            }
+            return v == null ? null : Values.toStr(v);
+        }
+        java.util.regex.Matcher cast = java.util.regex.Pattern.compile("(?is)^cast\\((.*)\\s+as\\s+([a-z]+)(\\(.*\\))?\\)$").matcher(e);
+        if (cast.matches()) {
+            Object v = eval(cast.group(1), row, strict);
+            String t = cast.group(2).toLowerCase();
+            if (v == null) {
+                return null;
+            }
+            switch (t) {
+                case "int":
+                case "integer":
+                case "smallint":
+                    return (int) Values.toLong(v);
+                case "bigint":
+                case "long":
+                    return Values.toLong(v);
+                case "decimal":
+                case "numeric":
+                case "float":
+                case "double":
+                    return Values.toDecimal(v);
+                case "date":
+                case "datetime":
+                case "timestamp":
+                    return Values.toDate(v);
+                default:
+                    return Values.toStr(v);
+            }
+        }
         if (upper.startsWith("DATEDIF(") && e.endsWith(")")) {
             List<String> args = split(e.substring(8, e.length() - 1), ',');
             Date from = Values.toDate(eval(args.get(0), row, strict));
@@ -172,13 +222,52 @@ public final class Expressions {
                 otherwise = text;
             }
         }
+        Object result = null;
+        boolean found = false;
         for (String[] w : whens) {
             String cond = w[0].replaceAll("(?i)(!=|<>)\\s*null\\b", " is not null").replaceAll("(?i)=\\s*null\\b", " is null");
             if (QFilter.of(cond).test(p -> row.values(p))) {
-                return eval(w[1], row, strict);
+                result = eval(w[1], row, strict);
+                found = true;
+                break;
             }
         }
-        return otherwise == null ? null : eval(otherwise, row, strict);
+        if (!found) {
+            result = otherwise == null ? null : eval(otherwise, row, strict);
+        }
+        // as in SQL, a CASE has the widest type of its branches: a decimal branch makes a whole number a decimal
+        if (result instanceof Long || result instanceof Integer) {
+            List<String> branches = new ArrayList<>();
+            whens.forEach(w -> branches.add(w[1]));
+            if (otherwise != null) {
+                branches.add(otherwise);
+            }
+            for (String b : branches) {
+                if (b != null && eval(b, row, strict) instanceof BigDecimal) {
+                    return BigDecimal.valueOf(((Number) result).longValue());
+                }
+            }
+        }
+        return result;
+    }
+
+    /** Does the first bracket of `e` close at its end (the whole expression is in brackets)? */
+    private static boolean closes(String e) {
+        int depth = 0;
+        char quote = 0;
+        for (int i = 0; i < e.length(); i++) {
+            char c = e.charAt(i);
+            if (quote != 0) {
+                quote = c == quote ? 0 : quote;
+            } else if (c == '\'' || c == '"') {
+                quote = c;
+            } else if (c == '(') {
+                depth++;
+            } else if (c == ')' && --depth == 0) {
+                return i == e.length() - 1;
+            }
+        }
+        return false;
     }
 
     /** Is position `at` outside quotes and brackets? */

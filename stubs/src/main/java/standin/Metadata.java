@@ -4,7 +4,6 @@ package standin;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -34,12 +33,11 @@ import kd.bos.entity.property.TextProp;
 
 /**
  * The entity types of the process, one per entity name. With no designer metadata, a type learns
- * its properties from the data that sets them; names starting with bd_ or bos_, or declared with
- * {@link #declareBasedata}, are base data, the others bills.
+ * its properties from the data that sets them; names starting with bd_ or bos_ are base data, the
+ * others bills.
  */
 public final class Metadata {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
-    private static final Set<String> BASEDATA = ConcurrentHashMap.newKeySet();
     private static final Map<String, Object> FIELDS = new ConcurrentHashMap<>();
     private static volatile boolean shipped;
 
@@ -49,7 +47,6 @@ public final class Metadata {
     /** A new host process (the runner): types are learned again. */
     public static void clear() {
         TYPES.clear();
-        BASEDATA.clear();
         FIELDS.clear();
         shipped = false;
     }
@@ -216,12 +213,8 @@ public final class Metadata {
         }
     }
 
-    public static void declareBasedata(String entityName) {
-        BASEDATA.add(entityName);
-    }
-
     public static boolean isBasedata(String entityName) {
-        return BASEDATA.contains(entityName) || entityName.startsWith("bd_") || entityName.startsWith("bos_");
+        return entityName.startsWith("bd_") || entityName.startsWith("bos_");
     }
 
     /** The type of the entity named `name`. */
@@ -244,10 +237,6 @@ public final class Metadata {
             }
         }
         return t;
-    }
-
-    public static boolean known(String name) {
-        return TYPES.containsKey(name);
     }
 
     /** The property that a first value set under `name` implies (a declared field: its kind). */

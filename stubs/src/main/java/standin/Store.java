@@ -19,7 +19,6 @@ import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -449,10 +448,6 @@ public final class Store {
             }
             return fields;
         }
-    }
-
-    static DynamicProperty property(DynamicObject obj, String name) {
-        return obj.getDynamicObjectType() == null ? null : obj.getDynamicObjectType().getProperty(name);
     }
 
     /** The rows of a query as a row set (fields in the order selected). */

@@ -269,6 +269,19 @@ final class Records {
         return v instanceof String ? date((String) v) : v;
     }
 
+    /**
+     * Data a form returns, as fastjson parses it (Integer for whole numbers that fit, Long beyond),
+     * with the same markers as {@link #value} ("@type", "_rows", "_entity", "_array", Long keys); not
+     * JSON: the text.
+     */
+    static Object returned(String text) {
+        try {
+            return typed(JSON.parse(text, Feature.OrderedField, Feature.DisableSpecialKeyDetect));
+        } catch (RuntimeException ex) {
+            return text;
+        }
+    }
+
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static Object typed(Object v) {
         if (v instanceof List) {

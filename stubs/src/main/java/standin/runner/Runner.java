@@ -430,14 +430,20 @@ public final class Runner {
         } catch (Throwable t) {
             throw new IllegalStateException(t);
         }
-        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType rowType = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("reportrow");
+        // the rows have the report form's type: its declared columns ("_fields", e.g. ref:…) make ids records
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType rowType = standin.Metadata.type(view.getFormShowParameter().getFormId());
         kd.bos.dataentity.entity.DynamicObjectCollection rows = new kd.bos.dataentity.entity.DynamicObjectCollection(rowType, null);
         if (data != null) {
             for (Row r : data) {
                 DynamicObject o = new DynamicObject(rowType);
                 String[] names = r.getRowMeta().getFieldNames();
                 for (int i = 0; i < names.length; i++) {
-                    o.set(names[i], r.get(i));
+                    Object v = r.get(i);
+                    if (rowType.getProperty(names[i]) instanceof kd.bos.entity.property.BasedataProp && v != null) {
+                        v = standin.References.resolve(rowType, names[i], v, null);
+                    }
+                    v = standin.Values.as(rowType.getProperty(names[i]), v);
+                    o.set(names[i], v);
                 }
                 rows.add(o);
             }
@@ -608,11 +614,19 @@ public final class Runner {
             }
             case "return": {
                 FormShowParameter shown = view.getShownForms().get(view.getShownForms().size() - 1);
-                view.closeShownForm(shown, returned(shown, Records.value(v)));
+                view.closeShownForm(shown, returned(shown, Records.returned(v)));
                 break;
             }
             case "enter": {
                 FormShowParameter shown = view.getShownForms().get(view.getShownForms().size() - 1);
+                // the host sends the custom params to the new page as JSON: objects arrive as fastjson JSON
+                for (Map.Entry<String, Object> e : shown.getCustomParams().entrySet()) {
+                    Object pv = e.getValue();
+                    if (pv != null && !(pv instanceof String || pv instanceof Number || pv instanceof Boolean || pv instanceof java.util.Date
+                        || pv instanceof DynamicObject || pv instanceof kd.bos.dataentity.entity.DynamicObjectCollection)) {
+                        e.setValue(JSON.parse(JSON.toJSONString(pv, SerializerFeature.DisableCircularReferenceDetect)));
+                    }
+                }
                 FormView child = FormView.open(shown);
                 for (String c : v.isEmpty() ? new String[0] : v.split(",")) {
                     child.addPlugin((AbstractFormPlugin) create(c));
@@ -787,7 +801,8 @@ public final class Runner {
     static kd.bos.entity.datamodel.ListSelectedRowCollection rows(List<Object> pks) {
         kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
         for (Object pk : pks) {
-            rows.add(new ListSelectedRow(pk));
+            // primary keys are longs (a JSON number that fits an int is read as an Integer)
+            rows.add(new ListSelectedRow(pk instanceof Integer ? (Object) ((Integer) pk).longValue() : pk));
         }
         return rows;
     }

@@ -1,7 +1,6 @@
 // Stand-in for the host platform's API: a plain replacement written from how this module calls it.
 package kd.bos.algo;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -201,10 +200,6 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
             }
         }
         return new DataSet(meta, out);
-    }
-
-    public DataSet top(int n) {
-        return new DataSet(meta, new ArrayList<>(rows.subList(0, Math.min(n, rows.size()))));
     }
 
     public GroupbyDataSet groupBy(String[] fields) {

@@ -9,7 +9,7 @@ import java.util.Map;
 
 import standin.Values;
 
-/** Rows grouped by some fields, with sums, counts, maxima and minima; finish() makes the row set. */
+/** Rows grouped by some fields, with sums and minima; finish() makes the row set. */
 public class GroupbyDataSet {
     private final DataSet source;
     private final String[] keys;
@@ -26,24 +26,6 @@ public class GroupbyDataSet {
 
     public GroupbyDataSet sum(String field, String alias) {
         aggregates.add(new String[] {"sum", field, alias});
-        return this;
-    }
-
-    public GroupbyDataSet count() {
-        return count("count");
-    }
-
-    public GroupbyDataSet count(String alias) {
-        aggregates.add(new String[] {"count", null, alias});
-        return this;
-    }
-
-    public GroupbyDataSet max(String field) {
-        return max(field, field);
-    }
-
-    public GroupbyDataSet max(String field, String alias) {
-        aggregates.add(new String[] {"max", field, alias});
         return this;
     }
 
@@ -108,14 +90,6 @@ public class GroupbyDataSet {
                         } else {
                             acc[at] = v == null ? (acc[at] == null ? BigDecimal.ZERO : acc[at])
                                 : (acc[at] == null ? Values.toDecimal(v) : Values.toDecimal(acc[at]).add(Values.toDecimal(v)));
-                        }
-                        break;
-                    case "count":
-                        acc[at] = acc[at] == null ? 1L : (Long) acc[at] + 1;
-                        break;
-                    case "max":
-                        if (v != null && (acc[at] == null || Values.order(v, acc[at]) > 0)) {
-                            acc[at] = v;
                         }
                         break;
                     default:

@@ -49,17 +49,17 @@ public class JoinDataSet {
         String[] lf = leftFields != null ? leftFields : lm.getFieldNames();
         String[] rf = rightFields != null ? rightFields : rm.getFieldNames();
         Field[] fs = new Field[lf.length + rf.length];
-        int[] li = new int[lf.length];
-        int[] ri = new int[rf.length];
+        String[] le = new String[lf.length];
+        String[] re = new String[rf.length];
         for (int i = 0; i < lf.length; i++) {
-            String[] w = lf[i].trim().split("(?i)\\s+as\\s+");
-            li[i] = lm.getFieldIndex(w[0]);
-            fs[i] = new Field(w.length > 1 ? w[1] : w[0], null);
+            String[] w = standin.Expressions.item(lf[i]);
+            le[i] = w[0];
+            fs[i] = new Field(w[1] != null ? w[1] : w[0], null);
         }
         for (int i = 0; i < rf.length; i++) {
-            String[] w = rf[i].trim().split("(?i)\\s+as\\s+");
-            ri[i] = rm.getFieldIndex(w[0]);
-            fs[lf.length + i] = new Field(w.length > 1 ? w[1] : w[0], null);
+            String[] w = standin.Expressions.item(rf[i]);
+            re[i] = w[0];
+            fs[lf.length + i] = new Field(w[1] != null ? w[1] : w[0], null);
         }
         List<Object[]> out = new ArrayList<>();
         List<Object[]> rightRows = right.rows();
@@ -71,17 +71,17 @@ public class JoinDataSet {
                 if (match(l, lm, r, rm)) {
                     matched = true;
                     rightUsed[j] = true;
-                    out.add(combine(l, li, r, ri, fs.length));
+                    out.add(combine(l, lm, le, r, rm, re));
                 }
             }
             if (!matched && type == JoinType.LEFT) {
-                out.add(combine(l, li, null, ri, fs.length));
+                out.add(combine(l, lm, le, null, rm, re));
             }
         }
         if (type == JoinType.RIGHT) {
             for (int j = 0; j < rightRows.size(); j++) {
                 if (!rightUsed[j]) {
-                    out.add(combine(null, li, rightRows.get(j), ri, fs.length));
+                    out.add(combine(null, lm, le, rightRows.get(j), rm, re));
                 }
             }
         }
@@ -98,14 +98,35 @@ public class JoinDataSet {
         return true;
     }
 
-    private static Object[] combine(Object[] l, int[] li, Object[] r, int[] ri, int n) {
-        Object[] v = new Object[n];
-        for (int i = 0; i < li.length; i++) {
-            v[i] = l == null || li[i] < 0 ? null : l[li[i]];
+    /** A joined row: each side's selected fields or expressions (standin.Expressions) on its row (null without a row). */
+    private static Object[] combine(Object[] l, RowMeta lm, String[] le, Object[] r, RowMeta rm, String[] re) {
+        Object[] v = new Object[le.length + re.length];
+        for (int i = 0; i < le.length; i++) {
+            v[i] = l == null ? null : value(l, lm, le[i]);
         }
-        for (int i = 0; i < ri.length; i++) {
-            v[li.length + i] = r == null || ri[i] < 0 ? null : r[ri[i]];
+        for (int i = 0; i < re.length; i++) {
+            v[le.length + i] = r == null ? null : value(r, rm, re[i]);
         }
         return v;
+    }
+
+    private static Object value(Object[] row, RowMeta meta, String expr) {
+        int at = meta.getFieldIndex(expr.trim());
+        if (at >= 0) {
+            return row[at];
+        }
+        return standin.Expressions.eval(expr, new standin.Expressions.Row() {
+            public boolean has(String name) {
+                return meta.getFieldIndex(name) >= 0;
+            }
+
+            public List<Object> values(String name) {
+                List<Object> out = new ArrayList<>();
+                if (meta.getFieldIndex(name) >= 0) {
+                    out.add(row[meta.getFieldIndex(name)]);
+                }
+                return out;
+            }
+        }, false);
     }
 }

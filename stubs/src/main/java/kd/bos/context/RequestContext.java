@@ -25,10 +25,6 @@ public class RequestContext {
         public String getServiceName() {
             return serviceName;
         }
-
-        public void setServiceName(String serviceName) {
-            this.serviceName = serviceName;
-        }
     }
 
     public static RequestContext get() {
@@ -74,10 +70,6 @@ public class RequestContext {
 
     public long getOrgId() {
         return orgId;
-    }
-
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
     }
 
     public String getAccountId() {

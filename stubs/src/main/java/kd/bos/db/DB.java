@@ -107,10 +107,6 @@ public class DB {
         }
     }
 
-    public static <T> T query(DBRoute route, SqlBuilder sql, ResultSetHandler<T> handler) {
-        return query(route, sql.getSql(), sql.getParams(), handler);
-    }
-
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
         return queryDataSet(algoKey, route, sql, null);
     }

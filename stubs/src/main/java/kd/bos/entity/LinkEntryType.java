@@ -5,8 +5,4 @@ package kd.bos.entity;
 public class LinkEntryType extends EntryType {
     public LinkEntryType() {
     }
-
-    public LinkEntryType(String name) {
-        super(name);
-    }
 }

@@ -3,9 +3,6 @@ package kd.bos.entity;
 
 /** The row type of an entry under an entry row. */
 public class SubEntryType extends EntryType {
-    public SubEntryType() {
-    }
-
     public SubEntryType(String name) {
         super(name);
     }

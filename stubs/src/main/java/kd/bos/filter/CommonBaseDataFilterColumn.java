@@ -5,8 +5,4 @@ package kd.bos.filter;
 public class CommonBaseDataFilterColumn extends CommonFilterColumn {
     public CommonBaseDataFilterColumn() {
     }
-
-    public CommonBaseDataFilterColumn(String fieldName) {
-        super(fieldName);
-    }
 }

@@ -5,8 +5,4 @@ package kd.bos.filter;
 public class CustomOrgFilterColumn extends CommonFilterColumn {
     public CustomOrgFilterColumn() {
     }
-
-    public CustomOrgFilterColumn(String fieldName) {
-        super(fieldName);
-    }
 }

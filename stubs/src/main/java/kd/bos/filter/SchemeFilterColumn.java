@@ -1,14 +1,8 @@
 // Stand-in for the host platform's API: a plain replacement written from how this module calls it.
 package kd.bos.filter;
 
-import java.util.List;
-
 /** A column of a saved filter scheme. */
 public class SchemeFilterColumn extends CommonFilterColumn {
     public SchemeFilterColumn() {
-    }
-
-    public SchemeFilterColumn(String fieldName) {
-        super(fieldName);
     }
 }

@@ -50,8 +50,4 @@ public class QueryServiceHelper {
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
         return Store.queryDataSet(entityName, selectFields, filters, orderBys, -1);
     }
-
-    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
-        return Store.queryDataSet(entityName, selectFields, filters, orderBys, top);
-    }
 }

@@ -52,4 +52,16 @@ class LoanRepaymentRptTest {
             "--value", "withseasoncheck=true", "--value", "enddate=2024-03-31");
         assertTrue(out.contains("\"withseasoncheck\":false") && out.split("operation reportquery").length == 2, out);
     }
+
+    @Test
+    void anAmountOpensTheBillsBehindIt() throws Exception {
+        String records = Path.of(LoanRepaymentRptTest.class.getResource("loanrepayment.json").toURI()).toString();
+        String out = Runner.run("form", "--records", records, "--form", "er_loanrepaymentrpt", "--type", "report", "--plugin", LoanRepaymentRpt.class.getName(),
+            "--query", LoanRepaymentRptQuery.class.getName(), "--filter", "begindate=2024-03-01", "--filter", "enddate=2024-03-31", "--search",
+            "--cellclick", "checkloanamount@0", "--cellclick", "repaymentamount@0");
+        // the reimbursements that wrote loans off in the period; the repayment column opens nothing
+        assertTrue(out.contains("  showForm ListShowParameter{formId=bos_list, status=ADDNEW, billFormId=er_reimbursebill, filters=[billstatus in [\"E\",\"F\",\"G\",\"I\"] and (bizdate >= ")
+            && out.contains("and (totalaccloanamount > 0)]"), out);
+        assertTrue(out.split("  showForm ").length == 2, out);
+    }
 }

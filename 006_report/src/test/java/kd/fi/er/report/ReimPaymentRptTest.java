@@ -39,4 +39,25 @@ class ReimPaymentRptTest {
         String out = report("2024-01-01", "withmonthcheck=true");
         assertTrue(out.contains("100000 | 1001 | 2024-02 | 0 | 400 | 0 | 0 | 400\n100000 | 1001 | 2024-03 | 400 | 900 | 200 | 700 | 400\n2 rows"), out);
     }
+
+    @Test
+    void thePaidAmountOpensThePaymentsOfTheReimbursementsPaidInThePeriod() throws Exception {
+        String records = Path.of(ReimPaymentRptTest.class.getResource("reimpayment.json").toURI()).toString();
+        String out = Runner.run("form", "--records", records, "--form", "er_reimpaymentrpt", "--type", "report", "--plugin", ReimPaymentRpt.class.getName(),
+            "--query", ReimPaymentRptQuery.class.getName(), "--filter", "begindate=2024-03-01", "--filter", "enddate=2024-03-31", "--search",
+            "--cellclick", "payamount@0");
+        assertTrue(out.contains("showForm ListShowParameter{formId=bos_list, status=ADDNEW, billFormId=pay_payment, "
+            + "filters=[sourcebilltype = er_reimbursebill and (sourcebillid in [2])]"), out);
+    }
+
+    @Test
+    void oneGroupingAtATimeAndANewDateClearsThem() throws Exception {
+        String out = Runner.run("form", "--form", "er_reimpaymentrpt", "--type", "form", "--plugin", ReimPaymentRptScheme.class.getName(),
+            "--value", "withdaycheck=true", "--value", "withseasoncheck=true");
+        assertTrue(out.contains("  operation reportquery success pks=[]\n  operation reportquery success pks=[]\n"), out);
+        assertTrue(out.contains("\"withdaycheck\":false,\"withmonthcheck\":false,\"withseasoncheck\":true"), out);
+        out = Runner.run("form", "--form", "er_reimpaymentrpt", "--type", "form", "--plugin", ReimPaymentRptScheme.class.getName(),
+            "--value", "withmonthcheck=true", "--value", "begindate=2024-03-01");
+        assertTrue(out.contains("\"withmonthcheck\":false") && out.split("operation reportquery").length == 2, out);
+    }
 }

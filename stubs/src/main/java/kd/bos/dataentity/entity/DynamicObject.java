@@ -6,7 +6,6 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import standin.Values;
@@ -124,10 +123,6 @@ public class DynamicObject extends DataEntityBase {
         return get(type.getProperties().get(ordinal).getName());
     }
 
-    public Object get(IDataEntityProperty property) {
-        return get(property.getName());
-    }
-
     public void set(String name, Object value) {
         name = name(name);
         if (state.getLoadedFields() != null) {
@@ -140,10 +135,6 @@ public class DynamicObject extends DataEntityBase {
             ((DynamicObjectCollection) value).setParent(this);
         }
         values.put(name, value);
-    }
-
-    public void set(IDataEntityProperty property, Object value) {
-        set(property.getName(), value);
     }
 
     public String getString(String name) {

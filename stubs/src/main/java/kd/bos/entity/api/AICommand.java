@@ -8,9 +8,6 @@ import java.util.Map;
 public class AICommand {
     private final Map<String, Object> parameter = new LinkedHashMap<>();
 
-    public AICommand() {
-    }
-
     public AICommand(Map<String, Object> parameter) {
         this.parameter.putAll(parameter);
     }

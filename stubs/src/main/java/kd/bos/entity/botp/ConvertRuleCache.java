@@ -4,8 +4,11 @@ package kd.bos.entity.botp;
 import java.util.List;
 
 public class ConvertRuleCache {
+    /** The rule of that id (rules are not switched off here). */
     public static ConvertRuleElement loadRule(Object value) {
-        return new ConvertRuleElement(null, null);
+        ConvertRuleElement rule = new ConvertRuleElement(null, null);
+        rule.setId(value == null ? null : String.valueOf(value));
+        return rule;
     }
     public static List<ConvertRuleElement> loadRules(String sourceEntityName, String targetEntityName) {
         java.util.List<ConvertRuleElement> rules = new java.util.ArrayList<>();

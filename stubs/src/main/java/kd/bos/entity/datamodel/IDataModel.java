@@ -1,9 +1,6 @@
 // Stand-in for the host platform's API: a plain replacement written from how this module calls it.
 package kd.bos.entity.datamodel;
 
-import java.math.BigDecimal;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -18,8 +15,6 @@ public interface IDataModel {
     MainEntityType getDataEntityType();
 
     IDataEntityProperty getProperty(String name);
-
-    void createNewData();
 
     Object getValue(String name);
 

@@ -13,8 +13,4 @@ public class ControlFilters {
     public List<Object> getFilter(String field) {
         return filters.computeIfAbsent(field, k -> new ArrayList<>());
     }
-
-    public void setFilter(String field, List<Object> values) {
-        filters.put(field, values);
-    }
 }

@@ -3,9 +3,6 @@ package kd.bos.entity.property;
 
 /** An amount field, with the currency field that controls its precision. */
 public class AmountProp extends DecimalProp {
-    public AmountProp() {
-    }
-
     public AmountProp(String name, Class<?> type) {
         super(name, type);
     }

@@ -61,8 +61,4 @@ public class BasedataProp extends FieldProp {
     public FieldDefValue getDefValue2() {
         return defValue2;
     }
-
-    public void setDefValue2(FieldDefValue defValue2) {
-        this.defValue2 = defValue2;
-    }
 }

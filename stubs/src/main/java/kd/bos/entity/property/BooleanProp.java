@@ -3,9 +3,6 @@ package kd.bos.entity.property;
 
 /** A check box field. */
 public class BooleanProp extends FieldProp {
-    public BooleanProp() {
-    }
-
     public BooleanProp(String name, Class<?> type) {
         super(name, type);
     }

@@ -8,9 +8,6 @@ import kd.bos.entity.ValueMapItem;
 
 /** A drop-down field: its items (value and name). */
 public class ComboProp extends FieldProp {
-    public ComboProp() {
-    }
-
     public ComboProp(String name, Class<?> type) {
         super(name, type);
     }

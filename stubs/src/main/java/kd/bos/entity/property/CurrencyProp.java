@@ -5,8 +5,4 @@ package kd.bos.entity.property;
 public class CurrencyProp extends BasedataProp {
     public CurrencyProp() {
     }
-
-    public CurrencyProp(String name, Class<?> type) {
-        super(name, type);
-    }
 }

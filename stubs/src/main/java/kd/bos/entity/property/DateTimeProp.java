@@ -3,9 +3,6 @@ package kd.bos.entity.property;
 
 /** A date field. */
 public class DateTimeProp extends FieldProp {
-    public DateTimeProp() {
-    }
-
     public DateTimeProp(String name, Class<?> type) {
         super(name, type);
     }

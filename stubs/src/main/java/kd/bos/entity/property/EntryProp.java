@@ -1,8 +1,6 @@
 // Stand-in for the host platform's API: a plain replacement written from how this module calls it.
 package kd.bos.entity.property;
 
-import kd.bos.entity.EntryType;
-
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -24,10 +22,6 @@ public class EntryProp extends DynamicProperty {
         return itemType;
     }
 
-    public void setDynamicCollectionItemPropertyType(DynamicObjectType itemType) {
-        this.itemType = itemType;
-    }
-
     @Override
     public boolean isCollection() {
         return true;
@@ -39,10 +33,6 @@ public class EntryProp extends DynamicProperty {
 
     public void setItemType(DynamicObjectType itemType) {
         this.itemType = itemType;
-    }
-
-    public int getDefaultRows() {
-        return defaultRows;
     }
 
     public void setDefaultRows(int defaultRows) {

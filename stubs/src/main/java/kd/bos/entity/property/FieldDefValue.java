@@ -8,8 +8,4 @@ public class FieldDefValue implements java.io.Serializable {
     public String getFuncParameter() {
         return funcParameter;
     }
-
-    public void setFuncParameter(String funcParameter) {
-        this.funcParameter = funcParameter;
-    }
 }

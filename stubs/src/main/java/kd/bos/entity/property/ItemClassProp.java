@@ -6,17 +6,9 @@ public class ItemClassProp extends BasedataProp {
     public ItemClassProp() {
     }
 
-    public ItemClassProp(String name, Class<?> type) {
-        super(name, type);
-    }
-
     private String typePropName;
 
     public String getTypePropName() {
         return typePropName;
-    }
-
-    public void setTypePropName(String typePropName) {
-        this.typePropName = typePropName;
     }
 }

@@ -11,10 +11,6 @@ public class ItemClassTypeProp extends FieldProp {
     public ItemClassTypeProp() {
     }
 
-    public ItemClassTypeProp(String name, Class<?> type) {
-        super(name, type);
-    }
-
     private final List<ValueMapItem> comboItems = new ArrayList<>();
 
     public List<ValueMapItem> getComboItems() {

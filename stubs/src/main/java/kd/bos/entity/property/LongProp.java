@@ -12,10 +12,6 @@ public class LongProp extends FieldProp {
 
     private boolean primaryKey;
 
-    public boolean isPrimaryKey() {
-        return primaryKey;
-    }
-
     public void setPrimaryKey(boolean primaryKey) {
         this.primaryKey = primaryKey;
     }

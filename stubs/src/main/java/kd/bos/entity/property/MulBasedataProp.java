@@ -7,9 +7,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 /** A multi-select reference: its value holds one row per referenced object. */
 public class MulBasedataProp extends FieldProp {
-    public MulBasedataProp() {
-    }
-
     public MulBasedataProp(String name, Class<?> type) {
         super(name, type);
     }

@@ -3,9 +3,6 @@ package kd.bos.entity.property;
 
 /** A text field kept per language. */
 public class MuliLangTextProp extends TextProp {
-    public MuliLangTextProp() {
-    }
-
     public MuliLangTextProp(String name, Class<?> type) {
         super(name, type);
     }

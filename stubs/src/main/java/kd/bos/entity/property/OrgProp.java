@@ -3,9 +3,6 @@ package kd.bos.entity.property;
 
 /** A reference to an organisation, in an organisation view. */
 public class OrgProp extends BasedataProp {
-    public OrgProp() {
-    }
-
     public OrgProp(String name, Class<?> type) {
         super(name, type);
     }

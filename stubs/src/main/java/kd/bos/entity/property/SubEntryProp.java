@@ -5,9 +5,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 /** An entry under an entry row. */
 public class SubEntryProp extends EntryProp {
-    public SubEntryProp() {
-    }
-
     public SubEntryProp(String name, DynamicObjectType itemType) {
         super(name, itemType);
     }

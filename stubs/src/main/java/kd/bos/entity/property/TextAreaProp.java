@@ -5,8 +5,4 @@ package kd.bos.entity.property;
 public class TextAreaProp extends TextProp {
     public TextAreaProp() {
     }
-
-    public TextAreaProp(String name, Class<?> type) {
-        super(name, type);
-    }
 }

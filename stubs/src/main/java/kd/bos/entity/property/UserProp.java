@@ -6,10 +6,6 @@ public class UserProp extends BasedataProp {
     public UserProp() {
     }
 
-    public UserProp(String name, Class<?> type) {
-        super(name, type);
-    }
-
     private int f7Style;
 
     public void setF7Style(int f7Style) {

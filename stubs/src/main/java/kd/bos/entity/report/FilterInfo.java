@@ -9,7 +9,7 @@ import kd.bos.orm.query.QFilter;
 import standin.Values;
 
 /** The filter values of a report query, and QFilters added to it. */
-public class FilterInfo {
+public class FilterInfo implements java.io.Serializable {
     private final List<FilterItemInfo> filterItems = new ArrayList<>();
     private final List<QFilter> qFilters = new ArrayList<>();
 

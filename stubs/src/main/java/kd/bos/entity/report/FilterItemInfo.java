@@ -6,7 +6,7 @@ import java.util.Date;
 import standin.Values;
 
 /** A filter value of a report: field, value and comparison. */
-public class FilterItemInfo {
+public class FilterItemInfo implements java.io.Serializable {
     private final String propName;
     private Object value;
     private final String compareType;

@@ -76,10 +76,6 @@ public abstract class AbstractValidator {
         validateResult.addErrorInfo(info);
     }
 
-    public void addMessage(ExtendedDataEntity entity, String message) {
-        addMessage(entity, message, ErrorLevel.Error);
-    }
-
     public void addErrorMessage(ExtendedDataEntity entity, String message) {
         addMessage(entity, message, ErrorLevel.Error);
     }

@@ -6,10 +6,6 @@ public class Axis {
     private final Chart chart;
     private final String name;
 
-    public Axis() {
-        this(null, null);
-    }
-
     Axis(Chart chart, String name) {
         this.chart = chart;
         this.name = name;

@@ -12,9 +12,6 @@ public class BarSeries {
     Chart chart;
     String name;
 
-    public BarSeries() {
-    }
-
     public BarSeries(Label label) {
         this.label = label;
     }

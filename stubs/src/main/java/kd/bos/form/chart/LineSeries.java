@@ -10,10 +10,6 @@ public class LineSeries {
     private final Chart chart;
     private final String name;
 
-    public LineSeries() {
-        this(null, null);
-    }
-
     LineSeries(Chart chart, String name) {
         this.chart = chart;
         this.name = name;

@@ -7,10 +7,6 @@ public class PieSeries {
     private final Chart chart;
     private final String name;
 
-    public PieSeries() {
-        this(null, null);
-    }
-
     PieSeries(Chart chart, String name) {
         this.chart = chart;
         this.name = name;

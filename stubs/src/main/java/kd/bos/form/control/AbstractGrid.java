@@ -69,12 +69,6 @@ public abstract class AbstractGrid extends Control {
         }
     }
 
-    /** The user puts the focus on a cell (for the runner). */
-    public void focus(int row, String field) {
-        focusRow = row;
-        focusField = field;
-    }
-
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
     }

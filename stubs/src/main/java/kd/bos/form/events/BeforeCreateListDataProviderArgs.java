@@ -7,9 +7,6 @@ public class BeforeCreateListDataProviderArgs {
     private Object source;
     private ListDataProvider listDataProvider;
 
-    public BeforeCreateListDataProviderArgs() {
-    }
-
     public BeforeCreateListDataProviderArgs(Object source) {
         this.source = source;
     }

@@ -4,9 +4,6 @@ package kd.bos.form.events;
 public class ClientCallBackEvent {
     private String name;
 
-    public ClientCallBackEvent() {
-    }
-
     public ClientCallBackEvent(String name) {
         this.name = name;
     }

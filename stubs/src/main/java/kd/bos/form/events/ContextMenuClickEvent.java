@@ -4,9 +4,6 @@ package kd.bos.form.events;
 public class ContextMenuClickEvent {
     private String itemKey;
 
-    public ContextMenuClickEvent() {
-    }
-
     public ContextMenuClickEvent(String itemKey) {
         this.itemKey = itemKey;
     }

@@ -5,9 +5,6 @@ public class CustomEventArgs {
     private String eventArgs;
     private String eventName;
 
-    public CustomEventArgs() {
-    }
-
     public CustomEventArgs(String eventArgs, String eventName) {
         this.eventArgs = eventArgs;
         this.eventName = eventName;

@@ -9,9 +9,6 @@ public class FilterContainerInitArgs {
     private List<FilterColumn> commonFilterColumns;
     private FilterContainerInitEvent filterContainerInitEvent;
 
-    public FilterContainerInitArgs() {
-    }
-
     public FilterContainerInitArgs(List<FilterColumn> commonFilterColumns, FilterContainerInitEvent filterContainerInitEvent) {
         this.commonFilterColumns = commonFilterColumns;
         this.filterContainerInitEvent = filterContainerInitEvent;

@@ -6,9 +6,6 @@ public class HyperLinkClickArgs {
     private String fieldName;
     private boolean cancel;
 
-    public HyperLinkClickArgs() {
-    }
-
     public HyperLinkClickArgs(HyperLinkClickEvent hyperLinkClickEvent, String fieldName) {
         this.hyperLinkClickEvent = hyperLinkClickEvent;
         this.fieldName = fieldName;

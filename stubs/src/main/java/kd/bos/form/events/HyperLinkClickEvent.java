@@ -6,9 +6,6 @@ public class HyperLinkClickEvent {
     private Object source;
     private String fieldName;
 
-    public HyperLinkClickEvent() {
-    }
-
     public HyperLinkClickEvent(int rowIndex, Object source, String fieldName) {
         this.rowIndex = rowIndex;
         this.source = source;

@@ -8,9 +8,6 @@ public class OnGetControlArgs {
     public OnGetControlArgs() {
     }
 
-    public OnGetControlArgs(String key) {
-        this.key = key;
-    }
     public void setControl(Object grid) {
         this.control = grid;
     }

@@ -53,14 +53,6 @@ public class SetFilterEvent extends EventObject {
         return mainOrgQFilter;
     }
 
-    public void setMainOrgQFilter(QFilter mainOrgQFilter) {
-        this.mainOrgQFilter = mainOrgQFilter;
-    }
-
-    public String getOrderBy() {
-        return orderBy;
-    }
-
     public void setOrderBy(String orderBy) {
         this.orderBy = orderBy;
     }

@@ -23,10 +23,6 @@ public abstract class AbstractOperate {
         return new kd.bos.dataentity.entity.LocaleString(operateName == null ? operateKey : operateName);
     }
 
-    public void setOperateName(String operateName) {
-        this.operateName = operateName;
-    }
-
     public String getEntityId() {
         return entityId;
     }
@@ -38,10 +34,6 @@ public abstract class AbstractOperate {
     /** The kind of operation (save, submit, audit...): the operation key unless set. */
     public String getType() {
         return type == null ? operateKey : type;
-    }
-
-    public void setType(String type) {
-        this.type = type;
     }
 
     public OperateOption getOption() {

@@ -5,10 +5,6 @@ package kd.bos.form.operate;
 public class Copy extends FormOperate {
     private String viewBillFormId;
 
-    public String getViewBillFormId() {
-        return viewBillFormId;
-    }
-
     public void setViewBillFormId(String viewBillFormId) {
         this.viewBillFormId = viewBillFormId;
     }

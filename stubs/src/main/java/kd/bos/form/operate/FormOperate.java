@@ -1,7 +1,6 @@
 // Stand-in for the host platform's API: a plain replacement written from how this module calls it.
 package kd.bos.form.operate;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
 import kd.bos.list.IListView;
@@ -14,22 +13,9 @@ public class FormOperate extends AbstractOperate {
     public FormOperate() {
     }
 
-    public FormOperate(String operateKey, String entityId, OperateOption option, IFormView view) {
-        setOperateKey(operateKey);
-        setEntityId(entityId);
-        if (option != null) {
-            setOption(option);
-        }
-        this.view = view;
-    }
-
     /** The parameters the operation was invoked with. */
     public java.util.Map<String, Object> getParameter() {
         return parameter;
-    }
-
-    public IFormView getView() {
-        return view;
     }
 
     public void setView(IFormView view) {

@@ -13,9 +13,6 @@ public class ImageInfo {
     public ImageInfo() {
     }
 
-    public ImageInfo(String imageNo) {
-        this.imageNo = imageNo;
-    }
     public String getImageNo() {
         return imageNo;
     }

@@ -7,9 +7,6 @@ public class BeforeShowBillFormEvent {
     private BillShowParameter parameter;
     private boolean cancel;
 
-    public BeforeShowBillFormEvent() {
-    }
-
     public BeforeShowBillFormEvent(BillShowParameter parameter) {
         this.parameter = parameter;
     }

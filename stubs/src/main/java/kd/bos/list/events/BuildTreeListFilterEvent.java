@@ -15,10 +15,6 @@ public class BuildTreeListFilterEvent {
         this.cancel = flag;
     }
 
-    public boolean isCancel() {
-        return cancel;
-    }
-
     public void addQFilter(QFilter filter) {
         qFilters.add(filter);
     }

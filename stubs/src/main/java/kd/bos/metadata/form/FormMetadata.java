@@ -13,10 +13,6 @@ public class FormMetadata {
         this.id = id;
     }
 
-    public String getId() {
-        return id;
-    }
-
     public List<ControlAp<?>> getItems() {
         return items;
     }

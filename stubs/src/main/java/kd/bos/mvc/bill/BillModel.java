@@ -97,11 +97,6 @@ public class BillModel extends AbstractFormDataModel implements IBillModel, ILis
         currentRows.clear();
     }
 
-    public void createNewData() {
-        setDataEntity(newEntity());
-        dataChanged = false;
-    }
-
     public void load(Object pkId) {
         DynamicObject loaded = Store.loadSingle(entityId, pkId);
         if (loaded != null) {

@@ -574,11 +574,6 @@ public class FormView implements IFormView, IFormController {
         return controls;
     }
 
-    /** Registers a service the view hands out (getService). */
-    public void putService(Class<?> type, Object service) {
-        services.put(type.getName(), service);
-    }
-
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> serviceType) {
         if (serviceType == IPageCache.class) {
@@ -742,15 +737,7 @@ public class FormView implements IFormView, IFormController {
         record("tip " + message);
     }
 
-    public void showTipNotification(String message, Integer delay) {
-        record("tip " + message);
-    }
-
     public void showSuccessNotification(String message) {
-        record("success " + message);
-    }
-
-    public void showSuccessNotification(String message, Integer delay) {
         record("success " + message);
     }
 

@@ -55,8 +55,9 @@ public class BaseDataServiceHelper {
         return Store.query("bos_org", "id", null, null, -1);
     }
 
+    /** Base data under organisation control: its records carry a control strategy (ctrlstrategy). */
     public static boolean checkBaseDataCtrl(String entityName) {
-        return true;
+        return standin.Metadata.type(entityName).getProperty("ctrlstrategy") != null;
     }
 
     /** An accounting organisation's base currency and exchange rate table. */

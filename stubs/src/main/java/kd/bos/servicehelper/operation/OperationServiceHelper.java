@@ -26,8 +26,4 @@ public class OperationServiceHelper {
         }
         return Operations.execute(operationKey, entityName, entities.toArray(new DynamicObject[0]), option);
     }
-
-    public static OperationResult executeOperate(String operationKey, String entityName, Object[] dataEntitiesOrPks) {
-        return executeOperate(operationKey, entityName, dataEntitiesOrPks, OperateOption.create());
-    }
 }

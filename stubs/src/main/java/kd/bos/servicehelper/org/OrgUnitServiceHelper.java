@@ -75,12 +75,6 @@ public class OrgUnitServiceHelper {
         return getSubOrgLimitLevel(orgIds, Integer.MAX_VALUE, includeSelf);
     }
 
-    public static List<Long> getAllSubordinateOrgs(String viewType, long orgId, boolean includeSelf) {
-        List<Long> ids = new ArrayList<>();
-        ids.add(orgId);
-        return getSubOrgLimitLevel(ids, Integer.MAX_VALUE, includeSelf);
-    }
-
     public static List<Long> getSubOrgLimitLevel(List<Long> orgIds, int levels, boolean includeSelf) {
         Map<Long, DynamicObject> all = orgs();
         Set<Long> out = new LinkedHashSet<>();

@@ -45,10 +45,6 @@ public class PermissionServiceHelper {
         return allOrgs();
     }
 
-    public static List<Long> getOrgListWithPerm(String appId, String entityId, String permItemId) {
-        return allOrgs();
-    }
-
     public static HasPermOrgResult getAllPermOrgs(Long userId, String appId, String entityId, String permItemId) {
         return new HasPermOrgResult(allOrgs(), true);
     }

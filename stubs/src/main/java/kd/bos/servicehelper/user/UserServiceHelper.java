@@ -10,7 +10,6 @@ import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import standin.Store;
 import standin.Values;
@@ -106,17 +105,6 @@ public class UserServiceHelper {
 
     public static Set<Long> getAllUsersOfOrg(int orgViewType, List<Long> orgIds, boolean includeSub, boolean onlyEnabled) {
         return new LinkedHashSet<>(getAllUsersOfOrg(orgIds, includeSub));
-    }
-
-    /** The users with these names that meet the filter. */
-    public static List<DynamicObject> getUserByNames(List<String> names, QFilter filter) {
-        List<DynamicObject> out = new ArrayList<>();
-        for (DynamicObject u : Store.load("bos_user", filter == null ? null : new QFilter[] {filter})) {
-            if (names.contains(u.getString("name"))) {
-                out.add(u);
-            }
-        }
-        return out;
     }
 
     /** The avatar path of each user (the "picturefield" value). */

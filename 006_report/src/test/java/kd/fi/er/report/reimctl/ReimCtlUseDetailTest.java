@@ -66,4 +66,14 @@ class ReimCtlUseDetailTest {
         assertFalse(out.contains("ER-2"), out);
         assertTrue(out.contains("shown BillShowParameter{formId=er_dailyreimbursebill, status=VIEW") && out.contains("pkId=1"), out);
     }
+
+    @Test
+    void onTheWebTheMonthTreeShowsUseAgainstQuotaAndAMonthShowsItsBills() throws Exception {
+        String out = Runner.run("form", "--records", records(), "--form", "er_reimctl_usedetail", "--type", "form",
+            "--plugin", ErReimCtlUseDetailPlugin.class.getName(), "--control", "monthtree=kd.bos.form.control.TreeView",
+            "--control", "usedetailentity=kd.bos.form.control.EntryGrid", "--param", query("B"), "--param", "isDeptAmount=false",
+            "--treenode", "monthtree:2");
+        assertTrue(out.contains("control monthtree nodes [0 2024年（110.00）, 1 1月（0.00/100.00）, 2 2月（80.00/100.00）, 3 3月（30.00/100.00）, 4 4月（0.00/0.00）,"), out);
+        assertTrue(out.contains("\"billno\":\"ER-1\",\"billid\":1,\"currencyid\":1,\"usedamount\":80}]"), out);
+    }
 }

@@ -34,16 +34,8 @@ public class DynamicObjectType implements IDataEntityType, java.io.Serializable 
         this.name = name;
     }
 
-    public String getExtendName() {
-        return name;
-    }
-
     public String getAlias() {
         return alias == null ? "t_" + name : alias;
-    }
-
-    public void setAlias(String alias) {
-        this.alias = alias;
     }
 
     public String getDBRouteKey() {
@@ -52,10 +44,6 @@ public class DynamicObjectType implements IDataEntityType, java.io.Serializable 
 
     public LocaleString getDisplayName() {
         return displayName == null ? new LocaleString(name) : displayName;
-    }
-
-    public void setDisplayName(LocaleString displayName) {
-        this.displayName = displayName;
     }
 
     public IDataEntityType getParent() {

@@ -71,10 +71,6 @@ public class DynamicProperty implements IDataEntityProperty, java.io.Serializabl
         this.alias = alias;
     }
 
-    public boolean isDbIgnore() {
-        return dbIgnore;
-    }
-
     public void setDbIgnore(boolean dbIgnore) {
         this.dbIgnore = dbIgnore;
     }

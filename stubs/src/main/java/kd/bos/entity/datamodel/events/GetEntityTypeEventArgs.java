@@ -10,9 +10,6 @@ public class GetEntityTypeEventArgs {
     public GetEntityTypeEventArgs() {
     }
 
-    public GetEntityTypeEventArgs(MainEntityType originalEntityType) {
-        this.originalEntityType = originalEntityType;
-    }
     public void setNewEntityType(MainEntityType newMainType) {
         this.newEntityType = newMainType;
     }

@@ -11,9 +11,6 @@ public class QueryImportBasedataEventArgs {
     public QueryImportBasedataEventArgs() {
     }
 
-    public QueryImportBasedataEventArgs(Map<BasedataItem, List<Object>> searchResult) {
-        this.searchResult = searchResult;
-    }
     public Map<BasedataItem, List<Object>> getSearchResult() {
         return searchResult;
     }

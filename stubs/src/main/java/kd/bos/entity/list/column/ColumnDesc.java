@@ -4,9 +4,6 @@ package kd.bos.entity.list.column;
 public class ColumnDesc {
     private String key;
 
-    public ColumnDesc() {
-    }
-
     public ColumnDesc(String key) {
         this.key = key;
     }

@@ -4,9 +4,6 @@ package kd.bos.form.control.events;
 public class CellClickEvent {
     private String fieldKey;
 
-    public CellClickEvent() {
-    }
-
     public CellClickEvent(String fieldKey) {
         this.fieldKey = fieldKey;
     }

@@ -8,10 +8,6 @@ public class MobileSearchTextChangeEvent {
     public MobileSearchTextChangeEvent() {
     }
 
-    public MobileSearchTextChangeEvent(String text, Object source) {
-        this.text = text;
-        this.source = source;
-    }
     public String getText() {
         return text;
     }

@@ -8,9 +8,6 @@ public class RefreshNodeEvent {
     public RefreshNodeEvent() {
     }
 
-    public RefreshNodeEvent(Object nodeId) {
-        this.nodeId = nodeId;
-    }
     public void setChildNodes(Object value) {
         this.childNodes = value;
     }

@@ -5,9 +5,6 @@ public class RowClickEvent {
     private Object source;
     private int row;
 
-    public RowClickEvent() {
-    }
-
     public RowClickEvent(Object source, int row) {
         this.source = source;
         this.row = row;

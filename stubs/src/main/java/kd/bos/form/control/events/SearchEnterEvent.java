@@ -8,10 +8,6 @@ public class SearchEnterEvent {
     public SearchEnterEvent() {
     }
 
-    public SearchEnterEvent(String text, Object source) {
-        this.text = text;
-        this.source = source;
-    }
     public String getText() {
         return text;
     }

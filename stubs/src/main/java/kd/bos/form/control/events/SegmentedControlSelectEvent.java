@@ -4,9 +4,6 @@ package kd.bos.form.control.events;
 public class SegmentedControlSelectEvent {
     private String segmentKey;
 
-    public SegmentedControlSelectEvent() {
-    }
-
     public SegmentedControlSelectEvent(String segmentKey) {
         this.segmentKey = segmentKey;
     }

@@ -4,9 +4,6 @@ package kd.bos.form.control.events;
 public class TabSelectEvent {
     private String tabKey;
 
-    public TabSelectEvent() {
-    }
-
     public TabSelectEvent(String tabKey) {
         this.tabKey = tabKey;
     }

@@ -4,9 +4,6 @@ package kd.bos.form.control.events;
 public class TreeNodeCheckEvent {
     private Object source;
 
-    public TreeNodeCheckEvent() {
-    }
-
     public TreeNodeCheckEvent(Object source) {
         this.source = source;
     }

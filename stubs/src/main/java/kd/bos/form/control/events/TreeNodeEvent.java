@@ -5,9 +5,6 @@ public class TreeNodeEvent {
     private Object parentNodeId;
     private Object nodeId;
 
-    public TreeNodeEvent() {
-    }
-
     public TreeNodeEvent(Object parentNodeId, Object nodeId) {
         this.parentNodeId = parentNodeId;
         this.nodeId = nodeId;

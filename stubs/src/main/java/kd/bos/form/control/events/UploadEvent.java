@@ -5,9 +5,6 @@ public class UploadEvent {
     private String callbackKey;
     private Object[] urls;
 
-    public UploadEvent() {
-    }
-
     public UploadEvent(String callbackKey, Object[] urls) {
         this.callbackKey = callbackKey;
         this.urls = urls;

@@ -5,10 +5,6 @@ package kd.bos.metadata.entity.commonfield;
 public class DecimalField extends Field {
     private int scale;
 
-    public int getScale() {
-        return scale;
-    }
-
     public void setScale(int scale) {
         this.scale = scale;
     }

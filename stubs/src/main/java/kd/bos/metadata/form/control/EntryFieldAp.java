@@ -10,10 +10,6 @@ public class EntryFieldAp extends FieldAp {
     private Field field;
     private boolean fireUpdEvt;
 
-    public Field getField() {
-        return field;
-    }
-
     public void setField(Field field) {
         this.field = field;
     }

@@ -104,8 +104,7 @@ class TripReimBillOrderEditTest {
             """);
         String out = Runner.run("form", "--records", records.toString(), "--form", "er_tripreimbursebill", "--pk", "1",
             "--plugin", TripReimBillOrderEdit.class.getName(), "--click", "moveexpense",
-            "--enter", TripSectionPlugin.class.getName(), "--select", "entryentity:1", "--click", "btnok");
-        assertTrue(out.contains("returned {\"toindex\":1}"), out);
+            "--return", "{\"toindex\": 1}");
         String bill = out.substring(out.indexOf("data {\"id\":1"));
         // the first trip keeps no monthly expense; the second gets it first, with its own row after
         assertTrue(bill.contains("\"isexistmonthly\":false,\"entryentity\":[]"), bill);

@@ -82,4 +82,14 @@ class FieldmappingEditPluginTest {
             "--plugin", TripLogBillList.class.getName(), "--select", "3", "--hyperlink", "fieldmappingnumber@0");
         assertTrue(gone.contains("tip 该商旅字段映射不存在，可能已被删除。"), gone);
     }
+
+    @Test
+    void fieldPickerHandsBackTheClickedField() {
+        String out = Runner.run("form", "--form", "er_selectfield", "--type", "form",
+            "--param", "treenodes=\"{\\\"id\\\":\\\"\\\",\\\"text\\\":\\\"JSON\\\",\\\"children\\\":[{\\\"id\\\":\\\"order.amount\\\",\\\"text\\\":\\\"amount\\\"}]}\"",
+            "--plugin", SelectFieldList.class.getName(), "--control", "tv_fields=kd.bos.form.control.TreeView",
+            "--control", "searchfield=kd.bos.form.control.Search", "--treenode", "tv_fields:order.amount", "--click", "btnok");
+        assertTrue(out.contains("control tv_fields nodes [ JSON [order.amount amount]]"), out);
+        assertTrue(out.contains("returned \"order.amount\""), out);
+    }
 }

@@ -15,7 +15,8 @@ import standin.runner.Runner;
  * picks the service by the source entity). writeback.json: checking pay bills 7 (80.00 due) and 9 (50.00 due), hotel
  * checking bill 8 of bill 7, trip reimbursements 2 (100.00 to encash) and 4 (50.00 to encash, 100.00 to receive), loan
  * bills 5 (unpaid) and 6 (paid by 500, repaid by repayment 63), apply-pay bill 10 for public reimbursement 11, trip
- * request 12. "wbsourcebill" is the bills' save-type operation that writes back to their own source bills.
+ * request 12, daily reimbursement 13 (two payees: 60.00 and 40.00), prepay bill 14 (90.00), public reimbursement 15
+ * (70.00). "wbsourcebill" is the bills' save-type operation that writes back to their own source bills.
  */
 class WriteBackServicesTest {
 
@@ -90,5 +91,26 @@ class WriteBackServicesTest {
         String out = pay("payOrSync", "er_tripreqbill", 12, "\"sourceentrypk\": 121, \"amount\": 300.00");
         assertTrue(out.contains("changed er_tripreqbill 12 {\"billstatus\":\"G\",\"payamount\":300,\"balanceamount\":300,\"notpayamount\":0,"), out);
         assertFalse(out.contains("ran wbsourcebill"), out);
+    }
+
+    @Test
+    void payingOneOfTwoPayeesLeavesADailyReimbursementPartlyPaidWithItsPaidAndUnpaidTotals() throws Exception {
+        String out = pay("payOrSync", "er_dailyreimbursebill", 13, "\"sourceentrypk\": 131, \"amount\": 60.00");
+        assertTrue(out.contains("changed er_dailyreimbursebill 13 {\"billstatus\":\"F\",\"payedamount\":60,\"notpayamount\":40,"), out);
+    }
+
+    @Test
+    void aPaidPrepayBillIsSavedThroughItsWriteBackOperation() throws Exception {
+        String out = pay("payOrSync", "er_prepaybill", 14, "\"sourceentrypk\": 141, \"amount\": 90.00", "--optype", "er_prepaybill/wbsourcebill=save");
+        assertTrue(out.contains("changed er_prepaybill 14 {\"billstatus\":\"G\",\"payamount\":90,\"balanceamount\":90,\"notpayamount\":0,"), out);
+        assertTrue(out.contains("ran wbsourcebill er_prepaybill [14] success"), out);
+    }
+
+    @Test
+    void aPaidPublicReimbursementIsSavedThroughItsWriteBackOperation() throws Exception {
+        String out = pay("payOrSync", "er_publicreimbursebill", 15, "\"sourceentrypk\": 151, \"amount\": 70.00",
+            "--optype", "er_publicreimbursebill/wbsourcebill=save");
+        assertTrue(out.contains("changed er_publicreimbursebill 15 {\"billstatus\":\"G\",\"payedamount\":70,\"notpayamount\":0,"), out);
+        assertTrue(out.contains("ran wbsourcebill er_publicreimbursebill [15] success"), out);
     }
 }

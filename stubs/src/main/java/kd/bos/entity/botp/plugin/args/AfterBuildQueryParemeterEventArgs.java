@@ -11,8 +11,4 @@ public class AfterBuildQueryParemeterEventArgs {
     public void addSrcField(String field) {
         srcFields.add(field);
     }
-
-    public List<String> getSrcFields() {
-        return srcFields;
-    }
 }

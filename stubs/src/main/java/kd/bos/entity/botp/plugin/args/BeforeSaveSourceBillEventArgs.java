@@ -10,8 +10,4 @@ public class BeforeSaveSourceBillEventArgs {
     public BeforeSaveSourceBillEventArgs(DynamicObject[] srcDataEntities) {
         this.srcDataEntities = srcDataEntities;
     }
-
-    public DynamicObject[] getSrcDataEntities() {
-        return srcDataEntities;
-    }
 }
