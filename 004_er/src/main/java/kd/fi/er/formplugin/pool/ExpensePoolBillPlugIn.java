@@ -146,7 +146,10 @@ public class ExpensePoolBillPlugIn extends BaseExpesePoolBillPlugin {
                     String message = ResManager.loadKDString("入住时间不能大于离店时间", "ExpensePoolBillPlugIn_1", "fi-er-formplugin");
                     FieldTip timeTip = new FieldTip(FieldTip.FieldTipType.Info, "tripcheckindate", message);
                     this.getView().showFieldTip(timeTip);
+                    dataModel.beginInit();
                     dataModel.setValue("tripcheckindate", "");
+                    dataModel.endInit();
+                    this.getView().updateView("tripcheckindate");
                 }
                 break;
             case "tripdeparturedate":
@@ -163,7 +166,10 @@ public class ExpensePoolBillPlugIn extends BaseExpesePoolBillPlugin {
                     String message = ResManager.loadKDString("离店时间不能小于入住时间", "ExpensePoolBillPlugIn_0", "fi-er-formplugin");
                     FieldTip timeTip = new FieldTip(FieldTip.FieldTipType.Info, "tripdeparturedate", message);
                     this.getView().showFieldTip(timeTip);
+                    dataModel.beginInit();
                     dataModel.setValue("tripdeparturedate", "");
+                    dataModel.endInit();
+                    this.getView().updateView("tripdeparturedate");
                 }
                 break;
             default:

@@ -45,6 +45,16 @@ class ExpensePoolBillPlugInTest {
     }
 
     @Test
+    void aCheckInAfterTheDepartureIsRejectedAndCleared(@TempDir Path dir) throws Exception {
+        String out = edit(dir, "--value", "tripdeparturedate=2024-03-08", "--value", "tripcheckindate=2024-03-09");
+        assertTrue(out.contains("fieldTip Info tripcheckindate: 入住时间不能大于离店时间"), out);
+        assertTrue(out.contains("\"tripdeparturedate\":\"2024-03-08\"") && !out.contains("\"tripcheckindate\":"), out);
+        out = edit(dir, "--value", "tripcheckindate=2024-03-05", "--value", "tripdeparturedate=2024-03-01");
+        assertTrue(out.contains("fieldTip Info tripdeparturedate: 离店时间不能小于入住时间"), out);
+        assertTrue(out.contains("\"tripcheckindate\":\"2024-03-05\"") && !out.contains("\"tripdeparturedate\":"), out);
+    }
+
+    @Test
     void aTripReimbursementPushedFromRecordsOrdersItsItemsAndTakesDatesDaysAndVehicles(@TempDir Path dir) throws Exception {
         Path records = dir.resolve("pushed.json");
         Files.writeString(records, """
@@ -78,7 +88,7 @@ class ExpensePoolBillPlugInTest {
             "--pushed", "--parent", "er_expense_list_card_mb", "--plugin", kd.fi.er.formplugin.pool.botp.mobile.PoolToExpenseMobPlugin.class.getName());
         assertTrue(out.contains("visible {\"next\":false}"), out);
         assertTrue(out.contains("\"startdate\":\"2024-03-05\",\"enddate\":\"2024-03-08\",\"entryentity\":[{\"seq\":2,\"wbsrcbillid\":7602"), out);
-        assertTrue(out.contains("\"tripexchangerate\":1,\"tripday\":3,"), out);
+        assertTrue(out.contains("\"tripexchangerate\":1,\"tripday\":3,\"vehicles\":\",1,\""), out);
     }
 
     @Test

@@ -37,6 +37,7 @@ public class TripLogBillList  extends AbstractListPlugin{
                     if(fieldmapping == null){
                         String tips = ResManager.loadKDString( "该商旅字段映射不存在，可能已被删除。", "TripLogBillList_0", "fi-er-formplugin", new Object[0] );
                         this.getView().showTipNotification(tips);
+                        args.setCancel(true);
                         return;
                     }
                     BillShowParameter billShowParameter = new BillShowParameter();

@@ -202,11 +202,15 @@ public class TripReimBillUpOrdersPlugin extends AbstractBillPlugIn {
     private void sortEntryEntity(List<DynamicObject> orders, int entryIndex, DynamicObjectCollection collection) {
         List<String> orderNums = orders.stream().map(e -> e.getString("ordernum"))
                 .collect(Collectors.toList());
+        int[] kept = {0};
         collection.stream().forEach(e -> {
             int i1 = orderNums.indexOf(e.getString("ordernum"));
             if (i1 > -1) {
-                // Rows whose ordernum is not among the returned orders keep their current seq.
                 e.set("seq", entryIndex + 2 + i1);
+            } else {
+                // initOrderEntrys renumbered every row with the monthly order rows first, so the
+                // other rows are numbered again in their order, the current one back at entryIndex + 1.
+                e.set("seq", ++kept[0]);
             }
         });
         collection.sort(new Comparator<DynamicObject>() {
@@ -222,7 +226,7 @@ public class TripReimBillUpOrdersPlugin extends AbstractBillPlugIn {
                         return -1;
                     }
                 }
-                return 0;
+                return -1;
             }
         });
         // The final seq always follows list order, starting at 1.

@@ -80,7 +80,7 @@ class FieldmappingEditPluginTest {
         assertTrue(log.contains("pkId=2"), log);
         String gone = Runner.run("form", "--records", records.toString(), "--form", "er_trip_log", "--type", "list",
             "--plugin", TripLogBillList.class.getName(), "--select", "3", "--hyperlink", "fieldmappingnumber@0");
-        assertTrue(gone.contains("tip 该商旅字段映射不存在，可能已被删除。"), gone);
+        assertTrue(gone.contains("tip 该商旅字段映射不存在，可能已被删除。") && !gone.contains("showForm"), gone);
     }
 
     @Test

@@ -237,21 +237,19 @@ public class PoolToExpenseMobPlugin extends AbstractMobBillPlugIn {
 
 						model.setValue("mulseatgrade", mulseatgrade, k, i);
 
-						if (vehiclesSet.size() > 1) {
-							vehiclesSet.remove("5");
-						}
-						// sb is never cleared, so each pass appends the whole set again. With two
-						// details, for example, it reads ",1,1,2," after the second row. Only the
-						// value written on the last pass remains.
-						for (String key : vehiclesSet) {
-
-							sb.append(key).append(",");
-						}
-						model.setValue("vehicles", sb, i);
 						// This recalculates the in and out amounts of detail row k in trip row i
 						// from the rate just set.
 						AmountChangeUtil.updateInOutAmount(model, k, i, ChangeField.All);
 					}
+
+					if (vehiclesSet.size() > 1) {
+						vehiclesSet.remove("5");
+					}
+					for (String key : vehiclesSet) {
+
+						sb.append(key).append(",");
+					}
+					model.setValue("vehicles", sb, i);
 
 				}
 
