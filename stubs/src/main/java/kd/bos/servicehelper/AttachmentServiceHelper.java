@@ -30,8 +30,13 @@ public class AttachmentServiceHelper {
         return new ArrayList<>(ATTACHMENTS.getOrDefault(key(formId, pkId, panel), List.of()));
     }
 
+    /** The attachments uploaded to a bill's panel: that panel's data. */
+    public static List<Map<String, Object>> panelData(String formId, Object pkId, String panel) {
+        return ATTACHMENTS.computeIfAbsent(key(formId, pkId, panel), k -> new ArrayList<>());
+    }
+
     public static void upload(String formId, Object pkId, String panel, List<Map<String, Object>> attachments) {
-        List<Map<String, Object>> list = ATTACHMENTS.computeIfAbsent(key(formId, pkId, panel), k -> new ArrayList<>());
+        List<Map<String, Object>> list = panelData(formId, pkId, panel);
         for (Map<String, Object> a : attachments) {
             list.add(new LinkedHashMap<>(a));
         }

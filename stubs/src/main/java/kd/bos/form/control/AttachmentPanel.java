@@ -16,8 +16,13 @@ public class AttachmentPanel extends Control {
     public AttachmentPanel(List<Map<String, Object>> attachmentData) {
         this.attachmentData = attachmentData;
     }
+    /** The panel's data: on a form, what was uploaded to this panel of its bill (AttachmentServiceHelper). */
+    private List<Map<String, Object>> data() {
+        return view == null ? attachmentData
+            : kd.bos.servicehelper.AttachmentServiceHelper.panelData(view.getEntityId(), view.getModel().getDataEntity().getPkValue(), key);
+    }
     public Object remove(Map<String, Object> e) {
-        attachmentData.remove(e);
+        data().remove(e);
         return e;
     }
     public void upload(List<Map<String, Object>> needShowAttachData) {
@@ -31,6 +36,6 @@ public class AttachmentPanel extends Control {
         return uploadListeners;
     }
     public List<Map<String, Object>> getAttachmentData() {
-        return attachmentData;
+        return new java.util.ArrayList<>(data());
     }
 }

@@ -121,7 +121,7 @@ public abstract class AbstractListView extends FormView implements IListView {
         for (kd.bos.form.events.SetFilterListener l : new java.util.ArrayList<>(list.getSetFilterListeners())) {
             l.setFilter(e);
         }
-        kd.bos.form.events.BeforeCreateListDataProviderArgs providerArgs = new kd.bos.form.events.BeforeCreateListDataProviderArgs(this);
+        kd.bos.form.events.BeforeCreateListDataProviderArgs providerArgs = new kd.bos.form.events.BeforeCreateListDataProviderArgs(list);
         fire(p -> p.beforeCreateListDataProvider(providerArgs));
         java.util.List<kd.bos.orm.query.QFilter> filters = new java.util.ArrayList<>(e.getQFilters());
         filters.addAll(e.getCustomQFilters());

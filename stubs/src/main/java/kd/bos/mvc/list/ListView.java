@@ -28,8 +28,12 @@ public class ListView extends AbstractListView implements ITreeListView {
         return treeModel;
     }
 
-    /** A tree list opens: initializeTree (the root the plug-ins give is recorded). */
+    /** A tree list opens: a grouped list (its bills have a group) has the root "全部", in focus; initializeTree (the root the plug-ins give is recorded). */
     public void initializeTree() {
+        if (standin.Metadata.type(getBillFormId()).getProperty("group") instanceof kd.bos.entity.property.BasedataProp) {
+            treeModel.setRoot(new kd.bos.entity.tree.TreeNode(null, "root", "全部"));
+            treeModel.setCurrentNodeId("root");
+        }
         fire(p -> p.initializeTree(new java.util.EventObject(this)));
         if (treeModel.getRoot() != null) {
             record("tree root " + treeModel.getRoot());

@@ -1,0 +1,20 @@
+package kd.fi.er.formplugin.paramsetting;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.fi.er.formplugin.base.JobRun;
+
+/** The bill type settings list, grouped by bill type: no new setting under the root ("全部"). */
+class ReimburseTypeSettingListPluginTest {
+
+    @Test
+    void newUnderTheRootIsRefused() {
+        String out = JobRun.form("""
+            {"er_reimbursesetting_group": [{"id": 81, "number": "er_dailyreimbursebill"}],
+             "er_reimbursesetting": [{"id": 71, "number": "S1", "group": {"id": 81}}]}
+            """, "--form", "er_reimbursesetting", "--type", "list", "--plugin", ReimburseTypeSettingListPlugin.class.getName(), "--op", "new");
+        assertTrue(out.contains("tip 请选择非”全部“的单据类型。\n  operation new cancelled"), out);
+    }
+}
