@@ -1,4 +1,4 @@
--- Tables that the given SQL of 001_er (outside business/trip) reads and writes, for a run on the
+-- Tables that the given SQL of 001_er reads and writes, for a run on the
 -- stand-in's database. Each part adds the columns its SQL uses, so a table that several parts use
 -- is created once and gets the columns of all.
 
@@ -48,3 +48,21 @@ alter table t_er_invoiceasynclog add column if not exists freqstatus varchar(1);
 alter table t_er_invoiceasynclog add column if not exists freqtime timestamp;
 alter table t_er_invoiceasynclog add column if not exists fxhtraceid varchar(100);
 alter table t_er_invoiceasynclog add column if not exists fresponse varchar(255);
+
+-- DiDiTripReqBillInvoke, DiDiTripUserInvoke: the supplier mappings (er_tripsync_datamapping) a push replaces
+create table if not exists t_er_tripsync_datamapping (fid bigint primary key);
+alter table t_er_tripsync_datamapping add column if not exists fdatatype varchar(100);
+alter table t_er_tripsync_datamapping add column if not exists fserver varchar(100);
+alter table t_er_tripsync_datamapping add column if not exists fnumber varchar(100);
+alter table t_er_tripsync_datamapping add column if not exists finnerdataid bigint;
+alter table t_er_tripsync_datamapping add column if not exists foutdataid bigint;
+alter table t_er_tripsync_datamapping add column if not exists fcreatetime timestamp;
+alter table t_er_tripsync_datamapping add column if not exists fmodifytime timestamp;
+
+-- TripCityUtil.updateAdmindivisionIDList: the travel cities (er_city) added for new city-level divisions
+create table if not exists t_er_tripcity (fid bigint primary key);
+alter table t_er_tripcity add column if not exists fstatus varchar(1);
+alter table t_er_tripcity add column if not exists fenable varchar(1);
+alter table t_er_tripcity add column if not exists fcreatetime timestamp;
+alter table t_er_tripcity add column if not exists fmodifytime timestamp;
+alter table t_er_tripcity add column if not exists fadmindivisionid bigint;

@@ -95,6 +95,7 @@ public class AICreateReimBillAndImportInvoiceApiPlugin extends AbstractAIReimbur
                 result.setData(this.responseModel);
                 result.setSuccess(true);
                 e.setResult(result);
+                return;
             }
             //更新表头金额
             WriteOffMoneyUtils.refreshBillHeadAmount(model);

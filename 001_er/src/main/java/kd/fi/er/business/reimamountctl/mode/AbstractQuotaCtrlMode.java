@@ -4,8 +4,8 @@ import java.math.BigDecimal;
 import java.time.Month;
 import java.time.YearMonth;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.EnumMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -17,19 +17,23 @@ import kd.fi.er.business.reimamountctl.model.QuotaAmountBO;
 import kd.fi.er.business.reimamountctl.reimed.ExpenseReimedQueryServiceImpl;
 import kd.fi.er.business.reimamountctl.reimed.PublicExpenseReimedQueryServiceImpl;
 import kd.fi.er.business.reimamountctl.reimed.ReimedQueryService;
+import kd.fi.er.business.reimamountctl.reimed.TripReimedQueryServiceImpl;
 
 /**
- * 额度控制维度的公共部分：额度取自已审核的额度表行(month1..month12)，已报销金额取自日常报销单和对公报销单。
+ * 额度控制维度的公共部分：额度取自已审核的额度表行(month1..month12)，已报销金额取自额度控制的各类报销单。
  */
 public abstract class AbstractQuotaCtrlMode implements QuotaCtrlMode {
 
     /**
-     * 额度控制单据类型中的报销单
+     * 额度控制单据类型(1 费用报销单，2 差旅报销单，3 对公报销单)及其已报销查询
      */
-    private static final String CTL_BILL_REIMBURSE = "3";
+    private static final Map<String, ReimedQueryService> REIMED_QUERY_SERVICES = new LinkedHashMap<>(4);
 
-    private static final List<ReimedQueryService> REIMED_QUERY_SERVICES = Arrays.asList(
-            new ExpenseReimedQueryServiceImpl(), new PublicExpenseReimedQueryServiceImpl());
+    static {
+        REIMED_QUERY_SERVICES.put("1", new ExpenseReimedQueryServiceImpl());
+        REIMED_QUERY_SERVICES.put("2", new TripReimedQueryServiceImpl());
+        REIMED_QUERY_SERVICES.put("3", new PublicExpenseReimedQueryServiceImpl());
+    }
 
     /**
      * 额度表实体
@@ -82,10 +86,7 @@ public abstract class AbstractQuotaCtrlMode implements QuotaCtrlMode {
     @Override
     public BigDecimal getReimedAmount(QuotaAmountBO quotaAmountBO) {
         BigDecimal amount = BigDecimal.ZERO;
-        if (!isReimburseControlled(quotaAmountBO)) {
-            return amount;
-        }
-        for (ReimedQueryService service : REIMED_QUERY_SERVICES) {
+        for (ReimedQueryService service : getReimedQueryServices(quotaAmountBO)) {
             amount = amount.add(queryReimedAmount(service, quotaAmountBO));
         }
         return amount;
@@ -106,18 +107,21 @@ public abstract class AbstractQuotaCtrlMode implements QuotaCtrlMode {
     @Override
     public List<ReimburseAmountDetailBean> getReimbursedBills(QuotaAmountBO quotaAmountBO) {
         List<ReimburseAmountDetailBean> bills = new ArrayList<>(16);
-        if (!isReimburseControlled(quotaAmountBO)) {
-            return bills;
-        }
-        for (ReimedQueryService service : REIMED_QUERY_SERVICES) {
+        for (ReimedQueryService service : getReimedQueryServices(quotaAmountBO)) {
             bills.addAll(queryReimedBill(service, quotaAmountBO));
         }
         return bills;
     }
 
-    private boolean isReimburseControlled(QuotaAmountBO quotaAmountBO) {
+    private List<ReimedQueryService> getReimedQueryServices(QuotaAmountBO quotaAmountBO) {
         List<String> ctlBills = getCtlBills(quotaAmountBO);
-        return ctlBills == null || ctlBills.isEmpty() || ctlBills.contains(CTL_BILL_REIMBURSE);
+        List<ReimedQueryService> services = new ArrayList<>(REIMED_QUERY_SERVICES.size());
+        REIMED_QUERY_SERVICES.forEach((ctlBill, service) -> {
+            if (ctlBills == null || ctlBills.isEmpty() || ctlBills.contains(ctlBill)) {
+                services.add(service);
+            }
+        });
+        return services;
     }
 
     private int getQuotaYear(QuotaAmountBO quotaAmountBO) {

@@ -236,8 +236,16 @@ public class QuotaAmountBO implements Serializable {
         this.expenseAmountKey = expenseAmountKey;
     }
 
+    public String getTripCurrencyKey() {
+        return tripCurrencyKey;
+    }
+
     public void setTripCurrencyKey(String tripCurrencyKey) {
         this.tripCurrencyKey = tripCurrencyKey;
+    }
+
+    public String getTripAmountKey() {
+        return tripAmountKey;
     }
 
     public void setTripAmountKey(String tripAmountKey) {

@@ -21,7 +21,7 @@ class DailyReimAmountControlValidateTest {
          "bos_org": [{"id": 100000, "name": "Head"}, {"id": 100001, "name": "Warn only"}],
          "bd_currency": [{"id": 1, "name": "CNY", "sign": "¥", "amtprecision": 2}],
          "bos_user": [{"id": 1001, "name": "Li"}, {"id": 1002, "name": "Wang"}],
-         "er_expenseitemedit": [{"id": 51, "name": "Meals", "isreimburseamountctl": "1"}, {"id": 52, "name": "Office", "isreimburseamountctl": "2"}],
+         "er_expenseitemedit": [{"id": 51, "name": "Meals", "isreimburseamountctl": "1", "reimburseamountctlmethod": "B"}, {"id": 52, "name": "Office", "isreimburseamountctl": "2"}],
          "er_reimburseamount": [{"id": 91, "company": {"id": 100000}, "employee": {"id": 1001}, "expenseitem": {"id": 51}, "currency": {"id": 1}, "dateyear": "YYYY", "auditstatus": "1",
            "month1": 300.00, "month2": 300.00, "month3": 300.00, "month4": 300.00, "month5": 300.00, "month6": 300.00, "month7": 300.00, "month8": 300.00, "month9": 300.00, "month10": 300.00, "month11": 300.00, "month12": 300.00}],
          "er_dailyreimbursebill": [
@@ -36,7 +36,12 @@ class DailyReimAmountControlValidateTest {
           {"id": 5, "billno": "R5", "billstatus": "A", "company": {"id": 100000}, "currency": {"id": 1},
            "expenseentryentity": [{"expenseitem": {"id": 51}, "reimburser": {"id": 1001}, "entrycurrency": {"id": 1}, "happendate": "2020-01-05", "expeapproveamount": 200.00}]},
           {"id": 6, "billno": "R6", "billstatus": "A", "company": {"id": 100001}, "currency": {"id": 1},
-           "expenseentryentity": [{"expenseitem": {"id": 51}, "reimburser": {"id": 1002}, "entrycurrency": {"id": 1}, "happendate": "YYYY-01-05", "expeapproveamount": 200.00, "expeapprovecurramount": 200.00}]}]}
+           "expenseentryentity": [{"expenseitem": {"id": 51}, "reimburser": {"id": 1002}, "entrycurrency": {"id": 1}, "happendate": "YYYY-01-05", "expeapproveamount": 200.00, "expeapprovecurramount": 200.00}]},
+          {"id": 7, "billno": "R7", "billstatus": "E", "company": {"id": 100000}, "currency": {"id": 1},
+           "expenseentryentity": [{"expenseitem": {"id": 51}, "reimburser": {"id": 1001}, "entrycurrency": {"id": 1}, "happendate": "YYYY-02-05", "expeapprovecurramount": 150.00}]},
+          {"id": 8, "billno": "R8", "billstatus": "A", "company": {"id": 100000}, "currency": {"id": 1},
+           "expenseentryentity": [{"expenseitem": {"id": 51}, "reimburser": {"id": 1001}, "entrycurrency": {"id": 1}, "happendate": "YYYY-02-05", "expeapprovecurramount": 120.00},
+                                  {"expenseitem": {"id": 51}, "reimburser": {"id": 1001}, "entrycurrency": {"id": 1}, "happendate": "YYYY-02-06", "expeapprovecurramount": 80.00}]}]}
         """.replace("YYYY", String.valueOf(LocalDate.now().getYear()));
 
     private static String submit(String pk) {
@@ -54,6 +59,11 @@ class DailyReimAmountControlValidateTest {
         assertTrue(submit("2").contains("error 2: Wang|Meals(CNY):可用额度0.00|已报0.00|可报0.00，当前报销超出额度。"));
         String out = submit("6");
         assertTrue(out.contains("operation submit success") && out.contains("\"abovequota\":\"1\""), out);
+    }
+
+    @Test
+    void theAuditedDailyBillsOfTheMonthCountAsClaimed() {
+        assertTrue(submit("8").contains("error 8: Li|Meals(CNY):可用额度300.00|已报150.00|可报150.00，当前报销超出额度。"));
     }
 
     @Test
