@@ -10,6 +10,11 @@ import kd.bos.form.IPageCache;
 public class PageCache implements IPageCache {
     private final Map<String, String> values = new LinkedHashMap<>();
 
+    /** What the page cache holds now. */
+    public Map<String, String> values() {
+        return values;
+    }
+
     public String get(String key) {
         return values.get(key);
     }

@@ -76,6 +76,8 @@ public final class Runner {
     private final StringBuilder out = new StringBuilder();
     private final Map<String, String> saved = new LinkedHashMap<>();
     private boolean failed;
+    /** The --parent page of a form run. */
+    private FormView parentView;
 
     private Runner() {
     }
@@ -300,6 +302,7 @@ public final class Runner {
             p.setParentPageId(pv.getPageId());
             p.setParentFormId(key(parent));
             views.add(pv);
+            parentView = pv;
         }
         FormView view = FormView.open(p);
         views.add(view);
@@ -307,6 +310,13 @@ public final class Runner {
             String[] w = val(kv).split(":", 2);
             view.declareControl(key(kv), w[0].equals("none") ? null : load(w[0]).asSubclass(Control.class),
                 w.length > 1 ? w[1].split(",") : new String[0]);
+        }
+        for (String kv : all("listentity")) {
+            String[] w = val(kv).split(":");
+            if (!(view.getControl(key(kv)) instanceof kd.bos.list.BillList)) {
+                view.declareControl(key(kv), kd.bos.list.BillList.class);
+            }
+            ((kd.bos.list.BillList) view.getControl(key(kv))).bind(w[0], w.length > 1 ? w[1] : null);
         }
         for (String c : all("plugin")) {
             view.addPlugin((AbstractFormPlugin) create(c));
@@ -513,6 +523,12 @@ public final class Runner {
             case "select":
                 if (view instanceof AbstractListView) {
                     ((AbstractListView) view).select((Object[]) java.util.Arrays.stream(v.split(",")).map(Records::value).toArray());
+                } else if (!v.contains(":")) {
+                    for (Control c : view.getControls().values()) {
+                        if (c instanceof kd.bos.list.BillList && ((kd.bos.list.BillList) c).isBound()) {
+                            ((kd.bos.list.BillList) c).check(java.util.Arrays.stream(v.split(",")).map(Records::value).collect(java.util.stream.Collectors.toList()));
+                        }
+                    }
                 } else {
                     String entry = v.substring(0, v.indexOf(':'));
                     int[] rows = java.util.Arrays.stream(v.substring(v.indexOf(':') + 1).split(",")).mapToInt(Integer::parseInt).toArray();
@@ -671,6 +687,10 @@ public final class Runner {
             out.append("closed\n");
         }
         out.append("data ").append(JSON.toJSONString(Records.render(view.getModel().getDataEntity()))).append('\n');
+        // the --parent page has no plug-ins: what its page cache holds, the forms it opened left there
+        if (view == parentView && !((standin.PageCache) view.getPageCache()).values().isEmpty()) {
+            out.append("cache ").append(((standin.PageCache) view.getPageCache()).values()).append('\n');
+        }
     }
 
     /**
@@ -1125,12 +1145,13 @@ public final class Runner {
             "          [--param key=value]... [--status addnew|edit|view] [--opplugin OPKEY=CLASS[:ARG]]... [--optype OPKEY=TYPE[:ENTRY]]...",
             "          [--control key=CLASS[:CHILDKEY,...]|none]... (a control's kind and a container's children, as the layout gives them;",
             "          none: the layout has no such control, getControl answers null)",
+            "          [--listentity KEY=ENTITY[:ENTRY]]... (a form's list control bound to an entity or its entry's rows, as the layout gives it)",
             "          [--default field=value]... (a new bill's designer defaults) [--app APPID] [--parent FORMID[=PK]]",
             "          [--pushed] (the --pk bill as a push made it) | [--pushfrom SOURCE=ID[,ID] [--convplugin CLASS]... [--rule RULEID]]",
             "          lists: [--column KEY]... (packageData per row) [--filtercolumn FIELD]... (filterContainerInit); rows printed",
             "          then steps in order: --value field[@row]=value --newrow ENTRY --delrow ENTRY@ROW[,ROW] --click KEY",
             "          --item TOOLBAR:ITEM[:OPKEY] --op OPKEY --confirm Yes|No|OK|Cancel --f7 field[@row]",
-            "          --select ID,... (a list) | ENTRY:ROW,... (entry rows) --rowclick GRID@ROW --hyperlink [GRID:]FIELD[@ROW]",
+            "          --select ID,... (a list; a form's bound list: its bills, or entry rows) | ENTRY:ROW,... (entry rows) --rowclick GRID@ROW --hyperlink [GRID:]FIELD[@ROW]",
             "          --tab TAB:PAGE --segment CONTROL:SEGMENT --menu MENU:ITEM --event KEY:NAME=ARGS --open ID (a list's bill) --filterf7 FIELD (a list)",
             "          --node ID (a tree list's node: treeNodeClick, buildTreeListFilter, rows again) --treenode TREE:NODEID[:PARENTID] --treecheck TREE:ID,… (a form's tree)",
             "          --upload CONTROL=LOCALFILE (stored as /upload/NAME in the attachment file service) --return JSON",

@@ -2,27 +2,106 @@
 package kd.bos.list;
 
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.List;
+import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.SetFilterListener;
+import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.AbstractListView;
 import kd.bos.orm.query.QFilter;
+import standin.Store;
 
-/** The list control of a list form: its filter, listeners and the rows selected in the view. */
+/**
+ * The list control of a list form, or of a form (bound to an entity and maybe one of its entries, as
+ * the layout gives it): its filter, listeners, the rows it loaded (row key: the place on the page)
+ * and the rows checked.
+ */
 public class BillList extends Control {
     private final ListFilterParameter queryFilterParameter = new ListFilterParameter();
     private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
+    private final ListSelectedRowCollection rows = new ListSelectedRowCollection();
+    private final ListSelectedRowCollection checked = new ListSelectedRowCollection();
+    private String entity;
+    private String entry;
     private int refreshed;
+
+    /** A form's list control is bound to the entity `entityId` (to the rows of its entry `entryKey` when given). */
+    public void bind(String entityId, String entryKey) {
+        entity = entityId;
+        entry = entryKey;
+    }
+
+    public boolean isBound() {
+        return entity != null;
+    }
+
+    /** A list row: the bill `pk` with its number and status, and its row key. */
+    public static ListSelectedRow row(String entityId, Object pk, int rowKey) {
+        ListSelectedRow row = new ListSelectedRow(pk);
+        row.setRowKey(rowKey);
+        row.setFormID(entityId);
+        DynamicObject bill = Store.loadSingle(entityId, pk);
+        if (bill != null) {
+            row.setBillNo(bill.containsProperty("billno") ? bill.getString("billno") : null);
+            row.setNumber(bill.containsProperty("number") ? bill.getString("number") : null);
+            row.setBillStatus(bill.containsProperty("billstatus") ? bill.getString("billstatus") : null);
+        }
+        return row;
+    }
+
+    /** A form's bound list loads the rows that meet its filters (one per entry row on an entry list), then binds them. */
+    public void loadRows() {
+        List<QFilter> filters = new ArrayList<>(queryFilterParameter.getQFilters());
+        if (queryFilterParameter.getFilter() != null) {
+            filters.add(queryFilterParameter.getFilter());
+        }
+        List<Object[]> loaded = new ArrayList<>();
+        for (DynamicObject r : Store.query(entity, entry == null ? "id" : "id," + entry + ".id as entryid", filters.toArray(new QFilter[0]), null, 0)) {
+            loaded.add(new Object[] {r.get("id"), entry == null ? null : r.get("entryid")});
+        }
+        bindRows(loaded);
+    }
+
+    /** The rows loaded ({bill pk, entry row pk}) get their row keys; afterBindData comes from this list; the rows checked are recorded. */
+    public void bindRows(List<Object[]> loaded) {
+        rows.clear();
+        for (Object[] r : loaded) {
+            ListSelectedRow row = row(getBillFormId(), r[0], rows.size());
+            row.setEntryPrimaryKeyValue(r[1]);
+            row.setEntryEntityKey(r[1] == null ? null : entry);
+            rows.add(row);
+        }
+        if (listView() == null) {
+            shown("rows " + loaded.stream().map(r -> r[r[1] == null ? 0 : 1]).collect(Collectors.toList()));
+        }
+        ((FormView) view).fire(p -> p.afterBindData(new EventObject(this)));
+        if (!getSelectedRows().isEmpty()) {
+            shown("checked " + getSelectedRows().stream().map(r -> r.getRowKey() + ": " + r.getPrimaryKeyValue()
+                + (r.getEntryPrimaryKeyValue() == null ? "" : "/" + r.getEntryPrimaryKeyValue()) + " " + r.getBillNo()).collect(Collectors.toList()));
+        }
+    }
+
+    /** The user checks the rows of these bills (entry rows on an entry list). */
+    public void check(List<Object> pks) {
+        checked.clear();
+        for (ListSelectedRow r : rows) {
+            if (pks.stream().anyMatch(pk -> String.valueOf(pk).equals(String.valueOf(entry == null ? r.getPrimaryKeyValue() : r.getEntryPrimaryKeyValue())))) {
+                checked.add(r);
+            }
+        }
+    }
 
     private AbstractListView listView() {
         return view instanceof AbstractListView ? (AbstractListView) view : null;
     }
 
     public String getBillFormId() {
-        return listView() == null ? null : listView().getBillFormId();
+        return entity != null || listView() == null ? entity : listView().getBillFormId();
     }
 
     public String getEntityId() {
@@ -47,7 +126,7 @@ public class BillList extends Control {
     }
 
     public ListSelectedRowCollection getSelectedRows() {
-        return listView() == null ? new ListSelectedRowCollection() : listView().getSelectedRows();
+        return listView() == null ? checked : listView().getSelectedRows();
     }
 
     public ListSelectedRow getCurrentSelectedRowInfo() {
@@ -58,29 +137,30 @@ public class BillList extends Control {
         return listView() == null ? null : listView().getFocusRowPkId();
     }
 
-    /** The rows of the page shown (the selected ones here). */
+    /** The rows of the page shown. */
     public ListSelectedRowCollection getCurrentListAllRowCollection() {
-        return getSelectedRows();
+        return rows;
     }
 
-    public void selectRows(int[] indexes) {
+    /** Checks the rows with these row keys. */
+    public void selectRows(int[] rowKeys) {
         ListSelectedRowCollection all = getSelectedRows();
-        ListSelectedRowCollection keep = new ListSelectedRowCollection();
-        for (int i : indexes) {
-            if (i >= 0 && i < all.size()) {
-                keep.add(all.get(i));
+        all.clear();
+        for (ListSelectedRow r : rows) {
+            if (java.util.Arrays.stream(rowKeys).anyMatch(k -> k == r.getRowKey())) {
+                all.add(r);
             }
         }
-        all.clear();
-        all.addAll(keep);
     }
 
-    /** The list loads its rows again (setFilter fired again) when it is a list view's. */
+    /** The list loads its rows again (a list view's: setFilter fired again; a form's bound list: with its filters). */
     public void refresh() {
         refreshed++;
         shown("refresh");
         if (listView() != null) {
             listView().loadRows();
+        } else if (isBound()) {
+            loadRows();
         }
     }
 

@@ -35,7 +35,7 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public ListSelectedRowCollection getCurrentListAllRowCollection() {
-        return listView().getSelectedRows();
+        return ((kd.bos.list.BillList) getView().getControl("billlistap")).getCurrentListAllRowCollection();
     }
 
     public Object getFocusRowPkId() {

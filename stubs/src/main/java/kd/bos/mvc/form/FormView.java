@@ -172,7 +172,7 @@ public class FormView implements IFormView, IFormController {
      * Opens the form as the host does: preOpenForm (a plug-in may cancel: the form does not open and
      * its message is shown), initialize and registerListener, then new data (createNewData,
      * afterCreateNewData) or the stored entity `pkId` (afterLoadData), then beforeBindData and
-     * afterBindData. A stored entity is in the model from the start (the host makes the plug-ins
+     * afterBindData; a bound list control then loads its rows. A stored entity is in the model from the start (the host makes the plug-ins
      * again for each request of an open bill, so their listeners see its data).
      */
     public void start(Object pkId) {
@@ -219,6 +219,11 @@ public class FormView implements IFormView, IFormController {
         model.setDataChanged(false);
         fire(p -> p.beforeBindData(new EventObject(this)));
         fire(p -> p.afterBindData(new EventObject(this)));
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof kd.bos.list.BillList && ((kd.bos.list.BillList) c).isBound()) {
+                ((kd.bos.list.BillList) c).loadRows();
+            }
+        }
     }
 
     private static final ThreadLocal<FormView> CURRENT = new ThreadLocal<>();

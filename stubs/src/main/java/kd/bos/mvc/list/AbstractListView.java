@@ -17,16 +17,7 @@ public abstract class AbstractListView extends FormView implements IListView {
         selectedRows.clear();
         int i = 0;
         for (Object pk : pkIds) {
-            ListSelectedRow row = new ListSelectedRow(pk);
-            row.setRowKey(i++);
-            row.setFormID(getBillFormId());
-            kd.bos.dataentity.entity.DynamicObject bill = standin.Store.loadSingle(getBillFormId(), pk);
-            if (bill != null) {
-                row.setBillNo(bill.containsProperty("billno") ? bill.getString("billno") : null);
-                row.setNumber(bill.containsProperty("number") ? bill.getString("number") : null);
-                row.setBillStatus(bill.containsProperty("billstatus") ? bill.getString("billstatus") : null);
-            }
-            selectedRows.add(row);
+            selectedRows.add(kd.bos.list.BillList.row(getBillFormId(), pk, i++));
         }
     }
 
@@ -112,7 +103,7 @@ public abstract class AbstractListView extends FormView implements IListView {
     /**
      * The list loads its rows: setFilter (plug-ins and the list control's set-filter listeners),
      * beforeCreateListDataProvider, then the stored bills that meet the filters, each column of each
-     * row packed (packageData); the filters and rows are recorded.
+     * row packed (packageData); the filters and rows are recorded; the list control binds the rows.
      */
     public void loadRows() {
         kd.bos.form.events.SetFilterEvent e = new kd.bos.form.events.SetFilterEvent(this, null);
@@ -172,6 +163,7 @@ public abstract class AbstractListView extends FormView implements IListView {
             record("row " + row.getPkValue() + " " + shown);
         }
         record("rows " + ids);
+        list.bindRows(ids.stream().map(id -> new Object[] {id, null}).collect(java.util.stream.Collectors.toList()));
     }
 
     public void refresh() {
