@@ -291,7 +291,7 @@ public class ErGetBizBillInfoImpl extends GetBizBillInfoImpl {
                     } else if (TicketType.RAI_RECEIVER.getValue().equals(aefTicketType)) {
                         jsonObject.put("invoicenumber", invoiceVO.getNumber());
                     }
-                  if (xbrlUrl != null) {
+                  if (fileUrl != null) {
                       jsonObject.put("fileurl", fileUrl);
                   }
                 }
@@ -605,7 +605,8 @@ public class ErGetBizBillInfoImpl extends GetBizBillInfoImpl {
                     ).contains(key)) {
                         out.put("SellerName", vo.getSalerName());
                         out.put("SellerIdNum", vo.getSalerTaxNo());
-                        out.put("TotalAmWithoutTax", vo.getTotalAmount().subtract(vo.getTaxAmount()));
+                        out.put("TotalAmWithoutTax", vo.getTotalAmount() != null && vo.getTaxAmount() != null
+                            ? vo.getTotalAmount().subtract(vo.getTaxAmount()) : null);
                         out.put("TotalTaxAmount", vo.getTaxAmount());
                         out.put("TotalTax-includedAmount", vo.getTotalAmount());
                         out.put("RequestTime", formate(vo.getInvoiceDate()));
@@ -713,7 +714,8 @@ public class ErGetBizBillInfoImpl extends GetBizBillInfoImpl {
                         out.put("invoicenumber", vo.getInvoiceNo());
                         out.put("nameofseller", vo.getSalerName());
                         out.put("taxsocialcreditcode", vo.getSalerTaxNo());
-                        out.put("totalamountexcludingtax", vo.getTotalAmount().subtract(vo.getTaxAmount()));
+                        out.put("totalamountexcludingtax", vo.getTotalAmount() != null && vo.getTaxAmount() != null
+                            ? vo.getTotalAmount().subtract(vo.getTaxAmount()) : null);
                         out.put("totaltaxamount", vo.getTaxAmount());
                         out.put("taxincludedamountinfigure", vo.getTotalAmount());
                         out.put("dateofissue", vo.getInvoiceDate());
