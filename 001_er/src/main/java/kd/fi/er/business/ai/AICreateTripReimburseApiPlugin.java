@@ -72,14 +72,16 @@ public class AICreateTripReimburseApiPlugin extends AbstractBillWebApiPlugin {
         ApiResult result = new ApiResult();
         try {
             result.setData(doAiTripReqPushTripReim(params));
+            result.setSuccess(true);
         } catch (Exception exception) {
             logger.error(exception);
+            result.setSuccess(false);
+            result.setMessage(exception.getMessage());
         } finally {
             if (view != null) {
                 view.close();
             }
         }
-        result.setSuccess(true);
         e.setResult(result);
         logger.info("小K结束doAICommand方法，返回数据为" + SerializationUtils.toJsonString(result.getData()));
     }
