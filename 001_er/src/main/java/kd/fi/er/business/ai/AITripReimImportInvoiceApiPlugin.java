@@ -1,5 +1,6 @@
 package kd.fi.er.business.ai;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
@@ -108,7 +109,8 @@ public class AITripReimImportInvoiceApiPlugin extends AbstractBillWebApiPlugin {
                 setView.invoke(pluginInstance, view);
                 processInvoiceVO.invoke(pluginInstance, invoiceVOs);
             } catch (Exception exception) {
-                String message = exception.getMessage();
+                Throwable cause = exception instanceof InvocationTargetException && exception.getCause() != null ? exception.getCause() : exception;
+                String message = cause.getMessage();
                 result.setData(ErAiResponseModel.createTextResponse(message));
                 e.setResult(result);
                 return;
