@@ -119,12 +119,12 @@ public class ErAIService {
                 Long tripDays = 0L;
                 try {
                     // Dates must be in yyyy-MM-dd form. A missing startdate or enddate reaches
-                    // parse as null and is not caught by the ParseException handler.
+                    // parse as null and is reported as a date conversion error.
                     SimpleDateFormat siDateFormat = new SimpleDateFormat("yyyy-MM-dd");
                     Date startDate = siDateFormat.parse((String) biz.get("startdate"));
                     Date endDate = siDateFormat.parse((String) biz.get("enddate"));
                     tripDays = CommonServiceHelper.calcDays(startDate, endDate);
-                } catch (ParseException e) {
+                } catch (ParseException | NullPointerException e) {
                     return ResManager.loadKDString("日期转换出错", "ErAIService_7", "fi-er-business",
                         new Object[0]);
                 }
