@@ -115,6 +115,7 @@ public class AICreateReimBillAndImportInvoiceApiPlugin extends AbstractAIReimbur
             });
             logger.info("xiaok AIGetInvoiceCloudcfgApiPlugin result" + SerializationUtils.toJsonString(result.getData()));
             result.setData(this.responseModel);
+            result.setSuccess(true);
             e.setResult(result);
         } catch (Exception exception) {
             result.setSuccess(false);
