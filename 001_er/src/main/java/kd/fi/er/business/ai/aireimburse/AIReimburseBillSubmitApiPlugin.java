@@ -90,6 +90,10 @@ public class AIReimburseBillSubmitApiPlugin extends AbstractAIReimburseAPIPlugin
             logger.info("小K結束doAICommand方法，总共执行时间：" + (endTime - startTime));
         } catch (Exception exception) {
             logger.error(exception);
+            this.responseModel = ErAiResponseModel.createTextResponse(ResManager.loadKDString("生成报销单失败，请联系管理员。", "AIReimburseBillSubmitApiPlugin_1", "fi-er-business", new Object[0]));
+            ret.setSuccess(Boolean.FALSE);
+            ret.setData(this.responseModel);
+            e.setResult(ret);
         }finally {
             if(null != view){
                 view.close();
