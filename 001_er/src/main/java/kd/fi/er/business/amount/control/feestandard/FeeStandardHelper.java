@@ -336,7 +336,7 @@ public class FeeStandardHelper {
 			dataModel.setValue("isover", false, rowIndex);
 			return;
 		}
-		DynamicObject feeStand = (DynamicObject) dataModel.getValue("feestandid");
+		DynamicObject feeStand = (DynamicObject) dataModel.getValue("feestandid", rowIndex);
 		BigDecimal controlAmt = (BigDecimal) dataModel.getValue("controlamt", rowIndex);
 		BigDecimal oriappAmt = (BigDecimal) dataModel.getValue("expeapproveamount", rowIndex);// 报销金额 单位本位币
 		// Exceeding the control amount counts as over only when the standard is neither
@@ -509,9 +509,8 @@ public class FeeStandardHelper {
 		if (StringUtils.isEmpty(val)) {
 			return true;
 		}
-		// Only the fully upper-case and fully lower-case forms of the word are searched, so
-		// mixed-case occurrences are not found.
-		return !val.contains(sensetive.toUpperCase()) && !val.contains(sensetive.toLowerCase());
+		// The word is searched without regard to case.
+		return !StringUtils.containsIgnoreCase(val, sensetive);
 	}
 
 	private static List buildMsg(MainEntityType mainEntityType, List<FieldValue> list) {
