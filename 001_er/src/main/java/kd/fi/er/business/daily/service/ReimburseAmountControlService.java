@@ -556,12 +556,11 @@ public interface ReimburseAmountControlService {
         paramExt.put("begindate", beginDate);
         paramExt.put("enddate", endDate);
         paramExt.put("existids", notInIds);
-        // The extension hook is looked up by the method name given here, which is the department
-        // method's name even though this is the user path, so an extension that implements only
-        // the user-named method is not reached from here.
+        // The extension hook is looked up by the method name given here, which is the employee
+        // method's name for this user path.
         BigDecimal extBosAmount = ErExtHelper.invokeExpandAmount(paramExt,
                 ErExtcaseEnum.ER_EXTCASE_REIMBURSE_AMOUNT.getCode(),
-                "getDeptReimbursedAmountBetween");
+                "getEmployeeReimbursedAmountBetween");
         // Disabling standard quota querying drops this system's own bills from the total; only
         // third-party and extension amounts remain.
         if (!ErStdConfig.standardQuotaQuery()) {
