@@ -36,8 +36,8 @@ public class AutoInvoiceSkill implements ISkillRunnable {
     private static final String DateType_Fix = "fix";
 
     /**
-     * Range queries include both ends. A date-only end such as '2024-12-31' is compared as written
-     * against fcreatetime.
+     * Range queries include both ends. A month or year range ends at its last second, such as
+     * '2024-12-31 23:59:59', so bills created during the last day count.
      */
     private static final String dailyAllSql_Range = "select count(1) as count from t_er_dailyreimbursebill where fcreatetime >= '%s' and fcreatetime <= '%s'";
     private static final String dailyAutoSql_Range = "select count(1) as count from t_er_dailyreimbursebill where fcreatetime >= '%s' and fcreatetime <= '%s' and fautomapinvoice = '1'";
@@ -149,14 +149,14 @@ public class AutoInvoiceSkill implements ISkillRunnable {
             // current year.
             if (StringUtils.isEmpty(month)) {//未指定月份，就查这一年的
                 startDateStr = qYear + "-01-01";
-                endDateStr = qYear + "-12-31";
+                endDateStr = qYear + "-12-31 23:59:59";
             } else {//指定了月份，就查这一月的
                 // The month string has no zero padding and is parsed as an integer, so "3" is
                 // accepted. A month outside 1 to 12 makes LocalDate.of throw.
                 LocalDate startDate = LocalDate.of(Integer.parseInt(qYear), Integer.parseInt(month), 1);
                 LocalDate endDate = startDate.with(TemporalAdjusters.lastDayOfMonth());
                 startDateStr = startDate.format(DateTimeFormatter.ISO_LOCAL_DATE);
-                endDateStr = endDate.format(DateTimeFormatter.ISO_LOCAL_DATE);
+                endDateStr = endDate.format(DateTimeFormatter.ISO_LOCAL_DATE) + " 23:59:59";
             }
 
             dailyAuto = String.format(dailyAutoSql_Range, startDateStr, endDateStr);
@@ -219,12 +219,12 @@ public class AutoInvoiceSkill implements ISkillRunnable {
 
             if (StringUtils.isEmpty(month)) {//未指定月份，就查这一年的
                 startDateStr = qYear + "-01-01";
-                endDateStr = qYear + "-12-31";
+                endDateStr = qYear + "-12-31 23:59:59";
             } else {//指定了月份，就查这一月的
                 LocalDate startDate = LocalDate.of(Integer.parseInt(qYear), Integer.parseInt(month), 1);
                 LocalDate endDate = startDate.with(TemporalAdjusters.lastDayOfMonth());
                 startDateStr = startDate.format(DateTimeFormatter.ISO_LOCAL_DATE);
-                endDateStr = endDate.format(DateTimeFormatter.ISO_LOCAL_DATE);
+                endDateStr = endDate.format(DateTimeFormatter.ISO_LOCAL_DATE) + " 23:59:59";
             }
 
             dailyAll = String.format(dailyAllSql_Range, startDateStr, endDateStr);
