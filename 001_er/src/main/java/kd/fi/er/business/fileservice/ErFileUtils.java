@@ -1,6 +1,7 @@
 package kd.fi.er.business.fileservice;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -56,11 +57,14 @@ public class ErFileUtils {
      */
     public static String readFile(InputStream inputStream) {
         try (BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream)) {
-            // The buffer is sized from available(), which is only an estimate, and a single read
-            // fills it; the content returned is whatever that one read produced.
-            byte[] buffer = new byte[bufferedInputStream.available()];
-            bufferedInputStream.read(buffer);
-            return new String(buffer, StandardCharsets.UTF_8);
+            // The stream is read in chunks until it ends; the content returned is every byte read.
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int len;
+            while ((len = bufferedInputStream.read(buffer)) != -1) {
+                out.write(buffer, 0, len);
+            }
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             logger.error("kd.fi.er.business.isc.IscHelper.readFile>>>读取文件失败:", e);
         }
