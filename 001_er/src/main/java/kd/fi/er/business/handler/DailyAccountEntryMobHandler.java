@@ -32,7 +32,8 @@ public class DailyAccountEntryMobHandler extends MultiAccountEntryHandler {
         Map<Long, BigDecimal> applierAmountMap = new HashMap<>();
         DynamicObjectCollection entries = view.getModel().getEntryEntity("expenseentryentity");
         for (DynamicObject entry : entries) {
-            Long reimburser = (Long) (entry.getDynamicObject("reimburser").getPkValue());
+            DynamicObject reimburserObj = entry.getDynamicObject("reimburser");
+            Long reimburser = reimburserObj == null ? 0L : (Long) (reimburserObj.getPkValue());
             BigDecimal tripApproveAmount = entry.getBigDecimal("expeapprovecurramount");
             // A reimburser id of 0 means no reimburser was chosen; that row's amount goes to the
             // applier.
