@@ -40,6 +40,9 @@ public class TripMultiAccountEntryMobHandler extends MultiAccountEntryHandler {
             DynamicObjectCollection detailEntry = card.getDynamicObjectCollection("entryentity");
             detailEntry.stream().forEach(row -> {
                 DynamicObject accCostCompany = row.getDynamicObject("travelcostcompany");
+                if (accCostCompany == null) {
+                    return;
+                }
                 Map<Long, DynamicObject> map = row.getDynamicObjectCollection("trip2travelers").stream().filter(Objects::nonNull)
                         .collect(Collectors.toMap(traver -> traver.getLong("fbasedataid_id"), traver -> accCostCompany, (v1, v2) -> accCostCompany));
                 // Only the first cost company found for a payer is kept; later trip rows never
