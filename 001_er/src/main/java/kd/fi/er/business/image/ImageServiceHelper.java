@@ -98,7 +98,7 @@ public class ImageServiceHelper {
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 int nRead;
                 byte[] data = new byte[16384];
-                try {
+                try (InputStream in = inputStream) {
                     while ((nRead = inputStream.read(data, 0, data.length)) != -1) {
                         buffer.write(data, 0, nRead);
                     }
