@@ -20,9 +20,9 @@ public enum MetaDataInvoiceTypeEntryEnum {
     // 行程
     NEWTRIPREIMBURSEBILL_ENTRYENTITY("er_tripreimbill_grid", MetaDataInvoiceTypeEntryEnum.getTripEntryEntity(), "invoicetype"),
     // 发票（参照分摊明细费用类型）
-    NEWTRIPREIMBURSEBILL_INVOICEENTRY("er_tripreimbill_grid", MetaDataInvoiceTypeEntryEnum.getShareDetailEntry(), "invoicetype"),
+    NEWTRIPREIMBURSEBILL_INVOICEENTRY("er_tripreimbill_grid", MetaDataInvoiceTypeEntryEnum.getInvoiceEntry(), "invoicetype"),
     // 分摊明细
-    NEWTRIPREIMBURSEBILL_SHAREDETAILENTRY("er_tripreimbill_grid", MetaDataInvoiceTypeEntryEnum.getInvoiceEntry(), "sdinvoicetypeitem"),
+    NEWTRIPREIMBURSEBILL_SHAREDETAILENTRY("er_tripreimbill_grid", MetaDataInvoiceTypeEntryEnum.getShareDetailEntry(), "sdinvoicetypeitem"),
 
     /*日常费用报销单*/
     // 费用明细
