@@ -184,6 +184,10 @@ public class APIHelper {
             try {
                 token = APIHelper.getToken(orgId);
                 logger.info("【发票云】调用接口获取token");
+                if (StringUtils.isNotEmpty(token)) {
+                    logger.info("【发票云】缓存token");
+                    AppCache.get("er").put("invoicetoken"+orgId, token);
+                }
                 return token;
             } catch (Exception exception) {
                 logger.error(exception);
