@@ -25,7 +25,7 @@ public abstract class AbstractAction implements Action {
             }
 
             //token失效或超时重试
-            if (!actionResult.isSuccess() && ActionCode.compareActionCode(ActionCode.INVOICE_ERROR_TOKEN_FAIL, actionResult.getErrorCode(), actionResult.getResponseCode())) {
+            if (actionResult.isSuccess() && ActionCode.compareActionCode(ActionCode.INVOICE_ERROR_TOKEN_FAIL, actionResult.getErrorCode(), actionResult.getResponseCode())) {
                 logger.info("【发票云】token失效或超时，尝试重新获取。" + actionResult.getResult());
 
                 //重试 强制刷新token
