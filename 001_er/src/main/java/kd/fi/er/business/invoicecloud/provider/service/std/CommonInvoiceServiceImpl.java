@@ -554,7 +554,7 @@ public class CommonInvoiceServiceImpl implements CommonInvoiceService {
       }
     } else {
       ValidateAction validateAction =
-          new ValidateAction(request.getInvoiceCompanyId(), JSON.toJSONString(validateInvoiceReqParam));
+          new ValidateAction(config.getInvoiceOrgId(), JSON.toJSONString(validateInvoiceReqParam));
       String respStr = validateAction.execute();
       validateResult = JSON.parseObject(respStr, ValidateInvoiceRespParam.class);
     }
@@ -601,7 +601,7 @@ public class CommonInvoiceServiceImpl implements CommonInvoiceService {
     logger.info("【发票云】aws: 保存凭证前先删除凭证。");
     DeleteVoucherRequestParam delRequest = new DeleteVoucherRequestParam();
     delRequest.setVouchId(request.getVoucherInfo().getVouchId());
-    delRequest.setExpenseIdArray(new ArrayList<>(unprefixedIds));
+    delRequest.setExpenseIdArray(unprefixedIds == null ? null : new ArrayList<>(unprefixedIds));
     delRequest.setInvoiceOrgId(request.getInvoiceOrgId());
     delRequest.setEntityName(request.getEntityName());
     deleteVoucher(delRequest);
