@@ -125,8 +125,9 @@ public class InvoiceServiceForPCImpl implements InvoiceServiceForPC{
         String timestamp = String.valueOf(System.currentTimeMillis());
         Map<String, String> urlParams = getInvoicePCPageCommonParams(config, timestamp);
         //单据编号
-        urlParams.put("billNumber",request.getBillId());
-        urlParams.put("bxd_key", request.getBillId());
+        String billNumber = StringUtils.defaultIfBlank(request.getBillId(), "0");
+        urlParams.put("billNumber", billNumber);
+        urlParams.put("bxd_key", billNumber);
         urlParams.put("ticketParam", config.genTicketParam());
         String optMode = StringUtils.isBlank(request.getOptMode())?"0":request.getOptMode();
         urlParams.put("optMode", optMode);
