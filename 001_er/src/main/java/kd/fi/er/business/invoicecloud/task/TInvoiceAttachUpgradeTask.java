@@ -59,7 +59,7 @@ public class TInvoiceAttachUpgradeTask extends AbstractTask {
             "where fisupgrade = '0';";
 
     private static final String BATCH_SELECT_SQL = "select top %s, %s fid, fbillno, fcostcompany, fentityname from " +
-            "T_ER_INVATTACHHB where fisupgrade = '0'";
+            "T_ER_INVATTACHHB where fisupgrade = '0' order by fid";
 
 
     @Override
@@ -78,10 +78,10 @@ public class TInvoiceAttachUpgradeTask extends AbstractTask {
                 if (count < BATCH_SIZE) {
                     batchHandleBills(requestContext, SELECT_SQL);
                 } else {
-                    for (int i = 0; i < count; i += BATCH_SIZE) {
-                        // Offsets are computed from the count taken before the run. Bills that get
-                        // upgraded in between move out of the filtered set, so later pages can
-                        // skip rows.
+                    for (long i = ((count - 1) / BATCH_SIZE) * BATCH_SIZE; i >= 0; i -= BATCH_SIZE) {
+                        // Offsets are computed from the count taken before the run. Pages are
+                        // ordered by fid and handled from the last one back, so bills upgraded in
+                        // between only leave positions after the pages still to be read.
                         String select = String.format(BATCH_SELECT_SQL, BATCH_SIZE, i);
                         batchHandleBills(requestContext, select);
                     }
@@ -130,6 +130,7 @@ public class TInvoiceAttachUpgradeTask extends AbstractTask {
                 // Pool threads do not inherit the request context, so it is set explicitly before
                 // the API call needs it.
                 RequestContext.set(tmp);
+                try {
                 for (Object[] bill : batch) {
                     Long fid = (Long) bill[0];
                     Long costCompanyId = (Long) bill[3];
@@ -158,9 +159,11 @@ public class TInvoiceAttachUpgradeTask extends AbstractTask {
                 if (newRecords.size() > 0) {
                     insertNewRecords(newRecords);
                 }
-                // countDown runs only when the task gets here without throwing. A failed group
-                // leaves the latch short, so the await waits until it times out.
-                countDownLatch.countDown();
+                } finally {
+                    // countDown runs whether or not the group throws, so the latch always
+                    // reaches zero.
+                    countDownLatch.countDown();
+                }
             });
         }
 
