@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -191,7 +192,7 @@ public class CopyInvoiceVOToInvoiceEntryBOServiceImpl extends InvoiceVoToInvoice
         // example, 0.06 and 0.13 give "6,13".
         if (!rawSet.isEmpty()) {
             List<BigDecimal> allTaxRateList = new ArrayList<>(rawSet);
-            allTaxRateList.sort(BigDecimal::compareTo);
+            allTaxRateList.sort(Comparator.nullsFirst(BigDecimal::compareTo));
             List<String> strTaxRateList = new ArrayList<>(rawSet.size());
             allTaxRateList.forEach(v -> strTaxRateList.add(format(v == null ? BigDecimal.ZERO : v)));
             invoiceEntryBO.setAllTaxRate(StringUtils.join(strTaxRateList, ","));
