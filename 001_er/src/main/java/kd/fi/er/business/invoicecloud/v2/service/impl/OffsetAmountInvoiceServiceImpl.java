@@ -252,7 +252,7 @@ public class OffsetAmountInvoiceServiceImpl extends AbstractInvoiceService {
 			// Dates are passed as yyyy-MM-dd strings, and null or the text "null" as "", so the
 			// script sees no null.
 			if (codeFieldValue instanceof Date) {
-				codeFieldValue = dateFormat.format(codeFieldValue);
+				codeFieldValue = new SimpleDateFormat(dateFormat.toPattern()).format(codeFieldValue);
 			} else if ("null".equals(codeFieldValue) || codeFieldValue == null) {
 				codeFieldValue = "";
 			}
