@@ -167,10 +167,11 @@ public class CreateExpensePoolItemEntryServiceImpl extends CreateEntryService {
             }
 
             // 累加发票总数
-            int invoiceCount = (int) dataModel.getValue("invoicetotalcount");
-            // Adds the full invoice count once for every row in the loop, so several rows raise
-            // the total more than once.
-            dataModel.setValue("invoicetotalcount", invoiceCount + invoiceContext.getInvoiceEntryBOs().size());
+            if (expenseEntryBO == expenseEntryExcludeZeroBOs.get(0)) {
+                int invoiceCount = (int) dataModel.getValue("invoicetotalcount");
+                // Adds the full invoice count once, on the first row only.
+                dataModel.setValue("invoicetotalcount", invoiceCount + invoiceContext.getInvoiceEntryBOs().size());
+            }
             // 调用第三方service增加字段值
             try {
                 // A failure in the extension is logged and swallowed so the remaining fields are
