@@ -326,9 +326,8 @@ public class CreateTripItemEntryServiceImpl extends CreateEntryService {
             log.info("dbg==============000: {}", seatGradeArr.length);
             if (seatGradeArr != null && seatGradeArr.length > 0) {
                 DynamicObjectCollection mulseatgrades = (DynamicObjectCollection) ((DynamicObject) ((DynamicObject) this.dataModel.getDataEntity(true).getDynamicObjectCollection("tripentry").get(tripRowIndex)).getDynamicObjectCollection("entryentity").get(tripItemRowIndex)).getDynamicObjectCollection("mulseatgrade");
-                // New grades are added only when the row already holds some; an empty collection
-                // stays empty.
-                if (null != mulseatgrades && mulseatgrades.size() > 0) {
+                // Matched grades are added to the row's seat grade collection, empty or not.
+                if (null != mulseatgrades) {
                     for (DynamicObject dynamicObject : seatGradeArr) {
                         DynamicObject mulseatgrade = mulseatgrades.addNew();
                         mulseatgrade.set("fbasedataid", dynamicObject);
