@@ -287,9 +287,11 @@ public class IncrementalMergeExpenseOrTripItemInvoiceServiceImp extends Incremen
         if(oldTaxAmount!=null){
             BigDecimal newTaxAmount = newEntryBo.getTaxAmount();
             if (newTaxAmount!=null) {
-                // Tax amounts are summed only when both are present; otherwise the new value stays
-                // as it was.
+                // Tax amounts are summed when both are present; otherwise the old value is kept.
                 newEntryBo.setTaxAmount(newTaxAmount.add(oldTaxAmount));
+            }
+            else {
+                newEntryBo.setTaxAmount(oldTaxAmount);
             }
         }
 
@@ -369,10 +371,10 @@ public class IncrementalMergeExpenseOrTripItemInvoiceServiceImp extends Incremen
                 newEntryBo.setSeatGrades(oldSeatGrades);
             } else {
                 if (air != null) {
-                    newSeatGrades.get("2").addAll(air);
+                    newSeatGrades.computeIfAbsent("2", k -> new HashSet<>(4)).addAll(air);
                 }
                 if (train != null) {
-                    newSeatGrades.get("4").addAll(train);
+                    newSeatGrades.computeIfAbsent("4", k -> new HashSet<>(4)).addAll(train);
                 }
             }
         }
