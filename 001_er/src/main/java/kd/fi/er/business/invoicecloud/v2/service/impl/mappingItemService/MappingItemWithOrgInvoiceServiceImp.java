@@ -335,7 +335,7 @@ public class MappingItemWithOrgInvoiceServiceImp extends MappingItemServiceI {
         //entryentity字段前面没有包含，项目要单独加
         Set<String> entityClumn = Sets.newHashSet(
                 "inv_ext_buyerorgname",
-                "in_extv_startcity",
+                "inv_ext_startcity",
                 "inv_ext_destcity",
                 "inv_ext_goodnames"
         );
@@ -552,7 +552,7 @@ public class MappingItemWithOrgInvoiceServiceImp extends MappingItemServiceI {
         DataSet ds = QueryServiceHelper.queryDataSet(ALGO_KEY,
                 "er_expenseitembill",
                 "expenseitem",
-                new QFilter("expenseitem", "in", itemIdOfCostDepts).toArray(),
+                qf.toArray(),
                 null);
         try{
             for (Row row : ds){
