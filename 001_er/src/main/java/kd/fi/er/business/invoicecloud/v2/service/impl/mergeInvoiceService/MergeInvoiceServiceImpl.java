@@ -220,6 +220,7 @@ public class MergeInvoiceServiceImpl extends MergeInvoiceService {
 	private Boolean executeJs(String js, InvoiceItemEntryBO item) throws ScriptException {
 		Context context = contextFactory.makeContext();
 		contextFactory.enterContext(context);
+		try {
 		// Each item is evaluated in a fresh scope built on new standard objects, so variables set
 		// by one evaluation never reach the next.
 		ScriptableObject prototype = context.initStandardObjects();
@@ -265,6 +266,9 @@ public class MergeInvoiceServiceImpl extends MergeInvoiceService {
 		// throws ClassCastException.
 		Boolean jsResult = (Boolean) result;
 		return jsResult;
+		} finally {
+			Context.exit();
+		}
 	}
 
 	private String getGroupKey(InvoiceItemEntryBO invoiceItem, List<String> euqalFields) {
