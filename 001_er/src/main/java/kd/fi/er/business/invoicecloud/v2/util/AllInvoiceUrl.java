@@ -149,16 +149,15 @@ public class AllInvoiceUrl {
 		StringBuilder finalUrl = new StringBuilder();
 		finalUrl.append(httpOrHttps());
 
-		// The loop stops once the domain no longer ends in "//", so a single trailing slash stays,
-		// e.g. "host///" becomes "host/".
-		while (ip.endsWith("//")) {
+		// The loop strips every trailing slash from the domain, e.g. "host///" becomes "host".
+		while (ip.endsWith("/")) {
 			ip = ip.substring(0, ip.length() - 1);
 		}
 		finalUrl.append(ip);
-		// A path not starting with "//" gets "//" prepended, so "/m4/x" is joined as
-		// "host///m4/x".
-		if (!path.startsWith("//"))
-			finalUrl.append("//");
+		// A path not starting with "/" gets "/" prepended, so "m4/x" and "/m4/x" are both
+		// joined as "host/m4/x".
+		if (!path.startsWith("/"))
+			finalUrl.append("/");
 		finalUrl.append(path);
         logger.info("发票云url：" + finalUrl);
 		return finalUrl.toString();
