@@ -628,15 +628,17 @@ public class IscHelper {
 	public static Map<String, DynamicObject[]> checkExistBefore(IFormView view, boolean isShowMsg) throws IOException {
 
 		Map<String, DynamicObject[]> existDtsMap = new HashMap<>();
+		JSONArray dataTriggers;
+		JSONArray serviceFlows;
 		//判断是否是合同单据列表的一键初始化
 		if ("bos_list".equals(view.getFormShowParameter().getFormId()) && "er_contractbill".equals(((ListShowParameter) view.getFormShowParameter()).getBillFormId())) {
 			jsonuri = "bill";
-			IscHelper.dtsRegister.dataTrigger.clear();
-			IscHelper.dtsRegister.dataTrigger.add(IscHelper.dtsBillRegister.dataTrigger.toJSONString());
-			IscHelper.dtsRegister.serviceFlow.add(IscHelper.dtsBillRegister.serviceFlow == null ? null : IscHelper.dtsBillRegister.serviceFlow.toJSONString());
-			IscHelper.dtsRegister.executeNow = IscHelper.dtsBillRegister.executeNow;
+			dataTriggers = IscHelper.dtsBillRegister.dataTrigger;
+			serviceFlows = IscHelper.dtsBillRegister.serviceFlow == null ? new JSONArray() : IscHelper.dtsBillRegister.serviceFlow;
 		} else {
 			jsonuri = "report";
+			dataTriggers = IscHelper.dtsRegister.dataTrigger;
+			serviceFlows = IscHelper.dtsRegister.serviceFlow;
 		}
 
 
@@ -650,17 +652,17 @@ public class IscHelper {
 		}
 
 
-		logger.info("IscHelper#checkExistBefore>>>" + dtsRegister.dataTrigger.toJSONString());
+		logger.info("IscHelper#checkExistBefore>>>" + dataTriggers.toJSONString());
 		DynamicObject[] dataTriggerDO = BusinessDataServiceHelper.load(TRIGGER_ENTITY,
 				"id,number,enable,trigger_type,expired_time", new QFilter[]{new QFilter("number",
-						"in", dtsRegister.dataTrigger)});
+						"in", dataTriggers)});
 		if (dataTriggerDO.length != 0) {
 			existDtsMap.put(DATATRIGGER, dataTriggerDO);
 		}
 
-		logger.info("IscHelper#checkExistBefore>>>" + dtsRegister.serviceFlow.toJSONString());
+		logger.info("IscHelper#checkExistBefore>>>" + serviceFlows.toJSONString());
 		DynamicObject[] serviceFlowDO = BusinessDataServiceHelper.load(SERVICEFLOW_ENTITY, "id",
-				new QFilter[]{new QFilter("number", "in", dtsRegister.serviceFlow)});
+				new QFilter[]{new QFilter("number", "in", serviceFlows)});
 		if (serviceFlowDO.length != 0) {
 			existDtsMap.put(SERVICEFLOW, serviceFlowDO);
 		}
@@ -764,7 +766,7 @@ public class IscHelper {
 	}
 
 	private static boolean executeDtsNow() {
-		JSONObject executeNowJSONObject = IscHelper.dtsRegister.executeNow;
+		JSONObject executeNowJSONObject = "bill".equals(jsonuri) ? IscHelper.dtsBillRegister.executeNow : IscHelper.dtsRegister.executeNow;
 
 		JSONArray dataTriggerNumbers = (JSONArray) executeNowJSONObject.get(DATATRIGGER);
 		// 立即执行数据复制触发器
