@@ -200,7 +200,7 @@ public class ExpensePoolUtil {
                 // For manual rows, offset needs the org to be deductible, the system parameter on
                 // and the item flag set.
                 model.setValue("offset", isOrgOffset & offset ? tripItemOffset : false, index, parentIndex);
-                model.setValue("deductibletax", tripItemOffset & offset ? taxAmount : BigDecimal.ZERO, index,
+                model.setValue("deductibletax", isOrgOffset & offset & tripItemOffset ? taxAmount : BigDecimal.ZERO, index,
                     parentIndex);
                 // 更新外部抵扣金额，可能有
                 AmountChangeUtil.updateInOutAmount(model, index, parentIndex, ChangeField.All);
