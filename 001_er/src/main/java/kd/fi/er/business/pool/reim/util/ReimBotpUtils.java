@@ -5,6 +5,7 @@ import com.google.common.collect.Sets;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -221,15 +222,16 @@ public class ReimBotpUtils {
             }
             // 费用类型为费用,关联费用申请单
             if (applyEntryCollction != null && applyEntryCollction.size() > 0) {
-                Set<Long> sourceEntryId = new HashSet<>();
+                Map<Long, Set<Long>> sourceEntryIds = new LinkedHashMap<>();
                 for (DynamicObject entry : applyEntryCollction) {
-                    // Ids go into a set, so an entry id that repeats is looked up only once.
-                    sourceEntryId.add(entry.getLong("sourceapplyentryid"));
+                    // Ids go into a set per source bill, so an entry id that repeats is looked up only once.
+                    Long sourceId = Long.valueOf(entry.getString("sourceapplybillid"));
+                    sourceEntryIds.computeIfAbsent(sourceId, k -> new HashSet<>()).add(entry.getLong("sourceapplyentryid"));
                 }
-                // All apply entries are taken to share the source bill of the first entry; only
-                // that bill is loaded, so entries from other bills find no match.
-                Long sourceId = Long.valueOf(((DynamicObject) applyEntryCollction.get(0)).getString("sourceapplybillid"));
-                result.addAll(getApplyEntryExpenseItemId(sourceId, sourceEntryId));
+                // Each source bill is loaded once and matched against the entries that come from it.
+                for (Map.Entry<Long, Set<Long>> sourceEntry : sourceEntryIds.entrySet()) {
+                    result.addAll(getApplyEntryExpenseItemId(sourceEntry.getKey(), sourceEntry.getValue()));
+                }
             }
         }
         return result;
