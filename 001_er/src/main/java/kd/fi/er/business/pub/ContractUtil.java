@@ -2090,9 +2090,9 @@ public class ContractUtil {
         List downBills = checkHasOnWayBills(rows, onWayStatus);
         // The downstream type that this operation itself creates is not counted as in-transit.
         if(operateKey.equals("publicreimburse")){
-            downBills.remove("er_publicreimbursebill");
+            downBills.removeIf("er_publicreimbursebill"::equals);
         } else if(operateKey.equals("er_prepaybill")){
-            downBills.remove("er_prepaybill");
+            downBills.removeIf("er_prepaybill"::equals);
         }
         return downBills;
     }
@@ -2892,8 +2892,8 @@ public class ContractUtil {
      * <p>检验是否可以变更干系人。</p>
      */
     public static boolean checkChangeProjectOwer(ListSelectedRowCollection listSelectedRows, IMobileListView view) {
-        // TRUE means the check failed and a tip was shown. The stakeholder-approval tip still
-        // returns FALSE.
+        // TRUE means the check failed and a tip was shown, including the stakeholder-approval
+        // tip.
         boolean res = Boolean.FALSE;
         if (listSelectedRows == null || listSelectedRows.size() != 1) {
             view.showTipNotification(ResManager.loadKDString("请选择一行数据进行变更干系人操作。", "ProjectOwerListPlugin_1",
@@ -2925,6 +2925,7 @@ public class ContractUtil {
         if ("1".equals(ErCommonUtils.getEMParameter(RequestContext.get().getOrgId(), "stakeholderschange"))) {
             view.showTipNotification(ResManager.loadKDString("移动端暂不支持需要流程审批的干系人变更。", "ContractBillList_23",
                     "fi-er-formplugin"));
+            res = Boolean.TRUE;
         }
         return res;
     }
