@@ -109,7 +109,8 @@ public class CostestimateBillUtil {
                     if (itemset != null && !itemset.isEmpty()) {
                         for (int i = 0; i < contractcoll.size(); i++) {
                             // 合同分录为供应商 与 报销单承担方为供应商 对应不上，记住需要删除的行号
-                            if (!itemset.contains(((DynamicObject) ((DynamicObject) contractcoll.get(i)).get("contractpartb")).getPkValue())) {
+                            DynamicObject contractpartb = (DynamicObject) ((DynamicObject) contractcoll.get(i)).get("contractpartb");
+                            if (contractpartb != null && !itemset.contains(contractpartb.getPkValue())) {
                                 deleteRows.add(i);
                             }
                         }
