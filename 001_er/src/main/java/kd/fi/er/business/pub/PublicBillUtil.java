@@ -662,7 +662,7 @@ public class PublicBillUtil {
 				if (expcoll != null && expcoll.size() > 0) {
 					for(DynamicObject exp : expcoll) {
 						if (null != exp && null != exp.getDynamicObject("entrycurrency") && null != contractexpcurrency
-								&& exp.getDynamicObject("entrycurrency").getPkValue() == contractexpcurrency.getPkValue()) {
+								&& exp.getDynamicObject("entrycurrency").getPkValue().equals(contractexpcurrency.getPkValue())) {
 							expeapproveamount = expeapproveamount.add(exp.getBigDecimal("expeapproveamount"));
 						}
 					}
@@ -739,7 +739,7 @@ public class PublicBillUtil {
     	DynamicObject[] bills = BusinessDataServiceHelper.load("er_applyprojectbill", 
 				"id,billno,billstatus,expenseentryentity.id,notpayamount,nonpayamount,payamount,acapproveamount," + 
     			"availableamount,expenseentryentity.currexpenseamount,expenseentryentity.expeapprovecurramount," + 
-				"contractamount,costimateamount", qFilters);
+				"contractamount,costimateamount,approveamount", qFilters);
 		if (bills != null && bills.length > 0) {
 			for (DynamicObject bill : bills) {
 				upgradeApplyProjectData(bill);
