@@ -204,10 +204,10 @@ public class PublicUpBillUtil {
                 qFilter = new QFilter("contract.fiaccountorg.id", "=", costCompany);
                 break;
             case "2":
-                qFilter = new QFilter("contract.org.id", "=", costCompany);
+                qFilter = new QFilter("contract.org.id", "=", company);
                 break;
             case "3":
-                qFilter = new QFilter("contract.org.id", "=", costCompany);
+                qFilter = new QFilter("contract.org.id", "=", company);
                 break;
             case "4":
                 qFilter = new QFilter("contract.fiaccountorg.id", "=", costCompany);
