@@ -34,7 +34,7 @@ public class ReimburseCtlDeptRelationListPlugin extends AbstractListPlugin {
         filters.add(new QFilter("enable", "=", true)); //启用的
         // Restricts results to the base data visible to the current request's organization; this
         // depends on RequestContext being set for the calling thread.
-        filters.add(BaseDataServiceHelper.getBaseDataFilter("er_reimctldept_relation", RequestContext.get().getOrgId()));//数据隔离
+        filters.add(BaseDataServiceHelper.getBaseDataFilter("er_expenseitemedit", RequestContext.get().getOrgId()));//数据隔离
         return filters;
     }
 
