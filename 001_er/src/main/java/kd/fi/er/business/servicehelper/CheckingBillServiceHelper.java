@@ -202,6 +202,10 @@ public class CheckingBillServiceHelper {
 						.or(new QFilter("server", "=", serverCompanyEntry.getKey())
 								.and(new QFilter("company.id", "not in", companyIds)));
 			}
+			if (excludeExistFilterOrg != null) {
+				excludeExistFilterOrg = excludeExistFilterOrg
+						.or(new QFilter("server", "not in", queryCompany.keySet()));
+			}
 
 			// Re-reads company from er_allorderbill by order number; only reconciliation rows
 			// whose order resolves to a non-zero company in the permitted orgs, and outside
