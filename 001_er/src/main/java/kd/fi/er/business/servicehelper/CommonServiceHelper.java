@@ -187,6 +187,7 @@ public class CommonServiceHelper {
                     // the matching post, or otherwise the last post visited.
                     if(dptId!=null && dptId !=0) {
                         resultMap.put("org",dept);
+                        resultMap.put("applierpositionstr", userEntry.getString("position"));
                         if(!Objects.equal(dptId, ErCommonUtils.getPk(dept))) {
                             continue;
                         }
@@ -286,6 +287,7 @@ public class CommonServiceHelper {
                 else {
                     if(dptId!=null && dptId !=0) {
                         resultMap.put("org",dept);
+                        resultMap.put("applierpositionstr", userEntry.getString("position"));
                         if(!Objects.equal(dptId, ErCommonUtils.getPk(dept))) {
                             continue;
                         }
@@ -1681,6 +1683,8 @@ public class CommonServiceHelper {
             if (billType.indexOf("ssc") != -1) {
                 if ("er_dailyreimbursebil_ssc".equals(billType)) {
                     billType = "er_dailyreimbursebill";
+                } else if ("er_publicreimburse_ssc".equals(billType)) {
+                    billType = "er_publicreimbursebill";
                 } else {
                     billType = billType.replace("_ssc", "");
                 }
