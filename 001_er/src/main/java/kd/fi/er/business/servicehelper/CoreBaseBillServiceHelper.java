@@ -760,10 +760,15 @@ public class CoreBaseBillServiceHelper {
     mulTripVehicle(model, addStr.stream().map(vhc -> vhc).collect(Collectors.joining(",")), rowIndex, startIndex);
 
     int count = addStr.size();
-    // When no vehicle row was added, the method returns before the seq pass, the refresh and the
-    // deletion, so rows marked for removal stay in place.
-    if (count == 0)
+    // When no vehicle row was added, the seq pass is skipped; rows marked for removal are still
+    // deleted and the row numbers refreshed.
+    if (count == 0) {
+      if (!deleteList.isEmpty()) {
+        model.deleteEntryRows("entryentity", deleteList.stream().mapToInt(i -> i).toArray());
+        refreshEntryRowSeq(model, false);
+      }
       return;
+    }
 
     int index = startIndex;
     int tripIndex = 1;
