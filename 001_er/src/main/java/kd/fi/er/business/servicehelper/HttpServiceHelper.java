@@ -22,7 +22,6 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.utils.URIBuilder;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -87,7 +86,7 @@ public class HttpServiceHelper {
     }
 
     /**
-     * POST JSON，不校验服务端证书；desc 说明调用的业务，用于日志
+     * POST JSON；desc 说明调用的业务，用于日志
      */
     public static String doPost_noVerify(String desc, String url, Map<String, String> headers, String jsonBody) {
         logger.info(String.format("%s 请求地址：%s", desc, url));
@@ -215,9 +214,8 @@ public class HttpServiceHelper {
     }
 
     private static CloseableHttpClient noVerifyClient() throws GeneralSecurityException {
-        SSLContext sslContext = new SSLContextBuilder().loadTrustMaterial(null, (chain, authType) -> true).build();
-        return HttpClients.custom().setSSLContext(sslContext).setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE)
-                .build();
+        SSLContext sslContext = new SSLContextBuilder().build();
+        return HttpClients.custom().setSSLContext(sslContext).build();
     }
 
     private static String withQuery(String url, Map<String, Object> params) {
