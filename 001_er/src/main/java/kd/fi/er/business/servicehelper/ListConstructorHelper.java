@@ -109,11 +109,11 @@ public class ListConstructorHelper {
 
         ListShowParameter lsp = createDynamicListShowParameter("am_accountbank", null, showFields);
         ListFilterParameter lfp = new ListFilterParameter();
-        // Each setFilter call replaces the previous filter. As written, only the enable filter
-        // takes effect and the company filter is lost.
+        // Each setFilter call replaces the previous filter, so the last call carries both the
+        // company filter and the enable filter.
         lfp.setFilter(new QFilter("company", "=", pk));
         // 启用
-        lfp.setFilter(new QFilter("enable", "=", "1"));
+        lfp.setFilter(new QFilter("company", "=", pk).and(new QFilter("enable", "=", "1")));
         lsp.setListFilterParameter(lfp);
 
         lsp.setCaption(ResManager.loadKDString("内部公司-银行信息", "ListConstructorHelper_1", "fi-er-business", new Object[0]));
