@@ -125,7 +125,7 @@ public class LoanBalanceServiceHelper {
             
             log.info(e.getMessage());
             //不报异常直接继续
-            balanceAmount = BigDecimal.ONE;
+            balanceAmount = BigDecimal.ZERO;
         }
 
         return balanceAmount;
