@@ -76,7 +76,8 @@ public class ReimPaymentServiceHelper extends AbstractBalanceRptServiceHelper {
     public QFilter getEndNotPayAmountFilter(FilterInfo filterInfo) {
         List<QFilter> filters = getCommonFilters(filterInfo);
         filters.add(new QFilter("bizdate", "<", getEndDateExclusive(filterInfo)));
-        filters.add(new QFilter("notpayamount", ">", 0));
+        filters.add(new QFilter("notpayamount", ">", 0)
+                .or(new QFilter("head_paydate", ">=", getEndDateExclusive(filterInfo))));
         return and(filters);
     }
 }
