@@ -298,7 +298,7 @@ public class ReverseBillServiceHelper {
 		// status E.
 		if (!isLoan) {
 			sourceBill.set("balanceamount", sourceBill.getBigDecimal("approveamount"));
-			sourceBill.set("billstatus", ErBillStatusEnum.E);
+			sourceBill.set("billstatus", ErBillStatusEnum.E.toString());
 		} else { //借款申请单启用,并且借款类型为费用借款的，暂不处理
 			DynamicObjectCollection sourceAccountEntrys = sourceBill.getDynamicObjectCollection("accountentry");
 			DynamicObjectCollection clearLoanEntrys = targetBill.getDynamicObjectCollection("clearloanentry");
