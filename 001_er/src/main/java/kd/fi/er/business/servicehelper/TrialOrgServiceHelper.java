@@ -10,7 +10,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -134,13 +133,10 @@ public class TrialOrgServiceHelper {
             return functionUseRangeResult;
         }
 
-        // 当前用户id
-        Long currentUserID = RequestContext.get().getCurrUserId();
-
         List<Long> userIds = new ArrayList<>(1);
-        userIds.add(currentUserID);
-        // Positions are looked up for the request's current user. The userId argument only appears
-        // in the log line. Only the first result is read, since exactly one id was passed.
+        userIds.add(userId);
+        // Positions are looked up for the given user. Only the first result is read, since exactly
+        // one id was passed.
         Map<String, Object> userPositionInfo = (Map<String, Object>) UserServiceHelper.getPosition(userIds).get(0);
         // If the user has no position data, an empty map is returned. Callers reading it with
         // getOrDefault then fall back to their own default.
@@ -264,14 +260,13 @@ public class TrialOrgServiceHelper {
             return functionUseRangeResult;
         }
         // 以上都满足，判断功能范围，存在权限
-        // 当前用户id
-        Long currentUserID = Long.valueOf(RequestContext.get().getUserId());
-
         List<Long> userIds = new ArrayList<>(1);
-        userIds.add(currentUserID);
+        userIds.add(userId);
         Map<String, Object> userPositionInfo = (Map<String, Object>) UserServiceHelper.getPosition(userIds).get(0);
-        // Unlike functionPermissionToUseNew, no null check is made here. A user without position
-        // data throws at userPositions.size().
+        // If the user has no position data, an empty map is returned, as in functionPermissionToUseNew.
+        if (null == userPositionInfo || null == userPositionInfo.get("entryentity")) {
+            return functionUseRangeResult;
+        }
         List<Map<String, Object>> userPositions = (List<Map<String, Object>>) userPositionInfo.get("entryentity");
         // 按功能分组
         Map<String, List<DynamicObject>> trialGroupByFunction = Arrays.asList(trialDynamicObject).stream().collect(Collectors.groupingBy(v -> v.getString("function")));
@@ -379,11 +374,7 @@ public class TrialOrgServiceHelper {
         // Otherwise, or when no row is found, the result is 0.
         if (orgInfo != null && "3".equals(orgInfo.get("org.orgpattern.patterntype"))) {
             // 是部门
-            DynamicObject parentObj = orgInfo.getDynamicObject("parent");
-
-            if (null != parentObj) {
-                parentDeptId = parentObj.getLong("id");
-            }
+            parentDeptId = orgInfo.getLong("parent");
         }
 
         return parentDeptId;
