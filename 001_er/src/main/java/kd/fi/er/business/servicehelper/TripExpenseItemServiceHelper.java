@@ -168,7 +168,7 @@ public class TripExpenseItemServiceHelper {
         DynamicObject tripExpenseItem = null;
 
         /* 先查找满足条件的数据（启用、业务类别、组织内、默认） */
-        tripExpenseItem = BusinessDataServiceHelper.loadSingle(FORMID, selectProps, new QFilter[] {enableFilter, attributeFilter, baseDataFilter.copy(), isdefaultFilter, createOrgFilter});
+        tripExpenseItem = BusinessDataServiceHelper.loadSingle(FORMID, selectProps, new QFilter[] {enableFilter, attributeFilter, baseDataFilter == null ? null : baseDataFilter.copy(), isdefaultFilter, createOrgFilter});
 
         /* 如无，则按条件查找（启用、业务类别、默认） 满足则替代*/
         if (null == tripExpenseItem) {
@@ -176,17 +176,17 @@ public class TripExpenseItemServiceHelper {
         	// company, then any default, then owned by the company, then any. Each query gets its
         	// own copy of baseDataFilter because QFilter.and() changes the instance it is called
         	// on.
-        	tripExpenseItem = BusinessDataServiceHelper.loadSingle(FORMID, selectProps, new QFilter[] {enableFilter, attributeFilter, baseDataFilter.copy(), isdefaultFilter});
+        	tripExpenseItem = BusinessDataServiceHelper.loadSingle(FORMID, selectProps, new QFilter[] {enableFilter, attributeFilter, baseDataFilter == null ? null : baseDataFilter.copy(), isdefaultFilter});
         }
 
         /* 如无，则按条件查找（启用、业务类别、组织内） 满足则替代*/
         if (null == tripExpenseItem) {
-        	tripExpenseItem = BusinessDataServiceHelper.loadSingle(FORMID, selectProps, new QFilter[] {enableFilter, attributeFilter, baseDataFilter.copy(), createOrgFilter});
+        	tripExpenseItem = BusinessDataServiceHelper.loadSingle(FORMID, selectProps, new QFilter[] {enableFilter, attributeFilter, baseDataFilter == null ? null : baseDataFilter.copy(), createOrgFilter});
         }
 
         /* 如无，则按条件查找（启用、业务类别） 满足则替代*/
         if (null == tripExpenseItem) {
-        	tripExpenseItem = BusinessDataServiceHelper.loadSingle(FORMID, selectProps, new QFilter[] {enableFilter, attributeFilter, baseDataFilter.copy()});
+        	tripExpenseItem = BusinessDataServiceHelper.loadSingle(FORMID, selectProps, new QFilter[] {enableFilter, attributeFilter, baseDataFilter == null ? null : baseDataFilter.copy()});
         }
 
         /* 如无，则返回null， 有则返回tripExpenseItemId */
