@@ -142,11 +142,16 @@ public class GenerateInvoiceAssistantNew {
             return;
         }
 
-        // Company id for the invoicetitle parameter comes from the first settlement only; all
-        // settlements in this run are read under that one setting.
-        DynamicObject allOrderBaseOb = settles.get(0).getDynamicObject("allorderbase");
-
-        long companyId = (Long) allOrderBaseOb.getDynamicObject("company").getPkValue();
+        // Company id for the invoicetitle parameter comes from the first settlement that has a
+        // linked order base; all settlements in this run are read under that one setting.
+        long companyId = 0L;
+        for (DynamicObject settleOb : settles) {
+            DynamicObject allOrderBaseOb = settleOb.getDynamicObject("allorderbase");
+            if (allOrderBaseOb != null) {
+                companyId = (Long) allOrderBaseOb.getDynamicObject("company").getPkValue();
+                break;
+            }
+        }
 
         String invoicetitle = (String) ErCommonUtils.getEMParameter(companyId, "invoicetitle");
         Set<String> servers = new HashSet<>();
