@@ -122,12 +122,20 @@ public class ERHandleBeforeShareService {
                         newRuleEntrys.addNew();
                     }
                 }
+                int doneStart = doneEntrys.size();
                 handlDoneEntry(entityId, isView, precision, shareRule, shareMethod, packagetEntrys, newRuleEntrys, doneEntrys, companyId);
+                // the tail correction runs over the done entries of this waiting entry
+                DynamicObjectCollection currentDoneEntrys = new DynamicObjectCollection();
+                for (int k = doneStart; k < doneEntrys.size(); k++) {
+                    currentDoneEntrys.add(doneEntrys.get(k));
+                }
+                dealAmountTailDifference(currentDoneEntrys, waitEntry, true);
             }
 
             if (newWaitEntrys != null && newWaitEntrys.size() > 0) {
-                // The tail correction runs once, over all done entries. Only the last waiting
-                // entry is used to decide whether to skip negative amounts.
+                // The tail correction has already run for each waiting entry above. This final
+                // pass over all done entries uses the last waiting entry to decide whether to
+                // skip negative amounts.
                 dealAmountTailDifference(doneEntrys, newWaitEntrys.get(newWaitEntrys.size() - 1), true);
             }
         } else {
