@@ -418,10 +418,10 @@ public class ShareBillService {
 
                 BigDecimal waitExchangedRate = waitEntry.getBigDecimal("exchangerate_wait");
                 String waitQuoteType = waitEntry.getString("expquotetype_wait");
-                // A missing or blank quote type defaults to "1" here. The price conversion below
-                // defaults to "0" instead.
+                // A missing or blank quote type defaults to "0" here, the same as the price
+                // conversion below.
                 if (null == waitQuoteType || StringUtils.isBlank(waitQuoteType)) {
-                    waitQuoteType = "1";
+                    waitQuoteType = "0";
                 }
 
                 // For the amount share method, the amounts are taken as typed on the rule row.
