@@ -2,6 +2,7 @@ package kd.fi.er.business.share.befshare;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -11,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -77,15 +79,23 @@ public abstract class AbstractBeforeShareBillGenerator {
 			}
 		}
 		// 按“分摊单”保存
-		SaveServiceHelper.saveOperate("er_expensesharebill", shareBillLst.toArray(new DynamicObject[0]), OperateOption.create());
+		OperationResult saveResult = SaveServiceHelper.saveOperate("er_expensesharebill", shareBillLst.toArray(new DynamicObject[0]), OperateOption.create());
+		Set<String> savedIds = new HashSet<>();
+		for (Object pk : saveResult.getSuccessPkIds()) {
+			savedIds.add(String.valueOf(pk));
+		}
+		List<DynamicObject> flaggedLst = new ArrayList<>(dataEntities.length);
 		// 标记报销单“是否自动生成事前分摊单”为True
-		for (DynamicObject dataEntity : dataEntities) {
-			// Bills are flagged only after the share bill save has been issued; the flag goes to
-			// the database in the single save below, together for every bill loaded here.
-			dataEntity.set("autogenshare", true);
+		for (int i = 0; i < dataEntities.length; i++) {
+			// Bills are flagged only when their own share bill was saved; the flag goes to
+			// the database in the single save below, together for every such bill.
+			if (savedIds.contains(String.valueOf(shareBillLst.get(i).getPkValue()))) {
+				dataEntities[i].set("autogenshare", true);
+				flaggedLst.add(dataEntities[i]);
+			}
 		}
 		// 一次性处理完
-		SaveServiceHelper.save(dataEntities);
+		SaveServiceHelper.save(flaggedLst.toArray(new DynamicObject[0]));
 	}
 
 	/**
