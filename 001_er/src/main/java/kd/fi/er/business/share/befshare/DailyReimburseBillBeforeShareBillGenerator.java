@@ -88,9 +88,9 @@ public class DailyReimburseBillBeforeShareBillGenerator extends AbstractBeforeSh
 		preparePropertys.add("expenseentryentity_rule.sharewaitseq_comrule");
 		preparePropertys.add("expenseentryentity_rule.sharewaitid_comrule");
 		preparePropertys.add("expenseentryentity_rule.sharerate_comrule");
-		// This name has no "expenseentryentity." prefix, yet setFieldByDailyReimBOTP reads
+		// This name carries the "expenseentryentity." prefix, as setFieldByDailyReimBOTP reads
 		// iteminoutamount from each expense row.
-		preparePropertys.add("iteminoutamount");
+		preparePropertys.add("expenseentryentity.iteminoutamount");
 		return Er.join(preparePropertys, ",");
 	}
 
