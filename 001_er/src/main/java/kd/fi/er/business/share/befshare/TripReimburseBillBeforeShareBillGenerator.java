@@ -159,7 +159,7 @@ public class TripReimburseBillBeforeShareBillGenerator extends AbstractBeforeSha
             shareEntry.set("entrymonth_monthrule", entryentity.get("entrymonth_monthrule"));
             shareEntry.set("std_project_comrule", entryentity.get("std_project_comrule"));
             shareEntry.set("shareamount_comrule", entryentity.get("shareamount_comrule"));
-            shareEntry.set("shareappamount_comrule", entryentity.get("shareamount_comrule"));
+            shareEntry.set("shareappamount_comrule", entryentity.get("shareappamount_comrule"));
             shareEntry.set("sharerate_comrule", entryentity.get("sharerate_comrule"));
         }
 
