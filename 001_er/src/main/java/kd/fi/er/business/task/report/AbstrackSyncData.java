@@ -412,7 +412,6 @@ public abstract class AbstrackSyncData {
             list.add(dynamicObject);
             i++;
         }
-        ((AtomicInteger) refObject.getValue()).addAndGet(i);
         /**
          * 保存之前，先把原始的数据删除
          */
@@ -420,13 +419,20 @@ public abstract class AbstrackSyncData {
             // Delete and save share one transaction so a bill's old rows are not removed without
             // the new ones. Bills split across pages would delete rows saved by the previous page.
             try (TXHandle h = TX.required()) {
-                //先删除老的数据
-                deleteOldDataByBillIds(list.stream().map(item -> item.getLong("billid")).collect(Collectors.toList()));
-                SaveServiceHelper.save(list.toArray(new DynamicObject[0]));
+                try {
+                    //先删除老的数据
+                    deleteOldDataByBillIds(list.stream().map(item -> item.getLong("billid")).collect(Collectors.toList()));
+                    SaveServiceHelper.save(list.toArray(new DynamicObject[0]));
+                } catch (Exception e) {
+                    h.markRollback();
+                    throw e;
+                }
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
+                throw new RuntimeException(e);
             }
         }
+        ((AtomicInteger) refObject.getValue()).addAndGet(i);
 
         // A full page means more data may follow. An exact multiple of the page size costs one
         // extra empty query.
