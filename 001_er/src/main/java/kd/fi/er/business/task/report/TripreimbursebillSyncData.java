@@ -92,7 +92,7 @@ public class TripreimbursebillSyncData extends AbstrackSyncData {
         // Expense item fallback order: the detail's travel item, then the card's expense item,
         // then the header item.
         if (row.get("expenseitem") == null || ErCommonUtils.getPk(row.get("expenseitem")).longValue() == 0) {
-            if (row.get("cardexpenseitem") != null) {
+            if (row.get("cardexpenseitem") != null && ErCommonUtils.getPk(row.get("cardexpenseitem")).longValue() != 0) {
                 dynamicObject.set("expenseitem", ErCommonUtils.getPk(row.get("cardexpenseitem")));
             } else {
                 dynamicObject.set("expenseitem", ErCommonUtils.getPk(row.get("headexpenseitem")));
