@@ -92,11 +92,12 @@ public class CheckingBillBOTPCheckingExpList extends AbstractConvertPlugIn {
                 DynamicObject[] checkingBills = QueryServiceHelper.query("er_vehiclecheckingbill",
                     "ordernum,id,vehicletype",
                     new QFilter[]{new QFilter("ordernum", "in", orderNums)}).toArray(new DynamicObject[0]);
-                // toMap throws IllegalStateException if two vehicle checking bills share an
-                // ordernum, and a NullPointerException if any vehicletype is null.
-                Map<Object, Object> orderNumMap = Arrays.stream(checkingBills).filter(Objects::nonNull).collect(Collectors.toMap(
+                // Bills with no vehicletype are skipped, and the first bill is kept when two
+                // vehicle checking bills share an ordernum.
+                Map<Object, Object> orderNumMap = Arrays.stream(checkingBills).filter(Objects::nonNull)
+                    .filter(dynamicObject -> dynamicObject.get("vehicletype") != null).collect(Collectors.toMap(
                     dynamicObject -> dynamicObject.get("ordernum"),
-                    dynamicObject -> dynamicObject.get("vehicletype")));
+                    dynamicObject -> dynamicObject.get("vehicletype"), (first, second) -> first));
                 for (DynamicObject entryentity : entryentitys) {
                     //获取金额
                     checkingtotalamount = checkingtotalamount.add(entryentity.getBigDecimal("totalamount"));
