@@ -305,10 +305,10 @@ public class DailyReimWriteBackOrderUtil {
 					"id,billno,costcompany,costdept,tripentry,tripentry.entryentity,provider,orderformid,ordernum");
 			Set<String> allOrderNumSet = new HashSet<>();
 			Set<String> serverSet = new HashSet<>();
-			// The travel bill is read through the same orderentry fields as the daily bill. When
+			// The travel bill is read through its trip entry sub-entries. When
 			// it yields no usable entries, the method returns before any order or settlement bill
 			// is touched.
-			getEntryOrderInfo(reimburseBill, orderNumMap, allOrderNumSet, serverSet);
+			TripReimWriteBackOrderUtil.getTripEntryOrderInfo(reimburseBill, orderNumMap, allOrderNumSet, serverSet);
 			if (orderNumMap.size() < 1) {
 				return;
 			}

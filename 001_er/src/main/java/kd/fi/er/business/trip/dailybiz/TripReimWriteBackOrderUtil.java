@@ -92,7 +92,7 @@ public class TripReimWriteBackOrderUtil {
 		logger.info("商旅集成,差旅报销单反写商旅订单和结算单end");
 	}
 
-	private static void getTripEntryOrderInfo(DynamicObject reimburseBill, Map<String, Set<String>> orderNumMap, Set<String> allOrderNumSet, Set<String> serverSet) {
+	static void getTripEntryOrderInfo(DynamicObject reimburseBill, Map<String, Set<String>> orderNumMap, Set<String> allOrderNumSet, Set<String> serverSet) {
 		DynamicObjectCollection tripEntrys = reimburseBill.getDynamicObjectCollection("tripentry");
 		for (DynamicObject tripEntry : tripEntrys) {
 			DynamicObjectCollection entrys = tripEntry.getDynamicObjectCollection("entryentity");
