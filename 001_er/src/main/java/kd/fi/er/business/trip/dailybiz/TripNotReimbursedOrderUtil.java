@@ -522,16 +522,18 @@ public class TripNotReimbursedOrderUtil {
             List<String> billnos =
                 Arrays.stream(reqObjects).map(m -> m.getString("billno")).collect(Collectors.toList());
             if (billnos.size() > 0) {
-                QFilter oabillNumQfliter = new QFilter("oabillnum", "in", billnos);
+                List<String> allbillnos = new ArrayList<>(billnos);
+                Arrays.stream(applyObjects).map(m -> m.getString("billno")).forEach(allbillnos::add);
+                QFilter oabillNumQfliter = new QFilter("oabillnum", "in", allbillnos);
                 trainQfilter.and(oabillNumQfliter);
                 planeQfilter.and(oabillNumQfliter);
                 mealOrderQFilter.and(oabillNumQfliter);
             }
             List<String> applybillnos =
                     Arrays.stream(applyObjects).map(m -> m.getString("billno")).collect(Collectors.toList());
-            // When both lookups return numbers, both "in" clauses are and-ed. An order then has to
-            // match both bill-number lists.
-            if (applybillnos.size() > 0) {
+            // When both lookups return numbers, a single "in" clause above covers both lists, so an
+            // order may match either bill-number list.
+            if (applybillnos.size() > 0 && billnos.isEmpty()) {
                 QFilter oabillNumQfliter = new QFilter("oabillnum", "in", applybillnos);
                 trainQfilter.and(oabillNumQfliter);
                 planeQfilter.and(oabillNumQfliter);
