@@ -78,7 +78,7 @@ public class TripReimCreateOrderEntrysUtil {
 
     public static List<DynamicObject> initOrderEntrys(DynamicObject targetBill, DynamicObject targetTripEntry, Set<Long> travelerIdSet, List<DynamicObject> tripOrders, boolean isShowInvoiceEntry,
                                                       boolean pullTravelOrders, Map<String, Object> existMontrhEntryMap, DynamicObject reqBill, OrderExpenseDetailContext orderExpenseDetailContext) {
-        return initOrderEntrys(targetBill, targetTripEntry, travelerIdSet, tripOrders, isShowInvoiceEntry, false, existMontrhEntryMap, reqBill, "", orderExpenseDetailContext);
+        return initOrderEntrys(targetBill, targetTripEntry, travelerIdSet, tripOrders, isShowInvoiceEntry, pullTravelOrders, existMontrhEntryMap, reqBill, "", orderExpenseDetailContext);
     }
 
     public static void fillservicefee(DynamicObject targetBill, DynamicObject targetTripEntry, List<DynamicObject> orderbills, Boolean pulltravelorder, Boolean isadd, OrderExpenseDetailContext orderExpenseDetailContext) {
@@ -455,11 +455,13 @@ public class TripReimCreateOrderEntrysUtil {
                 entry.set("taxamount", entry.getBigDecimal("taxamount").subtract(serviceamounttax));
                 entry.set("approvetax", entry.getBigDecimal("taxamount"));
                 entry.set("orientryamount", entry.getBigDecimal("orientryamount").subtract(servicefee));
-                // Unlike fillservicefee, the converted amounts are reduced by the
-                // original-currency fee, which only matches when the exchange rate is 1.
-                entry.set("entryamount", entry.getBigDecimal("entryamount").subtract(servicefee));
+                // As in fillservicefee, the converted amounts are reduced by the fee converted
+                // at the line's own rate and quote type.
+                int precision = AmountUtils.getAmountFieldPrecision(entry, "entryamount");
+                BigDecimal curServicefee = AmountUtils.getCurrencyAmount(servicefee, entry.getBigDecimal("exchangerate"), precision, entry.getString("detailquotetype"));
+                entry.set("entryamount", entry.getBigDecimal("entryamount").subtract(curServicefee));
                 entry.set("orientryappamount", entry.getBigDecimal("orientryappamount").subtract(servicefee));
-                entry.set("entryappamount", entry.getBigDecimal("entryappamount").subtract(servicefee));
+                entry.set("entryappamount", entry.getBigDecimal("entryappamount").subtract(curServicefee));
                 entry.set("notaxamount", entry.getBigDecimal("entryappamount").subtract(entry.getBigDecimal("taxamount")) == null ? BigDecimal.ZERO : entry.getBigDecimal("entryappamount").subtract(entry.getBigDecimal("taxamount")));
                 entry.set("price", entry.getBigDecimal("entryappamount").subtract(entry.getBigDecimal("taxamount")));
                 entry.set("curprice", entry.getBigDecimal("price"));
@@ -489,14 +491,15 @@ public class TripReimCreateOrderEntrysUtil {
                 entry.set("orderformid", sbid.toString().endsWith(",") ? sbid.substring(0, sbid.length() - 1) : sbid.toString());
 
                 DynamicObjectCollection tripTravlerColl = entry.getDynamicObjectCollection("trip2travelers");
-                // A new traveler row is added and then removed at once, so the traveler list
-                // itself does not change; only the count is lowered.
-                DynamicObject tripTravler = tripTravlerColl.addNew();
-                tripTravler.set("fbasedataid_id", sourcetravelerId);
-                tripTravlerColl.remove(tripTravler);
-                // The count is based on the removed order's entry, not on this merged line's own
-                // count.
-                entry.set("trip2travelerscount", dynamicObject.getLong("trip2travelerscount") - 1);
+                // One traveler row of the removed order is dropped, and the count follows the
+                // rows that remain on this merged line.
+                for (DynamicObject tripTravler : tripTravlerColl) {
+                    if (sourcetravelerId != null && sourcetravelerId.longValue() == tripTravler.getLong("fbasedataid_id")) {
+                        tripTravlerColl.remove(tripTravler);
+                        break;
+                    }
+                }
+                entry.set("trip2travelerscount", tripTravlerColl.size());
             }
         }
         return ordernumList;
