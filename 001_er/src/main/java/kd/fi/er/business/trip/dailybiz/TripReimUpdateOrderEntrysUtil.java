@@ -79,15 +79,13 @@ public class TripReimUpdateOrderEntrysUtil {
                         reqbillno = reqBill.getString("billno");
                         List<DynamicObject> waitHandleOrders = (List)tripOrderGroupbyBillnoMap.get(reqbillno);
                         if (waitHandleOrders != null && !waitHandleOrders.isEmpty()) {
-                            // Collectors.toMap throws IllegalStateException on a repeated
-                            // ordernum, so two orders with the same ordernum under one request
-                            // bill number abort processing of that request bill; the finally block
-                            // still saves whatever was collected before the throw.
+                            // On a repeated ordernum the first order is kept in the map; the
+                            // others stay in waitHandleOrders for the later passes.
                             Map<String, DynamicObject> waitHandleOrderMap = (Map)waitHandleOrders.stream().collect(Collectors.toMap((v) -> {
                                 return v.getString("ordernum");
                             }, (v) -> {
                                 return v;
-                            }));
+                            }, (first, second) -> first));
                             boolean isShowInvoiceEntry = SystemParamterUtil.getIsShowInvoiceEntry(ErCommonUtils.getPk(reqBill.getDynamicObject("company")));
                             Map<String, Object> existMonthEntryMap = new HashMap();
                             DynamicObject[] reimburseBillArray = reimburseBills;
@@ -163,8 +161,8 @@ public class TripReimUpdateOrderEntrysUtil {
                                 if (reqbilltoreimbursecount <= 0) {
                                     // The tripid grouping is built after the first pass, so it
                                     // holds only orders the first pass did not consume; orders
-                                    // removed later in the second pass still remain in these
-                                    // groups, and only waitHandleOrders reflects them.
+                                    // placed in the second pass are removed from these groups
+                                    // as well as from waitHandleOrders.
                                     Map<String, List<DynamicObject>> tripOrderGroupByTripIdMap = (Map)waitHandleOrders.stream().collect(Collectors.groupingBy((v) -> {
                                         return v.getString("tripid");
                                     }, Collectors.mapping((v) -> {
@@ -212,6 +210,7 @@ public class TripReimUpdateOrderEntrysUtil {
                                                         if (successOrders != null && !successOrders.isEmpty()) {
                                                             isUpdate = true;
                                                             waitHandleOrders.removeAll(successOrders);
+                                                            currentTripOrders.removeAll(successOrders);
                                                         }
                                                     }
                                                 }
