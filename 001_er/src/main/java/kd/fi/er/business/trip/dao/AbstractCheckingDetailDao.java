@@ -345,7 +345,7 @@ public abstract class AbstractCheckingDetailDao implements IDataHandleDao {
 		}
 		
 		// 申请单必填(trip_sync_orderbill_isverify_mustinput)开启且找不到出差申请单时，不接收这条数据（网约车除外）
-		if ((!TripSyncConfigUtil.getBoolean("trip_sync_orderbill_isverify_mustinput") && reqObject == null)||vehicleObject == null||mealObject == null) {
+		if ((!TripSyncConfigUtil.getBoolean("trip_sync_orderbill_isverify_mustinput") && reqObject == null) && dailyObject == null && vehicleObject == null && mealObject == null) {
 
 			if (checkingDynamic.get("sourcebookedid") == null) {
 				logger.info("商旅集成,结算单没有出差申请单时,预订人为空.");
