@@ -209,9 +209,12 @@ public abstract class AbstractOrderDao implements IDataHandleDao {
 		DynamicObject dailyObject = null;
 		if (null != oabillnum && !oabillnum.trim().isEmpty() && reqObject == null) {
 			dailyObject = (DynamicObject) existData.getDailyApplybillMapping().get(oabillnum);
-			// firstSetDept is called here even when dailyObject is null; it then falls back to the
-			// booker-based department.
-			firstSetDept(orderDynamic, orderModel, dailyObject);
+			// A matching daily application sets the department and ends the lookup; otherwise the
+			// lookup continues below.
+			if (dailyObject != null) {
+				firstSetDept(orderDynamic, orderModel, dailyObject);
+				return;
+			}
 		}
 		DynamicObject vehicleObject = null;
 		if (entityName.name().equals("er_vehiclebill") && null != oabillnum && !oabillnum.trim().isEmpty()) {
