@@ -397,7 +397,7 @@ public class UserDao {
             // Defaults of 0 and -1 are used so that a row with no companyId never matches a
             // company.
             Long id = Long.parseLong(userChangeDO.getOrDefault("id", "0").toString());
-            Long companyId = Long.parseLong(userChangeDO.getOrDefault("companyId", "-1").toString());
+            Long companyId = Long.parseLong(null == userChangeDO.get("companyId") ? "-1" : userChangeDO.get("companyId").toString());
             Iterator<DynamicObject> iterator = reimbursesettingObs.values().iterator();
             while (iterator.hasNext()) {
                 DynamicObject relOb = iterator.next();
