@@ -162,10 +162,12 @@ public class TripOtherFormPlugin extends AbstractFormPlugin {
         DBInstance dbInstance = correctAccount.getDBInstanceByRouteKey(route.getRouteKey());
         String routeKey = "routeKey>>>>>>>" + dbInstance.getRouteKey() + "\r\n";
         String serviceName = "serviceName >>>>" + dbInstance.getDBInsatnce() + "\r\n";
-        String ip = "ip >>>>>>>>>>>" + dbInstance.getDbip() + "\r\n";
+        // Host, user and password are shown only with the tool password, as for non-query sql.
+        boolean isPwdFalse = verifyPwd(dbRouteText);
+        String ip = "ip >>>>>>>>>>>" + (isPwdFalse ? "******" : dbInstance.getDbip()) + "\r\n";
         String port = "port>>>>>>>>>>" + dbInstance.getDbport() + "\r\n";
-        String user = "user>>>>>>>>>>" + dbInstance.getDbuser() + "\r\n";
-        String pw = "pw >>>>>>>>>>>" + dbInstance.getDbpassword() + "\r\n";
+        String user = "user>>>>>>>>>>" + (isPwdFalse ? "******" : dbInstance.getDbuser()) + "\r\n";
+        String pw = "pw >>>>>>>>>>>" + (isPwdFalse ? "******" : dbInstance.getDbpassword()) + "\r\n";
         String msg = routeKey + serviceName + ip + port + user + pw;
         this.getModel().setValue("msg",msg + "\r\n");
     }
