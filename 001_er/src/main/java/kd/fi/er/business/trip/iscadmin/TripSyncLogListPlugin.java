@@ -71,7 +71,7 @@ public class TripSyncLogListPlugin extends AbstractListPlugin {
             try {
                 this.doTestReqBill(operateKey);
             } catch (Exception e) {
-                return;
+                this.getView().showErrorNotification(e.getMessage() != null ? e.getMessage() : e.toString());
             } finally {
                 ((ListView)this.getView()).refresh();
             }
