@@ -192,9 +192,8 @@ public abstract class AbstractOrderModel extends ExtPropModel implements Cloneab
             return bridge.loadKDString();
         }
         /**
-         * Resolves a stored key to an OperationType. Only "1" to "6" and "11" are accepted; "11"
-         * returns H even though H's own key is "8", and G's key "7" has no case, so
-         * getByKey(G.getKey()) and getByKey(H.getKey()) both throw.
+         * Resolves a stored key to an OperationType. Only "1" to "8" and "11" are accepted; "11"
+         * also returns H even though H's own key is "8".
          */
         public static OperationType getByKey(String key){
             // A null key makes the String switch throw NullPointerException before the default
@@ -212,6 +211,10 @@ public abstract class AbstractOrderModel extends ExtPropModel implements Cloneab
                     return E;
                 case "6":
                     return F;
+                case "7":
+                    return G;
+                case "8":
+                    return H;
                 case "11":
                     return H;
                 default:
