@@ -200,7 +200,8 @@ public class InvoiceExistDataModel extends ExistDataModel {
                     // serviceamounttax or orderamounttax, depending on the invoice's serviceitem.
                     BigDecimal diffTaxAmount = this.checkingBillMapping_.get(settleformid + "&" + settleTemp.getLong("id"));
                     if(diffTaxAmount != null) {
-                        if(null != invoiceMapping.get(settleTemp.getLong("id")) && null != invoiceMapping.get(settleTemp.getLong("id")).getString("serviceitem") && Serviceitem.SERVICE.getName().equals(invoiceMapping.get(settleTemp.getLong("id")).getString("serviceitem"))){
+                        DynamicObject settleInvoice = getSettleInvoice(settleformid, settleTemp.getLong("id"));
+                        if(null != settleInvoice && null != settleInvoice.getString("serviceitem") && Serviceitem.SERVICE.getName().equals(settleInvoice.getString("serviceitem"))){
                             settleTemp.set("serviceamounttax",settleTemp.getBigDecimal("serviceamounttax").add(diffTaxAmount));
                         }else{
                             settleTemp.set("orderamounttax", settleTemp.getBigDecimal("orderamounttax").add(diffTaxAmount));
@@ -235,6 +236,15 @@ public class InvoiceExistDataModel extends ExistDataModel {
                 SaveServiceHelper.save(settles.toArray(new DynamicObject[settles.size()]));
             });
         });
+    }
+
+    private DynamicObject getSettleInvoice(String settleformid, long settleid) {
+        for (Map.Entry<Object, DynamicObject> rel : this.invoiceSettleRelMaxMapping.entrySet()) {
+            if (settleid == rel.getValue().getLong("settleid") && settleformid.equals(rel.getValue().getString("settleformid"))) {
+                return this.invoiceMapping.get(rel.getKey());
+            }
+        }
+        return null;
     }
 
     public Map<String, DynamicObject> getInvoiceMapping() {
