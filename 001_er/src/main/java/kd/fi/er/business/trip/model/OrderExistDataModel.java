@@ -132,11 +132,6 @@ public class OrderExistDataModel extends ExistDataModel {
                         Collection<DynamicObject> values = v.values();
                         if (values.size() > 0) {
                             for (DynamicObject value : values) {
-                                // Only vehicle bills get the merged order link; all other types
-                                // are saved as they are.
-                                if (!"er_vehiclebill".equals(value.getDataEntityType().getName())) {
-                                    continue;
-                                }
                                 // If no merged order has the same order number, getPk is given
                                 // null.
                                 value.set("allorderbase_id", ErCommonUtils.getPk(allOrderMapping.get(value.get("ordernum"))));
