@@ -5,6 +5,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -263,16 +264,16 @@ public class TripOrderBillOvertimeHelper {
         Object[] params = reqNoSet.toArray();
 
         try (DataSet ds = DB.queryDataSet(ALGO_KEY, DBRoute.of("er"), sql, params)) {
+            Set<String> foundReqNos = new HashSet<>();
             for (Row row : ds) {
                 String reqBillNo = row.getString("reqBillNo");
+                foundReqNos.add(reqBillNo);
                 long reqBillPk = row.getLong("reqBillPk");
                 String reimBillNo = row.getString("reimBillNo");
                 long reimBillPk = row.getLong("reimBillPk");
-                Optional<AutoSubmitEntry> optional = autoSubmitEntries.stream()
+                for (AutoSubmitEntry autoSubmitEntry : autoSubmitEntries.stream()
                         .filter(v -> v.getReqBillNo().equals(reqBillNo))
-                        .findFirst();
-                if (optional.isPresent()) {
-                    AutoSubmitEntry autoSubmitEntry = optional.get();
+                        .collect(Collectors.toList())) {
                     // The left join comes from t_er_reqbill, so a missing request bill means no
                     // row at all; a zero key only marks a row with a null id.
                     if (reqBillPk == 0) {
@@ -286,6 +287,12 @@ public class TripOrderBillOvertimeHelper {
                         autoSubmitEntry.setReimBillNo(reimBillNo);
                         autoSubmitEntry.setReimBillPk(reimBillPk);
                     }
+                }
+            }
+            for (AutoSubmitEntry autoSubmitEntry : autoSubmitEntries) {
+                if (!foundReqNos.contains(autoSubmitEntry.getReqBillNo())) {
+                    autoSubmitEntry.setStatus(1);// 单据不存在
+                    autoSubmitEntry.getErrMsgs().add(ResManager.loadKDString("出差申请单在系统中不存在", "TripOrderBillOvertimeHelper_4", "fi-er-business"));
                 }
             }
         }
