@@ -75,7 +75,7 @@ public abstract class AbstractCheckingBillImageInvoke<T> extends InPutFunctionTe
                 Date date = format.parse(monthOfDay);
                 // Both bounds compare against the same day, so only bills whose period starts on
                 // or before and ends on or after that day match.
-                QFilter qFilter = new QFilter("periodstartdate", ">=", date).and(new QFilter("periodenddate", "<=", date));
+                QFilter qFilter = new QFilter("periodstartdate", "<=", date).and(new QFilter("periodenddate", ">=", date));
                 // 按账期加载结算单的单据号和业务类型
                 DynamicObject[] datas = BusinessDataServiceHelper.load("er_checkingbill", "billnum,operationtype", new QFilter[]{qFilter});
                 // 机票单据号
