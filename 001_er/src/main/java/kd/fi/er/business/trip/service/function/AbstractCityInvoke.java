@@ -50,9 +50,12 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
         // 获取认证信息
         JSONObject postJson = new JSONObject();
         postJson.put("Auth",CorpSync.getAuthentification());
-        logger.info("商旅集成,携程获取国家,接口上送数据:"+postJson.toJSONString());
+        JSONObject logJson = new JSONObject();
+        logJson.putAll(postJson);
+        logJson.remove("Auth");
+        logger.info("商旅集成,携程获取国家,接口上送数据:"+logJson.toJSONString());
         tripSyncLogParam.setRequesturl("https://ct.ctrip.com/switchAPI/basedata/v2/getcountry");
-        tripSyncLogParam.setRequestdata(postJson);
+        tripSyncLogParam.setRequestdata(logJson);
         String result = HttpServiceHelper.PostData("https://ct.ctrip.com/switchAPI/basedata/v2/getcountry", postJson.toJSONString());
         // The "all" parameter must be present: "false" syncs only China, "true" syncs every
         // country, and any other value yields an empty id list, so no cities are queried.
@@ -485,11 +488,13 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
             String adminName = dynamicObject.getString("admindivisionid.name");
             // Suffixes are removed before lowercasing, so both the capitalized and lowercase forms
             // are listed; for example "Haidian District" becomes "Haidian".
-            String fullspell = dynamicObject.getString("admindivisionid.fullspell").replaceAll(" City", "").replaceAll(" city", "")  // 替换后缀字样
+            String rawFullspell = dynamicObject.getString("admindivisionid.fullspell");
+            String fullspell = (rawFullspell == null ? "" : rawFullspell).replaceAll(" City", "").replaceAll(" city", "")  // 替换后缀字样
                     .replaceAll(" Area", "").replaceAll(" area", "")
                     .replaceAll(" County", "").replaceAll(" county", "")
                     .replaceAll(" District", "").replaceAll(" district", "");
-            String countryName = dynamicObject.getString("admindivisionid.country.name");
+            String rawCountryName = dynamicObject.getString("admindivisionid.country.name");
+            String countryName = rawCountryName == null ? "" : rawCountryName;
             // 先转换为小写
             String fullSpellLowerCase = fullspell.toLowerCase();
             // Every spelling is added here, including those of Chinese records.
@@ -746,8 +751,11 @@ public abstract class AbstractCityInvoke extends InPutFunctionTemp<JSONObject> {
             TripSyncLogParam tripSyncLogParam = new TripSyncLogParam(RequestContext.get().getTraceId(),
                     supplier(),function());
             newPostJson.put("countryId", countryId);
+            JSONObject logJson = new JSONObject();
+            logJson.putAll(newPostJson);
+            logJson.remove("Auth");
             tripSyncLogParam.setRequesturl("https://ct.ctrip.com/switchapi/basedata/v2/queryAllPOIInfo");
-            tripSyncLogParam.setRequestdata(newPostJson);
+            tripSyncLogParam.setRequestdata(logJson);
             String result = HttpServiceHelper.PostData("https://ct.ctrip.com/switchapi/basedata/v2/queryAllPOIInfo", newPostJson.toJSONString());
             tripSyncLogParam.setResponsedata(result);
             JSONObject jsonObject = JSONObject.parseObject(result);
