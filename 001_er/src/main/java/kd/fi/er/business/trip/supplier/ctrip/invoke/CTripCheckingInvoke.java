@@ -139,9 +139,11 @@ public class CTripCheckingInvoke extends AbstractCheckingInvoke<JSONObject> {
                         Lists.newArrayListWithCapacity(detailCheckingBill.size());
                 for (int i = 0; i < detailCheckingBill.size(); i++) {
                     JSONObject settlementInfoDetailObject = (JSONObject)detailCheckingBill.get(i);
-                    vehicleDetails.addAll(CTripCarCheckingDetailConvert.convert(settlementInfoDetailObject));
-                    VehicleCheckingBillDetailModel vehiclecheckingBill = vehicleDetails.get(i);
-                    handleCarCheckingExtCovert(vehiclecheckingBill, settlementInfoDetailObject);
+                    List<VehicleCheckingBillDetailModel> datas = CTripCarCheckingDetailConvert.convert(settlementInfoDetailObject);
+                    vehicleDetails.addAll(datas);
+                    for (VehicleCheckingBillDetailModel vehiclecheckingBill : datas) {
+                        handleCarCheckingExtCovert(vehiclecheckingBill, settlementInfoDetailObject);
+                    }
                 }
                 details.addAll(handleRepeatVehicleTicketNo(vehicleDetails));
                 break;
@@ -164,8 +166,9 @@ public class CTripCheckingInvoke extends AbstractCheckingInvoke<JSONObject> {
                         // attached for it.
                         if (!CollectionUtils.isEmpty(datas)) {
                             hotelDetails.addAll(datas);
-                            HotelCheckingBillDetailModel hotelCheckingBill = hotelDetails.get(i);
-                            handleHotelCheckingExtCovert(hotelCheckingBill, settlementInfoDetailObject);
+                            for (HotelCheckingBillDetailModel hotelCheckingBill : datas) {
+                                handleHotelCheckingExtCovert(hotelCheckingBill, settlementInfoDetailObject);
+                            }
                         }
                     }
                     details.addAll(handleRepeatHotelTicketNo(hotelDetails));
