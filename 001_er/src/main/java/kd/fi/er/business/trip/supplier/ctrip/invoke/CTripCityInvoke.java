@@ -260,7 +260,7 @@ public class CTripCityInvoke extends InPutFunctionTemp<JSONObject> {
             List<DynamicObject> finalRestCityList = new ArrayList<>();
             if (cropHotelCityJsonArrays != null && cropHotelCityJsonArrays.size() > 0 && (JSONObject) cropHotelCityJsonArrays.get(0) != null) {
                 // 只保留与酒店数据同一国家的剩余城市
-                finalRestCityList = restCityList.stream().filter(dynamicObject -> dynamicObject.getString("admindivisionid.country.name").startsWith(((JSONObject) cropHotelCityJsonArrays.get(0)).getString("CountryName"))).collect(Collectors.toList());
+                finalRestCityList = restCityList.stream().filter(dynamicObject -> dynamicObject.getString("admindivisionid.country.name") != null && dynamicObject.getString("admindivisionid.country.name").startsWith(((JSONObject) cropHotelCityJsonArrays.get(0)).getString("CountryName"))).collect(Collectors.toList());
             }
             if (finalRestCityList.size() > 0) {
                 logger.info("Line 212 代码进入"+finalRestCityList.size());
