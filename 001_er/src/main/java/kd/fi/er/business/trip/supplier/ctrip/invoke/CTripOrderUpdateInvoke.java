@@ -237,10 +237,9 @@ public class CTripOrderUpdateInvoke extends CTripOrderInvoke {
                 JSONObject carSettlementDetail = carSettlementDetails.getJSONObject(j);
                 JSONObject settlementBaseInfo = carSettlementDetail.getJSONObject("SettlementBaseInfo");
                 int ProductType1 = settlementBaseInfo.getIntValue("ProductType");
-                // Only ProductType 4 is converted. On the first detail with another type, the
-                // method returns the models collected so far, without running the duplicate merge.
+                // Only ProductType 4 is converted. Details with another type are skipped.
                 if(ProductType1 != 4){
-                    return orderModels;
+                    continue;
                 }
                 VehicleOrderModel vehicleOrderModel = new VehicleOrderModel();
                 vehicleOrderModel.setChecking(Boolean.TRUE);
