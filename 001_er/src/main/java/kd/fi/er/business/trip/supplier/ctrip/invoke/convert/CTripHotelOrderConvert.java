@@ -8,7 +8,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.fi.er.business.trip.model.AbstractOrderModel;
@@ -24,10 +23,10 @@ public class CTripHotelOrderConvert {
 
     private static final Log logger = LogFactory.getLog(CTripHotelOrderConvert.class);
     /**
-     * The localized account names used to check PayType. Orders with any other pay type are
+     * The supplier's account names used to check PayType. Orders with any other pay type are
      * skipped entirely.
      */
-    public static final List<String> PAY_TYPE_LIST = Arrays.asList(ResManager.loadKDString("公司账户", "CTripHotelOrderConvert_2", "fi-er-business"), ResManager.loadKDString("第三方账户", "CTripHotelOrderConvert_3", "fi-er-business"));
+    public static final List<String> PAY_TYPE_LIST = Arrays.asList("公司账户", "第三方账户");
 
     /**
      * Builds one order row per traveler in ClientInfo. A cancelled order also gets a matching
@@ -46,7 +45,7 @@ public class CTripHotelOrderConvert {
 
         String orderStatus = hotelObject.getString("OrderStatus");
         // Unsubmitted orders produce no rows.
-        if (ResManager.loadKDString("未提交", "CTripHotelOrderConvert_0", "fi-er-business").equals(orderStatus)) {
+        if ("未提交".equals(orderStatus)) {
             return orders;
         }
 
@@ -114,9 +113,8 @@ public class CTripHotelOrderConvert {
             }
             orders.add(hotelTravelersOrderModel);
 
-            // Compares against the localized text, while setOrderStatus matches the literal; the
-            // two agree only when the loaded string equals "已取消".
-            if (orderStatus.equals(ResManager.loadKDString("已取消", "CTripHotelOrderConvert_1", "fi-er-business"))) {
+            // Compares against the supplier's text, as setOrderStatus does.
+            if (orderStatus.equals("已取消")) {
                 HotelOrderModel hotelRefundOrderModel = (HotelOrderModel) hotelTravelersOrderModel.clone();
                 hotelRefundOrderModel.setOrderNum(hotelRefundOrderModel.getOrderNum() + "-T1");
                 // The refund row is dated at conversion time, not at the supplier's cancel time.
