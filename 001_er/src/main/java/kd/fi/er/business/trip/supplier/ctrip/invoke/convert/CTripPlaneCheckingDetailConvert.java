@@ -158,10 +158,9 @@ public class CTripPlaneCheckingDetailConvert {
         switch (orderDetailType) {
 
             case "改签":
-                // This branch is guarded by the refund info, yet it reads ExchangeFlight from the
-                // rebook info, so a record with refund info but no rebook info throws here.
-                if (flightOrderRefundInfo != null) {
-                    planeCheckingBillDetailModel.setTicketNum(handelTicketNo(flightOrderRefundInfo.getString("TicketNo")));
+                // Rebook ticket and flight data are taken from the rebook info when it is present.
+                if (flightOrderRebookInfo != null) {
+                    planeCheckingBillDetailModel.setTicketNum(handelTicketNo(flightOrderRebookInfo.getString("TicketNo")));
                     planeCheckingBillDetailModel.setFlightNo(flightOrderRebookInfo.getString("ExchangeFlight"));
                 }
                 //记录改签费用
