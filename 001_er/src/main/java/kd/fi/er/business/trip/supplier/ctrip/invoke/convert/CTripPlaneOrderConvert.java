@@ -75,7 +75,7 @@ public class CTripPlaneOrderConvert {
                 JSONObject sequenceInfoObject = sequenceInfoArray.getJSONObject(k);
                 JSONArray ticketInfoArray = sequenceInfoObject.getJSONArray("TicketInfo");
 
-                if (ticketInfoArray != null) {
+                if (ticketInfoArray != null && !ticketInfoArray.isEmpty()) {
 
                     // Each sequence gets its own clone of the per-passenger model, so the ticket,
                     // flight and status written below never leak into the next sequence or
@@ -101,9 +101,8 @@ public class CTripPlaneOrderConvert {
 
                     // no ticket with a known status: fall back to the last one
                     if (null == ticketInfoObject) {
-                        // An empty TicketInfo array reaches this line with size 0, so the index
-                        // becomes -1 and the lookup fails. Only non-empty arrays get a ticket
-                        // here.
+                        // Empty TicketInfo arrays are skipped above, so the array holds at least
+                        // one ticket here.
                         ticketInfoObject = ticketInfoArray.getJSONObject(ticketInfoArray.size() - 1);
                     }
 
@@ -124,8 +123,7 @@ public class CTripPlaneOrderConvert {
                     seqplaneOrderModel.setOrderNum(orderNumNotype + "-" + seqplaneOrderModel.getOrderType().getKey());
 
                     // The shared per-passenger model is given the number of the latest sequence.
-                    // Later clones and the print-info match below see the last value written, not
-                    // the first.
+                    // Later clones see the last value written, not the first.
                     planeOrderModel.setOrderNum(orderNumNotype + "-" + seqplaneOrderModel.getOrderType().getKey());
 
                     JSONArray insuranceInfoArray = sequenceInfoObject.getJSONArray("InsuranceInfo");
@@ -182,8 +180,7 @@ public class CTripPlaneOrderConvert {
                 // Only refunds with status "S" produce orders. Any other status is logged and
                 // skipped.
                 if ("S".equals(refundStatus)) {
-                    // The shared model is marked E here, and this also affects any
-                    // flight-ticket-print matching that follows.
+                    // The shared model is marked E here, so the refund clones start as E.
                     planeOrderModel.setOrderStatus(PlaneOrderModel.OrderStatus.E);
                     // The refund clone starts from the shared model, so it carries the traveler,
                     // ticket and flight of the last processed sequence. Those fields are
@@ -244,15 +241,13 @@ public class CTripPlaneOrderConvert {
                 for (int j = 0; j < segmentPrintInfoList.size(); j++) {
                     JSONObject segmentPrintInfo = segmentPrintInfoList.getJSONObject(j);
                     String segmentTicketNo = handelTicketNo(segmentPrintInfo.getString("TicketNo"));
-                    String ticketNum = planeOrderModel.getTicketNum();
-
-                    // Matching is against the shared model's ticket number. setTicketNum is only
-                    // ever called on clones in convert, so this compares with whatever
-                    // handleBasicInfo left, and the print data is written to the shared model, not
-                    // to any model in the returned list.
-                    if (StringUtils.equals(segmentTicketNo, ticketNum)) {
-                        planeOrderModel.setItinerarydate(TripCommonUtil.convertToDate(segmentPrintInfo.getString("PrintTime")));
-                        planeOrderModel.setItinerarynum(segmentPrintInfo.getString("PrintNo"));
+                    // Matching is against the ticket number of each model in the returned list,
+                    // and the print data is written to every model whose ticket matches.
+                    for (AbstractOrderModel orderModel : orderModels) {
+                        if (orderModel instanceof PlaneOrderModel && StringUtils.equals(segmentTicketNo, ((PlaneOrderModel) orderModel).getTicketNum())) {
+                            ((PlaneOrderModel) orderModel).setItinerarydate(TripCommonUtil.convertToDate(segmentPrintInfo.getString("PrintTime")));
+                            ((PlaneOrderModel) orderModel).setItinerarynum(segmentPrintInfo.getString("PrintNo"));
+                        }
                     }
 
                 }
