@@ -281,7 +281,7 @@ public class DiDiTripDailyVehicleBillInvoke extends AbstractDailyVehicleBillInvo
                 }
                 //记录日志
                 TripSyncLogUtils.saveErrorLog(Collections.singletonList(updateTripSyncLogParam));
-                return "200";
+                return "B".equals(updateTripSyncLogParam.getStatus()) ? "300" : "200";
             }else {
                 tripSyncLogParam.setStatus("A");
                 if (StringUtils.equals(syncStatus,"1")) {
