@@ -68,9 +68,8 @@ public class DiDiTripLoginInvoke extends AbstractLoginInvoke {
 			loginEncryptStr = getLoginEncryptStr(supplierMap);
 		}
 
-		// Only null is caught here. A "" from a missing token passes through and is returned as a
-		// URL that starts with "&client_id =".
-		if (loginEncryptStr == null) {
+		// Both null and a "" from a missing token end the login here, so no partial URL is built.
+		if (StringUtils.isEmpty(loginEncryptStr)) {
 			logger.info("商旅集成,滴滴登录,获取当前用户登录地点企业H5的加密串为空.");
 			return "";
 		}
