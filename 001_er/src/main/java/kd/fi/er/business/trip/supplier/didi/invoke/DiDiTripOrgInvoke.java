@@ -76,7 +76,7 @@ public class DiDiTripOrgInvoke extends AbstractOrgInvoke<Set<JSONObject>> {
         }
 
         DynamicObject[] orgDOs = BusinessDataServiceHelper.load("bos_org_structure", "fullname ,"
-                        + "number, org, org.id，org.name, parent,parent.id, createtime, modifytime, isfreeze",
+                        + "number, org, org.id,org.name, parent,parent.id, createtime, modifytime, isfreeze",
                 new QFilter[]{qFilter}, "level");
         if (orgDOs == null || orgDOs.length < 1) {
             logger.info("Line 68 orgDOs in");
