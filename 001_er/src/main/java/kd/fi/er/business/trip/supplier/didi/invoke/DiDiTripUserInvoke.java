@@ -140,8 +140,8 @@ public class DiDiTripUserInvoke extends AbstractUserInvoke<Set<JSONObject>> {
                 map.put("userList", userIds);
                 Map<String, JSONArray> allUserInfos = getAllUserInfos(pageIndex, pageSize, dataOrgMappingMap,map);
                 // The full-list adds are merged into the change adds only when both maps are
-                // non-empty and the change map has an "add" key. Otherwise one of the two maps is
-                // returned unmerged.
+                // non-empty; when the change map has no "add" key, the full-list adds become its
+                // adds. Otherwise one of the two maps is returned unmerged.
                 if (changedUserMap != null && allUserInfos != null && !changedUserMap.isEmpty() && !allUserInfos.isEmpty()) {
                     logger.info("all coding");
                     if (changedUserMap.containsKey("add")) {
@@ -150,6 +150,8 @@ public class DiDiTripUserInvoke extends AbstractUserInvoke<Set<JSONObject>> {
                         if (null != allAddUsers) {
                             changedAddUsers.addAll(allAddUsers);
                         }
+                    } else if (allUserInfos.get("add") != null) {
+                        changedUserMap.put("add", allUserInfos.get("add"));
                     }
                 }
                 if (changedUserMap == null || changedUserMap.isEmpty()) {
@@ -571,11 +573,13 @@ public class DiDiTripUserInvoke extends AbstractUserInvoke<Set<JSONObject>> {
                         tripSyncLogParam,
                         tripSyncLogParamList, signKey, refObject);
 
-                // Mappings are saved for every key. Only the posted delete arrays are queued, so
-                // that their local mappings can be purged after the loop.
+                // Mappings are saved for every key. Only the delete posts that succeeded are
+                // queued, so that their local mappings can be purged after the loop.
                 TripSyncDataMappingUtil.saveTripSyncDataMapping(dataMappingList);
                 if (StringUtils.equals(syncKey, "del")) {
-                    waitDelData.add(postUserJSONArray);
+                    JSONArray deletedUsers = new JSONArray();
+                    refObject.getValue().stream().filter(e -> "A".equals(e.getStatus())).forEach(e -> deletedUsers.add(e.getRequestdata()));
+                    waitDelData.add(deletedUsers);
                 }
                 refObject.getValue().stream().forEach(e -> addTripSyncLogParam(e));
             }
@@ -647,8 +651,8 @@ public class DiDiTripUserInvoke extends AbstractUserInvoke<Set<JSONObject>> {
             objects[1] = supplier();
             paramList.add(objects);
         }
-        // After the delete requests are posted, the local user mappings for those numbers on this
-        // supplier are removed. This happens even when the post did not succeed.
+        // After the delete requests are posted successfully, the local user mappings for those
+        // numbers on this supplier are removed.
         DB.executeBatch(
                 DBRoute.of("er"), "delete from t_er_tripsync_datamapping where fnumber = ? and fserver= ? ",
                 paramList);
