@@ -197,7 +197,7 @@ public class DiDiTripCheckingInvoke extends
 			checkingBillDetailModel.setParentordernum(orderNum);
 			Date periodStartDate = headerModel.getPeriodStartDate();
 			//跨月订单按月更改订单号，服务费置为0，退款金额作为抵扣
-			if (payDate != null && payDate.before(periodStartDate)) {
+			if (payDate != null && periodStartDate != null && payDate.before(periodStartDate)) {
 				DateFormat dateFormat = new SimpleDateFormat("yyyyMM");
 				orderNum = orderNum + "-" + dateFormat.format(periodStartDate);
 				checkingBillDetailModel.setServiceFee(BigDecimal.ZERO);
@@ -239,7 +239,7 @@ public class DiDiTripCheckingInvoke extends
 					Date payDate = TripCommonUtil.convertToDate(detailInfo.getString("pay_time"));
 					// Same cross-month suffix rule as for bill details, applied only when a real
 					// order id exists.
-					if (payDate != null && payDate.before(periodStartDate)) {
+					if (payDate != null && periodStartDate != null && payDate.before(periodStartDate)) {
 						DateFormat dateFormat = new SimpleDateFormat("yyyyMM");
 						orderNum = orderNum.append("-").append(dateFormat.format(periodStartDate));
 					}
