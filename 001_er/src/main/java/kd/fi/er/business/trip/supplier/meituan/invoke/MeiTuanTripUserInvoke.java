@@ -259,9 +259,8 @@ public class MeiTuanTripUserInvoke extends AbstractUserInvoke<Set<JSONObject>> {
                         currentLog.setMessage(errorMsg);
                         currentLog.setStatus("B");
                     } else {
-                        // Unlike the org sync, a later successful request resets the overall code
-                        // to "A", so the final code reflects the last request only.
-                        code.set("A");
+                        // As in the org sync, a successful request leaves the overall code as it
+                        // is, so an earlier failure stays and all-success gives "200".
                         currentLog.setStatus("A");
                     }
                 } else {
