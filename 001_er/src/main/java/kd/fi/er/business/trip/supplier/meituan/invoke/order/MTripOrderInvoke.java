@@ -327,9 +327,13 @@ public class MTripOrderInvoke extends AbstractOrderInvoke<JSONObject> {
      * 保存最后一次同步时间戳
      */
     private void saveLastSyncOrderbilltTamp() {
-        // bizInfoObject is only loaded when no start date is configured; with a configured start
-        // date it stays null here.
+        // bizInfoObject is only loaded earlier when no start date is configured; with a configured
+        // start date it is loaded here.
         if (syncSuccessFlag.get()) {
+            if (bizInfoObject == null) {
+                bizInfoObject = BusinessDataServiceHelper.loadSingle("er_biz_info",
+                        LASTSYNCORDERBILLTAMP_PROP, new QFilter[]{new QFilter("number", "=", supplier())});
+            }
             logger.info("商旅集成,美团订单,更新同步订单时间戳为：" + currSyncOrderBillTamp);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String currentTime = sdf.format(currSyncOrderBillTamp);
