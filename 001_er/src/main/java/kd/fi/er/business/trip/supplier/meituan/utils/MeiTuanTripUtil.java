@@ -154,9 +154,9 @@ public class MeiTuanTripUtil {
             tripSyncLogParamList.add(currentLog);
             return null;
         }
-        // Only status "0" counts as success. A response without "status" throws here, before the
-        // log entry is added.
-        if (!"0".equals(resultMap.get("status").toString())) {
+        // Only status "0" counts as success. A response without "status" is treated as a
+        // failure.
+        if (!"0".equals(String.valueOf(resultMap.get("status")))) {
             currentLog.setStatus("B");
             currentLog.setMessage(resultMap.get("msg"));
             syncSuccessFlag.set(false);
