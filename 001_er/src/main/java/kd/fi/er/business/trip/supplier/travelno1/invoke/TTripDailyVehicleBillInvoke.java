@@ -274,10 +274,9 @@ public class TTripDailyVehicleBillInvoke extends AbstractDailyVehicleBillInvoke<
 					}
 					return backCode;
 				}
-				// A response with no "successful" field unboxes null and throws
-				// NullPointerException.
+				// A response with no "successful" field is treated as a failed push.
 				Boolean isSucess = jsonObject.getBoolean("successful");
-				if(isSucess) {
+				if(Boolean.TRUE.equals(isSucess)) {
 					return "200";
 				}
 			}
