@@ -219,9 +219,9 @@ public class TTripInvoiceImageInfoInvoke extends AbstractCheckingBillImageInvoke
             boolean isLock = dLock.tryLock(30000);
             if (isLock) {
                 List<TTripCheckingBillImageModel> models = resultModelsMap.get("all");
-                // Groups by original order number; a model with a null bill number makes
-                // groupingBy throw, which the catch below swallows.
-                Map<String, List<TTripCheckingBillImageModel>> billNoGroup = models.stream().collect(Collectors.groupingBy(TTripCheckingBillImageModel::getBillNo));
+                // Groups by original order number; models without one are skipped, as in
+                // handleFieldValue.
+                Map<String, List<TTripCheckingBillImageModel>> billNoGroup = models.stream().filter(imageModel -> StringUtils.isNotEmpty(imageModel.getBillNo())).collect(Collectors.groupingBy(TTripCheckingBillImageModel::getBillNo));
                 Map<String, Set<String>> paramMap = Maps.newHashMapWithExpectedSize(16);
                 Set<Map.Entry<String, List<TTripCheckingBillImageModel>>> entries = billNoGroup.entrySet();
                 for (Map.Entry<String, List<TTripCheckingBillImageModel>> entry : entries) {
