@@ -33,7 +33,7 @@ public class TTripLoginInvoke extends AbstractLoginInvoke {
     private static final Log logger = LogFactory.getLog(TTripLoginInvoke.class);
 
     // 成功返回的errmsg
-    private String SUCCESSMSG = ResManager.loadKDString("成功", "TTripLoginInvoke_0", "fi-er-business", new Object[0]);
+    private String SUCCESSMSG = "成功";
     private String TOKEN_EXPIRES_CODE = "40002"; // token 过期返回的code
 
     public TTripLoginInvoke() {
@@ -185,8 +185,7 @@ public class TTripLoginInvoke extends AbstractLoginInvoke {
         if (ticketJsonObject != null) {
             String errmsg = ticketJsonObject.getString("errmsg");
             String errcode = ticketJsonObject.getString("errcode");
-            // Success is recognised by comparing errmsg with the localized text loaded into
-            // SUCCESSMSG, so both must come from the same resource.
+            // Success is recognised by comparing errmsg with the fixed text held in SUCCESSMSG.
             if (errmsg.equals(SUCCESSMSG)) {
                 // 获取跳转url和ticket值
                 JSONObject data = ticketJsonObject.getJSONObject("data");
@@ -196,15 +195,18 @@ public class TTripLoginInvoke extends AbstractLoginInvoke {
                 returnDataMap.put("returnUrl", returnUrl);
             }
             // On the token-expired code the token for the current hour is fetched again from the
-            // cache and the request retried; there is no retry limit, so the recursion stops only
-            // when a different code comes back.
+            // cache and the request retried only when the cache yields a different token;
+            // otherwise the empty result is returned.
             if (errcode.equals(this.TOKEN_EXPIRES_CODE)) {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
                 String dateNowStr = sdf.format(new Date());
                 int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
                 String currentTime = "TTRIPLOGINTOKEN" + dateNowStr + hour;
-                token = TravelNoOneSync.getCacheToken(currentTime);
-                return this.getTicket(token, bizInfoMap);
+                String newToken = TravelNoOneSync.getCacheToken(currentTime);
+                if (Objects.equals(newToken, token)) {
+                    return returnDataMap;
+                }
+                return this.getTicket(newToken, bizInfoMap);
             }
         }
         return returnDataMap;
