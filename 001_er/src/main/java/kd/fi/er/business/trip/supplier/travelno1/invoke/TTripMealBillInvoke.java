@@ -104,10 +104,10 @@ public class TTripMealBillInvoke extends AbstractMealApplicationBillInvoke {
         logger.info("商旅集成,差旅壹号用餐申请单,requestJson:" + jsonStr + ",responseJson:" + result);
         JSONObject jsonObject = JSONObject.parseObject(result);
         if (jsonObject != null) {
-            // A missing successful flag unboxes to null and throws here; only an explicit true
-            // gives "200", anything else "300".
+            // Only an explicit true successful flag gives "200"; a missing flag or anything else
+            // gives "300".
             Boolean isSucess = jsonObject.getBoolean("successful");
-            if (isSucess) {
+            if (Boolean.TRUE.equals(isSucess)) {
                 return "200";
             }
         }
