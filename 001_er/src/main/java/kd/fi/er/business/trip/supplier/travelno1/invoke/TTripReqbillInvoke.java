@@ -275,8 +275,8 @@ public class TTripReqbillInvoke extends AbstractTripReqBillInvoke<JSONObject> {
         logger.info("商旅集成,差旅壹号出差申请单,变更同步状态,申请单编码:"+reqbill.getBillNo());
         JSONObject dataObject = new JSONObject();
         dataObject.put("thirdApplyID",reqbill.getBillNo());
-        // The pattern uses "hh", a 12-hour clock, so 14:30 and 02:30 format alike.
-        String createDate = TripCommonUtil.date2TimeStamp(reqbill.getCreatetime(),"yyyy-MM-dd hh:mm");
+        // The pattern uses "HH", a 24-hour clock, so 14:30 and 02:30 format differently.
+        String createDate = TripCommonUtil.date2TimeStamp(reqbill.getCreatetime(),"yyyy-MM-dd HH:mm");
         dataObject.put("applicationTime",createDate);
 
         switch (syncStatus){
