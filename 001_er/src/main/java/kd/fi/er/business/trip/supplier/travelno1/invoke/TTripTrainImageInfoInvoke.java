@@ -97,9 +97,12 @@ public class TTripTrainImageInfoInvoke extends AbstractCheckingBillImageInvoke {
             boolean isLock = lock.tryLock(30 * 1000L);
             if (isLock) {
                 // 加锁后 先删除单据下数据 再重新插入
+                List<DynamicObject> dynamicObjects = handleFieldValue(models, dao);
+                if (dynamicObjects == null) {
+                    return;
+                }
                TripCheckingInvoiceImageInfoUtil.delData(models,"train");
                 // 数据插入
-                List<DynamicObject> dynamicObjects = handleFieldValue(models, dao);
                 if(CollectionUtils.isNotEmpty(dynamicObjects)){
                     SaveServiceHelper.save(dynamicObjects.toArray(new DynamicObject[0]));
                 }
