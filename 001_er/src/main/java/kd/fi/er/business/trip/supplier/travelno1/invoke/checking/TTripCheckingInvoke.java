@@ -150,7 +150,7 @@ public class TTripCheckingInvoke extends AbstractCheckingInvoke<JSONObject> {
         dataObject.put("queryType", 6);
         if (!StringUtils.isBlank(this.productType)) {
             // Product type "8" is sent to the supplier as the two meal codes "11,15". The filter
-            // in convertDetalData still compares against the raw productType value.
+            // in convertDetalData accepts "8" for both meal codes.
             if ("8".equals(this.productType)) {
                 // 用餐参数
                 dataObject.put("includeProductId", "11,15");
@@ -554,7 +554,7 @@ public class TTripCheckingInvoke extends AbstractCheckingInvoke<JSONObject> {
                 case "11":
                     // 国际用餐
                 case "15":
-                    if (!StringUtils.isBlank(productType) && !productType.equalsIgnoreCase(key)) {
+                    if (!StringUtils.isBlank(productType) && !productType.equalsIgnoreCase(key) && !"8".equals(productType)) {
                         break;
                     }
                     // 用餐
