@@ -31,9 +31,8 @@ public class TTripCheckingPlaneConvert {
         str.setAirportPrice(jsonObjectDetail.getBigDecimal("airraxFee")); //机建费
         str.setFuelPrice(jsonObjectDetail.getBigDecimal("airOilFee"));    //燃油费
         str.setServiceFee(jsonObjectDetail.getBigDecimal("serviceFee"));  //服务费
-        // Unlike the getBigDecimal reads, this throws NumberFormatException when calculateDiscount
-        // is absent or not numeric.
-        str.setDiscount(new BigDecimal(jsonObjectDetail.getString("calculateDiscount"))); //折扣
+        // Like the getBigDecimal reads above, a missing calculateDiscount leaves the discount empty.
+        str.setDiscount(jsonObjectDetail.getBigDecimal("calculateDiscount")); //折扣
 
         // The product subtype decides which model field gets handleChargeFee; any other subtype
         // leaves both fields untouched.
