@@ -163,7 +163,7 @@ public class TTripOrderCommonConvert {
             if(costOrgDO!=null&&costOrgDO.size()>0){
                 costOrgDO.forEach( (key,value)->{
                    // This branch is taken only when both codes are numeric; if either is not,
-                   // matching is by number even if the query used ids.
+                   // a numeric code is matched by id when the query used ids.
                    if(NumberUtils.isNumber(costdeptNo)&&NumberUtils.isNumber(costcompanyNo)){
                        if(isTtrpReqSyncId){
                            if(value!=null&&value.get("number")!=null&&StringUtils.isNotBlank(costcompanyNo)&& value.getString("number").equalsIgnoreCase(costcompanyNo)){
@@ -194,12 +194,12 @@ public class TTripOrderCommonConvert {
 
                        // Number matching ignores case; a record matching both codes sets both
                        // company and department.
-                       if(value!=null&&value.get("number")!=null&&StringUtils.isNotBlank(costcompanyNo)&& value.getString("number").equalsIgnoreCase(costcompanyNo)){
+                       if(value!=null&&StringUtils.isNotBlank(costcompanyNo)&&(!isTtrpReqSyncId&&NumberUtils.isNumber(costcompanyNo)? ((long)value.getPkValue())==Long.parseLong(costcompanyNo) : value.get("number")!=null&& value.getString("number").equalsIgnoreCase(costcompanyNo))){
                            logger.info("商旅集成，差旅一号，costcompanyNo {},{}",costcompanyNo,value.getString("number"));
                            orderModel.setExpcommitcomnum(value.getPkValue().toString());
                            orderModel.setExpcommitcomnumDym(value);
                        }
-                       if(value!=null&&value.get("number")!=null&&StringUtils.isNotBlank(costdeptNo)&& value.getString("number").equalsIgnoreCase(costdeptNo) ){
+                       if(value!=null&&StringUtils.isNotBlank(costdeptNo)&&(!isTtrpReqSyncId&&NumberUtils.isNumber(costdeptNo)? ((long)value.getPkValue())==Long.parseLong(costdeptNo) : value.get("number")!=null&& value.getString("number").equalsIgnoreCase(costdeptNo)) ){
                            logger.info("商旅集成，差旅一号，costdeptNo {},{}",costdeptNo,value.getString("number"));
                            orderModel.setExpcommitdepnum(value.getPkValue().toString());
                            orderModel.setExpcommitdepnumDym(value);
