@@ -59,10 +59,13 @@ public class OrderOverPeriodConfrimTask extends AbstractTask {
             if ("er_vehiclebill".equals(orderType)) {
                 sql = "company, id, feedback, vehicletype,isconfirm";
             }
-            // Each bill type is loaded with at most 1000 matching rows per run; later runs pick up
-            // the rest because confirmed rows drop out of the filter.
-            DynamicObject[] collection = BusinessDataServiceHelper.load(orderType, sql, qFilters, null, 1000);
-            if (collection.length == 0) continue;
+            // Each bill type is loaded in pages of at most 1000 matching rows, ordered by id, until
+            // all matching rows have been read.
+            QFilter[] pageFilters = qFilters;
+            while (true) {
+            DynamicObject[] collection = BusinessDataServiceHelper.load(orderType, sql, pageFilters, "id", 1000);
+            if (collection.length == 0) break;
+            pageFilters = new QFilter[]{dateDiff, notConfrim, new QFilter("id", ">", collection[collection.length - 1].getLong("id"))};
             // Rows are grouped by system parameter key plus company id, so the auto-send decision
             // is made once per group using its first row.
             Map<String, List<DynamicObject>> orderMap = Stream.of(collection).collect(Collectors.groupingBy(e-> ErMessageServiceHelper.getSysParamKey(e) + ErCommonUtils.getPk(e.get("company"))));
@@ -99,6 +102,8 @@ public class OrderOverPeriodConfrimTask extends AbstractTask {
                     }
 
                 }
+            }
+            if (collection.length < 1000) break;
             }
         }
 
