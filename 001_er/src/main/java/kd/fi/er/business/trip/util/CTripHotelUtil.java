@@ -50,23 +50,27 @@ public class CTripHotelUtil {
 
         // A tree map, so values come out in ascending reference position, e.g. IDs B,A against
         // reference A,B give A,B.
-        Map<Integer, JSONObject> innerSortMap = Maps.newTreeMap();
+        Map<Integer, List<JSONObject>> innerSortMap = Maps.newTreeMap();
+        List<JSONObject> unmatchedTravelers = Lists.newArrayList();
         JSONArray finalTravelers = new JSONArray();
         for (int i = 0; i < travelers.size(); i++) {
             JSONObject traveler = travelers.getJSONObject(i);
             Integer index = sortMap.get(getEmployeeID(travelers, i));
             if (index != null) {
-                innerSortMap.put(index, traveler);
+                innerSortMap.computeIfAbsent(index, k -> Lists.newArrayList()).add(traveler);
+            } else {
+                unmatchedTravelers.add(traveler);
             }
         }
         // If no traveler matches the first entry, the list is left as it was. Otherwise travelers
-        // whose EmployeeID is not in the first entry are left out, and of two with the same ID
-        // only the last is kept.
+        // whose EmployeeID is not in the first entry are placed after the others, and travelers
+        // sharing an ID keep their relative order.
         if (!innerSortMap.isEmpty()) {
-            Set<Map.Entry<Integer, JSONObject>> entries = innerSortMap.entrySet();
-            for (Map.Entry<Integer, JSONObject> entry : entries) {
-                finalTravelers.add(entry.getValue());
+            Set<Map.Entry<Integer, List<JSONObject>>> entries = innerSortMap.entrySet();
+            for (Map.Entry<Integer, List<JSONObject>> entry : entries) {
+                finalTravelers.addAll(entry.getValue());
             }
+            finalTravelers.addAll(unmatchedTravelers);
             orderDetailObject.remove("ClientDetailList");
             orderDetailObject.put("ClientDetailList", finalTravelers);
         }
