@@ -150,10 +150,13 @@ public class TripCityUtil {
 		for(DynamicObject cityObj :cityIdsCol){
 			cityIds.add(cityObj.getLong("id"));
 		}
-		cityIds1.addAll(cityIds);
+		DynamicObjectCollection allCityIdsCol = QueryServiceHelper.query("er_city", selectProperties, new QFilter[0]);
+		for(DynamicObject cityObj :allCityIdsCol){
+			cityIds1.add(cityObj.getLong("id"));
+		}
 		// After these two removals cityIds holds enabled cities with no enabled city-level
-		// division, and admindivisionIds holds divisions with no enabled city; cityIds1 keeps the
-		// original city ids so the second removal is not affected by the first.
+		// division, and admindivisionIds holds divisions with no city, enabled or not; cityIds1
+		// holds all city ids so the second removal is not affected by the first.
 		cityIds.removeAll(admindivisionIds);
 		admindivisionIds.removeAll(cityIds1);
 		
@@ -186,19 +189,19 @@ public class TripCityUtil {
 	 */
 	public static Map<String,String> getCityInfo(Object fromAdmindivisionID, Object toAdmindivisionID) {
 		Map<String,String> cityMap = new HashMap<>();
-		// Only the start id is checked for null; a null toAdmindivisionID makes toString throw
-		// below.
+		// A null start id returns an empty map; a null toAdmindivisionID only skips the
+		// destination data below.
 		if(null == fromAdmindivisionID){
 			return cityMap;
 		}
-		Object[] ids = { fromAdmindivisionID, toAdmindivisionID };
+		Object[] ids = null == toAdmindivisionID ? new Object[]{ fromAdmindivisionID } : new Object[]{ fromAdmindivisionID, toAdmindivisionID };
 		QFilter noFilter = new QFilter("id", "in", ids);
 		QFilter[] qFilters = { noFilter };
 		Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache("er_city", "code,cityid,namepinyin,fullcityid", qFilters);
 		// Ids are parsed to Long because the cache map is keyed by the numeric primary key, so a
 		// String or Integer id would not match.
 		DynamicObject fromObject = map.get(Long.parseLong(fromAdmindivisionID.toString()));
-		DynamicObject toObject = map.get(Long.parseLong(toAdmindivisionID.toString()));
+		DynamicObject toObject = null == toAdmindivisionID ? null : map.get(Long.parseLong(toAdmindivisionID.toString()));
 		//接入信息中获取配置信息
 		boolean paramValue = TripSyncConfigUtil.getBoolean("Ctrip_obtain_full_Interface");
 		if (fromObject != null) {
