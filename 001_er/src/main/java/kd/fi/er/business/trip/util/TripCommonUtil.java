@@ -1316,10 +1316,9 @@ public class TripCommonUtil {
     public static Date delayByMonth(Date date, int delayMonth) {
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
-        int month = cal.get(Calendar.MONTH);
-        // Setting MONTH past 11 rolls the year because Calendar is lenient; a day beyond the
-        // target month's length spills into the next month, unlike add().
-        cal.set(Calendar.MONTH, month + delayMonth);
+        // add() rolls the year as needed and clamps a day beyond the target month's length to
+        // that month's last day.
+        cal.add(Calendar.MONTH, delayMonth);
         return cal.getTime();
     }
 
