@@ -29,6 +29,7 @@ public class PullInvoke extends AbstractPullInvoke {
         // to handleErrorLog.
         initSyncLogParamList();//防止空引用
         String lockKey = TripCommonUtil.getSyncLockKey(params,"pull");
+        boolean locked = false;
         try {
 
             // With no lock key, the batches run unguarded and the finally block skips the unlock
@@ -58,6 +59,7 @@ public class PullInvoke extends AbstractPullInvoke {
             } else {
                 // The value stored is the key itself; only its presence counts as the lock.
                 ErCommonUtils.putKeyValueToAppCache(lockKey, lockKey);//上锁
+                locked = true;
             }
             logger.info("开始执行字段映射");
             this.doExecute();
@@ -78,10 +80,10 @@ public class PullInvoke extends AbstractPullInvoke {
             } catch (KDBizException e2) {
                 logger.error("商旅集成,日志保存报错:{}", ThrowableHelper.toString(e2));
             }
-            // Unlocking removes the key no matter who set it, so a run that found the lock taken
-            // by someone else also clears that holder's lock here.
+            // Unlocking removes the key only when this run set it, so a run that found the lock
+            // taken by someone else leaves that holder's lock in place.
             logger.info("商旅集成,强制解锁1：{}", lockKey);
-            if (null != lockKey && null != ErCommonUtils.getKeyValueFromAppCache(lockKey, String.class)) {
+            if (locked && null != lockKey && null != ErCommonUtils.getKeyValueFromAppCache(lockKey, String.class)) {
                 logger.info("商旅集成,强制解锁2：{}", lockKey);
                 ErCommonUtils.removeKeyFromAppCache(lockKey);
             }
