@@ -30,6 +30,7 @@ public class PushInvoke extends AbstractPushInvoke {
         this.setParams(params);
         initSyncLogParamList();//防止空引用
         String lockKey = TripCommonUtil.getSyncLockKey(params,"push");
+        boolean locked = false;
         try {
 
             if (null == lockKey) {
@@ -47,6 +48,7 @@ public class PushInvoke extends AbstractPushInvoke {
 
             } else {
                 ErCommonUtils.putKeyValueToAppCache(lockKey, lockKey);//上锁
+                locked = true;
             }
             return this.doExecute();
         } catch (KDBizException e) {
@@ -67,8 +69,8 @@ public class PushInvoke extends AbstractPushInvoke {
                 logger.error("商旅集成,日志保存报错:{}", ThrowableHelper.toString(e2));
             }
             logger.info("商旅集成,强制解锁1：{}", lockKey);
-            // Removes the key even when this call never took the lock.
-            if (null != lockKey && null != ErCommonUtils.getKeyValueFromAppCache(lockKey, String.class)) {
+            // Removes the key only when this call took the lock.
+            if (locked && null != lockKey && null != ErCommonUtils.getKeyValueFromAppCache(lockKey, String.class)) {
                 logger.info("商旅集成,强制解锁2：{}", lockKey);
                 ErCommonUtils.removeKeyFromAppCache(lockKey);
             }
