@@ -113,7 +113,8 @@ public class LogInvoke {
 
         // The function id is read here on the caller's thread; the task below skips the insert
         // when the id is null or empty.
-        final String function = filemapping.getDynamicObject("function").getString("id");
+        final DynamicObject dfunction = filemapping.getDynamicObject("function");
+        final String function = null == dfunction ? null : dfunction.getString("id");
 
 
         List<TripSyncLogParam> loglist = new ArrayList<>();
