@@ -127,10 +127,10 @@ public class BizInfoPlugin {
      * @return
      */
     public Object getLastSyncOrgTime(Map<String, Object> map, TripSyncLogParam tripSyncLogParam) {
-        // Unlike the string getters, this returns the stored Date directly, and no null check on
-        // the server is applied here.
+        // Unlike the string getters, this returns the stored Date directly, and null when the
+        // field mapping has no server.
         DynamicObject server = this.getServer(map, tripSyncLogParam);
-        Date lastsyncorgtamp = server.getDate("lastsyncorgtamp");
+        Date lastsyncorgtamp = server==null?null:server.getDate("lastsyncorgtamp");
         return lastsyncorgtamp;
     }
 
@@ -142,7 +142,7 @@ public class BizInfoPlugin {
      */
     public Object getLastSyncUserTime(Map<String, Object> map, TripSyncLogParam tripSyncLogParam) {
         DynamicObject server = this.getServer(map, tripSyncLogParam);
-        Date lastsyncorgtamp = server.getDate("lastsyncpeopletamp");
+        Date lastsyncorgtamp = server==null?null:server.getDate("lastsyncpeopletamp");
         return lastsyncorgtamp;
     }
 
