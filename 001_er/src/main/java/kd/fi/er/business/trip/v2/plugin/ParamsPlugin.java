@@ -29,10 +29,14 @@ public class ParamsPlugin {
             return "";
         }
         Object o = params.getOrDefault(map.getOrDefault("billfield", ""), "");
-        // Numeric text becomes a Long; Long.parseLong throws for parsable decimals such as "1.5"
-        // or values beyond the long range.
+        // Numeric text becomes a Long; parsable decimals such as "1.5" or values beyond the
+        // long range are returned as given.
         if (NumberUtils.isParsable(o.toString())) {
-            return Long.parseLong(o.toString());
+            try {
+                return Long.parseLong(o.toString());
+            } catch (NumberFormatException e) {
+                return o;
+            }
         }
         return o;
     }
@@ -47,7 +51,11 @@ public class ParamsPlugin {
         }
         Object o = params.getOrDefault(map.getOrDefault("jsonfield", ""), "");
         if (NumberUtils.isParsable(o.toString())) {
-            return Long.parseLong(o.toString());
+            try {
+                return Long.parseLong(o.toString());
+            } catch (NumberFormatException e) {
+                return o;
+            }
         }
         return o;
     }
