@@ -829,7 +829,7 @@ public class ReqBillPlugin {
         Object fieldValue = TripCommonUtil.getDValueByfield(req, billfield);
 
         // 申明出行人
-        StringBuilder employeeID = new StringBuilder(fieldValue.toString());
+        StringBuilder employeeID = new StringBuilder(fieldValue == null ? "" : fieldValue.toString());
 
         // 获取系统参数【制单人】
         Boolean isdoc = TripSyncConfigUtil.getBoolean("ctrip_reqbill_DocumentMaker");
@@ -839,7 +839,7 @@ public class ReqBillPlugin {
             // several travelers are already listed, this comparison does not remove duplicates.
             if(null != creatorValue && !employeeID.toString().equals(creatorValue.toString())){
                 // 拼接逗号，注意判断
-                employeeID.append(",").append(creatorValue);
+                employeeID.append(employeeID.length() > 0 ? "," : "").append(creatorValue);
             }
 
         }
@@ -859,7 +859,7 @@ public class ReqBillPlugin {
                         DynamicObject traveler = (DynamicObject)value;
                         // Each traveler number is appended without deduplication, so repeated
                         // travelers appear more than once.
-                        employeeID.append(",").append(traveler.getString("number"));
+                        employeeID.append(employeeID.length() > 0 ? "," : "").append(traveler.getString("number"));
                     }
                 }
             }
