@@ -434,7 +434,7 @@ public class OrderCommonInvoke extends PullInvoke {
                         continue;
                     }
                     if (existing.get(propertyName) instanceof DynamicObject) {
-                        existing.set(propertyName + "_id", allorder.get(propertyName));
+                        existing.set(propertyName + "_id", allorder.get(propertyName + "_id"));
                     } else {
                         existing.set(propertyName, allorder.get(propertyName.endsWith("_id") ? propertyName.replace("_id", "") : propertyName));
                     }
