@@ -36,7 +36,7 @@ public class CtripReqInvoke extends PushInvoke {
 			return t;
 		}
 		JSONArray flightEndorsementDetails = request.getJSONArray("FlightEndorsementDetails");
-		if(null == flightEndorsementDetails || flightEndorsementDetails.isEmpty()){return t;}
+		if(null != flightEndorsementDetails && !flightEndorsementDetails.isEmpty()){
 		// Only the first flight endorsement is copied, tagged ProductType 2 and appended, so a
 		// list of n entries becomes n+1.
 		JSONObject f = flightEndorsementDetails.getJSONObject(0);
@@ -45,8 +45,9 @@ public class CtripReqInvoke extends PushInvoke {
 		flightEndorsementDetails.add(fc);
 		request.put("FlightEndorsementDetails",flightEndorsementDetails);
 		jsonObject.put("request",request);
+		}
 		JSONArray hotelEndorsementDetails = request.getJSONArray("HotelEndorsementDetails");
-		if(null == hotelEndorsementDetails || hotelEndorsementDetails.isEmpty()){return t;}
+		if(null == hotelEndorsementDetails || hotelEndorsementDetails.isEmpty()){return (null == flightEndorsementDetails || flightEndorsementDetails.isEmpty()) ? t : jsonObject;}
 		// The same step for hotels: the first entry is copied with ProductType 4 and appended.
 		JSONObject h = hotelEndorsementDetails.getJSONObject(0);
 		JSONObject hc = JSON.parseObject(h.toJSONString());
