@@ -54,7 +54,7 @@ public class GtripOrgCreateInvoke extends GtripCommonInvoke {
             if (null == syncTime) {
                 syncTime = syncLogParam.getSynctime();
             }
-            if (null != syncTime && syncLogParam.getSynctime().before(syncTime)) {
+            if (null != syncTime && null != syncLogParam.getSynctime() && syncLogParam.getSynctime().before(syncTime)) {
                 syncTime = syncLogParam.getSynctime();
             }
         }
