@@ -428,13 +428,16 @@ public class ErTripStdServiceImp implements IErTripStdService {
             return null;
         }
 		QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("er_tripstand_accmodation", mainOrg);
+		if (baseDataFilter == null) {
+			baseDataFilter = new QFilter("useorg", QCP.equals, mainOrg);
+		}
 		List<DynamicObject> includeEmployees = getIncludeEmployeeByUserIdAndSourceBillType(userId,"er_tripstand_accmodation");
 
 		DynamicObject[] includeAccmodationStds = null;
 		// The type, area, currency and enable conditions are added to baseDataFilter itself. From
 		// here on, stdFilter and baseDataFilter are the same object, so the log line below prints
-		// the filter with every condition attached. Because baseDataFilter is dereferenced without
-		// a check here, this path assumes it is non-null.
+		// the filter with every condition attached. A null baseDataFilter has already been
+		// replaced by a useorg filter above.
 		QFilter stdFilter = baseDataFilter.and(new QFilter("entryentity.tripstandardtype", QCP.equals, tripExpenseItemId))
 				.and(new QFilter("entryentity.triparea", QCP.equals, tripAreaId))
 				.and(new QFilter("entryentity.currency", QCP.equals, currencyId))
@@ -476,6 +479,9 @@ public class ErTripStdServiceImp implements IErTripStdService {
 			return null;
 		}
 		QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("er_tripstand_accmodation", mainOrg);
+		if (baseDataFilter == null) {
+			baseDataFilter = new QFilter("useorg", QCP.equals, mainOrg);
+		}
 		List<DynamicObject> includeEmployees=new ArrayList<>(0);
 		if(stdPreCalContext!=null){
 			includeEmployees=stdPreCalContext.getIncludeEmployeeObj().getInCludeEmployeesByStand("er_tripstand_accmodation").getOrDefault(userId, new ArrayList<>(0));
