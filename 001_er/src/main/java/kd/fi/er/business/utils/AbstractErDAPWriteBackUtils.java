@@ -115,7 +115,7 @@ public abstract class AbstractErDAPWriteBackUtils extends AbstractDapWriteBackIm
                     // are synced. The billmap check limits this to bills whose voucher date was
                     // written above.
                     if (null != ordernum && ordernum.trim().length() != 0
-                            && formid.indexOf(",") == -1 && null != billmap.get(id)) {
+                            && null != formid && formid.indexOf(",") == -1 && null != billmap.get(id)) {
                         MainEntityType ordermt = EntityMetadataCache.getDataEntityType(formid);
                         // The date comes from the bill row just re-queried, so the value written
                         // earlier in this call is what gets propagated.
@@ -145,9 +145,10 @@ public abstract class AbstractErDAPWriteBackUtils extends AbstractDapWriteBackIm
             logger.info("AbstractErDAPWriteBackUtils update", "update " + mt.getAlias() + " set Fbookeddate = null  where fid in (" + StringUtils.join(billToVch.keySet().toArray(), ',') + ")");
             DB.execute(getDBRoute(), "update " + mt.getAlias() + " set Fbookeddate = null  where fid in (" + StringUtils.join(billToVch.keySet().toArray(), ',') + ")", new Object[0]);
             List<Long> ids = new ArrayList<>(billToVch.keySet());
-            // Unlike the create branch, the delete sync covers only er_tripreimbursebill, not
+            // Like the create branch, the delete sync covers er_tripreimbursebill and
             // er_tripreimbill_grid.
-            if ("er_tripreimbursebill".equals(billEntityNumber) && ids.size() > 0) {
+            if (("er_tripreimbursebill".equals(billEntityNumber) || "er_tripreimbill_grid".equals(billEntityNumber))
+                    && ids.size() > 0) {
                 QFilter qFilter = new QFilter("id", "in", ids);
                 DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("er_tripreimbursebill", "id,bookeddate," +
                         "tripentry.entryentity.ordernum,tripentry.entryentity.orderformid", new QFilter[]{qFilter});
