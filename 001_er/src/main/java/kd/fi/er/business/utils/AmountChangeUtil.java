@@ -646,8 +646,9 @@ public class AmountChangeUtil {
         if (isgetaccountcurrency.equals("1")) {
             //取默认收款账户的收款币种
             DynamicObject account = PayeeServiceHelper.getDefaultAccount(reimburserId);
-            // This assumes the reimburser has a default account. A null account would fail here.
-            Long tragCurrency = ErCommonUtils.getPk(account.get("currency") == null ? null : account.get("currency"));
+            // Without a default account or its currency, the bill currency is used.
+            Long tragCurrency = ErCommonUtils.getPk(account == null || account.get("currency") == null
+                    ? model.getValue("currency") : account.get("currency"));
             exchangeMap = getCurrentEntryExchangeRate(tragCurrency, model);
             exchangeMap.put("currencyId", tragCurrency);
         } else {
