@@ -21,8 +21,8 @@ public class AmountCheckUtil {
     public static final String applyCheckType = "applyCheckType";
 
     /**
-     * These keys are static and rewritten on every call. Concurrent checks on different bill types
-     * can therefore read each other's keys.
+     * These keys are static and rewritten on every call, so the check that reads them runs
+     * one call at a time.
      */
     private static String loanClearKey = null;
     private static String entryKey = null;
@@ -47,7 +47,7 @@ public class AmountCheckUtil {
      * @param checkType     校验类型（applyCheckType：申请单校验，其他：借款核销校验）
      * @return 错误信息，校验通过时为null
      */
-    public static String loanClearEntryCheck(DynamicObject bill, String loanType, String checkType) {
+    public static synchronized String loanClearEntryCheck(DynamicObject bill, String loanType, String checkType) {
         try {
             // 初始化单据值
             initKeyValues(bill, checkType);
@@ -130,7 +130,7 @@ public class AmountCheckUtil {
 
         } catch (Exception ex) {
             logger.error(ex);
-            return ex.getMessage();
+            return ex.getMessage() != null ? ex.getMessage() : ex.toString();
         }
     }
 
