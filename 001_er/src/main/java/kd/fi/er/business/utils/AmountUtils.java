@@ -175,10 +175,10 @@ public class AmountUtils {
             for (int i = 0; i < subEntrys.size(); i++) {
                 // 原币金额大于0 ，币别相同
                 // 如果orientryamount是金额，不为空
-                if (subEntrys.getDynamicObjectType().getProperty("orientryamount") == null
+                if ((subEntrys.getDynamicObjectType().getProperty("orientryamount") == null
                         || (subEntrys.getDynamicObjectType().getProperty("orientryamount") != null
                         && subEntrys.get(i)
-                        .getBigDecimal("orientryamount").compareTo(BigDecimal.ZERO) > 0)
+                        .getBigDecimal("orientryamount").compareTo(BigDecimal.ZERO) > 0))
                         && currency.compareTo((Long) (subEntrys.get(i)
                         .getDynamicObject(subCurrencyName)).getPkValue()) == 0) {
                     return subEntrys.get(i).getBigDecimal(subExchangeRateName);
@@ -257,14 +257,15 @@ public class AmountUtils {
         collection.stream().forEach(v -> {
             DynamicObjectCollection entrys = v.getDynamicObjectCollection(subEntryPropName);
             DynamicObjectCollection entrysClone = new DynamicObjectCollection();
-            // entrysClone is filled only when the sub-entry property is "entryentity". For any
-            // other property, the grouping below sees an empty collection and this row adds
-            // nothing to tempmap.
+            // For the sub-entry property "entryentity", monthly-settled rows are left out of
+            // entrysClone. For any other property, all sub-entry rows are grouped.
             if (StringUtils.equals("entryentity", subEntryPropName)) {
                 // 报销冲借款，扣减月结金额，过滤掉月结费用
                 List<DynamicObject> tripNotOrderEntrys = entrys.stream().filter(entry -> !"2".equals(entry.getString("settlementtype"))).collect(Collectors.toList());
                 entrysClone.addAll(tripNotOrderEntrys);
                 logger.info("报销冲借款，扣减月结金额，费用明细按币别分组entrys：" + SerializationUtils.toJsonString(entrysClone));
+            } else {
+                entrysClone.addAll(entrys);
             }
             // 按币别分组的数据结果
             Map<String, BigDecimal> currencyAmountMap = groupByCurrency(entrysClone, currencyPropName, amountPropName);
