@@ -101,14 +101,15 @@ public class AttachmentUtils {
         String type = null;
         try {
             // guessContentTypeFromStream returns a MIME type such as "image/png", or null, not a
-            // bare extension. The name suffix below is built from that value as is. The stream
+            // bare extension. The name suffix below is the subtype of that value. The stream
             // must support mark/reset for the sniff not to consume bytes that are read afterwards.
-            type = URLConnection.guessContentTypeFromStream(inputStream);
+            String mimeType = URLConnection.guessContentTypeFromStream(inputStream);
+            type = mimeType == null ? null : mimeType.substring(mimeType.indexOf('/') + 1);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
 
-        if (!attachmentName.endsWith("." + type)) {
+        if (type != null && !attachmentName.endsWith("." + type)) {
             attachmentName = attachmentName + "." + type;
         }
 
