@@ -164,8 +164,9 @@ public class BotpDrawServiceUtil {
         noShowlist.retainAll(allTargetBillList);
         //遍历判断并且移除不需要展示的行
         for (Map.Entry<BFRowId, List<Long>> entrySet : lowerReachesMap.entrySet()) {
-            noShowlist.retainAll(entrySet.getValue());
-            if (noShowlist.size() == 0) {
+            List<Long> matchedList = Lists.newArrayList(noShowlist);
+            matchedList.retainAll(entrySet.getValue());
+            if (matchedList.size() == 0) {
                 // Map entries of source rows judged to have no downstream bill are removed from
                 // the caller's map. This happens as a side effect of the check.
                 map.remove(entrySet.getKey().getBillId());
