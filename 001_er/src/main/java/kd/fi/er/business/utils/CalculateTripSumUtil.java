@@ -228,11 +228,11 @@ public class CalculateTripSumUtil {
                 setTripLabelValue(view, key, amount, moneyFormatter);
             }
             // Defaults to the "yes" text and switches to "no" unless the model holds Boolean.TRUE
-            // for the trip's vehicle over field.
+            // or the string "1" for the trip's vehicle over field.
             String msg = ResManager.loadKDString("是", "CalculateTripSumUtil_0", "fi-er-formplugin");
             // 交通事由是否超标，字段：tripvehicleover
-            if (view.getModel().getValue("tripvehicleover", tripEntryIndex) instanceof Boolean
-                    && Boolean.TRUE.equals(view.getModel().getValue("tripvehicleover", tripEntryIndex))) {
+            if (Boolean.TRUE.equals(view.getModel().getValue("tripvehicleover", tripEntryIndex))
+                    || "1".equals(view.getModel().getValue("tripvehicleover", tripEntryIndex))) {
                 setLabelColor(view, "tripvehicleover", "#FF0000");
             } else {
                 msg = ResManager.loadKDString("否", "CalculateTripSumUtil_1", "fi-er-formplugin");
