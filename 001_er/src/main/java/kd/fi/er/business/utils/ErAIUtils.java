@@ -186,8 +186,9 @@ public class ErAIUtils {
             invoke.invoke(bizBillPlugIn,invoiceVOs);
         } catch (Exception exception) {
             // An empty string means success. Any failure returns the exception message instead of
-            // throwing, and that message may be null.
-            errMsg = exception.getMessage();
+            // throwing, or the exception's description when it has no message.
+            logger.error("小K导入发票失败", exception);
+            errMsg = StringUtils.isBlank(exception.getMessage()) ? exception.toString() : exception.getMessage();
         }
         return errMsg;
     }
