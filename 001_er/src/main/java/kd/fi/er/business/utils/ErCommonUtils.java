@@ -627,7 +627,7 @@ public class ErCommonUtils {
 		AppParam appParam = getAppParam(companyId);
 		Map<String, Object> appParaCache = SystemParamServiceHelper
 				.loadAppParameterFromCache(appParam);
-		return appParaCache.get(parameterName.toLowerCase());
+		return appParaCache == null ? null : appParaCache.get(parameterName.toLowerCase());
 	}
 
 	/**
@@ -651,14 +651,9 @@ public class ErCommonUtils {
 				appParam.getViewType(), appParam.getOrgId(),
 				appParam.getActBookId(), paramCacheMap);
 		// 同步更新threadcache
-		String key = String.format("%s,%s,%s", THREAD_CACHE_KEY, companyId,
-				parameterName);
-		// A null value is stored as the NULL_OBJECT sentinel, the same marker getEMParameter uses
-		// for "loaded but absent".
-		if (value == null) {
-			value = NULL_OBJECT;
-		}
-		ThreadCache.put(key, value);
+		String key = String.format("%s,%s", THREAD_CACHE_KEY, companyId);
+		// The saved map replaces the company's map under the key that getEMParameter reads.
+		ThreadCache.put(key, paramCacheMap);
 	}
 
 	/**
