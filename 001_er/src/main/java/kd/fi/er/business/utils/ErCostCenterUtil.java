@@ -168,12 +168,12 @@ public class ErCostCenterUtil {
         String costComPropName = tuple.item2;
         String centerPropName = tuple.item3;
 
-        if (model.getProperty(centerPropName) == null) {
-            return;
-        }
         // 新成本中心字段不存在时，使用旧的成本中心字段
         if (centerPropName.equals("std_entrycostcenter") && model.getProperty("std_entrycostcenter") == null && model.getProperty("entrycostcenter") != null) {
             centerPropName = "entrycostcenter";
+        }
+        if (model.getProperty(centerPropName) == null) {
+            return;
         }
 
         // Read with rowIndex and parentRow; "head" callers pass -1, -1 so the header field is
