@@ -128,7 +128,7 @@ public class InvoiceOffsetUtils {
             List<DynamicObject> invoiceItemList = Lists.newArrayList();
             if (invoiceItemIdOfInvoiceItemEntry != null) {
                 invoiceItemList = dataEntity.getDynamicObjectCollection("invoiceitementry").stream()
-                        .filter(invoiceItem -> invoiceItemIdOfInvoiceItemEntry.contains(ErCommonUtils.getPk(itemEntity)))
+                        .filter(invoiceItem -> invoiceItemIdOfInvoiceItemEntry.contains(ErCommonUtils.getPk(invoiceItem)))
                         .collect(Collectors.toList());
             }
             if (!invoiceItemList.isEmpty()) {
@@ -181,7 +181,7 @@ public class InvoiceOffsetUtils {
             List<DynamicObject> invoiceItemList = Lists.newArrayList();
             if (invoiceItemIdOfInvoiceItemEntry != null) {
                 invoiceItemList = dataModel.getEntryEntity("invoiceitementry").stream()
-                        .filter(invoiceItem -> invoiceItemIdOfInvoiceItemEntry.contains(ErCommonUtils.getPk(itemEntity)))
+                        .filter(invoiceItem -> invoiceItemIdOfInvoiceItemEntry.contains(ErCommonUtils.getPk(invoiceItem)))
                         .collect(Collectors.toList());
             }
             if (!invoiceItemList.isEmpty()) {
@@ -622,7 +622,7 @@ public class InvoiceOffsetUtils {
             String itemfrom = itemEntity.getString("itemfrom");
             if (ItemFrom.TripBusiness.getValue().equals(itemfrom)) {
                 logger.info("商旅不做关联");
-                return;
+                continue;
             }
             DynamicObject item = itemEntity.getDynamicObject(type.getItemKey());
 
@@ -663,7 +663,7 @@ public class InvoiceOffsetUtils {
                 // 关联的发票
                 List<DynamicObject> invoiceList = dataModel.getEntryEntity("invoiceentry").stream().filter(invoiceItem -> invoiceIds.contains(invoiceItem.getPkValue())).collect(Collectors.toList());
                 if (invoiceList.isEmpty()) {
-                    return;
+                    continue;
                 }
                 List<DynamicObject> invoiceItemList = dataModel.getEntryEntity("invoiceitementry").stream().filter(invoiceItem -> invoiceIds.contains(invoiceItem.get("invoiceheadentryid"))).collect(Collectors.toList());
 
