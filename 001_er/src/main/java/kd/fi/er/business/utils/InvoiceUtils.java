@@ -830,16 +830,16 @@ public class InvoiceUtils {
      */
     @Deprecated
     public static Map<Long, Set<Long>> autoMapItemMappingInfo(IFormView view, DynamicObject bill) {
-        // Uses the same cache key for the child and the parent model. Whichever is read first in
-        // the thread is returned for both.
-        Map<Long, Set<Long>> invoiceItemMap = getInvoiceItemCollCache(view.getModel(), "invoiceitementry", "invoiceheadentryid", "itementryid", "autoMapInvoiceMappingInfo");
+        // The child map shares the cache key of the other invoice-to-expense lookups, and the
+        // parent map is read directly from the parent model.
+        Map<Long, Set<Long>> invoiceItemMap = getInvoiceItemCollCache(view.getModel(), "invoiceitementry", "invoiceheadentryid", "itementryid", "autoMapItemMappingInfo");
         IFormView parentView = view.getViewNoPlugin(view.getFormShowParameter().getParentPageId());
         if (parentView != null) {
             IDataModel pModel = parentView.getModel();
             if (pModel != null) {
                 IDataEntityProperty invoiceEntryProp = pModel.getProperty("invoiceitementry");
                 if (invoiceEntryProp != null) {
-                    Map<Long, Set<Long>> pInvoiceItemMap = getInvoiceItemCollCache(pModel, "invoiceitementry", "invoiceheadentryid", "itementryid", "autoMapInvoiceMappingInfo");
+                    Map<Long, Set<Long>> pInvoiceItemMap = getInvoiceItemColl(pModel, "invoiceitementry", "invoiceheadentryid", "itementryid");
                     pInvoiceItemMap.forEach((invoiceHeadId, set) -> {
                         if (invoiceItemMap.get(invoiceHeadId) != null) {
                             invoiceItemMap.get(invoiceHeadId).addAll(set);
@@ -980,16 +980,15 @@ public class InvoiceUtils {
     }
 
     public static Map<Long, Set<Long>> nonAutoMapItemMappingInfo(IFormView view) {
-        Map<Long, Set<Long>> invoiceAndItemMap = getInvoiceItemCollCache(view.getModel(), "invoiceandexpense", "invoiceentryid", "expenseentryid", "nonAutoMapInvoiceMappingInfo");
+        Map<Long, Set<Long>> invoiceAndItemMap = getInvoiceItemCollCache(view.getModel(), "invoiceandexpense", "invoiceentryid", "expenseentryid", "nonAutoMapItemMappingInfo");
         IFormView parentView = view.getViewNoPlugin(view.getFormShowParameter().getParentPageId());
         if (parentView != null) {
             IDataModel pModel = parentView.getModel();
             if (pModel != null) {
                 IDataEntityProperty invoiceEntryProp = pModel.getProperty("invoiceitementry");
                 if (invoiceEntryProp != null) {
-                    // This reads from view.getModel() under the same cache key, so it returns the
-                    // map already in hand.
-                    Map<Long, Set<Long>> pInvoiceItemMap = getInvoiceItemCollCache(view.getModel(), "invoiceandexpense", "invoiceentryid", "expenseentryid", "nonAutoMapInvoiceMappingInfo");
+                    // This reads the parent model directly, without the thread cache.
+                    Map<Long, Set<Long>> pInvoiceItemMap = getInvoiceItemColl(pModel, "invoiceandexpense", "invoiceentryid", "expenseentryid");
                     pInvoiceItemMap.forEach((invoiceHeadId, set) -> {
                         if (invoiceAndItemMap.get(invoiceHeadId) != null) {
                             invoiceAndItemMap.get(invoiceHeadId).addAll(set);
@@ -1830,9 +1829,9 @@ public class InvoiceUtils {
             String invoiceCode = invoice.getString("invoiceno");
             // 个人发票拥有单独的提示信息
             if (StringUtils.equals(personalInvoice, "1")) {
-                // Before submit isShowPerson equals the switch, so both conditions together only
-                // hold at submit with the switch off.
-                if (isShowPerson && !config.getBuyerNameLessEqual5Ci()) {
+                // Before submit isShowPerson equals the switch, and at submit it is the switch's
+                // inverse.
+                if (isShowPerson) {
                     invoiceCodePersonList.add(invoiceCode);
                 }
             } else {
@@ -2433,7 +2432,7 @@ public class InvoiceUtils {
         DynamicObjectCollection nonAutoRelations = model.getEntryEntity("invoiceandexpense");
         // 查询下标记待删除行
         int[] collectIndex = nonAutoRelations.stream().filter(dynamicObject -> expenseEntryId.contains(dynamicObject.getLong("expenseentryid")))
-                .map(obj -> obj.getInt("seq")).mapToInt(Integer::intValue).toArray();
+                .map(obj -> obj.getInt("seq") - 1).mapToInt(Integer::intValue).toArray();
         // Runs inside an init block, so row deletion and creation do not fire the usual change
         // handling.
         model.beginInit();
