@@ -17,6 +17,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
@@ -169,7 +170,7 @@ public class JsonHelper {
         nodeData.put("isArray", true);
         // Removing the key leaves the parent prefix with its trailing dot ("head."), or an empty
         // string at the top level, so the concatenation below needs no extra dot.
-        String id = node.getId().replace(jsonKey,"");
+        String id = node.getId().substring(0, node.getId().length() - jsonKey.length());
         jsonKey = jsonKey + ".[0]";
         node.setParentid(id);
         node.setId(id.isEmpty() ? jsonKey : id + jsonKey);
@@ -206,13 +207,13 @@ public class JsonHelper {
             for (Map<String, Object> map:list) {
                 Map<String,Object> m = new HashMap<>(2);
                 String field = map.getOrDefault("field","").toString();
-                if(!field.startsWith(fields)){
+                if(!field.equals(fields) && !field.startsWith(fields + ".")){
                     continue;
                 }
                 Object value = map.get("value");
-                // Removes every occurrence of the prefix, not just the leading one. For prefix
+                // Removes only the leading prefix. For prefix
                 // "a", the field "a.b" gives ".b", and the check below then strips the dot.
-                String subfield = field.replace(fields,"");
+                String subfield = field.substring(fields.length());
 
                 if(subfield.startsWith(".")){
                     subfield = subfield.replaceFirst("\\.","");
@@ -232,11 +233,11 @@ public class JsonHelper {
             // recursive call each time, and the result is written to the same key of ret.
             for (Map<String, Object> map:list) {
                 String field = map.getOrDefault("field","").toString();
-                if(!field.startsWith(fields)){
+                if(!field.equals(fields) && !field.startsWith(fields + ".")){
                     continue;
                 }
                 Object value = map.get("value");
-                String subfield = field.replace(fields,"");
+                String subfield = field.substring(fields.length());
                 if(subfield.startsWith(".")){
                     subfield = subfield.replaceFirst("\\.","");
                 }
@@ -486,11 +487,11 @@ public class JsonHelper {
                     Boolean iscondition = false;
                     // A null filter compares string forms for equality.
                     if(null == filtercondition){
-                        iscondition=vo.toString().equals(v.toString());
+                        iscondition=Objects.equals(Objects.toString(vo, null), Objects.toString(v, null));
                     }else{
                         switch (filtercondition){
                             case "=":
-                                iscondition=vo.toString().equals(v.toString());
+                                iscondition=Objects.equals(Objects.toString(vo, null), Objects.toString(v, null));
                                 break;
                             case ">":
                                 if (vo instanceof Date && v instanceof Date) {
@@ -509,7 +510,7 @@ public class JsonHelper {
                                 }
                                 break;
                             case "!=":
-                                iscondition=!vo.toString().equals(v.toString());
+                                iscondition=!Objects.equals(Objects.toString(vo, null), Objects.toString(v, null));
                                 break;
                             case "in":
                                 // For "in", the new value is a comma-separated list; "a,b" matches
