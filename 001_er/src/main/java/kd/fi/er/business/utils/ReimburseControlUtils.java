@@ -389,15 +389,19 @@ public class ReimburseControlUtils {
                 "er_reimctldept_relation",
                 "deptrelation.dept.id as deptId, deptrelation.reimdept.id as reimdeptId",
                 new QFilter[]{qFilter}, null);
-        if (deptRelationDataSet.isEmpty()) {
-            return null;
+        try {
+            if (deptRelationDataSet.isEmpty()) {
+                return null;
+            }
+            // Only the first row is used; with no order given, which relation wins among several
+            // matches is not fixed.
+            final Long resultId = deptRelationDataSet.iterator().next().getLong("reimdeptId");
+            log.info(String.format("getRelativeReimCtlDept(expenseItemId:%d, expenseItemId:%d) return %d",
+                    expenseItemId, deptId, resultId));
+            return resultId;
+        } finally {
+            deptRelationDataSet.close();
         }
-        // Only the first row is used; with no order given, which relation wins among several
-        // matches is not fixed.
-        final Long resultId = deptRelationDataSet.iterator().next().getLong("reimdeptId");
-        log.info(String.format("getRelativeReimCtlDept(expenseItemId:%d, expenseItemId:%d) return %d",
-                expenseItemId, deptId, resultId));
-        return resultId;
     }
 
     /**
