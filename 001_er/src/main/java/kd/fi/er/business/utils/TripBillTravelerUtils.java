@@ -53,14 +53,14 @@ public class TripBillTravelerUtils {
                     list.getListFilterParameter().setQFilters(new ArrayList<>());
                     // Limits choices to travelers on the linked write-off applications; a null
                     // fbasedataid on any applytravelers row throws here.
-                    list.getListFilterParameter().setFilter(new QFilter("id", "in", longSet));
+                    list.getListFilterParameter().getQFilters().add(new QFilter("id", "in", longSet));
                 }
                 int multravelersrange = SystemParamterUtil.getMulTravelersRange(ErCommonUtils.getPk(company));
                 Long viewType = 1L;
                 switch (multravelersrange) {
                     case 1:// 本公司
-                        // The range filter below is set after the traveler-id filter; both go
-                        // through setFilter, so whether both apply depends on setFilter.
+                        // The range filter below goes through setFilter, apart from the traveler-id
+                        // filter held in the QFilters list, so both apply.
                         List<Long> allOrgList = OrgUnitServiceHelper.getAllSubordinateOrgs(viewType,
                                 Collections.singletonList(ErCommonUtils.getPk(company)), true);
                         list.getListFilterParameter()
