@@ -232,10 +232,10 @@ public class TripHighSeasonStandardUtil {
             return false;
         }
         if (highSeasonDayCount.compareTo(caldayCount) > 0) {
-            // beginInit is called twice here and endInit never.
+            // The old value is restored inside init mode.
             dataModel.beginInit();
             dataModel.setValue("highseasondaycount", oldDayCount, rowIndex);
-            dataModel.beginInit();
+            dataModel.endInit();
             view.showTipNotification(ResManager.loadKDString("旺季天数不允许大于标准天数。", "TripHighSeasonStandardUtil_0",
                     "fi-er-business"));
             return true;
