@@ -142,20 +142,24 @@ public class ErDapWbInvoiceConsumer implements MessageConsumer {
                         new QFilter[]{idQfilter, serialNoQFilter, invoiceFromQFilter}, null);
 
         Map<Long, BillInfo> billInfoByPkId = new HashMap<>();
-        for (Row row : dataSet) {
-            Long billId = row.getLong("id");
-            Long costCompanyId = row.getLong("costcompanyid");
-            String serialNo = row.getString("serialno");
+        try {
+            for (Row row : dataSet) {
+                Long billId = row.getLong("id");
+                Long costCompanyId = row.getLong("costcompanyid");
+                String serialNo = row.getString("serialno");
 
-            // A bill returns one row per invoice entry, so rows are accumulated into one BillInfo;
-            // the company id is overwritten by each row and the last one wins.
-            BillInfo billInfo = billInfoByPkId.getOrDefault(billId, new BillInfo());
+                // A bill returns one row per invoice entry, so rows are accumulated into one BillInfo;
+                // the company id is overwritten by each row and the last one wins.
+                BillInfo billInfo = billInfoByPkId.getOrDefault(billId, new BillInfo());
 
-            billInfo.billId = billId;
-            billInfo.invoiceOrgId = costCompanyId;
-            billInfo.serialNos.add(serialNo);
+                billInfo.billId = billId;
+                billInfo.invoiceOrgId = costCompanyId;
+                billInfo.serialNos.add(serialNo);
 
-            billInfoByPkId.put(billId, billInfo);
+                billInfoByPkId.put(billId, billInfo);
+            }
+        } finally {
+            dataSet.close();
         }
 
         Set<Long> pkIdsHasInvoice = billInfoByPkId.keySet();
