@@ -23,12 +23,6 @@ import org.apache.commons.lang3.StringUtils;
 public class TempEncashAmountUtils {
 
     /**
-     * This holds the company setting "0" or "1". The receive and trip refresh methods both read
-     * and overwrite it.
-     */
-    private static String isgetaccountcurrency = "0";
-
-    /**
      * 借款单获取可转报销额
      * 
      * @param model
@@ -87,10 +81,11 @@ public class TempEncashAmountUtils {
         Set<Long> currencySet = AmountUtils.getCurrencyIdSet(dataModel, "expenseentryentity", "entrycurrency");
         int size = dataModel.getEntryRowCount("accountentry");
 
+        String isgetaccountcurrency = "0";
         Object companyobj = dataModel.getValue("company");
         if (companyobj != null) {
-            // The value read here stays in the static field until the next call that has a
-            // company. When the company is empty, the previous value is used.
+            // The value read here is used only for this call. When the company is empty, "0" is
+            // used.
             isgetaccountcurrency = SystemParamterUtil.isgetaccountcurrency((Long)((DynamicObject)dataModel.getValue("company")).getPkValue());
         }
         // Only a single receive row that already has a currency is recalculated. With zero or
@@ -225,6 +220,7 @@ public class TempEncashAmountUtils {
     public static void triploan_refshAccCurrency(IDataModel model, IFormView view) {
         DynamicObjectCollection accentry = model.getEntryEntity("accountentry");
 
+        String isgetaccountcurrency = "0";
         Object companyobj = model.getValue("company");
         if (companyobj != null) {
             isgetaccountcurrency = SystemParamterUtil.isgetaccountcurrency((Long)((DynamicObject)model.getValue("company")).getPkValue());
@@ -325,7 +321,7 @@ public class TempEncashAmountUtils {
             DynamicObject currencytemp = ((DynamicObject)tripentry.get(0)).getDynamicObject("tripcurrency");
             for (DynamicObject dobjet : tripentry) {
                 DynamicObject currencyObject = dobjet.getDynamicObject("tripcurrency");
-                if (currencytemp != currencyObject) {
+                if (ObjectUtils.notEqual(ErCommonUtils.getPk(currencytemp), ErCommonUtils.getPk(currencyObject))) {
                     isSingle = false;
                     break;
                 }
