@@ -429,11 +429,10 @@ public class ErDailyWorkFlowService {
 	private static void addListMap(List<Map<String, Object>> personMapList, Map<String, Object> person, JsonNode node) {
 		/** 用户未找到 */
 		if (person.get("personid") == null) {
-			// The log reads personname and personid straight from the node, so a node missing
-			// either field throws here and aborts the whole parse. The record is added to the list
-			// either way.
-			logger.info(String.format("用户【%s】查询映射表失败，id=%s", node.get("personname").textValue(),
-					node.get("personid").textValue()));
+			// The log reads personname and personid from the node; a missing field is logged as
+			// null. The record is added to the list either way.
+			logger.info(String.format("用户【%s】查询映射表失败，id=%s", node.path("personname").textValue(),
+					node.path("personid").textValue()));
 			personMapList.add(person);
 		} else
 			personMapList.add(person);
