@@ -185,7 +185,7 @@ public class TripStandardUtils {
                 cacheMap.put("ship",shipVehicle.getString("cabinstr"));
             }
         } else{
-            cacheMap = (Map)JSONObject.parseArray(vehicleStd, Map.class);
+            cacheMap = (Map)JSONObject.parseObject(vehicleStd, Map.class);
         }
         logger.info("\u62a5\u9500\u4ebaid\u4e3a\uff1a" + applierId + ",\u516c\u53f8\uff1a" + companyId + "\u7684\u4ea4\u901a\u5de5\u5177\u6807\u51c6\u4e3a\uff1a" + JSONObject.toJSONString(cacheMap));
         return  cacheMap;
