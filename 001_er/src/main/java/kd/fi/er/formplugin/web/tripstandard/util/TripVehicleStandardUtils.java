@@ -223,8 +223,8 @@ public class TripVehicleStandardUtils {
         }
 
         for(Object userId : tripEntryTravelers){
-            // Special standards take precedence. The first standard whose type equals the raw
-            // attribute wins, and the break stops any further special standards for this traveler
+            // Special standards take precedence. The first standard whose type equals the converted
+            // vehicle type wins, and the break stops any further special standards for this traveler
             // from being merged.
             List<Long> specialTripStandardList = specialUserMap.get((Long)userId);
             boolean specialExist = false;
@@ -233,9 +233,9 @@ public class TripVehicleStandardUtils {
                     DynamicObject tripstandardVehicle = specialUserOfStandardMap.get(standardId);
                     if ((tripstandardVehicle != null)) {
                         String standardtype = tripstandardVehicle.getString("standardtype");
-                        // This path compares against tripItemAttribute itself, while the
-                        // reimbursement-level path compares against the converted vehicleType.
-                        if (tripItemAttribute.equals(standardtype)) {
+                        // Like the reimbursement-level path, this compares against the converted
+                        // vehicleType.
+                        if (vehicleType.equals(standardtype)) {
                             List<String> cabinstrList = Arrays.asList(tripstandardVehicle.getString("cabinstr").split(","));
                             cacheList.addAll(cabinstrList);
                             specialExist = true;
