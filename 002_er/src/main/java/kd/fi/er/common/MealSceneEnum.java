@@ -13,9 +13,9 @@ public enum MealSceneEnum {
      */
     BUSSINESS_DINNER(1, new MultiLangEnumBridge("商务宴请", "MeiTuanProductType_1", "fi-er-business").getDescription()),
 
-    GROUP_DINNER(5, new MultiLangEnumBridge("团建用餐", "MeiTuanProductType_1", "fi-er-business").getDescription()),
+    GROUP_DINNER(5, new MultiLangEnumBridge("团建用餐", "MealSceneEnum_1", "fi-er-business").getDescription()),
 
-    WORK_DINNER(4, new MultiLangEnumBridge("工作用餐", "MeiTuanProductType_1", "fi-er-business").getDescription());
+    WORK_DINNER(4, new MultiLangEnumBridge("工作用餐", "MealSceneEnum_2", "fi-er-business").getDescription());
 
 
     private int code;
