@@ -46,9 +46,9 @@ public class InvoiceCloudUtil {
             DynamicObject invoicePlugin = pgInfoCollection.get(0);
             config.getOperation().setId((Long) invoicePlugin.getPkValue());
             config.getOperation().setNumber(invoicePlugin.getString("number"));
-            // Each plugin row must carry billgroup and bizitem, or these calls throw.
-            config.getOperation().setBillGroup((Long) invoicePlugin.getDynamicObject("billgroup").getPkValue());
-            config.getOperation().setBizItem((Long) invoicePlugin.getDynamicObject("bizitem").getPkValue());
+            // Each plugin row holds billgroup and bizitem as plain IDs.
+            config.getOperation().setBillGroup(invoicePlugin.getLong("billgroup"));
+            config.getOperation().setBizItem(invoicePlugin.getLong("bizitem"));
             config.getOperation().setDefault(invoicePlugin.getBoolean("isdefault"));
             config.getOperation().setClientType(invoicePlugin.getString("clienttype"));
             config.getOperation().setPluginPath(invoicePlugin.getString("pluginpath"));
