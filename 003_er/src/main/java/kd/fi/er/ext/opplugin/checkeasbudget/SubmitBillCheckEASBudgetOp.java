@@ -50,13 +50,13 @@ public class SubmitBillCheckEASBudgetOp extends AbstractOperationServicePlugIn {
                         targetJson = IscHelper.buildTargetBillJson(srcBill, number);
                     } catch (KDBizException kDBizException) {
                         this.addErrorMessage(billEntity, kDBizException.getMessage());
-                        // return leaves validate() itself, so bills after this one in the batch
-                        // get no budget check.
-                        return;
+                        // continue moves on to the next bill, so the rest of the batch is still
+                        // checked.
+                        continue;
                     }catch (RuntimeException runtimeException){
                         logger.info("EAS集成,预算检查失败:获取目标系统连接超时,异常信息为:" + runtimeException.getMessage());
                         this.addErrorMessage(billEntity, ResManager.loadKDString("预算检查失败:获取目标系统连接超时,请联系管理员!","SubmitBillCheckEASBudgetOp_0","fi-er-ext",new Object[0]));
-                        return;
+                        continue;
                     }
 
                     try {
@@ -69,7 +69,7 @@ public class SubmitBillCheckEASBudgetOp extends AbstractOperationServicePlugIn {
                         }
                         if(linkMap == null || linkMap.size() < 1){
                             this.addErrorMessage(billEntity, ResManager.loadKDString("预算检查失败:未获取到目标系统连接配置信息,请联系管理员!","SubmitBillCheckEASBudgetOp_1","fi-er-ext",new Object[0]));
-                            return;
+                            continue;
                         }
                         IscHelper.doEASFacade("checkEASBillBudget",targetJson);
                     } catch (Exception e) {
