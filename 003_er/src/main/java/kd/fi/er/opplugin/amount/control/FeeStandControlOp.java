@@ -52,11 +52,10 @@ public class FeeStandControlOp extends AbstractOperationServicePlugIn {
 			new String[] { "A", "D", "H" });
 
 	/**
-	 * This is per-plugin-instance state rather than per-bill state. Once any bill in the batch
-	 * sets it to true in checkSummaryControl or checkDupEntryByNotSumControl,
-	 * beginOperationTransaction marks every bill in that batch as stdover.
+	 * The bills of this batch with a summary or duplicate-dimension overrun, added by
+	 * checkSummaryControl or checkDupEntryByNotSumControl.
 	 */
-	private boolean summaryOver = Boolean.FALSE;
+	private final Set<DynamicObject> summaryOverBills = Sets.newIdentityHashSet();
 
 	@Override
 	public void onPreparePropertys(PreparePropertysEventArgs e) {
@@ -82,9 +81,9 @@ public class FeeStandControlOp extends AbstractOperationServicePlugIn {
 			Optional<DynamicObject> findAny = bill.getDynamicObjectCollection("expenseentryentity").stream()
 					.filter(v -> v.getBoolean("isover")).findAny();
 			// A bill is marked stdover if any of its entry rows was flagged isover by the
-			// validator, or if a summary or duplicate-dimension overrun was recorded anywhere in
-			// the batch. It has to run after validation so that both signals are already set.
-			if (findAny.isPresent() || summaryOver) {
+			// validator, or if a summary or duplicate-dimension overrun was recorded for this
+			// bill. It has to run after validation so that both signals are already set.
+			if (findAny.isPresent() || summaryOverBills.contains(bill)) {
 				bill.set("stdover", Boolean.TRUE);
 			} else {
 				bill.set("stdover", Boolean.FALSE);
@@ -271,7 +270,15 @@ public class FeeStandControlOp extends AbstractOperationServicePlugIn {
 				List<String> dimensions) {
 			return FeeStandardHelper.equals(curBill.get("company"), bill.get("company"))
 					&& FeeStandardHelper.equals(curBill.get("bizitem"), bill.get("bizitem"))
+					&& FeeStandardHelper.equals(curBill.get("applier"), bill.get("applier"))
+					&& inCtlPeriod(entry.getDynamicObject("feestandid"), curBill.getDate("bizdate"),
+							bill.getDate("bizdate"))
 					&& existSameEntry(entry, bill.getDynamicObjectCollection("expenseentryentity"), dimensions);
+		}
+
+		private boolean inCtlPeriod(DynamicObject feeStand, Date curBizdate, Date bizdate) {
+			Date[] periodDate = FeeStandardHelper.getPeriodDate(feeStand.getString("ctlperiod"), curBizdate);
+			return bizdate != null && !bizdate.before(periodDate[0]) && !bizdate.after(periodDate[1]);
 		}
 
 		private boolean existSameEntry(DynamicObject curEntry, DynamicObjectCollection entrys, List<String> dimensions) {
@@ -363,14 +370,14 @@ public class FeeStandControlOp extends AbstractOperationServicePlugIn {
 				Map.Entry<String, List<DynamicObject>> entry = iterator.next();
 				List<DynamicObject> summaryExpenseEntryList = entry.getValue();
 				// The approved amounts of the grouped rows are added together and compared with
-				// the group's summed control amount. A group that goes over also sets summaryOver
-				// for the batch.
+				// the group's summed control amount. A group that goes over also marks this bill
+				// as over standard.
 				BigDecimal expeapproveamount = summaryExpenseEntryList.stream()
 						.map(e -> (BigDecimal) e.get("expeapproveamount")).reduce((a, b) -> a.add(b))
 						.orElse(BigDecimal.ZERO);
 				BigDecimal controlamt = sumControlamt(summaryExpenseEntryList);
 				if (expeapproveamount.compareTo(controlamt) > 0) {
-					summaryOver = Boolean.TRUE;
+					summaryOverBills.add(extendedDataEntity.getDataEntity());
 					// 只有一行时按单行提示
 					List<Integer> seqList = summaryExpenseEntryList.stream().map(v -> v.getInt("seq"))
 							.collect(Collectors.toList());
@@ -437,11 +444,9 @@ public class FeeStandControlOp extends AbstractOperationServicePlugIn {
 				DynamicObject feestand = entrys.get(seqList.get(0) - 1).getDynamicObject("feestandid");
 				if (feestand == null
 						|| feestand.getBoolean("summarycontrol") || feestand.getBoolean("actualreimexpense")) {
-					// This returns as soon as the first duplicate group has no standard, uses
-					// summary control or uses actual reimbursement. Any duplicate groups after it
-					// are then never checked. The result is always false, because isdup is never
-					// set to true.
-					return isdup;
+					// A duplicate group that has no standard, uses summary control or uses actual
+					// reimbursement is skipped, and the remaining groups are still checked.
+					continue;
 				}
 
 				BigDecimal expeapproveamount = BigDecimal.ZERO;
@@ -452,7 +457,7 @@ public class FeeStandControlOp extends AbstractOperationServicePlugIn {
 				// group share the same full dimension key.
 				BigDecimal controlamt = entrys.get(seqList.get(0) - 1).getBigDecimal("controlamt");
 				if (expeapproveamount.compareTo(controlamt) > 0) {
-					summaryOver = Boolean.TRUE;
+					summaryOverBills.add(extendedDataEntity.getDataEntity());
 					addOverStdTips(extendedDataEntity,
 							String.format(
 									ResManager.loadKDString("第%1s行维度重复,“%2s”的汇总金额[%3s]超出“%4s”[%s]",
@@ -570,14 +575,17 @@ public class FeeStandControlOp extends AbstractOperationServicePlugIn {
 		public QFilter[] getBillFilter() {
 			// 同日期段，同索引维度，且申请人为同一人，排除指定状态的单据
 			QFilter q1 = new QFilter("expenseentryentity.expenseitem", "=", expenseitem.getPkValue());
-			QFilter q2 = new QFilter("expenseentryentity.entrycurrency", "=", currency.getPkValue());
-			QFilter q3 = new QFilter("expenseentryentity.reimburselevel", "=", reimburselevel.getPkValue());
+			QFilter q2 = currency == null ? null
+					: new QFilter("expenseentryentity.entrycurrency", "=", currency.getPkValue());
+			QFilter q3 = reimburselevel == null ? null
+					: new QFilter("expenseentryentity.reimburselevel", "=", reimburselevel.getPkValue());
 			QFilter q4 = new QFilter("bizitem", "=", bizitem.getPkValue());
 			QFilter q5 = new QFilter("company", "=", company.getPkValue());
 			QFilter q6 = getTimeFilter();
 			QFilter q7 = new QFilter("applier", "=", applier.getPkValue());
 
-			return new QFilter[] { q1, q2, q3, q4, q5, q6, q7, statusFilter };
+			return Stream.of(q1, q2, q3, q4, q5, q6, q7, statusFilter).filter(q -> q != null)
+					.toArray(QFilter[]::new);
 		}
 
 		private QFilter getTimeFilter() {
