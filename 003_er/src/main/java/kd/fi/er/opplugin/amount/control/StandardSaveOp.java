@@ -18,7 +18,6 @@ import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.validate.AbstractValidator;
-import kd.bos.entity.validate.ValidateResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -67,6 +66,7 @@ public class StandardSaveOp extends AbstractOperationServicePlugIn {
                 if (stardardtype != null) {
                     DynamicObjectCollection objectCollection = stardardtype.getDynamicObjectCollection("dimension");
                     StringBuilder selfDimension = new StringBuilder();
+                    boolean entityValid = true;
                     if (!objectCollection.isEmpty()) {
                         // Each dimension row's basedata number is taken as the key of a property
                         // on this bill.
@@ -79,6 +79,7 @@ public class StandardSaveOp extends AbstractOperationServicePlugIn {
                             if (iDataEntityProperty == null) {
                                 String errorMessage = ResManager.loadKDString("标准对应的维度没有在元数据中设置。", "StandardSaveOp_0", "fi-er-opplugin", new Object[0]);
                                 this.addErrorMessage(dataEntity, errorMessage);
+                                entityValid = false;
                             } else {
                                 Object value = feeStandSetting.get(dimensionKey);
                                 // The Chinese display name is used in the message whatever the
@@ -87,6 +88,7 @@ public class StandardSaveOp extends AbstractOperationServicePlugIn {
                                 if (value == null) {
                                     String errorMessage = String.format(ResManager.loadKDString("%1$s没有填写。", "StandardSaveOp_1", "fi-er-opplugin", new Object[0]), zh_cn);
                                     this.addErrorMessage(dataEntity, errorMessage);
+                                    entityValid = false;
                                 } else {
                                     // reimburselevel is still required and still matched for
                                     // duplicates, but it is left out of the summary text.
@@ -119,9 +121,8 @@ public class StandardSaveOp extends AbstractOperationServicePlugIn {
                         feeStandSetting.set("dimension", selfDimension.substring(0, selfDimension.length() - 1));
                     }
 
-                    // The duplicate check runs only while this validator has recorded no error.
-                    ValidateResult validateResult = this.getValidateResult();
-                    if (validateResult.isSuccess()) {
+                    // The duplicate check runs only while this bill has recorded no error.
+                    if (entityValid) {
                         List<String> matchDimensions = objectCollection.stream().map(row -> row.getDynamicObject("fbasedataid")).map(fb -> fb.getString("number")).collect(Collectors.toList());
                         // createorg is compared too, so the same settings under a different
                         // creating org are not duplicates.
