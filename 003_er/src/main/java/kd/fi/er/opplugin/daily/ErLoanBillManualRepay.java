@@ -195,8 +195,6 @@ public class ErLoanBillManualRepay extends AbstractOperationServicePlugIn {
                         //Label1:情况一: 已冲借款不为0且已还款不为0
                         loanDetail.set("expeorirepayamount", detailAppOriAmount.subtract(detailReimburseOriAmount));
                         loanDetail.set("experepayamount", detailAppAmount.subtract(detailReimburseAmount));
-                        loanDetail.set("expehasreimamount", BigDecimal.ZERO);
-                        loanDetail.set("expeorihasreimamount", BigDecimal.ZERO);
                         loanDetail.set("expebalanceamount", BigDecimal.ZERO);
                         loanDetail.set("orgiexpebalanceamount", BigDecimal.ZERO);
                         break;
