@@ -46,9 +46,9 @@ public class MergeRuleAddServicePlugin extends AbstractOperationServicePlugIn {
                 final String name = dataEntity.getString( "name" );
                 if (StringUtils.isEmpty( number )) {
                     this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("\"编码\"不能为空。", "MergeRuleAddServicePlugin_0", "fi-er-opplugin"));
-                    // The break stops checking the rest of the batch after the first error, so
-                    // later rules in the same save are not validated.
-                    break;
+                    // The continue skips this rule's remaining checks after its first error and
+                    // moves on to the next rule in the same save.
+                    continue;
                 }
                 QFilter numberList = new QFilter("number", "=", number);
                 // Excluding the rule's own id lets an existing rule be saved again without
@@ -57,7 +57,7 @@ public class MergeRuleAddServicePlugin extends AbstractOperationServicePlugIn {
                 DynamicObjectCollection er_mergerulecfgs = QueryServiceHelper.query("er_mergerulecfg", "number,billtype", new QFilter[]{numberList,pkId});
                 if(er_mergerulecfgs.size()>0){
                     this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("\"编码\"已经存在，不允许重复。", "MergeRuleAddServicePlugin_1", "fi-er-opplugin"));
-                    break;
+                    continue;
                 }
 
                 // The name filter is compared without an emptiness check, so an empty name is
@@ -66,7 +66,7 @@ public class MergeRuleAddServicePlugin extends AbstractOperationServicePlugIn {
                 er_mergerulecfgs = QueryServiceHelper.query("er_mergerulecfg", "number,billtype", new QFilter[]{numberList,pkId});
                 if(er_mergerulecfgs.size()>0){
                     this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("\"名称\"已经存在，不允许重复。", "MergeRuleAddServicePlugin_2", "fi-er-opplugin"));
-                    break;
+                    continue;
                 }
 
 
@@ -75,7 +75,7 @@ public class MergeRuleAddServicePlugin extends AbstractOperationServicePlugIn {
                 er_mergerulecfgs = QueryServiceHelper.query("er_mergerulecfg", "number,billtype", new QFilter[]{numberList,pkId});
                 if(er_mergerulecfgs.size()>0){
                     this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("\"单据类型\"已经存在，不允许重复。", "MergeRuleAddServicePlugin_3", "fi-er-opplugin"));
-                    break;
+                    continue;
                 }
             }
         }
