@@ -57,6 +57,7 @@ public class ErDailyApplyBillImportHandle extends ErBillBaseImportHandle {
         // departments are then ignored and replaced by the header values.
         int costOrgShowTypes = ErCommonUtils.getExpenseAssumeShowTypes(companyID);
         BigDecimal amount= new BigDecimal(0);
+        boolean multiCurrency = false;
         for (int i=0; i<expenseEntry.size(); i++) {
             Map<String, Object> row = (Map<String, Object>) expenseEntry.get(i);
 
@@ -117,11 +118,11 @@ public class ErDailyApplyBillImportHandle extends ErBillBaseImportHandle {
             if (entryCurrency != null) {
                 //不相等-多币别
                 if(!entryCurrency.get("number").equals(currency.get("number"))) {
-                    // iscurrency is overwritten on every row, so after the loop it reflects only
-                    // the last row that had a currency.
+                    // iscurrency stays true once any row with a currency differs from the header.
+                    multiCurrency = true;
                     resultDataMap.put("iscurrency", true);
                 } else {
-                    resultDataMap.put("iscurrency", false);
+                    resultDataMap.put("iscurrency", multiCurrency);
                 }
 
                 //处理汇率
