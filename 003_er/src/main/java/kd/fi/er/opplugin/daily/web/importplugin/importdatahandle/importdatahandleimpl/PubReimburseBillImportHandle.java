@@ -238,7 +238,8 @@ public class PubReimburseBillImportHandle extends ErBillBaseImportHandle {
 					return false;
 				}
 
-				String orgNumber = entryCostDept.getString("number");
+				JSONObject costDeptForCheck = entryCostDept != null ? entryCostDept : (JSONObject) dataMap.get("costdept");
+				String orgNumber = costDeptForCheck == null ? null : costDeptForCheck.getString("number");
 				entrycostdeptdyn = ImportUtils.getOrgByNumber(orgNumber);
 
 				List<Object> costcompanyNumbers = ErOrgUtils.getCostCompanySelectable(ErCommonUtils.getPk(entrycostdeptdyn), (Long)dataMap.get("companyid"));
@@ -341,13 +342,18 @@ public class PubReimburseBillImportHandle extends ErBillBaseImportHandle {
 				else
 
 					dataMap.putIfAbsent("iscurrency", false);
-				Date bizDate;
-				// A bizdate that is present but not a Date falls back to today. A missing bizdate
-				// is passed on as null.
-				if (dataMap.get("bizdate") != null && !(dataMap.get("bizdate") instanceof Date)) {
-					bizDate = new Date();// 默认当天
-				} else {
+				Date bizDate = new Date();// 默认当天
+				// The date is today unless bizdate is a Date or a parsable yyyy-MM-dd string.
+				if (dataMap.get("bizdate") instanceof Date) {
 					bizDate = (Date) dataMap.get("bizdate");
+				} else if (dataMap.get("bizdate") instanceof String) {
+					try {
+						bizDate = new SimpleDateFormat("yyyy-MM-dd").parse(String.valueOf(dataMap.get("bizdate")));
+					} catch (ParseException e) {
+						this.fail(data.getStartIndex(), iterator, logger,
+								ResManager.loadKDString("申请日期格式不对。", "TripReimburseBillImportHandle_13", "fi-er-opplugin"));
+						return false;
+					}
 				}
 				JSONObject entrycurrency = (JSONObject) row.get("entrycurrency");
 				String exchangeRateStr = (String) row.get("exchangerate");
@@ -555,10 +561,10 @@ public class PubReimburseBillImportHandle extends ErBillBaseImportHandle {
 						orgfilter = BaseDataServiceHelper.getBaseDataFilter(payerType,costcompany.getLong("id"));
 					}
 					if(orgfilter == null){
-						accountInfo = BusinessDataServiceHelper.loadSingleFromCache(payerType,  "id, name, enable",
+						accountInfo = BusinessDataServiceHelper.loadSingleFromCache(payerType,  "id, number, name, enable",
 								new QFilter[] { new QFilter("number", QCP.equals, payername) });
 					}else{
-						accountInfo = BusinessDataServiceHelper.loadSingleFromCache(payerType,  "id, name, enable",
+						accountInfo = BusinessDataServiceHelper.loadSingleFromCache(payerType,  "id, number, name, enable",
 								new QFilter[] { new QFilter("number", QCP.equals, payername).and(orgfilter)});
 					}
 
