@@ -191,13 +191,16 @@ public class ReimburseBillImportHandle extends ErBillBaseImportHandle {
                     return false;
                 }
                 // 验证分录费用承担公司是否在费用承担部门权限范围内
-                String orgNumber = (String) entryCostDept.getString("number");
-                DynamicObject entrycostdeptdyn = ImportUtils.getOrgByNumber(orgNumber);
-                List<Object> costcompanyNumbers = ErOrgUtils.getCostCompanySelectable(ErCommonUtils.getPk(entrycostdeptdyn), (Long)resultDataMap.get("companyid"));
-                // An empty selectable list allows any company; only a non-empty list restricts it.
-                if (costcompanyNumbers.size() > 0 && !costcompanyNumbers.contains(costCompanyNumber)) {
-                    fail(data.getStartIndex(), iterator, logger, ResManager.loadKDString("分录费用承担公司不在选择权限范围内", "ErBillBaseImportHandle_20", "fi-er-opplugin", new Object[0]));
-                    return false;
+                JSONObject checkCostDept = null != entryCostDept ? entryCostDept : (JSONObject) resultDataMap.get("costdept");
+                if (null != checkCostDept) {
+                    String orgNumber = (String) checkCostDept.getString("number");
+                    DynamicObject entrycostdeptdyn = ImportUtils.getOrgByNumber(orgNumber);
+                    List<Object> costcompanyNumbers = ErOrgUtils.getCostCompanySelectable(ErCommonUtils.getPk(entrycostdeptdyn), (Long)resultDataMap.get("companyid"));
+                    // An empty selectable list allows any company; only a non-empty list restricts it.
+                    if (costcompanyNumbers.size() > 0 && !costcompanyNumbers.contains(costCompanyNumber)) {
+                        fail(data.getStartIndex(), iterator, logger, ResManager.loadKDString("分录费用承担公司不在选择权限范围内", "ErBillBaseImportHandle_20", "fi-er-opplugin", new Object[0]));
+                        return false;
+                    }
                 }
             }
 
@@ -310,7 +313,7 @@ public class ReimburseBillImportHandle extends ErBillBaseImportHandle {
             amount = amount.add(expenseOriAmount);
 
             //处理可抵扣税额
-            boolean offset = (Boolean) row.get("offset");
+            boolean offset = Boolean.TRUE.equals(row.get("offset"));
             BigDecimal deductibletax = new BigDecimal(0);
             if(offset) {
                 String deductibletaxeStr = (String) row.get("deductibletax");
