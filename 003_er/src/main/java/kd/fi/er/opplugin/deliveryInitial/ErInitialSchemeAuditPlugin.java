@@ -67,6 +67,9 @@ public class ErInitialSchemeAuditPlugin extends AbstractOperationServicePlugIn {
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         String operationKey = e.getOperationKey();
         DynamicObject[] schemeDOs = e.getDataEntities();
+        // 新建初始化进度记录dos
+        List<DynamicObject> initProgressDOs = new ArrayList<>(16);
+        boolean failed = false;
         for (DynamicObject schemeDO : schemeDOs) {
             Long schemePk = ErCommonUtils.getPk(schemeDO);
             // 1.审核方案，生成初始化进度表记录
@@ -86,13 +89,11 @@ public class ErInitialSchemeAuditPlugin extends AbstractOperationServicePlugIn {
                             );
                     // 获取方案的所有可用核算组织(适用范围为10)
                     Set<Long> baseDataAvailableOrg = BaseDataUtil.getAvailableOrgByBaseData(entityId, "10", schemePk);
-                    // 新建初始化进度记录dos
-                    List<DynamicObject> initProgressDOs = new ArrayList<>(16);
                     // 针对每一个核算组织生成初始化进度
                     for (Long orgId : baseDataAvailableOrg) {
                         // Each row ties one org to this scheme, and its totalprogress is derived
                         // from the config-to-group map. If the org set is empty, nothing is added
-                        // and an empty array is saved.
+                        // for this scheme.
                         DynamicObject initProgressDO = new DynamicObject(initProgressDt);
                         initProgressDO.set("baseaccorg", orgId);
                         initProgressDO.set("initialscheme", schemePk);
@@ -100,12 +101,21 @@ public class ErInitialSchemeAuditPlugin extends AbstractOperationServicePlugIn {
                         initProgressDO.set("totalprogress", ErInitializeUtils.getPercent(orgId, groupConfigMap));
                         initProgressDOs.add(initProgressDO);
                     }
-                    SaveServiceHelper.save(initProgressDt, initProgressDOs.toArray());
                 } catch (Exception exception) {
+                    failed = true;
                     e.setCancel(true);
                     e.setCancelMessage(exception.getMessage());
                     log.error(exception);
                 }
+            }
+        }
+        if (!failed && StringUtils.equals(operationKey, "audit")) {
+            try {
+                SaveServiceHelper.save(initProgressDt, initProgressDOs.toArray());
+            } catch (Exception exception) {
+                e.setCancel(true);
+                e.setCancelMessage(exception.getMessage());
+                log.error(exception);
             }
         }
     }
