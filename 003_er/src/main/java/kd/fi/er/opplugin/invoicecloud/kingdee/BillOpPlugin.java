@@ -85,6 +85,11 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
      */
     private boolean isWorkflow = false;
 
+    /**
+     * 本次操作是否已在beginOperationTransaction中按批量调用发票云
+     */
+    private boolean batchInvoked = false;
+
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         // 在业务逻辑和插件逻辑执行前判断一次是否有是工作流触发
@@ -137,6 +142,7 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
         DynamicObject[] dataEntities = e.getDataEntities();
         // 后续在调用发票云的判断时, 获取此映射中的值即可
         analyzeInvokeInvoiceCloud(dataEntities);
+        batchInvoked = dataEntities.length > 1;
         // Batches are sent here and failures are reported per bill. A single bill is sent in
         // endOperationTransaction instead and fails the whole operation. An empty array takes
         // neither path.
@@ -154,7 +160,7 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
             billEntityName = dataEntities[0].getDataEntityType().getName();
             // 只需要查询一条启用的发票云配置信息即可
             DynamicObject icp = QueryServiceHelper.queryOne("er_invoicecloudprovider", "id", new QFilter("enable", "=", Boolean.valueOf(true)).toArray());
-            icpId = icp.get("id");
+            icpId = icp == null ? null : icp.get("id");
             for (DynamicObject dataEntity : dataEntities) {
                 String billno = dataEntity.getString("billno");
                 // A bill with a blank number gets an error and is left out of the success list, so
@@ -300,7 +306,7 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
         DynamicObject[] dataEntities = e.getDataEntities();
         // Single-bill path: any failure is thrown as KDBizException, so the whole operation fails
         // rather than dropping the bill.
-        if (dataEntities.length == 1) { //单条
+        if (dataEntities.length == 1 && !batchInvoked) { //单条
             String plugin  = this.getClass().getName();
             DynamicObject operation  =  QueryServiceHelper.queryOne("er_operation", "id,sync", new QFilter[]{new QFilter("plugin", "=", plugin)});
             if (operation != null){
@@ -310,7 +316,7 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
             billEntityName = dataEntities[0].getDataEntityType().getName();
             // 只需要查询一条启用的发票云配置信息即可
             DynamicObject icp = QueryServiceHelper.queryOne("er_invoicecloudprovider","id",new QFilter("enable","=",true).toArray());
-            icpId = icp.get("id");
+            icpId = icp == null ? null : icp.get("id");
             String errorInfoFormat = ResManager.loadKDString("单据%1$s执行%2$s失败，原因：%3$s", "BillOpPlugin_4", "fi-er-opplugin",
                     new Object[0]);
             for (DynamicObject dataEntity : dataEntities) {
