@@ -282,13 +282,17 @@ public class BillSavePlugin extends BillOpPlugin {
                 entityName, "billno, invoiceentry.id entryid, invoiceentry.serialno serialno, invoiceentry.invoiceno invoiceno, invoiceentry.invoicecode invoicecode", qFilters, null);
 
         List<DumplicateInvoieDO> dumpInvoiceDOs = Lists.newArrayList();
-        for (Row row : dataSet) {
-            DumplicateInvoieDO dumplicateInvoieDO = new DumplicateInvoieDO();
-            dumplicateInvoieDO.setBillNo(row.getString("billno"));
-            dumplicateInvoieDO.setEntryid(row.getLong("entryid"));
-            dumplicateInvoieDO.setBillName(billName);
-            dumplicateInvoieDO.setInvoiceNo(row.getString("invoiceno"));
-            dumpInvoiceDOs.add(dumplicateInvoieDO);
+        try {
+            for (Row row : dataSet) {
+                DumplicateInvoieDO dumplicateInvoieDO = new DumplicateInvoieDO();
+                dumplicateInvoieDO.setBillNo(row.getString("billno"));
+                dumplicateInvoieDO.setEntryid(row.getLong("entryid"));
+                dumplicateInvoieDO.setBillName(billName);
+                dumplicateInvoieDO.setInvoiceNo(row.getString("invoiceno"));
+                dumpInvoiceDOs.add(dumplicateInvoieDO);
+            }
+        } finally {
+            dataSet.close();
         }
         return dumpInvoiceDOs;
     }
