@@ -4,7 +4,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -50,13 +49,8 @@ public class DailyBillIscXkOp extends AbstractOperationServicePlugIn {
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         super.onPreparePropertys(e);
 
-        // This gate uses the org of the current request, while the validator decides per bill from
-        // the bill's company, so the two can differ.
-        boolean isIscXk = SystemParamterUtil.isIscXk(RequestContext.get().getOrgId());
-        if (!isIscXk) {
-            return;
-        }
-
+        // The fields are loaded for every bill, since the validator decides per bill from the
+        // bill's company.
         List<String> fieldKeys = e.getFieldKeys();
         // Repayment bills hold their receipt rows in repaymententry and all others in
         // accountentry. getVaildateStr picks the entry by the same test.
@@ -67,6 +61,14 @@ public class DailyBillIscXkOp extends AbstractOperationServicePlugIn {
         }
         fieldKeys.add("accountcurrency");
         fieldKeys.add("paymode");
+        if (ErEntityTypeUtils.isTripReqBill(entityNumber)) {
+            fieldKeys.add("tripentry");
+            fieldKeys.add("tripcurrency");
+        }
+        if (ErEntityTypeUtils.isDailyLoanBill(entityNumber)) {
+            fieldKeys.add("expenseentryentity");
+            fieldKeys.add("entrycurrency");
+        }
         // The validator reads company to look up the integration parameter for each bill.
         fieldKeys.add("company");
     }
