@@ -125,9 +125,8 @@ public class ContractToChangeBillOp extends AbstractOperationServicePlugIn{
                             String err = ResManager.loadKDString("请填写\"付款计划\"。", "ContractToChangeBillOp_5", "fi-er-opplugin", new Object[0]);
                             addErrorMessage(extendedDataEntity, err);
                             // With no payment plan rows, no further checks run for this bill and
-                            // the validator returns, so later bills in the same batch are not
-                            // checked either.
-                            return;
+                            // the validator moves on to the next bill in the batch.
+                            continue;
                         }else{
                             //付款计划，含税金额、变更金额必录
                             for (int i = 0; i < expenseEntrys.size(); i++) {
@@ -190,9 +189,9 @@ public class ContractToChangeBillOp extends AbstractOperationServicePlugIn{
                                 if(paypercent.compareTo(new BigDecimal(100)) != 0){
                                     String err = ResManager.loadKDString("付款比例合计必须等于百分之100,请先修改付款比例。", "ContractToChangeBillOp_2", "fi-er-opplugin", new Object[0]);
                                     addErrorMessage(extendedDataEntity, err);
-                                    // The break leaves the loop over bills, so bills after this
-                                    // one are not validated.
-                                    break;
+                                    // The remaining checks are skipped for this bill and
+                                    // validation moves on to the next bill.
+                                    continue;
                                 }
                                 //付款计划分录-含税金额合计=合同金额
                                 BigDecimal prorataamount = dataEntity.getBigDecimal("prorataamount");
@@ -202,7 +201,7 @@ public class ContractToChangeBillOp extends AbstractOperationServicePlugIn{
                                 if(totalexpenseamount.compareTo(prorataamount)!=0) {
                                     String err = ResManager.loadKDString("付款计划分录含税金额合计不等于单头合同金额。", "ContractToChangeBillOp_9", "fi-er-opplugin", new Object[0]);
                                     addErrorMessage(extendedDataEntity, err);
-                                    break;
+                                    continue;
                                 }
                             }
                          }
