@@ -269,7 +269,7 @@ public abstract class ErPubBillInitImportBaseHandle implements ErBillImportDataH
 			}
 			else {
 				// Blank row values inherit the header accounting org; the cost department below
-				// inherits the header org, not costdept.
+				// inherits the header costdept.
 				row.put("entrycostcompany", dataMap.get("costcompany"));
 			}
 			//明细费用承担部门
@@ -284,7 +284,7 @@ public abstract class ErPubBillInitImportBaseHandle implements ErBillImportDataH
 				}
 			}
 			else {
-				row.put("entrycostdept", dataMap.get("org"));
+				row.put("entrycostdept", dataMap.get("costdept"));
 			}
 			//费用项目
 			JSONObject expenseitem = (JSONObject) row.get("expenseitem");
