@@ -89,6 +89,7 @@ public class PublicreimBillOp extends AbstractOperationServicePlugIn {
         @Override
         public void validate() {
             ExtendedDataEntity[] billsExtendedDataEntity = this.getDataEntities();
+            billLoop:
             for (ExtendedDataEntity billExtendedDataEntity : billsExtendedDataEntity) {
                 DynamicObject bill = billExtendedDataEntity.getDataEntity();
                 DynamicObjectCollection expEntrys = bill.getDynamicObjectCollection("expenseentryentity");
@@ -131,9 +132,9 @@ public class PublicreimBillOp extends AbstractOperationServicePlugIn {
                                                         accEntry.getInt("seq"),
                                                         ResManager.loadKDString("行的付款金额大于报销金额不能进行付款。",
                                                                 "PublicreimBillOp_12", "fi-er-opplugin", new Object[0])));
-                                        // A return here stops validation of every remaining bill
-                                        // in the batch, not just this one.
-                                        return;
+                                        // Stops the checks of this bill and moves on to the next
+                                        // bill in the batch.
+                                        continue billLoop;
                                     }
                                 }
                             } else {
@@ -144,7 +145,7 @@ public class PublicreimBillOp extends AbstractOperationServicePlugIn {
                                                 expEntry.getInt("seq"),
                                                 ResManager.loadKDString("行，没有找到对应的收款信息",
                                                         "PublicreimBillOp_7", "fi-er-opplugin", new Object[0])));
-                                return;
+                                continue billLoop;
                             }
                         }
 
@@ -168,7 +169,7 @@ public class PublicreimBillOp extends AbstractOperationServicePlugIn {
                     totalIds.addAll(acccurrency);
                     if(totalIds.size()>1) {
                         addErrorMessage(billExtendedDataEntity, String.format(ResManager.loadKDString("所有费用明细分录币别、关联合同分录币别、收款信息分录币别必须一致。", "RelationContractAmountValidator_13", "fi-er-opplugin", new Object[0])));
-                        return;
+                        continue;
                     }
                 }
                 Object reimburseType = bill.get("reimbursetype");
@@ -183,8 +184,8 @@ public class PublicreimBillOp extends AbstractOperationServicePlugIn {
                     }
                     DynamicObjectCollection assetEntry = bill.getDynamicObjectCollection("assetentry");
                     if (assetEntry == null || assetEntry.size() < 1) {
-                        // No asset rows ends the whole validation, so later bills are not checked.
-                        return;
+                        // No asset rows skips the asset checks of this bill and moves to the next one.
+                        continue;
                     }
                     HashMap<DynamicObject, BigDecimal> currencyAndExchangedRateRecorder = new HashMap<>();
                     // An empty expense list sums to zero instead of throwing.
@@ -204,7 +205,7 @@ public class PublicreimBillOp extends AbstractOperationServicePlugIn {
                                     ResManager.loadKDString("请填写第", "PublicreimBillOp_13", "fi-er-opplugin", new Object[0]),
                                     i + 1,
                                     ResManager.loadKDString("行资产明细中资产名称和计量单位。", "PublicreimBillOp_14", "fi-er-opplugin", new Object[0])));
-                            return;
+                            continue billLoop;
                         }
                         // Null asset amounts or tax values on a row would make add throw.
                         sumOfAssetCurrAmount = sumOfAssetCurrAmount.add(row.getBigDecimal("assetcurrexpenseamount"));
@@ -217,7 +218,7 @@ public class PublicreimBillOp extends AbstractOperationServicePlugIn {
                         if (oldExchangedRate != null && BigDecimal.ZERO.compareTo(oldExchangedRate) != 0) {
                             if (oldExchangedRate.compareTo(assetExchangedRate) != 0) {
                                 addErrorMessage(billExtendedDataEntity, ResManager.loadKDString("资产信息同一种币别请录入相同汇率。", "PublicreimBillOp_15", "fi-er-opplugin", new Object[0]));
-                                return;
+                                continue billLoop;
                             }
                         } else {
                             currencyAndExchangedRateRecorder.put(assetCurrency, assetExchangedRate);
@@ -233,10 +234,10 @@ public class PublicreimBillOp extends AbstractOperationServicePlugIn {
                     // 当资产信息金额与报销金额相差超过0.05时提示
                     if (sumOfExpeApproveCurAmount.subtract(sumOfAssetCurrAmount).abs().compareTo(bigDecimal) > 0
                             && (ErBillStatusEnum.A.toString().equals(billStatus) || ErBillStatusEnum.D.toString().equals(billStatus))) {
-                        // This adds a warning rather than an error, but still returns and skips
-                        // the tax check and all later bills.
+                        // This adds a warning rather than an error, and skips the tax check of
+                        // this bill.
                         addWarningMessage(billExtendedDataEntity, ResManager.loadKDString("报账总金额不等于资产总金额", "PublicreimBillOp_16", "fi-er-opplugin", new Object[0]));
-                        return;
+                        continue;
                     }
                     // 税款校验
                     BigDecimal sumOfExpeTaxamount = expEntrys.stream()
@@ -247,7 +248,7 @@ public class PublicreimBillOp extends AbstractOperationServicePlugIn {
                     // used for amounts.
                     if (sumOfExpeTaxamount.compareTo(sumOfAssettaxamount) != 0) {
                         addWarningMessage(billExtendedDataEntity, ResManager.loadKDString("费用明细中税额不等于资产信息中税额", "PublicreimBillOp_17", "fi-er-opplugin", new Object[0]));
-                        return;
+                        continue;
                     }
                 }
             }
