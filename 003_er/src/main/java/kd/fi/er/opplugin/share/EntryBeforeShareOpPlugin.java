@@ -82,7 +82,7 @@ public class EntryBeforeShareOpPlugin extends AbstractOperationServicePlugIn {
                         if (shareRule == null) {
                             this.addErrorMessage(billEntity,
                                     ResManager.loadKDString("请填写分摊规则。", "EntryBeforeShareOpPlugin_2", "fi-er-opplugin", new Object[0]));
-                            return;
+                            continue;
                         }
 
                         DynamicObjectCollection waitEntrys = bill.getDynamicObjectCollection("expenseentryentity");
@@ -92,9 +92,9 @@ public class EntryBeforeShareOpPlugin extends AbstractOperationServicePlugIn {
                                 DynamicObjectCollection ruleEntrys = expenEntry
                                         .getDynamicObjectCollection("expenseentryentity_rule");
                                 // Entry rows are checked in order, and the first failing row ends
-                                // validation with one error message.
+                                // this bill's checks with one error message.
                                 if (!validateEntryRule(billEntity, bill, ruleEntrys, i)) {
-                                    return;
+                                    break;
                                 }
 
                             }
