@@ -107,8 +107,13 @@ public class TripEntryInfoRevokeOP extends AbstractOperationServicePlugIn {
 	 * @param bills
 	 */
 	private void doRevoke(DynamicObject[] bills) {
-		// Only the first bill is restored, but every bill is saved and audited below.
-		DynamicObject bill = bills[0];
+		// Every selected bill is restored here, then saved and audited below.
+		for (DynamicObject bill : bills) {
+			doRevoke(bill);
+		}
+	}
+
+	private void doRevoke(DynamicObject bill) {
 		DynamicObjectCollection historyEntities = bill.getDynamicObjectCollection("tripchangehistoryentry");
 
 		// With no history there is nothing to restore, and status and amounts stay as they are.
@@ -163,9 +168,9 @@ public class TripEntryInfoRevokeOP extends AbstractOperationServicePlugIn {
 			tripAmount = entries.get(i).getBigDecimal("tripamount");
 			totalAmount = totalAmount.add(tripAmount);
 			accAppAmount = entries.get(i).getBigDecimal("tripaccappamount");
-			// Both totals add tripamount; accAppAmount is read but not used. With rows of 100 and
-			// 50, amount, approveamount, encashamount and loanamount all become 150.
-			totalAccAppAmount = totalAccAppAmount.add(tripAmount);
+			// amount totals tripamount; approveamount, encashamount and loanamount total
+			// tripaccappamount.
+			totalAccAppAmount = totalAccAppAmount.add(accAppAmount);
 		}
 		bill.set("amount", totalAmount);
 		bill.set("approveamount", totalAccAppAmount);
