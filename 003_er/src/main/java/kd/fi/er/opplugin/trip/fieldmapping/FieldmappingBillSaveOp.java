@@ -130,6 +130,12 @@ public class FieldmappingBillSaveOp extends AbstractOperationServicePlugIn{
                                 }
                             }
                         }
+                        if(count>0) {
+                            addErrorMessage(billEntity
+                                ,ResManager.loadKDString("查询条件配置错误，左右括号不一致。"
+                                    ,"FieldmappingBillSaveOp_04"
+                                    ,"fi-er-opplugin",new Object[]{}));
+                        }
                     }
 
                     //数据过滤配置错误
@@ -160,6 +166,12 @@ public class FieldmappingBillSaveOp extends AbstractOperationServicePlugIn{
                                         ,"FieldmappingBillSaveOp_01"
                                         ,"fi-er-opplugin",new Object[]{}));
                             }
+                        }
+                        if(count>0) {
+                            addErrorMessage(billEntity
+                                ,ResManager.loadKDString("数据过滤配置错误，左右括号数量不一致。"
+                                    ,"FieldmappingBillSaveOp_01"
+                                    ,"fi-er-opplugin",new Object[]{}));
                         }
                     }
                     //字段映射
