@@ -93,22 +93,25 @@ public class ErTripReqLoanBillManualRepayOp extends AbstractOperationServicePlug
                     }
                 }
             }
-            // Removes the given entity type, plus every other type that also appears downstream of
-            // its bills, from the map. The removal is by whole entity type, not by ID, so bills of
-            // that type that are not downstream of the pay bill are also dropped.
+            // Removes the given entity type from the map, plus the IDs of every bill that appears
+            // downstream of its bills. The downstream removal is by ID, and an entity type is
+            // dropped only when none of its bills remain.
             private void preDealTargetBills(String entityName,Map<String, HashSet<Long>> targetBills){
-                Set<String> entityNameSet = targetBills.keySet();
                 HashSet<Long> payBillIds = targetBills.get(entityName);
                 if(CollectionUtils.isEmpty(payBillIds)){
                     return;
                 }
 //                获取付款单下游单据
                 Map<String, HashSet<Long>> downCasPayBills = BFTrackerServiceHelper.findTargetBills(entityName, payBillIds.toArray(new Long[0]));
-                Iterator<String> iterator = entityNameSet.iterator();
+                Iterator<Map.Entry<String, HashSet<Long>>> iterator = targetBills.entrySet().iterator();
                 while(iterator.hasNext()){
-                    String next = iterator.next();
-                    if(downCasPayBills.containsKey(next)){
-                        iterator.remove();
+                    Map.Entry<String, HashSet<Long>> next = iterator.next();
+                    HashSet<Long> downIds = downCasPayBills.get(next.getKey());
+                    if(downIds != null){
+                        next.getValue().removeAll(downIds);
+                        if(next.getValue().isEmpty()){
+                            iterator.remove();
+                        }
                     }
                 }
                 targetBills.remove(entityName);
