@@ -103,6 +103,10 @@ public class AITripReimburseSubmitApiPlugin extends AbstractBillWebApiPlugin {
             logger.info("小K結束doAICommand方法，总共执行时间：" + (endTime - startTime));
         } catch (Exception e1) {
             logger.error(e1);
+            ErAiResponseModel responseData = ErAiResponseModel.createTextResponse(ResManager.loadKDString("生成差旅报销单失败，请联系管理员。", "AITripReimburseSubmitApiPlugin_02", "fi-er-business", new Object[0]));
+            ret.setSuccess(Boolean.FALSE);
+            ret.setData(responseData);
+            e.setResult(ret);
         } finally {
             if (view != null) {
                 view.close();
