@@ -123,6 +123,8 @@ public class AITripReimImportInvoiceApiPlugin extends AbstractBillWebApiPlugin {
             e.setResult(result);
         } catch (Exception e1) {
             logger.error(e1);
+            result.setData(ErAiResponseModel.createTextResponse(ResManager.loadKDString("生成差旅报销单失败，请联系管理员。", "AITripReimImportInvoiceApiPlugin_2", "fi-er-business", new Object[0])));
+            e.setResult(result);
         } finally {
             if (view != null) {
                 view.close();
