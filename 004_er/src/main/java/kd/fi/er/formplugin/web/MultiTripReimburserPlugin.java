@@ -89,6 +89,9 @@ public class MultiTripReimburserPlugin extends AbstractBillPlugIn {
             DynamicObjectCollection detailEntry = card.getDynamicObjectCollection("entryentity");
             detailEntry.stream().forEach(row -> {
                 DynamicObject accCostCompany = row.getDynamicObject("travelcostcompany");
+                if (accCostCompany == null) {
+                    return;
+                }
                 // If a traveler appears twice on one detail row, the merge function keeps that
                 // row's cost company. A null traveler entry is skipped rather than causing an
                 // exception when its id is read.
