@@ -133,6 +133,8 @@ public class CreateExpensePoolByItemEntryServiceImpl extends CreateEntryService{
                     }else {
                         newExpItem.setTaxAmount(newTaxAmount.add(oldTaxAmount));
                     }
+                }else {
+                    newExpItem.setTaxAmount(oldTaxAmount);
                 }
             }
 
