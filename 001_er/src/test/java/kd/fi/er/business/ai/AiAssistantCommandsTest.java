@@ -116,4 +116,16 @@ class AiAssistantCommandsTest {
         assertTrue(out.contains("\"serialNo\":\"S-1\"") && out.contains("\"serialNo\":\"S-2\"") && out.contains("\"total\":2"), out);
         assertTrue(out.contains("server got: POST /m4/invoice/byuser?access_token=tok-1&reqid="), out);
     }
+
+    @Test
+    void anExpiredTokenIsRenewedAndTheQueryAskedAgain(@TempDir Path dir) throws Exception {
+        Path server = Files.writeString(dir.resolve("server.json"), """
+            {"POST /base/oauth/token": [{"body": {"errcode": "0000", "access_token": "tok-1"}}, {"body": {"errcode": "0000", "access_token": "tok-2"}}],
+             "POST /m4/invoice/byuser": [{"body": {"errcode": "1300", "responseCode": 403, "description": "token expired"}},
+               {"body": {"errcode": "0000", "responseCode": 200, "totalElement": 1, "data": [{"serialNo": "S-1", "totalAmount": 35.5}]}}]}
+            """);
+        String out = api(AIGetInvoiceInfoApiPlugin.class.getName(), "er_dailyreimbursebill", "{\"cardId\": \"c9\"}", "--server", server.toString());
+        assertTrue(out.contains("server got: POST /m4/invoice/byuser?access_token=tok-2&reqid="), out);
+        assertTrue(out.contains("\"serialNo\":\"S-1\"") && out.contains("\"total\":1"), out);
+    }
 }
