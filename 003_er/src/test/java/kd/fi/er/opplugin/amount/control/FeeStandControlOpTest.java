@@ -94,4 +94,13 @@ class FeeStandControlOpTest {
         assertTrue(out.contains("error 7: 请上传附件：invoice。"), out);
         assertTrue(submit("8").contains("changed er_dailyreimbursebill 8 {\"billstatus\":\"B\""));
     }
+
+    @Test
+    void aSensitiveWordWrittenInMixedCaseIsRefusedToo() {
+        String out = OpRun.op(RECORDS, "--records", OpRun.file("""
+            {"er_dailyreimbursebill": [{"id": 10, "billno": "R10", "billstatus": "A", "company": {"id": 100000}, "bizitem": {"id": 82},
+              "applier": {"id": 1001}, "bizdate": "2024-03-05", "description": "a Gift card", "expenseentryentity": []}]}
+            """), "--entity", "er_dailyreimbursebill", "--op", "submit", "--plugin", FeeStandControlOp.class.getName(), "--pk", "10");
+        assertTrue(out.contains("error 10: 字段“description”包含敏感字“gift”。"), out);
+    }
 }
