@@ -40,6 +40,15 @@ class SkillDataTest {
     }
 
     @Test
+    void billsCreatedOnTheLastDayOfAMonthCountInThatMonth(@TempDir Path dir) throws Exception {
+        String lastDay = LocalDate.now().withDayOfMonth(1).minusDays(1) + " 18:30";
+        String out = pull(dir, AutoInvoiceSkill.class,
+            "{\"t_er_dailyreimbursebill\": [{\"fid\": 1, \"fcreatetime\": \"" + lastDay + "\", \"fautomapinvoice\": \"1\"}]}",
+            "{\"skillNum\": \"znfpbx\", \"startTime\": \"2000-01-01\", \"endTime\": \"2999-01-01\"}");
+        assertTrue(out.contains("\"number\":\"syznbxzs\",\"value\":\"1\""), out);
+    }
+
+    @Test
     void voiceTripRequestsByMonthAndTheirShare(@TempDir Path dir) throws Exception {
         String out = pull(dir, IndexAccessApi.class, """
             {"t_er_reqbill": [{"fid": 6, "fcreatetime": "THIS", "forigin": "3"}, {"fid": 7, "fcreatetime": "LAST", "forigin": "3"},
