@@ -2,9 +2,11 @@ package kd.fi.er.business.aef;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import standin.runner.Runner;
 
@@ -55,5 +57,21 @@ class ErGetBizBillInfoImplTest {
         assertTrue(out.contains("\"totalamountexcludingtax\":200.0") && out.contains("\"hasbeenchecked\":\"1\""), out);
         assertTrue(out.contains("\"invoicenumber\":\"E001\""), out);
         assertTrue(out.contains("\"S-2\":{\"hasbeenchecked\":\"0\",\"invoicenumber\":\"AIR-7788\"}"), out);
+    }
+
+    @Test
+    void anElectronicInvoiceWithoutATaxAmountStillGetsItsDetails(@TempDir Path dir) throws Exception {
+        String records = Path.of(ErGetBizBillInfoImplTest.class.getResource("records.json").toURI()).toString();
+        Path einv = Files.writeString(dir.resolve("einv.json"), """
+            {"er_invoicetype": [{"id": 65, "number": "31", "name": "E-invoice"}],
+             "er_aeftickettype": [{"id": 75, "invoicetype": {"id": 65}, "tickettype": "EINV_ORD_RECEIVER"}]}
+            """);
+        Path server = Files.writeString(dir.resolve("server.json"), """
+            {"POST /base/oauth/token": {"body": {"errcode": "0000", "access_token": "tok-1"}},
+             "POST /m4/invoice/query": {"body": {"errcode": "0000", "data": [{"serialNo": "S-9", "invoiceType": "31", "invoiceNo": "E009", "totalAmount": 50.0}]}}}
+            """);
+        String out = Runner.run("call", "--records", records, "--records", einv.toString(), "--server", server.toString(),
+            "--method", ErGetBizBillInfoImpl.class.getName() + ".getSeqNoAndJsonNew", "--args", "[{\"EINV_ORD_RECEIVER\": {\"100000\": [\"S-9\"]}}]");
+        assertTrue(out.contains("\"invoicenumber\":\"E009\"") && out.contains("\"taxincludedamountinfigure\":50.0"), out);
     }
 }
