@@ -309,9 +309,10 @@ public class BillSettingRuleUtil {
 	 * 计算表达式，获取单据锁定条件表达式
 	 */
 	private static boolean exprBoolean(RowDataModel rowModel, LockConditionInfo lockCondition) {
-		// The context is entered here and is never exited in this method.
+		// The context is entered here and exited when the method ends.
 		Context context = contextFactory.makeContext();
 		contextFactory.enterContext(context);
+		try {
 		ScriptableObject prototype = context.initStandardObjects();
 		prototype.setParentScope(null);
 		Scriptable scope = context.newObject(prototype);
@@ -339,6 +340,9 @@ public class BillSettingRuleUtil {
 		scope.setPrototype(prototype);
 		Object result = context.evaluateString(scope, express, null, -1, null);
 		return Boolean.TRUE.equals(result);
+		} finally {
+			Context.exit();
+		}
 	}
 
 	private static void setEnable(IFormView view, boolean enable, int rowIndex, String... ctlKeys) {
