@@ -308,8 +308,8 @@ public class MergeInvoiceServiceImpl extends MergeInvoiceService {
 			expenseEntryBO.setHappenDate(getEarliestDate(groupedInvoiceItemEntryBOs));
 		}
 
-		BigDecimal airportConstructionFeeAmount = groupedInvoiceItemEntryBOs.stream().map(
-				itemBo -> (BigDecimal) ObjectUtils.defaultIfNull(itemBo.getInvoiceEntryBO().getAirportConstructionFee(), BigDecimal.ZERO)
+		BigDecimal airportConstructionFeeAmount = groupedInvoiceItemEntryBOs.stream().map(itemBo -> itemBo.getInvoiceEntryBO()).distinct().map(
+				invoiceBo -> (BigDecimal) ObjectUtils.defaultIfNull(invoiceBo.getAirportConstructionFee(), BigDecimal.ZERO)
 		).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
 		expenseEntryBO.setAirportConstructionFee(airportConstructionFeeAmount);
 
