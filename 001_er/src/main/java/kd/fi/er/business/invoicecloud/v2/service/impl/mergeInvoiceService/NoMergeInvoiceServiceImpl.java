@@ -147,7 +147,8 @@ public class NoMergeInvoiceServiceImpl extends MergeInvoiceService {
 		// A missing airport construction fee counts as zero, so an entry with none still sums to
 		// 0.
 		BigDecimal airportConstructionFeeAmount = groupedInvoiceItemEntryBOs.stream()
-				.map(itemBo -> ObjectUtils.defaultIfNull(itemBo.getInvoiceEntryBO().getAirportConstructionFee(), BigDecimal.ZERO))
+				.map(itemBo -> itemBo.getInvoiceEntryBO()).distinct()
+				.map(invoiceBo -> ObjectUtils.defaultIfNull(invoiceBo.getAirportConstructionFee(), BigDecimal.ZERO))
 				.reduce(BigDecimal::add)
 				.orElse(BigDecimal.ZERO);
 		expenseEntryBO.setAirportConstructionFee(airportConstructionFeeAmount);
