@@ -443,8 +443,9 @@ public class ERHandleBeforeShareService {
                     BigDecimal waitExchangedRate = waitEntry.getBigDecimal("exchangerate_wait");
                     String waitQuoteType = waitEntry.getString("expquotetype_wait");
                     if (waitQuoteType == null || StringUtils.isBlank(waitQuoteType)) {
-                        // An empty quote type is treated as "1" for the currency conversion.
-                        waitQuoteType = "1";
+                        // An empty quote type is treated as "0" for the currency conversion,
+                        // the same as the price conversion below.
+                        waitQuoteType = "0";
                     }
                     amount = ruleEntry.getBigDecimal("shareamount_comrule").setScale(entryPrecision, RoundingMode.HALF_UP);
                     amountCurr = AmountUtils.getCurrencyAmount(amount, waitExchangedRate, precision, waitQuoteType);
@@ -557,8 +558,7 @@ public class ERHandleBeforeShareService {
                 }
                 doneEntry.set("sdprice", price);
                 BigDecimal changeRate = doneEntry.getBigDecimal("sdexchangerate");
-                // Here an empty quote type defaults to "0", unlike the waiting-entry default of
-                // "1".
+                // Here an empty quote type defaults to "0", as for the waiting entries.
                 String detailQuoteType = (String) ObjectUtils.defaultIfNull(doneEntry.getString("sdquotetype"), "0");
                 BigDecimal curprice = AmountUtils.getCurrencyAmount(price, changeRate, precision, detailQuoteType);
                 doneEntry.set("sdcurprice", curprice);
