@@ -44,9 +44,7 @@ public class ErContractProjectAmountValidator extends AbstractValidator {
         if (rate.compareTo(BigDecimal.ONE) == 0) {
             DynamicObject currency = bill.getDynamicObject("currency");
             DynamicObject headCurrency = bill.getDynamicObject("contractcurrency");
-            // Primary keys are compared with != on objects, which tests reference identity rather
-            // than value equality.
-            if (currency.getPkValue() != headCurrency.getPkValue()) {
+            if (!currency.getPkValue().equals(headCurrency.getPkValue())) {
                 this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%1$s汇率为1，不能提交。", "ErContractProjectAmountValidator_1", "fi-er-opplugin"), headCurrency.get("name")));
             }
 
