@@ -81,10 +81,7 @@ public class RecordDrawReimburMobFormPlugin extends AbstractMobBillPlugIn {
                     for (int index = 0; index < expEntryRowCount; ++index) {
                         DynamicObject entryCurrency = (DynamicObject)this.getModel().getValue("entrycurrency", index);
                         BigDecimal exchangerate = (BigDecimal)this.getModel().getValue("exchangerate", index);
-                        // Currency ids are compared with != on the objects, which compares
-                        // references, not values. Equal ids held in separate objects still count
-                        // as different currencies.
-                        if (entryCurrency != null && currency.getPkValue() != entryCurrency.getPkValue() && BigDecimal.ONE.compareTo(exchangerate) != 0) {
+                        if (entryCurrency != null && !currency.getPkValue().equals(entryCurrency.getPkValue()) && BigDecimal.ONE.compareTo(exchangerate) != 0) {
                             BigDecimal amount = (BigDecimal)this.getModel().getValue("expenseamount", index);
                             // Setting the amount to zero and then back forces a change event, so
                             // the converted amounts are worked out again with the drawn rate.
