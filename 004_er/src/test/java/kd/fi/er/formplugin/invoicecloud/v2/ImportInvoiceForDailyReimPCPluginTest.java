@@ -33,6 +33,15 @@ class ImportInvoiceForDailyReimPCPluginTest {
         return Runner.run(pageReturns.length == 0 ? run : concat(run, "--return", pageReturns[0]));
     }
 
+    /** The bill, with `extra` records, imports the invoices `msg` the cloud `server` gives through `plugin`'s toolbar item. */
+    private static String importWith(Path dir, String extra, String server, String plugin, String item, String msg) throws Exception {
+        return Runner.run("form", "--records", config(), "--records", file(dir, "bill.json", String.format(BILL, 100000)),
+            "--records", file(dir, "extra.json", extra), "--server", server, "--form", "er_dailyreimbursebill", "--pk", "7001",
+            "--plugin", plugin, "--control", "invoice_entry_container=kd.bos.form.container.AdvContainer",
+            "--control", "attachmentpanel=kd.bos.form.control.AttachmentPanel", "--item", "tbmain:" + item,
+            "--return", "{\"state\": \"0\", \"msg\": \"" + msg + "\"}");
+    }
+
     private static String[] concat(String[] a, String... b) {
         String[] c = java.util.Arrays.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, c, a.length, b.length);
@@ -50,6 +59,30 @@ class ImportInvoiceForDailyReimPCPluginTest {
         assertTrue(out.contains("\"expenseamount\":159,"), out);
         assertFalse(out.contains("\"expenseamount\":106,"), out);
         assertTrue(out.contains("\"serialno\":\"S1\"") && out.contains("\"serialno\":\"S2\""), out);
+    }
+
+    @Test
+    void anItemNotEnabledForTheBillTypeIsNotMapped(@TempDir Path dir) throws Exception {
+        // the meal item's relation to the daily reimbursement is disabled
+        String out = importWith(dir, "{\"er_expenseitembill\": [{\"id\": 57, \"billtype\": {\"id\": 55}, \"expenseitem\": {\"id\": 70}, \"enable\": \"0\"}]}",
+            cloud(), ImportInvoiceForDailyReimPCPlugin.class.getName(), "selectinvoice", "S1,S2");
+        assertTrue(out.contains("\"expenseamount\":159,"), out);
+        assertFalse(out.contains("\"expenseitem\":{\"id\":70}"), out);
+    }
+
+    @Test
+    void allInOneRowTakesTheAirportFeeOfAnInvoiceOnceWhateverItsItems(@TempDir Path dir) throws Exception {
+        String server = file(dir, "cloud.json", """
+            {"POST /m4/oauth/token": {"body": {"errcode": "0000", "access_token": "T1"}},
+             "POST /m4/bill/attachment": {"body": {"errcode": "0000", "data": []}},
+             "POST /m4/invoice/query": {"body": {"errcode": "0000", "data": [
+               {"serialNo": "S3", "invoiceType": "1", "invoiceCode": "044001", "invoiceNo": "0003", "invoiceDate": "2024-03-01",
+                "totalAmount": 209.00, "taxAmount": 9.00, "airportConstructionFee": 50.00, "items": [
+                  {"goodsName": "*餐饮服务*餐费", "taxRate": 0.06, "taxAmount": 6.00, "detailAmount": 100.00},
+                  {"goodsName": "*餐饮服务*餐费", "taxRate": 0.06, "taxAmount": 3.00, "detailAmount": 50.00}]}]}}}
+            """);
+        String out = importWith(dir, "{}", server, ImportInvoiceForDailyReimPCInOneExpenseItem.class.getName(), "selectinvoiceallinone", "S3");
+        assertTrue(out.contains("\"airportconstructionfee\":50,"), out);
     }
 
     @Test
