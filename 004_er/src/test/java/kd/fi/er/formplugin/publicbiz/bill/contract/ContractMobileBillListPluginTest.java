@@ -39,4 +39,12 @@ class ContractMobileBillListPluginTest {
         assertTrue(list("7", "--item", "toolbar:bar_unfrozen:unfrozen").contains("tip 仅冻结的单据允许解冻。"));
         assertTrue(list("8", "--open", "8").contains("shown BillShowParameter{formId=er_contractbill, status=EDIT, billStatus=AUDIT,"));
     }
+
+    @Test
+    void aStakeholderChangeThatNeedsApprovalDoesNotStartOnMobile() {
+        String out = list("7", "--item", "toolbar:btn_changprojectower:changedprojectower");
+        assertTrue(out.contains("tip 移动端暂不支持需要流程审批的干系人变更。"), out);
+        assertTrue(out.contains("operation changedprojectower cancelled"), out);
+        assertFalse(out.contains("showForm"), out);
+    }
 }
