@@ -53,10 +53,13 @@ public class CTripCityInvoke extends InPutFunctionTemp<JSONObject> {
         // The Auth object is reused for the hotel request below, with CountryId added to the same
         // JSON.
         postJson.put("Auth", CorpSync.getAuthentification());
-        logger.info("商旅集成,携程获取城市,接口上送数据:" + postJson.toJSONString());
+        JSONObject logJson = new JSONObject();
+        logJson.putAll(postJson);
+        logJson.remove("Auth");
+        logger.info("商旅集成,携程获取城市,接口上送数据:" + logJson.toJSONString());
         //请求记录日志
         tripSyncLogParam.setRequesturl("https://corpsz.ctrip.com/flightBaseData/queryCity");
-        tripSyncLogParam.setRequestdata(postJson);
+        tripSyncLogParam.setRequestdata(logJson);
         String result = HttpServiceHelper.PostData("https://corpsz.ctrip.com/flightBaseData/queryCity", postJson.toJSONString());
         //返回记录日志
         tripSyncLogParam.setResponsedata(result);
