@@ -49,6 +49,27 @@ class TripTestFormPluginTest {
     }
 
     @Test
+    void givesTheCarOrderTheDepartmentOfItsDailyApplication(@TempDir Path dir) throws Exception {
+        String out = run(dir, """
+            {"er_biz_info": [{"id": 1, "number": "XIECHENG", "name": "Ctrip", "enable": "1", "checkingcurrency": {"id": 7}}],
+             "bd_currency": [{"id": 7, "number": "CNY", "name": "Renminbi"}],
+             "bos_org": [{"id": 100000, "number": "1000", "name": "Head office"}, {"id": 100010, "number": "1010", "name": "Sales"}],
+             "bos_user": [{"id": 1001, "number": "u1001", "name": "Li Lei", "entryentity": [{"dpt": {"id": 100000}, "ispartjob": false}]}],
+             "er_dailyapplybill": [{"id": 5101, "billno": "DA-1", "billstatus": "E", "org": {"id": 100010}, "company": {"id": 100000}}],
+             "_fields": {"er_vehiclebill": {"server": "text", "ordernum": "text", "oabillnum": "text", "parentordernum": "text", "orderstatus": "text"}}}
+            """, "orderInvoke", """
+            {"ItineraryList": [{"CarQuickOrderInfoList": [{
+              "BasicInfo": {"OrderId": "C-100", "CreateTime": "2024-03-10 09:00:00", "JouneryID": "DA-1", "FeeType": "C", "PaymentType": "ACCNT",
+                            "OrderStatus": "Successful", "PaymentStatus": "S", "PreEmployeeID": "u1001", "PreEmployeeName": "Li Lei", "EmployeeId": "u1001"},
+              "PaymentInfoList": [], "PassengerInfo": {"PassengerName": "Li Lei"},
+              "OrderProduct": {"UseTime": "2024-03-10 10:00:00", "DepartAddress": {"Address": "Airport", "CityName": "Shanghai"},
+                               "ArriveAddress": {"Address": "Office"}, "Vendor": {"VendorName": "V1"}, "Vehicle": {"VehicleId": "1"}}}]}]}
+            """);
+        assertTrue(out.contains("added er_vehiclebill "), out);
+        assertTrue(out.substring(out.indexOf("added er_vehiclebill ")).contains("\"bookeddept\":{\"id\":100010}"), out);
+    }
+
+    @Test
     void writesAnInvoiceResultBack(@TempDir Path dir) throws Exception {
         String out = run(dir, """
             {"er_invoiceorderbill": [{"id": 8301, "billno": "INV-1", "server": "XIECHENG", "trdinvoiceid": "8301", "invoicestatus": "2"}]}
@@ -84,6 +105,41 @@ class TripTestFormPluginTest {
             assertTrue(checking.contains(field), out);
         }
         assertTrue(out.contains("added er_allcheckingbill {\"checkingformid\":\"er_vehiclecheckingbill\""), out);
+    }
+
+    /** A car settlement list whose first detail is of another product than car hailing (ProductType 4). */
+    private static final String CAR_LIST_AFTER_ANOTHER_PRODUCT = """
+        {"CarOrderAccountSettlementList": [{"CarSettlementDetailList": [
+          {"SettlementBaseInfo": {"ProductType": 1, "SelType": "M", "RealAmountHasPost": 10}},
+          {"SettlementBaseInfo": {"ProductType": 4, "CreateTime": "2024-03-11 08:00:00", "SelType": "M", "BatchNo": "B-1", "RealAmountHasPost": 53.5,
+                                 "ServerFee": 2, "PostServiceFee": 0, "ExpressFee": 0, "Amount": 50, "CarValueAddFee": 1.5, "CarAddTaxAmount": 0, "PenaltyFee": 0},
+           "OrderDetail": {"OrderBaseInfo": {"OrderID": "C-100", "OrderStatus": "Successful", "OrderDate": "2024-03-10 09:00:00", "PreEmployeeID": "u1001", "UserName": "Li Lei"},
+                           "CorpInfo": {"AccountId": 77, "JouneryId": "TR-1"},
+                           "QuickProductInfo": {"DepartureCityName": "Shanghai", "UseTime": "2024-03-10 10:00:00.000"}}}]}]}
+        """;
+
+    private static final String CAR_RECORDS = """
+        {"er_biz_info": [{"id": 1, "number": "XIECHENG", "name": "Ctrip", "enable": "1", "checkingcurrency": {"id": 7}}],
+         "bd_currency": [{"id": 7, "number": "CNY", "name": "Renminbi"}],
+         "bos_org": [{"id": 100000, "number": "1000", "name": "Head office"}],
+         "bos_user": [{"id": 1001, "number": "u1001", "name": "Li Lei", "entryentity": [{"dpt": {"id": 100000}, "ispartjob": false}]}],
+         "er_tripreqbill": [{"id": 5001, "billno": "TR-1", "billstatus": "E", "applier": {"id": 1001}, "company": {"id": 100000}}],
+         "_fields": {"er_vehiclebill": {"server": "text", "ordernum": "text", "oabillnum": "text", "parentordernum": "text", "orderstatus": "text"},
+                     "er_vehiclecheckingbill": {"server": "text", "ordernum": "text", "batchno": "text", "oabillnum": "text"}}}
+        """;
+
+    @Test
+    void updatesTheCarOrderThatFollowsAnotherProduct(@TempDir Path dir) throws Exception {
+        String out = run(dir, CAR_RECORDS, "orderUpdateInvoke", CAR_LIST_AFTER_ANOTHER_PRODUCT);
+        assertTrue(out.contains("added er_vehiclebill "), out);
+        assertTrue(out.substring(out.indexOf("added er_vehiclebill ")).contains("\"ordernum\":\"C-100\""), out);
+    }
+
+    @Test
+    void savesTheCarSettlementThatFollowsAnotherProduct(@TempDir Path dir) throws Exception {
+        String out = run(dir, CAR_RECORDS, "checkingInvoke", CAR_LIST_AFTER_ANOTHER_PRODUCT);
+        assertTrue(out.contains("added er_vehiclecheckingbill "), out);
+        assertTrue(out.substring(out.indexOf("added er_vehiclecheckingbill ")).contains("\"ordernum\":\"C-100\""), out);
     }
 
     @Test
