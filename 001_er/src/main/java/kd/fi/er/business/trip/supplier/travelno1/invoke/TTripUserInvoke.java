@@ -541,7 +541,7 @@ public class TTripUserInvoke extends AbstractUserInvoke {
         Set<Long> pks = new HashSet<>(userChangeInfos.size());
         Set<Long> accountOrgIds = new HashSet<>(userChangeInfos.size());
         for(Map<String, Object> userChangeInfo : userChangeInfos){
-            Long companyId = Long.parseLong(userChangeInfo.getOrDefault("companyId", "-1").toString());
+            Long companyId = Long.parseLong(null == userChangeInfo.get("companyId") ? "-1" : userChangeInfo.get("companyId").toString());
             Long costCompanyId = Long.parseLong(userChangeInfo.getOrDefault("costCompanyId", "-1").toString());
             pks.add(companyId);
             accountOrgIds.add(costCompanyId);
@@ -571,7 +571,7 @@ public class TTripUserInvoke extends AbstractUserInvoke {
                 Iterator<DynamicObject> iterator = orgInfoMap.values().iterator();
                 while (iterator.hasNext()) {
                     DynamicObject adminorg = iterator.next();
-                    Long companyId = Long.parseLong(userChangeInfo.getOrDefault("companyId", "-1").toString());
+                    Long companyId = Long.parseLong(null == userChangeInfo.get("companyId") ? "-1" : userChangeInfo.get("companyId").toString());
                     Long costCompanyId = Long.parseLong(userChangeInfo.getOrDefault("costCompanyId", "-1").toString());
                     if ("1".equals(param)) {
                         if (Long.valueOf(adminorg.getLong("id")).equals(companyId)) {
@@ -590,7 +590,7 @@ public class TTripUserInvoke extends AbstractUserInvoke {
             // A missing dptId defaults to -1, so dptId is never null here. A user without a
             // department therefore goes out with costCenterNO -1, not an empty string.
             Long dptId = Long.parseLong(userChangeInfo.getOrDefault("dptId", "-1").toString());
-            Long companyId = Long.parseLong(userChangeInfo.getOrDefault("companyId", "-1").toString());
+            Long companyId = Long.parseLong(null == userChangeInfo.get("companyId") ? "-1" : userChangeInfo.get("companyId").toString());
             Long costCompanyId = Long.parseLong(userChangeInfo.getOrDefault("costCompanyId", "-1").toString());
             // When ttrip_issyncorg_num is on, numbers are sent as costCenterNO and regNO. When it
             // is off, internal ids are sent instead. The supplier side must be configured for the
