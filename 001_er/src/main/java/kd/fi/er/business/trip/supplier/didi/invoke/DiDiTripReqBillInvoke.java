@@ -341,8 +341,8 @@ public class DiDiTripReqBillInvoke extends AbstractTripReqBillInvoke<JSONObject>
             return "300";
         }
         // On errno 50506 the request is rebuilt with updateFlag=true and posted to the update URL.
-        // This path always returns "200", whatever the update reply says. Its outcome is recorded
-        // only in a separate log entry, and no new mapping row is written.
+        // This path returns "300" when the update fails, else "200". Its outcome is recorded in a
+        // separate log entry, and no new mapping row is written.
         if(resultJsonObject.getIntValue("errno") == 50506){
             logger.info("didi update api");
             Object update_value = redealJson();
@@ -364,7 +364,7 @@ public class DiDiTripReqBillInvoke extends AbstractTripReqBillInvoke<JSONObject>
                 updateTripSyncLogParam.setStatus("B");
             }
             TripSyncLogUtils.saveErrorLog(Collections.singletonList(updateTripSyncLogParam));
-            return "200";
+            return "B".equals(updateTripSyncLogParam.getStatus()) ? "300" : "200";
         }
         tripSyncLogParam.setStatus("A");
         if(StringUtils.equals(syncStatus,"1") || StringUtils.equals(syncStatus,"3")){
