@@ -383,12 +383,16 @@ public class DiDiTripOrderInvoke extends AbstractOrderInvoke<JSONObject> {
      */
     private void saveLastSyncOrderbilltTamp() {
         if (syncSuccessFlag.get()) {
+            // bizInfoObject is loaded earlier only when no configured start date exists. With a
+            // configured start date it is loaded here.
+            if (bizInfoObject == null) {
+                bizInfoObject = BusinessDataServiceHelper.loadSingle("er_biz_info",
+                        LASTSYNCORDERBILLTAMP_PROP, new QFilter[] { new QFilter("number", "=", supplier()) });
+            }
             logger.info("商旅集成,滴滴订单,更新同步订单时间戳为：" + currSyncOrderBillTamp);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String currentTime = sdf.format(currSyncOrderBillTamp);
             bizInfoObject.set(LASTSYNCORDERBILLTAMP_PROP, currentTime);
-            // bizInfoObject is loaded only when no configured start date exists. With a configured
-            // start date it stays null, and reaching this line then throws.
             SaveServiceHelper.save(new DynamicObject[] { bizInfoObject });
         }
     }
