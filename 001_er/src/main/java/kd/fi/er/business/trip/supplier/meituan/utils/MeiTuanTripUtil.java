@@ -129,7 +129,7 @@ public class MeiTuanTripUtil {
     /**
      * Common params are filled in first, so the logged and encrypted data already carry method, ts
      * and entId. Every path adds currentLog to tripSyncLogParamList exactly once, and
-     * syncSuccessFlag is set on every path.
+     * syncSuccessFlag is cleared on every failed path; a success leaves it as it is.
      */
     public static JSONObject doHttpPost(JSONObject dataJson, String url, String method, AtomicReference<Boolean> syncSuccessFlag, TripSyncLogParam currentLog, List<TripSyncLogParam> tripSyncLogParamList) {
         delaCommonParams(dataJson, method);
@@ -165,7 +165,6 @@ public class MeiTuanTripUtil {
         }
 
         currentLog.setStatus("A");
-        syncSuccessFlag.set(true);
 
         tripSyncLogParamList.add(currentLog);
         return new JSONObject(resultMap);
