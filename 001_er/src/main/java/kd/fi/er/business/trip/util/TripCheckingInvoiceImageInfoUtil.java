@@ -501,9 +501,11 @@ public class TripCheckingInvoiceImageInfoUtil<T> {
 
     public static void delData(List<FlightItineraryImageAndTrainImageModel> models, String productType) {
 
-        // 列表转为map处理
+        // 列表转为map处理; models without an original order number are skipped, as in
+        // innerHandleFieldValue.
         Map<String, List<FlightItineraryImageAndTrainImageModel>> collect = models
-                .stream().collect(Collectors.groupingBy(FlightItineraryImageAndTrainImageModel::getBillNo));
+                .stream().filter(model -> StringUtils.isNotEmpty(model.getBillNo()))
+                .collect(Collectors.groupingBy(FlightItineraryImageAndTrainImageModel::getBillNo));
 
         Set<Map.Entry<String, List<FlightItineraryImageAndTrainImageModel>>> entries = collect.entrySet();
 
