@@ -113,12 +113,14 @@ public class TTripFlightItineraryImageInfoInvoke extends AbstractCheckingBillIma
             // is logged.
             boolean isLock = dLock.tryLock(30000);
             if (isLock) {
-                //删除老数据, 根据账单号
-                TripCheckingInvoiceImageInfoUtil.delData(models, "plane");
                 //构造动态对象
                 List<DynamicObject> dynamicObjects = this.handleFieldValue(models, dao);
-                // handleFieldValue returns null after a ParseException, which this check treats
-                // the same as an empty result.
+                // handleFieldValue returns null after a ParseException; the old data is then kept.
+                if (dynamicObjects == null) {
+                    return;
+                }
+                //删除老数据, 根据账单号
+                TripCheckingInvoiceImageInfoUtil.delData(models, "plane");
                 if (CollectionUtils.isNotEmpty(dynamicObjects)) {
                     SaveServiceHelper.save(dynamicObjects.toArray(new DynamicObject[]{}));
                 }
