@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -30,5 +32,18 @@ class OrderOverPeriodConfrimTaskTest {
         for (String other : new String[] {"er_planebill 22", "er_planebill 23", "er_planebill 24", "er_allorderbill 42"}) {
             assertFalse(out.contains("changed " + other + " "), out);
         }
+    }
+
+    @Test
+    void ordersLeftUnconfirmedDoNotKeepTheOthersWaiting(@TempDir Path dir) throws Exception {
+        String withFeedback = IntStream.rangeClosed(1, 1000).mapToObj(i -> "{\"id\": " + i
+            + ", \"company\": {\"id\": 100000}, \"happenddate\": \"2020-01-01\", \"isconfirm\": false, \"feedback\": \"wrong price\"}")
+            .collect(Collectors.joining(", "));
+        String out = TripRun.run(dir, """
+            {"_appparams": [{"app": "10MYBGBYHXDU", "org": 100000, "params": {"phtautosend": "1"}}],
+             "bos_org": [{"id": 100000, "number": "1000", "name": "Head office"}],
+             "er_planebill": [%s, {"id": 2001, "company": {"id": 100000}, "happenddate": "2020-01-01", "isconfirm": false}]}
+            """.formatted(withFeedback), null, "task", "--plugin", OrderOverPeriodConfrimTask.class.getName());
+        assertTrue(out.contains("changed er_planebill 2001 {\"isconfirm\":true}"), out);
     }
 }
