@@ -23,4 +23,16 @@ class ErTripCityListTest {
             "--plugin", ErTripCityList.class.getName(), "--item", "toolbarap:refreshtripinfobtn");
         assertTrue(out.contains("added t_er_tripcity {\"fid\":603,\"fstatus\":\"C\",\"fenable\":\"1\""), out);
     }
+
+    @Test
+    void aDisabledTravelCityDoesNotStopTheNewOne(@TempDir Path dir) throws Exception {
+        Path records = Files.writeString(dir.resolve("records.json"), """
+            {"bd_admindivision": [{"id": 602, "name": "Shanghai", "iscity": true, "enable": true}, {"id": 603, "name": "Hangzhou", "iscity": true, "enable": true}],
+             "er_city": [{"id": 602, "name": "Shanghai", "enable": false}],
+             "t_er_tripcity": [{"fid": 602, "fstatus": "C", "fenable": "0", "fadmindivisionid": 602}]}
+            """);
+        String out = Runner.run("form", "--records", records.toString(), "--form", "er_city", "--type", "list",
+            "--plugin", ErTripCityList.class.getName(), "--item", "toolbarap:refreshtripinfobtn");
+        assertTrue(out.contains("added t_er_tripcity {\"fid\":603,"), out);
+    }
 }
