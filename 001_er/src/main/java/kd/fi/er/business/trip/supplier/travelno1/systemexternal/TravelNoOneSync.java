@@ -6,7 +6,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -82,9 +81,8 @@ public class TravelNoOneSync {
 			String result = HttpServiceHelper.PostData(tokenUrl, postDataJson.toJSONString());
 			logger.info("商旅集成,差旅壹号获取登录token结束");
 			JSONObject jsonObject = JSONObject.parseObject(result);
-			// Success is decided by comparing errmsg with the localized success text, so the match
-			// depends on the current resource language.
-			if (jsonObject != null && jsonObject.getString("errmsg").equals(ResManager.loadKDString("成功", "TravelNoOneSync_0", "fi-er-business", new Object[0]))) {
+			// Success is decided by comparing errmsg with the server's fixed success text.
+			if (jsonObject != null && jsonObject.getString("errmsg").equals("成功")) {
 				JSONObject data = (JSONObject) jsonObject.get("data");
 				token = data.getString("access_token");
 			}
