@@ -113,9 +113,9 @@ public class ErLoanBillManualRepay extends AbstractOperationServicePlugIn {
 
             }
 
-            // Adds entityName and every entity in targetBills that is also downstream of these
-            // payment bills to coll; returns without adding anything when this payment type has no
-            // ids.
+            // Removes from targetBills the ids of the bills downstream of these payment bills, and
+            // adds entityName and every entity left with no ids to coll; returns without changing
+            // anything when this payment type has no ids.
             private void preDealTargetBills(String entityName, Map<String, HashSet<Long>> targetBills, List<String> coll) {
                 Set<String> entityNameSet = targetBills.keySet();
                 HashSet<Long> payBillIds = targetBills.get(entityName);
@@ -127,7 +127,10 @@ public class ErLoanBillManualRepay extends AbstractOperationServicePlugIn {
                 while (iterator.hasNext()) {
                     String next = iterator.next();
                     if (downCasPayBills.containsKey(next)) {
-                        coll.add(next);
+                        targetBills.get(next).removeAll(downCasPayBills.get(next));
+                        if (targetBills.get(next).isEmpty()) {
+                            coll.add(next);
+                        }
                     }
                 }
                 coll.add(entityName);
