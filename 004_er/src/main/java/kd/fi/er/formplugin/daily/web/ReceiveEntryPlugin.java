@@ -27,12 +27,6 @@ import kd.fi.er.business.utils.SystemParamterUtil;
 import org.apache.commons.lang3.StringUtils;
 
 public class ReceiveEntryPlugin extends AbstractReceiveEntryPlugin {
-	/**
-	 * This static field is shared by every form instance and is only written in
-	 * afterCreateNewData. The listener and handlers below declare a local variable of the same
-	 * name, so they recompute the value for each event instead of using this field.
-	 */
-	private static String isgetaccountcurrency = "0";  
     
 	@Override
 	public void registerListener(EventObject e) {
@@ -87,12 +81,13 @@ public class ReceiveEntryPlugin extends AbstractReceiveEntryPlugin {
 			this.createDefaultAcountInfo(model);
 		}
 		// 初始化参数
+		String isgetaccountcurrency = "0";
 		if (this.getModel().getValue("company") != null) {
 			isgetaccountcurrency = SystemParamterUtil.isgetaccountcurrency((Long)((DynamicObject)this.getModel().getValue("company")).getPkValue());
 		}
 		// For mode "0" the header currency is copied into every account row. For mode "1" the
 		// iscurrency flag is set, and the account currency then follows the payee. If the company
-		// is empty, the value left over from an earlier bill is used.
+		// is empty, mode "0" is used.
 		if ("0".equals(isgetaccountcurrency)) {
 			this.setAcountCurency(model);
 		} else if ("1".equals(isgetaccountcurrency)) {
