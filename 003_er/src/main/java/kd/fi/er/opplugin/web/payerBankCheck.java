@@ -20,12 +20,12 @@ import org.apache.commons.lang3.StringUtils;
  **/
 class payerBankCheck extends AbstractValidator {
     /**
-     * Validates each entity independently; a failure on one entity never stops checks on the
-     * others, but the returns below end the whole loop, so entities after a failing one get no
-     * check at all.
+     * Validates each entity independently; a failure on one entity ends the checks of that entity
+     * only, and the entities after it are still checked.
      */
     public void validate() {
         ExtendedDataEntity[] dataEntitys = this.getDataEntities();
+        billLoop:
         for(ExtendedDataEntity dataEntity : dataEntitys){
             DynamicObject payerbank = (DynamicObject)dataEntity.getDataEntity().getDynamicObject("payerbank");
             // A missing payer bank passes; only a bank present and not enabled is reported, and
@@ -42,7 +42,7 @@ class payerBankCheck extends AbstractValidator {
             // passes.
             if(SystemParamterUtil.getRepayRelateReceive(companyId) && StringUtils.equals("approveandsubmit",getOperateKey()) && entryRowCount<1){
                 this.addErrorMessage(dataEntity,ResManager.loadKDString("还款单未关联收款单，请先关联收款单。","ErRepayMentBillPlugin_5","fi-er-formplugin", new Object[0]));
-                return;
+                continue;
             }
             // With no receipt rows nothing below runs, so the amount comparison is skipped too.
             if(entryRowCount>=1) {
@@ -58,7 +58,7 @@ class payerBankCheck extends AbstractValidator {
                     if(null!=dynamicObject){
                         String msg = String.format( ResManager.loadKDString(String.format("关联收款单（%1$s）已被还款单（%2$s）关联，请重新关联收款单。",recbillno,dynamicObject.getString("billno")),"ErRepayMentBillPlugin_8","fi-er-formplugin", new Object[0]));
                         this.addErrorMessage(dataEntity, msg);
-                        return;
+                        continue billLoop;
                     }else {
                         long recbillid = (long) ((DynamicObject) recentryCollectoin.get(i)).getLong("recbillid");
                         DynamicObject casRecbill = BusinessDataServiceHelper.loadSingle(recbillid, "cas_recbill");
@@ -67,7 +67,7 @@ class payerBankCheck extends AbstractValidator {
                                     recbillno};
                             String msg=String.format( ResManager.loadKDString(String.format("关联收款单（%1$s）不存在，请重新关联收款单。",args),"ErRepayMentBillPlugin_10","fi-er-formplugin", new Object[0]));
                             this.addErrorMessage(dataEntity, msg);
-                            return;
+                            continue billLoop;
                         }
 
                         // Only a receipt in status D is accepted; every other status is reported
@@ -77,21 +77,21 @@ class payerBankCheck extends AbstractValidator {
                                     recbillno};
                             String msg=String.format( ResManager.loadKDString(String.format("关联收款单（%1$s）不是已收款状态，请重新关联收款单。",args),"ErRepayMentBillPlugin_9","fi-er-formplugin", new Object[0]));
                             this.addErrorMessage(dataEntity, msg);
-                            return;
+                            continue billLoop;
                         }
                         if(casRecbill != null && !casRecbill.getBoolean("confirmlogo")){
                             Object[] args = new Object[]{
                                     recbillno};
                             String msg=String.format( ResManager.loadKDString(String.format("关联收款单（%1$s）未认款，请重新关联收款单。",args),"ErRepayMentBillPlugin_11","fi-er-formplugin", new Object[0]));
                             this.addErrorMessage(dataEntity, msg);
-                            return;
+                            continue billLoop;
                         }
                     }
                 }
                 // 判断还款总金额是否不等于收款总金额
                 if(!verifyBillCanbeSubmit(dataEntity)){
                     this.addErrorMessage(dataEntity,ResManager.loadKDString("还款总金额（本位币）不等于收款总金额（本位币）。","ErRepayMentBillPlugin_6","fi-er-formplugin", new Object[0]));
-                    return;
+                    continue;
                 }
             }
         }
