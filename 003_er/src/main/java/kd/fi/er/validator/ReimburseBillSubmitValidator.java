@@ -28,6 +28,7 @@ public class ReimburseBillSubmitValidator extends AbstractValidator {
 	public void validate() {
 		ExtendedDataEntity[] dataEntitys = this.getDataEntities();
 
+		billLoop:
 		for(ExtendedDataEntity dataEntity:dataEntitys) {
 			
 			DynamicObject dynamicObject = dataEntity.getDataEntity();
@@ -38,9 +39,8 @@ public class ReimburseBillSubmitValidator extends AbstractValidator {
 	        if(isFlag && (approveAmount == null || approveAmount.compareTo(BigDecimal.ZERO) <= 0)) {
 	        	this.addErrorMessage(dataEntity,
 	                    ResManager.loadKDString("报销金额必须大于0，请修改。", "ReimburseBillSubmitValidator_6", "fi-er-opplugin"));
-				// This return leaves validate() entirely, so bills after this one in the batch are
-				// not checked at all.
-				return;
+				// The remaining checks of this bill are skipped and the next bill is checked.
+				continue;
 	        }
 			
 			//校验明细是否录入，且核定金额是否小于税额
@@ -50,9 +50,9 @@ public class ReimburseBillSubmitValidator extends AbstractValidator {
 				Date happenDate = expenseEntry.getDate("happendate");
 
 				if (happenDate == null) {
-					// A blank happen date ends the whole validation, skipping the remaining
-					// entries, the receipt checks and every later bill.
-					return;
+					// A blank happen date ends the checks of this bill, skipping the remaining
+					// entries and the receipt checks; later bills are still checked.
+					continue billLoop;
 				}
 				// 发生日期不能超过当前日期
 				if (!ErStdConfig.getBoolean("expense.hanppendDate.noControl") && happenDate.after(new Date())
@@ -103,23 +103,23 @@ public class ReimburseBillSubmitValidator extends AbstractValidator {
 				// total, and a nonzero one means receipt rows are required.
 				if (payAmount.compareTo(BigDecimal.ZERO) < 0) {
 					this.addErrorMessage(dataEntity, ResManager.loadKDString("核销借款金额之和不能大于费用明细的报销金额之和", "ReimburseBillSubmitValidator_3", "fi-er-opplugin"));
-					return;
+					continue;
 				}
 				if (payAmount.compareTo(BigDecimal.ZERO) != 0) {
 					this.addErrorMessage(dataEntity, ResManager.loadKDString("请填写收款信息", "ReimburseBillSubmitValidator_4", "fi-er-opplugin"));
-					return;
+					continue;
 				}
 			}
 			// Compared with compareTo, so scale does not matter: 100.0 equals 100.00.
 			if (accountAmount.compareTo(payAmount) != 0) {
 				this.addErrorMessage(dataEntity, ResManager.loadKDString("收款信息分录累计金额不等于付现金额。", "ReimburseBillSubmitValidator_5", "fi-er-opplugin"));
-				return;
+				continue;
 			}
 			if (!indexs.isEmpty()) {
 				// 收款信息第%s行中的开户银行已被禁用
 				this.addErrorMessage(dataEntity, ResManager.loadKDString("收款信息第%s行中的开户银行已被禁用。", "ReimburseBillSubmitValidator_7", "fi-er-opplugin",
 						indexs.toString().replaceAll("[^\\d|,]", "").replaceAll(",", "，")));
-				return;
+				continue;
 			}
 			
 			// The offset tax check runs only for the save-and-approve operation.
