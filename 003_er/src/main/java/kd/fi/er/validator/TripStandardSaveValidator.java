@@ -32,15 +32,15 @@ public class TripStandardSaveValidator extends AbstractValidator {
 
     @Override
     public void validate() {
-        // Checks every bill in the batch, but the first bill that fails the required-field check
-        // ends the whole loop, so later bills are never validated.
+        // Checks every bill in the batch; a bill that fails the required-field check gets no
+        // further checks, and the bills after it are still validated.
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
         for(ExtendedDataEntity dataEntity : dataEntities){
             String entityNumber = dataEntity.getDataEntity().getDataEntityType().getName();
-        	// The failing bill keeps the messages checkMustInput added; returning here also skips
+        	// The failing bill keeps the messages checkMustInput added; continuing here skips
         	// the reimbursement-level and name checks for it.
         	if (!checkMustInput(dataEntity)) {
-        		return;
+        		continue;
         	}
             // 校验报销级别，同一组织下同一类型报销级别不能重复
             this.checkReimburseLevel(dataEntity,entityNumber);
