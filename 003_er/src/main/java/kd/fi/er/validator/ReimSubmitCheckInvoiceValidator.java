@@ -35,7 +35,7 @@ public class ReimSubmitCheckInvoiceValidator extends AbstractValidator {
             DynamicObject bill = dataEntity.getDataEntity();
             DynamicObject company = bill.getDynamicObject("company");
             if (company == null) {
-                return;
+                continue;
             }
             Long companyId = (Long) company.getPkValue();
             //云影像模板校验
