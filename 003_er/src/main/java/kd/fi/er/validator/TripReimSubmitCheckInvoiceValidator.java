@@ -39,7 +39,7 @@ public class TripReimSubmitCheckInvoiceValidator extends AbstractValidator{
 			DynamicObject bill = dataEntity.getDataEntity();
 			DynamicObject company = bill.getDynamicObject("company");
 			if(company == null){
-				return;
+				continue;
 			}
 			Long companyId = (Long)company.getPkValue();
 			//参数为true，如果当前单据找不到发票根据影像模板打印，则需要报错。
