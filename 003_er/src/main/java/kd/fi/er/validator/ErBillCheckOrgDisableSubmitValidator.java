@@ -149,9 +149,9 @@ public class ErBillCheckOrgDisableSubmitValidator extends AbstractValidator {
                     ResManager.loadKDString("申请人公司为空，请联系管理员设置。", "ErBillCheckOrgDisableSubmitValidator_13", "fi-er-opplugin",
                         new Object[0]));
                 /**
-                 * 当申请人公司为空时，不再执行下面的校验，直接返回
+                 * 当申请人公司为空时，不再执行下面的校验，继续校验下一张单据
                  */
-                return;
+                continue;
 
             }
             // 申请人部门
@@ -163,9 +163,8 @@ public class ErBillCheckOrgDisableSubmitValidator extends AbstractValidator {
             // 报销管控申请单单头没有“费用承担部门/公司”，跳过不校验
             if (EntityTypeEnum.REIMCTLAPPLYBILL == entityTypeEnum) {
 
-                // This is a return rather than a continue, so every bill after this one in the
-                // batch is skipped.
-                return;
+                // The next bill in the batch is still checked.
+                continue;
             }
 
             ErBillCheckOrgDisableSubmitValidator.BillType billType =
