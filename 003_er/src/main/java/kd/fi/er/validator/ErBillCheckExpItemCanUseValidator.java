@@ -68,9 +68,8 @@ public class ErBillCheckExpItemCanUseValidator extends AbstractValidator {
                 continue;
             }
             if (!isNeedToCheck(bill)) {
-                // This is a return rather than a continue, so when one bill needs no check, the
-                // bills after it in the batch are not validated either.
-                return;
+                // A bill that needs no check is skipped; the bills after it are still validated.
+                continue;
             }
             DynamicObjectCollection expColl = bill.getDynamicObjectCollection("expenseentryentity");
             for (int rowIndex = 0; rowIndex < expColl.size(); rowIndex++) {
@@ -96,9 +95,9 @@ public class ErBillCheckExpItemCanUseValidator extends AbstractValidator {
                     // The message shows a 1-based row number, so rowIndex 0 appears as row 1.
                     int index = rowIndex + 1;
                     addErrorMessage(dataEntity, errorMessage1 + index + errorMessage2);
-                    // Only the first unusable row is reported, and the return skips every later
-                    // bill in the batch as well.
-                    return;
+                    // Only the first unusable row is reported; the bills after it are still
+                    // checked.
+                    break;
                 }
             }
         }
