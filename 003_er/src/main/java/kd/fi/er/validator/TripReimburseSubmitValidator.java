@@ -32,12 +32,13 @@ import kd.fi.er.common.constant.ErTripExpenseItemConstant;
 public class TripReimburseSubmitValidator extends AbstractValidator{
 
 	/**
-	 * Checks run per bill in a fixed order, and most failures add one message and return, which
-	 * ends the whole validate call, so later bills in the same batch are not checked.
+	 * Checks run per bill in a fixed order, and most failures add one message and end the checks
+	 * of that bill; later bills in the same batch are still checked.
 	 */
 	@Override
 	public void validate() {
 		ExtendedDataEntity[] dataEntities = this.getDataEntities();
+		billLoop:
 		for(ExtendedDataEntity dataEntity : dataEntities) {
 			DynamicObject dynamicObject = dataEntity.getDataEntity();
 			Long companyId = (Long) dynamicObject.getDynamicObject("company").getPkValue();
@@ -53,7 +54,7 @@ public class TripReimburseSubmitValidator extends AbstractValidator{
 				}).mapToObj(idx -> String.valueOf(idx + 1)).collect(Collectors.joining(","));
 				if(!StringUtils.isBlank(msg)) {
 					addErrorMessage(dataEntity, String.format(ResManager.loadKDString("行程卡片分录第%s行出差地域不能为空，请修改。", "TripReimburseSubmitValidator_22", "fi-er-opplugin"), msg));
-					return;
+					continue;
 				}
 			}
 			
@@ -63,7 +64,7 @@ public class TripReimburseSubmitValidator extends AbstractValidator{
 			// parameter requires a positive amount.
 			if(isFlag && (approveAmount ==null || approveAmount.compareTo(BigDecimal.ZERO)<=0)) {
 				addErrorMessage(dataEntity, ResManager.loadKDString("报销金额必须大于0，请修改。", "TripReimburseSubmitValidator_20", "fi-er-opplugin"));
-				return;
+				continue;
 			}
 			int tripEntrySize = tripEntrys.size();
 			for (int index = 0; index < tripEntrySize; index++) {
@@ -72,7 +73,7 @@ public class TripReimburseSubmitValidator extends AbstractValidator{
 						|| null == tripEntrys.get(index).getDate("startdate"))) {
 					addErrorMessage(dataEntity, 
 							String.format(ResManager.loadKDString("第%s段行程开始时间，结束时间不能为空。", "TripReimburseSubmitValidator_19", "fi-er-opplugin"), index + 1));
-    				return;
+    				continue billLoop;
 				}
 				// Reset per trip row: a single monthly-settled detail (settlement type "2")
 				// exempts the whole row from the zero-amount check below.
@@ -84,7 +85,7 @@ public class TripReimburseSubmitValidator extends AbstractValidator{
 					if (exchangeRate == null) {
 						addErrorMessage(dataEntity,
 								ResManager.loadKDString("汇率不能为空", "TripReimburseSubmitValidator_1", "fi-er-opplugin"));
-						return;
+						continue billLoop;
 					}
 					DynamicObject expenseitem = entry.getDynamicObject("expenseitem");
 					String monthType = entry.getString("settlementtype");
@@ -105,7 +106,7 @@ public class TripReimburseSubmitValidator extends AbstractValidator{
 							if(taxAmount.compareTo(oriEntryAmount.abs()) > 0) {
 								addErrorMessage(dataEntity,
 										ResManager.loadKDString("不能存在税额大于报销金额", "TripReimburseSubmitValidator_2", "fi-er-opplugin"));
-								return;
+								continue billLoop;
 							}
 						}
 					}
@@ -139,7 +140,7 @@ public class TripReimburseSubmitValidator extends AbstractValidator{
 							addErrorMessage(dataEntity, tripInfo);
 						}
 						
-						return;
+						continue billLoop;
 					}
 				}
 				// A null trip amount skips the sum check; otherwise it must equal the sum of
@@ -147,7 +148,7 @@ public class TripReimburseSubmitValidator extends AbstractValidator{
 				if (null != tripAmount && tripAmount.compareTo(totalEntryAmount) != 0) {
 
 					addErrorMessage(dataEntity, ResManager.loadKDString("行程金额必须等于明细金额之和。", "TripReimburseSubmitValidator_4", "fi-er-opplugin"));
-					return;
+					continue billLoop;
 				}
 			}
 			BigDecimal accAmounts = BigDecimal.ZERO;
@@ -161,7 +162,7 @@ public class TripReimburseSubmitValidator extends AbstractValidator{
 				for (DynamicObject accountEntry : accountEntrys) {
 					if (accountEntry.getDynamicObject("accountcurrency") == null) {
 						addErrorMessage(dataEntity, ResManager.loadKDString("请填写收款信息币别", "TripReimburseSubmitValidator_8", "fi-er-opplugin"));
-						return;
+						continue billLoop;
 					}
 					// Receipt amounts are summed as given; the message below calls this the
 					// local-currency sum.
@@ -175,16 +176,16 @@ public class TripReimburseSubmitValidator extends AbstractValidator{
 			}else if (encashAmount.compareTo(accAmounts) != 0) {
 				addErrorMessage(dataEntity, ResManager.loadKDString("请填写收款信息。", "TripReimburseSubmitValidator_5", "fi-er-opplugin"));
 				
-				return;
+				continue;
 			}
 			if (encashAmount.compareTo(accAmounts) != 0) {
 				addErrorMessage(dataEntity, ResManager.loadKDString("收款金额本位币之和必须等于付现金额。", "TripReimburseSubmitValidator_9", "fi-er-opplugin"));
-				return;
+				continue;
 			}
 			if(!indexs.isEmpty()) {
 				addErrorMessage(dataEntity, ResManager.loadKDString("收款信息第%s行中的开户银行已被禁用。", "TripReimburseSubmitValidator_21", "fi-er-opplugin"
 						, indexs.toString().replaceAll("[^\\d|,]", "").replaceAll(",", "，")));
-				return;
+				continue;
 			}
 
 			//新行程报销校验
@@ -236,7 +237,7 @@ public class TripReimburseSubmitValidator extends AbstractValidator{
 			}
 
 			if (isExistReim) {
-				return;
+				continue;
 			}
 
 			//校验冲销申请
