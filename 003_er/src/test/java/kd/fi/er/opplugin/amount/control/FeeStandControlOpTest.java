@@ -55,6 +55,12 @@ class FeeStandControlOpTest {
              "expeapproveamount": 300.00, "expenseamount": 300.00, "controlamt": 500.00, "otherfeeamount": 0, "otherstandamount": 0},
             {"expenseitem": {"id": 51}, "entrycurrency": {"id": 1}, "reimburselevel": {"id": 61}, "city": {"id": 71}, "feestandid": {"id": 101},
              "expeapproveamount": 300.00, "expenseamount": 300.00, "controlamt": 500.00, "otherfeeamount": 0, "otherstandamount": 0}]},
+          {"id": 10, "billno": "R10", "billstatus": "A", "company": {"id": 100001}, "bizitem": {"id": 81}, "applier": {"id": 1001}, "bizdate": "2024-03-05",
+           "expenseentryentity": [
+            {"expenseitem": {"id": 51}, "entrycurrency": {"id": 1}, "reimburselevel": {"id": 61}, "city": {"id": 71}, "feestandid": {"id": 101},
+             "expeapproveamount": 300.00, "expenseamount": 300.00, "controlamt": 500.00, "otherfeeamount": 0, "otherstandamount": 0},
+            {"expenseitem": {"id": 51}, "entrycurrency": {"id": 1}, "reimburselevel": {"id": 61}, "city": {"id": 71}, "feestandid": {"id": 101},
+             "expeapproveamount": 300.00, "expenseamount": 300.00, "controlamt": 500.00, "otherfeeamount": 0, "otherstandamount": 0}]},
           {"id": 7, "billno": "R7", "billstatus": "A", "company": {"id": 100000}, "bizitem": {"id": 82}, "applier": {"id": 1001}, "bizdate": "2024-03-05",
            "description": "a GIFT card", "expenseentryentity": []},
   {"id": 8, "billno": "R8", "billstatus": "A", "company": {"id": 100000}, "bizitem": {"id": 82}, "applier": {"id": 1001}, "bizdate": "2024-03-05",
@@ -85,6 +91,15 @@ class FeeStandControlOpTest {
         // standard 102 allows one use a month; R9 (audited, same applier and dimensions, March) used it
         assertTrue(submit("5").contains("error 5: 第[1]行已超费用控制次数，已使用单据：[R9]"));
         assertTrue(submit("6").contains("error 6: 第[1, 2]行维度重复,“expenseamount”的汇总金额[600]超出“controlamt”[500]"));
+    }
+
+    @Test
+    void onlyTheBillWhoseRowsOfOneDimensionGoOverTogetherIsMarkedOver() {
+        // R10's company only warns: it is submitted and marked over; R1 in the same batch is within its standard
+        String out = OpRun.op(RECORDS, "--entity", "er_dailyreimbursebill", "--op", "submit", "--plugin", FeeStandControlOp.class.getName(),
+            "--pk", "10", "--pk", "1");
+        assertTrue(out.contains("changed er_dailyreimbursebill 10 {\"billstatus\":\"B\",\"stdover\":true}"), out);
+        assertTrue(out.contains("changed er_dailyreimbursebill 1 {\"billstatus\":\"B\",\"stdover\":false}"), out);
     }
 
     @Test
