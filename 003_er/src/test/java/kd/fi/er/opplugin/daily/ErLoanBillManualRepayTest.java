@@ -45,6 +45,12 @@ class ErLoanBillManualRepayTest {
     }
 
     @Test
+    void theRowsKeepWhatWasReimbursed() {
+        String out = repay("1");
+        assertTrue(out.contains("\"expehasreimamount\":300,\"expeorihasreimamount\":300,"), out);
+    }
+
+    @Test
     void withNothingReimbursedTheWholeLoanIsRepaidAndPayBillsDoNotBlock() {
         String out = repay("2");
         assertTrue(out.contains("changed er_dailyloanbill 2 {\"billstatus\":\"I\",\"returnedamount\":500,\"balanceamount\":0"), out);
