@@ -21,8 +21,14 @@ class TripEntryInfoChangeOPTest {
            "tripentry": [{"id": 51, "startdate": "2024-03-01", "enddate": "2024-03-05", "tripamount": 500.00, "triporiamount": 500.00},
                          {"id": 52, "startdate": "2024-03-06", "enddate": "2024-03-07", "tripamount": 80.00, "triporiamount": 80.00}],
            "tripchangehistoryentry": [
-             {"srcentryid": 51, "changetime": "2024-03-10 10:00:00", "historystartdate": "2024-03-01", "historyenddate": "2024-03-03", "historyamount": 300.00, "historyoriamount": 300.00}]},
-          {"id": 6, "billno": "TR6", "billstatus": "B", "tripentry": [], "tripchangehistoryentry": []}]}
+             {"srcentryid": 51, "changetime": "2024-03-10 10:00:00", "historystartdate": "2024-03-01", "historyenddate": "2024-03-03", "historyamount": 300.00, "historyoriamount": 300.00,
+              "historyappamount": 280.00, "historyoriappamount": 280.00}]},
+          {"id": 6, "billno": "TR6", "billstatus": "B", "tripentry": [], "tripchangehistoryentry": []},
+          {"id": 7, "billno": "TR7", "billstatus": "D", "ischange": true, "amount": 900.00,
+           "tripentry": [{"id": 71, "startdate": "2024-04-01", "enddate": "2024-04-09", "tripamount": 900.00, "triporiamount": 900.00}],
+           "tripchangehistoryentry": [
+             {"srcentryid": 71, "changetime": "2024-04-10 10:00:00", "historystartdate": "2024-04-01", "historyenddate": "2024-04-02", "historyamount": 200.00, "historyoriamount": 200.00,
+              "historyappamount": 200.00, "historyoriappamount": 200.00}]}]}
         """;
 
     private static String change(String pk) {
@@ -55,7 +61,15 @@ class TripEntryInfoChangeOPTest {
         String out = revoke("5");
         assertTrue(out.contains("changed er_tripreqbill 5 {\"billstatus\":\"C\",\"ischange\":false,\"amount\":300,\"tripentry\":[{\"seq\":1,\"id\":51,\"startdate\":\"2024-03-01\",\"enddate\":\"2024-03-03\",\"tripamount\":300,"), out);
         assertTrue(!out.contains("\"id\":52"), out);
-        assertTrue(out.contains("\"tripchangehistoryentry\":[],\"approveamount\":300,\"encashamount\":300,\"loanamount\":300"), out);
+        assertTrue(out.contains("\"tripchangehistoryentry\":[],\"approveamount\":280,\"encashamount\":280,\"loanamount\":280"), out);
         assertTrue(revoke("6").contains("error 6: 只有单据状态为“暂存”或“审核不通过”的单据才允许撤销变更。"));
+    }
+
+    @Test
+    void revokingSeveralRequestsRestoresEachOfThem() {
+        String out = OpRun.op(RECORDS, "--entity", "er_tripreqbill", "--op", "revokechange", "--plugin", TripEntryInfoRevokeOP.class.getName(),
+            "--pk", "5", "--pk", "7");
+        assertTrue(out.contains("changed er_tripreqbill 5 {\"billstatus\":\"C\",\"ischange\":false,\"amount\":300,"), out);
+        assertTrue(out.contains("changed er_tripreqbill 7 {\"billstatus\":\"C\",\"ischange\":false,\"amount\":200,\"tripentry\":[{\"seq\":1,\"id\":71,\"startdate\":\"2024-04-01\",\"enddate\":\"2024-04-02\""), out);
     }
 }
