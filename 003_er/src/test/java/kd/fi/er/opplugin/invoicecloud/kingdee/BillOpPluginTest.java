@@ -63,4 +63,10 @@ class BillOpPluginTest {
         assertTrue(out.contains("pks [1]"), out);
         assertTrue(!out.contains("\"serialNo\":\"S-2\""), out);
     }
+
+    @Test
+    void theBillLeftOfABatchIsSentOnce() {
+        String out = op("server.json", "save", BillSavePlugin.class, "1", "2");
+        assertTrue(out.indexOf("POST /m4/bill/status") == out.lastIndexOf("POST /m4/bill/status"), out);
+    }
 }
