@@ -1510,10 +1510,9 @@ public class CoreBaseBillServiceHelper {
       return null;
     Calendar cal = Calendar.getInstance();
     cal.setTime(date);
-    int month = cal.get(Calendar.MONTH);
-    // Calendar rolls over the year and clamps the day, e.g. 31 Jan plus 1 month gives 28 or 29
+    // add() rolls over the year and clamps the day, e.g. 31 Jan plus 1 month gives 28 or 29
     // Feb.
-    cal.set(Calendar.MONTH, month + delayMonth);
+    cal.add(Calendar.MONTH, delayMonth);
     return cal.getTime();
   }
 
