@@ -220,6 +220,7 @@ public class OffsetAmountInvoiceServiceImpl extends AbstractInvoiceService {
 		// objects, so values from one item do not leak into the next.
 		Context context = contextFactory.makeContext();
 		contextFactory.enterContext(context);
+		try {
 
 		ScriptableObject prototype = context.initStandardObjects();
 		prototype.setParentScope(null);
@@ -261,6 +262,9 @@ public class OffsetAmountInvoiceServiceImpl extends AbstractInvoiceService {
 
 		// The script must end with a boolean value; anything else throws ClassCastException.
 		return (Boolean) context.evaluateString(scope, js, null, -1, null);
+		} finally {
+			Context.exit();
+		}
 	}
 
 	private Map<Object, DynamicObject> queryInvoiceType(String type) {
