@@ -858,14 +858,14 @@ public class InvoiceUtils {
      * split-row expansion below.
      */
     public static Map<Long, Set<Long>> autoMapItemMappingInfo(IFormView view) {
-        Map<Long, Set<Long>> invoiceItemMap = getInvoiceItemCollCache(view.getModel(), "invoiceitementry", "invoiceheadentryid", "itementryid", "autoMapInvoiceMappingInfo");
+        Map<Long, Set<Long>> invoiceItemMap = getInvoiceItemCollCache(view.getModel(), "invoiceitementry", "invoiceheadentryid", "itementryid", "autoMapItemMappingInfo");
         IFormView parentView = view.getViewNoPlugin(view.getFormShowParameter().getParentPageId());
         if (parentView != null) {
             IDataModel pModel = parentView.getModel();
             if (pModel != null) {
                 IDataEntityProperty invoiceEntryProp = pModel.getProperty("invoiceitementry");
                 if (invoiceEntryProp != null) {
-                    Map<Long, Set<Long>> pInvoiceItemMap = getInvoiceItemCollCache(pModel, "invoiceitementry", "invoiceheadentryid", "itementryid", "autoMapInvoiceMappingInfo");
+                    Map<Long, Set<Long>> pInvoiceItemMap = getInvoiceItemColl(pModel, "invoiceitementry", "invoiceheadentryid", "itementryid");
                     // 拿到父单的分录后就不再进行拆分费用的过滤
                     pInvoiceItemMap.forEach((invoiceHeadId, set) -> {
                         if (invoiceItemMap.get(invoiceHeadId) != null) {
@@ -956,8 +956,7 @@ public class InvoiceUtils {
      */
     @Deprecated
     public static Map<Long, Set<Long>> nonAutoMapItemMappingInfo(IFormView view, DynamicObject bill) {
-        // The "parent" map here is read from the same bill, so the merge adds the bill's own links
-        // to themselves.
+        // The parent map is read from the parent model and merged into the bill's own links.
         Map<Long, Set<Long>> invoiceAndItemMap = getInvoiceItemColl(bill, "invoiceandexpense", "invoiceentryid", "expenseentryid");
         IFormView parentView = view.getViewNoPlugin(view.getFormShowParameter().getParentPageId());
         if (parentView != null) {
@@ -965,7 +964,7 @@ public class InvoiceUtils {
             if (pModel != null) {
                 IDataEntityProperty invoiceEntryProp = pModel.getProperty("invoiceitementry");
                 if (invoiceEntryProp != null) {
-                    Map<Long, Set<Long>> pInvoiceItemMap = getInvoiceItemColl(bill, "invoiceandexpense", "invoiceentryid", "expenseentryid");
+                    Map<Long, Set<Long>> pInvoiceItemMap = getInvoiceItemColl(pModel, "invoiceandexpense", "invoiceentryid", "expenseentryid");
                     pInvoiceItemMap.forEach((invoiceHeadId, set) -> {
                         if (invoiceAndItemMap.get(invoiceHeadId) != null) {
                             invoiceAndItemMap.get(invoiceHeadId).addAll(set);
