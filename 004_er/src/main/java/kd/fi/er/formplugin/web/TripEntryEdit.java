@@ -175,7 +175,7 @@ public class TripEntryEdit extends AbstractFormPlugin {
                                 longSet.add(apply.getDynamicObject("fbasedataid").getPkValue());
                             }
                         }
-                        list.getListFilterParameter().setFilter(new QFilter("id", "in", longSet));
+                        list.getListFilterParameter().getQFilters().add(new QFilter("id", "in", longSet));
 
                     }
 
