@@ -219,7 +219,7 @@ public class LogInvoke {
             }
             // The first entry seeds syncTime, so this comparison only matters from the second
             // entry on.
-            if (null != syncTime && syncLogParam.getSynctime().before(syncTime)){
+            if (null != syncTime && null != syncLogParam.getSynctime() && syncLogParam.getSynctime().before(syncTime)){
                 syncTime = syncLogParam.getSynctime();
             }
         }
