@@ -57,6 +57,20 @@ class MergeExpenseOrTripDetailPluginTest {
     }
 
     @Test
+    void withoutAutoMatchingTheMergedRowsLinksReplaceTheirOwn(@TempDir Path dir) throws Exception {
+        String bill = String.format(BILL, "1", 100000).replace("\"automapinvoice\": true", "\"automapinvoice\": false")
+            .replace("\"invoiceandexpense\": []", "\"invoiceandexpense\": [{\"id\": 7041, \"expenseentryid\": 7011, \"invoiceentryid\": 7021},"
+                + " {\"id\": 7042, \"expenseentryid\": 7012, \"invoiceentryid\": 7022}]");
+        String out = Runner.run("form", "--records", config(), "--records", file(dir, "bill.json", bill),
+            "--form", "er_dailyreimbursebill", "--pk", "7001",
+            "--plugin", InvoiceCommonBillPlugin.class.getName(), "--plugin", MergeExpenseOrTripDetailPlugin.class.getName(),
+            "--select", "expenseentryentity:0,1", "--item", "advcontoolbarap3:merge");
+        // both old links go; the kept row 7011 is linked to both invoices
+        assertFalse(out.contains("\"id\":7041,") || out.contains("\"id\":7042,"), out);
+        assertTrue(out.contains("\"expenseentryid\":7011,\"invoiceentryid\":7021") && out.contains("\"expenseentryid\":7011,\"invoiceentryid\":7022"), out);
+    }
+
+    @Test
     void aRowNotFromTheInvoiceCloudIsNotMerged(@TempDir Path dir) throws Exception {
         String out = merge(dir, "0", 100000);
         assertTrue(out.contains("tip 不要选择未关联发票的费用明细进行合并操作。"), out);
