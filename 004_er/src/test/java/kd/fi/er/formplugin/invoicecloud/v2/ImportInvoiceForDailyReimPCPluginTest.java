@@ -86,6 +86,28 @@ class ImportInvoiceForDailyReimPCPluginTest {
     }
 
     @Test
+    void aRowWithoutTaxTakesTheRateAndTaxOfItsOwnInvoiceItems(@TempDir Path dir) throws Exception {
+        String bill = file(dir, "bill.json", """
+            {"er_dailyreimbursebill": [
+               {"id": 7001, "billno": "DRB-001", "billstatus": "A", "applier": {"id": 1001}, "company": {"id": 100000},
+                "costcompany": {"id": 100000}, "currency": {"id": 1}, "automapinvoice": true,
+                "expenseentryentity": [
+                  {"id": 7011, "itemfrom": "1", "expenseitem": {"id": 70}, "expenseamount": 106.00, "taxrate": 0, "taxamount": 0},
+                  {"id": 7012, "itemfrom": "1", "expenseitem": {"id": 70}, "expenseamount": 53.00, "taxrate": 0, "taxamount": 0}],
+                "invoiceentry": [{"id": 7021, "serialno": "S1", "invoicetype": "1"}, {"id": 7022, "serialno": "S2", "invoicetype": "1"}],
+                "invoiceitementry": [
+                  {"id": 7031, "invoiceheadentryid": 7021, "itementryid": 7011, "invoiceitemtaxrate": 0.06, "invoiceitemtaxamout": 6.00, "invoiceitemoffset": true},
+                  {"id": 7032, "invoiceheadentryid": 7022, "itementryid": 7012, "invoiceitemtaxrate": 0.06, "invoiceitemtaxamout": 3.00, "invoiceitemoffset": true}]}]}
+            """);
+        // deleting the second row refreshes the offset of the rows left
+        String out = Runner.run("form", "--records", config(), "--records", bill, "--form", "er_dailyreimbursebill", "--pk", "7001",
+            "--plugin", ImportInvoiceForDailyReimPCPlugin.class.getName(),
+            "--control", "invoice_entry_container=kd.bos.form.container.AdvContainer",
+            "--control", "attachmentpanel=kd.bos.form.control.AttachmentPanel", "--delrow", "expenseentryentity@1");
+        assertTrue(out.contains("\"id\":7011,\"itemfrom\":\"1\",\"expenseitem\":{\"id\":70},\"expenseamount\":106,\"taxrate\":6,\"taxamount\":6}"), out);
+    }
+
+    @Test
     void aCostCompanyWithoutInvoiceCloudOpensNoPage(@TempDir Path dir) throws Exception {
         String out = importInvoices(dir, 100001);
         assertTrue(out.contains("tip 当前组织未启用发票云，请先启用。"), out);
