@@ -1,5 +1,6 @@
 package kd.fi.er.business.utils;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -186,9 +187,11 @@ public class ErAIUtils {
             invoke.invoke(bizBillPlugIn,invoiceVOs);
         } catch (Exception exception) {
             // An empty string means success. Any failure returns the exception message instead of
-            // throwing, or the exception's description when it has no message.
+            // throwing, or the exception's description when it has no message; for a failure inside
+            // the invoked plugin, that of the plugin's own exception.
             logger.error("小K导入发票失败", exception);
-            errMsg = StringUtils.isBlank(exception.getMessage()) ? exception.toString() : exception.getMessage();
+            Throwable cause = exception instanceof InvocationTargetException && exception.getCause() != null ? exception.getCause() : exception;
+            errMsg = StringUtils.isBlank(cause.getMessage()) ? cause.toString() : cause.getMessage();
         }
         return errMsg;
     }
