@@ -1,5 +1,6 @@
 package kd.fi.er.business.ai;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
@@ -108,7 +109,8 @@ public class AITripReimImportInvoiceApiPlugin extends AbstractBillWebApiPlugin {
                 setView.invoke(pluginInstance, view);
                 processInvoiceVO.invoke(pluginInstance, invoiceVOs);
             } catch (Exception exception) {
-                String message = exception.getMessage();
+                Throwable cause = exception instanceof InvocationTargetException && exception.getCause() != null ? exception.getCause() : exception;
+                String message = cause.getMessage();
                 result.setData(ErAiResponseModel.createTextResponse(message));
                 e.setResult(result);
                 return;
@@ -121,6 +123,8 @@ public class AITripReimImportInvoiceApiPlugin extends AbstractBillWebApiPlugin {
             e.setResult(result);
         } catch (Exception e1) {
             logger.error(e1);
+            result.setData(ErAiResponseModel.createTextResponse(ResManager.loadKDString("生成差旅报销单失败，请联系管理员。", "AITripReimImportInvoiceApiPlugin_2", "fi-er-business", new Object[0])));
+            e.setResult(result);
         } finally {
             if (view != null) {
                 view.close();

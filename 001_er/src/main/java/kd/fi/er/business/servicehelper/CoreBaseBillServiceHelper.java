@@ -760,10 +760,15 @@ public class CoreBaseBillServiceHelper {
     mulTripVehicle(model, addStr.stream().map(vhc -> vhc).collect(Collectors.joining(",")), rowIndex, startIndex);
 
     int count = addStr.size();
-    // When no vehicle row was added, the method returns before the seq pass, the refresh and the
-    // deletion, so rows marked for removal stay in place.
-    if (count == 0)
+    // When no vehicle row was added, the seq pass is skipped; rows marked for removal are still
+    // deleted and the row numbers refreshed.
+    if (count == 0) {
+      if (!deleteList.isEmpty()) {
+        model.deleteEntryRows("entryentity", deleteList.stream().mapToInt(i -> i).toArray());
+        refreshEntryRowSeq(model, false);
+      }
       return;
+    }
 
     int index = startIndex;
     int tripIndex = 1;
@@ -1505,10 +1510,9 @@ public class CoreBaseBillServiceHelper {
       return null;
     Calendar cal = Calendar.getInstance();
     cal.setTime(date);
-    int month = cal.get(Calendar.MONTH);
-    // Calendar rolls over the year and clamps the day, e.g. 31 Jan plus 1 month gives 28 or 29
+    // add() rolls over the year and clamps the day, e.g. 31 Jan plus 1 month gives 28 or 29
     // Feb.
-    cal.set(Calendar.MONTH, month + delayMonth);
+    cal.add(Calendar.MONTH, delayMonth);
     return cal.getTime();
   }
 

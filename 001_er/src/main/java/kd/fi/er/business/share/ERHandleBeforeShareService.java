@@ -122,12 +122,20 @@ public class ERHandleBeforeShareService {
                         newRuleEntrys.addNew();
                     }
                 }
+                int doneStart = doneEntrys.size();
                 handlDoneEntry(entityId, isView, precision, shareRule, shareMethod, packagetEntrys, newRuleEntrys, doneEntrys, companyId);
+                // the tail correction runs over the done entries of this waiting entry
+                DynamicObjectCollection currentDoneEntrys = new DynamicObjectCollection();
+                for (int k = doneStart; k < doneEntrys.size(); k++) {
+                    currentDoneEntrys.add(doneEntrys.get(k));
+                }
+                dealAmountTailDifference(currentDoneEntrys, waitEntry, true);
             }
 
             if (newWaitEntrys != null && newWaitEntrys.size() > 0) {
-                // The tail correction runs once, over all done entries. Only the last waiting
-                // entry is used to decide whether to skip negative amounts.
+                // The tail correction has already run for each waiting entry above. This final
+                // pass over all done entries uses the last waiting entry to decide whether to
+                // skip negative amounts.
                 dealAmountTailDifference(doneEntrys, newWaitEntrys.get(newWaitEntrys.size() - 1), true);
             }
         } else {
@@ -435,8 +443,9 @@ public class ERHandleBeforeShareService {
                     BigDecimal waitExchangedRate = waitEntry.getBigDecimal("exchangerate_wait");
                     String waitQuoteType = waitEntry.getString("expquotetype_wait");
                     if (waitQuoteType == null || StringUtils.isBlank(waitQuoteType)) {
-                        // An empty quote type is treated as "1" for the currency conversion.
-                        waitQuoteType = "1";
+                        // An empty quote type is treated as "0" for the currency conversion,
+                        // the same as the price conversion below.
+                        waitQuoteType = "0";
                     }
                     amount = ruleEntry.getBigDecimal("shareamount_comrule").setScale(entryPrecision, RoundingMode.HALF_UP);
                     amountCurr = AmountUtils.getCurrencyAmount(amount, waitExchangedRate, precision, waitQuoteType);
@@ -549,8 +558,7 @@ public class ERHandleBeforeShareService {
                 }
                 doneEntry.set("sdprice", price);
                 BigDecimal changeRate = doneEntry.getBigDecimal("sdexchangerate");
-                // Here an empty quote type defaults to "0", unlike the waiting-entry default of
-                // "1".
+                // Here an empty quote type defaults to "0", as for the waiting entries.
                 String detailQuoteType = (String) ObjectUtils.defaultIfNull(doneEntry.getString("sdquotetype"), "0");
                 BigDecimal curprice = AmountUtils.getCurrencyAmount(price, changeRate, precision, detailQuoteType);
                 doneEntry.set("sdcurprice", curprice);

@@ -220,6 +220,7 @@ public class OffsetAmountInvoiceServiceImpl extends AbstractInvoiceService {
 		// objects, so values from one item do not leak into the next.
 		Context context = contextFactory.makeContext();
 		contextFactory.enterContext(context);
+		try {
 
 		ScriptableObject prototype = context.initStandardObjects();
 		prototype.setParentScope(null);
@@ -252,7 +253,7 @@ public class OffsetAmountInvoiceServiceImpl extends AbstractInvoiceService {
 			// Dates are passed as yyyy-MM-dd strings, and null or the text "null" as "", so the
 			// script sees no null.
 			if (codeFieldValue instanceof Date) {
-				codeFieldValue = dateFormat.format(codeFieldValue);
+				codeFieldValue = new SimpleDateFormat(dateFormat.toPattern()).format(codeFieldValue);
 			} else if ("null".equals(codeFieldValue) || codeFieldValue == null) {
 				codeFieldValue = "";
 			}
@@ -261,6 +262,9 @@ public class OffsetAmountInvoiceServiceImpl extends AbstractInvoiceService {
 
 		// The script must end with a boolean value; anything else throws ClassCastException.
 		return (Boolean) context.evaluateString(scope, js, null, -1, null);
+		} finally {
+			Context.exit();
+		}
 	}
 
 	private Map<Object, DynamicObject> queryInvoiceType(String type) {

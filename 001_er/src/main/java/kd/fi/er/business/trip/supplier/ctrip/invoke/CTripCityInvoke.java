@@ -53,10 +53,13 @@ public class CTripCityInvoke extends InPutFunctionTemp<JSONObject> {
         // The Auth object is reused for the hotel request below, with CountryId added to the same
         // JSON.
         postJson.put("Auth", CorpSync.getAuthentification());
-        logger.info("商旅集成,携程获取城市,接口上送数据:" + postJson.toJSONString());
+        JSONObject logJson = new JSONObject();
+        logJson.putAll(postJson);
+        logJson.remove("Auth");
+        logger.info("商旅集成,携程获取城市,接口上送数据:" + logJson.toJSONString());
         //请求记录日志
         tripSyncLogParam.setRequesturl("https://corpsz.ctrip.com/flightBaseData/queryCity");
-        tripSyncLogParam.setRequestdata(postJson);
+        tripSyncLogParam.setRequestdata(logJson);
         String result = HttpServiceHelper.PostData("https://corpsz.ctrip.com/flightBaseData/queryCity", postJson.toJSONString());
         //返回记录日志
         tripSyncLogParam.setResponsedata(result);
@@ -260,7 +263,7 @@ public class CTripCityInvoke extends InPutFunctionTemp<JSONObject> {
             List<DynamicObject> finalRestCityList = new ArrayList<>();
             if (cropHotelCityJsonArrays != null && cropHotelCityJsonArrays.size() > 0 && (JSONObject) cropHotelCityJsonArrays.get(0) != null) {
                 // 只保留与酒店数据同一国家的剩余城市
-                finalRestCityList = restCityList.stream().filter(dynamicObject -> dynamicObject.getString("admindivisionid.country.name").startsWith(((JSONObject) cropHotelCityJsonArrays.get(0)).getString("CountryName"))).collect(Collectors.toList());
+                finalRestCityList = restCityList.stream().filter(dynamicObject -> dynamicObject.getString("admindivisionid.country.name") != null && dynamicObject.getString("admindivisionid.country.name").startsWith(((JSONObject) cropHotelCityJsonArrays.get(0)).getString("CountryName"))).collect(Collectors.toList());
             }
             if (finalRestCityList.size() > 0) {
                 logger.info("Line 212 代码进入"+finalRestCityList.size());
