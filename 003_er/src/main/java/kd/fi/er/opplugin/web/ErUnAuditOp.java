@@ -55,8 +55,7 @@ public class ErUnAuditOp extends AbstractOperationServicePlugIn {
         super.beginOperationTransaction(e);
         DynamicObject[] dataEntities = e.getDataEntities();
         List<Object[]> ids = new ArrayList<>();
-        // Holds the flag of the last bill that has receipt rows, and it decides whether the batch
-        // delete after the loop runs.
+        // Holds the flag of the bill being processed that has receipt rows.
         boolean ismanualrelated=false;
         for (DynamicObject dataEntity : dataEntities) {
             //反写出纳收款单
@@ -120,7 +119,7 @@ public class ErUnAuditOp extends AbstractOperationServicePlugIn {
             }
 
         }
-        if(ismanualrelated){
+        if(!ids.isEmpty()){
             if(ids!=null&&!ids.isEmpty()){
                 // One batch delete, one parameter row per queued receipt id, run against the er
                 // route.
