@@ -231,7 +231,7 @@ public class ReimCtlDeptRelationExcelImport extends BatchImportPlugin {
         // 校验费用项目是否存在
         Collection<String> disjunctionColl = CollectionUtils.disjunction(importExpNumAndIndex.keySet(), exsitExpPkAndNum.values());
         for (String disjunction : disjunctionColl) {
-            assertFalse(logger, importExpNumAndIndex.get(disjunction),
+            return assertFalse(logger, importExpNumAndIndex.get(disjunction),
                     ResManager.loadKDString("费用项目编码在系统中查不到对应的数据", "ReimCtlDeptRelationExcelImport_1", "fi-er-opplugin", new Object[0]));
         }
 
