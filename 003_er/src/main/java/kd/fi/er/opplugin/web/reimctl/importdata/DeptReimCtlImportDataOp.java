@@ -169,7 +169,12 @@ public class DeptReimCtlImportDataOp extends BatchImportPlugin {
                 logger.info("按年控制, 这条数据导入失败:" + JSONObject.toJSONString(data.getData()));
                 return validMsg;
             }
-            BigDecimal totalamount = new BigDecimal(data.getData().getString("totalamount"));
+            String totalamountStr = data.getData().getString("totalamount");
+            if (StringUtils.isBlank(totalamountStr)) {
+                validMsg = ResManager.loadKDString("总额度不能为空", "DeptReimCtlImportDataOp_21", "fi-er-opplugin");
+                return validMsg;
+            }
+            BigDecimal totalamount = new BigDecimal(totalamountStr);
             if (totalamount.compareTo(BigDecimal.ZERO) < 0) {
                 validMsg = ResManager.loadKDString("总额度不能为负数", "DeptReimCtlImportDataOp_5", "fi-er-opplugin");
                 return validMsg;
@@ -191,11 +196,9 @@ public class DeptReimCtlImportDataOp extends BatchImportPlugin {
                 isUpdatePartOfData = isUpdatePartOfData || (orimonth == null);
                 totalamount = totalamount.add(orimonth == null ? BigDecimal.ZERO : new BigDecimal(orimonth.toString()));
             }
-            if (!isUpdatePartOfData) {
-                // Only when all twelve months are present. Example: twelve months of 100 give a
-                // totalamount of "1200".
-                data.getData().put("totalamount", totalamount.toString());
-            }
+            // Missing months count as zero here; an overwrite rebuilds the total later from
+            // stored values. Example: twelve months of 100 give a totalamount of "1200".
+            data.getData().put("totalamount", totalamount.toString());
             for (int i = 1; i <= 12; i++) {
                 String name = "month" + i;
                 // A missing key and a null value both count as zero, so only supplied negative
