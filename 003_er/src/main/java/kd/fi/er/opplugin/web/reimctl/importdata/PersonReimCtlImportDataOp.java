@@ -182,7 +182,12 @@ public class PersonReimCtlImportDataOp extends BatchImportPlugin {
 				return validMsg;
 			}
 			// 判断只需要校验总额 不能为负数
-			BigDecimal totalAmount = new BigDecimal(data.getData().getString("totalamount"));
+			String totalAmountText = data.getData().getString("totalamount");
+			if (StringUtils.isBlank(totalAmountText)) {
+				validMsg = ResManager.loadKDString("总额度不能为空", "PersonReimCtlImportDataOp_18", "fi-er-opplugin");
+				return validMsg;
+			}
+			BigDecimal totalAmount = new BigDecimal(totalAmountText);
 			if (totalAmount.compareTo(BigDecimal.ZERO) < 0) {
 				validMsg = ResManager.loadKDString("总额度不能为负数", "PersonReimCtlImportDataOp_6", "fi-er-opplugin");
 				return validMsg;
@@ -338,7 +343,8 @@ public class PersonReimCtlImportDataOp extends BatchImportPlugin {
 						for (int i = 0; i < 4; i++) {
 							if (recorder.get(i) == null) {
 								// 说明对应字段没有数据, 把数据库中的数据抽取出来
-								recorder.set(i, reimburseAmountDO.getBigDecimal("quarter" + (i + 1)));
+								recorder.set(i, reimburseAmountDO.getBigDecimal("quarter" + (i + 1)) == null ? BigDecimal.ZERO
+										: reimburseAmountDO.getBigDecimal("quarter" + (i + 1)));
 							} else {
 								// Imported monthly cells arrive as raw objects. They are turned
 								// into BigDecimal here so that the cast in the sum below cannot
@@ -351,7 +357,8 @@ public class PersonReimCtlImportDataOp extends BatchImportPlugin {
 						for (int i = 0; i < 12; i++) {
 							if (recorder.get(i) == null) {
 								// 说明对应字段没有数据, 把数据库中的数据抽取出来
-								recorder.set(i, reimburseAmountDO.getBigDecimal("month" + (i + 1)));
+								recorder.set(i, reimburseAmountDO.getBigDecimal("month" + (i + 1)) == null ? BigDecimal.ZERO
+										: reimburseAmountDO.getBigDecimal("month" + (i + 1)));
 							} else {
 								recorder.set(i, new BigDecimal(recorder.get(i).toString()));
 							}
@@ -360,8 +367,8 @@ public class PersonReimCtlImportDataOp extends BatchImportPlugin {
 					// 根据指定的数据去计算总额
 					BigDecimal sum = recorder.stream().map(a -> (BigDecimal) a)
 							.reduce((a, b) -> a.add(b)).orElse(BigDecimal.ZERO);
-					// Stored null cells become BigDecimal nulls in recorder, and the add in the
-					// reduce would throw on them.
+					// Stored null cells are taken as zero in recorder, so the add in the reduce
+					// never meets a null.
 					data.getData().put("totalamount", sum);
 				}
 				// Setting the id makes the override import update this existing record instead of
