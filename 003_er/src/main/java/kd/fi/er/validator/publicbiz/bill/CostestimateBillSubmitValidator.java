@@ -40,12 +40,12 @@ public class CostestimateBillSubmitValidator extends AbstractValidator {
             // 校验费用明细关联申请金额
             String applyprojectbillRelated = ErStdConfig.getApplyprojectbillRelated();
             if (expenseEntrys != null && !expenseEntrys.isEmpty() && "2".equals(applyprojectbillRelated)) {
-                // The gate reads only the first expense row; other rows may reference other bills
-                // and are still summed below, but if the first row has no source or a different
-                // source type, nothing is checked.
-                Long wbsrcbillid = ((DynamicObject) expenseEntrys.get(0)).getLong("wbsrcbillid");
-                String wbsrcbilltype = ((DynamicObject) expenseEntrys.get(0)).getString("wbsrcbilltype");
-                if (wbsrcbillid != 0L && "er_applyprojectbill".equals(wbsrcbilltype)) {
+                // The gate passes when any expense row references a project approval bill;
+                // rows may reference other bills and are still summed below.
+                boolean hasApplyProjectSrc = expenseEntrys.stream()
+                        .anyMatch(exp -> exp.getLong("wbsrcbillid") != 0L
+                                && "er_applyprojectbill".equals(exp.getString("wbsrcbilltype")));
+                if (hasApplyProjectSrc) {
 
                     BigDecimal payAmount;
                     BigDecimal availableamount;
