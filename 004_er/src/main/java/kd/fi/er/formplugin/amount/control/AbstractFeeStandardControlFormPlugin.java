@@ -497,9 +497,8 @@ public class AbstractFeeStandardControlFormPlugin extends AbstractBillPlugIn {
 							(Long) ((DynamicObject) this.getModel().getValue("company")).getPkValue(),
 							null);
 
-			// Throws if the service finds no reimbursement level for the applier and company,
-			// because the result is used without a null check.
-			defaultReimlevel = reimburseLevel.getPkValue();
+			// Stays null if the service finds no reimbursement level for the applier and company.
+			defaultReimlevel = reimburseLevel == null ? null : reimburseLevel.getPkValue();
 		}
 		return defaultReimlevel;
 	}
