@@ -204,6 +204,12 @@ public class FeeStandardAddPlugin extends AbstractFormPlugin {
         // Visible fields are shown first, then every non-matching dimension is hidden, so the two
         // calls never overlap.
         this.getView().setVisible(false, collect.toArray(new String[collect.size()]));
+        for (Object hidden : collect) {
+            FieldEdit hiddenEdit = (FieldEdit) this.getControl(String.valueOf(hidden));
+            if (hiddenEdit != null) {
+                hiddenEdit.setMustInput(false);
+            }
+        }
         // Controls missing from the form are skipped.
         for (String field : showFields) {
             FieldEdit fieldEdit = (FieldEdit) this.getControl(field);
