@@ -135,12 +135,12 @@ public class FeeStandardListPlugin extends AbstractListPlugin {
                     for (DynamicObject selectBill : selectBills) {
                         DynamicObjectCollection relatedstandards = selectBill.getDynamicObjectCollection("relatedstandard");
                         // An empty collection has no row to read the entry type from, so a
-                        // placeholder row is added. It stays in the collection, and the saved
-                        // entry gets one extra blank row.
+                        // placeholder row is added. It is removed again once the type is read.
                         if (relatedstandards.isEmpty()) {
                             relatedstandards.addNew();
                         }
                         DynamicObjectType standardType = (DynamicObjectType) relatedstandards.get(0).getDataEntityType();
+                        relatedstandards.clear();
                         // Each bill is linked to every selected id, including its own. With 3
                         // bills selected, each gets 3 new rows, so 9 rows are added in total.
                         for (Object r : primaryKeyValues) {
@@ -157,9 +157,11 @@ public class FeeStandardListPlugin extends AbstractListPlugin {
                 } catch (Exception e) {
                     txHandle.markRollback();
                     logger.error("----开启汇总控制异常报错----", e);
+                    throw new RuntimeException(e);
                 }
             } catch (Exception e) {
                 logger.error("----开启汇总控制异常报错----", e);
+                throw new RuntimeException(e);
             }
 
         }
@@ -203,9 +205,11 @@ public class FeeStandardListPlugin extends AbstractListPlugin {
                         } catch (Exception e) {
                             txHandle.markRollback();
                             logger.error("----取消汇总控制异常报错----", e);
+                            throw new RuntimeException(e);
                         }
                     } catch (Exception e) {
                         logger.error("----取消汇总控制异常报错----", e);
+                        throw new RuntimeException(e);
                     }
                 }
             }

@@ -41,7 +41,7 @@ class FeeStandardTest {
     void summaryControlLinksEachSelectedStandardToAllOfThem(@TempDir Path dir) throws Exception {
         String out = list(dir, false, "6601,6602", "summarycontrol");
         assertTrue(out.contains("success 关联标准成功。"), out);
-        assertTrue(out.contains("changed er_standard 6601 {\"summarycontrol\":true,\"relatedstandard\":[{\"seq\":1,"), out);
+        assertTrue(out.contains("changed er_standard 6601 {\"summarycontrol\":true,\"relatedstandard\":[{\"fbasedataid\":6601,"), out);
         assertTrue(out.contains("{\"fbasedataid\":6601,\"FBASEDATAID_id\":6601,") && out.contains("{\"fbasedataid\":6602,\"FBASEDATAID_id\":6602,"), out);
         assertTrue(out.contains("changed er_standard 6602 {\"summarycontrol\":true"), out);
     }
