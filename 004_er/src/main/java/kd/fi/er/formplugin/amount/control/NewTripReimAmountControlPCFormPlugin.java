@@ -100,7 +100,7 @@ public class NewTripReimAmountControlPCFormPlugin extends AbstractBillPlugIn {
                 return;
             }
             ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
-            DynamicObject travelexpenseitem = (DynamicObject) getModel().getValue("travelexpenseitem", entryCurrentRowIndex, 0);
+            DynamicObject travelexpenseitem = (DynamicObject) getModel().getValue("travelexpenseitem", entryCurrentRowIndex, getModel().getEntryCurrentRowIndex("tripentry"));
             if (travelexpenseitem != null) {
                 String isreimburseamountctl = travelexpenseitem.getString("isreimburseamountctl");
                 if ("1".equals(isreimburseamountctl)) {
@@ -457,7 +457,7 @@ public class NewTripReimAmountControlPCFormPlugin extends AbstractBillPlugIn {
             // 获取当前选中的分录行
             int currentIndex = getModel().getEntryCurrentRowIndex("entryentity");
             // 出差分录 当前选中行--可用余额
-            String balanceamount = (String) getModel().getValue("travelbalanceamount", currentIndex, 0);
+            String balanceamount = (String) getModel().getValue("travelbalanceamount", currentIndex, getModel().getEntryCurrentRowIndex("tripentry"));
 
             // 修改标题控件--可用余额
             Label lab_headbalanceamount = (Label) this.getView().getControl("lab_headbalanceamount");
