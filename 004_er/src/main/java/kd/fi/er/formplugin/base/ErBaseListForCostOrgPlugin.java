@@ -148,6 +148,7 @@ public class ErBaseListForCostOrgPlugin extends AbstractTreeListPlugin implement
                 // 根据关键字查询满足树节点
                 treeNodes = searchTreeNode(searchText, treeNodes);
                 putTreeNodeToCache(treeNodes);
+                getPageCache().remove(this.getView().getPageId() + SEARCHTEXTKEY);
             }
             if (null != treeNodes && treeNodes.size() == 1) {
                 TreeNode node = treeNodes.get(0);
