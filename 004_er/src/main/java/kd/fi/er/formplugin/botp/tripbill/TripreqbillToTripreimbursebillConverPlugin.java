@@ -10,7 +10,6 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -363,7 +362,8 @@ public class TripreqbillToTripreimbursebillConverPlugin extends AbstractTripDefa
             Date happendDate = mealOrderBill.getDate("happenddate");
             String mealCityName = mealOrderBill.getString("mealcityname");
             String orderNum = mealOrderBill.getString("ordernum");
-            for (DynamicObject targetTripEntry : targetTripEntrys) {
+            for (int j = 0; j < targetTripEntrys.size(); j++) {
+                DynamicObject targetTripEntry = (DynamicObject) targetTripEntrys.get(j);
                 DynamicObject toCity = (DynamicObject) targetTripEntry.get("to");
                 String toCityName = "";
                 if (toCity != null) {
@@ -371,7 +371,7 @@ public class TripreqbillToTripreimbursebillConverPlugin extends AbstractTripDefa
                 }
                 Date startDate = targetTripEntry.getDate("startdate");
                 Date endDate = targetTripEntry.getDate("enddate");
-                Long pk = targetTripEntry.getLong("tripentrysourceid");
+                Long pk = Long.valueOf(j);
                 boolean fitCity = judgeCity(mealCityName, toCityName);
                 boolean fitDate = judgeDate(startDate, endDate, happendDate);
                 // The first row matching both city and date wins and ends the scan. A city-only or
@@ -417,15 +417,14 @@ public class TripreqbillToTripreimbursebillConverPlugin extends AbstractTripDefa
         for(Iterator<Map.Entry<Long, List<DynamicObject>>> it = entries.iterator(); it.hasNext();){
             Map.Entry<Long, List<DynamicObject>> entry = it.next();
             Long pk = entry.getKey();
-            DynamicObject tripEntry = (DynamicObject) targetTripEntrys.stream()
-                    .filter(dynamicObject -> Objects.equals(Long.valueOf(dynamicObject.getLong("tripentrysourceid")), pk)).findFirst().get();
+            DynamicObject tripEntry = (DynamicObject) targetTripEntrys.get(pk.intValue());
             initMappingNotExistTravlerOrders(targetBill, tripEntry, entryAndOrderBillMap.get(pk), isShowInvoiceEntry, orderExpenseDetailContext);
         }
     }
 
     /**
      * 设置行和餐补订单的关系
-     * @param pk 行的来源行程id
+     * @param pk 行的序号
      * @param mealOrderBill 餐补订单
      * @param entryAndOrderBillMap 行-餐补订单 关系
      */
