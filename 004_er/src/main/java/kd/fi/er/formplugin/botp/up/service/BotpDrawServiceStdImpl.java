@@ -199,11 +199,10 @@ public class BotpDrawServiceStdImpl implements IBotpDrawService {
         List<ConvertRuleElement> loadRules = ConvertRuleCache.loadRules(sourceEntityName, targetEntityName);
         if (!loadRules.isEmpty()) {
             for (ConvertRuleElement rule : loadRules) {
-                // This takes the first enabled rule whose Chinese name contains the localized "上拉"
+                // This takes the first enabled rule whose Chinese name contains the Chinese "上拉"
                 // text. If several rules match, the order from the cache decides which one is
                 // used.
-                if (rule.isEnabled() && rule.getName().getLocaleValue_zh_CN()
-                        .contains(ResManager.loadKDString("上拉", "BotpDrawServiceStdImpl_4", "fi-er-formplugin", new Object[0]))) {
+                if (rule.isEnabled() && rule.getName().getLocaleValue_zh_CN().contains("上拉")) {
                     return rule.getId();
                 }
             }
