@@ -187,6 +187,13 @@ public class BudgetCommonUtil {
         }
         DynamicObject bgDO = (DynamicObject) OrmUtils.clone(bill, bill.getDataEntityType(), true, true);
         DynamicObjectCollection bgRows = getEntryOf(bgDO, entryName);
+        if (!bgDO.containsProperty(entryName) && bgDO.containsProperty("tripentry")) {
+            int tripIndex = model.getEntryCurrentRowIndex("tripentry");
+            DynamicObjectCollection trips = bgDO.getDynamicObjectCollection("tripentry");
+            if (tripIndex >= 0 && tripIndex < trips.size() && trips.get(tripIndex).containsProperty(entryName)) {
+                bgRows = trips.get(tripIndex).getDynamicObjectCollection(entryName);
+            }
+        }
         if (bgRows != null && bgRows.size() == rows.size()) {
             DynamicObject row = bgRows.get(rowIndex);
             bgRows.clear();
@@ -222,7 +229,7 @@ public class BudgetCommonUtil {
             return budgetProp.getParent().getName();
         }
         for (String entryName : BUDGET_ENTRYS) {
-            if (model.getProperty(entryName) != null) {
+            if (budgetProp == null && model.getProperty(entryName) != null) {
                 return entryName;
             }
         }
