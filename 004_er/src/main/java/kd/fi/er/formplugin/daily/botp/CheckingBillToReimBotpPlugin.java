@@ -213,7 +213,6 @@ public abstract class CheckingBillToReimBotpPlugin extends AbstractToReimburseBo
 			}
 
 			// 取汇总 领导审批金额 报销单费用明细汇总
-			BigDecimal sumApproveAmount = AmountChangeUtil.sumAmountBy(expenseentryentitys, "expeapproveamount");
 			BigDecimal sumApproveCurrAmount = AmountChangeUtil.sumAmountBy(expenseentryentitys,
 					"expeapprovecurramount");
 			targetBill.set("approveamount", sumApproveCurrAmount);
@@ -251,10 +250,10 @@ public abstract class CheckingBillToReimBotpPlugin extends AbstractToReimburseBo
 			accountentry.set("accexchangerate", accountexchangeRate);// 币别汇率
 
 			// 原始币别金额
-			accountentry.set("orireceiveamount", sumApproveAmount);
+			accountentry.set("orireceiveamount", sumApproveCurrAmount);
 			// 本位币金额
 			accountentry.set("receiveamount", sumApproveCurrAmount);
-			accountentry.set("oriaccnotpayamount", sumApproveAmount);
+			accountentry.set("oriaccnotpayamount", sumApproveCurrAmount);
 			accountentry.set("accnotpayamount", sumApproveCurrAmount);
 
 			// The supplier is found through the business-info record whose number equals the
