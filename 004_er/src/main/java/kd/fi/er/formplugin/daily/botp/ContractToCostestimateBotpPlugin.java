@@ -26,14 +26,11 @@ public class ContractToCostestimateBotpPlugin extends AbstractToReimburseBotpPlu
                Long sourceId=linkRow.getLong("expenseentryentity_lk_sid");
                DynamicObject dynamicObjects= BusinessDataServiceHelper.loadSingle("er_contractbill", "projectentryentity.projectbillno",new QFilter[]{
                        new QFilter("id","=",sourceId)});
-               // The first project entry's bill number is written to every expense line of the
-               // bill. A later link row overwrites what an earlier one set.
+               // The first project entry's bill number is written to this expense line.
+               // A later link row overwrites what an earlier one set.
                if(dynamicObjects.getDynamicObjectCollection("projectentryentity").size()>0){
                    DynamicObject dynamicObject=(DynamicObject) dynamicObjects.getDynamicObjectCollection("projectentryentity").get(0);
-                   DynamicObjectCollection expenseentryentity=bill.getDynamicObjectCollection("expenseentryentity");
-                   for(DynamicObject item:expenseentryentity){
-                       item.set("entryprojectno",dynamicObject.getString("projectbillno"));
-                   }
+                   expenseRow.getDataEntity().set("entryprojectno",dynamicObject.getString("projectbillno"));
                }
 
            }
