@@ -161,7 +161,8 @@ public class ContractToPubreimBotpPlugin extends AbstractToReimburseBotpPlugin {
         String key = frameworkcontract ? "expenseentryentity" : "contractentry";
         ExtendedDataEntity[] expenseRows = e.getTargetExtDataEntitySet().FindByEntityKey(key);
         if (frameworkcontract && (expenseRows == null || expenseRows.length == 0)) {
-            expenseRows = e.getTargetExtDataEntitySet().FindByEntityKey("contractentry");
+            key = "contractentry";
+            expenseRows = e.getTargetExtDataEntitySet().FindByEntityKey(key);
         }
         for (ExtendedDataEntity expenseRow : expenseRows) {
             expenseRow.setValue("sourcesign", 1);
@@ -172,7 +173,7 @@ public class ContractToPubreimBotpPlugin extends AbstractToReimburseBotpPlugin {
             }
             // The link table read must match the entry chosen above. Zero or null source ids are
             // skipped, and a later row with the same source id replaces the bill mapped to it.
-            if (frameworkcontract && "true".equals(ispush)) {
+            if ("expenseentryentity".equals(key)) {
                 DynamicObjectCollection linkRows = expenseRow.getDataEntity().getDynamicObjectCollection("expenseentryentity_lk");
                 for (DynamicObject linkRow : linkRows) {
                     Long sourceId = linkRow.getLong("expenseentryentity_lk_sid");
