@@ -145,8 +145,9 @@ public class ErPublicReimSupplementChooseEntryMobPlugin extends AbstractMobFormP
             qFilter.and(new QFilter("expenseentryentity.expenseitem.name", "like", "%" + text + "%"));
         }
 
-        // The filter is appended to the list's existing filters, not swapped in for them, and the
+        // The filter replaces the list's existing filters, and the
         // list is then reloaded.
+        billList.getQueryFilterParameter().getQFilters().clear();
         billList.getQueryFilterParameter().getQFilters().add(qFilter);
         billList.refresh();
     }
