@@ -168,7 +168,6 @@ public class ErDailyApplyBillListPlugin extends CoreBaseBillListNew implements C
         Long billId = (Long)billShowParameter.getPkId();
         String formId = billShowParameter.getFormId();
         customParam.put("FormId", formId);
-        customParam.put("Status", billShowParameter.getBillStatusValue());
         customParam.put("PageId", billShowParameter.getPageId());
         customParam.put("billId", billId);
         // 清空showParameter的pkid
@@ -189,6 +188,7 @@ public class ErDailyApplyBillListPlugin extends CoreBaseBillListNew implements C
                 e.getParameter().setBillStatus(BillOperationStatus.AUDIT);
             }
         }
+        formShowParameter.setCustomParam("Status", billShowParameter.getBillStatusValue());
         this.getView().showForm(formShowParameter);
     }
 
