@@ -59,14 +59,14 @@ public class ExpenseEntryMobPlugin extends AbstractMobBillPlugIn implements Clic
     private static final String PREPAY_EXPENSE_FORM = "er_prepay_expense_entry";
     private static final String APPLY_PROJECT_FORM = "er_apply_project_entry";
     private static final List<String> EXPENSE_FORM = Lists.newArrayList(LOAN_EXPENSE_FORM, APPLY_EXPENSE_FORM,
-            REIMBURSE_EXPENSE_FORM, "er_pub_reim_expense_mb", PREPAY_EXPENSE_FORM, APPLY_PROJECT_FORM);
+            REIMBURSE_EXPENSE_FORM, "er_pub_reim_expense_mb", PREPAY_EXPENSE_FORM, APPLY_PROJECT_FORM,
+            "er_reimctl_apply_entry");
 
     private static final List<String> EXPENSE_ADD_BTN = Lists.newArrayList("btn_expense_add", "btn_next_add_expense");
 
     /**
-     * This flag is static, so it is shared by every instance of the plugin in the JVM, not kept
-     * per page or per user; toggling the section on one bill flips the starting state for the next
-     * toggle anywhere.
+     * Initial visibility of the expense section; the current state of each page is kept in that
+     * page's cache, so toggling on one bill does not affect another.
      */
     private static boolean showExpenseInfo = true;
 
@@ -171,11 +171,13 @@ public class ExpenseEntryMobPlugin extends AbstractMobBillPlugIn implements Clic
         } else if ("label_expense_done".equals(key)) {
             this.doneVisible();
         } else if (StringUtils.equals("expenseflex", key) || StringUtils.equals("flex_arow", key)) {
-            // Each click on the header or arrow inverts the shared flag and applies the result, so
-            // visibility depends on the click count across all pages, not on the entry grid's
-            // current state.
-            showExpenseInfo = !showExpenseInfo;
-            this.getView().setVisible(showExpenseInfo, "expenseentryentity");
+            // Each click on the header or arrow inverts this page's cached flag and applies the
+            // result.
+            String cachedShow = this.getPageCache().get("showExpenseInfo");
+            boolean show = cachedShow == null ? showExpenseInfo : Boolean.parseBoolean(cachedShow);
+            show = !show;
+            this.getPageCache().put("showExpenseInfo", String.valueOf(show));
+            this.getView().setVisible(show, "expenseentryentity");
         }
 
     }
