@@ -265,7 +265,7 @@ public class ErDailyReimExpAmountControlPluginMob extends AbstractMobBillPlugIn 
         }
         Date date = (Date) expenseEntry.getDate("happendate");
         // A null bizdate here would make Calendar.setTime fail.
-        if (quotaDateField.equals("2")) {
+        if ("2".equals(quotaDateField)) {
             date = (Date) model.getValue("bizdate");
         }
         Calendar calendar = Calendar.getInstance();
