@@ -215,9 +215,9 @@ public class ErDailyReimburseBillEditPlugin extends AbstractMobBillPlugIn implem
 			BigDecimal currAmount = (BigDecimal) propValue;
 			BigDecimal oriAmount = AmountUtils.getOriAmount(currAmount, exchangeRate,
 					AmountUtils.getCurrencyPrecision(dataModel, "applycurrency"), quoteType);
-			// Falls through into the applier/company branch with no break, so a change to the
-			// applied currency amount also zeroes and deletes every write-off money row.
+			// Only the original amount is recalculated; the write-off money rows are left as they are.
 			dataModel.setValue("reimbursedamount", oriAmount, rowIndex);
+			break;
 		case "applier":// 申请人
 		case "company":// 公司
 			DynamicObjectCollection writeoffmoneyCols = (DynamicObjectCollection)this.getModel().getDataEntity(true).get("writeoffmoney");
