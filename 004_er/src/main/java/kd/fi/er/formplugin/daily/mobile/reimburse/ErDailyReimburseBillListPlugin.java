@@ -211,6 +211,7 @@ public class ErDailyReimburseBillListPlugin extends CoreBaseBillListNew implemen
 					|| ErBillStatusEnum.H.toString().equals(billStatus)
 					|| ErBillStatusEnum.I.toString().equals(billStatus) ){
 				e.getParameter().setBillStatus(BillOperationStatus.AUDIT);
+				formShowParameter.setCustomParam("Status", billShowParameter.getBillStatusValue());
 			}
 		}
 		this.getView().showForm(formShowParameter);
