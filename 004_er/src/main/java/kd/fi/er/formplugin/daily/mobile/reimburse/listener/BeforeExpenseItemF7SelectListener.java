@@ -146,10 +146,10 @@ public class BeforeExpenseItemF7SelectListener implements BeforeF7SelectListener
             costCompanyId = ErCommonUtils.getPk(model.getDataEntity().getDynamicObject("costcompany"));
         } else if ("travelexpenseitem".equals(propName) || "entrytravelexpenseitem".equals(propName)) {
             if (isPCBill(view)) {
-                // On PC bills the travel fields sit in a nested entry, so the parent row index 0
-                // is passed.
-                costDeptId = ErCommonUtils.getPk(model.getValue("travelcostdept", rowIndex, 0));
-                costCompanyId = ErCommonUtils.getPk(model.getValue("travelcostcompany", rowIndex, 0));
+                // On PC bills the travel fields sit in a nested entry, so they are read under the
+                // parent entry's current row.
+                costDeptId = ErCommonUtils.getPk(model.getValue("travelcostdept", rowIndex));
+                costCompanyId = ErCommonUtils.getPk(model.getValue("travelcostcompany", rowIndex));
             } else {
                 costDeptId = ErCommonUtils.getPk(model.getValue("travelcostdept", rowIndex));
                 costCompanyId = ErCommonUtils.getPk(model.getValue("travelcostcompany", rowIndex));
