@@ -181,11 +181,6 @@ public class RepaymentBillEditPlugin extends AbstractBillPlugIn implements RowCl
             default:
                 break;
         }
-        // For the change-applier label this runs after the switch case has already made the same
-        // call, so the applier change is started twice per click.
-        if (LB_CHANGE.equals(key)) {
-            CommonViewControlUtil.changeApplier(this.getView().getEntityId(), this, this.getView());
-        }
     }
 
     @Override
