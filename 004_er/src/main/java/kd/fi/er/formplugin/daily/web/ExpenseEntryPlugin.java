@@ -300,7 +300,7 @@ public class ExpenseEntryPlugin extends AbstractFormPlugin {
 				this.modifyExpeBalanceRelAmount(dataModel, rowIndex);
 			}
 			// 费用分录汇率改变，触发单价重新计算
-			IDataEntityProperty curPriceProp = dataModel.getProperty("curPrice");
+			IDataEntityProperty curPriceProp = dataModel.getProperty("curprice");
 			if (curPriceProp != null) {
 				BigDecimal price = (BigDecimal) dataModel.getValue("price", rowIndex);
 				AmountUtils.refreshCurrAmount(dataModel, price, "curprice", "exchangerate", "entrycurrency",
@@ -480,7 +480,9 @@ public class ExpenseEntryPlugin extends AbstractFormPlugin {
 			break;
 		case "invoicecurrency":
 			// The invoice currency is compared with the head currency.
-			this.lockCurrency((DynamicObject) propNewValue);
+			if (propNewValue != null) {
+				this.lockCurrency((DynamicObject) propNewValue);
+			}
 		default:
 		}
 	}
@@ -772,16 +774,15 @@ public class ExpenseEntryPlugin extends AbstractFormPlugin {
 				dataModel.setValue("deductibletax", BigDecimal.ZERO, rowIndex);
 			}
 		}
-		// This works on the grid's current row, not on the passed row index.
-		this.updatePrice();
+		// This works on the passed row index.
+		this.updatePrice(rowIndex);
 	}
 
 	/**
 	 * 联动编辑成本预算认可差旅价 formulaType 是否减可抵扣税额 0 否 、1 是
 	 */
-	private void updatePrice() {
+	private void updatePrice(int currentRowIndex) {
 		IDataModel model = this.getModel();
-		int currentRowIndex = model.getEntryCurrentRowIndex("expenseentryentity");
 		DynamicObject currentRowEntity = model.getEntryRowEntity("expenseentryentity", currentRowIndex);
 		BigDecimal expeapproveAmount = (BigDecimal) currentRowEntity.getBigDecimal("expeapproveamount");
 		String formulaType = ErStdConfig.getApproveTaxFormulaType();
