@@ -161,9 +161,8 @@ public class ErLoanBaseBillList extends AbstractListPlugin {
         super.beforeItemClick(e);
         if (StringUtils.equals(e.getOperationKey(), "unaudit")) {// 反审核
             ListSelectedRowCollection list = this.getSelectedRows();
-            // Only the first selected row is checked, even when several are selected.
-            if (list.size() > 0) {
-                ListSelectedRow row = list.get(0);
+            // Every selected row is checked.
+            for (ListSelectedRow row : list) {
                 String entityType = ((ListView) this.getView()).getEntityTypeId();
                 // The stop flag is read from the stored bill, not from the list row.
                 DynamicObject dys = QueryServiceHelper.queryOne(entityType, "isstopreim", new QFilter[] {
@@ -177,6 +176,7 @@ public class ErLoanBaseBillList extends AbstractListPlugin {
 
                     // Cancelling the click keeps the unaudit operation from running at all.
                     e.setCancel(true);
+                    return;
                 }
             }
         }
