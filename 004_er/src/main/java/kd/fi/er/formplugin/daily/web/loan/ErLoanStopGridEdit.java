@@ -96,9 +96,11 @@ public class ErLoanStopGridEdit extends AbstractFormPlugin {
         switch (propName) {
             case "expeapproveamount":
             case "accapproveamount":
-                // Each amount field is checked only for its bill kind: expeapproveamount for
-                // ordinary bills, accapproveamount for apply-pay bills.
-                if ("expeapproveamount".equalsIgnoreCase(propName) && ErEntityTypeUtils.isApplyPayBill(getView().getEntityId())
+            case "orireceiveamount":
+                // Each amount field is checked only for its bill kind: expeapproveamount and
+                // orireceiveamount for ordinary bills, accapproveamount for apply-pay bills.
+                if (("expeapproveamount".equalsIgnoreCase(propName) || "orireceiveamount".equalsIgnoreCase(propName))
+                        && ErEntityTypeUtils.isApplyPayBill(getView().getEntityId())
                         || "accapproveamount".equalsIgnoreCase(propName) && !ErEntityTypeUtils.isApplyPayBill(getView().getEntityId())) {
                     return; // 该单据类型不校验此金额字段
                 }
