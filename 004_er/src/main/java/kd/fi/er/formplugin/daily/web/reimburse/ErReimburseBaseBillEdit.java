@@ -613,9 +613,9 @@ public class ErReimburseBaseBillEdit extends AbstractExpenseBaseBillPlugin imple
         qFilter.and(ExpenseItemServiceHelper.getRelExpItemsFilter(this.getView().getEntityId(), ErCommonUtils.getPk(getModel().getValue("entrycostdept", rowIndex))));
         // 上游单据带出的费用项目同样允许
         List<Long> upBillExpitemIds = ExpenseItemServiceHelper.getUpBillExpItemId(getModel().getDataEntity(true));
-        // The OR is applied to the whole filter, so items brought from upstream bills pass even if
-        // they are not leaf items or not allowed for this cost company or department.
-        qFilter.or("id", "in", upBillExpitemIds);
+        // The OR is applied to the whole filter, so this row's item passes when it was brought from
+        // an upstream bill, even if it is not a leaf item or not allowed for this cost company or department.
+        qFilter.or(new QFilter("id", "=", expItemId).and("id", "in", upBillExpitemIds));
         return QueryServiceHelper.exists("er_expenseitemedit", new QFilter[]{qFilter});
     }
 
@@ -795,14 +795,16 @@ public class ErReimburseBaseBillEdit extends AbstractExpenseBaseBillPlugin imple
                     if (isredoffset) {
                         int[] row = e.getRowIndexs();
                         if (row != null && row.length> 0 ) {
-                            // This reads the row before the first deleted index. If row 0 was
-                            // deleted, the index is -1.
-                            int rowIdex = row[0] - 1;
+                            // This reads the row before the first deleted index, or row 0 when
+                            // row 0 was deleted; nothing is read when no rows remain.
+                            int rowIdex = Math.max(row[0] - 1, 0);
+                            if (rowIdex < dataModel.getEntryRowCount("expenseentryentity")) {
                             Boolean expisredoffset = (Boolean) dataModel.getValue("expisredoffset", rowIdex);//查看是否是红冲分录
-                            if (!expisredoffset) {
+                            if (!Boolean.TRUE.equals(expisredoffset)) {
                                 this.getView().setEnable(Boolean.FALSE, "redexpenseimportinvoice");
                             } else {
                                 this.getView().setEnable(Boolean.TRUE, "redexpenseimportinvoice");
+                            }
                             }
                         }
                     }
