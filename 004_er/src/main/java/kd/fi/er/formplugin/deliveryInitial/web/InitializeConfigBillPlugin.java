@@ -46,8 +46,8 @@ public class InitializeConfigBillPlugin extends AbstractFormPlugin {
     }
 
     /**
-     * Blocks a save when another record already uses the same entitymeta. entitymeta must be
-     * filled, since its pk is read directly.
+     * Blocks a save when another record already uses the same entitymeta. The check is skipped
+     * when entitymeta is empty.
      */
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs e) {
@@ -55,6 +55,9 @@ public class InitializeConfigBillPlugin extends AbstractFormPlugin {
         Object source = e.getSource();
         if(source instanceof Save){
             DynamicObject meta = (DynamicObject) getModel().getValue("entitymeta");
+            if(meta == null){
+                return;
+            }
             QFilter f = new QFilter("entitymeta", "=", meta.getPkValue());
             // Excludes this record's own id, so re-saving an existing record does not count as a
             // clash.
