@@ -189,9 +189,8 @@ public class ExpenseEntryImportDataHandler extends AbstractEntryModelDataHandler
 						.append(ResManager.loadKDString("报销人不存在", "ExpenseEntryImportDataHandler_21", "fi-er-formplugin",
 								new Object[0]))
 						.append("\n");
-						// break ends the whole row loop, not just this row, so no later row is
-						// imported.
-						break;
+						// continue skips only this row, so later rows are still imported.
+						continue;
 					}
 					if (null != model.getDataEntity().get("applier")) {
 						DynamicObject applier = (DynamicObject) model.getDataEntity().getDynamicObject("applier");
@@ -227,8 +226,8 @@ public class ExpenseEntryImportDataHandler extends AbstractEntryModelDataHandler
 										"多报销单选范围为“本部门”时，不应该引入非本部门人员，引入的报销人不在选择范围内",
 										"ExpenseEntryImportDataHandler_22", "fi-er-formplugin", new Object[0]))
 								.append("\n");
-								// As above, this break stops the import of all remaining rows.
-								break;
+								// As above, this continue skips only this row.
+								continue;
 							}
 						}
 
@@ -251,8 +250,8 @@ public class ExpenseEntryImportDataHandler extends AbstractEntryModelDataHandler
 										"多报销单选范围为“本公司”时，不应该引入非本公司人员，引入的报销人不在选择范围内",
 										"ExpenseEntryImportDataHandler_23", "fi-er-formplugin", new Object[0]))
 								.append("\n");
-								// As above, this break stops the import of all remaining rows.
-								break;
+								// As above, this continue skips only this row.
+								continue;
 							}
 						}
 
