@@ -51,9 +51,6 @@ public class ShareEntryImportDataHandler extends AbstractEntryModelDataHandler {
     @Override
     public void setEntryData(IDataModel model, IFormView view, IPageCache pageCache, Map<String, Object> returnData) {
         String sharemethod="rate";//默认按比例
-		// Generated once per import, not per row. Every source row that still has no id (pk 0)
-		// receives this same value, so all such rows are linked to one id.
-		Long entryId = ORM.create().genLongId(view.getEntityId());//获取单据体一行分录id
         Object imptMethod = returnData.get("imptmethod");
         // In cover mode, existing allocation rows are removed before the new rows are appended.
         // Any other import method keeps them.
@@ -137,9 +134,9 @@ public class ShareEntryImportDataHandler extends AbstractEntryModelDataHandler {
                                 int seq = expenEntry.getInt("seq");
 								Long entryId1 = (Long) expenEntry.getPkValue();//分摊源entryid
                                 // A source entry that has not been saved yet has pk 0. It is given
-                                // the generated id so the allocation row can reference it.
+                                // a newly generated id so the allocation row can reference it.
                                 if (Objects.equals(entryId1, 0L)) {
-									entryId1 = entryId;//未提交状态(单据中尚无分录id)
+									entryId1 = ORM.create().genLongId(view.getEntityId());//未提交状态(单据中尚无分录id)
 									expenEntry.set("id", entryId1);
 								}
 								DynamicObject entryCurrency;
