@@ -114,14 +114,13 @@ public class PaymentEntryExcelDataHandler extends ExpenseEntryExcelDataHandler {
                     ResManager.loadKDString("在系统中不存在或不可用。", "ExpenseEntryExcelDataHandler_7",
                         "fi-er-formplugin", new Object[0]));
             }
-            // This reads "std_entrycostcenter.number", while the set was filled from
-            // "entrycostcenter.number", so a row is only flagged when its value under this key is
-            // one of the leftover codes.
-            if (entryCostCenterNums.contains(rowData.get("std_entrycostcenter.number"))) {
+            // This reads "entrycostcenter.number", the same key the set was filled from, so a row
+            // is flagged when its value under this key is one of the leftover codes.
+            if (entryCostCenterNums.contains(rowData.get("entrycostcenter.number"))) {
                 this.buildErrorInfo(errorInfo, rowData.get("excelrow"),
                     ResManager.loadKDString("成本中心", "ExpenseEntryExcelDataHandler_12",
                         "fi-er-formplugin", new Object[0]),
-                    rowData.get("std_entrycostcenter.number"),
+                    rowData.get("entrycostcenter.number"),
                     ResManager.loadKDString("在系统中不存在或不可用。", "ExpenseEntryExcelDataHandler_7",
                         "fi-er-formplugin", new Object[0]));
             }
