@@ -34,8 +34,8 @@ public class QuickReimburseConfigFormPlugin extends AbstractFormPlugin {
 
         switch (name) {
             case "menuimg":
-                // Clearing "menuimg" gives a null new value here, which this call does not allow.
-                changeImg(newValue.toString());
+                // Clearing "menuimg" gives a null new value here, which clears the preview image.
+                changeImg(newValue == null ? null : newValue.toString());
                 break;
             default:
                 break;
