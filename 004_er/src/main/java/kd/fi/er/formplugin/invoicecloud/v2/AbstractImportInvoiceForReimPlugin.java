@@ -857,12 +857,13 @@ public abstract class AbstractImportInvoiceForReimPlugin extends AbstractImportI
      */
     protected void setInvoiceCloudEnable(boolean isEnable){
         String key = invoiceCloudEnableKey();
+        boolean isDataChange = getModel().getDataChanged();
         if (getModel().getDataEntityType().getProperty(key) != null ){
             getModel().setValue(key,isEnable);
         }
-        // Writing the flag resets the data-changed state to false, so opening or refreshing the
-        // bill does not leave it marked as edited.
-        getModel().setDataChanged(false);
+        // The data-changed state is saved before the flag is written and restored afterwards, so
+        // writing the flag alone does not mark the bill as edited.
+        getModel().setDataChanged(isDataChange);
     }
 
     /**
