@@ -1279,8 +1279,7 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn imp
                FileService attachmentFileService = FileServiceFactory.getAttachmentFileService();
                // The file is read fully into memory so both its size and a copy for the temp cache
                // can be taken.
-               InputStream inputStream = attachmentFileService.getInputStream(attachDataFromInvoiceCloud.getAttachUrl());
-               try {
+               try (InputStream inputStream = attachmentFileService.getInputStream(attachDataFromInvoiceCloud.getAttachUrl())) {
                     byte[] bytes = ByteStreams.toByteArray(inputStream);
                     // 保存到临时文件缓存并生成文件路径
                     String filePath = CacheFactory.getCommonCacheFactory().getTempFileCache()
