@@ -103,7 +103,7 @@ public class ERentrustReimburseImportPlugin extends BatchImportPlugin {
                 String bills = jsonData.getString("rentrustedscope");
                 // An empty scope skips the scope check, the department lookup and the scope
                 // mapping, but the row is still saved.
-                if (bills.length() > 0) {
+                if (bills != null && bills.length() > 0) {
                     Set<String> billSet = Arrays.stream(bills.split(";")).collect(Collectors.toSet());
                     //委托范围中的单据类型必须在单据类型中
                     boolean flag = ALL_BILL_SET.containsAll(billSet);
@@ -123,11 +123,22 @@ public class ERentrustReimburseImportPlugin extends BatchImportPlugin {
                     }
                     //根据单据名称查询单据类型编码
                     StringBuilder sbd = new StringBuilder();
+                    boolean missing = false;
                     for (String billName : billSet) {
                         DynamicObject billtype = QueryServiceHelper.queryOne("er_billtype","number",new QFilter[] {new QFilter("name","=",billName)});
+                        if (billtype == null) {
+                            missing = true;
+                            break;
+                        }
                         // Each bill code is followed by a comma, including the last, for example
                         // "A,B,". The iteration order of the set is not fixed.
                         sbd.append(billtype.get("number")).append(",");
+                    }
+                    if (missing) {
+                        logger.log(data.getStartIndex(), ResManager.loadKDString("导入失败,委托范围字段填写错误!", "ERentrustReimburseImportPlugin_1", "fi-er-formplugin", new Object[0]));
+                        logger.fail();
+                        iterator.remove();
+                        continue;
                     }
                     //将委托范围字段以查询的方式封装到实体
                     JSONObject jsonObject = new JSONObject();
