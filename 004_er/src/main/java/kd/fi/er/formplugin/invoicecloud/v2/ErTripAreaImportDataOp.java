@@ -112,16 +112,20 @@ public class ErTripAreaImportDataOp extends BatchImportPlugin {
         // Counts how many stored trip areas share each "value@value@" composite key, so a row can
         // only be updated when exactly one record matches.
         Map<String, Integer> keyMap = new HashMap<>();
+        Set<String> countedKeys = new HashSet<>();
         for (DynamicObject tripArea : tripAreas) {
             StringBuilder buffer = new StringBuilder();
             for (int i = 0; i < key.length; i++) {
                 if ("createorg".equals(key[i])) {
-                    buffer.append(tripArea.getDynamicObject(key[i]).getString("number"));
+                    buffer.append(tripArea.getString("createorg.number"));
                     buffer.append("@");
                 } else {
                     buffer.append(tripArea.getString(key[i]));
                     buffer.append("@");
                 }
+            }
+            if (!countedKeys.add(buffer.toString() + tripArea.get("id"))) {
+                continue;
             }
             if (keyMap.containsKey(buffer.toString())) {
                 keyMap.put(buffer.toString(), keyMap.get(buffer.toString()) + 1);
