@@ -431,13 +431,13 @@ public class ImportInvoiceForDailyReimPCWithoutExpenseItem extends AbstractImpor
                                                                                      Long.valueOf(entry.getLong("expenseentryid")))
                                                                         .collect(Collectors.toSet());
         // Keeps expense rows that are not yet linked and whose invoice number field is non-blank,
-        // then splits the comma-joined numbers. For example "A, B" yields "A" and " B"; the
-        // untrimmed " B" would fail the removeAll step below.
+        // then splits the comma-joined numbers and trims each part. For example "A, B" yields "A"
+        // and "B".
         Set<String> unMappedInvoiceNoSetInExpenseEntry = (Set<String>)expenseEntryDOs.stream()
                                                                                      .filter(entry ->
                                                                                                      !(mappedExpenseEntryIds.contains(entry.getPkValue()) || !StringUtils.isNotBlank(entry.getString("invoiceno_entry"))))
                                                                                      .flatMap(entry ->
-                                                                                                      Arrays.stream(entry.getString("invoiceno_entry").split(",")))
+                                                                                                      Arrays.stream(entry.getString("invoiceno_entry").split(",")).map(String::trim))
                                                                                      .collect(
 
                                                                                          Collectors.toSet());
