@@ -367,10 +367,12 @@ public class ImportInvoiceForTripReimPCWithoutExpenseItem extends AbstractImport
 							/** 只关联有费用项目的 */
 							!= null)
 					.forEach((expenseItem) -> {
-						// The trip row's from and to must be set whenever one of its details has
-						// an expense item. The text reads like "from-to：item name".
-						String from = tripEntryItem.getDynamicObject("from").getLocaleString("name").toString();
-						String to = tripEntryItem.getDynamicObject("to").getLocaleString("name").toString();
+						// The trip row's from and to may be unset, and then they read as empty
+						// text. The text reads like "from-to：item name".
+						DynamicObject fromDO = tripEntryItem.getDynamicObject("from");
+						DynamicObject toDO = tripEntryItem.getDynamicObject("to");
+						String from = fromDO == null ? "" : fromDO.getLocaleString("name").toString();
+						String to = toDO == null ? "" : toDO.getLocaleString("name").toString();
 						String relationText = from + "-" + to + "：";
 						String expenseitem = expenseItem.getDynamicObject("expenseitem")
 								.getString("name");
