@@ -110,10 +110,8 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
         if (!trip) {
             expenseEntry = getModel().getDataEntity(true).getDynamicObjectCollection(entryKey);
         } else {
-            // For trip bills the rows are read from the first tripentry row's sub-entry. That
-            // means tripentry must have at least one row.
-            expenseEntry = getModel().getDataEntity(true)
-                .getDynamicObjectCollection("tripentry").get(0).getDynamicObjectCollection(entryKey);
+            // For trip bills the rows are read from the sub-entry of the current tripentry row.
+            expenseEntry = getModel().getEntryEntity(entryKey);
         }
 
         DynamicObjectCollection finalExpenseEntry = expenseEntry;
