@@ -95,13 +95,18 @@ public abstract class AbstractRemoveOldInvoicePlugin extends AbstractBillPlugIn 
                 log.warn("即将重置发票为未使用serialNosStr" + serialNosStr);
 
                 InvoiceCloudCfgBO config = KingdeeInvoiceCloudConfig.getConfig(ErCommonUtils.getPk(costCompanyDO));
-                // A failure in the remote reset is only logged; the local deletion and save still
-                // go ahead, so the invoices may stay marked as used remotely.
+                // A failure or error reply in the remote reset is logged and the local deletion
+                // and save are skipped, so the bill keeps its invoices and the prompt appears again
+                // later.
                 try {
-                    APIHelper.updateInvoiceStatus(config, InvoiceStatusEnum.unused, billno_forCache, serialNosStr, dataEntity.getString("billno"));
+                    if (!APIHelper.updateInvoiceStatus(config, InvoiceStatusEnum.unused, billno_forCache, serialNosStr, dataEntity.getString("billno")).isSuccess()) {
+                        log.info("升级数据过程中发生异常: " + serialNosStr);
+                        return;
+                    }
                 } catch (Exception e) {
                     log.info("升级数据过程中发生异常: " + serialNosStr);
                     log.error(e);
+                    return;
                 }
             }
 
