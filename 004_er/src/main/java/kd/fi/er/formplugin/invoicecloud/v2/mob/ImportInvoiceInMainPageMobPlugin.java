@@ -164,9 +164,9 @@ public class ImportInvoiceInMainPageMobPlugin extends AbstractFormPlugin {
             log.info("【一键报销】发票助手已关闭，返回: " + returnData);
             String returnJsonStr = JSON.toJSONString(returnData);
 
-            // A plain non-object return that contains "cancel" means the user left the page, and
-            // it gets a tip instead of an error.
-            if (!isJsonStr(returnJsonStr) && StringUtils.contains(returnJsonStr, "cancel")) {
+            // No return, or a plain non-object return that contains "cancel", means the user left
+            // the page, and it gets a tip instead of an error.
+            if (returnData == null || (!isJsonStr(returnJsonStr) && StringUtils.contains(returnJsonStr, "cancel"))) {
                 log.info("已退出一键报销。");
                 getView().showTipNotification(ResManager.loadKDString("已退出一键报销。",
                         "ImportInvoiceInMainPageMobPlugin_5", "fi-er-formplugin", new Object[0]));
