@@ -112,7 +112,9 @@ public class ErInvoiceRelateExpenseMobPlugin extends AbstractFormPlugin implemen
                 pageCache.put(cacheKey,"1");
                 // After all expenses are selected, their linked invoices are selected too;
                 // clearing does not touch the other entry.
-                selectedRelateInvoiceEntryByClickExpenseEntry(BillOfInvoice.DailyReimburseBill);
+                if("labelap".equals(key)){
+                    selectedRelateInvoiceEntryByClickExpenseEntry(BillOfInvoice.DailyReimburseBill);
+                }
                 label.setText(ResManager.loadKDString("取消全选","ErInvoiceRelateExpenseMobPlugin_1","fi-er-formplugin",new Object[]{}));
             }else{
                 choose(entry,false);
