@@ -114,6 +114,7 @@ public class ErNoAutoMapMobPlugin extends ImportInvoiceAbstractNoAutoMapMobPlugi
 
     @Override
     public void afterDeleteRow(AfterDeleteRowEventArgs e) {
+        super.afterDeleteRow(e);
     }
 
     @Override
