@@ -571,7 +571,7 @@ public class ImportInvoiceForCheckingPayBillPlugin extends AbstractImportInvoice
                 needDelItemIndexs.add(i);
             }
 
-            if (expenseEntryIds.contains(itemMappingInfo.getLong("invoiceentryid"))) {
+            if (invoiceEntryIds.contains(itemMappingInfo.getLong("invoiceentryid"))) {
                 needDelInvoiceIndexs.add(i);
             }
         }
@@ -583,7 +583,7 @@ public class ImportInvoiceForCheckingPayBillPlugin extends AbstractImportInvoice
             model.deleteEntryRows("invoiceandexpense", needDelItemIndexs.stream().mapToInt(Integer::intValue).toArray());
         } else if (!needDelInvoiceIndexs.isEmpty()) {
             // 删除该发票分录对应的所有行
-            model.deleteEntryRows("invoiceentryid", needDelInvoiceIndexs.stream().mapToInt(Integer::intValue).toArray());
+            model.deleteEntryRows("invoiceandexpense", needDelInvoiceIndexs.stream().mapToInt(Integer::intValue).toArray());
         }
 
         // One mapping row is created for every detail and invoice pair: 2 detail rows and 3
