@@ -458,10 +458,11 @@ public class TripExpenseSupFormPlugin extends AbstractBillPlugIn {
             DynamicObject dynamicObject = (DynamicObject)entryEntity.get(i);
             getModel().setValue(ORI_ENTRY_AMOUNT + tripIndex, dynamicObject.getBigDecimal(ORI_ENTRY_AMOUNT), i,
                 tripIndex);
-            // Unlike initTripGridData, this line has no null check, so a parent row without an
-            // expense item throws here.
+            // As in initTripGridData, an empty expense item becomes an empty text instead of a
+            // null lookup.
+            DynamicObject tripItem = dynamicObject.getDynamicObject(EXPENSE_ITEM);
             getModel().setValue(EXPENSE_ITEM + tripIndex,
-                dynamicObject.getDynamicObject(EXPENSE_ITEM).getString("name"), i, tripIndex);
+                tripItem == null ? "" : tripItem.getString("name"), i, tripIndex);
             getModel().setValue(INVOICE_NO_ENTRY + tripIndex, dynamicObject.getString(INVOICE_NO_ENTRY), i, tripIndex);
         }
     }
