@@ -441,11 +441,12 @@ public class RelateExpenseOrTripItemAndInvoiceUtil {
             if (CollectionUtils.isEmpty(mapInvoiceInfo)) {
                 continue;
             }
-            List<Long> invoiceHeadIds = mapInvoiceInfo.stream().map(info -> (Long) info.getPkValue()).collect(Collectors.toList());
-            // Only the first previously linked invoice is compared with the new list. If it is
-            // still included, none of the old invoices are reset. A null list skips the reset
-            // altogether.
-            if (invoiceEntryIds == null || invoiceEntryIds.contains(invoiceHeadIds.get(0))) {
+            List<Long> invoiceHeadIds = mapInvoiceInfo.stream().map(info -> (Long) info.getPkValue())
+                    .filter(id -> invoiceEntryIds == null || !invoiceEntryIds.contains(id))
+                    .collect(Collectors.toList());
+            // Only the previously linked invoices that are not in the new list are reset. A null
+            // list skips the reset altogether.
+            if (invoiceEntryIds == null || invoiceHeadIds.isEmpty()) {
                 continue;
             }
 
