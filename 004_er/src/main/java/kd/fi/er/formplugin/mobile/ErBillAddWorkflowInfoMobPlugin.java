@@ -41,17 +41,16 @@ public class ErBillAddWorkflowInfoMobPlugin extends AbstractMobListPlugin implem
     private static Log log = LogFactory.getLog(ErBillAddWorkflowInfoMobPlugin.class);
     private Map<String, String> auditorsNameMap = new HashMap<>();
     /**
-     * These flags are static, so they are shared by every instance of this plugin and by every
-     * user; the last page load for any trip request list sets them.
+     * These flags belong to this plugin instance; the last page load of this trip request list
+     * sets them.
      */
-    private static Boolean isnoApprova;
-    private static Boolean isEnableServer;
+    private Boolean isnoApprova;
+    private Boolean isEnableServer;
 
     /**
-     * Static and set on every data provider creation, so it holds whichever list form built a
-     * provider last.
+     * Set on every data provider creation, so it holds the form id of this plugin's list.
      */
-    private static String formId;
+    private String formId;
 
 
     @Override
