@@ -192,13 +192,12 @@ public class ErReimburseDetailMobPlugin extends AbstractMobFormPlugin{
 
 				}
 				if("er_mealbill".equalsIgnoreCase(orderformid)){
-					// Hides the other order types' panels on every row, not just this one,
-					// whenever a meal order is loaded.
+					// Hides the other order types' panels on this meal order's row only.
 					int orderentryCount = getModel().getEntryRowCount("orderentry");
 					CardEntry cardEntry = (CardEntry) this.getView().getControl("orderentry");
 					if (cardEntry != null) {
-						for (int i = 0; i < orderentryCount; i++) {
-							cardEntry.setChildVisible(false, i, "cardentryflexpanelap", "carcardentry", "traincardentry", "cardentryflexpanelap7");
+						if (index < orderentryCount) {
+							cardEntry.setChildVisible(false, index, "cardentryflexpanelap", "carcardentry", "traincardentry", "cardentryflexpanelap7");
 						}
 					}
 
