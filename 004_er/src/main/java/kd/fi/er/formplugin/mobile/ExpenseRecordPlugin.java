@@ -698,7 +698,7 @@ public class ExpenseRecordPlugin extends AbstractMobFormPlugin implements Before
             // saves find the same invoice cache keys.
             if(enpenseid == null || enpenseid == 0L) {  // 旧数据部分没有id,生成新的id赋值
                 enpenseid = (Long) ORM.create().genLongId(this.getView().getEntityId());
-                parentModel.setValue("id", enpenseid, 0, index);
+                parentModel.setValue("id", enpenseid, index, 0);
             }
         }
         this.getModel().setValue("enpenseid", enpenseid);
@@ -846,6 +846,9 @@ public class ExpenseRecordPlugin extends AbstractMobFormPlugin implements Before
             // expense item.
             if(invoiceIds.isEmpty()){
                 model.setValue("taxrate",((DynamicObject)model.getValue("expenseitem")).get("taxrate"));
+            } else {
+                model.setValue("taxrate", taxRate);
+                model.setValue("taxamount", taxAmount);
             }
         }
     }
