@@ -321,10 +321,11 @@ public class TripReimburseBill extends CoreBaseBillEdit {
 					model.deleteEntryRow("clearloanentry", 0);
 				}
 			}
-			// Assumes the new value is a non-null DynamicObject. Clearing the field would throw
-			// here.
-			InvoiceUtils.changeAutoInvoice(getModel(), getView(),
-					(Long) ((DynamicObject) changeData.getNewValue()).getPkValue());
+			// Skipped when the field is cleared, since there is no new value to use.
+			if (changeData.getNewValue() != null) {
+				InvoiceUtils.changeAutoInvoice(getModel(), getView(),
+						(Long) ((DynamicObject) changeData.getNewValue()).getPkValue());
+			}
 			break;
 		case "applier":
 			model.deleteEntryData("clearloanentry");
@@ -734,9 +735,9 @@ public class TripReimburseBill extends CoreBaseBillEdit {
 					// 公司改变时清空冲借款
 					Object returnCompany = returnMap.get("company");
 					Object company = model.getValue("company");
-					// Compares by reference, so an equal company in a different object still
-					// clears the loan rows.
-					if (returnCompany != company) {
+					// Compares by primary key, so an equal company in a different object keeps
+					// the loan rows.
+					if (!Objects.equals(ErCommonUtils.getPk(returnCompany), ErCommonUtils.getPk(company))) {
 						try {
 							model.deleteEntryData("clearloanentry");
 							logger.info("kd.fi.er.formplugin.mobile.TripReimburseBill>>>>>冲借款删除成功");
