@@ -140,6 +140,7 @@ public class TripReimburseList extends CoreBaseBillListNew {
                     || ErBillStatusEnum.H.toString().equals(billStatus)
                     || ErBillStatusEnum.I.toString().equals(billStatus)) {
                 e.getParameter().setBillStatus(BillOperationStatus.AUDIT);
+                formShowParameter.setCustomParam("Status", billShowParameter.getBillStatusValue());
             }
         }
 
