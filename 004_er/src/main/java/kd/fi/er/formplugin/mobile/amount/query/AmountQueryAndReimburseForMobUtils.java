@@ -113,6 +113,7 @@ public class AmountQueryAndReimburseForMobUtils {
         //对公额度查询
         IErDao dao = ErDaoFactory.getInstance(entityName);
         DataSet amountInfo = dao.queryDataSet(AmountQueryAndReimburseForMobUtils.class.getName(), selectClumn, qFilters);
+        try {
         //当前时间
         LocalDate currentLocalDate = ReimburseControlUtils.currentLocalDate();
         //是否允许查看上一年
@@ -259,6 +260,9 @@ public class AmountQueryAndReimburseForMobUtils {
 						usedAmount, yearTotalLab, yearTotalAmount, "2", deptId);
 			}
             deptAmountMap.put(key, amountRow);
+        }
+        } finally {
+            amountInfo.close();
         }
         return deptAmountMap;
     }
