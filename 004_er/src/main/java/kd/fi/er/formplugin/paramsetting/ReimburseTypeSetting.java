@@ -201,6 +201,9 @@ public class ReimburseTypeSetting extends AbstractFormPlugin {
 
         int rowIndex = getModel().getEntryCurrentRowIndex("entryentity");
         String fieldnumber = (String) getModel().getValue("fieldnumber", rowIndex);
+        if (StringUtils.isBlank(fieldnumber)) {
+            return;
+        }
         List<String> fields = getFields(entityType, fieldnumber);
         Map<String, Object> customParam = new HashMap<>();
         ShowUserDefineFilterCustomParaBO param = new ShowUserDefineFilterCustomParaBO();
