@@ -65,7 +65,7 @@ public class ReimburseTypeSettingListPlugin extends AbstractListPlugin {
                     if (property != null){
                         List<ValueMapItem> valueItems = property.getComboItems();
                         for (ValueMapItem item : valueItems) {
-                            if (e.getRowData().get("reimbursetype").equals(item.getValue())){
+                            if (e.getRowData().get("reimbursetype") != null && e.getRowData().get("reimbursetype").equals(item.getValue())){
                                 e.setFormatValue(item.getName().getLocaleValue());
                             }
                         }
