@@ -61,7 +61,7 @@ public class PoolToExpenseBillPlugin extends AbstractBillPlugIn {
             //判断是否有来源单据的事项，没有就不再处理
             boolean isPool = entryentity.stream().anyMatch(v -> v.getLong("wbsrcbillid") > 0);
             if (!isPool) {
-                return;
+                continue;
             }
             // 出差分录按照出差事项开始日期升序排序
             entryentity.sort((u, v) -> {
@@ -137,7 +137,7 @@ public class PoolToExpenseBillPlugin extends AbstractBillPlugIn {
                 Long entryCurrency = ErCommonUtils.getPk(entity.getDynamicObject("entrycurrency"));
                 exchangeRateAndQuoteType = CommonServiceHelper.getExchangeRateFromSysParams(company, costCompany, entryCurrency, tripCurrency, model);
                 model.setValue("exchangerate", exchangeRateAndQuoteType.get("exchangeRate"), k, i);
-                model.setValue("detailquotetype", exchangeRateAndQuoteType.get("quotetype"), k, i);
+                model.setValue("detailquotetype", exchangeRateAndQuoteType.get("quoteType"), k, i);
 
                 String attribute = entity.getString("expenseitem.attribute");
                 // Maps the expense attribute to a vehicle code. Code "5" is the fallback for every
