@@ -123,7 +123,7 @@ public class PoolToExpenseMobPlugin extends AbstractMobBillPlugIn {
 					boolean isPool = entryentity.stream().anyMatch(v -> v.getLong("wbsrcbillid")>0);
 					//如果来源不是费用池,则不进行行程时间和车辆等携带
 					if (!isPool)
-						return;
+						continue;
 
 					// Details are ordered by start date, with undated rows last. The first loop
 					// takes the earliest check-in and the second loop takes the latest check-out.
