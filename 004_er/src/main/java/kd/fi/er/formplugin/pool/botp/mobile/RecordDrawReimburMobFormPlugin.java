@@ -237,14 +237,14 @@ public class RecordDrawReimburMobFormPlugin extends AbstractMobBillPlugIn {
      * @return 拉单规则ID
      */
     private String getRuleId(String sourceEntityNumber, String targetEntityNumber) {
-        // The first enabled rule whose Chinese name contains the localized "上拉" wins, so the rule
+        // The first enabled rule whose Chinese name contains "上拉" wins, so the rule
         // order decides which one is used. If none matches, the method returns null.
         List<ConvertRuleElement> loadRules = ConvertRuleCache.loadRules(sourceEntityNumber, targetEntityNumber);
         if (!loadRules.isEmpty()) {
             String ruleId = null;
             for (ConvertRuleElement rule : loadRules) {
                 if (rule.isEnabled() && rule.getName().getLocaleValue_zh_CN()
-                        .contains(ResManager.loadKDString("上拉", "RecordDrawReimburMobFormPlugin_1", "fi-er-formplugin", new Object[0]))) {
+                        .contains("上拉")) {
                     ruleId = rule.getId();
                     return ruleId;
                 }
