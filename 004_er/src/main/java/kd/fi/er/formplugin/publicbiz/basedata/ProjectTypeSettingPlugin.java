@@ -257,9 +257,8 @@ public class ProjectTypeSettingPlugin extends AbstractFormPlugin {
         Object newValue = changeData.getNewValue();
         switch (propName) {
             case "setrelate":
-                // The changed row is taken as the grid's current row, which relies on the tick
-                // coming from that focused row.
-                int billtypeentryindex = model.getEntryCurrentRowIndex("billtypeentry");
+                // The changed row is taken from the change data itself, whichever row is focused.
+                int billtypeentryindex = changeData.getRowIndex();
                 DynamicObject billtypeentry = model.getEntryRowEntity("billtypeentry", billtypeentryindex);
                 DynamicObjectCollection relbills = (DynamicObjectCollection) this.getModel()
                         .getValue("erprojecttyperelbill");
