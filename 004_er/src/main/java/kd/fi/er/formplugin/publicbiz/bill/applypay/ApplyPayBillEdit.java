@@ -73,6 +73,9 @@ public class ApplyPayBillEdit extends AbstractExpenseBaseBillPlugin implements I
                 // The linked bill is looked up by its bill number only; the first match is opened.
                 DynamicObject publicreimBill = QueryServiceHelper.queryOne("er_publicreimbursebill",
                         "id", filters);
+                if (publicreimBill == null) {
+                    break;
+                }
                 BillShowParameter billShowParameter = new BillShowParameter();
                 billShowParameter.setFormId("er_publicreimbursebill");
                 billShowParameter.setPkId(publicreimBill.getLong("id"));
@@ -115,9 +118,6 @@ public class ApplyPayBillEdit extends AbstractExpenseBaseBillPlugin implements I
         DynamicObjectCollection dynamicObjectCollection = model.getDataEntity(true).getDynamicObjectCollection("expenseentryentity");
         if(StringUtils.equalsIgnoreCase(detailtype, "biztype_contract")){
             entrybillno = dynamicObjectCollection.stream().map(entry -> (String) entry.get("entrycontractno")).collect(Collectors.toSet());
-            // Reads the first row, so the contract branch expects at least one expense entry.
-            String wbsrcbilltype = (String)dynamicObjectCollection.get(0).get("wbsrcbilltype");
-
             // 引入的合同为PM合同或ER合同
             String relationcontract = "0";
             if (model.getValue("company") != null) {
