@@ -56,8 +56,9 @@ public class ApplyPayListPlugin extends AbstractListPlugin {
                     || ErBillStatusEnum.H.toString().equals(billStatus)
                     || ErBillStatusEnum.I.toString().equals(billStatus)) {
                 // This changes the event parameter after "Status" was already copied into
-                // customParam, so the floating form still receives the original status value.
+                // customParam, so the copied value is refreshed for the floating form.
                 e.getParameter().setBillStatus(BillOperationStatus.AUDIT);
+                formShowParameter.setCustomParam("Status", e.getParameter().getBillStatusValue());
             }
         }
 

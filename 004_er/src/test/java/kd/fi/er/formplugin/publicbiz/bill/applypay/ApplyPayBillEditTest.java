@@ -73,7 +73,7 @@ class ApplyPayBillEditTest {
             + " {\"id\": 42, \"billno\": \"AP-42\", \"billstatus\": \"A\"}]}";
         String audited = JobRun.form(records, "--form", "er_applypaybill", "--type", "mobilelist", "--plugin", ApplyPayListPlugin.class.getName(),
             "--select", "41", "--open", "41");
-        assertTrue(audited.contains("shown MobileFormShowParameter{formId=er_dlbill_tabap, status=ADDNEW, customParams={Status=1, PageId="), audited);
+        assertTrue(audited.contains("shown MobileFormShowParameter{formId=er_dlbill_tabap, status=ADDNEW, customParams={Status=4, PageId="), audited);
         assertTrue(audited.contains(", billId=41, FormId=er_applypaybill}"), audited);
         assertTrue(audited.contains("shown BillShowParameter{formId=er_applypaybill, status=EDIT, billStatus=AUDIT,"), audited);
         String draft = JobRun.form(records, "--form", "er_applypaybill", "--type", "mobilelist", "--plugin", ApplyPayListPlugin.class.getName(),
