@@ -68,10 +68,13 @@ public class ApplyPayMobEdit extends AbstractMobBillPlugIn implements ClickListe
                 String publicreimbillno = (String) this.getModel().getValue("publicreimbillno");
                 // 通过过滤器查询对公报销单
                 QFilter[] filters = new QFilter[] {new QFilter("billno", "=", publicreimbillno)};
-                // queryOne returns null when no bill matches the number, so the getLong call below
-                // would throw on an empty or unknown bill number.
+                // queryOne returns null when no bill matches the number, so nothing is opened for
+                // an empty or unknown bill number.
                 DynamicObject publicreimBill =
                     QueryServiceHelper.queryOne("er_publicreimbursebill", "id", filters);
+                if (publicreimBill == null) {
+                    break;
+                }
                 Map<String, Object> customParam = new HashMap<>();
                 customParam.put("FormId", "er_publicreimbursebill_mob");
                 // The linked bill is always opened read-only, with its mobile toolbar hidden.
