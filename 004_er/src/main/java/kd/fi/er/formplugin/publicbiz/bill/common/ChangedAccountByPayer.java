@@ -405,13 +405,13 @@ public class ChangedAccountByPayer extends AbstractBillPlugIn {
                                     if (defaultAccts.size() > 0) {
                                         CoreBaseBillServiceHelper.fillAccountEntry(model, rowIndex, (DynamicObject)defaultAccts.get(0));
                                     } else {
-                                        // When the employee has no default account, row 0 is
-                                        // cleared even if rowIndex is another row.
-                                        model.setValue("payer", null, 0);
-                                        model.setValue("payername", null, 0);
-                                        model.setValue("payeraccount", null, 0);
-                                        model.setValue("payeraccountname", null, 0);
-                                        model.setValue("payerbank", null, 0);
+                                        // When the employee has no default account, the payee
+                                        // fields of the added row are cleared.
+                                        model.setValue("payer", null, rowIndex);
+                                        model.setValue("payername", null, rowIndex);
+                                        model.setValue("payeraccount", null, rowIndex);
+                                        model.setValue("payeraccountname", null, rowIndex);
+                                        model.setValue("payerbank", null, rowIndex);
                                     }
 
                                     view.updateView("detailtype", rowIndex);
