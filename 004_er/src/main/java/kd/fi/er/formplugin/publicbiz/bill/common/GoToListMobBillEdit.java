@@ -46,8 +46,11 @@ public class GoToListMobBillEdit extends AbstractBillPlugIn {
                 IFormView view = this.getView();
                 // The parent list is closed before a fresh mobile list is opened, so the old list
                 // is not left stacked beneath it.
-                view.getParentView().close();
-                this.getView().sendFormAction(this.getView().getParentView());
+                IFormView parentView = view.getParentView();
+                if (parentView != null) {
+                    parentView.close();
+                    this.getView().sendFormAction(parentView);
+                }
                 String formID = view.getEntityId();
                 BillShowParameter billShowParameter = (BillShowParameter) view.getFormShowParameter();
                 // 单据为新增、提交或修改状态时跳转到移动端列表
