@@ -503,12 +503,16 @@ public class ContractBillEdit extends AbstractBillPlugIn implements ClickListene
                     return;
                 }
 
-                // Only the first selected row is checked. A change bill may not delete a row whose
+                // Every selected row is checked. A change bill may not delete a row whose
                 // itemfrom is "1".
-                if (model.getValue("detailtype").equals("biztype_changebill") && model.getValue("itemfrom", rowIndexs[0]).equals("1")) {
-                    view.showTipNotification(ResManager.loadKDString("关联生成的分录行不允许删除。", "ContractBillEdit_1", "fi-er-formplugin", new Object[0]));
-                    e.setCancel(true);
-                    return;
+                if (model.getValue("detailtype").equals("biztype_changebill")) {
+                    for (int rowIndex : rowIndexs) {
+                        if ("1".equals(model.getValue("itemfrom", rowIndex))) {
+                            view.showTipNotification(ResManager.loadKDString("关联生成的分录行不允许删除。", "ContractBillEdit_1", "fi-er-formplugin", new Object[0]));
+                            e.setCancel(true);
+                            return;
+                        }
+                    }
                 }
                 break;
             case "contractpartyentry": {
