@@ -125,8 +125,9 @@ public class ContractBillMobPlugin extends AbstractMobBillPlugIn implements Clic
 		ContractUtil.contractPageRules(dataModel, formView, "contractpartyentry", false);
 		ContractUtil.contractPageRules(dataModel, formView, "termentry", false);
 		ContractUtil.contractPageRules(dataModel, formView, "projectentryentity", false);
-		// The cast throws if "company" is empty. No null check on the object is done here.
-		Long company = (Long) ((DynamicObject) dataModel.getValue("company")).getPkValue();
+		// An empty "company" yields a null id here.
+		Long company = dataModel.getValue("company") == null ? null
+				: (Long) ((DynamicObject) dataModel.getValue("company")).getPkValue();
 		// A company id of null or zero falls back to the current request's organization before the
 		// budget settings are read.
 		if (company == null || company.compareTo(0L) == 0) {
