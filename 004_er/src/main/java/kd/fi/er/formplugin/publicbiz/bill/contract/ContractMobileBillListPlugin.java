@@ -99,6 +99,7 @@ public class ContractMobileBillListPlugin extends AbstractMobListPlugin implemen
 					|| ErBillStatusEnum.H.toString().equals(billStatus) || ErBillStatusEnum.I.toString().equals(billStatus)
 					|| "J".equals(billStatus)) {
 				e.getParameter().setBillStatus(BillOperationStatus.AUDIT);
+				formShowParameter.setCustomParam("Status", billShowParameter.getBillStatusValue());
 			}
 		}
 		this.getView().showForm(formShowParameter);
