@@ -149,7 +149,7 @@ public class ContractSignEdit extends AbstractFormPlugin implements UploadListen
         	Date signdate =(Date)model.getValue("signdate");
         	Date enddate=(Date)model.getValue("enddate");
         	// Equal dates pass; only an end date earlier than the sign date cancels the operation.
-        	if(enddate.before(signdate)){
+        	if(signdate != null && enddate != null && enddate.before(signdate)){
         		view.showTipNotification(ResManager.loadKDString("签约日期不能晚于截止日期。", "ContractSignEdit_0", "fi-er-formplugin", new Object[0]));
         		args.setCancel(true);
         		return;
