@@ -63,9 +63,9 @@ public class ApplyProjectMobileBillListPlugin extends AbstractMobListPlugin impl
                     (ErBillStatusEnum.H.toString().equals(billStatus)) ||
                     (ErBillStatusEnum.I.toString().equals(billStatus))) {
                 // This changes the status on evt's parameter, which is a separate object from
-                // formShowParameter; the "Status" already placed in customParam keeps the earlier
-                // value.
+                // formShowParameter, so the "Status" custom parameter is updated as well.
                 evt.getParameter().setBillStatus(BillOperationStatus.AUDIT);
+                formShowParameter.setCustomParam("Status", evt.getParameter().getBillStatusValue());
             }
         }
 
