@@ -155,10 +155,11 @@ public class PublicReimImportAsset extends AbstractFormPlugin {
                 }
 
                 // The header stores the invoice type number, and the grid needs the type's id,
-                // looked up among enabled types only; a number with no enabled type would throw
-                // here.
+                // looked up among enabled types only; a number with no enabled type leaves the
+                // field empty.
                 if (name.equalsIgnoreCase("invoicetype")) {
-                    model.setValue(name, invoiceTypes.get(invoiceInfo.get(name)).get("id"), i);
+                    DynamicObject invoiceType = invoiceTypes.get(invoiceInfo.get(name));
+                    model.setValue(name, invoiceType == null ? null : invoiceType.get("id"), i);
                 }
             }
 
