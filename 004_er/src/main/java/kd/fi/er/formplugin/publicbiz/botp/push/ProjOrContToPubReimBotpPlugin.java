@@ -309,7 +309,7 @@ public class ProjOrContToPubReimBotpPlugin extends AbstractConvertPlugIn {
             iterator = offRows.iterator();
             while (iterator.hasNext()) {
                 DynamicObject next = iterator.next();
-                if (drawSet.contains(next.get("sourcebillid"))) {
+                if (drawSet.contains(next.getString("sourcebillid"))) {
                     if (!next.getBoolean("sourcesign")) {
                         iterator.remove();
                     }
