@@ -146,7 +146,8 @@ public class UpDrawConnContractMobPlugin extends AbstractMobFormPlugin implement
         String serch = mobileSearchTextChangeEvent.getText();
         BillList billList = (BillList) this.getControl(entry);
         String searchFile ="contractcode";
-        // Blank search text only reloads the list. No contractcode condition is added.
+        // Any earlier contractcode condition is dropped first. Blank search text then only reloads the list.
+        billList.getQueryFilterParameter().getQFilters().removeIf(f -> f != null && searchFile.equals(f.getProperty()));
         if (StringUtils.isBlank(serch)) {
             billList.refreshData();
             return;
