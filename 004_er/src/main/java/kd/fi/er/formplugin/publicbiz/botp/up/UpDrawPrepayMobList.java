@@ -170,11 +170,13 @@ public class UpDrawPrepayMobList extends AbstractMobFormPlugin implements Mobile
     public void click(MobileSearchTextChangeEvent mobileSearchTextChangeEvent) {
         String serch = mobileSearchTextChangeEvent.getText();
         BillList billList = (BillList) this.getControl(entry);
+        billList.getQueryFilterParameter().getQFilters().removeIf(
+            f -> "billno".equals(f.getProperty()) && "like".equals(f.getCP()));
         if (kd.bos.dataentity.utils.StringUtils.isBlank(serch)) {
             billList.refreshData();
         } else {
-            // Each non-blank search adds another OR group to the list's filters; earlier search
-            // terms stay in place and are combined with the new one.
+            // Each non-blank search adds one OR group to the list's filters; the group of an
+            // earlier search is removed first, so only the current term applies.
             billList.getQueryFilterParameter().getQFilters().add(
                 new QFilter("billno", "like", "%" + serch + "%")
                     .or(new QFilter("description", "like", "%" + serch + "%"))
