@@ -30,7 +30,7 @@ public class PayAmountWriteBackPlugin extends AbstractWriteBackPlugIn{
 	
 	/**
 	 * Stays null until afterCommitAmount sees a target entity and active row; afterSaveSourceBill
-	 * dereferences it, so that method relies on this having been set first.
+	 * skips all upgrading while it is still null.
 	 */
 	private String tarformid;
 
@@ -69,7 +69,7 @@ public class PayAmountWriteBackPlugin extends AbstractWriteBackPlugIn{
 		// Write-back runs only when this config value is exactly "2"; a missing value or any other
 		// value skips all upgrading.
 		String isInvokePayamountWriteBack = ErStdConfig.get("isInvokePayamountWriteBack");
-		if(!"2".equals(isInvokePayamountWriteBack)){
+		if(!"2".equals(isInvokePayamountWriteBack) || tarformid == null){
 			return;
 		}
 		// 实际支出单回写数据
