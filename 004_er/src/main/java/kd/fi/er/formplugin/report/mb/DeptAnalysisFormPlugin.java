@@ -57,7 +57,7 @@ public class DeptAnalysisFormPlugin extends AbstractMobFormPlugin {
             // A default is set only while org is empty, so a value already present is kept.
             if (orgColl.isEmpty()) {
                 LinkedList<Long> lstUsrMngedDpts = getMangedOrgs();
-                if (!lstUsrMngedDpts.isEmpty()) {
+                if (!lstUsrMngedDpts.isEmpty() && lstUsrMngedDpts.get(0).longValue() != -996L) {
                     // The first entry is used because getMangedOrgs puts main-job departments
                     // ahead of part-time ones.
                     Long deptId = lstUsrMngedDpts.get(0);
