@@ -39,7 +39,7 @@ public class DeptAmtQueryDetailEntryPlugin extends AbstractMobFormPlugin impleme
 
     @Override
     public void entryRowClick(RowClickEvent evt) {
-        BigDecimal thisYearUsedAmount = (BigDecimal)getModel().getValue("thisYearUsedAmount", evt.getRow());
+        BigDecimal thisYearUsedAmount = (BigDecimal)getModel().getValue("thisyearusedamount", evt.getRow());
         // Rows with zero or negative used amount open nothing. A null value throws here.
         if (BigDecimal.ZERO.compareTo(thisYearUsedAmount) < 0) {
             Object value = getModel().getValue("datayear", evt.getRow());
