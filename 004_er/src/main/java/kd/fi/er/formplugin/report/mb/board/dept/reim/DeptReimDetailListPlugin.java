@@ -3,6 +3,7 @@ package kd.fi.er.formplugin.report.mb.board.dept.reim;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.List;
@@ -73,6 +74,11 @@ public class DeptReimDetailListPlugin extends AbstractMobListPlugin {
 						}
 					}
 				}
+				int from = Math.min(start, collection.size());
+				int to = from + Math.min(collection.size() - from, limit);
+				List<DynamicObject> page = new ArrayList<DynamicObject>(collection.subList(from, to));
+				collection.clear();
+				collection.addAll(page);
 				// Basedata fields are filled only with their reference ids in copyValue, so the
 				// referenced objects are loaded here in one batch for display.
 				BusinessDataReader.loadRefence(
