@@ -206,9 +206,8 @@ public class ExpenseShareRulePlugin extends CommonShareRulePlugin {
 		super.beforeDoOperation(args);
 		FormOperate foper = (FormOperate) args.getSource();
 		String key = foper.getOperateKey();
-		// The arguments are reversed: this is true when key is a substring of "newshareruleentry",
-		// and false when key is null.
-		if (StringUtils.contains("newshareruleentry", key)) {
+		// This is true when key contains "newshareruleentry", and false when key is null.
+		if (StringUtils.contains(key, "newshareruleentry")) {
 			IDataModel model = this.getModel();
 			Object shareMethod = model.getValue("sharemethod");
 			Object shareRule = model.getValue("sharerule");
@@ -365,7 +364,8 @@ public class ExpenseShareRulePlugin extends CommonShareRulePlugin {
 				// 按待摊明细ID刷新分摊行的待摊行号，关联明细已删除的分摊行一并删除
 				Map<Long, Integer> entryIdSeqMap = expenEntrys.stream().collect(Collectors.toMap(
 						expenEntry -> ErCommonUtils.getPk(expenEntry.getPkValue()),
-						expenEntry -> expenEntry.getInt("seq")));
+						expenEntry -> expenEntry.getInt("seq"),
+						(seqA, seqB) -> seqA));
 				List<Integer> needDelIndexs = Lists.newArrayListWithExpectedSize(ruleEntrys.size());
 				for (int i = 0; i < ruleEntrys.size(); i++) {
 					DynamicObject ruleEntry = (DynamicObject) ruleEntrys.get(i);
@@ -459,9 +459,9 @@ public class ExpenseShareRulePlugin extends CommonShareRulePlugin {
 				//放开上游单据上的费用项目
 				List<Long> upBillExpitemIds = ExpenseItemServiceHelper.getUpBillExpItemId(getModel().getDataEntity(true));
 				if(upBillExpitemIds != null && upBillExpitemIds.size() > 0){
-					// This or is applied to the whole filter built so far, so any expense item
-					// from the upstream bill passes regardless of leaf, company or department.
-					qFilter.or("id","in",upBillExpitemIds);
+					// This or is applied to the whole filter built so far, so the row's item passes
+					// when it came from the upstream bill, regardless of leaf, company or department.
+					qFilter.or(new QFilter("id", "=", shareExpItemId).and("id","in",upBillExpitemIds));
 				}
 			} else {
 				// 存在待摊明细时按来源单据类型过滤
