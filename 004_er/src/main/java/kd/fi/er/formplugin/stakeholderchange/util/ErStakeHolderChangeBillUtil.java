@@ -57,9 +57,9 @@ public class ErStakeHolderChangeBillUtil {
         } else {
             for (DynamicObject billDatum : billData) {
                 Object id = billDatum.get("id");
-                // Rows whose owners were not all found keep their current project name untouched
-                // once at least one bill resolved.
+                // Rows whose owners were not all found have their project name cleared.
                 if (!billRelatedOwner.containsKey(Long.parseLong(id.toString()))) {
+                    billDatum.set("projectname", "");
                     continue;
                 }
                 billDatum.set("projectname", billRelatedOwner.getOrDefault(Long.parseLong(id.toString()), ""));
