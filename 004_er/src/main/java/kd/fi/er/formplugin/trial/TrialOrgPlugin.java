@@ -113,9 +113,8 @@ public class TrialOrgPlugin extends AbstractMobBillPlugIn {
 			TrialOrgServiceHelper.listClickOp(evt,selectedIds,function,this.getView());
 		} else {
 			if (null != getView().getModel().getProperty("company")) {
-				// The company field is read without a null check, so an empty company here throws
-				// a NullPointerException.
-				Long companyId = this.getModel().getDataEntity(true).getDynamicObject("company").getLong("id");
+				// An empty company is checked as a null company id.
+				Long companyId = null == this.getModel().getValue("company") ? null : this.getModel().getDataEntity(true).getDynamicObject("company").getLong("id");
 				TrialOrgServiceHelper.trialControl(function, evt, companyId, this.getView());
 			}
 		}
@@ -158,7 +157,7 @@ public class TrialOrgPlugin extends AbstractMobBillPlugIn {
 			TrialOrgServiceHelper.listClickOp(evt,selectedIds,function,this.getView());
 		} else {
 			if (null != getView().getModel().getProperty("company")) {
-				Long companyId = this.getModel().getDataEntity(true).getDynamicObject("company").getLong("id");
+				Long companyId = null == this.getModel().getValue("company") ? null : this.getModel().getDataEntity(true).getDynamicObject("company").getLong("id");
 				TrialOrgServiceHelper.trialControl(function, evt, companyId, this.getView());
 			}
 		}
@@ -204,7 +203,7 @@ public class TrialOrgPlugin extends AbstractMobBillPlugIn {
 				TrialOrgServiceHelper.listClickOp(args,selectedIds,function,this.getView());
 			}else{
 				if (null != getView().getModel().getProperty("company")) {
-					Long companyId = this.getModel().getDataEntity(true).getDynamicObject("company").getLong("id");
+					Long companyId = null == this.getModel().getValue("company") ? null : this.getModel().getDataEntity(true).getDynamicObject("company").getLong("id");
 					logger.info("试点单位，提交校验，companyId== {}",companyId);
 					TrialOrgServiceHelper.trialControl(function, args, companyId, this.getView());
 				}
