@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.form.CloseCallBack;
@@ -342,9 +343,8 @@ public class ErBizInfoEdit extends AbstractBasePlugIn {
     public void afterAddRow(AfterAddRowEventArgs e) {
         String name = e.getEntryProp().getName();
         if (StringUtils.equals(name, "entryentity")) {
-            int currentIndex = this.getModel().getDataEntity().getDynamicObjectCollection("entryentity").size();
-            if (currentIndex > 0) {
-                this.getModel().setValue("lastsyncstamp", this.getModel().getValue("lastsyncpeopletamp"), currentIndex - 1);
+            for (RowDataEntity rowData : e.getRowDataEntities()) {
+                this.getModel().setValue("lastsyncstamp", this.getModel().getValue("lastsyncpeopletamp"), rowData.getRowIndex());
             }
         }
     }
