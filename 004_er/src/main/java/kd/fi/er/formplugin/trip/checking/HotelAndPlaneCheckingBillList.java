@@ -671,10 +671,12 @@ public class HotelAndPlaneCheckingBillList extends AbstractListPlugin implements
             return false;
         }
         boolean isConfirm = false;
-        // The checking bill is assumed to exist. A batch number with no matching bill makes
-        // queryOne return null and this throws.
+        // A batch number with no matching checking bill never counts as confirmed.
         DynamicObject checkingBill = QueryServiceHelper.queryOne("er_checkingbill", "id,billnum,billstatusname",
                 new QFilter[]{new QFilter("billnum", QCP.equals, batchno)});
+        if (checkingBill == null) {
+            return false;
+        }
         String billStatus = checkingBill.getString("billstatusname");
         if(StringUtils.equals("3", billStatus)) {
             isConfirm = true;
@@ -971,17 +973,11 @@ public class HotelAndPlaneCheckingBillList extends AbstractListPlugin implements
         }
         //更新结算单发票数据
         SaveServiceHelper.save(waitCheckDatas.toArray(new DynamicObject[waitCheckDatas.size()]));
-        // When nothing succeeded, the fail count is set to the pending rows left after the removal
-        // above, not the original size. Example: 5 rows with 2 already marked identified and 0 new
-        // successes gives 3 failures, not 5.
-        int failCount = size - successCount;
-        if (successCount == 0) {
-            failCount = waitCheckDatas.size();
-        }
+        int failCount = waitCheckDatas.size() - successCount;
 
         // Equality only holds when no row was identified before the call, because size counts
         // those rows and successCount does not. Example: size 4, 1 identified before, 3 new
-        // successes goes to the partial branch and reports 4 successes and 1 failure.
+        // successes goes to the partial branch and reports 4 successes and 0 failures.
         if (size == successCount) {
             view.showTipNotification(ResManager.loadKDString("所选结算单的发票均已识别成功。", "HotelAndPlaneCheckingBillList_25", "fi-er-formplugin", new Object[0]));
         } else {
