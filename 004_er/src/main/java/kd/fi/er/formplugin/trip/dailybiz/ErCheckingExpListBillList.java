@@ -58,8 +58,11 @@ public class ErCheckingExpListBillList extends AbstractListPlugin {
     @Override
     public void filterColumnSetFilter(SetFilterEvent args) {
         super.filterColumnSetFilter(args);
-        // Each column filter query is limited to orgpattern values 1, 2 and 5.
-        args.getQFilters().add(new QFilter("orgpattern", "in", new Object[]{1, 2, 5}));
+        // The cost company column filter query is limited to orgpattern values 1, 2 and 5.
+        String fieldName = args.getFieldName();
+        if (fieldName != null && fieldName.startsWith(SHARE_COMPANY)) {
+            args.getQFilters().add(new QFilter("orgpattern", "in", new Object[]{1, 2, 5}));
+        }
     }
 
     /**
