@@ -354,7 +354,9 @@ public class TripReimBillOrderEdit extends AbsDeleteServiceFeeFormPlugin impleme
                 grid.selectRows(toIndex);
 
                 //添加费用分录
-                model.setValue("isexistmonthly", true, toIndex);//添加费用分录后，更新行程分录上的isexistmonthly字段为true
+                if ("2".equals(entry.get("settlementtype"))) {
+                    model.setValue("isexistmonthly", true, toIndex);//添加月结费用分录后，更新行程分录上的isexistmonthly字段为true
+                }
 
                 // The moved row is inserted at index 0 of the target trip's expense entries.
                 int newRowIndex = model.insertEntryRow("entryentity", 0);//新增的费用分录放置在分录第一条
