@@ -209,8 +209,10 @@ public class TripReimBillUpOrdersPlugin extends AbstractBillPlugIn {
                 e.set("seq", entryIndex + 2 + i1);
             } else {
                 // initOrderEntrys renumbered every row with the monthly order rows first, so the
-                // other rows are numbered again in their order, the current one back at entryIndex + 1.
-                e.set("seq", ++kept[0]);
+                // other rows are numbered again in their order, the current one back at entryIndex + 1
+                // and the rows after it past the new order rows.
+                int k = ++kept[0];
+                e.set("seq", k <= entryIndex + 1 ? k : k + orderNums.size());
             }
         });
         collection.sort(new Comparator<DynamicObject>() {
