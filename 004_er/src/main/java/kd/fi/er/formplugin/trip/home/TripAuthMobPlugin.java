@@ -179,14 +179,14 @@ public class TripAuthMobPlugin extends AbstractFormPlugin implements RowClickEve
 
         // 如果需要关闭
         Object aContinue = formShowParameter.getCustomParam("continue");
-        // Without a login page, the overtime-order reminder is checked first when "continue" is
-        // absent or "true", and then this view is closed.
+        // Without a login page, the overtime-order reminder is checked when "continue" is
+        // absent or "true", and that check closes this view itself; otherwise it is closed here.
         if (!ifLogin) {
             if (aContinue == null || "true".equals(aContinue.toString())) {
                 this.checkOvertimeOrderBill();
+            } else {
+                view.close();
             }
-
-            view.close();
         } else if (formShowParameter.getCustomParam("error") != null && "true".equals(formShowParameter.getCustomParam("error").toString())) {
             view.close();
         }
