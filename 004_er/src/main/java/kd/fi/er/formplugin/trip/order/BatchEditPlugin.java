@@ -432,6 +432,9 @@ public class BatchEditPlugin extends AbstractFormPlugin {
 	 */
 	@Override
 	public void propertyChanged(PropertyChangedArgs e) {
+		if (!"combofield".equals(e.getProperty().getName())) {
+			return;
+		}
 		String entityId = getEntityId();
 		ChangeData[] changeSet = e.getChangeSet();
 		// Only the first change in the set is read. A cleared drop-down becomes "", which hides
