@@ -316,6 +316,8 @@ public class OrderBillListForEM extends OrderBillList {
         if (Boolean.parseBoolean(this.getView().getPageCache().get(returnList))
                 && (messageBoxClosedEvent.getResult() == MessageBoxResult.Cancel
                         || messageBoxClosedEvent.getResult() == MessageBoxResult.No)) {
+            this.getView().getPageCache().remove(existfeedback);
+            this.getView().getPageCache().remove(returnList);
             return;
         }
         // The list is mutable because the confirmed and feedback orders are removed from it below.
@@ -337,8 +339,8 @@ public class OrderBillListForEM extends OrderBillList {
                 }
         }
 
-        // The flags are cleared only at this point, so both early returns above keep them for the
-        // next dialog.
+        // The flags are cleared at this point, and on the back-to-list return above. The other
+        // early return keeps them for the next dialog.
         this.getView().getPageCache().remove(existfeedback);
         this.getView().getPageCache().remove(returnList);
         // total keeps only the unconfirmed orders, minus those with feedback when they are
