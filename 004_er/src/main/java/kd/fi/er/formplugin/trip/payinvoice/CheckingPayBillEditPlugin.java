@@ -76,8 +76,8 @@ public class CheckingPayBillEditPlugin extends AbstractBillPlugIn {
 
     /**
      * Marks ticket rows and invoice rows as matched when the invoice number contains the ticket
-     * number as a substring, e.g. invoice "X123456" matches ticket "1234". Flags are only ever set
-     * to true here, so a row marked once stays marked.
+     * number as a substring, e.g. invoice "X123456" matches ticket "1234". Flags are cleared first,
+     * so a row that no longer matches is unmarked.
      */
     private void ticketNumMatch() {
         DynamicObject dynamicObject = this.getModel().getDataEntity(true);
@@ -90,6 +90,8 @@ public class CheckingPayBillEditPlugin extends AbstractBillPlugIn {
         Map<String, List<DynamicObject>> invoiceMap = invoiceentry.stream().collect(Collectors.groupingBy(e -> e.getString("invoiceno")));
         Set<String> entrySet = new HashSet<>(entryMap.keySet());
         Set<String> invoiceSet = new HashSet<>(invoiceMap.keySet());
+        entryMap.values().forEach(l -> l.forEach(e -> e.set("match", false)));
+        invoiceMap.values().forEach(l -> l.forEach(e -> e.set("invoicematch", false)));
         for (String invoiceNo : invoiceSet) {
             for (String ticketNum : entrySet) {
                 if (!invoiceNo.contains(ticketNum)) {
@@ -126,7 +128,7 @@ public class CheckingPayBillEditPlugin extends AbstractBillPlugIn {
             this.getView().showErrorNotification(ResManager.loadKDString("请先选择收款人", "CheckingPayBillEditPlugin_0", "fi-er-formplugin", new Object[0]));
             return;
         }
-        showBankInfo(payerType, (Long) payer.getPkValue());
+        showBankInfo(payerType, payer == null ? null : (Long) payer.getPkValue());
     }
 
     /**
