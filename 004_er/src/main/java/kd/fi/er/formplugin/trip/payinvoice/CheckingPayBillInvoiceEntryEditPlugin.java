@@ -360,9 +360,9 @@ public class CheckingPayBillInvoiceEntryEditPlugin extends ImportInvoiceForCheck
             Set<DynamicObject> identifySuccess = resultMap.get("identifySuccess");
             logger.info("identifySuccess size{}", identifySuccess.size());
             totalSuccessCount = Integer.sum(totalSuccessCount, identifySuccess.size());
-            // The identifySuccess set itself is stored under "checkingbill", so dealResult may
-            // later add more rows to this same set.
-            waitUpdateEntryMap.put("checkingbill", identifySuccess);
+            // A copy of the identifySuccess set is stored under "checkingbill", so rows that
+            // dealResult adds later do not change resultMap.
+            waitUpdateEntryMap.put("checkingbill", Sets.newHashSet(identifySuccess));
             // 机票火车结算单的流水号用于后续查验接口的调用
             serialNos.addAll(identifySuccess.stream().
                     filter(dynamicObject -> StringUtils.isNotEmpty(dynamicObject.getString("serialno")))
@@ -746,8 +746,8 @@ public class CheckingPayBillInvoiceEntryEditPlugin extends ImportInvoiceForCheck
 
         List<Map<String, Object>> attachmentData = (List) filePanel.getAttachmentData();
         List<AttachmentData> attachmentDataList = JSON.parseArray(JSONArray.toJSONString(attachmentData), AttachmentData.class);
-        // Existing attachments are keyed by uid, and new uploads use the record id as uid, so a
-        // rerun does not upload the same invoice twice.
+        // Existing attachments are keyed by uid, and new uploads use the record id plus suffix as
+        // uid, so a rerun does not upload the same invoice twice.
         Set<String> existsNames = attachmentDataList.stream().map(AttachmentData::getUid).collect(Collectors.toSet());//已经存在的附件名称
         List<Map<String, Object>> newAttachmentDatas = Lists.newArrayListWithExpectedSize(16);//待传入附件集合
         try {
@@ -758,7 +758,7 @@ public class CheckingPayBillInvoiceEntryEditPlugin extends ImportInvoiceForCheck
                 AttachmentData attachmentDataForUpload = new AttachmentData();
                 attachmentDataForUpload.setBillPkId(String.valueOf(pkValue));
                 String attachmentName = dynamicObject.get("id").toString();
-                if (existsNames.contains(attachmentName)) {
+                if (existsNames.contains(attachmentName) || existsNames.contains(attachmentName + "." + TripInvoiceUtils.getSuffix(downLoadLink))) {
                     continue;
                 }
                 Map<String, Object> data = HttpServiceHelper.doGetInputStream(downLoadLink);
@@ -804,9 +804,9 @@ public class CheckingPayBillInvoiceEntryEditPlugin extends ImportInvoiceForCheck
 
         } catch (Exception e) {
             logger.error("商旅付款申请单 上传附件 error", e);
+            throw new RuntimeException(e);
         }
-        // The return value is the number of files prepared, so the caller reports success even
-        // when the upload call failed and was only logged.
+        // The return value is the number of files uploaded; a failure is passed on to the caller.
         return newAttachmentDatas.size();
     }
 
@@ -872,15 +872,16 @@ public class CheckingPayBillInvoiceEntryEditPlugin extends ImportInvoiceForCheck
         DynamicObject[] checkingBills = BusinessDataServiceHelper.load("er_allcheckingbill", "id,checkingid,checkingformid", new QFilter[]{new QFilter("checkingid", "in", checkingBillId)});
         Map<String, Set<DynamicObject>> resultMap = Maps.newHashMapWithExpectedSize(2);
         if (checkingBills != null && checkingBills.length > 0) {
-            // The form id is taken from the first match only; all selected ids are then loaded
-            // from that one form.
-            DynamicObject checkingBill = checkingBills[0];
-
-            String formId = checkingBill.getString("checkingformid");
+            // The selected ids are loaded from each distinct form id among the matches.
+            Set<String> formIds = Arrays.stream(checkingBills).map(checkingBill -> checkingBill.getString("checkingformid")).collect(Collectors.toSet());
             // checkingbillid values must be numeric strings, or parseLong throws and the whole
             // upload fails.
             Set<Long> ids = checkingBillId.stream().map(str -> Long.parseLong(str.trim())).collect(Collectors.toSet());
-            DynamicObject[] checkings = BusinessDataServiceHelper.load(formId, "id,ordernum,settlemain,kddownloadlink,downloadlink,serialno,invoiceidentityflag,identityerrormsg,allorderbase.ordernum,allorderbase.orderformid", new QFilter[]{new QFilter("id", "in", ids)});
+            List<DynamicObject> checkingList = Lists.newArrayListWithExpectedSize(16);
+            for (String formId : formIds) {
+                checkingList.addAll(Arrays.asList(BusinessDataServiceHelper.load(formId, "id,ordernum,settlemain,kddownloadlink,downloadlink,serialno,invoiceidentityflag,identityerrormsg,allorderbase.ordernum,allorderbase.orderformid", new QFilter[]{new QFilter("id", "in", ids)})));
+            }
+            DynamicObject[] checkings = checkingList.toArray(new DynamicObject[0]);
             Set<DynamicObject> identifySuccessData = Arrays.stream(checkings).filter(dynamicObject -> dynamicObject.getBoolean("invoiceidentityflag")).collect(Collectors.toSet());
             Set<DynamicObject> identifyFailData = Arrays.stream(checkings).filter(dynamicObject -> !dynamicObject.getBoolean("invoiceidentityflag")).collect(Collectors.toSet());
 
