@@ -91,6 +91,9 @@ public class CheckingPayBillMobEditPlugin extends AbstractMobBillPlugIn implemen
         
         // The department is read only after an applier is found.
         DynamicObject dept = (DynamicObject) model.getDataEntity().getDynamicObject("applierdept");
+        if (null == dept) {
+        	return;
+        }
         String orgName = dept.getString("name");
         Label lb_org = getControl("lb_org");
         lb_org.setText(orgName);
