@@ -105,7 +105,7 @@ public class TripUserGrantPlugin extends AbstractFormPlugin {
 				// with "in", and that provider's authorised content tag is copied onto the bill.
 				Object newValue = changeSet[0].getNewValue();
 				DynamicObject dynamicObject = QueryServiceHelper.queryOne("er_biz_info", "authroziedcontent_tag", new QFilter[]{new QFilter("number", "in", newValue)});
-				model.setValue("grantcontent_tag", dynamicObject.getString("authroziedcontent_tag"));
+				model.setValue("grantcontent_tag", dynamicObject == null ? null : dynamicObject.getString("authroziedcontent_tag"));
 				break;
 			default:
 				break;
