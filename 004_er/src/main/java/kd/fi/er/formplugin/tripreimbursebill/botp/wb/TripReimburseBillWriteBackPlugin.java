@@ -19,12 +19,12 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * Write-back to the trip request after a reimbursement bill commits amounts. The target bill id is
- * kept in a static field from afterCommitAmount until afterSaveSourceBill, which resets it in
+ * kept in an instance field from afterCommitAmount until afterSaveSourceBill, which resets it in
  * finally.
  */
 public class TripReimburseBillWriteBackPlugin extends AbstractWriteBackPlugIn {
     private static final Log logger = LogFactory.getLog(TripReimburseBillWriteBackPlugin.class);
-    private static String TARGET_BILL_ID = "";
+    private String TARGET_BILL_ID = "";
 
     @Override
     public void afterSaveSourceBill(AfterSaveSourceBillEventArgs e) {
