@@ -1,5 +1,7 @@
 package kd.fi.er.formplugin.util;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -37,6 +39,7 @@ public class TripReportUtil {
             return result;
         }
         Date now = new Date();
+        Date today = Date.from(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant());
         // approved requests: E, or G for the loan requests
         QFilter statusFilter = QFilter.of("isloan='0' and billstatus='E'").or(QFilter.of("isloan='1' and billstatus='G'"));
         DynamicObject[] reqBills = BusinessDataServiceHelper.load(TRIP_REQ_BILL,
@@ -52,7 +55,7 @@ public class TripReportUtil {
             for (DynamicObject trip : reqBill.getDynamicObjectCollection("tripentry")) {
                 Date start = trip.getDate("startdate");
                 Date end = trip.getDate("enddate");
-                if (start != null && end != null && !now.before(start) && !now.after(end)) {
+                if (start != null && end != null && !now.before(start) && !today.after(end)) {
                     DynamicObject to = trip.getDynamicObject("to");
                     travelling.putIfAbsent((Long) applier.getPkValue(), new Object[]{start,
                             to == null ? "" : to.getString("name"), ErCommonUtils.getPk(reqBill.get("org"))});
