@@ -43,7 +43,8 @@ public class ErTripReimAutoWriteDescription {
                 addName(parts, expense.getDynamicObject("expenseitem"));
             }
         }
-        if (!parts.isEmpty()) {
+        Object current = model.getValue(DESCRIPTION);
+        if (!parts.isEmpty() && (current == null || current.toString().trim().isEmpty())) {
             model.setValue(DESCRIPTION, String.join(SEPARATOR, parts));
         }
     }
