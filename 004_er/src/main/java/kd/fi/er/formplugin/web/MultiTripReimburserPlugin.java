@@ -68,10 +68,10 @@ public class MultiTripReimburserPlugin extends AbstractBillPlugIn {
         // Single-traveler amounts are summed per person into reimburserAmountMaps, while people on
         // multi-traveler lines go into noAmountMaps with zero.
         this.groupAmountByTravels(applier, reimburserAmountMaps, noAmountMaps);
-        // This merge overwrites, so anyone who also appears on a multi-traveler line ends up with
-        // zero even if single-traveler lines gave them an amount. For example, 300 from a solo
-        // line becomes 0 when the same person is on a shared line.
-        reimburserAmountMaps.putAll(noAmountMaps);
+        // This merge keeps existing amounts, so anyone who also appears on a multi-traveler line
+        // keeps the amount single-traveler lines gave them. For example, 300 from a solo line
+        // stays 300 when the same person is on a shared line.
+        noAmountMaps.forEach(reimburserAmountMaps::putIfAbsent);
         // 受领人对应的多个金额添加收款
         List<Long> reimburseIds = new ArrayList<>(2);
         // An account row is created only when a default bank account exists. Everyone without one
