@@ -213,8 +213,8 @@ public class TripReimburseBillEditNew extends AbstractTripReimburseBillEditNew {
      * 修改开始结束日期时，自动计算天数
      */
     protected void setTripDays(Date startDate,Date endDate,int rowIndex) {
-        // The parent row index is passed as 0 here.
-        this.getModel().setValue("daycount",CommonServiceHelper.calcDays(startDate,endDate),rowIndex,0);
+        // The current trip entry row is used as the parent row.
+        this.getModel().setValue("daycount",CommonServiceHelper.calcDays(startDate,endDate),rowIndex);
     }
 
     @Override
@@ -248,8 +248,8 @@ public class TripReimburseBillEditNew extends AbstractTripReimburseBillEditNew {
     protected void initCurrency(RowDataEntity[] rowDataEntities) {
         Object currency = this.getModel().getValue("currency");
         for (RowDataEntity addRow : rowDataEntities) {
-            // Each new row starts with the header currency. Its parent row index is passed as 0.
-            this.getModel().setValue("entrycurrency",currency,addRow.getRowIndex(),0);
+            // Each new row starts with the header currency, under its own parent trip row.
+            this.getModel().setValue("entrycurrency",currency,addRow.getRowIndex(),addRow.getParentRowIndex());
         }
     }
 
