@@ -270,9 +270,10 @@ public class TripAreaEdit extends AbstractBasePlugIn implements ClickListener, R
             else if ((LUNAR_MONTH.contains(propValue) && StringUtils.equals(startDay, "31")) || (StringUtils.equals(propValue, "2") && StringUtils.equalsAny(startDay, "30", "31"))) {
                 this.getModel().setValue(START_DAY, "1", rowIndex);
             }
-        } else if (StringUtils.equals(propName, END_MONTH)) {
-            // Changing the end month always sets the end day to that month's last day, overwriting
-            // any earlier choice: 4 gives 30, 2 gives 29, 1 gives 31.
+        } else if (StringUtils.equals(propName, END_MONTH) && this.getModel().getValue(END_MONTH, rowIndex) != null) {
+            // Changing the end month sets the end day to that month's last day, overwriting any
+            // earlier choice: 4 gives 30, 2 gives 29, 1 gives 31. An end month that validateDate
+            // cleared keeps its end day empty.
             if (LUNAR_MONTH.contains(propValue)) {
                 this.getModel().setValue(END_DAY, "30", rowIndex);
             } else if (StringUtils.equals("2", propValue)) {
