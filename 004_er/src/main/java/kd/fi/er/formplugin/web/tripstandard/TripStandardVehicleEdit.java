@@ -305,8 +305,11 @@ public class TripStandardVehicleEdit extends AbstractBillPlugIn {
                 QFilter qFilter = new QFilter("id","in",items.toArray(new Object[(items.size())]));
                 qFilter.and("createorg","=",createOrgId);
                 // This loads a single record. If none belongs to the create org, baseData is null
-                // and the filter below throws.
+                // and the matches are left as they are.
                 DynamicObject baseData = BusinessDataServiceHelper.loadSingleFromCache("er_reimburselevel","id,createorg",new QFilter[]{qFilter});
+                if (baseData == null) {
+                    continue;
+                }
 
                 List<Object> oneItem = items.stream().filter(item -> ((Long)item).equals(baseData.getLong("id"))).collect(Collectors.toList());
                 entry.setValue(oneItem);
