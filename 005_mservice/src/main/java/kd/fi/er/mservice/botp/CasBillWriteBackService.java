@@ -205,7 +205,7 @@ public class CasBillWriteBackService implements ICasBillWriteBackService {
 		HashSet<Long> targetBillIdSet = targetBillMap.get("cas_recbill");
 		// The selected fields must cover everything addReceiveEntryDetail and fillRecEntry read,
 		// since only these fields are loaded.
-		String selectFields = "id,billstatus,entry.id, entry.e_actamt,entry.e_localamt, entry.e_sourcebillid, payeracctbank,accountbank.id,accountcash.id,billno,bizdate,receivingtype,payeebank,accountbank,currency,exchangerate,actrecamt,localamt,approveamount";
+		String selectFields = "id,billstatus,entry.id, entry.e_actamt,entry.e_localamt, entry.e_sourcebillid, payeracctbank,accountbank.id,accountcash.id,billno,bizdate,receivingtype,payeebank,accountbank,accountcash,currency,exchangerate,actrecamt,localamt,approveamount";
 
 		QFilter qFilter = new QFilter("id", "in", targetBillIdSet);
 		return BusinessDataServiceHelper.load("cas_recbill", selectFields, new QFilter[]{qFilter});
