@@ -121,6 +121,8 @@ public class CasPayBillSynServiceImpl extends AbstractPayBillSynService {
                     try (TXHandle txHandle = TX.requiresNew()) {
                         try {
                             boolean isSynWriteBack=true;
+                            boolean isTxRollback=false;
+                            List<ReimburseWriteTravelOrder> targetReimburseList=new ArrayList<>(10);
                             //更新源单数据回填状态
                             //出纳反写使用分布式锁防并发处理
                             for (Long billId : billIds){
@@ -158,7 +160,7 @@ public class CasPayBillSynServiceImpl extends AbstractPayBillSynService {
                                             if (isSynWriteBack) {
                                                 // 非仅校验操作时记录需回写行程状态的报销单
                                                 if(!(TripReimWriteBackOrderUtil.onlyValidate(operateName))){
-                                                    writeBackReimburseList.add(new ReimburseWriteTravelOrder(entityNumber,sourceBill.getLong("id"),sourceBill.getString("billstatus")));
+                                                    targetReimburseList.add(new ReimburseWriteTravelOrder(entityNumber,sourceBill.getLong("id"),sourceBill.getString("billstatus")));
                                                 }
                                                 //写缓存
                                                 ErCommonUtils.putKeyValueToAppCache(cacheKey, sourceBill);
@@ -184,6 +186,7 @@ public class CasPayBillSynServiceImpl extends AbstractPayBillSynService {
                                     // transaction for rollback, but the loop still goes on to the
                                     // remaining bills.
                                     txHandle.markRollback();
+                                    isTxRollback = true;
                                     logger.error(ex.getMessage(), ex);
                                     isWbSuccess = false;
                                     PayLogBo logBo = PayLogBo.build().traceId(RequestContext.get().getTraceId()).sourceId(billId)
@@ -197,6 +200,9 @@ public class CasPayBillSynServiceImpl extends AbstractPayBillSynService {
                             }
                             //存在反写失败的单据时回滚整个事务
                             if (!isSynWriteBack)throw new CasWbErException(new ErrorCode("TXException", ResManager.getLocaleString("同一事务里，存在反写失败的单据。", "CasPayBillSynServiceImpl_1", "fi-er-mservice").getLocaleValue()), new Object[0]);
+                            if (!isTxRollback) {
+                                writeBackReimburseList.addAll(targetReimburseList);
+                            }
                         }catch (Throwable e) {
                             isWbSuccess=false;
                             //事务回滚
@@ -231,7 +237,7 @@ public class CasPayBillSynServiceImpl extends AbstractPayBillSynService {
         writeLog(logBo);
         for (ReimburseWriteTravelOrder travelOrder : writeBackReimburseList) {
             // Bill status "G" maps to trip status "C", any other status to "B"; this runs for
-            // every queued bill, including those whose transaction was later rolled back.
+            // every queued bill whose transaction was not marked for rollback.
             TripReimWriteBackOrderUtil.reimburseStatus(travelOrder.getEntityId(),travelOrder.getId(), "G".equals(travelOrder.getBillStatus())?"C":"B");
         }
         return operationResult;
