@@ -111,6 +111,7 @@ public class ApPayableBillSynServiceImpl implements BusinessBillSynService {
 
             // 单据状态变为G时,对公报销单将未付金额转为已付金额;由G退回F时反向处理
             if (StringUtils.equals(newStatus, "G")
+                    && !StringUtils.equals(oldStatus, "G")
                     && ErEntityTypeUtils.isPublicReimburseBill(srcEntityName)) {
 
                 // Moving the whole unpaid amount, e.g. notpay 500 and payed 0 become payed 500 and
