@@ -805,8 +805,17 @@ public class LoanAndReimBillWriteBackService extends AbstractWriteBackServcie {
 	private void sumAmount(DynamicObject payentry, Boolean isForward, Map<String, Object> payEntryInfo,
 			String... fields) {
 		if (isForward.booleanValue()) {
-			for (String field : fields) {
-				payentry.set(field, payentry.getBigDecimal(field).add((BigDecimal) payEntryInfo.get(field)));
+			Object cancelRefundObject = payEntryInfo.get("e_refundamt");
+			if (isAboutCancelRefund() && cancelRefundObject != null) {
+				// 取消退款退票：只恢复退款部分
+				BigDecimal targetPayAmount = payentry.getBigDecimal("targetpayamt")
+						.add(((BigDecimal) cancelRefundObject).abs());
+				payentry.set("targetpayamt", targetPayAmount);
+				payentry.set("targetlocalamount", targetPayAmount.multiply(payentry.getBigDecimal("targetexchange")));
+			} else {
+				for (String field : fields) {
+					payentry.set(field, payentry.getBigDecimal(field).add((BigDecimal) payEntryInfo.get(field)));
+				}
 			}
 		} else {
 			boolean hasCaculated = false;
