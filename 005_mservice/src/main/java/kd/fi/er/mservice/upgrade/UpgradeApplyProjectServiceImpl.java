@@ -7,8 +7,6 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -34,8 +32,7 @@ public class UpgradeApplyProjectServiceImpl implements IUpgradeService {
         result.setEl("warning");
         result.setLog("开始立项单拆分表历史数据");
         Long start = System.currentTimeMillis();
-        // Holds the ids that already have a split row; duplicates collapse, so each id becomes
-        // exactly one bind parameter.
+        // Holds the ids that already have a split row; those bills are skipped below.
         Set<Long> fidSet = new HashSet<>();
         List<Object[]> updateList = new LinkedList<>();
         DB.query(DBRoute.of("er"), "select fid from t_er_applyprojectbill_s", new ResultSetHandler() {
@@ -49,15 +46,12 @@ public class UpgradeApplyProjectServiceImpl implements IUpgradeService {
                 return null;
             }
         });
-        // An empty "not in ()" list is not valid SQL, so when the split table is empty the other
-        // branch selects every bill instead.
+        // When the split table is empty, the other branch takes every bill without a lookup.
         if (!fidSet.isEmpty()) {
-            // Builds one placeholder per existing id, for example 3 ids give "?,?,?". The whole
-            // set goes into a single statement, so the statement grows with the split table.
-            String params = Stream.generate(() -> "?").limit(fidSet.size()).collect(Collectors.joining(","));
-            String sql = String.format(
-                    "select fid from t_er_applyprojectbill where fid not in (%s);", params);
-            DB.query(DBRoute.of("er"), sql, fidSet.toArray(),
+            // Every bill is read and ids that already have a split row are skipped while reading,
+            // so the statement does not grow with the split table.
+            String sql = "select fid from t_er_applyprojectbill;";
+            DB.query(DBRoute.of("er"), sql,
                     new ResultSetHandler() {
 
                         @Override
@@ -66,6 +60,9 @@ public class UpgradeApplyProjectServiceImpl implements IUpgradeService {
                                 // This counter is reset on every row and never read.
                                 int i = 0;
                                 Long fid = resultSet.getLong("fid");
+                                if (fidSet.contains(fid)) {
+                                    continue;
+                                }
                                 BigDecimal fcancontractamount = BigDecimal.ZERO;
                                 BigDecimal fcontractamount = BigDecimal.ZERO;
                                 Long fattachmentcount = 0L;
