@@ -10,8 +10,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -69,16 +67,15 @@ public class UpgradeContractPayAmountServiceImpl implements IUpgradeService {
                     }
                 });
 
-            // The three follow-up queries run only when some contracts were found, which keeps "in
-            // ()" out of the SQL.
+            // The three follow-up queries run only when some contracts were found.
             if (!fidSet.isEmpty()) {
                 /* 查询合同台账分录对应的预付单分录 */
-                String params = Stream.generate(() -> "?").limit(fidSet.size()).collect(Collectors.joining(","));
+                String params = "select fid from t_er_contractbill_s where fid in (select fid from t_er_contractbill where fbillstatus in ('A','B','C','D','E','F','J') and frameworkcontract = '0')";
                 String sql =
                     String.format("select a.fsourcebillid,sum(a.fexpeapprovecurramount) fexpeapprovecurramount,sum(a.fexpeapproveamount) fexpeapproveamount from t_er_prepaybillentry a inner join t_er_prepaybill b on a.fid = b.fid "
                             + "where b.fbillstatus in ('B','C','E','F') and a.fsourcebillid in (%s) group by a.fsourcebillid;",
                         params);
-                DB.query(DBRoute.of("er"), sql, fidSet.toArray(),
+                DB.query(DBRoute.of("er"), sql,
                     new ResultSetHandler() {
 
                         @Override
@@ -111,7 +108,7 @@ public class UpgradeContractPayAmountServiceImpl implements IUpgradeService {
                     String.format("select a.fcontractsid,sum(a.fcontractcurrwriteoff) fcontractcurrwriteoff,sum(a.fcontractwriteoff) fcontractwriteoff from t_er_prepaycontract a inner join t_er_prepaybill b on a.fid = b.fid "
                             + "where b.fbillstatus in ('B','C','E','F') and a.fcontractsid in (%s) group by a.fcontractsid;",
                         params);
-                DB.query(DBRoute.of("er"), sql, fidSet.toArray(),
+                DB.query(DBRoute.of("er"), sql,
                     new ResultSetHandler() {
 
                         @Override
@@ -144,7 +141,7 @@ public class UpgradeContractPayAmountServiceImpl implements IUpgradeService {
                     String.format("select a.fcontractsid,sum(a.fcontractnonpayamount) fcontractnonpayamount,sum(a.foricontractnonpayamount) foricontractnonpayamount from t_er_pubreimcontract a inner join t_er_pubreimbill b on a.fid = b.fid "
                             + "where b.fbillstatus in ('B','C','E','F') and a.fcontractsid in (%s) group by a.fcontractsid;",
                         params);
-                DB.query(DBRoute.of("er"), sql, fidSet.toArray(),
+                DB.query(DBRoute.of("er"), sql,
                     new ResultSetHandler() {
 
                         @Override
