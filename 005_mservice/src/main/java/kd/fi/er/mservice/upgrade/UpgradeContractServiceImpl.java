@@ -7,8 +7,6 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -46,21 +44,20 @@ public class UpgradeContractServiceImpl implements IUpgradeService {
                 return null;
             }
         });
-        // With no existing split rows, "not in ()" would be invalid SQL, so all contracts are
-        // selected instead.
+        // With no existing split rows, the other branch takes all contracts without a lookup.
         if (!fidSet.isEmpty()) {
-            // One "?" per existing id, all in a single statement; the placeholder count grows with
-            // the split table.
-            String params = Stream.generate(() -> "?").limit(fidSet.size()).collect(Collectors.joining(","));
-            String sql = String.format(
-                    "select fid from t_er_contractbill where fid not in (%s);", params);
-            DB.query(DBRoute.of("er"), sql, fidSet.toArray(),
+            // Existing ids are excluded in memory below, so the statement carries no placeholders.
+            String sql = "select fid from t_er_contractbill;";
+            DB.query(DBRoute.of("er"), sql,
                     new ResultSetHandler() {
 
                         @Override
                         public Object handle(ResultSet resultSet) throws Exception {
                             while (resultSet.next()) {
                                 Long fid = resultSet.getLong("fid");
+                                if (fidSet.contains(fid)) {
+                                    continue;
+                                }
                                 // The 29 values must stay in the same order as the insert's column
                                 // list. Each trailing comment names the column its value fills.
                                 updateList.add(new Object[] {fid
