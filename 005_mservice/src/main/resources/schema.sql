@@ -21,7 +21,7 @@ create table if not exists t_er_withholdingower (fpkid bigint primary key, fid b
 create table if not exists t_er_applyprojectbill (fid bigint primary key);
 alter table t_er_applyprojectbill add column if not exists fwlunit bigint;
 alter table t_er_applyprojectbill add column if not exists fwltype varchar(100);
-create table if not exists t_er_applyprojectentry (fentryid bigint primary key, fid bigint, fentrywlunit bigint, fentrywltype varchar(100));
+create table if not exists t_er_applyprojectentry (fentryid bigint primary key, fid bigint, fseq int, fentrywlunit bigint, fentrywltype varchar(100));
 
 -- UpgradeWrioffApplyData: the write-off rows' cost company and project from the application detail
 create table if not exists t_er_dailyapplydetail (fdetailid bigint primary key, fentrycostcompanyid bigint, fprojectid bigint);
