@@ -10,8 +10,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -94,14 +92,13 @@ public class UpgradePublicreimNonPayAmountServiceImpl implements IUpgradeService
         // value:[单据id, 来源单据id, 冲销金额, 借款单编号, 来源单据类型, 借款项目编号]
         Map<String, List<Object[]>> updateWriteOffMap = new HashMap<>();
 
-        // Skipped when no expense rows matched, which also avoids building an empty IN list.
+        // Skipped when no expense rows matched.
         if (!fidSet.isEmpty()) {
 
 
-            // One placeholder per bill id, e.g. three ids give "?,?,?".
-            String params = Stream.generate(() -> "?").limit(fidSet.size()).collect(Collectors.joining(","));
-            String sql = String.format("select t.fid,t.fsourcebillid,t.floanbillnov1,t.fsrcbilltype,t.fcurraccloanamount,t.fentryid,t.floanprojectno from t_er_pubreimwrioffdet t where t.fid in (%s);", params);
-            DB.query(DBRoute.of("er"), sql, fidSet.toArray(), new ResultSetHandler() {
+            // Same bill filter as the expense query, so no per-bill placeholders are needed.
+            String sql = "select t.fid,t.fsourcebillid,t.floanbillnov1,t.fsrcbilltype,t.fcurraccloanamount,t.fentryid,t.floanprojectno from t_er_pubreimwrioffdet t where t.fid in (select fid from t_er_pubreimbill where fbillstatus in ('B','C','E','F','G','I') and fstdreimbursetype = 'biztype_project');";
+            DB.query(DBRoute.of("er"), sql, new ResultSetHandler() {
 
                 @Override
                 public Object handle(ResultSet resultSet) throws Exception {
