@@ -138,7 +138,7 @@ public class ReportUtil {
 						.append("0.00 as repayamountori,0.00 as repayamountacc,")
 						.append("totalamount as norepayamountori,").append("totalamount as norepayamountacc,")
 						.append("orderdate as repaydate,").append("0 as repaystatus,'' as description,")
-						.append("'4' as billtype,").append("'er_hotelbill' as reportformid,")
+						.append("'5' as billtype,").append("'er_vehiclebill' as reportformid,")
 						.append("bookeddept.name as loanpayerdept,company.name as loanpayercomp,bookedname as loanpayer,sourcebookedid as loanpayerid,0 as summarytype,")
 						.append("expcommitdepnum.name as loanpayercostdept,expcommitcomnum.name as loanpayercostcompany,")
 						.append("CURDATE() as head_paydate,").append("0 as loandays,")
