@@ -230,7 +230,9 @@ public abstract class AbstractAmountQueryService {
             // full quota minus the released quota, e.g. 1200 - 300 = 900.
             reimAmountBO.setIsByFreedRatio(false); // 不计算释放比例
             BigDecimal termAmount = quotaCtrlMode.getQuotaAmount(reimAmountBO);
-            thisTermUnFreedAmount = termAmount.subtract(thisTermAmount);
+            if (termAmount != null && thisTermAmount != null) {
+                thisTermUnFreedAmount = termAmount.subtract(thisTermAmount);
+            }
         }
         // 累计
         if(StringUtils.equals(controlMethod,ErExpenseItemConstant.ReimburseAmountCtlMethod.Accumulative.getValue())){
@@ -326,9 +328,11 @@ public abstract class AbstractAmountQueryService {
         BigDecimal thisTermAmount = quotaCtrlMode.getQuotaAmount(reimAmountBO); // 获取当期期额度
         row.set("thistermamount", thisTermAmount);
         BigDecimal thisTermUsedAmount = quotaCtrlMode.getReimedAmount(reimAmountBO);// 本期已用金额
-        BigDecimal thisTermBalanceAmount;// 本期余额
+        BigDecimal thisTermBalanceAmount = BigDecimal.ZERO;// 本期余额
         // 设置余额字段
-        thisTermBalanceAmount = thisTermAmount.subtract(thisTermUsedAmount);
+        if (thisTermAmount != null) {
+            thisTermBalanceAmount = thisTermAmount.subtract(thisTermUsedAmount);
+        }
         if(BigDecimal.ZERO.compareTo(thisTermBalanceAmount) > 0){
             thisTermBalanceAmount = BigDecimal.ZERO;
         }
