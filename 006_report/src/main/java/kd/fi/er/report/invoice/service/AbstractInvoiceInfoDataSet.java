@@ -109,7 +109,7 @@ public abstract class AbstractInvoiceInfoDataSet {
         if (existExt()) {
             // 然后关联出凭证
             // 1。vouchercode 有值的就算出来了
-            DataSet ret1 = finish.filter("vouchercode is not null");
+            DataSet ret1 = finish.copy().filter("vouchercode is not null");
 
             // 2。vouchercode为空的，从单据本身取凭证信息
             DataSet ret2 = finish.filter("vouchercode is null");
@@ -136,7 +136,8 @@ public abstract class AbstractInvoiceInfoDataSet {
 
         // 单据id取别名fid，用于关联
         DataSet billInfoDs = QueryServiceHelper.queryDataSet(algoKey, billType,
-                "id as fid,to_char(voucherdate,'yyyy-MM-dd') as voucherdate,vouchercode, 0 as voucherid",
+                "id as fid,to_char(voucherdate,'yyyy-MM-dd') as voucherdate,vouchercode, 0 as voucherid,"
+                        + " 0 as vouchertype, 0 as vouchercreator, ' ' as voucherinfo",
                 new QFilter[] {new QFilter("id", "in", ids)}, null);
 
         return billInfoDs;
