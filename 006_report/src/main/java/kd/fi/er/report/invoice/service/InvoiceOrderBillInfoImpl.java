@@ -390,7 +390,7 @@ public class InvoiceOrderBillInfoImpl extends AbstractInvoiceInfoDataSet {
         // 报销单号
         addList(list, getQFilter(filterInfo, "custombillno", "billno"));
         // 报销日期
-        addList(list, getQFilter(filterInfo, "custombizdate", "invoicedate"));
+        addList(list, getQFilter(filterInfo, "custombizdate", "bizdate"));
         // 提交日期
         addList(list, getQFilter(filterInfo, "customauditdate", "auditdate"));
         // 单据状态
