@@ -280,10 +280,11 @@ public class AmountQueryReportPlugin extends AbstractReportFormPlugin implements
         if(StringUtils.equals(fieldName, "company_filter.id")) {
         	String appNum = StringUtils.isBlank(this.getView().getFormShowParameter().getAppId()) ? "em" : this.getView().getFormShowParameter().getAppId();
             List<Long> orgIds = ReimburseControlUtils.getCompanysWithQueryPerm(appNum,"er_finance_amount_query");
-            // With no permitted companies the picker gets no extra filter, so it is not narrowed.
-            // The case is only logged.
+            // With no permitted companies the picker gets a filter that matches no company.
+            // The case is also logged.
             if(orgIds == null || orgIds.isEmpty()) {
                 log.info("当前用户未查询到有权限的组织");
+                args.getQfilters().add(new QFilter("id", "=", 0L));
             } else {
                 args.getQfilters().add(new QFilter("id", "in", orgIds));
             }
