@@ -115,7 +115,7 @@ public class EmployeeLoanRepayReportPlugin extends AbstractReportFormPlugin impl
             case "repayamountori":
             case "repayamountacc": {
                 // An empty id means the row has no bill to trace, so the drill-down is skipped.
-                if ("".equals(billId)) return;
+                if (StringUtils.isEmpty(billId)) return;
                 IFormView view = reportList.getView();
                 DynamicObject ds = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(Long.parseLong(billId)), formId);
                 if (ds == null) return;
