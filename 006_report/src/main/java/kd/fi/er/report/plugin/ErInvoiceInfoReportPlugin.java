@@ -211,7 +211,7 @@ public class ErInvoiceInfoReportPlugin extends AbstractReportFormPlugin implemen
 			// 对于异常数据 check下voucherId数字类型
 			BigDecimal compare = BigDecimal.ZERO;
 			try {
-				compare = new BigDecimal(voucherId);
+				compare = voucherId == null ? BigDecimal.ZERO : new BigDecimal(voucherId);
 			} catch (NumberFormatException e) {}
 			if (voucherId == null || compare.compareTo(BigDecimal.ZERO) == 0) {
 				getView().showTipNotification(ResManager.loadKDString("EAS中的凭证暂不支持查看", "ErInvoiceInfoReportPlugin_0", "fi-er-report"));
