@@ -67,7 +67,7 @@ public class ErUnReimbursementOrderReport extends AbstractReportListDataPlugin {
             "id", "sourcebookedcode", "sourcebookedname", "companycol",
             "expcommitcomcol", "servercol", "operationtypecol", "ordernum", "happenddatecol",
             "totalamount", "currencycol", "oabillnum", "summarytype","index", "reqidcol","billno","orgcol","orgcolname","orgcolid",
-            "case when remindday = null THEN DATEDIF(Now(),DATEADD('Day',0,happenddatecol),'D') ELSE DATEDIF(Now(),DATEADD('Day',remindday,happenddatecol),'D') END billaging"
+            "case when remindday is null THEN DATEDIF(Now(),DATEADD('Day',0,happenddatecol),'D') ELSE DATEDIF(Now(),DATEADD('Day',remindday,happenddatecol),'D') END billaging"
     };
 
     // 需要的所有字段+过期天数
