@@ -64,7 +64,8 @@ public class TripOrderRpt extends AbstractReportListDataPlugin {
 		DataSet result = data.groupBy(groupFields.toArray(new String[] {})).sum("order_amount").sum("payable_amount")
 				.sum("paid_amount").sum("invoice_amount").sum("unbilled_amount").finish();
 
-		List<String> sumField = groupFields.subList(0, groupFields.size());
+		List<String> sumField = new ArrayList<String>(groupFields);
+		sumField.remove("server");
 		sumField.add("order_amount");
 		sumField.add("payable_amount");
 		sumField.add("paid_amount");
