@@ -387,7 +387,7 @@ public class RowWrapGroup {
                 copyRowWrap.setEntryAmount(pRowWrap.getEntryAmount());
             }
             this.groupIndex.put(pRowWrap, sets);
-            this.finalMap.put(pRowWrap, sets);
+            this.finalMap.replace(pRowWrap, sets);
         }
         sets.add(curRowWrap);
         return pRowWrap;
