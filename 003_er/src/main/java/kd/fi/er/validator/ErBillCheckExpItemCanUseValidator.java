@@ -1,8 +1,6 @@
 package kd.fi.er.validator;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -51,11 +49,6 @@ public class ErBillCheckExpItemCanUseValidator extends AbstractValidator {
         return preparePropertys;
     }
 
-    /**
-     * 相同承担部门可用的费用项目
-     */
-    private final Map<Long, List<Long>> enableExpItemMap = new HashMap<>();
-
     @Override
     public void validate() {
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
@@ -74,14 +67,8 @@ public class ErBillCheckExpItemCanUseValidator extends AbstractValidator {
             DynamicObjectCollection expColl = bill.getDynamicObjectCollection("expenseentryentity");
             for (int rowIndex = 0; rowIndex < expColl.size(); rowIndex++) {
                 DynamicObject row = (DynamicObject) expColl.get(rowIndex);
-                Long costDept = ErCommonUtils.getPk(row.getDynamicObject("entrycostdept"));
-                List<Long> relExpenseItems = null;
-                // 相同费用承担部门可用的费用项目只查询一次
-                relExpenseItems = enableExpItemMap.get(costDept);
-                if (relExpenseItems == null) {
-                    relExpenseItems = getAllEnableExpItem(row);
-                    enableExpItemMap.put(costDept, relExpenseItems);
-                }
+                // 按本行的承担公司、部门及单据条件查询可用的费用项目
+                List<Long> relExpenseItems = getAllEnableExpItem(row);
                 // 判断费用项目是否可用
                 DynamicObject expenseItem = row.getDynamicObject("expenseitem");
                 Long expenseItemId = ErCommonUtils.getPk(expenseItem);
