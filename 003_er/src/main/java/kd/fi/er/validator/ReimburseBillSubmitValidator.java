@@ -28,7 +28,6 @@ public class ReimburseBillSubmitValidator extends AbstractValidator {
 	public void validate() {
 		ExtendedDataEntity[] dataEntitys = this.getDataEntities();
 
-		billLoop:
 		for(ExtendedDataEntity dataEntity:dataEntitys) {
 			
 			DynamicObject dynamicObject = dataEntity.getDataEntity();
@@ -50,9 +49,8 @@ public class ReimburseBillSubmitValidator extends AbstractValidator {
 				Date happenDate = expenseEntry.getDate("happendate");
 
 				if (happenDate == null) {
-					// A blank happen date ends the checks of this bill, skipping the remaining
-					// entries and the receipt checks; later bills are still checked.
-					continue billLoop;
+					// A blank happen date skips the date checks of this entry only.
+					continue;
 				}
 				// 发生日期不能超过当前日期
 				if (!ErStdConfig.getBoolean("expense.hanppendDate.noControl") && happenDate.after(new Date())
