@@ -138,9 +138,8 @@ public class TripReimburseSubmitValidator extends AbstractValidator{
 						// 校验配置
 						if(!ErStdConfig.getBoolean("validate.cancel.amountlargezero")) {
 							addErrorMessage(dataEntity, tripInfo);
+							continue billLoop;
 						}
-						
-						continue billLoop;
 					}
 				}
 				// A null trip amount skips the sum check; otherwise it must equal the sum of
@@ -220,9 +219,8 @@ public class TripReimburseSubmitValidator extends AbstractValidator{
 					entryIndex += 1;
 					String ordernum = (String) entryentity.get("ordernum");
 					for (DynamicObject isreimbOrder : isreimbOrders) {
-						// A null order number in a detail would throw here whenever any reimbursed
-						// order was returned.
-						if (!ordernum.equals(isreimbOrder.getString("ordernum"))) {
+						// A detail with no order number matches no reimbursed order.
+						if (!StringUtils.equals(ordernum, isreimbOrder.getString("ordernum"))) {
 							continue;
 						}
 						// An order is reported only when it was reimbursed by a bill with a
