@@ -229,10 +229,9 @@ public class DeptReimCtlImportDataOp extends BatchImportPlugin {
                 }
                 totalamount = totalamount.add(orimonth == null ? BigDecimal.ZERO : orimonth);
             }
-            if(!isUpdatePartOfData){
-                // Example: quarters of 100, 200, 300 and 400 give a totalamount of "1000".
-                data.getData().put("totalamount", totalamount.toString());
-            }
+            // Missing quarters count as zero here, as in the monthly case. Example: quarters of
+            // 100, 200, 300 and 400 give a totalamount of "1000".
+            data.getData().put("totalamount", totalamount.toString());
         }
         String importType = (String) ctx.getOption().get("importtype");
 
@@ -321,7 +320,7 @@ public class DeptReimCtlImportDataOp extends BatchImportPlugin {
                         if(size==12){
                             for (int i = 0; i < 12; i++) {
                                 if(recorder.get(i)==null){
-                                    recorder.set(i,entity.get(0).getBigDecimal("month"+(i+1)));
+                                    recorder.set(i,entity.get(0).getBigDecimal("month"+(i+1))==null?BigDecimal.ZERO:entity.get(0).getBigDecimal("month"+(i+1)));
                                 }else {
                                     recorder.set(i,new BigDecimal(recorder.get(i).toString()));
                                 }
@@ -329,7 +328,7 @@ public class DeptReimCtlImportDataOp extends BatchImportPlugin {
                         }else if(size==4){
                             for (int i = 0; i < 4; i++) {
                                 if(recorder.get(i)==null){
-                                    recorder.set(i,entity.get(0).getBigDecimal("quarter"+(i+1)));
+                                    recorder.set(i,entity.get(0).getBigDecimal("quarter"+(i+1))==null?BigDecimal.ZERO:entity.get(0).getBigDecimal("quarter"+(i+1)));
                                 }else {
                                     recorder.set(i,new BigDecimal(recorder.get(i).toString()));
                                 }
