@@ -208,17 +208,14 @@ public class PersonReimCtlImportDataOp extends BatchImportPlugin {
 			for (int i = 1; i <= 12; i++) {
 				Object rawAmount = data.getData().get("month" + i);
 				recorder.add(rawAmount);
-				// One blank month marks the row as a partial update. The total is then deferred
-				// until the stored record is merged in; if no record exists, the row keeps its
-				// imported totalamount.
+				// One blank month marks the row as a partial update. The total is then rebuilt
+				// when the stored record is merged in.
 				isUpdatePartOfData = isUpdatePartOfData || rawAmount == null;
 				totalAmount = totalAmount.add((rawAmount == null ? BigDecimal.ZERO : new BigDecimal(rawAmount.toString()))); // 如果有一个空置为零,不影响总和
 			}
-			// Only a row with all twelve months filled gets its total computed here. Example:
-			// twelve months of 100 give a totalamount of 1200.
-			if (!isUpdatePartOfData) {
-				data.getData().put("totalamount", totalAmount.toString());
-			}
+			// Blank months count as zero here; an override rebuilds the total from stored values.
+			// Example: twelve months of 100 give a totalamount of 1200.
+			data.getData().put("totalamount", totalAmount.toString());
 			// Negative values are checked only after the total is written. A blank month counts as
 			// zero and passes.
 			for (int i = 1; i <= 12; i++) {
@@ -256,9 +253,7 @@ public class PersonReimCtlImportDataOp extends BatchImportPlugin {
 				}
 				totalAmount = totalAmount.add((rawAmount == null ? BigDecimal.ZERO : rawAmount)); // 如果有一个空置为零,不影响总和
 			}
-			if (!isUpdatePartOfData) {
-				data.getData().put("totalamount", totalAmount.toString());
-			}
+			data.getData().put("totalamount", totalAmount.toString());
 		}
 		/////// 以上完成了对控制方式的判断, 将总额计算好, 或者将最原始的数据抽出来了/////////
 		String importType = (String) this.ctx.getOption().get("importtype");
