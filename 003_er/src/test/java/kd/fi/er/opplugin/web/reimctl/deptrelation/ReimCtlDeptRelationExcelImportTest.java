@@ -49,4 +49,10 @@ class ReimCtlDeptRelationExcelImportTest {
         assertTrue(importRows("OFFICE", "D01>D09").contains("log 1: 编码为：[D09]未找到相应的组织，请修改后重新引入。"));
         assertTrue(importRows("OFFICE", ">D02").contains("log 1: 部门编码为空，不允许引入。"));
     }
+
+    @Test
+    void anUnknownExpenseItemNumberRefusesTheBatch() {
+        String out = importRows("OFFICE,NOPE", "D01>D02");
+        assertTrue(out.contains("log 1: 费用项目编码在系统中查不到对应的数据") && !out.contains("added er_reimctldept_relation"), out);
+    }
 }
