@@ -20,7 +20,8 @@ class DeptReimCtlImportDataOpTest {
                                {"id": 203, "org": {"id": 100020}, "view": {"id": 11, "_entity": "bos_org_view", "number": "01"}, "isfreeze": false}],
          "bd_currency": [{"id": 1, "number": "CNY", "name": "Renminbi", "enable": true}],
          "er_expenseitemedit": [{"id": 51, "number": "OFFICE", "name": "Office", "enable": true, "isreimburseamountctl": "2", "reimburseamountctlmethod": "B"},
-                                {"id": 52, "number": "MEAL", "name": "Meals", "enable": true, "isreimburseamountctl": "1", "reimburseamountctlmethod": "B"}],
+                                {"id": 52, "number": "MEAL", "name": "Meals", "enable": true, "isreimburseamountctl": "1", "reimburseamountctlmethod": "B"},
+                                {"id": 53, "number": "RENT", "name": "Rent", "enable": true, "isreimburseamountctl": "2", "reimburseamountctlmethod": "A"}],
          "er_dept_reimctl": [{"id": 91, "dept": {"id": 100020}, "company": {"id": 100000}, "expenseitem": {"id": 51}, "currency": {"id": 1}, "dateyear": "2024", "auditstatus": "0",
            "month1": 100.00, "month2": 100.00, "month3": 100.00, "month4": 100.00, "month5": 100.00, "month6": 100.00, "month7": 100.00, "month8": 100.00, "month9": 100.00, "month10": 100.00, "month11": 100.00, "month12": 100.00, "totalamount": 1200.00}]}
         """;
@@ -34,7 +35,11 @@ class DeptReimCtlImportDataOpTest {
          {"data": {"costcompany": {"importprop": "number", "number": "1000"}, "dept": {"importprop": "number", "number": "D01"},
            "expenseitem": {"importprop": "number", "number": "MEAL"}, "currency": {"importprop": "number", "number": "CNY"}, "dateyear": "2024", "month1": 300}, "start": 3, "end": 3},
          {"data": {"costcompany": {"importprop": "number", "number": "9999"}, "dept": {"importprop": "number", "number": "D01"},
-           "expenseitem": {"importprop": "number", "number": "OFFICE"}, "currency": {"importprop": "number", "number": "CNY"}, "dateyear": "2024", "month1": 300}, "start": 4, "end": 4}]
+           "expenseitem": {"importprop": "number", "number": "OFFICE"}, "currency": {"importprop": "number", "number": "CNY"}, "dateyear": "2024", "month1": 300}, "start": 4, "end": 4},
+         {"data": {"costcompany": {"importprop": "number", "number": "1000"}, "dept": {"importprop": "number", "number": "D01"},
+           "expenseitem": {"importprop": "number", "number": "RENT"}, "currency": {"importprop": "number", "number": "CNY"}, "dateyear": "2024"}, "start": 5, "end": 5},
+         {"data": {"costcompany": {"importprop": "number", "number": "1000"}, "dept": {"importprop": "number", "number": "D02"},
+           "expenseitem": {"importprop": "number", "number": "OFFICE"}, "currency": {"importprop": "number", "number": "CNY"}, "dateyear": "2025", "month1": 300, "month2": 200}, "start": 6, "end": 6}]
         """;
 
     private static String importRows(String type) {
@@ -60,5 +65,12 @@ class DeptReimCtlImportDataOpTest {
         assertTrue(out.contains("log 2: 2024年, D02部门, 费用项目为OFFICE, 币别为CNY的报销额度数据已存在,不能新增, 请选择覆盖方式导入"), out);
         assertTrue(out.contains("log 3: 此条数据中的费用项目在系统中不存在或不可用, 请修改费用项目编码"), out);
         assertTrue(out.contains("log 4: 此条数据中的核算组织在系统中不存在。"), out);
+    }
+
+    @Test
+    void aBlankYearTotalFailsItsRowAndANewQuotaWithBlankMonthsTotalsTheOthers() {
+        String out = importRows("new");
+        assertTrue(out.contains("log 5: 总额度不能为空") && out.contains("\"dept\":{\"id\":100010}"), out);
+        assertTrue(out.contains("\"dateyear\":\"2025\",\"expenseitem\":{\"id\":51},\"month1\":300,\"month2\":200,\"totalamount\":500"), out);
     }
 }
