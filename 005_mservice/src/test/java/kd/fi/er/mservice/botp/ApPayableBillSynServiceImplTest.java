@@ -39,6 +39,12 @@ class ApPayableBillSynServiceImplTest {
     }
 
     @Test
+    void aPaidBillSettledAgainKeepsItsPaidAmount(@TempDir Path dir) throws Exception {
+        String out = sync(dir, "{\"billId\": 4, \"billEntryId\": 41, \"settleStatus\": \"settled\"}");
+        assertTrue(out.contains("\"success\":true") && !out.contains("changed er_publicreimbursebill 4"), out);
+    }
+
+    @Test
     void anEmptyCallIsRefused(@TempDir Path dir) throws Exception {
         String out = Runner.run("call", "--method", ApPayableBillSynServiceImpl.class.getName() + ".execute", "--args", "[{}]");
         assertTrue(out.contains("\"success\":false") && out.contains("应付单反写接口传参为空!"), out);
