@@ -47,6 +47,11 @@ class TripReimburseSubmitValidatorTest {
            "tripentry": [{"startdate": "2024-03-01", "enddate": "2024-03-03", "tripamount": 300.00,
              "entryentity": [{"exchangerate": 1, "orientryamount": 300.00, "entryamount": 300.00, "ordernum": "ORD-10"}]}],
            "accountentry": [{"accountcurrency": {"id": 1}, "receiveamount": 300.00}], "writeoffapply": [{"applybillno": "TR42"}]},
+          {"id": 11, "billno": "TB11", "billstatus": "A", "billkind": "0", "company": {"id": 100000}, "approveamount": 300.00, "encashamount": 300.00,
+           "tripentry": [{"startdate": "2024-03-01", "enddate": "2024-03-03", "tripamount": 300.00,
+             "entryentity": [{"exchangerate": 1, "orientryamount": 100.00, "entryamount": 100.00},
+                             {"exchangerate": 1, "orientryamount": 200.00, "entryamount": 200.00, "ordernum": "ORD-9"}]}],
+           "accountentry": [{"accountcurrency": {"id": 1}, "receiveamount": 300.00}]},
           {"id": 8, "billno": "TB8", "billstatus": "B"},
           {"id": 9, "billno": "TB9", "billstatus": "H"}],
          "_links": [{"from": "er_tripreqbill", "fromId": 41, "to": "er_tripreimbursebill", "toId": 7},
@@ -77,6 +82,8 @@ class TripReimburseSubmitValidatorTest {
     @Test
     void anOrderReimbursedElsewhereAndARequestAlreadyReimbursedAreRefused() {
         assertTrue(submit("6").contains("error 6: 第1段行程，第1行明细商旅订单已报销，请修改。"));
+        // a row without an order beside it
+        assertTrue(submit("11").contains("error 11: 第1段行程，第2行明细商旅订单已报销，请修改。"));
         assertTrue(submit("7").contains("error 7: 冲申请分录关联单据已存在下游单据，请清理后操作。"));
     }
 }
