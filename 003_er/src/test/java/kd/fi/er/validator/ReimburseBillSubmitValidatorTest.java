@@ -27,7 +27,10 @@ class ReimburseBillSubmitValidatorTest {
           {"id": 5, "billno": "R5", "billstatus": "A", "company": {"id": 100000}, "approveamount": 100.00, "payamount": 100.00,
            "expenseentryentity": [], "accountentry": [{"receiveamount": 50.00}, {"receiveamount": 50.00, "payerbank": {"id": 22}}]},
           {"id": 6, "billno": "R6", "billstatus": "A", "company": {"id": 100000}, "approveamount": 100.00, "payamount": 100.00,
-           "expenseentryentity": [], "accountentry": []}]}
+           "expenseentryentity": [], "accountentry": []},
+          {"id": 7, "billno": "R7", "billstatus": "A", "company": {"id": 100000}, "approveamount": 100.00, "payamount": 100.00,
+           "expenseentryentity": [{"expenseamount": 100.00, "expeapproveamount": 100.00, "taxamount": 6.00, "itemfrom": "0"}],
+           "accountentry": [{"receiveamount": 90.00}]}]}
         """;
 
     private static String submit(String pk) {
@@ -49,5 +52,7 @@ class ReimburseBillSubmitValidatorTest {
         assertTrue(out.contains("error 4: 收款信息分录累计金额不等于付现金额。"), out);
         assertTrue(submit("5").contains("error 5: 收款信息第2行中的开户银行已被禁用。"));
         assertTrue(submit("6").contains("error 6: 请填写收款信息"));
+        out = submit("7");
+        assertTrue(out.contains("error 7: 收款信息分录累计金额不等于付现金额。"), out);
     }
 }
