@@ -78,6 +78,21 @@ class CasPayBillSynServiceImplTest {
     }
 
     @Test
+    void aCancelledRefundGivesBackOnlyTheRefundedPart(@org.junit.jupiter.api.io.TempDir Path dir) throws Exception {
+        String refunded = java.nio.file.Files.writeString(dir.resolve("refunded.json"), "{\"er_dailyreimbursebill\": [{\"id\": 4, \"billno\": \"ER-4\","
+            + " \"billstatus\": \"F\", \"applier\": {\"id\": 1001}, \"company\": {\"id\": 100000}, \"currency\": {\"id\": 1}, \"payamount\": 100.0,"
+            + " \"payedamount\": 70.0, \"notpayamount\": 30.0, \"accountentry\": [{\"id\": 41, \"billstatusfield\": \"F\", \"orireceiveamount\": 100.0,"
+            + " \"receiveamount\": 100.0, \"oriaccpayedamount\": 70.0, \"accpayedamount\": 70.0, \"oriaccnotpayamount\": 30.0, \"accnotpayamount\": 30.0,"
+            + " \"oriaccbalamount\": 70.0, \"accbalamount\": 70.0, \"accexchangerate\": 1.0, \"accquotetype\": \"0\", \"buildedamount\": 70.0}],"
+            + " \"caspayentry\": [{\"id\": 42, \"targetbillid\": 500, \"targetbillno\": \"PAY-500\", \"targetpayamt\": 70.0, \"targetlocalamount\": 70.0,"
+            + " \"targetexchange\": 1.0}]}]}").toString();
+        // reimbursement 4: pay bill 500 paid 100.00 of it and 30.00 came back; the cashier now cancels that refund
+        String out = sync("cancelRefund", 4, 41, "100.00, \"refundamt\": -30.00", true, "--records", refunded);
+        assertTrue(out.contains("changed er_dailyreimbursebill 4 {\"billstatus\":\"G\",\"payedamount\":100,\"notpayamount\":0,"), out);
+        assertTrue(out.contains("\"caspayentry\":[{\"seq\":1,\"id\":42,\"targetbillid\":500,\"targetbillno\":\"PAY-500\",\"targetpayamt\":100,\"targetlocalamount\":100,"), out);
+    }
+
+    @Test
     void anUnknownOperationIsNotWrittenBack() throws Exception {
         String out = sync("nosuch", 1, 11, "100.00", true);
         assertTrue(out.contains("result null"), out);
