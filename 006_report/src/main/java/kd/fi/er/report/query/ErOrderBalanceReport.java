@@ -67,12 +67,12 @@ public class ErOrderBalanceReport extends AbstractReportListDataPlugin {
     private static final String SELECT_FIELD = "id,server,expcommitcomnum bear_cost_company,company companycol,"
             + "operationtype server_type,ordernum order_number,happenddate order_date,"
             + "totalamount order_amount,totalamount payable_amount,"
-            + "case when paybillnum = ' ' OR paybillnum = null THEN 0 ELSE totalamount END paid_amount,"
-            + "case when vatcominvoicenum = null AND vatdednvoicenum  = null THEN 0 ELSE totalamount END invoice_amount,"
-            + "case when vatcominvoicenum = null AND vatdednvoicenum = null THEN totalamount ELSE 0 END unbilled_amount,"
-            + "case when vatcominvoicecode != null then vatcominvoicecode WHEN vatdednvoicecode != null THEN vatdednvoicecode else NULL end invoice_code,"
-            + "case when vatcominvoicenum != null then vatcominvoicenum WHEN vatdednvoicenum != null THEN vatdednvoicenum else null end invoice_number,"
-            + "case when vatcominvoicenum != null OR vatdednvoicenum != null THEN invoicedate ELSE NULL END invoice_date,"
+            + "case when paybillnum = ' ' OR paybillnum is null THEN 0 ELSE totalamount END paid_amount,"
+            + "case when vatcominvoicenum is null AND vatdednvoicenum  is null THEN 0 ELSE totalamount END invoice_amount,"
+            + "case when vatcominvoicenum is null AND vatdednvoicenum is null THEN totalamount ELSE 0 END unbilled_amount,"
+            + "case when vatcominvoicecode is not null then vatcominvoicecode WHEN vatdednvoicecode is not null THEN vatdednvoicecode else NULL end invoice_code,"
+            + "case when vatcominvoicenum is not null then vatcominvoicenum WHEN vatdednvoicenum is not null THEN vatdednvoicenum else null end invoice_number,"
+            + "case when vatcominvoicenum is not null OR vatdednvoicenum is not null THEN invoicedate ELSE NULL END invoice_date,"
             + "0 as summarytype, server as index,paybillnum";
 
     // 用于allOrder left join invoice，取自发票数据集的字段
