@@ -119,7 +119,7 @@ public class DeptAmtReportDataHandler implements IMBReportDataHandler<List<Map<S
         reimAmountBO.setHappenDate(yearMonth); // 所选期间
         BigDecimal thisTermAmount = quotaCtrlMode.getQuotaAmount(reimAmountBO); // 所选期间额度
         BigDecimal thisTermUsedAmount = quotaCtrlMode.getReimedAmount(reimAmountBO); // 所选期间使用额度
-        BigDecimal thisTermBalanceAmount = thisTermAmount.subtract(thisTermUsedAmount); // 所选期间剩余数额：所选期间剩余数额=所选期间额度-所选期间使用额度
+        BigDecimal thisTermBalanceAmount = thisTermAmount == null ? BigDecimal.ZERO : thisTermAmount.subtract(thisTermUsedAmount); // 所选期间剩余数额：所选期间剩余数额=所选期间额度-所选期间使用额度
         // 剩余数额为负时取0
         if (BigDecimal.ZERO.compareTo(thisTermBalanceAmount) > 0) {
             thisTermBalanceAmount = BigDecimal.ZERO;
