@@ -54,6 +54,25 @@ class ExpenseDetailReportTest {
         assertTrue(out.contains("costcompany in [100000, 100001, 100002]]"), out);
     }
 
+    /** A third level: East under South; HQ has a cost paid in April, East one in January (the rows come latest month first). */
+    @Test
+    void aCompanyBelowAChildIsShownOnceInTheTree(@TempDir Path dir) throws Exception {
+        String records = Files.readString(Path.of(ExpenseDetailReportTest.class.getResource("expensedetail.json").toURI()))
+            .replace("\"bos_org\": [", "\"bos_org\": [{\"id\": 100003, \"number\": \"1000.01.01\", \"name\": \"East\", \"iscompany\": true, \"enable\": \"1\", \"parent\": {\"id\": 100001}}, ")
+            .replace("\"bos_org_structure\": [", "\"bos_org_structure\": [{\"id\": 204, \"org\": {\"id\": 100003}, \"parent\": {\"id\": 100001}, \"view\": {\"id\": 10}, "
+                + "\"isleaf\": true, \"longnumber\": \"1000!1000.01!1000.01.01\", \"level\": 3}, ")
+            .replace("\"er_expense_detaildata\": [", "\"er_expense_detaildata\": [" + cost(5, 100000, "202404") + ", " + cost(6, 100003, "202401") + ", ");
+        String out = report("--records", Files.writeString(dir.resolve("tree.json"), records).toString(), "--filter", "pstatisticaldimension=costcompany",
+            "--filter", "pstatisticalperiod=\"3\"", "--filter", "showtype=\"1\"", "--search");
+        assertTrue(out.split("\"costcompany\":\\{\"id\":100003}", -1).length == 2 && out.contains("report 4 rows"), out);
+    }
+
+    private static String cost(int id, long company, String month) {
+        return "{\"id\": " + id + ", \"company\": {\"id\": " + company + "}, \"costcompany\": {\"id\": " + company + "}, \"currency\": {\"id\": 1}, "
+            + "\"billstatus\": \"G\", \"encashamount\": 10.0, \"year\": \"2024\", \"quarter\": \"20241\", \"yearmonth\": \"" + month + "\", "
+            + "\"entryappamount\": 10.0, \"curprice\": 10.0, \"deductibletax\": 0.0, \"entryamount\": 10.0}";
+    }
+
     @Test
     void withoutAStatisticalDimensionNothingIsQueried() throws Exception {
         String out = report("--filter", "pstatisticalperiod=\"1\"", "--search");
