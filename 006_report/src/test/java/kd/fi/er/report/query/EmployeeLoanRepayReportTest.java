@@ -3,9 +3,11 @@ package kd.fi.er.report.query;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import kd.fi.er.report.plugin.EmployeeLoanRepayReportPlugin;
 import standin.runner.Runner;
@@ -48,5 +50,16 @@ class EmployeeLoanRepayReportTest {
         String out = Runner.run("report", "--records", records(), "--plugin", EmployeeLoanRepayReportForFI.class.getName(),
             "--filter", "paramstatus=1", "--filter", "billtype=er_dailyloanbill");
         assertFalse(out.contains("LN-1") || out.contains("LN-2"), out);
+    }
+
+    /** Li Lei's unreimbursed car order CAR-1 is listed with the car order's bill type and form. */
+    @Test
+    void aCarOrderIsShownAsACarOrder(@TempDir Path dir) throws Exception {
+        String records = Files.readString(Path.of(records())).replace("\"er_repaymentbill\":", "\"er_vehiclebill\": [{\"id\": 41, \"ordernum\": \"CAR-1\", "
+            + "\"orderdate\": \"2024-03-05\", \"currency\": {\"id\": 1}, \"totalamount\": 45.0, \"isreimburse\": false, \"isapprove\": \"0\", \"company\": {\"id\": 100000}, "
+            + "\"bookeddept\": {\"id\": 100010}, \"bookedname\": \"Li Lei\", \"sourcebookedid\": 1001}], \"er_repaymentbill\":");
+        String out = Runner.run("report", "--records", Files.writeString(dir.resolve("car.json"), records).toString(),
+            "--plugin", EmployeeLoanRepayReportForFI.class.getName());
+        assertTrue(out.matches("(?s).*\\| CAR-1 \\|[^\\n]*\\| 5 \\| er_vehiclebill \\|.*"), out);
     }
 }
