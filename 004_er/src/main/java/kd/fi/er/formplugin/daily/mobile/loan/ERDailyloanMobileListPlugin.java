@@ -186,6 +186,7 @@ public class ERDailyloanMobileListPlugin extends CoreBaseBillListNew {
 					|| ErBillStatusEnum.H.toString().equals(billStatus)
 					|| ErBillStatusEnum.I.toString().equals(billStatus)) {
 				e.getParameter().setBillStatus(BillOperationStatus.AUDIT);
+				formShowParameter.setCustomParam("Status", billShowParameter.getBillStatusValue());
 			}
 		}
 		this.getView().showForm(formShowParameter);
