@@ -58,6 +58,17 @@ class MobileBillListsTest {
     }
 
     @Test
+    void aBillPastSubmissionOpensInItsTabPageInAuditStatus(@TempDir Path dir) throws Exception {
+        // BillOperationStatus.AUDIT is 4
+        String out = list(dir, "er_dailyreimbursebill", ErDailyReimburseBillListPlugin.class, "--open", "7304");
+        assertTrue(out.contains("customParams={Status=4, PageId="), out);
+        out = list(dir, "er_dailyapplybill", ErDailyApplyBillListPlugin.class, "--open", "7312");
+        assertTrue(out.contains("billId=7312, FormId=er_dailyapplybill, Status=4}"), out);
+        out = list(dir, "er_dailyloanbill", ERDailyloanMobileListPlugin.class, "--open", "7322");
+        assertTrue(out.contains("customParams={Status=4, PageId="), out);
+    }
+
+    @Test
     void theFinishedTabListsPaidAndClosedBills(@TempDir Path dir) throws Exception {
         String out = list(dir, "er_dailyreimbursebill", ErDailyReimburseBillListPlugin.class, "--tab", "tabap:didtab");
         assertTrue(out.contains("list filters [billstatus in [G, H, I] or (billstatus = E and (encashamount <= 0))]\n  rows [7303, 7304]"), out);
