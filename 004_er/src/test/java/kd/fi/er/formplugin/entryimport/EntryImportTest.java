@@ -19,7 +19,8 @@ import standin.runner.Runner;
 class EntryImportTest {
 
     private static final String RECORDS = """
-        {"bos_org": [{"id": 100000, "number": "1000", "name": "Head office", "iscompany": true}],
+        {"bos_user": [{"id": 1001, "number": "u1001", "name": "Li Lei"}],
+         "bos_org": [{"id": 100000, "number": "1000", "name": "Head office", "iscompany": true}],
          "bd_currency": [{"id": 1, "number": "CNY", "amtprecision": 2}],
          "er_expenseitemedit": [{"id": 801, "number": "TAXI", "name": "Taxi", "isleaf": true, "enable": true, "offset": false},
                                 {"id": 802, "number": "BOOKS", "name": "Books", "isleaf": true, "enable": true, "offset": false}],
@@ -82,6 +83,18 @@ class EntryImportTest {
         assertTrue(out.contains("customParams={BillFormId=er_dailyreimbursebill, BillEntryId=expenseentryentity}"), out);
         assertTrue(out.contains("\"expenseentryentity\":[{\"seq\":1,\"expenseitem\":{\"id\":801},\"expenseamount\":35.5,\"remark\":\"airport\"}]"), out);
         assertTrue(out.contains("message 部分数据导入异常, 请点击\"展示详情\"查看! | 第6行: expenseitem的值BOOKS格式有问题。此费用项目不可用"), out);
+    }
+
+    @Test
+    void aRowWithAnUnknownReimburserIsReportedAndTheRowsAfterItAreImported(@TempDir Path dir) throws Exception {
+        String out = Runner.run("form", "--records", records(dir).toString(), "--form", "er_dailyreimbursebill", "--type", "bill",
+            "--pk", "7401", "--plugin", EntryImportBillFormPlugin.class.getName(),
+            "--item", "advcontoolbarap3:expentryimport:expentryimport",
+            "--return", "{\"imptmethod\": \"cover\", \"rowDatas\": [{\"excelrow\": \"5\", \"reimburser.number\": \"nobody\", \"expenseitem.number\": \"TAXI\","
+                + " \"expenseamount\": \"35.5\"}, {\"excelrow\": \"6\", \"reimburser.number\": \"u1001\", \"expenseitem.number\": \"TAXI\", \"expenseamount\": \"12\"}]}",
+            "--return", "null");
+        assertTrue(out.contains("message 部分数据导入异常, 请点击\"展示详情\"查看! | 第5行: 报销人不存在"), out);
+        assertTrue(out.contains("\"expenseentryentity\":[{\"seq\":1,\"expenseitem\":{\"id\":801},\"expenseamount\":12}]"), out);
     }
 
     @Test
