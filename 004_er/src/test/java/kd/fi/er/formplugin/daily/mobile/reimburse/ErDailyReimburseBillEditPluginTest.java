@@ -50,7 +50,9 @@ class ErDailyReimburseBillEditPluginTest {
                  "accquotetype": "0", "orireceiveamount": 20.00, "receiveamount": 20.00, "accpayedamount": 0.00, "accnotpayamount": 20.00}],
                "writeoffmoney": [{"loanbillno": "LN-001", "sourcesign": true, "loancurrency": {"id": 1}, "loanexchangerate": 1.0,
                  "writeoffquotetype": "0", "loanamount": 80.00, "currloanamount": 80.00, "accloanamount": 80.00, "curraccloanamount": 80.00}],
-               "writeoffapply": [], "invoiceentry": [], "withholdingentry": []}]}
+               "writeoffapply": [{"applycurrency": {"id": 1}, "applyexchangerate": 1.0, "writeoffapplyquotetype": "0",
+                 "reimbursedamount": 30.00, "reimbursedcurramount": 30.00}],
+               "invoiceentry": [], "withholdingentry": []}]}
             """);
         String[] head = {"form", "--records", records.toString(), "--form", "er_dailyreimbursebill", "--type", "mobile", "--pk", "7101",
             "--plugin", ErDailyReimburseBillEditPlugin.class.getName(), "--plugin", ExpenseEntryMobPlugin.class.getName(),
@@ -70,6 +72,15 @@ class ErDailyReimburseBillEditPluginTest {
         assertTrue(out.contains("\"orireceiveamount\":140,\"receiveamount\":140"), out);
         assertTrue(out.contains("control label_expense_amount text=220.00") && out.contains("control label_account_amount text=140.00"), out);
         assertTrue(out.contains("\"payamount\":140,"), out);
+    }
+
+    @Test
+    void changingAnAppliedCurrencyAmountKeepsTheWriteOffRows(@TempDir Path dir) throws Exception {
+        String out = open(dir, "--value", "reimbursedcurramount@0=50.00");
+        assertTrue(out.contains("\"writeoffapply\":[{\"seq\":1,\"applycurrency\":{\"id\":1},\"applyexchangerate\":1,\"writeoffapplyquotetype\":\"0\","
+            + "\"reimbursedamount\":50,\"reimbursedcurramount\":50,"), out);
+        assertTrue(out.contains("\"writeoffmoney\":[{\"seq\":1,\"loanbillno\":\"LN-001\""), out);
+        assertTrue(out.contains("\"accloanamount\":80,\"curraccloanamount\":80,"), out);
     }
 
     @Test
