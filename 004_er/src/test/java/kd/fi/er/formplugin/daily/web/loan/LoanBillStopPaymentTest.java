@@ -44,6 +44,14 @@ class LoanBillStopPaymentTest {
     }
 
     @Test
+    void theStopPaymentFormKeepsTheReceivedAmountAtMostTheOriginalOne(@TempDir Path dir) throws Exception {
+        String out = run(dir, "form", "--form", "er_dailyloanbill", "--type", "bill", "--pk", "4101", "--param", "isstopreim=true",
+            "--plugin", ErLoanStopGridEdit.class.getName(), "--value", "orireceiveamount@0=700.00");
+        assertTrue(out.contains("tip 止付核定金额不能大于原核定金额。"), out);
+        assertTrue(out.contains("\"orireceiveamount\":500"), out);
+    }
+
+    @Test
     void stopPaymentOpensTheStopFormForAnAuditedBillWithNothingOnTheWay(@TempDir Path dir) throws Exception {
         String out = stop(dir, "4101");
         assertTrue(out.contains("shown BillShowParameter{formId=er_dailyloanbill_stop") && out.contains("customParams={isstopreim=true}"), out);
@@ -61,6 +69,14 @@ class LoanBillStopPaymentTest {
     void aStoppedBillCannotBeUnaudited(@TempDir Path dir) throws Exception {
         String out = run(dir, "form", "--form", "er_dailyloanbill", "--type", "list", "--plugin", ErLoanBaseBillList.class.getName(),
             "--select", "4103", "--item", "_toolbar_:bar_unaudit:unaudit");
+        assertTrue(out.contains("tip 止付单不允许反审核。"), out);
+        assertTrue(!out.contains("operation unaudit"), out);
+    }
+
+    @Test
+    void aStoppedBillAmongSeveralSelectedCannotBeUnaudited(@TempDir Path dir) throws Exception {
+        String out = run(dir, "form", "--form", "er_dailyloanbill", "--type", "list", "--plugin", ErLoanBaseBillList.class.getName(),
+            "--select", "4101,4103", "--item", "_toolbar_:bar_unaudit:unaudit");
         assertTrue(out.contains("tip 止付单不允许反审核。"), out);
         assertTrue(!out.contains("operation unaudit"), out);
     }
