@@ -38,4 +38,26 @@ class MealCheckingBillToReimBotpPluginTest {
         assertTrue(out.contains("\"payername\":\"Meal Co\",\"payeraccount\":\"3333\""), out);
         assertTrue(out.contains("\"payertype\":\"bd_supplier\",\"supplier\":60"), out);
     }
+
+    @Test
+    void aMealInAnotherCurrencyIsPaidInTheBaseCurrency(@TempDir Path dir) throws Exception {
+        Path records = dir.resolve("records.json");
+        Files.writeString(records, """
+            {"bos_org": [{"id": 100000, "name": "Head Co", "number": "HQ"}, {"id": 200, "name": "Sales", "number": "S", "parent": {"id": 100000}}],
+             "bd_currency": [{"id": 7, "name": "CNY", "amtprecision": 2}, {"id": 8, "name": "USD", "amtprecision": 2}],
+             "bd_accountingsys": [{"id": 2, "org": {"id": 100000}, "basecurrency": {"id": 7}, "exratetable": {"id": 3, "_entity": "bd_exratetable"}}],
+             "bd_exrate": [{"id": 4, "exratetable": {"id": 3, "_entity": "bd_exratetable"}, "orgcur": {"id": 8}, "cur": {"id": 7}, "excval": 7.0}],
+             "er_mealcheckingbill": [
+               {"id": 1, "billno": "MC-1", "billstatus": "C", "server": "MEITUAN", "happenddate": "2024-03-05",
+                "costcompany": {"id": 100000}, "currency": {"id": 7},
+                "expenseentryentity": [
+                  {"id": 11, "entrycurrency": {"id": 7}, "expenseamount": 100.00, "taxamount": 6.00, "expeapproveamount": 100.00, "approvetax": 6.00},
+                  {"id": 12, "entrycurrency": {"id": 8}, "entrycostcompany": {"id": 100000}, "expenseamount": 10.00, "taxamount": 0.00, "expeapproveamount": 10.00, "approvetax": 0.00}]}]}
+            """);
+        String out = Runner.run("convert", "--records", records.toString(), "--from", "er_mealcheckingbill", "--to", "er_publicreimbursebill",
+            "--plugin", MealCheckingBillToReimBotpPlugin.class.getName(), "--pk", "1");
+        // 100 CNY + 10 USD at 7
+        assertTrue(out.contains("\"approveamount\":170,"), out);
+        assertTrue(out.contains("\"orireceiveamount\":170,\"receiveamount\":170,\"oriaccnotpayamount\":170,\"accnotpayamount\":170"), out);
+    }
 }
