@@ -15,17 +15,20 @@ import kd.fi.er.formplugin.base.JobRun;
 /**
  * Importing trip areas (er_triparea) from Excel: an organisation's areas may not share a name and
  * a city belongs to one area of the organisation only. Stored: area N "North" of organisation
- * 1000 with Beijing. The rows that pass are saved by the platform's import (references by number,
- * an override updating the matched area).
+ * 1000 with Beijing, and area W "West" of organisation 2000 with Shanghai and Guangzhou. The rows
+ * that pass are saved by the platform's import (references by number, an override updating the
+ * matched area).
  */
 class ErTripAreaImportDataOpTest {
 
     private static final String RECORDS = """
-        {"bos_org": [{"id": 100000, "number": "1000", "name": "Head office"}],
+        {"bos_org": [{"id": 100000, "number": "1000", "name": "Head office"}, {"id": 200000, "number": "2000", "name": "Branch"}],
          "bd_admindivision": [{"id": 701, "number": "BJ", "name": "Beijing"}, {"id": 702, "number": "SH", "name": "Shanghai"},
                               {"id": 703, "number": "GZ", "name": "Guangzhou"}],
          "er_triparea": [{"id": 801, "number": "N", "name": "North", "enable": true, "createorg": {"id": 100000, "_entity": "bos_org"},
-           "entryentity": [{"city": {"id": 701, "_entity": "bd_admindivision"}}]}]}
+           "entryentity": [{"city": {"id": 701, "_entity": "bd_admindivision"}}]},
+          {"id": 802, "number": "W", "name": "West", "enable": true, "createorg": {"id": 200000, "_entity": "bos_org"},
+           "entryentity": [{"city": {"id": 702, "_entity": "bd_admindivision"}}, {"city": {"id": 703, "_entity": "bd_admindivision"}}]}]}
         """;
 
     private static String importRows(String rows, String... options) {
@@ -82,5 +85,18 @@ class ErTripAreaImportDataOpTest {
         String overrideNew = importRows(rows, "--option", "importtype=overridenew", "--option", "KeyFields=,number");
         assertTrue(overrideNew.contains("failed 0\n"), overrideNew);
         assertTrue(overrideNew.contains("\"citystr\":\"Shanghai \",\"name\":{\"zh_CN\":\"Nowhere\"}"), overrideNew);
+    }
+
+    @Test
+    void overrideMatchesAnAreaWithSeveralCitiesAlsoByItsOrganisation() {
+        String rows = """
+            [{"data": {"number": "W", "name": {"zh_CN": "West"}, "createorg": {"number": "2000"}, "entryentity": [{"city": {"number": "SH"}}]},
+              "start": 3, "end": 3}]
+            """;
+        for (String keys : new String[] {"KeyFields=,number", "KeyFields=,number,createorg"}) {
+            String out = importRows(rows, "--option", "importtype=override", "--option", keys);
+            assertTrue(out.contains("failed 0\n"), out);
+            assertTrue(out.contains("changed er_triparea 802 "), out);
+        }
     }
 }
