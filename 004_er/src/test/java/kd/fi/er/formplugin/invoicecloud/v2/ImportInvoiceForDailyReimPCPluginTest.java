@@ -108,6 +108,25 @@ class ImportInvoiceForDailyReimPCPluginTest {
     }
 
     @Test
+    void invoiceNumbersTypedWithSpacesAreLinkedByNumber(@TempDir Path dir) throws Exception {
+        String bill = file(dir, "bill.json", """
+            {"er_dailyreimbursebill": [
+               {"id": 7001, "billno": "DRB-001", "billstatus": "A", "applier": {"id": 1001}, "company": {"id": 100000},
+                "costcompany": {"id": 100000}, "currency": {"id": 1}, "automapinvoice": false,
+                "expenseentryentity": [{"id": 7011, "itemfrom": "0", "expenseitem": {"id": 70}, "expenseamount": 159.00, "invoiceno_entry": "0001, 0002"}],
+                "invoiceentry": [{"id": 7021, "serialno": "S1", "invoicetype": "1", "invoiceno": "0001"},
+                                 {"id": 7022, "serialno": "S2", "invoicetype": "1", "invoiceno": "0002"}],
+                "invoiceitementry": [], "invoiceandexpense": []}]}
+            """);
+        String out = Runner.run("form", "--records", config(), "--records", bill, "--form", "er_dailyreimbursebill", "--pk", "7001",
+            "--plugin", ImportInvoiceForDailyReimPCWithoutExpenseItem.class.getName(),
+            "--control", "invoice_entry_container=kd.bos.form.container.AdvContainer",
+            "--control", "attachmentpanel=kd.bos.form.control.AttachmentPanel", "--item", "advcontoolbarap22:mapinvoicebyinvoiceno");
+        assertTrue(out.contains("success 票号自动关联成功"), out);
+        assertTrue(out.contains("\"expenseentryid\":7011,\"invoiceentryid\":7021") && out.contains("\"expenseentryid\":7011,\"invoiceentryid\":7022"), out);
+    }
+
+    @Test
     void aCostCompanyWithoutInvoiceCloudOpensNoPage(@TempDir Path dir) throws Exception {
         String out = importInvoices(dir, 100001);
         assertTrue(out.contains("tip 当前组织未启用发票云，请先启用。"), out);
