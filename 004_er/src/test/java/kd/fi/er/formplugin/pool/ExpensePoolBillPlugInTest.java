@@ -92,6 +92,37 @@ class ExpensePoolBillPlugInTest {
     }
 
     @Test
+    void aTripWithoutRecordsLeavesTheTripsAfterItToBeFilled(@TempDir Path dir) throws Exception {
+        Path records = dir.resolve("pushed.json");
+        Files.writeString(records, """
+            {"bos_org": [{"id": 100000, "number": "1000", "name": "Head office", "iscompany": true}],
+             "bd_currency": [{"id": 1, "number": "CNY", "sign": "¥", "amtprecision": 2}],
+             "er_tripexpenseitem": [{"id": 821, "name": "Flight", "attribute": "2"}],
+             "_fields": {"er_tripreimbursebill": {"deductibletaxshowtype": "int", "totaloffsetamount": "decimal", "tripentry.tripday": "int",
+               "tripentry.tripexchangerate": "decimal", "tripentry.vehicles": "text", "tripentry.entryentity.detailquotetype": "text",
+               "tripentry.entryentity.offset": "boolean", "tripentry.entryentity.deductibletax": "decimal", "tripentry.entryentity.taxamount": "decimal",
+               "tripentry.entryentity.approvetax": "decimal", "tripentry.entryentity.iteminoutamount": "decimal",
+               "tripentry.entryentity.orientryamount": "decimal", "tripentry.entryentity.exchangerate": "decimal",
+               "tripentry.entryentity.entryamount": "decimal", "tripentry.entryentity.orientryappamount": "decimal",
+               "tripentry.entryentity.entryappamount": "decimal", "tripentry.entryentity.notaxamount": "decimal",
+               "tripentry.entryentity.taxrate": "decimal", "tripentry.entryentity.airportconstructionfee": "decimal",
+               "tripentry.entryentity.price": "decimal"}},
+             "er_tripreimbursebill": [{"id": 6701, "billno": "TRB-701", "billstatus": "A", "company": {"id": 100000},
+               "costcompany": {"id": 100000}, "currency": {"id": 1}, "bizdate": "2024-03-10", "tripentry": [
+                 {"tripcurrency": {"id": 1}, "entryentity": [{"wbsrcbillid": 0, "expenseitem": {"id": 821}, "entrycurrency": {"id": 1},
+                  "orientryamount": 100.00}]},
+                 {"tripcurrency": {"id": 1}, "startdate": "2024-03-01", "enddate": "2024-03-03", "entryentity": [{"wbsrcbillid": 7602,
+                  "expenseitem": {"id": 821}, "entrycurrency": {"id": 1}, "orientryamount": 900.00}]}]}]}
+            """);
+        String out = Runner.run("form", "--records", records.toString(), "--form", "er_tripreimbursebill", "--type", "bill", "--pk", "6701",
+            "--pushed", "--parent", "er_expense_recordbill", "--plugin", PoolToExpenseBillPlugin.class.getName(),
+            "--control", "totalamountlab=kd.bos.form.control.Label");
+        // the second trip is still filled, and the totals are recalculated for both
+        assertTrue(out.contains("\"tripexchangerate\":1,\"tripday\":2,\"vehicles\":\",1,\",\"triporiamount\":900,"), out);
+        assertTrue(out.contains("\"triporiamount\":100,"), out);
+    }
+
+    @Test
     void recordsPickedOnMobileAreDrawnIntoTheOpenReimbursement(@TempDir Path dir) throws Exception {
         Path records = dir.resolve("draw.json");
         Files.writeString(records, """
