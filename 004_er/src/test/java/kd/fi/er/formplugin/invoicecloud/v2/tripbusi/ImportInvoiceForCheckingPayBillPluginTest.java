@@ -43,6 +43,24 @@ class ImportInvoiceForCheckingPayBillPluginTest {
     }
 
     @Test
+    void anInvoiceRelatedAgainLeavesItsOldRow(@TempDir Path dir) throws Exception {
+        String bill = file(dir, "bill.json", """
+            {"er_checkingpaybill": [{"id": 9501, "billno": "CPB-001", "billstatus": "A", "company": {"id": 100000},
+               "appliercompany": {"id": 100000}, "currency": {"id": 1}, "server": "XIECHENG", "operationtype": "2",
+               "entryentity": [{"id": 9511, "checkingbillnum": "ORD-1", "travelbill": false, "orientryamount": 106.00},
+                               {"id": 9512, "checkingbillnum": "ORD-2", "travelbill": false, "orientryamount": 106.00}],
+               "invoiceentry": [{"id": 9521, "serialno": "S1", "invoiceno": "0001", "totalamount": 106.00}], "invoiceitementry": [],
+               "invoiceandexpense": [{"id": 9531, "expenseentryid": 9511, "invoiceentryid": 9521}]}]}
+            """);
+        String out = Runner.run("form", "--records", config(), "--records", bill, "--form", "er_checkingpaybill", "--pk", "9501",
+            "--plugin", ImportInvoiceForCheckingPayBillPlugin.class.getName(),
+            "--control", "invoice_entry_container=kd.bos.form.container.AdvContainer",
+            "--control", "attachmentpanel=kd.bos.form.control.AttachmentPanel",
+            "--select", "entryentity:1", "--select", "invoiceentry:0", "--item", "advcontoolbarap22:mapinvoice");
+        assertTrue(out.contains("\"invoiceandexpense\":[{\"seq\":1,\"expenseentryid\":9512,\"invoiceentryid\":9521}]"), out);
+    }
+
+    @Test
     void relatingBeforeAnyInvoiceIsRefused(@TempDir Path dir) throws Exception {
         String out = run(dir, "--select", "entryentity:0", "--item", "advcontoolbarap22:mapinvoice");
         assertTrue(out.contains("tip 请先导入发票信息。"), out);
