@@ -251,8 +251,7 @@ public class AttachmentUtils {
                 FileService attachmentFileService = FileServiceFactory.getAttachmentFileService();
                 // The temp-cache URL is read back through the attachment file service to measure
                 // the file. If that read fails, the size becomes 1024 as a placeholder.
-                InputStream inputStream = attachmentFileService.getInputStream(filePath);
-                try {
+                try (InputStream inputStream = attachmentFileService.getInputStream(filePath)) {
                     byte[] bytes = ByteStreams.toByteArray(inputStream);
                     size = (long) bytes.length;
                     // 定义文件大小的格式化输出方式
