@@ -41,6 +41,12 @@ class ContractMobileBillListPluginTest {
     }
 
     @Test
+    void anApprovedContractOpensInTheTabFormInAuditStatus() {
+        String out = list("7", "--open", "7");
+        assertTrue(out.contains("shown MobileFormShowParameter{formId=er_dlbill_tabap, status=ADDNEW, customParams={Status=4, PageId="), out);
+    }
+
+    @Test
     void aStakeholderChangeThatNeedsApprovalDoesNotStartOnMobile() {
         String out = list("7", "--item", "toolbar:btn_changprojectower:changedprojectower");
         assertTrue(out.contains("tip 移动端暂不支持需要流程审批的干系人变更。"), out);
