@@ -1,6 +1,7 @@
 package kd.fi.er.formplugin.share;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -63,6 +64,13 @@ class ShareRulePluginTest {
         assertEquals("2024-03-31 2024-04-30", months(out), out);
         out = shareBill(dir, 2, "--value", "sharerule_enddate=2024-05-10", "--confirm", "Yes");
         assertEquals("2024-03-31 2024-04-30 2024-05-31", months(out), out);
+    }
+
+    @Test
+    void theNewBillOperationIsNotTakenForAddingARuleRow(@TempDir Path dir) throws Exception {
+        String out = shareBill(dir, 1, "--op", "new");
+        assertFalse(out.contains("请选择待摊明细行一条费用明细。"), out);
+        assertFalse(out.contains("operation new cancelled"), out);
     }
 
     @Test
