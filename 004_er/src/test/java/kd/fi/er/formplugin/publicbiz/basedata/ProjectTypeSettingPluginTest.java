@@ -31,4 +31,17 @@ class ProjectTypeSettingPluginTest {
         assertTrue(out.contains("changed er_projecttype 901 {\"relbill\":[{\"fbasedataid\":{\"id\":912},"), out);
         assertTrue(out.matches("(?s).*changed er_projecttype 901 \\{[^\\n]*\"fbasedataid\":\\{\"id\":911\\}.*"), out);
     }
+
+    @Test
+    void theTickedRowCountsNotTheFocusedOne() {
+        String out = JobRun.form("""
+            {"_fields": {"er_projecttypesetting": {"erprojecttype": "mulbasedata:er_projecttype", "erprojecttyperelbill": "mulbasedata:er_billtype",
+                           "billtypeentry.billtypenumber": "basedata:er_billtype", "billtypeentry.billtypename": "basedata:er_billtype"}},
+             "er_billtype": [{"id": 911, "number": "er_prepaybill", "name": "Prepay", "enable": true},
+                             {"id": 912, "number": "er_publicreimbursebill", "name": "Public reimbursement", "enable": true}],
+             "er_projecttype": [{"id": 902, "number": "PT2", "name": "Consulting", "relbill": []}]}
+            """, "--form", "er_projecttypesetting", "--type", "form", "--plugin", ProjectTypeSettingPlugin.class.getName(),
+            "--param", "pkIds=[902]", "--select", "billtypeentry:0", "--value", "setrelate@1=true", "--item", "toolbarap:bar_save");
+        assertTrue(out.contains("changed er_projecttype 902 {\"relbill\":[{\"fbasedataid\":{\"id\":912},"), out);
+    }
 }
