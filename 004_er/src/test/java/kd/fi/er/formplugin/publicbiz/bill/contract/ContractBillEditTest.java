@@ -72,6 +72,15 @@ class ContractBillEditTest {
     }
 
     @Test
+    void aChangeBillKeepsItsLinkedRowsWhenManualOnesAreDeletedWithThem() {
+        String[] change = {"\"detailtype\": \"biztype_applybill\"", "\"detailtype\": \"biztype_changebill\", \"changetype\": \"C\"",
+            "\"itemfrom\": \"0\"", "\"itemfrom\": \"1\"", "\"expenseentryentity\": [{", "\"expenseentryentity\": [{\"expenseamount\": 60.0, \"itemfrom\": \"0\"}, {"};
+        String out = open(change, "--delrow", "expenseentryentity@0,1");
+        assertTrue(out.contains("tip 关联生成的分录行不允许删除。"), out);
+        assertTrue(out.contains("\"expenseamount\":60,\"itemfrom\":\"0\"") && out.contains("\"itemfrom\":\"1\""), out);
+    }
+
+    @Test
     void changeBillPushedFromTheListStartsAsAnAmountChangeWithEmptyAmounts() {
         // the list's "change" push made this bill (no change button remembered on the list: amount change)
         String[] pushed = {"\"detailtype\": \"biztype_applybill\"", "\"detailtype\": \"biztype_changebill\"",
