@@ -40,4 +40,14 @@ class PayAmountWriteBackPluginTest {
         assertTrue(out.contains("operation save success"), out);
         assertFalse(out.contains("changed er_contractbill"), out);
     }
+
+    @Test
+    void aBillWhoseLinkedRowWasDeletedStillSaves(@TempDir Path dir) throws Exception {
+        Path records = dir.resolve("records.json");
+        Files.writeString(records, "{\"er_stdconfig\": [{\"id\": 90, \"key\": \"isInvokePayamountWriteBack\", \"value\": \"2\"}],"
+            + BILLS.replace("\"toId\": 2}", "\"toId\": 2, \"toEntry\": \"expenseentryentity\", \"toEntryId\": 22}") + "}");
+        String out = Runner.run("op", "--records", records.toString(), "--entity", "er_prepaybill", "--op", "save", "--pk", "2",
+            "--writeback", "er_contractbill=" + PayAmountWriteBackPlugin.class.getName());
+        assertTrue(out.contains("operation save success"), out);
+    }
 }
