@@ -42,4 +42,10 @@ class TripAreaEditTest {
         String june = edit("--value", "startday@0=\"31\"", "--value", "startmonth@0=\"6\"");
         assertTrue(june.contains("\"startmonth\":\"6\",\"startday\":\"1\""), june);
     }
+
+    @Test
+    void anEndMonthBeforeTheStartLeavesTheEndEmpty() {
+        String out = edit("--value", "endmonth@0=\"1\"");
+        assertTrue(out.contains("\"dateentry\":[{\"seq\":1,\"startmonth\":\"3\",\"startday\":\"1\",\"id\""), out);
+    }
 }
