@@ -51,6 +51,18 @@ class TripReimburseBillEditNewTest {
     }
 
     @Test
+    void aLineOfTheSecondTripKeepsItsOwnDaysAndCurrency() {
+        String records = RECORDS.replace("\"trip2travelerscount\": 1}]}]", "\"trip2travelerscount\": 1}]}, {\"entryentity\": [{\"expenseitem\": {\"id\": 732},"
+            + " \"trip2startdate\": \"2024-03-05\", \"trip2enddate\": \"2024-03-06\", \"daycount\": 1}]}]");
+        String[] args = {"--form", "er_tripreimbill_grid", "--pk", "62", "--plugin", TripReimburseBillEditNew.class.getName(),
+            "--control", "trip2tripdate=kd.bos.form.field.DateRangeEdit", "--select", "tripentry:1", "--value", "trip2enddate@0=2024-03-08", "--optype", "newentry=newentry:entryentity", "--op", "newentry"};
+        String out = JobRun.form(records, args);
+        assertTrue(out.contains("\"trip2enddate\":\"2024-03-03\",\"daycount\":2,"), out);
+        assertTrue(out.contains("\"trip2enddate\":\"2024-03-08\",\"daycount\":3,"), out);
+        assertTrue(out.contains("{\"seq\":2,\"entrycurrency\":{\"id\":1}"), out);
+    }
+
+    @Test
     void travellersAreCountedAndCannotBeEmptied() {
         String two = run("--value", "trip2travelers@0=[1001,1002]");
         assertTrue(two.contains("\"trip2travelers\":[{\"fbasedataid\":{\"id\":1001}},{\"fbasedataid\":{\"id\":1002}}],\"trip2travelerscount\":2"), two);
