@@ -16,7 +16,8 @@ class TrialOrgPluginTest {
              "er_trialorg": [{"id": 41, "function": "er_dailyreimbursebill", "enable": "1", "trialstyle": "%s",
                               "entryentity": [{"trialorg": {"id": 100001}}]}],
              "er_dailyreimbursebill": [{"id": 31, "billno": "DR-31", "billstatus": "A", "company": {"id": 100000}},
-                                       {"id": 32, "billno": "DR-32", "billstatus": "A", "company": {"id": 100001}}]}
+                                       {"id": 32, "billno": "DR-32", "billstatus": "A", "company": {"id": 100001}},
+                                       {"id": 33, "billno": "DR-33", "billstatus": "A", "company": null}]}
             """.formatted(style), "--form", "er_dailyreimbursebill", "--pk", pk, "--plugin", TrialOrgPlugin.class.getName(),
             "--click", "mblock_reimburse");
     }
@@ -27,6 +28,14 @@ class TrialOrgPluginTest {
         assertTrue(out.contains("message 该组织不在试点组织范围内，请切换申请人公司。"), out);
         assertTrue(out.contains("message 您暂时不在试点部门范围内，暂不能使用该功能。"), out);
         assertFalse(open("0", "32").contains("message"));
+    }
+
+    @Test
+    void aBillWithoutCompanyIsCheckedWithoutFailing() {
+        String out = open("0", "33");
+        assertTrue(out.contains("message 您暂时不在试点部门范围内，暂不能使用该功能。") && !out.contains("failed"), out);
+        out = open("1", "33");
+        assertFalse(out.contains("message") || out.contains("failed"), out);
     }
 
     @Test
