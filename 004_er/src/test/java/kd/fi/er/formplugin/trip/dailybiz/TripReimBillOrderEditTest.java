@@ -110,6 +110,22 @@ class TripReimBillOrderEditTest {
     }
 
     @Test
+    void pickedOrdersComeBeforeTheRowsAfterTheCurrentOne(@TempDir Path dir) throws Exception {
+        Path records = dir.resolve("records.json");
+        Files.writeString(records, """
+            {"_appparams": [{"app": "10MYBGBYHXDU", "org": 100000, "params": {"ordertripreimburse": "1"}}],
+             "_fields": {"er_tripreimbursebill": {"deductibletaxshowtype": "int"}},
+             "er_hotelbill": [{"id": 31, "ordernum": "HT-31", "isreimburse": "0", "orderstatus": "10", "totalamount": 300.00, "checkindate": "2024-03-05", "checkoutdate": "2024-03-06"}],
+             "er_tripreimbursebill": [{"id": 1, "billno": "TRB-1", "deductibletaxshowtype": 1, "company": {"id": 100000, "_entity": "bos_org"},
+               "tripentry": [{"id": 11, "entryentity": [{"id": 111, "ordernum": "6611"}, {"id": 112, "ordernum": "6612"}]}]}]}
+            """);
+        String out = Runner.run("form", "--records", records.toString(), "--form", "er_tripreimbursebill", "--pk", "1",
+            "--plugin", TripReimBillUpOrdersPlugin.class.getName(), "--control", "totalamountlab=kd.bos.form.control.Label", "--click", "chooseorder",
+            "--return", "{\"entryentity\": [{\"_entity\": \"er_hotelbill\", \"id\": 31}]}");
+        assertTrue(out.matches("(?s).*\"ordernum\":\"6611\".*\"ordernum\":\"HT-31\".*\"ordernum\":\"6612\".*"), out);
+    }
+
+    @Test
     void monthlyExpenseMovesToTheTripChosenInTheSectionDialog(@TempDir Path dir) throws Exception {
         Path records = dir.resolve("records.json");
         Files.writeString(records, """
