@@ -169,7 +169,12 @@ public class DeptReimCtlImportDataOp extends BatchImportPlugin {
                 logger.info("按年控制, 这条数据导入失败:" + JSONObject.toJSONString(data.getData()));
                 return validMsg;
             }
-            BigDecimal totalamount = new BigDecimal(data.getData().getString("totalamount"));
+            String totalamountStr = data.getData().getString("totalamount");
+            if (StringUtils.isBlank(totalamountStr)) {
+                validMsg = ResManager.loadKDString("总额度不能为空", "DeptReimCtlImportDataOp_21", "fi-er-opplugin");
+                return validMsg;
+            }
+            BigDecimal totalamount = new BigDecimal(totalamountStr);
             if (totalamount.compareTo(BigDecimal.ZERO) < 0) {
                 validMsg = ResManager.loadKDString("总额度不能为负数", "DeptReimCtlImportDataOp_5", "fi-er-opplugin");
                 return validMsg;
@@ -191,11 +196,9 @@ public class DeptReimCtlImportDataOp extends BatchImportPlugin {
                 isUpdatePartOfData = isUpdatePartOfData || (orimonth == null);
                 totalamount = totalamount.add(orimonth == null ? BigDecimal.ZERO : new BigDecimal(orimonth.toString()));
             }
-            if (!isUpdatePartOfData) {
-                // Only when all twelve months are present. Example: twelve months of 100 give a
-                // totalamount of "1200".
-                data.getData().put("totalamount", totalamount.toString());
-            }
+            // Missing months count as zero here; an overwrite rebuilds the total later from
+            // stored values. Example: twelve months of 100 give a totalamount of "1200".
+            data.getData().put("totalamount", totalamount.toString());
             for (int i = 1; i <= 12; i++) {
                 String name = "month" + i;
                 // A missing key and a null value both count as zero, so only supplied negative
@@ -226,10 +229,9 @@ public class DeptReimCtlImportDataOp extends BatchImportPlugin {
                 }
                 totalamount = totalamount.add(orimonth == null ? BigDecimal.ZERO : orimonth);
             }
-            if(!isUpdatePartOfData){
-                // Example: quarters of 100, 200, 300 and 400 give a totalamount of "1000".
-                data.getData().put("totalamount", totalamount.toString());
-            }
+            // Missing quarters count as zero here, as in the monthly case. Example: quarters of
+            // 100, 200, 300 and 400 give a totalamount of "1000".
+            data.getData().put("totalamount", totalamount.toString());
         }
         String importType = (String) ctx.getOption().get("importtype");
 
@@ -318,7 +320,7 @@ public class DeptReimCtlImportDataOp extends BatchImportPlugin {
                         if(size==12){
                             for (int i = 0; i < 12; i++) {
                                 if(recorder.get(i)==null){
-                                    recorder.set(i,entity.get(0).getBigDecimal("month"+(i+1)));
+                                    recorder.set(i,entity.get(0).getBigDecimal("month"+(i+1))==null?BigDecimal.ZERO:entity.get(0).getBigDecimal("month"+(i+1)));
                                 }else {
                                     recorder.set(i,new BigDecimal(recorder.get(i).toString()));
                                 }
@@ -326,7 +328,7 @@ public class DeptReimCtlImportDataOp extends BatchImportPlugin {
                         }else if(size==4){
                             for (int i = 0; i < 4; i++) {
                                 if(recorder.get(i)==null){
-                                    recorder.set(i,entity.get(0).getBigDecimal("quarter"+(i+1)));
+                                    recorder.set(i,entity.get(0).getBigDecimal("quarter"+(i+1))==null?BigDecimal.ZERO:entity.get(0).getBigDecimal("quarter"+(i+1)));
                                 }else {
                                     recorder.set(i,new BigDecimal(recorder.get(i).toString()));
                                 }

@@ -182,7 +182,12 @@ public class PersonReimCtlImportDataOp extends BatchImportPlugin {
 				return validMsg;
 			}
 			// 判断只需要校验总额 不能为负数
-			BigDecimal totalAmount = new BigDecimal(data.getData().getString("totalamount"));
+			String totalAmountText = data.getData().getString("totalamount");
+			if (StringUtils.isBlank(totalAmountText)) {
+				validMsg = ResManager.loadKDString("总额度不能为空", "PersonReimCtlImportDataOp_18", "fi-er-opplugin");
+				return validMsg;
+			}
+			BigDecimal totalAmount = new BigDecimal(totalAmountText);
 			if (totalAmount.compareTo(BigDecimal.ZERO) < 0) {
 				validMsg = ResManager.loadKDString("总额度不能为负数", "PersonReimCtlImportDataOp_6", "fi-er-opplugin");
 				return validMsg;
@@ -203,17 +208,14 @@ public class PersonReimCtlImportDataOp extends BatchImportPlugin {
 			for (int i = 1; i <= 12; i++) {
 				Object rawAmount = data.getData().get("month" + i);
 				recorder.add(rawAmount);
-				// One blank month marks the row as a partial update. The total is then deferred
-				// until the stored record is merged in; if no record exists, the row keeps its
-				// imported totalamount.
+				// One blank month marks the row as a partial update. The total is then rebuilt
+				// when the stored record is merged in.
 				isUpdatePartOfData = isUpdatePartOfData || rawAmount == null;
 				totalAmount = totalAmount.add((rawAmount == null ? BigDecimal.ZERO : new BigDecimal(rawAmount.toString()))); // 如果有一个空置为零,不影响总和
 			}
-			// Only a row with all twelve months filled gets its total computed here. Example:
-			// twelve months of 100 give a totalamount of 1200.
-			if (!isUpdatePartOfData) {
-				data.getData().put("totalamount", totalAmount.toString());
-			}
+			// Blank months count as zero here; an override rebuilds the total from stored values.
+			// Example: twelve months of 100 give a totalamount of 1200.
+			data.getData().put("totalamount", totalAmount.toString());
 			// Negative values are checked only after the total is written. A blank month counts as
 			// zero and passes.
 			for (int i = 1; i <= 12; i++) {
@@ -251,9 +253,7 @@ public class PersonReimCtlImportDataOp extends BatchImportPlugin {
 				}
 				totalAmount = totalAmount.add((rawAmount == null ? BigDecimal.ZERO : rawAmount)); // 如果有一个空置为零,不影响总和
 			}
-			if (!isUpdatePartOfData) {
-				data.getData().put("totalamount", totalAmount.toString());
-			}
+			data.getData().put("totalamount", totalAmount.toString());
 		}
 		/////// 以上完成了对控制方式的判断, 将总额计算好, 或者将最原始的数据抽出来了/////////
 		String importType = (String) this.ctx.getOption().get("importtype");
@@ -338,7 +338,8 @@ public class PersonReimCtlImportDataOp extends BatchImportPlugin {
 						for (int i = 0; i < 4; i++) {
 							if (recorder.get(i) == null) {
 								// 说明对应字段没有数据, 把数据库中的数据抽取出来
-								recorder.set(i, reimburseAmountDO.getBigDecimal("quarter" + (i + 1)));
+								recorder.set(i, reimburseAmountDO.getBigDecimal("quarter" + (i + 1)) == null ? BigDecimal.ZERO
+										: reimburseAmountDO.getBigDecimal("quarter" + (i + 1)));
 							} else {
 								// Imported monthly cells arrive as raw objects. They are turned
 								// into BigDecimal here so that the cast in the sum below cannot
@@ -351,7 +352,8 @@ public class PersonReimCtlImportDataOp extends BatchImportPlugin {
 						for (int i = 0; i < 12; i++) {
 							if (recorder.get(i) == null) {
 								// 说明对应字段没有数据, 把数据库中的数据抽取出来
-								recorder.set(i, reimburseAmountDO.getBigDecimal("month" + (i + 1)));
+								recorder.set(i, reimburseAmountDO.getBigDecimal("month" + (i + 1)) == null ? BigDecimal.ZERO
+										: reimburseAmountDO.getBigDecimal("month" + (i + 1)));
 							} else {
 								recorder.set(i, new BigDecimal(recorder.get(i).toString()));
 							}
@@ -360,8 +362,8 @@ public class PersonReimCtlImportDataOp extends BatchImportPlugin {
 					// 根据指定的数据去计算总额
 					BigDecimal sum = recorder.stream().map(a -> (BigDecimal) a)
 							.reduce((a, b) -> a.add(b)).orElse(BigDecimal.ZERO);
-					// Stored null cells become BigDecimal nulls in recorder, and the add in the
-					// reduce would throw on them.
+					// Stored null cells are taken as zero in recorder, so the add in the reduce
+					// never meets a null.
 					data.getData().put("totalamount", sum);
 				}
 				// Setting the id makes the override import update this existing record instead of
