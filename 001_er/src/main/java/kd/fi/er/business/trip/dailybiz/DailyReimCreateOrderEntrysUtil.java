@@ -61,52 +61,52 @@ public class DailyReimCreateOrderEntrysUtil {
                 String orderFormId = orderBill.getDynamicObjectType().getName();
                 // Each order adds exactly one row to entrys, even when no invoice data is found,
                 // so the row count always grows by tripOrders.size().
-                DynamicObject or = entrys.addNew();
+                DynamicObject orderEntry = entrys.addNew();
 
                 // 直接从订单复制到订单列表标签页 同名属性
                 List<String> orderPropertys = Arrays.asList("server", "operationtype", "oabillnum", "orderdate", "sourcebookedid", "parentordernum", "ordertype", "servicefee");
                 for (String s : orderPropertys) {
-                    or.set(s, orderBill.get(s));
+                    orderEntry.set(s, orderBill.get(s));
                 }
                 // A total equal to ConvertUtil.getOrderAmountInit() is treated as unset and stored
                 // as zero, so the sum after the loop does not count it.
-                or.set("ordertotalamount", orderBill.getBigDecimal("totalamount").compareTo(ConvertUtil.getOrderAmountInit()) == 0 ? BigDecimal.ZERO : orderBill.getBigDecimal("totalamount"));
+                orderEntry.set("ordertotalamount", orderBill.getBigDecimal("totalamount").compareTo(ConvertUtil.getOrderAmountInit()) == 0 ? BigDecimal.ZERO : orderBill.getBigDecimal("totalamount"));
 
-                or.set("ordernumber", orderBill.getString("ordernum"));
-                or.set("orderformid", orderFormId);
-                or.set("orderbookeddept", orderBill.getDynamicObject("bookeddept"));
-                or.set("ordercurrency", orderBill.getDynamicObject("currency"));
-                or.set("ordercompany", orderBill.getDynamicObject("company"));
-                or.set("ordercostdept", orderBill.getDynamicObject("expcommitdepnum"));
-                or.set("ordercostcompany", orderBill.getDynamicObject("expcommitcomnum"));
+                orderEntry.set("ordernumber", orderBill.getString("ordernum"));
+                orderEntry.set("orderformid", orderFormId);
+                orderEntry.set("orderbookeddept", orderBill.getDynamicObject("bookeddept"));
+                orderEntry.set("ordercurrency", orderBill.getDynamicObject("currency"));
+                orderEntry.set("ordercompany", orderBill.getDynamicObject("company"));
+                orderEntry.set("ordercostdept", orderBill.getDynamicObject("expcommitdepnum"));
+                orderEntry.set("ordercostcompany", orderBill.getDynamicObject("expcommitcomnum"));
                 String orderstatus = orderBill.getString("orderstatus");
-                or.set("orderstatusstr", getCombofieldName(orderstatus, orderFormId, "orderstatus"));
+                orderEntry.set("orderstatusstr", getCombofieldName(orderstatus, orderFormId, "orderstatus"));
 
                 // 订单票面价
-                or.set("ticketprice", getTicketPrice(orderBill, orderFormId));
+                orderEntry.set("ticketprice", getTicketPrice(orderBill, orderFormId));
                 // 退款手续费
-                or.set("refundamount", getRefundAmount(orderBill, orderFormId));
+                orderEntry.set("refundamount", getRefundAmount(orderBill, orderFormId));
                 // 保险保费
-                or.set("assuranceamount", getPremium(orderBill, orderFormId));
+                orderEntry.set("assuranceamount", getPremium(orderBill, orderFormId));
                 // 订单出行人
                 Map<String, Object> travelmap = getTraveMap(orderBill, orderFormId);
-                or.set("travelername", travelmap.get("travelerName"));
+                orderEntry.set("travelername", travelmap.get("travelerName"));
                 // 订单出发地
-                or.set("fromplace", travelmap.get("from"));
+                orderEntry.set("fromplace", travelmap.get("from"));
                 // 订单目的地
-                or.set("toplace", travelmap.get("to"));
+                orderEntry.set("toplace", travelmap.get("to"));
                 // 订单服务开始时间
-                or.set("begintime", travelmap.get("beginTime"));
+                orderEntry.set("begintime", travelmap.get("beginTime"));
                 // 订单服务结束时间
-                or.set("endtime", travelmap.get("endTime"));
+                orderEntry.set("endtime", travelmap.get("endTime"));
                 // 关联到费用明细分录
-                or.set("ordexpenseentryid", ErCommonUtils.getPk(expense.getPkValue()));
+                orderEntry.set("ordexpenseentryid", ErCommonUtils.getPk(expense.getPkValue()));
 
                 if ("er_planebill".equals(orderFormId)) {
-                    or.set("ticketstatus", orderBill.getString("ticketstatus"));
-                    or.set("airportprice", orderBill.getString("airportprice"));
-                    or.set("fuelprice", orderBill.getString("fuelprice"));
-                    or.set("endorsementamount", orderBill.getString("endorsementamount"));
+                    orderEntry.set("ticketstatus", orderBill.getString("ticketstatus"));
+                    orderEntry.set("airportprice", orderBill.getString("airportprice"));
+                    orderEntry.set("fuelprice", orderBill.getString("fuelprice"));
+                    orderEntry.set("endorsementamount", orderBill.getString("endorsementamount"));
                 }
                 // 获取发票信息，将抵扣的金额回写到报销单
                 Map<String, Object> invoiceSetMap = null;
@@ -132,14 +132,14 @@ public class DailyReimCreateOrderEntrysUtil {
                     totalTax = totalTax.add(orderTotalTax);
 
                     // 订单与发票手工关联抵扣税额
-                    or.set("orderdeductibletax", orderTotalTax);
+                    orderEntry.set("orderdeductibletax", orderTotalTax);
                     // 票面价抵扣金额
-                    or.set("ticketpricedeductibletax", (BigDecimal) invoiceSetMap.getOrDefault("orderamounttax", BigDecimal.ZERO));
+                    orderEntry.set("ticketpricedeductibletax", (BigDecimal) invoiceSetMap.getOrDefault("orderamounttax", BigDecimal.ZERO));
                     // 服务费抵扣金额
-                    or.set("servicefeedeductibletax", (BigDecimal) invoiceSetMap.getOrDefault("serviceamounttax", BigDecimal.ZERO));
+                    orderEntry.set("servicefeedeductibletax", (BigDecimal) invoiceSetMap.getOrDefault("serviceamounttax", BigDecimal.ZERO));
                 }
 
-                successInitOrderEntries.add(or);
+                successInitOrderEntries.add(orderEntry);
             }
             // The currency and rate are set only on a forward operation. In the opposite case, the
             // expense keeps the currency and rate it already has, and those are used below to
@@ -152,8 +152,8 @@ public class DailyReimCreateOrderEntrysUtil {
                     Map<String, Object> exchangeMap = CommonServiceHelper.getExchangeRateFromSysParams(companyId, expense.getDynamicObject("entrycostcompany"), ErCommonUtils.getPk(entrycurrency), ErCommonUtils.getPk(dailyreimbill.getDynamicObject("currency")), dailyreimbill.get("bizdate"));
                     // When the rate lookup returns no quote type, it defaults to "0", and when it
                     // returns no rate, it defaults to 1, so the amounts pass through unchanged.
-                    String quoteType = (String) ObjectUtils.defaultIfNull((String) exchangeMap.get("quoteType"), "0");
-                    BigDecimal exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) exchangeMap.get("exchangeRate"), BigDecimal.ONE);
+                    String quoteType = ObjectUtils.defaultIfNull((String) exchangeMap.get("quoteType"), "0");
+                    BigDecimal exchangeRate = ObjectUtils.defaultIfNull((BigDecimal) exchangeMap.get("exchangeRate"), BigDecimal.ONE);
                     expense.set("exchangerate", exchangeRate);
                     expense.set("expquotetype", quoteType);
                 }
@@ -360,8 +360,7 @@ public class DailyReimCreateOrderEntrysUtil {
     public static BigDecimal getAmountAddNew(DynamicObject entry, String fieldName, BigDecimal amount) {
         // The stored field must not be null, since its value is added to directly.
         BigDecimal oldAmount = entry.getBigDecimal(fieldName);
-        BigDecimal newAmount = oldAmount.add(amount);
-        return newAmount;
+        return oldAmount.add(amount);
     }
 
     // 获取当前明细关联订单号显示字符串：xxxxx，xxxxx，xxxxx...，只显示前三个

@@ -833,7 +833,7 @@ public class TripReimCreateOrderEntrysUtil {
             if (null != orderExpenseDetailContext) {
                 Long cityId = ErCommonUtils.getPk(targetTripEntry.getDynamicObject("to"));
                 // companyId is already a Long; getPk is applied to it to form the map key.
-                QFilter tripareaOrgCtrlFilter = (QFilter) orderExpenseDetailContext.getTripAreaOrgCtrlFilterMap().get(ErCommonUtils.getPk(companyId));
+                QFilter tripareaOrgCtrlFilter = orderExpenseDetailContext.getTripAreaOrgCtrlFilterMap().get(ErCommonUtils.getPk(companyId));
                 area = TripVhcStdChangeUtils.getTripAreaByCityIdAndCompanyId(cityId, tripareaOrgCtrlFilter);
             } else {
                 IErTripStdService stdService = new ErTripStdServiceImp();
@@ -940,10 +940,10 @@ public class TripReimCreateOrderEntrysUtil {
             } else if (orderFormId.equals("er_trainbill")) {
                 fromCity = orderBill.getString("departaddress");
                 toCity = orderBill.getString("arriveaddress");
-                if (StringUtils.isNotBlank((String) orderBill.getString("departtime"))) {
+                if (StringUtils.isNotBlank(orderBill.getString("departtime"))) {
                     checkinDate = orderBill.getString("departtime") == null ? "" : orderBill.getString("departtime").substring(5, 10);
                 }
-                if (StringUtils.isNotBlank((String) orderBill.getString("arrivetime"))) {
+                if (StringUtils.isNotBlank(orderBill.getString("arrivetime"))) {
                     checkoutDate = orderBill.getString("arrivetime") == null ? "" : orderBill.getString("arrivetime").substring(5, 10);
                 }
                 paramMap.put("sourceCity", orderBill.getString("departcity"));
@@ -1302,11 +1302,11 @@ public class TripReimCreateOrderEntrysUtil {
         entrys.sort((a, b) -> {
             // A blank settlement type counts as "1". Type-2 lines come first, ordered by form id,
             // and seq is renumbered from 1 afterwards.
-            String aSettlement = (String) StringUtils.defaultIfBlank(a.getString("settlementtype"), "1");
-            String bSettlement = (String) StringUtils.defaultIfBlank(b.getString("settlementtype"), "1");
+            String aSettlement = StringUtils.defaultIfBlank(a.getString("settlementtype"), "1");
+            String bSettlement = StringUtils.defaultIfBlank(b.getString("settlementtype"), "1");
             if (StringUtils.equalsIgnoreCase(aSettlement, bSettlement) && StringUtils.equalsIgnoreCase(aSettlement, "2")) {
-                String aOrderFormId = (String) StringUtils.defaultIfBlank(a.getString("orderformid"), "");
-                String bOrderFormId = (String) StringUtils.defaultIfBlank(b.getString("orderformid"), "");
+                String aOrderFormId = StringUtils.defaultIfBlank(a.getString("orderformid"), "");
+                String bOrderFormId = StringUtils.defaultIfBlank(b.getString("orderformid"), "");
                 return aOrderFormId.compareTo(bOrderFormId);
             } else if (aSettlement.equalsIgnoreCase("2")) {
                 return -1;
@@ -1319,7 +1319,7 @@ public class TripReimCreateOrderEntrysUtil {
 
         // 设置序号
         for (int i = 0; i < entrys.size(); i++) {
-            DynamicObject entry = (DynamicObject) entrys.get(i);
+            DynamicObject entry = entrys.get(i);
             entry.set("seq", i + 1);
         }
     }
@@ -1428,7 +1428,7 @@ public class TripReimCreateOrderEntrysUtil {
                         entry.set("daycount", tripDay);
                         DynamicObject tripArea = null;
                         if (null != orderExpenseDetailContext) {
-                            QFilter tripareaOrgCtrlFilter = (QFilter) orderExpenseDetailContext.getTripAreaOrgCtrlFilterMap().get(ErCommonUtils.getPk(areaUseOrg));
+                            QFilter tripareaOrgCtrlFilter = orderExpenseDetailContext.getTripAreaOrgCtrlFilterMap().get(ErCommonUtils.getPk(areaUseOrg));
                             tripArea = TripVhcStdChangeUtils.getTripAreaByCityIdAndCompanyId(ErCommonUtils.getPk(to), tripareaOrgCtrlFilter);
                         } else {
                             IErTripStdService stdService = new ErTripStdServiceImp();
@@ -1448,7 +1448,7 @@ public class TripReimCreateOrderEntrysUtil {
                         if (expenseitemId != null) {
                             // 当前费用项目
                             logger.info("Line 1166 当前费用项目ID" + expenseitemId);
-                            DynamicObject dynamicObject = (DynamicObject) BusinessDataServiceHelper.loadSingle(expenseitemId, "er_tripexpenseitem");
+                            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(expenseitemId, "er_tripexpenseitem");
                             String operationtype = dynamicObject.getString("operationtype");
                             logger.info("Line 1169 当前差旅项目服务类型" + operationtype + "当前差旅项目:" + dynamicObject.get("longnumber"));
                             // 服务类型包含7时清空行程信息
@@ -1468,7 +1468,7 @@ public class TripReimCreateOrderEntrysUtil {
                             // 按到达城市计算差标地区
                             DynamicObject tripArea = null;
                             if (null != orderExpenseDetailContext) {
-                                QFilter tripareaOrgCtrlFilter = (QFilter) orderExpenseDetailContext.getTripAreaOrgCtrlFilterMap().get(ErCommonUtils.getPk(areaUseOrg));
+                                QFilter tripareaOrgCtrlFilter = orderExpenseDetailContext.getTripAreaOrgCtrlFilterMap().get(ErCommonUtils.getPk(areaUseOrg));
                                 tripArea = TripVhcStdChangeUtils.getTripAreaByCityIdAndCompanyId(ErCommonUtils.getPk(entry.get("trip2to")), tripareaOrgCtrlFilter);
                             } else {
                                 IErTripStdService stdService = new ErTripStdServiceImp();
@@ -1503,7 +1503,7 @@ public class TripReimCreateOrderEntrysUtil {
                 if (expenseitemId != null) {
                     // 当前费用项目
                     logger.info("Line 1201 当前费用项目ID" + expenseitemId);
-                    DynamicObject dynamicObject = (DynamicObject) BusinessDataServiceHelper.loadSingle(expenseitemId, "er_tripexpenseitem");
+                    DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(expenseitemId, "er_tripexpenseitem");
                     String operationtype = dynamicObject.getString("operationtype");
                     logger.info("Line 1205 当前差旅项目服务类型" + operationtype + "当前差旅项目:" + dynamicObject.get("longnumber"));
                     // 服务类型包含7时清空行程信息
@@ -1547,7 +1547,7 @@ public class TripReimCreateOrderEntrysUtil {
         DynamicObject[] allCityList = CityEditUtil.getAllCityList();
         for (int i = 0; i < allCityList.length; i++) {
             DynamicObject dynamicObject = allCityList[i];
-            String cityName = (String) dynamicObject.getString("name");
+            String cityName = dynamicObject.getString("name");
             if (StringUtils.isEmpty(cityName)) {
                 continue;
             }
@@ -1666,7 +1666,7 @@ public class TripReimCreateOrderEntrysUtil {
         }
 
         for (int i = 0; i < entrys.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) entrys.get(i);
+            DynamicObject dynamicObject = entrys.get(i);
             String orderFormId = dynamicObject.getString("orderformid");
             // 订单类型是租车
             if (StringUtils.equals("er_vehiclebill", orderFormId)) {
@@ -1797,17 +1797,17 @@ public class TripReimCreateOrderEntrysUtil {
                 Boolean deductible2 = false;
                 if (invoiceTypeList.contains("0") || invoiceTypeList.contains("2")) {
                     Object o = invoiceSetMap.get("0");
-                    boolean totalTmp = false;
+                    boolean ticketDeductible = false;
                     if (o != null) {
-                        totalTmp = setTitcketDeductrate(invoiceSetMap, o, ticketAmount);
+                        ticketDeductible = setTitcketDeductrate(invoiceSetMap, o, ticketAmount);
                     }
                     Object o1 = invoiceSetMap.get("2");
                     if (o1 != null) {
                         // When both types are configured, the second call overwrites the rate and
                         // tax written by the first, so type "2" (or "6") wins.
-                        totalTmp = setTitcketDeductrate(invoiceSetMap, o1, ticketAmount);
+                        ticketDeductible = setTitcketDeductrate(invoiceSetMap, o1, ticketAmount);
                     }
-                    deductible2 = totalTmp;
+                    deductible2 = ticketDeductible;
                 }
                 if (deductible2) {
                     return;
@@ -1821,15 +1821,15 @@ public class TripReimCreateOrderEntrysUtil {
                 Boolean deductible = false;
                 if (invoiceTypeList.contains("1") || invoiceTypeList.contains("6")) {
                     Object o = invoiceSetMap.get("1");
-                    boolean totalTmp = false;
+                    boolean ticketDeductible = false;
                     if (o != null) {
-                        totalTmp = setTitcketDeductrate(invoiceSetMap, o, ticketAmount);
+                        ticketDeductible = setTitcketDeductrate(invoiceSetMap, o, ticketAmount);
                     }
                     Object o1 = invoiceSetMap.get("6");
                     if (o1 != null) {
-                        totalTmp = setTitcketDeductrate(invoiceSetMap, o1, ticketAmount);
+                        ticketDeductible = setTitcketDeductrate(invoiceSetMap, o1, ticketAmount);
                     }
-                    deductible = totalTmp;
+                    deductible = ticketDeductible;
                 }
                 if (deductible) {
                     return;
@@ -1844,21 +1844,21 @@ public class TripReimCreateOrderEntrysUtil {
     }
 
     private static boolean setTitcketDeductrate(Map<String, Object> invoiceSetMap, Object o, BigDecimal ticketAmount) {
-        boolean totalTmp;
+        boolean ticketDeductible;
         String objStr = o.toString();
         String[] split = objStr.split(",");
-        totalTmp = Boolean.parseBoolean(split[0]);
+        ticketDeductible = Boolean.parseBoolean(split[0]);
         // The rate part of the "isdeductible,rate" string must be present and numeric, or this
         // throws.
-        BigDecimal tmp_2 = new BigDecimal(split[1]);
-        invoiceSetMap.put("ticketDeductrate", tmp_2);
-        BigDecimal afterTicketAmount = ticketAmount.multiply(tmp_2).divide(BigDecimal.ONE.add(tmp_2), 2, RoundingMode.HALF_UP);
+        BigDecimal ticketDeductrate = new BigDecimal(split[1]);
+        invoiceSetMap.put("ticketDeductrate", ticketDeductrate);
+        BigDecimal afterTicketAmount = ticketAmount.multiply(ticketDeductrate).divide(BigDecimal.ONE.add(ticketDeductrate), 2, RoundingMode.HALF_UP);
         invoiceSetMap.put("orderamounttax", afterTicketAmount);
         BigDecimal serviceamounttax = (BigDecimal) invoiceSetMap.get("serviceamounttax");
         // serviceamounttax is always put by calculateInvoiceSet, so this sum never sees null when
         // the map comes from there.
         invoiceSetMap.put("totalTax", afterTicketAmount.add(serviceamounttax));
-        return totalTmp;
+        return ticketDeductible;
     }
 
     private static void refreshInvoiceSetMap(Map<String, Object> invoiceSetMap, Boolean deductible) {

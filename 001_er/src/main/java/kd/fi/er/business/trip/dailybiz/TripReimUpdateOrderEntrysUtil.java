@@ -43,12 +43,12 @@ public class TripReimUpdateOrderEntrysUtil {
             String reqbillno;
             while(groupIterator.hasNext()) {
                 Entry<String, List<DynamicObject>> tripOrderMap = (Entry)groupIterator.next();
-                reqbillno = (String)tripOrderMap.getKey();
+                reqbillno = tripOrderMap.getKey();
                 reqBillNos.add(reqbillno);
             }
 
             // Looks up the request bills by number; if none exist, no order is processed at all.
-            DynamicObject[] reqDos = (DynamicObject[])QueryServiceHelper.query("er_tripreqbill", "id", new QFilter[]{new QFilter("billno", "in", reqBillNos)}).toArray(new DynamicObject[0]);
+            DynamicObject[] reqDos = QueryServiceHelper.query("er_tripreqbill", "id", new QFilter[]{new QFilter("billno", "in", reqBillNos)}).toArray(new DynamicObject[0]);
             if (reqDos.length < 1) {
                 return;
             }
@@ -124,7 +124,7 @@ public class TripReimUpdateOrderEntrysUtil {
                                         if (StringUtils.isNotEmpty(ordernum) && waitHandleOrderMap.get(ordernum) != null && !operationtype.contains(AbstractOrderModel.OperationType.G.getKey())) {
                                             logger.info("订单追加以存在的月结订单：{}", ordernum);
                                             existMonthEntryMap.put(ordernum, entry);
-                                            DynamicObject order = (DynamicObject)waitHandleOrderMap.get(ordernum);
+                                            DynamicObject order = waitHandleOrderMap.get(ordernum);
                                             currentUsedTripOrders.add(order);
                                         }
                                     }
@@ -231,7 +231,7 @@ public class TripReimUpdateOrderEntrysUtil {
                                         DynamicObject reimburseBill = reimburseBills[0];
                                         DynamicObjectCollection tripentrys = reimburseBill.getDynamicObjectCollection("tripentry");
                                         if (tripentrys != null && !tripentrys.isEmpty()) {
-                                            DynamicObject tripentry = (DynamicObject)tripentrys.get(0);
+                                            DynamicObject tripentry = tripentrys.get(0);
                                             Set<Long> travelerIdSet = new HashSet(4);
                                             waitHandleOrders.stream().forEach((tripOrder) -> {
                                                 Long sourcetravelerId = TripBusinessRelatDailyBusinessUtil.getOrderTravelerId(tripOrder);
@@ -252,7 +252,7 @@ public class TripReimUpdateOrderEntrysUtil {
                     }
                 } finally {
                     if (updateBillColl.size() > 0) {
-                        SaveServiceHelper.save((DynamicObject[])updateBillColl.toArray(new DynamicObject[updateBillColl.size()]));
+                        SaveServiceHelper.save(updateBillColl.toArray(new DynamicObject[updateBillColl.size()]));
                     }
 
                 }
@@ -265,11 +265,11 @@ public class TripReimUpdateOrderEntrysUtil {
      * 获取事前申请单关联的报销单，筛选报销单状态为A、B、D
      */
     private static DynamicObject[] queryReimbursebills(Set<Long> reqBillIds) {
-        Map<String, HashSet<Long>> targetBills = BFTrackerServiceHelper.findTargetBills("er_tripreqbill", (Long[])reqBillIds.toArray(new Long[reqBillIds.size()]));
+        Map<String, HashSet<Long>> targetBills = BFTrackerServiceHelper.findTargetBills("er_tripreqbill", reqBillIds.toArray(new Long[reqBillIds.size()]));
         // If no reimbursement bill is linked, the map entry is absent and the in filter receives
         // null.
         QFilter reimburFilter = new QFilter("id", "in", targetBills.get("er_tripreimbursebill")).and(new QFilter("billstatus", "in", new Object[]{"A", "B", "D"}));
-        DynamicObject[] reimburseBillIds = (DynamicObject[])QueryServiceHelper.query("er_tripreimbursebill", "id", new QFilter[]{reimburFilter}).toArray(new DynamicObject[0]);
+        DynamicObject[] reimburseBillIds = QueryServiceHelper.query("er_tripreimbursebill", "id", new QFilter[]{reimburFilter}).toArray(new DynamicObject[0]);
         Set<Long> reimburseIdSets = (Set)Arrays.stream(reimburseBillIds).map((v) -> {
             return v.getLong("id");
         }).collect(Collectors.toSet());
