@@ -315,7 +315,7 @@ public abstract class AbstractCheckingDetailDao implements IDataHandleDao {
 		// The travel request takes priority. The daily application is looked up only when no
 		// travel request matched.
 		if (null != oabillnum && !oabillnum.trim().isEmpty()) {
-			reqObject = (DynamicObject) existData.getReqbillMapping().get(oabillnum);
+			reqObject = existData.getReqbillMapping().get(oabillnum);
 			if (reqObject != null) {
 				firstSetDept(checkingDynamic, checkingBillModel, reqObject);
 			}
@@ -324,7 +324,7 @@ public abstract class AbstractCheckingDetailDao implements IDataHandleDao {
 		// 匹配不到出差申请单时，按申请单号匹配日常申请单
 		DynamicObject dailyObject = null;
 		if (null != oabillnum && !oabillnum.trim().isEmpty() && reqObject == null) {
-			dailyObject = (DynamicObject) existData.getDailyApplybillMapping().get(oabillnum);
+			dailyObject = existData.getDailyApplybillMapping().get(oabillnum);
 			// This may pass null, in which case firstSetDept falls back to the booker's
 			// department.
 			firstSetDept(checkingDynamic, checkingBillModel, dailyObject);
@@ -333,14 +333,14 @@ public abstract class AbstractCheckingDetailDao implements IDataHandleDao {
 		// 网约车结算单按申请单号匹配网约车申请单
 		DynamicObject vehicleObject = null;
 		if(checkingDynamic.getDataEntityType().getName().equals("er_vehiclecheckingbill") && null != oabillnum && !oabillnum.trim().isEmpty()) {
-			vehicleObject = (DynamicObject) existData.getDailyVehicleBillMapping().get(oabillnum);
+			vehicleObject = existData.getDailyVehicleBillMapping().get(oabillnum);
 			firstSetDept(checkingDynamic, checkingBillModel, vehicleObject);
 		}
 		
 		// 膳食结算单按申请单号匹配膳食申请单
 		DynamicObject mealObject = null;
 		if(checkingDynamic.getDataEntityType().getName().equals("er_mealcheckingbill") && null != oabillnum && !oabillnum.trim().isEmpty()) {
-			mealObject = (DynamicObject) existData.getMealApplyBillMapping().get(oabillnum);
+			mealObject = existData.getMealApplyBillMapping().get(oabillnum);
 			firstSetDept(checkingDynamic, checkingBillModel, mealObject);
 		}
 		
@@ -592,7 +592,7 @@ public abstract class AbstractCheckingDetailDao implements IDataHandleDao {
 	protected void handleAccountOrg(DynamicObject travelUser, DynamicObject orderDynamic) {
 
 		String oabillnum = orderDynamic.getString("oabillnum");
-		DynamicObject reqObject = (DynamicObject) existData.getReqbillMapping().get(oabillnum);
+		DynamicObject reqObject = existData.getReqbillMapping().get(oabillnum);
 
 		DynamicObject dept = getDept((Long) travelUser.getPkValue());
 

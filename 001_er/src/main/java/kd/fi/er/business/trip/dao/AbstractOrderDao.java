@@ -195,7 +195,7 @@ public abstract class AbstractOrderDao implements IDataHandleDao {
 		String oabillnum = orderModel.getOaBillNum();
 		DynamicObject reqObject = null;
 		if (null != oabillnum && !oabillnum.trim().isEmpty()) {
-			reqObject = (DynamicObject) existData.getReqbillMapping().get(oabillnum);
+			reqObject = existData.getReqbillMapping().get(oabillnum);
 			if (reqObject != null) {
 				firstSetDept(orderDynamic, orderModel, reqObject);
 				// 赋值出差申请单表体id
@@ -208,7 +208,7 @@ public abstract class AbstractOrderDao implements IDataHandleDao {
 		
 		DynamicObject dailyObject = null;
 		if (null != oabillnum && !oabillnum.trim().isEmpty() && reqObject == null) {
-			dailyObject = (DynamicObject) existData.getDailyApplybillMapping().get(oabillnum);
+			dailyObject = existData.getDailyApplybillMapping().get(oabillnum);
 			// A matching daily application sets the department and ends the lookup; otherwise the
 			// lookup continues below.
 			if (dailyObject != null) {
@@ -218,13 +218,13 @@ public abstract class AbstractOrderDao implements IDataHandleDao {
 		}
 		DynamicObject vehicleObject = null;
 		if (entityName.name().equals("er_vehiclebill") && null != oabillnum && !oabillnum.trim().isEmpty()) {
-			vehicleObject = (DynamicObject) existData.getDailyVehicleBillMapping().get(oabillnum);
+			vehicleObject = existData.getDailyVehicleBillMapping().get(oabillnum);
 			if (vehicleObject != null) {
 				firstSetDept(orderDynamic, orderModel, vehicleObject);
 				return;
 			}
 		} else if (entityName.name().equals("er_mealbill") && null != oabillnum && !oabillnum.trim().isEmpty()) {
-			DynamicObject mealapplication = (DynamicObject) existData.getMealApplyBillMapping().get(oabillnum);
+			DynamicObject mealapplication = existData.getMealApplyBillMapping().get(oabillnum);
 			if (mealapplication != null) {
 				firstSetDept(orderDynamic, orderModel, mealapplication);
 				return;
@@ -281,7 +281,7 @@ public abstract class AbstractOrderDao implements IDataHandleDao {
 			}
 		}else {
 			Long bookerId = null;
-			DynamicProperty bookerProp = (DynamicProperty) orderDynamic.getDynamicObjectType().getProperty("sourcebookedid");
+			DynamicProperty bookerProp = orderDynamic.getDynamicObjectType().getProperty("sourcebookedid");
 			// For a basedata property, the value may hold either a raw id or a loaded object, so
 			// both forms are reduced to a Long primary key.
 			if (bookerProp instanceof BasedataProp) {
@@ -346,7 +346,7 @@ public abstract class AbstractOrderDao implements IDataHandleDao {
 		if (allOrderdao == null) {
 			allOrderdao = ErDaoFactory.getInstance("er_allorderbill");
 		}
-		DynamicObject allOrderDynamic = (DynamicObject) existData.getAllOrderMapping().get(orderNum);
+		DynamicObject allOrderDynamic = existData.getAllOrderMapping().get(orderNum);
 		if (allOrderDynamic == null) {
 			allOrderDynamic = allOrderdao.getEmptyDynamicObject();
 			existData.getAllOrderMapping().put(orderNum, allOrderDynamic);
@@ -385,7 +385,7 @@ public abstract class AbstractOrderDao implements IDataHandleDao {
 			allOrderDynamic.set("billauditstatus", "E".equals(dynamicObject.get("billstatus")) ? ResManager.loadKDString("审核通过", "AbstractOrderDao_1", "fi-er-business", new Object[0]) : ResManager.loadKDString("审核未通过", "AbstractOrderDao_2", "fi-er-business", new Object[0]));
 		}
 		// 部门：优先取出差申请单的部门，否则取预订人所在部门
-		DynamicObject reqObject = (DynamicObject) existData.getReqbillMapping().get(oabillnum);
+		DynamicObject reqObject = existData.getReqbillMapping().get(oabillnum);
 		if (reqObject != null) {
 			allOrderDynamic.set("dept", reqObject.get("org"));
 		} else if (!TripSyncConfigUtil.getBoolean("trip_sync_orderbill_isverify_mustinput") && reqObject == null) {
@@ -415,7 +415,7 @@ public abstract class AbstractOrderDao implements IDataHandleDao {
 	 */
 	protected void handleAccountOrg(DynamicObject travelUser, DynamicObject orderDynamic) {
 		String oabillnum = orderDynamic.getString("oabillnum");
-		DynamicObject reqObject = (DynamicObject) existData.getReqbillMapping().get(oabillnum);
+		DynamicObject reqObject = existData.getReqbillMapping().get(oabillnum);
 		DynamicObject dept = getDept((Long)travelUser.getPkValue());
 		logger.info("商旅集成费用承担部门 handleAccountOrg：{}", orderDynamic.get("expcommitdepnum"));
 		logger.info("商旅集成费用承担公司 handleAccountOrg：{}", orderDynamic.get("expcommitcomnum"));

@@ -97,7 +97,7 @@ public class TripReqbillDao {
             int seqNo = 0;
             for (int i = 0; i < tripentry.size(); i++) {
                 seqNo++;
-                DynamicObject trip = (DynamicObject) tripentry.get(i);
+                DynamicObject trip = tripentry.get(i);
                 JourneyModel journey = new JourneyModel();
                 journey.setSeqNo(seqNo);
                 journey.setFromCity(trip.getDynamicObject("from").getString("name"));

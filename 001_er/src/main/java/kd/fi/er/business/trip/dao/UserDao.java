@@ -162,9 +162,9 @@ public class UserDao {
                 // whose every entry lacks a changetime yields no model at all. changetime values
                 // are compared through the raw Comparable cast, so they must be of one mutually
                 // comparable type.
-                Map<String, Object> map1 = (Map<String, Object>) valueList.stream().filter(v -> v.get("changetime") != null).max(Comparator.comparing((v -> (Comparable) v.get("changetime")))).orElse(null);
-                if (map1 != null) {
-                    maxTimeUserChangeInfos.add(map1);
+                Map<String, Object> maxTimeUserChangeInfo = (Map<String, Object>) valueList.stream().filter(v -> v.get("changetime") != null).max(Comparator.comparing((v -> (Comparable) v.get("changetime")))).orElse(null);
+                if (maxTimeUserChangeInfo != null) {
+                    maxTimeUserChangeInfos.add(maxTimeUserChangeInfo);
                 }
             });
         }
@@ -221,9 +221,9 @@ public class UserDao {
             userChangeInfos.stream().collect(Collectors.groupingBy(v -> v.get("id").toString())).forEach((key, valueList) -> {
                 // The same as buildUserChange, but it picks the latest modifytime instead of
                 // changetime.
-                Map<String, Object> map1 = (Map<String, Object>) valueList.stream().filter(v -> v.get("modifytime") != null).max(Comparator.comparing((v -> (Comparable) v.get("modifytime")))).orElse(null);
-                if (map1 != null) {
-                    maxTimeUserChangeInfos.add(map1);
+                Map<String, Object> maxTimeUserChangeInfo = (Map<String, Object>) valueList.stream().filter(v -> v.get("modifytime") != null).max(Comparator.comparing((v -> (Comparable) v.get("modifytime")))).orElse(null);
+                if (maxTimeUserChangeInfo != null) {
+                    maxTimeUserChangeInfos.add(maxTimeUserChangeInfo);
                 }
             });
         }

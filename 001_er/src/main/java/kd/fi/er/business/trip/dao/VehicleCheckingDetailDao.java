@@ -35,14 +35,14 @@ public class VehicleCheckingDetailDao extends AbstractCheckingDetailDao {
         //订单类别默认为A
         checkingDynamic.set("ordersort", AbstractOrderModel.OrderSort.A.getKey());
         VehicleCheckingBillDetailModel model = (VehicleCheckingBillDetailModel) checkingModel;
-        DynamicObject sourceUser = (DynamicObject) existData.getUserMapping().get(model.getSourceBookedId());
+        DynamicObject sourceUser = existData.getUserMapping().get(model.getSourceBookedId());
         if (sourceUser != null) {
             checkingDynamic.set("sourcebookedid", sourceUser.getPkValue());
         }
         // A match in the traveler mapping is preferred; otherwise the user mapping is used.
-        DynamicObject passegerUser = (DynamicObject) existData.getTravelerMapping().get(model.getPasseger());
+        DynamicObject passegerUser = existData.getTravelerMapping().get(model.getPasseger());
         if (passegerUser == null) {
-            passegerUser = (DynamicObject) existData.getUserMapping().get(model.getPasseger());
+            passegerUser = existData.getUserMapping().get(model.getPasseger());
         }
         if (passegerUser != null) {
             checkingDynamic.set("passeger", passegerUser.getPkValue());
@@ -52,9 +52,9 @@ public class VehicleCheckingDetailDao extends AbstractCheckingDetailDao {
         // 处理OA单据类型
         String oaBillNum = checkingModel.getOaBillNum();
         if (!StringUtils.isBlank(oaBillNum)) {
-            DynamicObject dailyApplyBill = (DynamicObject) existData.getDailyApplybillMapping().get(oaBillNum);
-            DynamicObject dynamicObject = (DynamicObject) existData.getReqbillMapping().get(oaBillNum);
-            DynamicObject dailyvehiclebill = (DynamicObject) existData.getDailyVehicleBillMapping().get(oaBillNum);
+            DynamicObject dailyApplyBill = existData.getDailyApplybillMapping().get(oaBillNum);
+            DynamicObject dynamicObject = existData.getReqbillMapping().get(oaBillNum);
+            DynamicObject dailyvehiclebill = existData.getDailyVehicleBillMapping().get(oaBillNum);
             // A trip request bill takes priority and returns at once, so the other bill types are
             // ignored.
             if (dynamicObject != null) {

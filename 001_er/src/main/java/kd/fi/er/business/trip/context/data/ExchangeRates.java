@@ -43,8 +43,7 @@ public class ExchangeRates {
 	 */
 	public ExchangeRateDataObject get(ExchangeRateDataKey exchangeRateDataKey) {
 		Optional<ExchangeRateDataObject> exchangeRateDataObjectOpt = exchangeRateList.stream().filter(dataObj -> dataObj.keyEquals(exchangeRateDataKey)).findFirst();
-		ExchangeRateDataObject exchangeRateDataObject = !exchangeRateDataObjectOpt.isPresent()? null: exchangeRateDataObjectOpt.get();
-		return exchangeRateDataObject;
+		return !exchangeRateDataObjectOpt.isPresent()? null: exchangeRateDataObjectOpt.get();
 	}
 	
 	public void printContains() {
