@@ -91,7 +91,7 @@ public class TripSyncLogListPlugin extends AbstractListPlugin {
         }
         Set<Object> rowIds = new HashSet<>();
         selectedRowCollection.forEach((row) -> rowIds.add(row.getPrimaryKeyValue()));
-        DynamicObject[] rows = (DynamicObject[])((DynamicObject[])QueryServiceHelper.query("er_tripsync_log", "billid,server,billno", new QFilter[]{new QFilter("id", "in", rowIds)}).toArray(new DynamicObject[0]));
+        DynamicObject[] rows = QueryServiceHelper.query("er_tripsync_log", "billid,server,billno", new QFilter[]{new QFilter("id", "in", rowIds)}).toArray(new DynamicObject[0]);
         // Rows with a blank billid or server are dropped, so a log row without either is silently
         // skipped.
         Map<String, List<Object>> params = (Map)Arrays.stream(rows).filter((row) -> StringUtils.isNotBlank(row.getString("billid")) && StringUtils.isNotBlank(row.getString("server"))).collect(Collectors.groupingBy((row) -> row.getString("server"), Collectors.mapping((row) -> row.getString("billid"), Collectors.toList())));
@@ -101,7 +101,7 @@ public class TripSyncLogListPlugin extends AbstractListPlugin {
             List<Object> billids = param.getValue();
             // The server value from the log is mapped to a service name before asking the factory
             // for the service.
-            String tripServiceName = (String)TripCommonUtil.getStandtripname().get(server);
+            String tripServiceName = TripCommonUtil.getStandtripname().get(server);
             ITripService iTripService = TripServiceFactory.getTripService(tripServiceName);
             billids.forEach((billid) -> {
                 if (operateKey.equals("reqbillretry")) {

@@ -64,7 +64,7 @@ public class TripSyncPullSelPlugin extends AbstractFormPlugin {
            String number = model.getDataEntity(true).getString("number");
            // The selected number is mapped to a service name, and the factory returns the service
            // used by every tab.
-           String service = (String) TripCommonUtil.getStandtripname().get(number);
+           String service = TripCommonUtil.getStandtripname().get(number);
     	   ITripService tripService = TripServiceFactory.getTripService(service);
            String opcode = model.getDataEntity(true).getString("opcode");
            String type = model.getDataEntity(true).getString("type");

@@ -107,7 +107,7 @@ public class TripSyncPushSelPlugin extends AbstractFormPlugin {
         if (key.equals(BTN_OK) && !(Supplier.GAODE.getValue()).equals(number)) {
             // The service is resolved by supplier number before the opcode is checked. Every
             // opcode below goes through this same tripService.
-            String service = (String) TripCommonUtil.getStandtripname().get(number);
+            String service = TripCommonUtil.getStandtripname().get(number);
             ITripService tripService = TripServiceFactory.getTripService(service);
             String opcode = dataEntity.getString("opcode");
             if (opcode.equals("user") || opcode.equals("org")) {

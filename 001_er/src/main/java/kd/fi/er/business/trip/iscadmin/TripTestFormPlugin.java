@@ -60,7 +60,7 @@ public class TripTestFormPlugin extends AbstractFormPlugin {
 
     private void doBtnOk(){
         String server = (String)this.getModel().getValue("server");
-        String tripServiceName = (String)TripCommonUtil.getStandtripname().get(server);
+        String tripServiceName = TripCommonUtil.getStandtripname().get(server);
         ITripService iTripService = TripServiceFactory.getTripService(tripServiceName);
         String function = (String)this.getModel().getValue("function");
         logger.info(String.format("商旅集成测试,服务商:%s,功能:%s,集成用户:%s", server, function, RequestContext.get().getUserName()));

@@ -277,7 +277,7 @@ public class TripOrderBillOvertimeHelper {
                     // The left join comes from t_er_reqbill, so a missing request bill means no
                     // row at all; a zero key only marks a row with a null id.
                     if (reqBillPk == 0) {
-                        autoSubmitEntry.setStatus(1);// 单据不存在
+                        autoSubmitEntry.setStatus(AutoSubmitEntry.STATUS_REQBILL_NOT_EXIST);// 单据不存在
                         autoSubmitEntry.getErrMsgs().add(ResManager.loadKDString("出差申请单在系统中不存在", "TripOrderBillOvertimeHelper_4", "fi-er-business"));
                     } else {
                         autoSubmitEntry.setReqBillPk(reqBillPk);
@@ -291,7 +291,7 @@ public class TripOrderBillOvertimeHelper {
             }
             for (AutoSubmitEntry autoSubmitEntry : autoSubmitEntries) {
                 if (!foundReqNos.contains(autoSubmitEntry.getReqBillNo())) {
-                    autoSubmitEntry.setStatus(1);// 单据不存在
+                    autoSubmitEntry.setStatus(AutoSubmitEntry.STATUS_REQBILL_NOT_EXIST);// 单据不存在
                     autoSubmitEntry.getErrMsgs().add(ResManager.loadKDString("出差申请单在系统中不存在", "TripOrderBillOvertimeHelper_4", "fi-er-business"));
                 }
             }

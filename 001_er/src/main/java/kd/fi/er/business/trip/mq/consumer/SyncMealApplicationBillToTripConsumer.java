@@ -75,7 +75,7 @@ public class SyncMealApplicationBillToTripConsumer implements MessageConsumer {
                 String server = v;
                 // The supplier name is mapped to a trip service name, and the factory resolves
                 // that name to the service implementation.
-                String tripServiceName = (String) TripCommonUtil.getStandtripname().get(server);
+                String tripServiceName = TripCommonUtil.getStandtripname().get(server);
                 try {
                     ITripService iTripService = TripServiceFactory.getTripService(tripServiceName);
                     iTripService.synMealApplicationBillToTrip(billId, syncStatus);

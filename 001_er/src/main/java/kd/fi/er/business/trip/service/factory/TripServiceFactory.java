@@ -62,7 +62,7 @@ public class TripServiceFactory {
         }
         // Falls back to the flag itself when the map has no entry, so a fully qualified class name
         // can be passed directly as the flag.
-        String tripClass = (String) TripCommonUtil.getStandtripsrevice().get(tripFlag);
+        String tripClass = TripCommonUtil.getStandtripsrevice().get(tripFlag);
         if (StringUtils.isEmpty(tripClass)) {
             tripClass = tripFlag;
         }
