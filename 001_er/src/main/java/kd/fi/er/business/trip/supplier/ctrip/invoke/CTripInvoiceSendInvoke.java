@@ -101,11 +101,11 @@ public class CTripInvoiceSendInvoke extends AbstractInvoiceSendInvoke<JSONObject
         ErCommonUtils.removeKeyFromAppCache(CTRIPINVOICESENDINVOKE);
         JSONObject jsonObject = (JSONObject) invoiceOrderDatas;
         JSONArray invoices = jsonObject.getJSONArray("invoices");
-        List<String> accountIdSet = (List<String>) invoices.stream().map(v -> ((JSONObject) v).getString("accountid")).collect(Collectors.toList());
+        List<String> accountIdSet = invoices.stream().map(v -> ((JSONObject) v).getString("accountid")).collect(Collectors.toList());
         Map<String, String> invoiceHeadMap = queryInvoiceHeadInfo(accountIdSet);
         // Orders are grouped by main account and then by settlement batch, so the available-amount
         // query runs once per account and batch rather than once per order.
-        Map<String, List<Object>> accountMap = (Map<String, List<Object>>) invoices.stream().collect(Collectors.groupingBy(v -> ((JSONObject) v).getString("accountid")));
+        Map<String, List<Object>> accountMap = invoices.stream().collect(Collectors.groupingBy(v -> ((JSONObject) v).getString("accountid")));
         Set<Map.Entry<String, List<Object>>> accountEntrySet = accountMap.entrySet();
         for (Map.Entry<String, List<Object>> accountEntry : accountEntrySet) {
             String accountId = accountEntry.getKey();

@@ -77,8 +77,7 @@ public class CTripOrderInvoke extends AbstractOrderInvoke<JSONObject> {
                 String sign1 = getSign(hashMap);
                 if (!sign1.equals(sign)){
                     logger.info("商旅集成,携程订单,校验签名失败,携程返回sign:"+sign+",系统生成sign:"+sign1);
-                    JSONObject backJson = new JSONObject();
-                    return backJson;
+                    return new JSONObject();
                 }
                 //校验航班起飞状态，任一航段状态为2、3、4、6时继续查单，否则结束
                 JSONArray segmentArray = JSON.parseArray(segments);
@@ -92,8 +91,7 @@ public class CTripOrderInvoke extends AbstractOrderInvoke<JSONObject> {
                     }
                 }
                 if (isNoStatus){
-                    JSONObject backJson = new JSONObject();
-                    return backJson;
+                    return new JSONObject();
                 }
             } catch (Exception e) {
                 logger.error("商旅集成,携程订单,生成签名失败:",e);
@@ -123,8 +121,7 @@ public class CTripOrderInvoke extends AbstractOrderInvoke<JSONObject> {
                 String sign1 = getSign(hashMap);
                 if (!sign1.equals(sign)){
                     logger.info("商旅集成,携程订单,校验签名失败,携程返回sign:"+sign+",系统生成sign:"+sign1);
-                    JSONObject backJson = new JSONObject();
-                    return backJson;
+                    return new JSONObject();
                 }
             } catch (Exception e) {
                 logger.error("商旅集成,携程订单,生成签名失败:",e);

@@ -62,9 +62,7 @@ public class CTripOrderUpdateInvoke extends CTripOrderInvoke {
         }
         // The returned object is null when the supplier call fails or reports Success false;
         // convert turns null into an empty list.
-        JSONObject dataJsonObject = getOrderUpdateDatas(params);
-
-        return dataJsonObject;
+        return getOrderUpdateDatas(params);
     }
 
     /**

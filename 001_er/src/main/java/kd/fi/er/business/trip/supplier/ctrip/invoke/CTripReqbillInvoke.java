@@ -277,7 +277,7 @@ public class CTripReqbillInvoke extends AbstractTripReqBillInvoke<JSONObject> {
 			flightEndorsementDetail.put("SkipFields", 64991);
 		}
 		// 国际
-		JSONObject flightEndorsementIntDetail = (JSONObject) flightEndorsementDetail.clone();
+		JSONObject flightEndorsementIntDetail = flightEndorsementDetail.clone();
 		flightEndorsementIntDetail.put("ProductType", "2");
 
 		flightEndorsementDetails.add(flightEndorsementDetail);
@@ -326,7 +326,7 @@ public class CTripReqbillInvoke extends AbstractTripReqBillInvoke<JSONObject> {
 			hotelEndorsementDetail.put("SkipFields", 16367);
 		}
 		// 国际
-		JSONObject hotelEndorsementIntDetail = (JSONObject) hotelEndorsementDetail.clone();
+		JSONObject hotelEndorsementIntDetail = hotelEndorsementDetail.clone();
 		hotelEndorsementIntDetail.put("ProductType", "4");
 		hotelEndorsementDetails.add(hotelEndorsementDetail);
 		hotelEndorsementDetails.add(hotelEndorsementIntDetail);

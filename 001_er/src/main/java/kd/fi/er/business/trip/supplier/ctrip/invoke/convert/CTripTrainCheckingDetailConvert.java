@@ -91,7 +91,7 @@ public class CTripTrainCheckingDetailConvert {
             trainCheckingBillDetailModel.setVendorname(traintSettlementTicketInfo.getString("TrainName"));
             // The seat name is looked up in the TTripPropMapping seat map, not the
             // CTripPropMapping one; an unmapped name gives a null seat.
-            trainCheckingBillDetailModel.setTrainseat((String) TTripPropMapping.trainSeatMap().get(traintSettlementTicketInfo.getString("FirstSeatTypeName")));
+            trainCheckingBillDetailModel.setTrainseat(TTripPropMapping.trainSeatMap().get(traintSettlementTicketInfo.getString("FirstSeatTypeName")));
         }
 
         // 总金额
@@ -110,7 +110,7 @@ public class CTripTrainCheckingDetailConvert {
         trainCheckingBillDetailModel.setTicketPrice(trainSettlementDetailInfo.getBigDecimal("TrainChangePrice"));
 
         //订单状态和订单类型一样按明细类型取值
-        String orderStatus = (String) CTripPropMapping.ctripTrainOrderStatusMap().get(detailType);
+        String orderStatus = CTripPropMapping.ctripTrainOrderStatusMap().get(detailType);
 
         trainCheckingBillDetailModel.setOperationType(AbstractOrderModel.OperationType.F);
         // The status comes from the same detail type as the order type; a detail type absent from
