@@ -56,8 +56,7 @@ public class DiDiTripService extends ITripService
   {
     Map extMap = TripCommonUtil.initExtInvokeMap(Supplier.DIDI.name());
     if (extMap != null && extMap.size() > 0) {
-      DiDiTripService s = new DiDiTripService(extMap);
-      return s;
+      return new DiDiTripService(extMap);
     }
     return new DiDiTripService();
   }

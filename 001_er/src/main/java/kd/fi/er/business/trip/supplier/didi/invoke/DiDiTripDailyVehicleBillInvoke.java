@@ -243,10 +243,10 @@ public class DiDiTripDailyVehicleBillInvoke extends AbstractDailyVehicleBillInvo
             // always belong to the same operation.
             switch (syncStatus){
                 case "1":
-                    url = (String)ExternalConstants.DIDIURLMAP.get("approvalAddKey");
+                    url = ExternalConstants.DIDIURLMAP.get("approvalAddKey");
                     break;
                 case "2":
-                    url = (String)ExternalConstants.DIDIURLMAP.get("approvalCancelKey");
+                    url = ExternalConstants.DIDIURLMAP.get("approvalCancelKey");
                     break;
             }
             tripSyncLogParam.setRequestdata(value);
@@ -268,7 +268,7 @@ public class DiDiTripDailyVehicleBillInvoke extends AbstractDailyVehicleBillInvo
                 String updateJsonStr = JSON.toJSONString(updateValue, SerializerFeature.DisableCircularReferenceDetect);
                 //获取对应的URL常量
                 TripSyncLogParam updateTripSyncLogParam = new TripSyncLogParam(RequestContext.get().getTraceId(),supplier(),function());
-                String updateUrl = (String)ExternalConstants.DIDIURLMAP.get("approvalUpdateKey");
+                String updateUrl = ExternalConstants.DIDIURLMAP.get("approvalUpdateKey");
                 updateTripSyncLogParam.setRequestdata(updateValue);
                 updateTripSyncLogParam.setRequesturl(updateUrl);
                 String updateResult = HttpServiceHelper.PostData(updateUrl, updateJsonStr);

@@ -49,9 +49,7 @@ public class DiDiTripLoginInvoke extends AbstractLoginInvoke {
 	@Override
 	public String login() {
 		Map<String, String> bizInfoMap = TripCommonUtil.getTripServiceInfo(Supplier.DIDI.name());
-		String url = getH5SignUrl(bizInfoMap);
-
-		return url;
+		return getH5SignUrl(bizInfoMap);
 
 	}
 
@@ -128,7 +126,7 @@ public class DiDiTripLoginInvoke extends AbstractLoginInvoke {
 			h5LoginparamMap.put("employee_number", employeeNumber);
 			h5LoginparamMap.put("sign", h5LoginSign);
 
-			JSONObject result = HttpServiceHelper.doGet((String) ExternalConstants.DIDIURLMAP.get("getLoginEncryptKey"),
+			JSONObject result = HttpServiceHelper.doGet(ExternalConstants.DIDIURLMAP.get("getLoginEncryptKey"),
 					h5LoginparamMap, JSONObject.class);
 			// A missing errno turns into the string "null", and parseInt then throws, which is
 			// handled by the catch below.
@@ -235,7 +233,7 @@ public class DiDiTripLoginInvoke extends AbstractLoginInvoke {
 			h5LoginparamMap.put("use_company_money", useCompanyMoney);
 			h5LoginparamMap.put("sign", h5LoginSign);
 			logger.info("即将登录授权接口DIDI");
-			JSONObject result = HttpServiceHelper.doGet((String) ExternalConstants.DIDIURLMAP.get("grantLoginEncryptKey"),
+			JSONObject result = HttpServiceHelper.doGet(ExternalConstants.DIDIURLMAP.get("grantLoginEncryptKey"),
 					h5LoginparamMap, JSONObject.class);
 			logger.info("授权接口返回errno:{}", result.get("errno"));
 

@@ -319,10 +319,10 @@ public class DiDiTripReqBillInvoke extends AbstractTripReqBillInvoke<JSONObject>
         switch (syncStatus) {
             case "1":
             case "3":
-                url = (String) ExternalConstants.DIDIURLMAP.get("approvalAddKey");
+                url = ExternalConstants.DIDIURLMAP.get("approvalAddKey");
                 break;
             case "2":
-                url = (String) ExternalConstants.DIDIURLMAP.get("approvalCancelKey");
+                url = ExternalConstants.DIDIURLMAP.get("approvalCancelKey");
                 break;
             default:
                 break;
@@ -352,7 +352,7 @@ public class DiDiTripReqBillInvoke extends AbstractTripReqBillInvoke<JSONObject>
             // tripSyncLogParam. The update call's data goes only into this entry.
             TripSyncLogParam updateTripSyncLogParam = new TripSyncLogParam(RequestContext.get().getTraceId(),
                     supplier(), function());
-            String update_url = (String) ExternalConstants.DIDIURLMAP.get("approvalUpdateKey");
+            String update_url = ExternalConstants.DIDIURLMAP.get("approvalUpdateKey");
             updateTripSyncLogParam.setRequestdata(update_value);
             updateTripSyncLogParam.setRequesturl(update_url);
             String update_result = HttpServiceHelper.PostData(update_url, update_jsonStr);
@@ -430,7 +430,7 @@ public class DiDiTripReqBillInvoke extends AbstractTripReqBillInvoke<JSONObject>
         }
         // The copy is changed so that the outgoing request keeps its access_token while the log
         // line does not show it.
-        JSONObject copy = (JSONObject) obj.clone();
+        JSONObject copy = obj.clone();
         copy.remove("access_token");
         return copy.toJSONString();
     }
@@ -439,8 +439,7 @@ public class DiDiTripReqBillInvoke extends AbstractTripReqBillInvoke<JSONObject>
         Object innerData = this.getInnerData();
         // The bill is rebuilt from the inner data rather than from the first request, so that
         // approval_id and a fresh timestamp and sign are included.
-        JSONObject jsonObject = convertPushBill(innerData,true);
-        return jsonObject;
+        return convertPushBill(innerData,true);
     }
 
 }

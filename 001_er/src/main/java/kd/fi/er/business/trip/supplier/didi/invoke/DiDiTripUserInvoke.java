@@ -169,20 +169,16 @@ public class DiDiTripUserInvoke extends AbstractUserInvoke<Set<JSONObject>> {
         if (userTypeEnum == SyncUserTypeEnum.SYNC_BY_ORG) {
 
             //按照部门同步走差量同步接口
-            Map<String, JSONArray> changedUserMap = getChangedUserMap(changeTime, pageIndex, pageSize, dataOrgMappingMap, map);
-
-            return changedUserMap;
+            return getChangedUserMap(changeTime, pageIndex, pageSize, dataOrgMappingMap, map);
         } else {
             //普通同步
             boolean isInitTime = TripCommonUtil.isInitTime(TripCommonUtil.convertToDate(changeTime));
             //全量同步
             if (isInitTime) {
-                Map<String, JSONArray> allUserInfos = getAllUserInfos(pageIndex, pageSize, dataOrgMappingMap,map);
-                return allUserInfos;
+                return getAllUserInfos(pageIndex, pageSize, dataOrgMappingMap,map);
             } else {
                 //增量同步
-                Map<String, JSONArray> changedUserMap = getChangedUserMap(changeTime, pageIndex, pageSize, dataOrgMappingMap, map);
-                return changedUserMap;
+                return getChangedUserMap(changeTime, pageIndex, pageSize, dataOrgMappingMap, map);
             }
         }
     }
@@ -320,7 +316,7 @@ public class DiDiTripUserInvoke extends AbstractUserInvoke<Set<JSONObject>> {
                 DynamicObjectCollection entryEntity = userInfo.getDynamicObjectCollection("entryentity");
                 int size = entryEntity.size();
                 for (int i = 0; i < size; i++) {
-                    DynamicObject dynamicObject = (DynamicObject) entryEntity.get(i);
+                    DynamicObject dynamicObject = entryEntity.get(i);
                     boolean ispartjob = dynamicObject.getBoolean("ispartjob");
                     if (ispartjob) {
                         continue;
@@ -551,13 +547,13 @@ public class DiDiTripUserInvoke extends AbstractUserInvoke<Set<JSONObject>> {
             {
                 switch (syncKey) {
                     case "add":
-                        url = (String) ExternalConstants.DIDIURLMAP.get("memberSingleKey");
+                        url = ExternalConstants.DIDIURLMAP.get("memberSingleKey");
                         break;
                     case "edit":
-                        url = (String) ExternalConstants.DIDIURLMAP.get("memberEditKey");
+                        url = ExternalConstants.DIDIURLMAP.get("memberEditKey");
                         break;
                     case "del":
-                        url = (String) ExternalConstants.DIDIURLMAP.get("memberDelKey");
+                        url = ExternalConstants.DIDIURLMAP.get("memberDelKey");
                         break;
                     default:
                         break;

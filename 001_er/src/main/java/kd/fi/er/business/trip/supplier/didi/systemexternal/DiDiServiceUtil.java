@@ -115,7 +115,7 @@ public class DiDiServiceUtil {
 		postJson.put("phone", supplierMap.get("reservedfield2"));
 		postJson.put("timestamp", timestamp);
 		postJson.put("sign", accessTokenSign);
-		String tokenUrl = (String) ExternalConstants.DIDIURLMAP.get("authorizeKey");
+		String tokenUrl = ExternalConstants.DIDIURLMAP.get("authorizeKey");
 		// 接口名称：获取授权认证access_token 请求
 		String result = HttpServiceHelper.PostData(tokenUrl, postJson.toJSONString());
 		logger.info("商旅集成,滴滴获取token,结束");
@@ -161,8 +161,7 @@ public class DiDiServiceUtil {
 		}else if(30 <= minute && minute < 60 ){
 			currentTimeKey = DiDiServiceUtil.CURENTTIME_AFTER;
 		}
-		String tokenKey = dateNowStr + hour + currentTimeKey;
-		return tokenKey;
+		return dateNowStr + hour + currentTimeKey;
 	}
 
 
@@ -201,7 +200,7 @@ public class DiDiServiceUtil {
 		userListparamMap.put("offset", 0);
 		userListparamMap.put("length", 100);
 		userListparamMap.put("sign", userListSign);
-		JSONObject result = HttpServiceHelper.doGet((String) ExternalConstants.DIDIURLMAP.get("memberGetKey"),
+		JSONObject result = HttpServiceHelper.doGet(ExternalConstants.DIDIURLMAP.get("memberGetKey"),
 				userListparamMap, JSONObject.class);
 		if (Integer.parseInt(String.valueOf(result.get("errno"))) == 0) {
 			HashMap userInfoMap = (HashMap) result.get("data");

@@ -74,8 +74,7 @@ public class DiDiTripOrderInvoke extends AbstractOrderInvoke<JSONObject> {
             syncSuccessFlag = new AtomicReference<>(Boolean.FALSE);
             JSONObject orderObjectTmp = JSONObject.parseObject((String)map.get("jsondata"));
             JSONObject currOrderObject = (JSONObject)orderObjectTmp.get("data");
-            JSONArray records = (JSONArray)currOrderObject.get("records");
-            return records;
+            return (JSONArray)currOrderObject.get("records");
         }
         logger.info("商旅集成,滴滴订单,查询滴滴订单数据开始");
         //对接口传入参数转换为日期
@@ -136,7 +135,7 @@ public class DiDiTripOrderInvoke extends AbstractOrderInvoke<JSONObject> {
      *开始查询滴滴订单
      */
     private void startQueryOrderData(int index, int length, JSONArray dataArray) {
-        String url = (String) ExternalConstants.DIDIURLMAP.get("orderGetKey");
+        String url = ExternalConstants.DIDIURLMAP.get("orderGetKey");
         Map<String, Object> getOrderparamMap = buildPostParams(index, length);
         TripSyncLogParam currentLog = this.tripSyncLogParam.clone();
         currentLog.setRequesturl(url);
