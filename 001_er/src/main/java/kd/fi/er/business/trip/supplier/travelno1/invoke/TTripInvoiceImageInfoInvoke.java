@@ -357,7 +357,7 @@ public class TTripInvoiceImageInfoInvoke extends AbstractCheckingBillImageInvoke
                         break;
                     case 81:
                     case 82:
-                        switch ((int) model.getInvoiceSpecies()) {
+                        switch (model.getInvoiceSpecies()) {
                             case 81:
                                 newEntry.set("invoicetype", 27);
                                 break;

@@ -182,7 +182,7 @@ public class TTripMealBillInvoke extends AbstractMealApplicationBillInvoke {
             // Every non part-time department is visited and the last one that resolves wins, so
             // with several main posts the later entry decides the settlement organisation.
             for (int i = 0; i < entryEntity.size(); i++) {
-                DynamicObject deptDynamicObject = (DynamicObject) entryEntity.get(i);
+                DynamicObject deptDynamicObject = entryEntity.get(i);
                 boolean ispartjob = deptDynamicObject.getBoolean("ispartjob");
                 if(!ispartjob) {
                     Long id = ErCommonUtils.getPk(deptDynamicObject.get("dpt"));

@@ -654,7 +654,7 @@ public class TTripUserInvoke extends AbstractUserInvoke {
             DynamicObjectCollection entryEntity = userInfos[0].getDynamicObjectCollection("entryentity");
 
             for (int i = 0; i < entryEntity.size(); i++) {
-                DynamicObject dynamicObject = (DynamicObject) entryEntity.get(i);
+                DynamicObject dynamicObject = entryEntity.get(i);
                 boolean ispartjob = dynamicObject.getBoolean("ispartjob");
                 if (!ispartjob) {
                     Long id = ErCommonUtils.getPk(dynamicObject.get("dpt"));

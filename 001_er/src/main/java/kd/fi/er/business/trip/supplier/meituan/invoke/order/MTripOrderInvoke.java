@@ -220,9 +220,7 @@ public class MTripOrderInvoke extends AbstractOrderInvoke<JSONObject> {
         dataJson.put("sqtBizOrderId", sqtBizOrderId);
 
         //获取详情接口
-        JSONObject response = MeiTuanTripUtil.doHttpPost(dataJson, queryDetailUrl, "order_detail_query", syncSuccessFlag, currentLog, tripSyncLogParamList);
-
-        return response;
+        return MeiTuanTripUtil.doHttpPost(dataJson, queryDetailUrl, "order_detail_query", syncSuccessFlag, currentLog, tripSyncLogParamList);
     }
 
     /**

@@ -126,7 +126,7 @@ public class TTripImageInvoke extends AbstractImageInvoke<JSONObject> {
         //发送业务请求
         Map<String, String> headMap = new HashMap<>();
         headMap.put("tokenId", TravelNoOneSync.getCacheToken(TTRIPSYNCIMAGESIGN));
-        TripSyncLogParam currentLog = (TripSyncLogParam) tripSyncLogParam.clone();
+        TripSyncLogParam currentLog = tripSyncLogParam.clone();
         currentLog.setRequesturl(url);
         currentLog.setRequestdata(bodyObject);
         String jsonStr = JSON.toJSONString(bodyObject, SerializerFeature.DisableCircularReferenceDetect);
@@ -179,7 +179,7 @@ public class TTripImageInvoke extends AbstractImageInvoke<JSONObject> {
         //发送业务请求
         Map<String, String> headMap = new HashMap<>();
         headMap.put("tokenId", TravelNoOneSync.getCacheToken(TTRIPSYNCIMAGESIGN));
-        TripSyncLogParam currentLog = (TripSyncLogParam) tripSyncLogParam.clone();
+        TripSyncLogParam currentLog = tripSyncLogParam.clone();
         currentLog.setRequesturl(url);
         currentLog.setRequestdata(reqData);
         String jsonStr = JSON.toJSONString(reqData, SerializerFeature.DisableCircularReferenceDetect);
