@@ -411,7 +411,7 @@ public class TripCheckingInvoiceImageInfoUtil<T> {
         }
         // Grouping covers every row of the collection, old rows included. The first row with a
         // matching checkingbillno gets the URLs.
-        Map<String, List<DynamicObject>> invoiceEntryMap = (Map<String, List<DynamicObject>>) invoiceEntry.stream()
+        Map<String, List<DynamicObject>> invoiceEntryMap = invoiceEntry.stream()
                 // 过滤checkingbillno为空的行
                 .filter(dynamicObject -> StringUtils.isNotEmpty(dynamicObject.getString("checkingbillno")))
                 .collect(Collectors.groupingBy(dynamicObject -> dynamicObject.getString("checkingbillno")));

@@ -172,14 +172,12 @@ public class TripCommonUtil {
     public static Map<Object, DynamicObject> getTripServiceInfoDOMap(Set<String> numbers){
         QFilter filter = new QFilter("number", QCP.in,numbers);
         QFilter[] qFilters = new QFilter[] {filter};
-        Map<Object, DynamicObject>  serviceInfoMap = BusinessDataServiceHelper.loadFromCache("er_biz_info",qFilters);
-        return serviceInfoMap;
+        return BusinessDataServiceHelper.loadFromCache("er_biz_info",qFilters);
     }
     public static DynamicObject getTripServicePluginInfo(String number){
         QFilter filter = new QFilter("number", QCP.equals,number);
         QFilter[] qFilters = new QFilter[] {filter};
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache("er_biz_info_plugin",qFilters);
-        return dynamicObject;
+        return BusinessDataServiceHelper.loadSingleFromCache("er_biz_info_plugin",qFilters);
     }
 
     public static Map<String,String> initExtInvokeMap(String tripName){
@@ -375,7 +373,7 @@ public class TripCommonUtil {
         // The expression context is cached per request action under entity name plus billno, so
         // repeated field lookups on the same bill reuse one RowDataModel. Two unsaved bills with
         // the same billno would share a context.
-        BOSExpressionContext expContext = (BOSExpressionContext) ActionLocalCache.get().get(TripCommonUtil.BILL_DYNAMIC_OBJECT_BILLNO, dynamicObject.getDataEntityType().getName()+"_"+dynamicObject.getString("billno"), () -> {
+        BOSExpressionContext expContext = ActionLocalCache.get().get(TripCommonUtil.BILL_DYNAMIC_OBJECT_BILLNO, dynamicObject.getDataEntityType().getName()+"_"+dynamicObject.getString("billno"), () -> {
             String function = dynamicObject.getDataEntityType().getName();
             MainEntityType type = EntityMetadataCache.getDataEntityType(function);
             RowDataModel rowModel = new RowDataModel(function, type);
@@ -383,8 +381,7 @@ public class TripCommonUtil {
             rowModel.setRowContext(dynamicObject, 0);
             return new BOSExpressionContext(rowModel);
         });
-        Object ctx = VarValueParser.getVarValue(field, expContext);
-        return ctx;
+        return VarValueParser.getVarValue(field, expContext);
 
     }
 
@@ -762,8 +759,7 @@ public class TripCommonUtil {
                 "cardatectrl,carcityctrl,carbookcountctrl," +
                 "domairtrippeoplectrl,hoteltrippeoplectrl,cartrippeoplectrl,endcityrule,startcityrule";
         QFilter qfilter2 = BaseDataServiceHelper.getBaseDataFilter("er_tripcontrolsettings", orgId);
-        DynamicObject contrlObjects = BusinessDataServiceHelper.loadSingleFromCache("er_tripcontrolsettings", selectProperties, new QFilter[]{qFilter1, qfilter2});
-        return contrlObjects;
+        return BusinessDataServiceHelper.loadSingleFromCache("er_tripcontrolsettings", selectProperties, new QFilter[]{qFilter1, qfilter2});
     }
 
     /**
@@ -1175,8 +1171,7 @@ public class TripCommonUtil {
     public static String date2TimeStamp(Date date, String format) {
         try {
             SimpleDateFormat sdf = new SimpleDateFormat(format);
-            String timeStamp = sdf.format(date);
-            return timeStamp;
+            return sdf.format(date);
         } catch (Exception e) {
             logger.error("商旅集成,日期转字符串失败:", e);
         }
@@ -1194,7 +1189,7 @@ public class TripCommonUtil {
         if (StringUtils.isNotEmpty(string)) {
             SimpleDateFormat sdf = new SimpleDateFormat(formatStr);
             try {
-                date = (Date) sdf.parse(string);
+                date = sdf.parse(string);
             } catch (ParseException e) {
                 logger.error("商旅集成,字符串转日期失败:", e);
             }
@@ -1222,8 +1217,7 @@ public class TripCommonUtil {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM");
         Calendar c = Calendar.getInstance();
         c.add(Calendar.MONTH, -1);
-        String lastMonth = sdf.format(c.getTime());
-        return lastMonth;
+        return sdf.format(c.getTime());
     }
 
     /**
@@ -1303,8 +1297,7 @@ public class TripCommonUtil {
         c.setTime(date);
         // 前一天
         c.add(Calendar.DATE, -1);
-        Date lastDay = c.getTime();
-        return lastDay;
+        return c.getTime();
     }
 
     /**
@@ -1410,8 +1403,7 @@ public class TripCommonUtil {
     public static DynamicObject checkUserSync(String supplierName) {
         QFilter qFilter = new QFilter("number", QCP.equals, supplierName+"_"+TripCommonUtil.userInvoke);
         QFilter valueQFilter = new QFilter("value", QCP.equals, "true");
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("er_tripsync_setting", "number, value", new QFilter[]{qFilter, valueQFilter});
-        return dynamicObject;
+        return BusinessDataServiceHelper.loadSingle("er_tripsync_setting", "number, value", new QFilter[]{qFilter, valueQFilter});
     }
 
     public static boolean isInitTime(Date date) {
@@ -1702,7 +1694,7 @@ public class TripCommonUtil {
                 deletekeys.add(curLastkey);
             }
         }
-        Long s1 = System.currentTimeMillis();
+        Long startTime = System.currentTimeMillis();
         for (String deletekey:deletekeys) {
             Object ob = json;
             String[] keyarr = deletekey.split("\\.");
@@ -1721,14 +1713,14 @@ public class TripCommonUtil {
             for (int i = 0; i < keyarr.length; i++) {
                 String s = keyarr[i];
                 if(s.contains("]")){
-                    String z = s.replaceAll("\\[","");
-                    z = z.replaceAll("]","");
+                    String indexText = s.replaceAll("\\[","");
+                    indexText = indexText.replaceAll("]","");
                     // Elements are cleared in place rather than removed, so array indexes held by
                     // other delete keys stay valid.
                     if(islastkey){
-                        ((JSONObject)((JSONArray)ob).get(Integer.parseInt(z))).clear();
+                        ((JSONObject)((JSONArray)ob).get(Integer.parseInt(indexText))).clear();
                     }else{
-                        ob = ((JSONArray)ob).get(Integer.parseInt(z));
+                        ob = ((JSONArray)ob).get(Integer.parseInt(indexText));
                     }
                 }else if(ob instanceof JSONObject){
                     islastkey = s.equals(lasterarrkey);
@@ -1738,7 +1730,7 @@ public class TripCommonUtil {
                 }
             }
         }
-        logger.info("删除key耗费：{}",System.currentTimeMillis()-s1);
+        logger.info("删除key耗费：{}",System.currentTimeMillis()-startTime);
     }
 
     /**

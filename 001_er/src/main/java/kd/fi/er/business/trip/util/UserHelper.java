@@ -476,7 +476,7 @@ public class UserHelper {
         // 按部门同步但没有找到相关人员
         if (getSyncType(map) == SyncUserTypeEnum.SYNC_BY_ORG && userqfilter == null)
             return new ArrayList<>();
-        QFilter[] qFilters = (QFilter[]) lists.toArray(new QFilter[0]);
+        QFilter[] qFilters = lists.toArray(new QFilter[0]);
 
         //按人员或部门同步时替换为对应过滤条件
         if (getSyncType(map) != SyncUserTypeEnum.SYNC_BY_INCREMENT) {

@@ -41,7 +41,7 @@ public abstract class GetOrderBillTripId {
 
 		// A single trip is returned without running any matcher, even if city or date disagree.
 		if(tripColl.size() == 1) {
-			return ((DynamicObject) tripColl.get(0)).getPkValue();
+			return tripColl.get(0).getPkValue();
 		}
 		Map<Object, Object> matchAllCityMapping = (Map<Object, Object>) matchAllCity(bizBill,tripColl);
 		Map<Object, Object> locationTripMapping = (Map<Object, Object>) matchCity(bizBill,tripColl);
@@ -53,7 +53,7 @@ public abstract class GetOrderBillTripId {
 		} else {
 			// When no rule matches, the first trip is used so the order is still tied to the
 			// application.
-			return ((DynamicObject) tripColl.get(0)).getPkValue();
+			return tripColl.get(0).getPkValue();
 		}
 	}
 
@@ -230,7 +230,7 @@ public abstract class GetOrderBillTripId {
 	private boolean isContainsTraver(Object userPkValue, DynamicObject trip) {
 		DynamicObjectCollection travelers = trip.getDynamicObjectCollection("travelers");
 		for (int i = 0; i < travelers.size(); i++)
-			if (userPkValue.equals(((DynamicObject) travelers.get(i)).getLong("fbasedataid_id"))) {
+			if (userPkValue.equals(travelers.get(i).getLong("fbasedataid_id"))) {
 				return true;
 			}
 		return false;
