@@ -105,7 +105,7 @@ public class PullInvoke extends AbstractPullInvoke {
                 initSyncLogParam();
 
                 Long time1 = System.currentTimeMillis();
-                Object tripPushOperate = (Object) this.querycriteria();
+                Object tripPushOperate = this.querycriteria();
                 logger.info("字段映射 pull {} 查询耗费：{}", tripSyncLogParam.getTraceid(), System.currentTimeMillis() - time1);
                 // Null from a stage ends the loop, and the stage is expected to have written its
                 // own failure reason into the log param.

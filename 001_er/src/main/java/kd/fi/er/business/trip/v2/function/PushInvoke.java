@@ -90,7 +90,7 @@ public class PushInvoke extends AbstractPushInvoke {
                 initSyncLogParam();
                 //1.查询数据
                 Long time1 = System.currentTimeMillis();
-                Object data = (Object) this.querycriteria();
+                Object data = this.querycriteria();
                 logger.info("字段映射 push {} 查询耗费：{}", tripSyncLogParam.getTraceid(), System.currentTimeMillis() - time1);
                 // Running out of data is a normal stop; an entry is logged only when querycriteria
                 // left a message.

@@ -52,8 +52,7 @@ public class BillPlugin {
         }
         // A missing "billfield" becomes an empty field path, which is passed on as is.
         String mapsourcefield=  map.getOrDefault("billfield","").toString();
-        Object ctx = TripCommonUtil.getDValueByfield(bill, mapsourcefield);
-        return ctx;
+        return TripCommonUtil.getDValueByfield(bill, mapsourcefield);
     }
 
     /**
@@ -109,8 +108,7 @@ public class BillPlugin {
             logger.info("BillPlugin getOaBillFormId dynamicObject is null");
             return "";
         }
-        String oaBillFormId = bill.getDynamicObjectType().getName();
-        return oaBillFormId;
+        return bill.getDynamicObjectType().getName();
     }
 
 

@@ -1,6 +1,5 @@
 package kd.fi.er.business.trip.v2.plugin;
 
-import java.util.Date;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -49,7 +48,7 @@ public class BizInfoPlugin {
         // The server is cached per trace id, so within one request all getters share a single
         // load. A field map configured without a server yields null, and every string getter then
         // falls back to an empty string.
-        DynamicObject server = (DynamicObject) ActionLocalCache.get().get(SERVER_DYNAMIC_OBJECT_MAP,
+        DynamicObject server = ActionLocalCache.get().get(SERVER_DYNAMIC_OBJECT_MAP,
                 tripSyncLogParam.getTraceid(),
                 () -> {
             Object paramsob = map.get("params");
@@ -130,8 +129,7 @@ public class BizInfoPlugin {
         // Unlike the string getters, this returns the stored Date directly, and null when the
         // field mapping has no server.
         DynamicObject server = this.getServer(map, tripSyncLogParam);
-        Date lastsyncorgtamp = server==null?null:server.getDate("lastsyncorgtamp");
-        return lastsyncorgtamp;
+        return server==null?null:server.getDate("lastsyncorgtamp");
     }
 
     /**
@@ -142,8 +140,7 @@ public class BizInfoPlugin {
      */
     public Object getLastSyncUserTime(Map<String, Object> map, TripSyncLogParam tripSyncLogParam) {
         DynamicObject server = this.getServer(map, tripSyncLogParam);
-        Date lastsyncorgtamp = server==null?null:server.getDate("lastsyncpeopletamp");
-        return lastsyncorgtamp;
+        return server==null?null:server.getDate("lastsyncpeopletamp");
     }
 
 

@@ -45,7 +45,7 @@ public class EnumPlugin {
         String jsonValue=map.get("jsonvalue").toString();
         // The enum table is cached per server id in ActionLocalCache, so it is loaded at most once
         // per cache lifetime per server.
-        Map<String, Map<String, String>> enumMap = (Map<String, Map<String, String>>) ActionLocalCache.get().get(EnumPlugin.TRIP_ENUM_MAP, serverId, ()->getEnumMap(serverId));
+        Map<String, Map<String, String>> enumMap = ActionLocalCache.get().get(EnumPlugin.TRIP_ENUM_MAP, serverId, ()->getEnumMap(serverId));
 
         // An unknown field or value maps to an empty string.
         Map<String,String> billfieldMap=enumMap.getOrDefault(billfield,new HashMap<>());

@@ -39,7 +39,7 @@ public class OrgPlugin {
         Map<String, Object> params = (Map<String, Object>) map.get("params");
         // Results are cached per action under the user number, so getCompany and getDept share one
         // lookup; a null user is passed on and yields department 0.
-        DynamicObject user = (DynamicObject) ActionLocalCache.get().get(USER_DYNAMIC_OBJECT_MAP, usernumber,
+        DynamicObject user = ActionLocalCache.get().get(USER_DYNAMIC_OBJECT_MAP, usernumber,
                 () -> getUser(usernumber, params));
 
         // With no user or no primary post, deptId is 0 and the company is resolved from department
@@ -51,11 +51,10 @@ public class OrgPlugin {
     public Long getDept(Map<String, Object> map, TripSyncLogParam tripSyncLogParam) {
         String usernumber = map.getOrDefault("billvalue", 0).toString();
         Map<String, Object> params = (Map<String, Object>) map.get("params");
-        DynamicObject user = (DynamicObject) ActionLocalCache.get().get(USER_DYNAMIC_OBJECT_MAP, usernumber,
+        DynamicObject user = ActionLocalCache.get().get(USER_DYNAMIC_OBJECT_MAP, usernumber,
                 () -> getUser(usernumber, params));
 
-        Long deptId = getDeptId(user, tripSyncLogParam);
-        return deptId;
+        return getDeptId(user, tripSyncLogParam);
     }
 
     /**

@@ -35,9 +35,8 @@ public class UserPlugin {
         // callers guard against.
         String usernumber = map.getOrDefault("jsonvalue", 0).toString();
         // Cached per action under the user number, shared by every getter that takes "jsonvalue".
-        DynamicObject user = (DynamicObject) ActionLocalCache.get().get(USER_DYNAMIC_OBJECT_MAP, usernumber,
+        return ActionLocalCache.get().get(USER_DYNAMIC_OBJECT_MAP, usernumber,
                 () -> getUser(usernumber, params));
-        return user;
     }
 
     public Long getUser(Map<String, Object> map, TripSyncLogParam tripSyncLogParam) {
@@ -86,8 +85,7 @@ public class UserPlugin {
     public Long getUserCompany(Map<String, Object> map, TripSyncLogParam tripSyncLogParam) {
         // A department of 0 is still handed to company resolution.
         Long deptId = getUserDept(map, tripSyncLogParam);
-        Long companyId = CoreBaseBillServiceHelper.initCompanyByDept(deptId);
-        return companyId;
+        return CoreBaseBillServiceHelper.initCompanyByDept(deptId);
     }
 
     private DynamicObject getUser(Object usernumber, Map<String, Object> params){
@@ -106,7 +104,7 @@ public class UserPlugin {
 
         // The current user's info is cached per action under their id, so the name and number
         // lookups share one query.
-        Map<String, Object> curruserMap = (Map<String, Object>) ActionLocalCache.get().get(CURR_USER_MAP,
+        Map<String, Object> curruserMap = ActionLocalCache.get().get(CURR_USER_MAP,
                 RequestContext.get().getCurrUserId(), () -> UserServiceHelper.getUserInfoByID(RequestContext.get().getCurrUserId()));
         return (String) curruserMap.getOrDefault("name", "");
     }
@@ -116,7 +114,7 @@ public class UserPlugin {
     }
 
     public String getCurrentUserNumber(Map<String, Object> map, TripSyncLogParam tripSyncLogParam) {
-        Map<String, Object> curruserMap = (Map<String, Object>) ActionLocalCache.get().get(CURR_USER_MAP,
+        Map<String, Object> curruserMap = ActionLocalCache.get().get(CURR_USER_MAP,
                 RequestContext.get().getCurrUserId(), () -> UserServiceHelper.getUserInfoByID(RequestContext.get().getCurrUserId()));
         return (String) curruserMap.getOrDefault("number", "");
     }

@@ -439,7 +439,7 @@ public abstract class CheckingCommonInvoke extends PullInvoke {
 			keys.add(checking.getString(primarykey));
 		}
 
-		MainEntityType type = (MainEntityType) EntityMetadataCache.getDataEntityType("er_allcheckingbill");
+		MainEntityType type = EntityMetadataCache.getDataEntityType("er_allcheckingbill");
 		String tableName = type.getAlias();
 		// One id is reserved per input row up front; rows matched to an existing record keep their
 		// stored id and leave their reserved id unused.
@@ -561,7 +561,7 @@ public abstract class CheckingCommonInvoke extends PullInvoke {
 			return new ArrayList<>();
 		}
 
-		MainEntityType type = (MainEntityType) EntityMetadataCache.getDataEntityType("er_checkingbill");
+		MainEntityType type = EntityMetadataCache.getDataEntityType("er_checkingbill");
 		String tableName = type.getAlias();
 		long[] ids = DBServiceHelper.genLongIds(tableName, list.size());
 		DynamicObject[] dy = ErOrm.load("er_checkingbill", new QFilter[] { new QFilter("billnum", "in", checknums),

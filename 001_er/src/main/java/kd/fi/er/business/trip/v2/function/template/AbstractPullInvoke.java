@@ -511,7 +511,7 @@ public abstract class AbstractPullInvoke<T> extends LogInvoke {
 							List<Map<String, Object>> ls = (List<Map<String, Object>>)list;
 							Map<String, Object> result = ls.get(0);
 							if(null != result && (Boolean)result.getOrDefault("success", false)){
-								Map<String, Object> re = (Map<String, Object>)result;
+								Map<String, Object> re = result;
 								Object success = re.get("success");
 								Object dataob = re.get("data");
 								if(null == success || !(success instanceof Boolean) || null == dataob){

@@ -441,7 +441,7 @@ public abstract class AbstractPushInvoke<T> extends LogInvoke {
 		if (pkey.indexOf("]") != -1) {
 			lastkey = pkey.substring(0, pkey.lastIndexOf(".[") + 2);
 		}
-		final DynamicObject[] dynamicObjects = (DynamicObject[]) (DynamicObject[]) datas;
+		final DynamicObject[] dynamicObjects = (DynamicObject[]) datas;
 
 		// LinkedHashMap keeps the mapping order, which fixes the order of keys in the output JSON.
 		Map<String, Object> ret = new LinkedHashMap<String, Object>();
@@ -620,9 +620,7 @@ public abstract class AbstractPushInvoke<T> extends LogInvoke {
 			i++;
 		}
 
-		JSONObject json = JsonHelper.convertMapToJson(ret);
-
-		return json;
+		return JsonHelper.convertMapToJson(ret);
 	}
 
 	/**
@@ -751,7 +749,7 @@ public abstract class AbstractPushInvoke<T> extends LogInvoke {
 		Map<String, Object> jsonToMap = new LinkedHashMap<String, Object>();
 		JsonHelper.convertJsonToMap(result, "", jsonToMap);
 		for (int j = 0; j < ignoreexentry.size(); j++) {
-			DynamicObject dynamicObject = (DynamicObject) ignoreexentry.get(j);
+			DynamicObject dynamicObject = ignoreexentry.get(j);
 			String exstatus = dynamicObject.getString("exstatus");
 			if ("1".equals(exstatus)) {
 				// Each enabled entry keeps only items whose exfield is not equal to exnumber. The

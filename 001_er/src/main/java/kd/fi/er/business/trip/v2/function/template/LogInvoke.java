@@ -76,7 +76,7 @@ public class LogInvoke {
             return;
         }
 
-        DynamicObject server = (DynamicObject) filemapping.getDynamicObject("server");
+        DynamicObject server = filemapping.getDynamicObject("server");
         if (null == server) {
             tripSyncLogParam.setStatus("B");
             tripSyncLogParam.setMessage(ResManager.loadKDString("商旅字段映射[%s],未设置服务商。", "AbstractPullInvoke_12", "fi-er-business", new Object[]{number}));

@@ -64,7 +64,7 @@ public class ReqBillPlugin {
         // cache key, keyed by bill number. Whichever of them runs first computes the pair once for
         // the action, and the other reuses it. Index 0 of the pair holds the codes and index 1
         // holds the ids.
-        List<Set<String>> cityCodeAndIds = (List<Set<String>>)ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_ID,req.getString("billno"),()->this.getIdsAndCodes(req, map, tripSyncLogParam));
+        List<Set<String>> cityCodeAndIds = ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_ID,req.getString("billno"),()->this.getIdsAndCodes(req, map, tripSyncLogParam));
 
         //获取城市Id
         return cityCodeAndIds.get(1);
@@ -166,7 +166,7 @@ public class ReqBillPlugin {
             return null;
         }
 
-        List<Set<String>> cityCodeAndIds = (List<Set<String>>)ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_ID,req.getString("billno"),()->this.getIdsAndCodes(req, map, tripSyncLogParam));
+        List<Set<String>> cityCodeAndIds = ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_ID,req.getString("billno"),()->this.getIdsAndCodes(req, map, tripSyncLogParam));
 
         //获取城市code
         return cityCodeAndIds.get(0);
@@ -286,7 +286,7 @@ public class ReqBillPlugin {
         // and every control-based plugin below shares that entry. An empty map, returned when the
         // bill, params or company is missing, is cached as well. In that case every plugin falls
         // back to its default.
-        Map<String,Object> tripControlSettingMap = (Map<String, Object>)ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL,req.getString("billno"),()->this.getTripSetting(map, tripSyncLogParam));
+        Map<String,Object> tripControlSettingMap = ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL,req.getString("billno"),()->this.getTripSetting(map, tripSyncLogParam));
         if(null != tripControlSettingMap && null != tripControlSettingMap.get("tripCtrlObject") && tripControlSettingMap.get("tripCtrlObject") instanceof DynamicObject){
             DynamicObject tripCtrlObject =(DynamicObject)tripControlSettingMap.get("tripCtrlObject");
             return tripCtrlObject.getString("domairroundtripctrl");
@@ -307,7 +307,7 @@ public class ReqBillPlugin {
             return null;
         }
 
-        Map<String,Object> tripControlSettingMap = (Map<String, Object>)ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL,req.getString("billno"),()->this.getTripSetting(map, tripSyncLogParam));
+        Map<String,Object> tripControlSettingMap = ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL,req.getString("billno"),()->this.getTripSetting(map, tripSyncLogParam));
 
         if(null != tripControlSettingMap && null != tripControlSettingMap.get("tripCtrlObject") && tripControlSettingMap.get("tripCtrlObject") instanceof DynamicObject){
             DynamicObject tripCtrlObject =(DynamicObject)tripControlSettingMap.get("tripCtrlObject");
@@ -330,7 +330,7 @@ public class ReqBillPlugin {
             return null;
         }
 
-        Map<String,Object> tripControlSettingMap = (Map<String, Object>)ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL,req.getString("billno"),()->this.getTripSetting(map, tripSyncLogParam));
+        Map<String,Object> tripControlSettingMap = ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL,req.getString("billno"),()->this.getTripSetting(map, tripSyncLogParam));
 
         if(null != tripControlSettingMap && null != tripControlSettingMap.get("tripCtrlObject") && tripControlSettingMap.get("tripCtrlObject") instanceof DynamicObject){
             // 获取单据字段
@@ -415,7 +415,7 @@ public class ReqBillPlugin {
             return null;
         }
 
-        Map<String,Object> tripControlSettingMap = (Map<String, Object>)ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL,req.getString("billno"),()->this.getTripSetting(map, tripSyncLogParam));
+        Map<String,Object> tripControlSettingMap = ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL,req.getString("billno"),()->this.getTripSetting(map, tripSyncLogParam));
 
         if(null != tripControlSettingMap && null != tripControlSettingMap.get("tripCtrlObject") && tripControlSettingMap.get("tripCtrlObject") instanceof DynamicObject){
             DynamicObject tripCtrlObject =(DynamicObject)tripControlSettingMap.get("tripCtrlObject");
@@ -449,11 +449,11 @@ public class ReqBillPlugin {
             return null;
         }
 
-        Map<String,Object> tripControlSettingMap = (Map<String, Object>)ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL,req.getString("billno"),()->this.getTripSetting(map, tripSyncLogParam));
+        Map<String,Object> tripControlSettingMap = ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL,req.getString("billno"),()->this.getTripSetting(map, tripSyncLogParam));
 
         if(null != tripControlSettingMap && null != tripControlSettingMap.get("tripCtrlObject") && tripControlSettingMap.get("tripCtrlObject") instanceof DynamicObject){
             DynamicObject tripCtrlObject =(DynamicObject)tripControlSettingMap.get("tripCtrlObject");
-            return (Object)tripCtrlObject.getInt("maxstarclass");
+            return tripCtrlObject.getInt("maxstarclass");
         }
 
         return null;
@@ -470,11 +470,11 @@ public class ReqBillPlugin {
             return null;
         }
 
-        Map<String,Object> tripControlSettingMap = (Map<String, Object>)ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL,req.getString("billno"),()->this.getTripSetting(map, tripSyncLogParam));
+        Map<String,Object> tripControlSettingMap = ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL,req.getString("billno"),()->this.getTripSetting(map, tripSyncLogParam));
 
         if(null != tripControlSettingMap && null != tripControlSettingMap.get("tripCtrlObject") && tripControlSettingMap.get("tripCtrlObject") instanceof DynamicObject){
             DynamicObject tripCtrlObject =(DynamicObject)tripControlSettingMap.get("tripCtrlObject");
-            return (Object)tripCtrlObject.getInt("mixstarclass");
+            return tripCtrlObject.getInt("mixstarclass");
         }
 
         return null;
@@ -491,7 +491,7 @@ public class ReqBillPlugin {
             return null;
         }
 
-        Map<String,Object> tripControlSettingMap = (Map<String, Object>)ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL,req.getString("billno"),()->this.getTripSetting(map, tripSyncLogParam));
+        Map<String,Object> tripControlSettingMap = ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL,req.getString("billno"),()->this.getTripSetting(map, tripSyncLogParam));
 
         if(null != tripControlSettingMap && null != tripControlSettingMap.get("tripCtrlObject") && tripControlSettingMap.get("tripCtrlObject") instanceof DynamicObject){
             DynamicObject tripCtrlObject =(DynamicObject)tripControlSettingMap.get("tripCtrlObject");
@@ -501,7 +501,7 @@ public class ReqBillPlugin {
             if(dayroomcount >= 8){
                 dayroomcount = 8;
             }
-            return (Object)dayroomcount;
+            return dayroomcount;
         }
 
         return null;
@@ -518,7 +518,7 @@ public class ReqBillPlugin {
             return null;
         }
 
-        Map<String,Object> tripControlSettingMap = (Map<String, Object>)ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL,req.getString("billno"),()->this.getTripSetting(map, tripSyncLogParam));
+        Map<String,Object> tripControlSettingMap = ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL,req.getString("billno"),()->this.getTripSetting(map, tripSyncLogParam));
 
         if(null != tripControlSettingMap && null != tripControlSettingMap.get("tripCtrlObject") && tripControlSettingMap.get("tripCtrlObject") instanceof DynamicObject){
             // 获取单据字段
@@ -562,7 +562,7 @@ public class ReqBillPlugin {
             return null;
         }
 
-        Map<String,Object> tripControlSettingMap = (Map<String, Object>)ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL,req.getString("billno"),()->this.getTripSetting(map, tripSyncLogParam));
+        Map<String,Object> tripControlSettingMap = ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL,req.getString("billno"),()->this.getTripSetting(map, tripSyncLogParam));
 
         if(null != tripControlSettingMap && null != tripControlSettingMap.get("tripCtrlObject") && tripControlSettingMap.get("tripCtrlObject") instanceof DynamicObject){
             DynamicObject tripCtrlObject =(DynamicObject)tripControlSettingMap.get("tripCtrlObject");
@@ -705,7 +705,7 @@ public class ReqBillPlugin {
             return null;
         }
 
-        List<Set<String>> cityCodeAndIds = (List<Set<String>>)ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_ID,req.getString("billno"),()->this.getIdsAndCodes(req, map, tripSyncLogParam));
+        List<Set<String>> cityCodeAndIds = ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_ID,req.getString("billno"),()->this.getIdsAndCodes(req, map, tripSyncLogParam));
 
         //获取城市Id
         Set<String> ids = cityCodeAndIds.get(1);
@@ -724,7 +724,7 @@ public class ReqBillPlugin {
             return null;
         }
 
-        Map<String,Object> tripControlSettingMap = (Map<String, Object>)ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL,req.getString("billno"),()->this.getTripSetting(map, tripSyncLogParam));
+        Map<String,Object> tripControlSettingMap = ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL,req.getString("billno"),()->this.getTripSetting(map, tripSyncLogParam));
 
         if(null != tripControlSettingMap && null != tripControlSettingMap.get("tripCtrlObject") && tripControlSettingMap.get("tripCtrlObject") instanceof DynamicObject){
             // 获取单据字段
@@ -766,7 +766,7 @@ public class ReqBillPlugin {
             return null;
         }
 
-        Map<String,Object> tripControlSettingMap = (Map<String, Object>)ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL,req.getString("billno"),()->this.getTripSetting(map, tripSyncLogParam));
+        Map<String,Object> tripControlSettingMap = ActionLocalCache.get().get(REQ_BILL_DYNAMIC_OBJECT_CRL,req.getString("billno"),()->this.getTripSetting(map, tripSyncLogParam));
 
         if(null != tripControlSettingMap && null != tripControlSettingMap.get("tripCtrlObject") && tripControlSettingMap.get("tripCtrlObject") instanceof DynamicObject){
             DynamicObject tripCtrlObject =(DynamicObject)tripControlSettingMap.get("tripCtrlObject");

@@ -36,8 +36,7 @@ public class GtripCommonInvoke extends PushInvoke {
 		signMap.put("sign", GaoDeServiceUtil.genSign(signMap, signkey));
 		// Logged after sign has been replaced by the signature.
 		logger.info("GtripCommonInvoke"+"返回list："+ SerializationUtils.toJsonString(signMap));
-		Object batpush = super.batpush(JSON.parseObject(JSON.toJSONString(signMap)));
-		return batpush;
+		return super.batpush(JSON.parseObject(JSON.toJSONString(signMap)));
 	}
 
 	/**

@@ -19,8 +19,7 @@ public class GtripFieldMappingInvoke {
 	 */
 	public static Object syncUser(String number, Map<String, Object> params) {
 		// Runs the GAODE bos_user mapping for the given function number with the caller's params.
-		Object result = TripCommonUtil.invoke(Supplier.GAODE.getValue(),"bos_user",null,number,params);
-		return result;
+		return TripCommonUtil.invoke(Supplier.GAODE.getValue(),"bos_user",null,number,params);
 	}
 
 	/**
@@ -28,8 +27,7 @@ public class GtripFieldMappingInvoke {
 	 */
 	public static Object syncOrg(String number, Map<String, Object> params) {
 		// GtripOrgCreateInvoke calls this with G_SyncOrg_Update and the not-found department ids.
-		Object result = TripCommonUtil.invoke(Supplier.GAODE.getValue(),"bos_org_structure",null,number,params);
-		return result;
+		return TripCommonUtil.invoke(Supplier.GAODE.getValue(),"bos_org_structure",null,number,params);
 	}
 
 	/**
@@ -37,8 +35,7 @@ public class GtripFieldMappingInvoke {
 	 */
 	public static Object getToken(String number, Map<String, Object> params) {
 		// This is the same bos_user invoke as syncUser; only the method name differs.
-		Object result = TripCommonUtil.invoke(Supplier.GAODE.getValue(), "bos_user", null,number,params);
-		return result;
+		return TripCommonUtil.invoke(Supplier.GAODE.getValue(), "bos_user", null,number,params);
 	}
 
 

@@ -39,8 +39,7 @@ public class GtripGetToken extends GtripCommonInvoke {
 		logger.info("返回list："+ SerializationUtils.toJsonString(logMap));
 		// The full map, sign included, is passed on; GtripCommonInvoke.batpush then replaces sign
 		// with the signature.
-		Object batpush = super.batpush(JSON.parseObject(JSON.toJSONString(signMap)));
-		return batpush;
+		return super.batpush(JSON.parseObject(JSON.toJSONString(signMap)));
 	}
 
 }
