@@ -94,7 +94,6 @@ public class InvoiceCloudUtil {
         if (pluginDyObject == null) {
             return null;
         }
-        OperationConfigBo operationConfigBo = buildOperationConfigBo(pluginDyObject);
-        return operationConfigBo;
+        return buildOperationConfigBo(pluginDyObject);
     }
 }
