@@ -167,7 +167,7 @@ public class ErConfirmStopReimOp extends AbstractOperationServicePlugIn {
             String billstatus = dataEntity.getString("billstatus");
             // 当前单据主键
             Object[] pKids = Arrays.stream(new DynamicObject[] {dataEntity})
-                    .map(v -> (Object)v.getPkValue()).toArray();
+                    .map(v -> v.getPkValue()).toArray();
             OperateOption option = OperateOption.create();
             // Status G or payment application bills trigger write-back; other statuses of loan or
             // prepay bills do nothing here.

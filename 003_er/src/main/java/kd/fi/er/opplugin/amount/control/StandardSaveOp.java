@@ -60,7 +60,7 @@ public class StandardSaveOp extends AbstractOperationServicePlugIn {
             ExtendedDataEntity[] dataEntities = this.getDataEntities();
 
             for (ExtendedDataEntity dataEntity : dataEntities) {
-                DynamicObject feeStandSetting = (DynamicObject) dataEntity.getDataEntity();
+                DynamicObject feeStandSetting = dataEntity.getDataEntity();
                 DynamicObject stardardtype = feeStandSetting.getDynamicObject("stardardtype");
 
                 if (stardardtype != null) {
@@ -74,7 +74,7 @@ public class StandardSaveOp extends AbstractOperationServicePlugIn {
                         DataEntityPropertyCollection properties = feeStandSetting.getDynamicObjectType().getProperties();
 
                         for (String dimensionKey : dimensionNumber) {
-                            IDataEntityProperty iDataEntityProperty = (IDataEntityProperty) properties.get(dimensionKey);
+                            IDataEntityProperty iDataEntityProperty = properties.get(dimensionKey);
 
                             if (iDataEntityProperty == null) {
                                 String errorMessage = ResManager.loadKDString("标准对应的维度没有在元数据中设置。", "StandardSaveOp_0", "fi-er-opplugin", new Object[0]);
@@ -84,7 +84,7 @@ public class StandardSaveOp extends AbstractOperationServicePlugIn {
                                 Object value = feeStandSetting.get(dimensionKey);
                                 // The Chinese display name is used in the message whatever the
                                 // user's language.
-                                String zh_cn = (String) iDataEntityProperty.getDisplayName().get("zh_CN");
+                                String zh_cn = iDataEntityProperty.getDisplayName().get("zh_CN");
                                 if (value == null) {
                                     String errorMessage = String.format(ResManager.loadKDString("%1$s没有填写。", "StandardSaveOp_1", "fi-er-opplugin", new Object[0]), zh_cn);
                                     this.addErrorMessage(dataEntity, errorMessage);
@@ -149,7 +149,7 @@ public class StandardSaveOp extends AbstractOperationServicePlugIn {
          */
         private void matchDimension(ExtendedDataEntity dataEntity, List<String> matchDimensions, DynamicObjectCollection existFeeStandSettings) {
             for (DynamicObject existFeeStand : existFeeStandSettings) {
-                if (this.allSame(matchDimensions, existFeeStand, (DynamicObject) dataEntity.getDataEntity())) {
+                if (this.allSame(matchDimensions, existFeeStand, dataEntity.getDataEntity())) {
                     String errorMessage = ResManager.loadKDString("存在相同的记录，请至少修改一项。", "StandardSaveOp_2", "fi-er-opplugin", new Object[0]);
                     this.addErrorMessage(dataEntity, errorMessage);
                     return;

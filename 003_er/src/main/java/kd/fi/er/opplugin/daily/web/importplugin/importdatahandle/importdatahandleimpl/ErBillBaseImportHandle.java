@@ -317,7 +317,7 @@ public abstract class ErBillBaseImportHandle implements ErBillImportDataHandle {
 
         // The comparison is made on the converted sum, rounded half-up to 10 decimals. 710.0 and
         // 710 therefore count as equal.
-        if (receiveAmountSum.setScale(10, 4).compareTo(reimburseAmountSum.setScale(10, 4)) != 0) {
+        if (receiveAmountSum.setScale(10, BigDecimal.ROUND_HALF_UP).compareTo(reimburseAmountSum.setScale(10, BigDecimal.ROUND_HALF_UP)) != 0) {
             fail(data.getStartIndex(), iterator, logger, ResManager.loadKDString("收款金额不等于报销金额", "ErBillBaseImportHandle_12", "fi-er-opplugin", new Object[0]));
             return false;
         }

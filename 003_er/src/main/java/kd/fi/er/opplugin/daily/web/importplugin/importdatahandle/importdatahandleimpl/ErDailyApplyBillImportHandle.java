@@ -76,7 +76,7 @@ public class ErDailyApplyBillImportHandle extends ErBillBaseImportHandle {
             // otherwise the else branch copies the header cost dept and company over the row.
             if (null != entryCostDept && entryCostDept.get("number")!=null && costOrgShowTypes!=1){
                 if(null!=entryCostDept) {
-                    String orgNumber = (String)entryCostDept.getString("number");
+                    String orgNumber = entryCostDept.getString("number");
                     DynamicObject deptOrg = ImportUtils.getOrgByNumber(orgNumber);
                     if(deptOrg==null){
                         fail(data.getStartIndex(), iterator, logger, ResManager.loadKDString("费用承担部门不存在","ReimburseBillImportHandle_32", "fi-er-opplugin", new Object[0]));

@@ -380,7 +380,7 @@ public class PubReimburseBillImportHandle extends ErBillBaseImportHandle {
 								ResManager.loadKDString("汇率数据格式不正确", "ReimburseBillImportHandle_33", "fi-er-opplugin"));
 						return false;
 					}
-					boolean quoteType = ExchangeRateService.getRateConversionConfig((Long) currencyDy.getPkValue(), (Long)((JSONObject)dataMap.get("currency")).getLong("id"), bizDate);
+					boolean quoteType = ExchangeRateService.getRateConversionConfig((Long) currencyDy.getPkValue(), ((JSONObject)dataMap.get("currency")).getLong("id"), bizDate);
 					row.put("quoteType", quoteType ? "1" : "0");
 				} else if (currencyDy.getPkValue().equals((((JSONObject)dataMap.get("currency")).getLong("id")))) {
 					exchangeRate = BigDecimal.ONE;
@@ -731,7 +731,7 @@ public class PubReimburseBillImportHandle extends ErBillBaseImportHandle {
 								ResManager.loadKDString("汇率数据格式不正确", "ReimburseBillImportHandle_33", "fi-er-opplugin"));
 						return false;
 					}
-					boolean quoteType = ExchangeRateService.getRateConversionConfig((Long) currencyDy.getPkValue(), (Long) ((JSONObject) dataMap.get("currency")).getLong("id"), bizdate);
+					boolean quoteType = ExchangeRateService.getRateConversionConfig((Long) currencyDy.getPkValue(), ((JSONObject) dataMap.get("currency")).getLong("id"), bizdate);
 					row.put("accquotetype", quoteType ? "1" : "0");
 				} else if (currencyDy.getPkValue().equals((((JSONObject)dataMap.get("currency")).getLong("id")))) {
 					row.put("accquotetype", "0");

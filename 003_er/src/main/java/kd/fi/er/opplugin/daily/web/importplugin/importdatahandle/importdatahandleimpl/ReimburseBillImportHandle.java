@@ -123,7 +123,7 @@ public class ReimburseBillImportHandle extends ErBillBaseImportHandle {
                     // 若没有录入报销人,赋默认值
                     row.put("reimburser",  resultDataMap.get("applier"));
                 } else {
-                    String reimburserNumber = (String) jsonReimburser.getString("number");
+                    String reimburserNumber = jsonReimburser.getString("number");
                     DynamicObject reimburser = ImportUtils.getUserByNumber(reimburserNumber);
                     if(reimburser==null) {
                         fail(expIndex, iterator, logger, ResManager.loadKDString("报销人不存在","ReimburseBillImportHandle_04", "fi-er-opplugin", new Object[0]));
@@ -193,7 +193,7 @@ public class ReimburseBillImportHandle extends ErBillBaseImportHandle {
                 // 验证分录费用承担公司是否在费用承担部门权限范围内
                 JSONObject checkCostDept = null != entryCostDept ? entryCostDept : (JSONObject) resultDataMap.get("costdept");
                 if (null != checkCostDept) {
-                    String orgNumber = (String) checkCostDept.getString("number");
+                    String orgNumber = checkCostDept.getString("number");
                     DynamicObject entrycostdeptdyn = ImportUtils.getOrgByNumber(orgNumber);
                     List<Object> costcompanyNumbers = ErOrgUtils.getCostCompanySelectable(ErCommonUtils.getPk(entrycostdeptdyn), (Long)resultDataMap.get("companyid"));
                     // An empty selectable list allows any company; only a non-empty list restricts it.
@@ -206,7 +206,7 @@ public class ReimburseBillImportHandle extends ErBillBaseImportHandle {
 
             if (null != entryCostDept && entryCostDept.get("number")!=null && costOrgShowTypes!=1){
                 if(null!=entryCostDept) {
-                    String orgNumber = (String)entryCostDept.getString("number");
+                    String orgNumber = entryCostDept.getString("number");
                     DynamicObject deptOrg = ImportUtils.getOrgByNumber(orgNumber);
                     if(deptOrg==null){
                         fail(expIndex, iterator, logger, ResManager.loadKDString("费用承担部门不存在","ReimburseBillImportHandle_37", "fi-er-opplugin", new Object[0]));
