@@ -7,7 +7,6 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
@@ -293,15 +292,15 @@ public class EntryBeforeShareOpPlugin extends AbstractOperationServicePlugIn {
                 DynamicObjectCollection expEntrys = billEntity.getDataEntity()
                         .getDynamicObjectCollection("expenseentryentity");
 
-                String expenseEntryName_CN = ((IDataEntityProperty) billEntity.getDataEntity().getDynamicObjectType().getProperties().get("expenseentryentity")).getDisplayName().getLocaleValue_zh_CN();
+                String expenseEntryName_CN = billEntity.getDataEntity().getDynamicObjectType().getProperties().get("expenseentryentity").getDisplayName().getLocaleValue_zh_CN();
                 HashSet<Integer> indexs = new HashSet<>();
 
                 for (int i = 0; i < expEntrys.size(); i++) {
 
-                    BigDecimal approveamount = ((DynamicObject) expEntrys.get(i))
+                    BigDecimal approveamount = expEntrys.get(i)
                             .getBigDecimal("expeapproveamount");
                     BigDecimal sumShareAmount = BigDecimal.ZERO;
-                    DynamicObjectCollection ruleEntrys = ((DynamicObject) expEntrys.get(i))
+                    DynamicObjectCollection ruleEntrys = expEntrys.get(i)
                             .getDynamicObjectCollection("expenseentryentity_rule");
 
                     for (int j = 0; j < ruleEntrys.size(); j++) {

@@ -555,7 +555,7 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
         // template lookup is then made with org 0.
         Long orgId = 0l;
         if((applyCompanyDO = getApplyCompany(dataEntity)) != null )
-            orgId = (Long) ObjectUtils.defaultIfNull(ErCommonUtils.getPk(applyCompanyDO),0l);
+            orgId = ObjectUtils.defaultIfNull(ErCommonUtils.getPk(applyCompanyDO),0l);
         //获取配置的生成影像的打印模板表单
         String configedPrintTemplateFormId = ImageServiceHelper.getConfigedPrintTplFormNumber(dataEntity, mainEntityId,orgId);
         logger.info("updateInvoiceStatus: mainEntityId="+mainEntityId+", orgId="+orgId+", configedPrintTemplateFormId="+configedPrintTemplateFormId+", pkId="+dataEntity.getPkValue());

@@ -220,11 +220,10 @@ public class DailyBillIscXkOp extends AbstractOperationServicePlugIn {
         // Null references are skipped and duplicates collapse, so the size counts distinct ids.
         // The set is never null but may be empty. Each primary key must be a Long or the cast
         // throws ClassCastException.
-        Set<Long> doIdSet = (Set<Long>) entrys.stream()
+        return entrys.stream()
                 .filter(v -> v.getDynamicObject(propName) != null)
                 .map(v -> (Long) v.getDynamicObject(propName).getPkValue())
                 .collect(Collectors.toSet());
-        return doIdSet;
     }
 
 }

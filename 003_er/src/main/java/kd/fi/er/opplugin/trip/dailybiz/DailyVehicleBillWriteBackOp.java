@@ -126,7 +126,7 @@ public class DailyVehicleBillWriteBackOp extends AbstractOperationServicePlugIn 
         List<Object> needRemoveBillNo = Lists.newArrayListWithCapacity(billNos.size());
 
         for(int i=0;i<reqBills.size();i++){
-            DynamicObject dynamicObject = (DynamicObject)reqBills.get(i);
+            DynamicObject dynamicObject = reqBills.get(i);
             if( billNos.contains(dynamicObject.get("billno"))){
                 needRemoveBillNo.add(dynamicObject.get("billno"));
             }
