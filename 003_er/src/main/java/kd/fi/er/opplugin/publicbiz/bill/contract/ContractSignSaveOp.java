@@ -56,10 +56,10 @@ public class ContractSignSaveOp extends AbstractOperationServicePlugIn {
 				// Party persons are copied by row position: row 0 takes party A, row 1 party B,
 				// row 2 the other party; with fewer than two rows no party person is written.
 				if(contractpartyentry.size()>=2) {
-					DynamicObject dynamicObjecta  = contractpartyentry.get(0);
-					dynamicObjecta.set("partperson", contractSignBill.get("partaperson"));
-					DynamicObject dynamicObjectb  = contractpartyentry.get(1);
-					dynamicObjectb.set("partperson", contractSignBill.get("partbperson"));
+					DynamicObject partyARow  = contractpartyentry.get(0);
+					partyARow.set("partperson", contractSignBill.get("partaperson"));
+					DynamicObject partyBRow  = contractpartyentry.get(1);
+					partyBRow.set("partperson", contractSignBill.get("partbperson"));
 					if(contractpartyentry.size()>2) {
 						contractpartyentry.get(2).set("partperson", contractSignBill.get("partotherperson"));
 					}

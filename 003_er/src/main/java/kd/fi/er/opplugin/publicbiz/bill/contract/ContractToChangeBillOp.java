@@ -116,9 +116,9 @@ public class ContractToChangeBillOp extends AbstractOperationServicePlugIn{
                             addErrorMessage(extendedDataEntity, err1);
                         }
                     });
-                    boolean aBoolean = dataEntity.getBoolean("frameworkcontract");
+                    boolean isFrameworkContract = dataEntity.getBoolean("frameworkcontract");
                     // Framework contracts skip all payment plan checks below.
-                    if(!aBoolean){
+                    if(!isFrameworkContract){
                         DynamicObjectCollection expenseEntrys = dataEntity.getDynamicObjectCollection("expenseentryentity");
                         //付款计划分录，必录
                         if(expenseEntrys.size() == 0){
@@ -183,7 +183,7 @@ public class ContractToChangeBillOp extends AbstractOperationServicePlugIn{
                             if(paybyrata){
                                 // The percentages of all rows must sum to exactly 100, e.g. 30 +
                                 // 70; 33.33 three times gives 99.99 and fails.
-                                BigDecimal paypercent = (BigDecimal)expenseEntrys.stream().map(v -> v.getBigDecimal("paypercent")).reduce((a1, a2) -> {
+                                BigDecimal paypercent = expenseEntrys.stream().map(v -> v.getBigDecimal("paypercent")).reduce((a1, a2) -> {
                                     return a1.add(a2);
                                 }).orElse(BigDecimal.ZERO);
                                 if(paypercent.compareTo(new BigDecimal(100)) != 0){
@@ -195,7 +195,7 @@ public class ContractToChangeBillOp extends AbstractOperationServicePlugIn{
                                 }
                                 //付款计划分录-含税金额合计=合同金额
                                 BigDecimal prorataamount = dataEntity.getBigDecimal("prorataamount");
-                                BigDecimal totalexpenseamount = (BigDecimal)expenseEntrys.stream().map(v -> v.getBigDecimal("expenseamount")).reduce((a1, a2) -> {
+                                BigDecimal totalexpenseamount = expenseEntrys.stream().map(v -> v.getBigDecimal("expenseamount")).reduce((a1, a2) -> {
                                     return a1.add(a2);
                                 }).orElse(BigDecimal.ZERO);
                                 if(totalexpenseamount.compareTo(prorataamount)!=0) {

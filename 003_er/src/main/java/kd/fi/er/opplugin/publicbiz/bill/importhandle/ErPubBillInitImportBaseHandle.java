@@ -538,7 +538,7 @@ public abstract class ErPubBillInitImportBaseHandle implements ErBillImportDataH
 					// Tax is taken out of a tax-inclusive amount, rounding mode 4 being HALF_UP.
 					// Example: 113 at 13% gives 113/1.13 = 100.00, times 0.13 = 13.00 at precision
 					// 2.
-					taxamount = (expenseamount.divide(BigDecimal.ONE.add(rate),amtprecision,4)).multiply(rate).setScale(amtprecision, 4);
+					taxamount = (expenseamount.divide(BigDecimal.ONE.add(rate),amtprecision,BigDecimal.ROUND_HALF_UP)).multiply(rate).setScale(amtprecision, BigDecimal.ROUND_HALF_UP);
 				}
 			}
 			else {
@@ -554,8 +554,8 @@ public abstract class ErPubBillInitImportBaseHandle implements ErBillImportDataH
 
 			//申请本位币金额
 			BigDecimal currexpenseamount = "1".equals(row.get("quoteType")) ?
-					expenseamount.divide(exchangerate, amtprecision, 4) : expenseamount.multiply(exchangerate).
-					setScale(amtprecision, 4);
+					expenseamount.divide(exchangerate, amtprecision, BigDecimal.ROUND_HALF_UP) : expenseamount.multiply(exchangerate).
+					setScale(amtprecision, BigDecimal.ROUND_HALF_UP);
 			row.put("currexpenseamount",currexpenseamount);
 
 			//核准金额
@@ -563,42 +563,42 @@ public abstract class ErPubBillInitImportBaseHandle implements ErBillImportDataH
 			row.put("expeapproveamount",expeapproveamount);
 			//核准本位币金额
 			BigDecimal expeapprovecurramount = "1".equals(row.get("quoteType")) ?
-					expeapproveamount.divide(exchangerate, amtprecision, 4) :
-					expeapproveamount.multiply(exchangerate).setScale(amtprecision, 4);
+					expeapproveamount.divide(exchangerate, amtprecision, BigDecimal.ROUND_HALF_UP) :
+					expeapproveamount.multiply(exchangerate).setScale(amtprecision, BigDecimal.ROUND_HALF_UP);
 			row.put("expeapprovecurramount",expeapprovecurramount);
 			//核准不含税金额
 			BigDecimal price = expeapproveamount.subtract(taxamount);
 			row.put("price",expeapproveamount.subtract(taxamount));
 			//核准不含税本位币金额
 			BigDecimal curprice = "1".equals(row.get("quoteType")) ?
-					price.divide(exchangerate, amtprecision, 4) :
-					price.multiply(exchangerate).setScale(amtprecision, 4);
+					price.divide(exchangerate, amtprecision, BigDecimal.ROUND_HALF_UP) :
+					price.multiply(exchangerate).setScale(amtprecision, BigDecimal.ROUND_HALF_UP);
 			row.put("curprice",curprice);
 			//冲销后可报销金额
 			BigDecimal expebalanceamount = "1".equals(row.get("quoteType")) ?
-					orgiexpebalanceamount.divide(exchangerate, amtprecision, 4) :
-					orgiexpebalanceamount.multiply(exchangerate).setScale(amtprecision, 4);
+					orgiexpebalanceamount.divide(exchangerate, amtprecision, BigDecimal.ROUND_HALF_UP) :
+					orgiexpebalanceamount.multiply(exchangerate).setScale(amtprecision, BigDecimal.ROUND_HALF_UP);
 			row.put("expebalanceamount",expebalanceamount);
 			//预占金额
 			BigDecimal reimbursedamount = expeapproveamount.subtract(orgiexpebalanceamount);
 			row.put("reimbursedamount",reimbursedamount);
 			//预占本位币金额
 			BigDecimal reimbursedcurramount = "1".equals(row.get("quoteType")) ?
-					reimbursedamount.divide(exchangerate, amtprecision, 4) :
-					reimbursedamount.multiply(exchangerate).setScale(amtprecision, 4);
+					reimbursedamount.divide(exchangerate, amtprecision, BigDecimal.ROUND_HALF_UP) :
+					reimbursedamount.multiply(exchangerate).setScale(amtprecision, BigDecimal.ROUND_HALF_UP);
 			row.put("reimbursedcurramount",reimbursedcurramount);
 			//可预付本位币金额
 			BigDecimal canloancurramount = "1".equals(row.get("quoteType")) ?
-					canloanamount.divide(exchangerate, amtprecision, 4) :
-					canloanamount.multiply(exchangerate).setScale(amtprecision, 4);
+					canloanamount.divide(exchangerate, amtprecision, BigDecimal.ROUND_HALF_UP) :
+					canloanamount.multiply(exchangerate).setScale(amtprecision, BigDecimal.ROUND_HALF_UP);
 			row.put("canloancurramount",canloancurramount);
 			//已付金额
 			BigDecimal pushedamount = expeapproveamount.subtract(canloanamount);
 			row.put("pushedamount",pushedamount);
 			//已付本位币金额
 			BigDecimal pushedcurramount = "1".equals(row.get("quoteType")) ?
-					pushedamount.divide(exchangerate, amtprecision, 4) :
-					pushedamount.multiply(exchangerate).setScale(amtprecision, 4);
+					pushedamount.divide(exchangerate, amtprecision, BigDecimal.ROUND_HALF_UP) :
+					pushedamount.multiply(exchangerate).setScale(amtprecision, BigDecimal.ROUND_HALF_UP);
 			row.put("pushedcurramount",pushedcurramount);
 
 

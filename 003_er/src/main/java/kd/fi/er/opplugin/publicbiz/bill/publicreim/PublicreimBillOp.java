@@ -197,7 +197,7 @@ public class PublicreimBillOp extends AbstractOperationServicePlugIn {
                     BigDecimal sumOfAssettaxamount = BigDecimal.ZERO;
                     // Row numbers in messages are index plus one, so index 0 is reported as row 1.
                     for (int i = assetEntry.getStartRowIndex(); i < assetEntry.size(); i++) {
-                        DynamicObject row = (DynamicObject) assetEntry.get(i);
+                        DynamicObject row = assetEntry.get(i);
                         String assetName = row.getString("asset_name");
                         DynamicObject assetUnit = row.getDynamicObject("asset_unit");
                         if (StringUtils.isBlank(assetName) || assetUnit == null) {
@@ -230,9 +230,9 @@ public class PublicreimBillOp extends AbstractOperationServicePlugIn {
                     }
                     String billStatus = bill.getString("billstatus");
                     // 允许的差额
-                    BigDecimal bigDecimal = new BigDecimal("0.05");
+                    BigDecimal allowedDifference = new BigDecimal("0.05");
                     // 当资产信息金额与报销金额相差超过0.05时提示
-                    if (sumOfExpeApproveCurAmount.subtract(sumOfAssetCurrAmount).abs().compareTo(bigDecimal) > 0
+                    if (sumOfExpeApproveCurAmount.subtract(sumOfAssetCurrAmount).abs().compareTo(allowedDifference) > 0
                             && (ErBillStatusEnum.A.toString().equals(billStatus) || ErBillStatusEnum.D.toString().equals(billStatus))) {
                         // This adds a warning rather than an error, and skips the tax check of
                         // this bill.
