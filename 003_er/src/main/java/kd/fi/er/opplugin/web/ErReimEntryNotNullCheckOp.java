@@ -257,7 +257,7 @@ public class ErReimEntryNotNullCheckOp extends AbstractOperationServicePlugIn {
                     String payAmountField = reimburseBill.get(PAYAMOUNT);
                     // 实付金额不为零时，才校验收款明细
                     if (payAmountField != null) {
-                        BigDecimal payamount = (BigDecimal) dataEntity.getBigDecimal(payAmountField);
+                        BigDecimal payamount = dataEntity.getBigDecimal(payAmountField);
                         // compareTo ignores scale, so 0.00 counts as zero and the account entry is
                         // not required.
                         if (BigDecimal.ZERO.compareTo(payamount) != 0) {
@@ -290,7 +290,7 @@ public class ErReimEntryNotNullCheckOp extends AbstractOperationServicePlugIn {
 
                     // 判断单据中是否存在核销分录，若存在，需要做特殊处理
                     if (dataEntity.getDynamicObjectType().getProperty(reimburseBill.get(WRITEOFF_ENTITY_ID))!=null){
-                        BigDecimal writeoffamount = (BigDecimal)dataEntity.getBigDecimal(reimburseBill.get(WRITEOFFAMOUNT));
+                        BigDecimal writeoffamount = dataEntity.getBigDecimal(reimburseBill.get(WRITEOFFAMOUNT));
                         if (writeoffamount.compareTo(BigDecimal.ZERO) > 0){
                             DynamicObjectCollection writeOffMoneyCollection = dataEntity.getDynamicObjectCollection(reimburseBill.get(WRITEOFF_ENTITY_ID));
                             if (writeOffMoneyCollection.isEmpty()){
@@ -323,14 +323,14 @@ public class ErReimEntryNotNullCheckOp extends AbstractOperationServicePlugIn {
                         // trip row, but the outer loop moves on to the next trip row. A flat entry
                         // stops at its first failing row.
                         if (entryentity.getDynamicObjectType().getProperty("entryentity") != null){
-                            DynamicObjectCollection expenseEntry = ((DynamicObject) entryentity.get(i)).getDynamicObjectCollection("entryentity");
+                            DynamicObjectCollection expenseEntry = entryentity.get(i).getDynamicObjectCollection("entryentity");
                             for (int j = 0; j < expenseEntry.size(); j++) {
-                                if (fromInvoiceCloud((DynamicObject) expenseEntry.get(j), extendedDataEntity)) {
+                                if (fromInvoiceCloud(expenseEntry.get(j), extendedDataEntity)) {
                                     stop = true;
                                     break;
                                 }
                             }
-                        } else if (fromInvoiceCloud((DynamicObject) entryentity.get(i), extendedDataEntity)){
+                        } else if (fromInvoiceCloud(entryentity.get(i), extendedDataEntity)){
                             stop = true;
                             break;
                         }

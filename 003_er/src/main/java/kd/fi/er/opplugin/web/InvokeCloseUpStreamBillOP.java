@@ -123,7 +123,7 @@ public class InvokeCloseUpStreamBillOP extends AbstractOperationServicePlugIn {
             DynamicObjectCollection collection = QueryServiceHelper.query(targetEntityNum, "id,billstatus", qFilters);
             // The first downstream group holding a bill in status B or C stops the check with
             // false.
-            isClose = isClose && isNotInStreamBAndC( (DynamicObject[]) collection.toArray(new DynamicObject[0]) );
+            isClose = isClose && isNotInStreamBAndC( collection.toArray(new DynamicObject[0]) );
             if( !isClose){
                 return false;
             }

@@ -27,7 +27,7 @@ class payerBankCheck extends AbstractValidator {
         ExtendedDataEntity[] dataEntitys = this.getDataEntities();
         billLoop:
         for(ExtendedDataEntity dataEntity : dataEntitys){
-            DynamicObject payerbank = (DynamicObject)dataEntity.getDataEntity().getDynamicObject("payerbank");
+            DynamicObject payerbank = dataEntity.getDataEntity().getDynamicObject("payerbank");
             // A missing payer bank passes; only a bank present and not enabled is reported, and
             // checking continues for the same entity.
             if (payerbank != null && !payerbank.getBoolean("enable"))  {
@@ -47,7 +47,7 @@ class payerBankCheck extends AbstractValidator {
             // With no receipt rows nothing below runs, so the amount comparison is skipped too.
             if(entryRowCount>=1) {
                 for (int i = 0; i < recentryCollectoin.size(); i++) {
-                    String recbillno = (String) ((DynamicObject) recentryCollectoin.get(i)).getString("recbillno");
+                    String recbillno = recentryCollectoin.get(i).getString("recbillno");
                     Long billid =(Long) dataEntity.getDataEntity().getPkValue();
                     // Looks for any other repayment bill (excluding this one by id) that already
                     // references the same receipt number, so one receipt links to at most one
@@ -60,7 +60,7 @@ class payerBankCheck extends AbstractValidator {
                         this.addErrorMessage(dataEntity, msg);
                         continue billLoop;
                     }else {
-                        long recbillid = (long) ((DynamicObject) recentryCollectoin.get(i)).getLong("recbillid");
+                        long recbillid = recentryCollectoin.get(i).getLong("recbillid");
                         DynamicObject casRecbill = BusinessDataServiceHelper.loadSingle(recbillid, "cas_recbill");
                         if(casRecbill == null){
                             Object[] args = new Object[]{
@@ -109,9 +109,9 @@ class payerBankCheck extends AbstractValidator {
             BigDecimal totalActrecamt = BigDecimal.ZERO;
             BigDecimal totalfee = BigDecimal.ZERO;
             for (int i = 0; i < recentryCollectoin.size(); i++) {
-                BigDecimal actrecamt = (BigDecimal) ((DynamicObject) recentryCollectoin.get(i)).getBigDecimal("actrecamt");
+                BigDecimal actrecamt = recentryCollectoin.get(i).getBigDecimal("actrecamt");
                 // 获取分录关联的收款单
-                Long recbillid = (Long) ((DynamicObject) recentryCollectoin.get(i)).getLong("recbillid");
+                Long recbillid = recentryCollectoin.get(i).getLong("recbillid");
                 DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(recbillid, "cas_recbill");
                 if(dynamicObject!=null){
                     // The receipt's local amount overrides the row amount when they differ, so the

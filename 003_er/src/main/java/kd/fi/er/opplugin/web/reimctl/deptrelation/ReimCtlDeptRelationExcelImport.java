@@ -21,7 +21,6 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.entity.EntityType;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.entity.property.OrgProp;
@@ -289,8 +288,8 @@ public class ReimCtlDeptRelationExcelImport extends BatchImportPlugin {
     private DynamicObject getOrgStructureDO(String orgFieldName, String orgNumber) {
         // The org view scheme comes from the metadata of the given field on the deptrelation
         // entry, so reimdept and dept can resolve through different views.
-        OrgProp reimDeptProp = (OrgProp) ((EntityType) MetadataServiceHelper.getDataEntityType("er_reimctldept_relation")
-                .getAllEntities().get("deptrelation")).getProperty(orgFieldName);
+        OrgProp reimDeptProp = (OrgProp) MetadataServiceHelper.getDataEntityType("er_reimctldept_relation")
+                .getAllEntities().get("deptrelation").getProperty(orgFieldName);
         String orgViewId = reimDeptProp.getOrgViewScheme().getId();
         DynamicObject orgDO = BusinessDataServiceHelper.loadSingleFromCache("bos_org", "id, number",
                 new QFilter[]{QFilter.of("number=?", orgNumber)});
@@ -298,9 +297,8 @@ public class ReimCtlDeptRelationExcelImport extends BatchImportPlugin {
         if (orgDO == null) {
             return null;
         }
-        DynamicObject bosOrgStructureDO = OrgServiceHelper
+        return OrgServiceHelper
                 .getBosOrgStructureDO((Long) orgDO.getPkValue(), Long.valueOf(orgViewId));
-        return bosOrgStructureDO;
     }
 
     /**

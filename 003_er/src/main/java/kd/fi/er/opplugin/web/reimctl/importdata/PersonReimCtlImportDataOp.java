@@ -310,7 +310,7 @@ public class PersonReimCtlImportDataOp extends BatchImportPlugin {
 							SerializationUtils.toJsonString(reimburseAmountDOs)));
 					return validMsg;
 				}
-				DynamicObject reimburseAmountDO = (DynamicObject) reimburseAmountDOs.get(0);
+				DynamicObject reimburseAmountDO = reimburseAmountDOs.get(0);
 				boolean iscover = ErStdConfig.getIsCoverAuditForReimburseAmount();
 				// An audited record ('1') is overwritten only when the ErStdConfig switch allows
 				// it.
