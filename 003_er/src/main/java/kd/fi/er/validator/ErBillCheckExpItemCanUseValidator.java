@@ -54,7 +54,7 @@ public class ErBillCheckExpItemCanUseValidator extends AbstractValidator {
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
         for (ExtendedDataEntity dataEntity : dataEntities) {
 
-            DynamicObject bill = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject bill = dataEntity.getDataEntity();
 
             DynamicObject company = bill.getDynamicObject("company");
             if (company == null) {
@@ -66,7 +66,7 @@ public class ErBillCheckExpItemCanUseValidator extends AbstractValidator {
             }
             DynamicObjectCollection expColl = bill.getDynamicObjectCollection("expenseentryentity");
             for (int rowIndex = 0; rowIndex < expColl.size(); rowIndex++) {
-                DynamicObject row = (DynamicObject) expColl.get(rowIndex);
+                DynamicObject row = expColl.get(rowIndex);
                 // 按本行的承担公司、部门及单据条件查询可用的费用项目
                 List<Long> relExpenseItems = getAllEnableExpItem(row);
                 // 判断费用项目是否可用

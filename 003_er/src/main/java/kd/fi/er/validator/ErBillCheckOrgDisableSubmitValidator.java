@@ -38,7 +38,7 @@ public class ErBillCheckOrgDisableSubmitValidator extends AbstractValidator {
         UseTripEntry("tripentry") {
             @Override
             public void volidate(ErBillCheckOrgDisableSubmitValidator validator, ExtendedDataEntity dataEntity) {
-                DynamicObject bill = (DynamicObject) dataEntity.getDataEntity();
+                DynamicObject bill = dataEntity.getDataEntity();
                 // 费用承担部门、费用承担公司
                 DynamicObjectCollection tripEntry = bill.getDynamicObjectCollection("tripentry");
                 validator.checkEntryOrgDisable(tripEntry, "entrycostdept", dataEntity);
@@ -48,7 +48,7 @@ public class ErBillCheckOrgDisableSubmitValidator extends AbstractValidator {
         UseExpenseEntry("expenseentryentity") {
             @Override
             public void volidate(ErBillCheckOrgDisableSubmitValidator validator, ExtendedDataEntity dataEntity) {
-                DynamicObject bill = (DynamicObject) dataEntity.getDataEntity();
+                DynamicObject bill = dataEntity.getDataEntity();
                 // 费用承担部门、费用承担公司
                 DynamicObjectCollection expenseEntry =
                     bill.getDynamicObjectCollection("expenseentryentity");
@@ -59,7 +59,7 @@ public class ErBillCheckOrgDisableSubmitValidator extends AbstractValidator {
         UseHead(null) {
             @Override
             public void volidate(ErBillCheckOrgDisableSubmitValidator validator, ExtendedDataEntity dataEntity) {
-                DynamicObject bill = (DynamicObject) dataEntity.getDataEntity();
+                DynamicObject bill = dataEntity.getDataEntity();
                 // 费用承担部门、费用承担公司
                 Object costDept = bill.get("costdept");
                 Object cosCompany = bill.get("costcompany");
@@ -137,7 +137,7 @@ public class ErBillCheckOrgDisableSubmitValidator extends AbstractValidator {
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
 
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject bill = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject bill = dataEntity.getDataEntity();
             // This call discards its result.
             bill.getDataEntityType();
 
@@ -270,7 +270,7 @@ public class ErBillCheckOrgDisableSubmitValidator extends AbstractValidator {
     private void checkEntryOrgDisable(DynamicObjectCollection expenseEntry, String propName,
         ExtendedDataEntity dataEntity) {
         for (int i = 0; i < expenseEntry.size(); i++) {
-            DynamicObject row = (DynamicObject)expenseEntry.get(i);
+            DynamicObject row = expenseEntry.get(i);
             Object org = row.get(propName);
             // 根据组织id判断是否禁用
             if (this.orgIsDisable(ErCommonUtils.getPk(org))) {

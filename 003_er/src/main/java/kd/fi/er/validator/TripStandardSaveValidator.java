@@ -138,7 +138,7 @@ public class TripStandardSaveValidator extends AbstractValidator {
         DynamicObjectCollection coll = tripStandard.getDynamicObjectCollection("reimburselevel");
         // Every selected level must have a base-data object; a row with no level object throws
         // here.
-        List<Object> pkIds = (List<Object>)coll.stream().map(v -> {
+        List<Object> pkIds = coll.stream().map(v -> {
             return v.getDynamicObject("fbasedataid").getPkValue();
         }).collect(Collectors.toList());
 

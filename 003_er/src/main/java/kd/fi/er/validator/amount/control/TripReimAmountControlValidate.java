@@ -7,7 +7,6 @@ import java.util.List;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
@@ -52,7 +51,7 @@ public class TripReimAmountControlValidate extends AbstractValidator {
             // present it must be filled or the bill gets a fatal error and is skipped.
             if ( dataEntity.getDynamicObjectType( ).getProperties( ).get( ctrlCompanyName ) != null) {
                 if ( dataEntity.get( ctrlCompanyName ) == null ) {
-                    String reimCompanyAlias = (( IDataEntityProperty ) dataEntity.getDataEntityType( ).getProperties( ).get( ctrlCompanyName )).getDisplayName( ).getLocaleValue( );
+                    String reimCompanyAlias = dataEntity.getDataEntityType( ).getProperties( ).get( ctrlCompanyName ).getDisplayName( ).getLocaleValue( );
                     addFatalErrorMessage( extendedDataEntity, String.format( "%1$s%2$s", reimCompanyAlias, ResManager.loadKDString( "不能为空", "TripReimAmountControlValidate_0",
                             "fi-er-opplugin", new Object[ 0 ] ) ) );
                     continue;
@@ -71,7 +70,7 @@ public class TripReimAmountControlValidate extends AbstractValidator {
             }
             boolean iscontinueValidate = true;
             for(int i = 0; i < tripEntrys.size(); i++){
-                DynamicObject tripEntry = (DynamicObject) tripEntrys.get(i);
+                DynamicObject tripEntry = tripEntrys.get(i);
 
                 DynamicObjectCollection entryEntrys = tripEntry.getDynamicObjectCollection("entryentity");
                 if (entryEntrys == null || entryEntrys.size( ) <= 0){
@@ -79,7 +78,7 @@ public class TripReimAmountControlValidate extends AbstractValidator {
                 }
 
                 for(int j = 0; j < entryEntrys.size(); j++){
-                    DynamicObject entry = (DynamicObject) entryEntrys.get(j);
+                    DynamicObject entry = entryEntrys.get(j);
                     DynamicObject entryExpenseitem = entry.getDynamicObject("travelexpenseitem");
                     if( entryExpenseitem == null ){
                         // A missing expense item skips later checks for this row but adds no

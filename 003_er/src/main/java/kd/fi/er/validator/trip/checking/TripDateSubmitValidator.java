@@ -43,7 +43,7 @@ public class TripDateSubmitValidator  extends AbstractValidator {
             }
             Boolean isValid = true;
             for(int tripIndex = 0; tripIndex<trips.size();tripIndex++){
-                DynamicObject trip = (DynamicObject) trips.get(tripIndex);
+                DynamicObject trip = trips.get(tripIndex);
                 DynamicObjectCollection entries = (DynamicObjectCollection)trip.get("entryentity");
                 if(entries == null||entries.isEmpty()){
                     continue;

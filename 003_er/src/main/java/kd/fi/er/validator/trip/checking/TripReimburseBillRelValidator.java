@@ -39,8 +39,7 @@ public class TripReimburseBillRelValidator extends AbstractValidator {
         //冲销借款-关联单据
         DynamicObjectCollection clearloanentry = dataEntity.getDataEntity().getDynamicObjectCollection("clearloanentry");
         // Only loan clearing rows whose source bill type is the trip request bill count as a link.
-        boolean reslult = clearloanentry.stream().anyMatch(v -> "er_tripreqbill".equals(v.getString("srcbilltype")));
-        return reslult;
+        return clearloanentry.stream().anyMatch(v -> "er_tripreqbill".equals(v.getString("srcbilltype")));
     }
 
 }

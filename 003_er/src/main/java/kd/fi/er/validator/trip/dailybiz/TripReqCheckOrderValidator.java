@@ -35,11 +35,11 @@ public class TripReqCheckOrderValidator extends AbstractValidator {
                // Closing is allowed with orders only if they are all reimbursed and approved, or
                // every order type sums to zero.
                if (this.getOperateKey().equals("closebill")) {
-                  String sic = "isreimburse,isapprove,totalamount,oabillnum,ordernum";
-                  ordersArray[0] = BusinessDataServiceHelper.load("er_planebill", sic, qFilters);
-                  ordersArray[1] = BusinessDataServiceHelper.load("er_hotelbill", sic, qFilters);
-                  ordersArray[2] = BusinessDataServiceHelper.load("er_vehiclebill", sic, qFilters);
-                  ordersArray[3] = BusinessDataServiceHelper.load("er_trainbill", sic, qFilters);
+                  String selectFields = "isreimburse,isapprove,totalamount,oabillnum,ordernum";
+                  ordersArray[0] = BusinessDataServiceHelper.load("er_planebill", selectFields, qFilters);
+                  ordersArray[1] = BusinessDataServiceHelper.load("er_hotelbill", selectFields, qFilters);
+                  ordersArray[2] = BusinessDataServiceHelper.load("er_vehiclebill", selectFields, qFilters);
+                  ordersArray[3] = BusinessDataServiceHelper.load("er_trainbill", selectFields, qFilters);
                   if (!this.isCloseable(ordersArray)) {
                      this.addErrorMessage(dataEntity, ResManager.loadKDString("出差申请发生预订，存在未报销审核通过的商旅订单，不允许进行处理。",  "TripReqCheckOrderValidator_3", "fi-er-opplugin", new Object[0]));
                      continue;

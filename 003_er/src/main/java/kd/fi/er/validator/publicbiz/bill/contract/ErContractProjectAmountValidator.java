@@ -77,10 +77,10 @@ public class ErContractProjectAmountValidator extends AbstractValidator {
             // Available amount counts only project rows whose currency matches the first expense
             // row's currency; if that row has no currency the available total stays zero, so any
             // positive expense total fails.
-            if (entries != null && entries.size() > 0 && ((DynamicObject) entries.get(0)).getDynamicObject("entrycurrency") != null) {
+            if (entries != null && entries.size() > 0 && entries.get(0).getDynamicObject("entrycurrency") != null) {
                 // Example: project rows of 100 USD and 200 EUR with a USD first expense row give
                 // 100 available.
-                orivalidateAmt = projects.stream().filter(t -> (t.get("projectcurrency") != null) && Objects.equals(t.getDynamicObject("projectcurrency").getPkValue(), ((DynamicObject) entries.get(0)).getDynamicObject("entrycurrency").getPkValue())).map(entry -> (BigDecimal) entry.get("oriprojectcanamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+                orivalidateAmt = projects.stream().filter(t -> (t.get("projectcurrency") != null) && Objects.equals(t.getDynamicObject("projectcurrency").getPkValue(), entries.get(0).getDynamicObject("entrycurrency").getPkValue())).map(entry -> (BigDecimal) entry.get("oriprojectcanamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
             }
             // The write-off total includes every project row regardless of currency, unlike the
             // available total.
@@ -113,8 +113,8 @@ public class ErContractProjectAmountValidator extends AbstractValidator {
         if (projects != null && !projects.isEmpty() && "2".equals(ErStdConfig.getApplyprojectbillRelated())) {
             // Only the first project row decides whether the approval bill check runs; the sums
             // below still cover all rows by their own source ids.
-            Long sourcebillid = ((DynamicObject) projects.get(0)).getLong("sourcebillid");
-            String srcbilltype = ((DynamicObject) projects.get(0)).getString("srcbilltype");
+            Long sourcebillid = projects.get(0).getLong("sourcebillid");
+            String srcbilltype = projects.get(0).getString("srcbilltype");
             if (sourcebillid != 0L && "er_applyprojectbill".equals(srcbilltype)) {
 
                 BigDecimal writeoffamount;
