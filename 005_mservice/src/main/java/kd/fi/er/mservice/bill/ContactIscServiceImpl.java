@@ -15,8 +15,7 @@ public class ContactIscServiceImpl implements IContactIscService {
     public Map<String, Object> getUserInfo(long userId) throws Exception {
         // The arguments null, true, null are passed through unchanged; the returned map is handed
         // back as is, without a copy or null check.
-        Map<String, Object> userMap = CommonServiceHelper.getUserMap(userId, null, true, null);
-        return userMap;
+        return CommonServiceHelper.getUserMap(userId, null, true, null);
     }
 
     /**

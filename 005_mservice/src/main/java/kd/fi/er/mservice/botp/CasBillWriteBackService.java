@@ -108,16 +108,16 @@ public class CasBillWriteBackService implements ICasBillWriteBackService {
 					DynamicObjectCollection entrys = dynamicObjects[0].getDynamicObjectCollection("entry");
 					if (!entrys.isEmpty()) {
 						// 第一条e_sourcebillentryid==-1的收款单的e_sourcebillid为还款单id
-						type = ((DynamicObject) entrys.get(0)).getLong("e_sourcebillentryid");
-						sourcebillId = ((DynamicObject) entrys.get(0)).getLong("e_sourcebillid");
+						type = entrys.get(0).getLong("e_sourcebillentryid");
+						sourcebillId = entrys.get(0).getLong("e_sourcebillid");
 						if ("cancelrec".equals(operate)) {
 							//撤销收款单 清空源单信息
 							for(int i = 0 ; i<entrys.size() ;i++ ) {
 								// 源单为0，源单编号为空 ，源单类型为空，源单行id为0
-								((DynamicObject) entrys.get(i)).set("e_sourcebillid", 0);
-								((DynamicObject) entrys.get(i)).set("e_corebillno","");
-								((DynamicObject) entrys.get(i)).set("e_corebilltype","");
-								((DynamicObject) entrys.get(i)).set("e_sourcebillentryid",0);
+								entrys.get(i).set("e_sourcebillid", 0);
+								entrys.get(i).set("e_corebillno","");
+								entrys.get(i).set("e_corebilltype","");
+								entrys.get(i).set("e_sourcebillentryid",0);
 							}
 							// Only the first receipt has its source fields cleared and saved,
 							// matching the single receipt read above.
@@ -143,7 +143,7 @@ public class CasBillWriteBackService implements ICasBillWriteBackService {
 							if(!receiveEntrys.isEmpty()) {
 								for(int i = 0;i<receiveEntrys.size();i++) {
 									// 收款单id
-									DynamicObject casbill = BusinessDataServiceHelper.loadSingleFromCache(((DynamicObject) receiveEntrys.get(i)).getLong("recbillid"),"cas_recbill");
+									DynamicObject casbill = BusinessDataServiceHelper.loadSingleFromCache(receiveEntrys.get(i).getLong("recbillid"),"cas_recbill");
 									if(casbill!=null) {
 										DynamicObjectCollection entrys = casbill.getDynamicObjectCollection("entry");
 										if(!entrys.isEmpty()) {
@@ -164,8 +164,8 @@ public class CasBillWriteBackService implements ICasBillWriteBackService {
 							DynamicObjectCollection repaymententryCollectoin = dynamicObject.getDynamicObjectCollection("repaymententry");
 							if(!repaymententryCollectoin.isEmpty()) {
 								for(int i = 0;i<repaymententryCollectoin.size();i++) {
-									((DynamicObject) repaymententryCollectoin.get(i)).set("orirecamount", BigDecimal.ZERO);
-									((DynamicObject) repaymententryCollectoin.get(i)).set("recamount",BigDecimal.ZERO);
+									repaymententryCollectoin.get(i).set("orirecamount", BigDecimal.ZERO);
+									repaymententryCollectoin.get(i).set("recamount",BigDecimal.ZERO);
 								}
 
 							}

@@ -35,14 +35,14 @@ public class UpgradeContractPartanewImpl implements IUpgradeService {
                 public Object handle(ResultSet resultSet) throws Exception {
                     while (resultSet.next()) {
                         Long billid = resultSet.getLong("fid");
-                        String fpartb2 = resultSet.getString("fparta");
+                        String fparta = resultSet.getString("fparta");
                         // Any fparta that is not a whole number in long range throws
                         // NumberFormatException, which stops the upgrade before any update is
                         // sent.
-                        Long longfpartb2 = Long.parseLong(fpartb2);
+                        Long fpartanew = Long.parseLong(fparta);
                         // The order follows the update's placeholders: the new value first, then
                         // fid.
-                        updateList.add(new Object[] {longfpartb2, billid});
+                        updateList.add(new Object[] {fpartanew, billid});
 
                     }
                     return null;

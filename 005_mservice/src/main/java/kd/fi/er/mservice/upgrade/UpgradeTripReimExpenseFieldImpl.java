@@ -107,7 +107,7 @@ public class UpgradeTripReimExpenseFieldImpl implements IUpgradeService {
             Long headexpenseitemId = headexpenseitem == null ? 0l : (Long) headexpenseitem.getPkValue();
 
             for (int i = 0; i < tripEntrys.size(); i ++) {
-                DynamicObject tripEntry = (DynamicObject) tripEntrys.get(i);
+                DynamicObject tripEntry = tripEntrys.get(i);
                 tripEntryArgs.add(new Object[] {bizdate, tripEntry.getPkValue()});
 
                 DynamicObject tripEntryCostcompany = tripEntry.getDynamicObject("entrycostcompany");
@@ -124,7 +124,7 @@ public class UpgradeTripReimExpenseFieldImpl implements IUpgradeService {
                     continue;
                 }
                 for (int j = 0; j < expenseEntryDOs.size(); j ++) {
-                    DynamicObject entry = (DynamicObject) expenseEntryDOs.get(j);
+                    DynamicObject entry = expenseEntryDOs.get(j);
 
                     // 明细上取费用头部的费用承担主体、费用承担部门，费用项目
                     // 【定额发放部门=费用承担部门】

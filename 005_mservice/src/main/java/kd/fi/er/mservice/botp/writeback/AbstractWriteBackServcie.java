@@ -289,9 +289,8 @@ public abstract class AbstractWriteBackServcie {
     Long getEntryId(Object tarBillEntryInfo) {
         // Map entries must carry their entry id under "targetentrypk" as a Long, or the cast
         // throws.
-        Long entryId = (Long) (tarBillEntryInfo instanceof DynamicObject
+        return (Long) (tarBillEntryInfo instanceof DynamicObject
                 ? ((DynamicObject) tarBillEntryInfo).getPkValue()
                 : ((Map) tarBillEntryInfo).get("targetentrypk"));
-        return entryId;
     }
 }

@@ -484,19 +484,19 @@ public class LoanAndReimBillWriteBackService extends AbstractWriteBackServcie {
 		try {
 
 			if (collection.size() == 1) {
-				sourceBill.set("billstatus", ((DynamicObject) collection.get(0)).get("billstatusfield"));
+				sourceBill.set("billstatus", collection.get(0).get("billstatusfield"));
 			}
 			if (collection.size() > 1) {
 
 				// For several entries, only those with a positive receiveamount take part. If they
 				// all share one non-empty status, the head takes that status; mixed statuses give
 				// F. If no entry qualifies, the head status is left unchanged.
-				Set<String> entrySet = (Set<String>) collection.stream()
+				Set<String> entrySet = collection.stream()
 						.filter((v) -> BigDecimal.ZERO.compareTo(v.getBigDecimal("receiveamount")) < 0)
 						.map((v) -> v.getString("billstatusfield")).collect(Collectors.toSet());
 
 				if (!entrySet.isEmpty()) {
-					String status = (String) entrySet.iterator().next();
+					String status = entrySet.iterator().next();
 					logger.error(".>>>>>>writeBackBillAmount1>>>>>>>>>set bill status:" + status);
 					if (entrySet.size() == 1 && StringUtils.isNotEmpty(status)) {
 						sourceBill.set("billstatus", status);
@@ -735,7 +735,7 @@ public class LoanAndReimBillWriteBackService extends AbstractWriteBackServcie {
 		// After rows are added or removed, seq is renumbered 1..n in collection order.
 		int i = 0;
 		while (i < payEntryCollection.size()) {
-			DynamicObject payEntry = (DynamicObject) payEntryCollection.get(i);
+			DynamicObject payEntry = payEntryCollection.get(i);
 
 			payEntry.set("seq", Integer.valueOf(++i));
 		}
@@ -748,7 +748,7 @@ public class LoanAndReimBillWriteBackService extends AbstractWriteBackServcie {
 		Optional<DynamicObject> findFirst = payEntryCollection.stream()
 				.filter((v) -> v.get("targetbillid").equals(entryBillId)).findFirst();
 		if (findFirst.isPresent()) {
-			DynamicObject payentry = (DynamicObject) findFirst.get();
+			DynamicObject payentry = findFirst.get();
 			if (isNeedSumHead.booleanValue()) {
 				sumAmount(payentry, isForward, payEntryInfo, "targetpayamt", "targetlocalamount", "dpamt",
 						"dplocalamt");
