@@ -16,8 +16,7 @@ public class LoanRepaymentRptQuery extends AbstractReportListDataPlugin {
         FilterInfo filterMap = reportQueryParam.getFilter();
         LoanRepaymentServiceHelper queryExecutor = LoanRepaymentServiceHelper.getInstance();
         filterMap = queryExecutor.initFilterMap(filterMap);
-        DataSet dataSet = queryExecutor.getAmountSet(filterMap);
-		return dataSet;
+        return queryExecutor.getAmountSet(filterMap);
     }
 
 }

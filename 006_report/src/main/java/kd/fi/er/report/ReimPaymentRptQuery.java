@@ -16,8 +16,7 @@ public class ReimPaymentRptQuery extends AbstractReportListDataPlugin {
         FilterInfo filterMap = reportQueryParam.getFilter();
         ReimPaymentServiceHelper queryExecutor = ReimPaymentServiceHelper.getInstance();
         filterMap = queryExecutor.initFilterMap(filterMap);
-        DataSet dataSet = queryExecutor.getAmountSet(filterMap);
-		    return dataSet;
+        return queryExecutor.getAmountSet(filterMap);
     }
 
 }

@@ -86,9 +86,9 @@ public enum InvoiceHeadNameType {
 	 * Matches the code string exactly; an unknown or null code returns null rather than throwing.
 	 */
 	public static String getName(String value){
-		for (InvoiceHeadNameType npvm : InvoiceHeadNameType.values()) {
-			if(npvm.getValue().equals(value)){
-				return npvm.name;
+		for (InvoiceHeadNameType headNameType : InvoiceHeadNameType.values()) {
+			if(headNameType.getValue().equals(value)){
+				return headNameType.name;
 			}
 		}	
 		return null;

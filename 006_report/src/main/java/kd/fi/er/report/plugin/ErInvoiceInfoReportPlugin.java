@@ -82,7 +82,7 @@ public class ErInvoiceInfoReportPlugin extends AbstractReportFormPlugin implemen
 	public void itemClick(ItemClickEvent evt) {
 		super.itemClick(evt);
 		if ("importexcel".equals(evt.getItemKey())) {
-			MetadataService metadataService = (MetadataService) ServiceFactory.getService(MetadataService.class);
+			MetadataService metadataService = ServiceFactory.getService(MetadataService.class);
 			String operateStr = metadataService.loadEntityOperationMeta("er_invoiceinforptbill", "importdata");
 			Map<String, Object> op= null;
 			// With no operation metadata for "importdata", the click does nothing, because the

@@ -147,7 +147,7 @@ public class ExpenseDetailReportPlugin extends AbstractReportFormPlugin implemen
         initfilterContainerParam(contInitEvent);
         // This flag is set only once, on the first initialisation of the filter container. Later
         // inits leave the existing value in place.
-        if (StringUtils.isEmpty((CharSequence) getView().getPageCache().get("afterinit"))) {
+        if (StringUtils.isEmpty(getView().getPageCache().get("afterinit"))) {
             getView().getPageCache().put("afterinit", "true");
         }
     }
@@ -319,7 +319,7 @@ public class ExpenseDetailReportPlugin extends AbstractReportFormPlugin implemen
                     if (filterItemInfo.getValue() instanceof String) {
                         groups = new String[]{(String) filterItemInfo.getValue()};
                     } else if (filterItemInfo.getValue() instanceof List) {
-                        groups = (String[]) ((List<String>) filterItemInfo.getValue()).toArray(new String[0]);
+                        groups = ((List<String>) filterItemInfo.getValue()).toArray(new String[0]);
                     }
                 }
                 // A leaf row is matched on each chosen dimension id and on the date range of its
@@ -624,7 +624,7 @@ public class ExpenseDetailReportPlugin extends AbstractReportFormPlugin implemen
         DynamicObjectCollection userEntrys = user.getDynamicObjectCollection("entryentity");
         // The department comes from the first non-part-time job; with no such job, deptId stays
         // null and none of the org or currency defaults are derived.
-        List<DynamicObject> masterJobs = (List<DynamicObject>) userEntrys.stream()
+        List<DynamicObject> masterJobs = userEntrys.stream()
                 .filter(e -> !((boolean) e.get("ispartjob"))).collect(Collectors.toList());
         Long deptId = null;
         if (masterJobs != null && masterJobs.size() > 0) {

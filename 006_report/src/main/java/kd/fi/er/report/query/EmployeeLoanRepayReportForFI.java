@@ -51,8 +51,7 @@ public class EmployeeLoanRepayReportForFI extends AbstractReportListDataPlugin {
             // true selects the finance-view filtering; the plain EmployeeLoanRepayReport passes
             // false.
             ReportUtil.setReportFilter(queryParam, tripReqFilterList, dailyLoanFilterList, orderBillFilterList, dataSetFilterList, true);
-            DataSet queryReportDataset = ReportUtil.queryReportDataSet(tripReqFilterList,dailyLoanFilterList,orderBillFilterList,dataSetFilterList);
-            return queryReportDataset;
+            return ReportUtil.queryReportDataSet(tripReqFilterList,dailyLoanFilterList,orderBillFilterList,dataSetFilterList);
         } catch (Exception e) {
             logger.error("报了一个异常被框架吃了：", e);
             throw e;

@@ -321,7 +321,7 @@ public class ExpenseDetailReportQuery extends AbstractReportListDataPlugin {
         this.orgProcess(qFilters, treeQueryParam, filterInfo);
         // Only rows that are in progress or finished, per the shared status filters, are read.
         qFilters.add(DetailReportQueryUtil.getInOrderStatus().or(DetailReportQueryUtil.getFinishedStatus()));
-        return ORM.create().queryDataSet(this.getClass().getName() + "." + billType, billType, this.getSql(), (QFilter[]) qFilters.toArray(new QFilter[0]));
+        return ORM.create().queryDataSet(this.getClass().getName() + "." + billType, billType, this.getSql(), qFilters.toArray(new QFilter[0]));
     }
 
     private void orgProcess(List<QFilter> qFilters, TreeQueryParam treeQueryParam, FilterInfo filterInfo) {
@@ -351,7 +351,7 @@ public class ExpenseDetailReportQuery extends AbstractReportListDataPlugin {
             appId = StringUtils.defaultIfEmpty((String) item.getValue(), appId);
         }
         //费用明细查询有权限的公司
-        Set<Long> orgIDs = (Set<Long>) ErPermissionServiceHelper.getOrgListWithPerm(appId, "er_expense_detail_query", "47150e89000000ac").stream().collect(Collectors.toSet());
+        Set<Long> orgIDs = ErPermissionServiceHelper.getOrgListWithPerm(appId, "er_expense_detail_query", "47150e89000000ac").stream().collect(Collectors.toSet());
 
         //取两者的交集
         if (permQf != null) {
@@ -386,12 +386,11 @@ public class ExpenseDetailReportQuery extends AbstractReportListDataPlugin {
     }
 
     protected String getSql(){
-        String sql = "company, org,  applier," +
+        return "company, org,  applier," +
                 "bizdate, billstatus, currency, costcompany," +
                 "costdept, applier.number as appliernumber, org.number as orgnumber, company.number as companynumber," +
                 "costcompany.number as costcompanynumber, costdept.number as costdeptnumber, travelitem.number as travelitemnumber, " +
                 "expenseitem.number as expenseitemnumber, stdproject.number as stdprojectnumber," +
                 "travelitem, expenseitem, stdproject, year, quarter, yearmonth, ( case when " + this.getInOrderStatus() + "  then entryappamount  else 0 end ) as inorder, ( case when " + this.getFinishedStatus() + " then entryappamount  else 0 end ) as finished, ( case when " + this.getInOrderStatus() + "  then curprice  else 0 end ) as inorder_notax, ( case when " + this.getFinishedStatus() + " then curprice  else 0 end ) as finished_notax , entryappamount as currapprove , deductibletax as currtaxamt ,curprice as currapprovenotax,entryamount";
-        return sql;
     }
 }

@@ -33,7 +33,6 @@ public class FinanceAmountQueryReport extends AbstractReportListDataPlugin {
         IErDao dao = ErDaoFactory.getInstance("er_reimburseamount");
         // The total amount is read twice, once as yeartotalamount and once under its own name;
         // dateyear is exposed as year.
-        DataSet dataSet = dao.queryDataSet(this.getClass().getName(), "id,expenseitem,expenseitem.reimburseamountctlmethod as controlmethod,employee,currency,dateyear as year,totalamount as  yeartotalamount,company,amounttype,month1,month2,month3,month4,month5,month6,month7,month8,month9,month10,month11,month12,quarter1,quarter2,quarter3,quarter4,totalamount", qFilters.toArray(new QFilter[qFilters.size()]));
-        return dataSet;
+        return dao.queryDataSet(this.getClass().getName(), "id,expenseitem,expenseitem.reimburseamountctlmethod as controlmethod,employee,currency,dateyear as year,totalamount as  yeartotalamount,company,amounttype,month1,month2,month3,month4,month5,month6,month7,month8,month9,month10,month11,month12,quarter1,quarter2,quarter3,quarter4,totalamount", qFilters.toArray(new QFilter[qFilters.size()]));
     }
 }

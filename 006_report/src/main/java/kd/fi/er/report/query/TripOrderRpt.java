@@ -146,10 +146,8 @@ public class TripOrderRpt extends AbstractReportListDataPlugin {
 
 		// Both the hotel and plane entities must expose these same source fields, since the one
 		// select list is used for both.
-		DataSet result = ErDaoFactory.getInstance(pageId).queryDataSet(algoKey, String.join(",", selectFields),
+		return ErDaoFactory.getInstance(pageId).queryDataSet(algoKey, String.join(",", selectFields),
 				new QFilter[] { filter });
-
-		return result;
 	}
 
 	private FilterParam convertToFilterParam(ReportQueryParam queryParam) {

@@ -125,8 +125,7 @@ public class RowWrap {
      */
     public BigDecimal getCurrApproveNoTax() {
         int index = getIndex("currapprovenotax");
-        BigDecimal value = (BigDecimal) rowData[index];
-        return value;
+        return (BigDecimal) rowData[index];
     }
 
     public void setCurrApproveNoTax(BigDecimal amount) {
@@ -136,8 +135,7 @@ public class RowWrap {
 
     public BigDecimal getTaxAmt() {
         int index = getIndex("currtaxamt");
-        BigDecimal value = (BigDecimal) rowData[index];
-        return value;
+        return (BigDecimal) rowData[index];
     }
 
     public void setTaxAmt(BigDecimal amount) {
@@ -148,8 +146,7 @@ public class RowWrap {
 
     public BigDecimal getCurrApprove() {
         int index = getIndex("currapprove");
-        BigDecimal value = (BigDecimal) rowData[index];
-        return value;
+        return (BigDecimal) rowData[index];
     }
 
     public void setCurrApprove(BigDecimal amount) {
@@ -160,8 +157,7 @@ public class RowWrap {
 
     public BigDecimal getEntryAmount() {
         int index = getIndex("entryamount");
-        BigDecimal value = (BigDecimal) rowData[index];
-        return value;
+        return (BigDecimal) rowData[index];
     }
 
     public void setEntryAmount(BigDecimal amount) {
@@ -177,14 +173,12 @@ public class RowWrap {
      * The index comes straight from rowMeta, with no check before it is used on rowData.
      */
     private int getIndex(String field) {
-        int index = rowMeta.getFieldIndex(field);
-        return index;
+        return rowMeta.getFieldIndex(field);
     }
 
     public BigDecimal getInorder() {
         int index = getIndex("inorder");
-        BigDecimal value = (BigDecimal) rowData[index];
-        return value;
+        return (BigDecimal) rowData[index];
     }
 
     public void setInorder(BigDecimal inorder) {
@@ -194,8 +188,7 @@ public class RowWrap {
 
     public BigDecimal getFinished() {
         int index = getIndex("finished");
-        BigDecimal value = (BigDecimal) rowData[index];
-        return value;
+        return (BigDecimal) rowData[index];
     }
 
     public void setFinished(BigDecimal finished) {
@@ -205,8 +198,7 @@ public class RowWrap {
 
     public BigDecimal getFinished_notax() {
         int index = getIndex("finished_notax");
-        BigDecimal value = (BigDecimal) rowData[index];
-        return value;
+        return (BigDecimal) rowData[index];
     }
 
     public void setFinished_notax(BigDecimal finished) {
@@ -216,8 +208,7 @@ public class RowWrap {
 
     public BigDecimal getInorder_notax() {
         int index = getIndex("inorder_notax");
-        BigDecimal value = (BigDecimal) rowData[index];
-        return value;
+        return (BigDecimal) rowData[index];
     }
 
     public void setInorder_notax(BigDecimal inorder) {
@@ -227,8 +218,7 @@ public class RowWrap {
 
     public Object getCurrency() {
         int index = getIndex("currency");
-        Object value = rowData[index];
-        return value;
+        return rowData[index];
     }
 
     public void setCurrency(Object  currency) {

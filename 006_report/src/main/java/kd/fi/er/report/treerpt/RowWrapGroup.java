@@ -234,8 +234,7 @@ public class RowWrapGroup {
      * Marks a parent whose own row was moved into a copy child, e.g. "10" becomes "10&".
      */
     private String rowIdSumUp(String rowid) {
-        String newId = rowid.concat("&");
-        return newId;
+        return rowid.concat("&");
     }
 
     /**

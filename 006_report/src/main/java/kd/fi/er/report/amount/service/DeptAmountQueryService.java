@@ -87,7 +87,6 @@ public class DeptAmountQueryService extends AbstractAmountQueryService {
         // Permission item id used in the lookup of all orgs the user may see.
         String permItemId = "47150e89000000ac";
         String userId = RequestContext.getOrCreate().getUserId();
-        List<Long> allPermissionDepts = PermissionServiceHelper.getAllPermissionOrgs(Long.valueOf(userId), "er_finance_amount_query", permItemId);
-        return allPermissionDepts;
+        return PermissionServiceHelper.getAllPermissionOrgs(Long.valueOf(userId), "er_finance_amount_query", permItemId);
     }
 }

@@ -135,12 +135,10 @@ public abstract class AbstractInvoiceInfoDataSet {
         Object[] ids = mapValCollects2List(filterDs, "id");
 
         // 单据id取别名fid，用于关联
-        DataSet billInfoDs = QueryServiceHelper.queryDataSet(algoKey, billType,
+        return QueryServiceHelper.queryDataSet(algoKey, billType,
                 "id as fid,to_char(voucherdate,'yyyy-MM-dd') as voucherdate,vouchercode, 0 as voucherid,"
                         + " 0 as vouchertype, 0 as vouchercreator, ' ' as voucherinfo",
                 new QFilter[] {new QFilter("id", "in", ids)}, null);
-
-        return billInfoDs;
     }
 
     private DataSet getDapDataSet(FilterInfo filterInfo, DataSet resultDataSet) {

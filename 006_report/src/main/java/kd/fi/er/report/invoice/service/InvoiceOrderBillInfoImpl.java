@@ -232,10 +232,8 @@ public class InvoiceOrderBillInfoImpl extends AbstractInvoiceInfoDataSet {
 
         // Plane checking rows are matched to invoice rows by id, and only the ticket-number filter
         // applies to them.
-        DataSet itineraryDataSet = planeCheckingBillDataSet.join(invoiceInfoDataSet).on("id", "id")
+        return planeCheckingBillDataSet.join(invoiceInfoDataSet).on("id", "id")
                 .select(InvoiceRptSQL.planeCheckingBillSelectFields).finish();
-
-        return itineraryDataSet;
     }
 
     /**
@@ -349,7 +347,7 @@ public class InvoiceOrderBillInfoImpl extends AbstractInvoiceInfoDataSet {
                 FilterItemInfo filterItemInfo = iterator.next();
                 // Report type codes without a mapping become null, which is then passed to the
                 // QFilter.
-                String orderBillInvoicetype = getInvoiceTypeMapping(String.valueOf((Object) filterItemInfo.getValue()));
+                String orderBillInvoicetype = getInvoiceTypeMapping(String.valueOf(filterItemInfo.getValue()));
                 QFilter qFilter = new QFilter("invoicetype", filterItemInfo.getCompareType(), orderBillInvoicetype);
                 ret = ret == null ? qFilter : ret.and(qFilter);
             }

@@ -109,12 +109,12 @@ public class ErReimCtlUsedBillDetailMobPlugin extends AbstractFormPlugin {
 					// own app.
 					if (entityKey.equals("er_tripreimbursebill")) {
 						specialDataPermissionFilter = PermissionFilterUtil.getSpecialDataPermissionFilter("tra",
-								entityKey, "view", (ITimeService) this.getView().getService(ITimeService.class),
-								(IUserService) this.getView().getService(IUserService.class));
+								entityKey, "view", this.getView().getService(ITimeService.class),
+								this.getView().getService(IUserService.class));
 					} else if (entityKey.equals("er_dailyreimbursebill")) {
 						specialDataPermissionFilter = PermissionFilterUtil.getSpecialDataPermissionFilter("exp",
-								entityKey, "view", (ITimeService) this.getView().getService(ITimeService.class),
-								(IUserService) this.getView().getService(IUserService.class));
+								entityKey, "view", this.getView().getService(ITimeService.class),
+								this.getView().getService(IUserService.class));
 					} else {
 						specialDataPermissionFilter = CommonUtilHelper.getSpecialDataPermissionFilter(getView(),
 								entityKey);
