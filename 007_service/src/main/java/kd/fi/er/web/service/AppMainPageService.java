@@ -63,8 +63,7 @@ public class AppMainPageService {
             notArrivedBankAmountStr = ErCommonUtils.getMoneyStringWithSymbol(notArrivedBankAmount, new CurrencyBO((Long) currency.getPkValue()));
         }
 
-        String getUrlts = UrlService.getDomainContextUrl();
-        String linkUrl = getUrlts + "/mobile.html";
+        String linkUrl = UrlService.getDomainContextUrl() + "/mobile.html";
         // The trip-request entry opens the list on its noReimburse tab, matching the count shown
         // on the card; the other two links open their lists with no tab.
         String travelApplyPath = linkUrl + "?form=er_tripreqlisttemplate&billFormId=er_tripreqbill&type=mobilelist&tabKey=noReimburse";
