@@ -102,7 +102,7 @@ public class AmountChangeUtil {
 
         DynamicObjectCollection loanClearEntrys = model.getEntryEntity(loanClearKey);
         for (int i = 0; i < loanClearEntrys.size(); i++) {
-            DynamicObject loanClearEntry = (DynamicObject) loanClearEntrys.get(i);
+            DynamicObject loanClearEntry = loanClearEntrys.get(i);
             // Rows are filled in list order. Once the remaining amount reaches zero, every later
             // row gets a check amount of zero.
             if (approveReimburseAmount.compareTo(BigDecimal.ZERO) > 0) {
@@ -194,7 +194,7 @@ public class AmountChangeUtil {
         for (Map.Entry<String, BigDecimal> entry : expcurApproveAmountMap.entrySet()) {
 
             if (loanClearEntrys.size() > 0) {
-                DynamicObject loanClearEntry = (DynamicObject) loanClearEntrys.get(0);
+                DynamicObject loanClearEntry = loanClearEntrys.get(0);
                 String loanClearCurrencyId = null;
                 if (loanClearEntry != null && loanClearEntry.get(loanClearCurrencyKey) != null
                         && ((DynamicObject) loanClearEntry.get(loanClearCurrencyKey)).getPkValue() != null) {
@@ -224,12 +224,12 @@ public class AmountChangeUtil {
                     for (int rowIndex = 0; rowIndex < loanClearEntrys.size(); rowIndex++) {
                         String loanEntryCurrency = null;
                         if (loanClearEntrys.get(rowIndex) != null
-                                && ((DynamicObject) loanClearEntrys.get(rowIndex)).getDynamicObject(loanClearCurrencyKey) != null
-                                && ((DynamicObject) loanClearEntrys.get(rowIndex)).getDynamicObject(loanClearCurrencyKey).getPkValue() != null) {
-                            loanEntryCurrency = ((DynamicObject) loanClearEntrys.get(rowIndex)).getDynamicObject(loanClearCurrencyKey)
+                                && loanClearEntrys.get(rowIndex).getDynamicObject(loanClearCurrencyKey) != null
+                                && loanClearEntrys.get(rowIndex).getDynamicObject(loanClearCurrencyKey).getPkValue() != null) {
+                            loanEntryCurrency = loanClearEntrys.get(rowIndex).getDynamicObject(loanClearCurrencyKey)
                                     .getPkValue().toString();
                         }
-                        DynamicObject loanEntry = (DynamicObject) loanClearEntrys.get(rowIndex);
+                        DynamicObject loanEntry = loanClearEntrys.get(rowIndex);
                         if (entry.getKey().equals(loanEntryCurrency)) {
                             // The expense amount is capped at the row's balance. Example: 500
                             // against a balance of 300 sets 300 and leaves 200 for later rows in
@@ -260,7 +260,7 @@ public class AmountChangeUtil {
      * @param sWriteOffType
      */
     public static AmountObject refreshPayAmount(IFormView view, IDataModel model, String sWriteOffType) {
-        DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+        DynamicObject dataEntity = model.getDataEntity(true);
 
         BigDecimal payAmount = calculatePayAmount(dataEntity, sWriteOffType);
 
@@ -316,11 +316,11 @@ public class AmountChangeUtil {
             String entryQuoteTypeKey = "detailquotetype";
 
             Map<String, AmountObject> expeCurrcyAmount = AmountUtils.groupByCurrencyToObject(
-                    (DynamicObjectCollection) dataEntity.getDynamicObjectCollection(entryKey),
+                    dataEntity.getDynamicObjectCollection(entryKey),
                     "entryentity", approveAmtOriKey, approveAmtKey, entryCurrencyKey, entryExchangerateKey,
                     entryQuoteTypeKey);
             Map<String, BigDecimal> loanClearCurrencyAmount = AmountUtils
-                    .groupByCurrency((DynamicObjectCollection) dataEntity.getDynamicObjectCollection(loanClearKey),
+                    .groupByCurrency(dataEntity.getDynamicObjectCollection(loanClearKey),
                             loanClearCurrencyKey, checkAmtOriKey);
 
             logger.info("开始循环");
@@ -350,8 +350,8 @@ public class AmountChangeUtil {
                         .reduce((a1, a2) -> a1.add(a2)).orElse(BigDecimal.ZERO).subtract(monthsettleamount);
             } else if (expeCurrcyAmount.size() == 1 && loanClearCurrencyAmount.size() == expeCurrcyAmount.size()
                     && loanClearCurrencyAmount.containsKey(
-                    ErCommonUtils.getPk(((DynamicObject) ((DynamicObject) dataEntity.getDynamicObjectCollection("tripentry").get(0))
-                            .getDynamicObjectCollection("entryentity").get(0))
+                    ErCommonUtils.getPk(dataEntity.getDynamicObjectCollection("tripentry").get(0)
+                            .getDynamicObjectCollection("entryentity").get(0)
                             .getDynamicObject(entryCurrencyKey))
                             .toString())) {
                 payAmount = BigDecimal.ZERO;
@@ -535,7 +535,7 @@ public class AmountChangeUtil {
                     }
                     int entryCurrencyPrecision = AmountUtils.getCurrencyPrecision(entryCurrency);
                     String accQuoteType = (model.getProperty("accquotetype") == null) ? "0"
-                            : (String) ObjectUtils
+                            : ObjectUtils
                             .defaultIfNull((String) model.getValue("accquotetype", 0), "0");
 
                     // 获取是否所有币别汇率要素相同，若相同，则不进行计算
@@ -689,7 +689,7 @@ public class AmountChangeUtil {
                 switch (billpayertype) {
                     case "bos_user":
                         List<DynamicObject> defaultAccts = PayeeServiceHelper.getOtherDefaultAccountByPayerID(
-                                (Long) ((DynamicObject) billpayer).getPkValue(), model.getDataEntity().getPkValue(), false);
+                                (Long) billpayer.getPkValue(), model.getDataEntity().getPkValue(), false);
                         if (defaultAccts.size() > 0) {
                             tragCurrency = defaultAccts.get(0).get("currency") == null ?
                                     ErCommonUtils.getPk(model.getValue("currency"))
@@ -729,9 +729,9 @@ public class AmountChangeUtil {
         // The row is overwritten only when exactly one account row exists. Amounts are reset to
         // zero so the caller can recompute them.
         if ("1".equals(isgetaccountcurrency) && !exchangeMap.isEmpty() && model.getEntryEntity("accountentry").size() == 1) {
-            String quoteType = (String) ObjectUtils
+            String quoteType = ObjectUtils
                     .defaultIfNull((String) exchangeMap.get("quoteType"), "0");
-            BigDecimal accchangeRate = (BigDecimal) ObjectUtils
+            BigDecimal accchangeRate = ObjectUtils
                     .defaultIfNull((BigDecimal) exchangeMap.get("exchangeRate"), BigDecimal.ONE);
             model.setValue("accquotetype", quoteType, 0);
             model.setValue("accexchangerate", accchangeRate, 0);
@@ -906,7 +906,7 @@ public class AmountChangeUtil {
                     Long targetCurrencyId = (Long) currency.getPkValue(); // 目标货币为当前单据默认币种
                     Map<String, Object> exchangeRateFromSysParams = CommonServiceHelper.getExchangeRateFromSysParams(
                             company, costCompany, srcCurrencyId, targetCurrencyId, model);
-                    exchangeRate = (BigDecimal) ObjectUtils
+                    exchangeRate = ObjectUtils
                             .defaultIfNull((BigDecimal) exchangeRateFromSysParams.get("exchangeRate"), BigDecimal.ONE);
                 }
             }
@@ -993,7 +993,7 @@ public class AmountChangeUtil {
 
         DynamicObject currency = curTripentry.getDynamicObject("tripcurrency");
         BigDecimal exchangeRate = curTripentry.getBigDecimal("tripexchangerate");
-        String tripQuoteType = (String) ObjectUtils
+        String tripQuoteType = ObjectUtils
                 .defaultIfNull(curTripentry.getString("tripquotetype"), "0");
         DynamicObjectCollection tripEntrys = model.getDataEntity(true).getDynamicObjectCollection("tripentry");
         // The current row is saved because the loop below moves the selection, and it is restored
@@ -1002,7 +1002,7 @@ public class AmountChangeUtil {
         logger.info("开始循环");
         for (int tripIndex = 0; tripIndex < tripEntrys.size(); tripIndex++) {
             // 获取需要修改的币种的分录
-            DynamicObject tripEntry = (DynamicObject) tripEntrys.get(tripIndex);
+            DynamicObject tripEntry = tripEntrys.get(tripIndex);
             DynamicObject curCurrency = (DynamicObject) model.getValue("tripcurrency", tripIndex);
 
             if (ErCommonUtils.getPk(curCurrency) == null || ErCommonUtils.getPk(currency) == null) {
@@ -1150,18 +1150,18 @@ public class AmountChangeUtil {
             BigDecimal exchangeRate = null;
             String quoteType = "0";
             // 获取某一个页签的数据
-            DynamicObject tripEntry = (DynamicObject) tripEntrys.get(tripIndex);
+            DynamicObject tripEntry = tripEntrys.get(tripIndex);
             DynamicObjectCollection entrys = tripEntry.getDynamicObjectCollection("entryentity");
             // Unless the no-control flag is set, rates are aligned across all trip entries for
             // each currency. An explicit row takes priority over the current trip entry's rates.
             if (!ErStdConfig.getBoolean("tripCurrencyExrate.noControl")) {
                 // 循环所有页签，若与指定行同一币种，则取该值
                 for (int entryIndex = 0; entryIndex < entrys.size(); entryIndex++) {
-                    DynamicObject currency = ((DynamicObject) entrys.get(entryIndex)).getDynamicObject("entrycurrency");
+                    DynamicObject currency = entrys.get(entryIndex).getDynamicObject("entrycurrency");
                     if (curEntry != null) {
                         DynamicObject curCurrency = curEntry.getDynamicObject("entrycurrency");
                         exchangeRate = curEntry.getBigDecimal("exchangerate");
-                        quoteType = (String) ObjectUtils
+                        quoteType = ObjectUtils
                                 .defaultIfNull(curEntry.getString("detailquotetype"), "0");
                         if (ErCommonUtils.getPk(currency) != null && ErCommonUtils.getPk(curCurrency) != null
                                 && ErCommonUtils.getPk(currency).compareTo(ErCommonUtils.getPk(curCurrency)) == 0) {
@@ -1173,11 +1173,11 @@ public class AmountChangeUtil {
                             .stream().collect(Collectors.groupingBy(v -> ErCommonUtils.getPk(v.getDynamicObject("entrycurrency"))));
                     if (curEntry == null && ErCommonUtils.getPk(currency) != null
                             && curEntryGroupCurrencyMap.get(ErCommonUtils.getPk(currency)) != null) {
-                        currency = ((DynamicObject) entrys.get(entryIndex)).getDynamicObject("entrycurrency");
+                        currency = entrys.get(entryIndex).getDynamicObject("entrycurrency");
                         List<DynamicObject> curEntryList = curEntryGroupCurrencyMap.get(ErCommonUtils.getPk(currency));
                         if (curEntryList != null && !curEntryList.isEmpty()) {
                             exchangeRate = curEntryList.get(0).getBigDecimal("exchangerate");
-                            quoteType = (String) ObjectUtils.defaultIfNull(
+                            quoteType = ObjectUtils.defaultIfNull(
                                     curEntryList.get(0).getString("detailquotetype"), "0");
                             model.setValue("exchangerate", exchangeRate, entryIndex, tripIndex);
                         }
@@ -1204,9 +1204,9 @@ public class AmountChangeUtil {
                             : keySet.iterator().next();
                     model.setValue("tripcurrency", currencyId, tripIndex);
                     Map<String, Object> exchangeMap = getCurrentEntryExchangeRate(currencyId, model);
-                    BigDecimal tripExchangeRate = (BigDecimal) ObjectUtils
+                    BigDecimal tripExchangeRate = ObjectUtils
                             .defaultIfNull((BigDecimal) exchangeMap.get("exchangeRate"), BigDecimal.ONE);
-                    String tripQuoteType = (String) ObjectUtils
+                    String tripQuoteType = ObjectUtils
                             .defaultIfNull((String) exchangeMap.get("quoteType"), "0");
                     model.setValue("tripquotetype", tripQuoteType, tripIndex);
                     model.setValue("tripexchangerate", tripExchangeRate, tripIndex);
@@ -1277,8 +1277,8 @@ public class AmountChangeUtil {
             return;
         }
         model.beginInit();
-        DynamicObjectCollection reimburseDetails = ((DynamicObject) dataEntity
-                .getDynamicObjectCollection("tripentry").get(tripEntryRowIndex))
+        DynamicObjectCollection reimburseDetails = dataEntity
+                .getDynamicObjectCollection("tripentry").get(tripEntryRowIndex)
                 .getDynamicObjectCollection("entryentity");
         boolean isAllowEditTaxAndTaxRate = SystemParamterUtil
                 .isEnableItemAmountEdit(ErCommonUtils.getPk(model.getValue("company")));
@@ -1311,7 +1311,7 @@ public class AmountChangeUtil {
                 }
 
                 BigDecimal exchangeRate = reimburseDetail.getBigDecimal("exchangerate");
-                String detailQuoteType = (String) ObjectUtils
+                String detailQuoteType = ObjectUtils
                         .defaultIfNull(reimburseDetail.getString("detailquotetype"), "0");
                 int precision = AmountUtils.getCurrencyPrecision(model, "currency");
                 BigDecimal currencyAmount = AmountUtils.getCurrencyAmount(reimburseAmountOri, exchangeRate, precision,
@@ -1395,8 +1395,8 @@ public class AmountChangeUtil {
      */
     public static void updateTripEntryAndHeadAmount(IFormView view, IDataModel model, int entryRowIndex) {
         DynamicObject dataEntity = model.getDataEntity(true);
-        DynamicObjectCollection reimburseDetails = ((DynamicObject) dataEntity
-                .getDynamicObjectCollection("tripentry").get(entryRowIndex))
+        DynamicObjectCollection reimburseDetails = dataEntity
+                .getDynamicObjectCollection("tripentry").get(entryRowIndex)
                 .getDynamicObjectCollection("entryentity");
         model.beginInit();
         model.setValue("triporiamount", sumAmountBy(reimburseDetails, "orientryamount"), entryRowIndex);
@@ -1441,8 +1441,8 @@ public class AmountChangeUtil {
             // This uses the currently selected trip entry and fails if there is no selection, that
             // is, an index of -1.
             int tripEntryRowIndex = model.getEntryCurrentRowIndex("tripentry");
-            List<DynamicObject> entryEntitys = ((DynamicObject) dataEntity
-                    .getDynamicObjectCollection("tripentry").get(tripEntryRowIndex))
+            List<DynamicObject> entryEntitys = dataEntity
+                    .getDynamicObjectCollection("tripentry").get(tripEntryRowIndex)
                     .getDynamicObjectCollection("entryentity");
             BigDecimal reimburseAppAmountTotal = sumAmountBy(entryEntitys, "entryamount");
             DynamicObject currency = (DynamicObject) model.getValue("currency");
@@ -1522,7 +1522,7 @@ public class AmountChangeUtil {
     public static BigDecimal sumAmountBy(Collection<DynamicObject> entryEntities, String fieldName) {
         // A null or empty collection gives zero. A null field value on any row would fail in the
         // add.
-        return entryEntities != null && !entryEntities.isEmpty() ? (BigDecimal) entryEntities.stream()
+        return entryEntities != null && !entryEntities.isEmpty() ? entryEntities.stream()
                 .map((entryentity) -> entryentity.getBigDecimal(fieldName))
                 .reduce((a, b) -> a.add(b)).orElse(BigDecimal.ZERO) : BigDecimal.ZERO;
     }
@@ -1560,7 +1560,7 @@ public class AmountChangeUtil {
         Map<String, Object> exchangeRateAndQuoteType = CommonServiceHelper.getExchangeRateFromSysParams(companyDO
                 , costCompany, Long.valueOf(currencyDOId),
                 ErCommonUtils.getPk(companyCurrencyDO), model);
-        return (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) exchangeRateAndQuoteType.get("exchangeRate"),
+        return ObjectUtils.defaultIfNull((BigDecimal) exchangeRateAndQuoteType.get("exchangeRate"),
                 BigDecimal.ONE);
     }
 
@@ -1972,7 +1972,7 @@ public class AmountChangeUtil {
             quoteTypeField = "detailquotetype";
         }
         String quoteType = model.getProperty(quoteTypeField) == null ? "0"
-                : (String) ObjectUtils
+                : ObjectUtils
                 .defaultIfNull((String) model.getValue(quoteTypeField, rowIndex), "0");
 
         BigDecimal curPrice;
@@ -2005,7 +2005,7 @@ public class AmountChangeUtil {
             quoteTypeField = "detailquotetype";
         }
         String quoteType = model.getProperty(quoteTypeField) == null ? "0"
-                : (String) ObjectUtils
+                : ObjectUtils
                 .defaultIfNull((String) model.getValue(quoteTypeField, rowIndex), "0");
 
         BigDecimal curPrice;

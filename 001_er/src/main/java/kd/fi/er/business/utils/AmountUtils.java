@@ -118,7 +118,7 @@ public class AmountUtils {
      */
     public static Set<Long> getCurrencyIdSet(IDataModel model, String entryName,
                                              String currencyFieldName) {
-        DynamicObject dynamicObject = (DynamicObject) model.getDataEntity(true);
+        DynamicObject dynamicObject = model.getDataEntity(true);
         DynamicObjectCollection entrys = dynamicObject
                 .getDynamicObjectCollection(entryName);
         if (entrys == null || entrys.isEmpty()) {
@@ -141,7 +141,7 @@ public class AmountUtils {
      */
     public static Set<BigDecimal> getExchangeRateSet(IDataModel model,
                                                      String entryName, String exchangeRateField) {
-        DynamicObject dynamicObject = (DynamicObject) model.getDataEntity(true);
+        DynamicObject dynamicObject = model.getDataEntity(true);
         DynamicObjectCollection entrys = dynamicObject
                 .getDynamicObjectCollection(entryName);
         // Returns an empty set when the header model has no such rate property, even if entries
@@ -167,8 +167,8 @@ public class AmountUtils {
      */
     public static BigDecimal getExchangeRate(IDataModel model,
                                              String entryName, String subEntryPropName, String subCurrencyName, Long currency, String subExchangeRateName) {
-        DynamicObjectCollection collection = ((DynamicObject) model
-                .getDataEntity(true)).getDynamicObjectCollection(entryName);
+        DynamicObjectCollection collection = model
+                .getDataEntity(true).getDynamicObjectCollection(entryName);
         for (int j = 0; j < collection.size(); j++) {
             DynamicObjectCollection subEntrys = collection.get(j)
                     .getDynamicObjectCollection(subEntryPropName);
@@ -193,8 +193,8 @@ public class AmountUtils {
     @SuppressWarnings({"deprecation"})
     public static Set<Long> getCurrencyIdSet(IDataModel model,
                                              String entryName, String subCurrencyName, String subEntryPropName) {
-        DynamicObjectCollection collection = ((DynamicObject) model
-                .getDataEntity(true)).getDynamicObjectCollection(entryName);
+        DynamicObjectCollection collection = model
+                .getDataEntity(true).getDynamicObjectCollection(entryName);
         Set<Long> set = new HashSet<Long>();
         for (int j = 0; j < collection.size(); j++) {
             DynamicObjectCollection subEntrys = collection.get(j)
@@ -308,7 +308,7 @@ public class AmountUtils {
             // The quote type is read per row. It defaults to "0" (direct) when no property is
             // given or the row value is null.
             String quoteType = quoteTypeProp == null ? "0"
-                    : (String) ObjectUtils.defaultIfNull(v.getString(quoteTypeProp), "0");
+                    : ObjectUtils.defaultIfNull(v.getString(quoteTypeProp), "0");
             DynamicObject currency = (DynamicObject) v.get(entryCurrencyKey);
             if (currency != null) {
                 String currencyId = currency.getPkValue().toString();
@@ -523,7 +523,7 @@ public class AmountUtils {
         final int precision2 = precision;
         // precision2 is an effectively final copy, needed because the lambda cannot capture the
         // reassigned precision parameter.
-        Format format = (Format) ActionLocalCache.get().get(AMOUNT_FORMATTER, key, () -> {
+        Format format = ActionLocalCache.get().get(AMOUNT_FORMATTER, key, () -> {
             FormatObject fobj = InteServiceHelper.getUserFormat(userId);
             fobj.getCurrencyFormat().setCurrencySymbols(currencyBOSymbol);
             fobj.getCurrencyFormat().setMinimumFractionDigits(precision2);

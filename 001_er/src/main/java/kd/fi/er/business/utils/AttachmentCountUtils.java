@@ -225,7 +225,7 @@ public class AttachmentCountUtils {
             DynamicObjectCollection attachEntries = dataEntity.getDynamicObjectCollection("invoiceattachinfo");
             // Null attachno values, and rows sharing one attachno, collapse into a single set
             // element.
-            Set<String> serialNosFromEntry = (Set<String>) attachEntries.stream()
+            Set<String> serialNosFromEntry = attachEntries.stream()
                     .map(e -> e.getString("attachno")).collect(Collectors.toSet());
             logger.info("附件分录来自发票云附件流水号：" + serialNosFromEntry);
             serialNos.addAll(serialNosFromEntry);

@@ -165,9 +165,9 @@ public class BillRelateUtils {
             }
 
             billShowPrameter.setParentFormId(view.getFormShowParameter().getParentFormId());
-            ((BillShowParameter)billShowPrameter).getOpenStyle().setShowType(showType);
-            ((BillShowParameter)billShowPrameter).setFormId(formId);
-            ((BillShowParameter)billShowPrameter).setStatus(status);
+            billShowPrameter.getOpenStyle().setShowType(showType);
+            billShowPrameter.setFormId(formId);
+            billShowPrameter.setStatus(status);
             billShowPrameter.setPkId(existReimburseId);
             // Caption comes from the chosen form's metadata, so it matches whichever layout was
             // selected.

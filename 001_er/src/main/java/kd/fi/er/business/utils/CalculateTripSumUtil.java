@@ -350,11 +350,11 @@ public class CalculateTripSumUtil {
                                                             int curEntryIndex, int amtprecision, RefObject<BigDecimal> refObject) {
         boolean isOverStd = false;
         boolean isCancelOrder = entry.getBoolean("iscancelorder");
-        BigDecimal oriEntryAmount = (BigDecimal) entry.getBigDecimal("entryappamount");
+        BigDecimal oriEntryAmount = entry.getBigDecimal("entryappamount");
         // 分录上是否勾选差旅标准外管控
         boolean userOutStdCtrl = entry.getBoolean("useroutstdctrl");
         // 计算标准总金额
-        BigDecimal oriMaxStdAmount = (BigDecimal) TripHighSeasonStandardUtil.getStandardamountTotal(
+        BigDecimal oriMaxStdAmount = TripHighSeasonStandardUtil.getStandardamountTotal(
                 isEnableStandard(companyId) && isEnableAccdAllowance(companyId) && isOpenHighSeasonStd(companyId), entry);
         oriMaxStdAmount = getCurrencyAmount(entry, amtprecision, oriMaxStdAmount);
         // Lines under outside-standard control and cancelled orders never report excess, and
@@ -462,7 +462,7 @@ public class CalculateTripSumUtil {
                 }
                 for (final DynamicObject entry : entryOfGroup) {
                     // The claimed amount is the whole group's total, not just the current line.
-                    sumReimAmount = sumReimAmount.add((BigDecimal) entry.getBigDecimal("entryappamount"));
+                    sumReimAmount = sumReimAmount.add(entry.getBigDecimal("entryappamount"));
                 }
             }
             // Conversion happens after summing, so rounding is applied once to the group standard.
@@ -520,8 +520,8 @@ public class CalculateTripSumUtil {
                     if (cardIndex == 0) {
                         return TripHighSeasonStandardUtil.getDelayDay(companyId);
                     }
-                    Date preTripEndDay = ((DynamicObject) mainPageTripEntry.get(cardIndex - 1)).getDate("enddate");
-                    Date curTripStartDay = ((DynamicObject) tripEntry.get(cardIndex)).getDate("startdate");
+                    Date preTripEndDay = mainPageTripEntry.get(cardIndex - 1).getDate("enddate");
+                    Date curTripStartDay = tripEntry.get(cardIndex).getDate("startdate");
                     // A later trip gets no delay when it starts exactly when the previous one
                     // ended, or when either date is missing.
                     if (preTripEndDay == null || curTripStartDay == null || preTripEndDay.getTime() == curTripStartDay.getTime()) {

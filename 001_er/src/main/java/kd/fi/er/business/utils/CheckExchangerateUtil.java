@@ -63,7 +63,7 @@ public class CheckExchangerateUtil {
     public static List<String> checkExchangetate(DynamicObject dynamicObject) {
         List<String> messages = new ArrayList<>(1);
 
-        IDataEntityProperty currency = (IDataEntityProperty) dynamicObject.getDataEntityType().getProperties()
+        IDataEntityProperty currency = dynamicObject.getDataEntityType().getProperties()
                 .get("currency");
         if (currency == null) {
             return messages;
@@ -107,9 +107,9 @@ public class CheckExchangerateUtil {
                     }
                     // The field metadata comes from the first row and is used for every row. If
                     // either field is absent, the helper returns nothing for this collection.
-                    IDataEntityProperty dataEntityProperty = (IDataEntityProperty) collection.get(0).getDataEntityType()
+                    IDataEntityProperty dataEntityProperty = collection.get(0).getDataEntityType()
                             .getProperties().get(exchangerateEntry.getPropertyName());
-                    IDataEntityProperty loanCurrency = (IDataEntityProperty) collection.get(0).getDataEntityType()
+                    IDataEntityProperty loanCurrency = collection.get(0).getDataEntityType()
                             .getProperties().get(exchangerateEntry.getEntryCurrency());
                     RefObject<String> refObject = new RefObject<>();
                     Map<Integer, Set<String>> result = checkExchangerate(localCurrency,
@@ -120,9 +120,9 @@ public class CheckExchangerateUtil {
                     }
                 }
             } else {
-                IDataEntityProperty dataEntityProperty = (IDataEntityProperty) entryCollection.get(0)
+                IDataEntityProperty dataEntityProperty = entryCollection.get(0)
                         .getDataEntityType().getProperties().get(exchangerateEntry.getPropertyName());
-                IDataEntityProperty loanCurrency = (IDataEntityProperty) entryCollection.get(0).getDataEntityType()
+                IDataEntityProperty loanCurrency = entryCollection.get(0).getDataEntityType()
                         .getProperties().get(exchangerateEntry.getEntryCurrency());
                 RefObject<String> refObject = new RefObject<>();
                 Map<Integer, Set<String>> result = checkExchangerate(localCurrency, entryCollection, dataEntityProperty,

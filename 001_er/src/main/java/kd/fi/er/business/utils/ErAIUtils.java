@@ -109,12 +109,12 @@ public class ErAIUtils {
 
     public static ApiResult executeSaveOperation(String formId, String data) {
         // 调用单据实体服务的保存操作
-        String invokeAppid = ((FormService) ServiceFactory.getService(FormService.class)).getAppId(formId);
+        String invokeAppid = ServiceFactory.getService(FormService.class).getAppId(formId);
         String result = (String) DispatchServiceHelper.invokeBOSService(invokeAppid,
                 OperationWebApi.class.getSimpleName(), "save", new Object[] { formId, data });
         // The save result comes back as a JSON string and is turned into an ApiResult through a
         // map.
-        Map ret = (Map) SerializationUtils.fromJsonString(result, Map.class);
+        Map ret = SerializationUtils.fromJsonString(result, Map.class);
         return ApiResult.fromMap(ret);
     }
 

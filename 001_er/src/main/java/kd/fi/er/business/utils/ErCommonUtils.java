@@ -385,7 +385,7 @@ public class ErCommonUtils {
 		// Returns the count stored before this call and stores count + 1. With RESEND_COUNT = 1,
 		// the first call returns 0 and stores 1. The second call returns 1, which equals
 		// RESEND_COUNT, so the key is removed and the next call starts again at 0.
-		Integer count = (Integer) AppCache.get("er").get(key, Integer.class);
+		Integer count = AppCache.get("er").get(key, Integer.class);
 		int countFlag=0;
 		int result=0;
 		//当前单据的重发次数
@@ -435,7 +435,7 @@ public class ErCommonUtils {
 	 */
 	@SuppressWarnings("unchecked")
 	public static <T> T getKeyValueFromAppCache(String key , Class<T> clazz) {
-		T t = (T) AppCache.get("er").get(key,clazz);
+		T t = AppCache.get("er").get(key,clazz);
 		return t;
 	}
 
@@ -1055,7 +1055,7 @@ public class ErCommonUtils {
 		String parentEntityName , int parentRowIndex) {
 		DynamicObject parentRow = model.getEntryRowEntity(parentEntityName , parentRowIndex);
 		DynamicObjectCollection subRows = parentRow.getDynamicObjectCollection(entityName);
-		return ((DynamicObject) subRows.get(rowIndex)).get(propName);
+		return (subRows.get(rowIndex)).get(propName);
 	}
 
 	/**

@@ -507,7 +507,7 @@ public class ErCostCenterUtil {
         // empty is passed to the lookup as-is.
         for (int i = 0; i < expenseentryentity.size(); i++) {
 
-            DynamicObject item = (DynamicObject) expenseentryentity.get(i);
+            DynamicObject item = expenseentryentity.get(i);
 
             if (costCenterHasCostCompany(item.get("std_entrycostcenter"),
                 item.get("entrycostcompany"))) {
@@ -584,7 +584,7 @@ public class ErCostCenterUtil {
 
         for (int i = 0; i < expenseentryentity.size(); i++) {
 
-            DynamicObject dynamicObject = (DynamicObject) expenseentryentity.get(i);
+            DynamicObject dynamicObject = expenseentryentity.get(i);
 
             if (!dynamicObject.getDynamicObjectType().getProperties().containsKey("std_entrycostcenter")
                 || !dynamicObject.getDynamicObjectType().getProperties().containsKey("entrycostcompany")) {

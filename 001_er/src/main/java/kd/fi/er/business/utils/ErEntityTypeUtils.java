@@ -70,7 +70,7 @@ public class ErEntityTypeUtils {
         if (setting != null) {
             DynamicObjectCollection collection = setting.getDynamicObjectCollection("entryentity");
             for (int i = 0; i < collection.size(); i++) {
-                DynamicObject entry = (DynamicObject) collection.get(i);
+                DynamicObject entry = collection.get(i);
                 // Spaces are removed from the stored id before comparing, so " er_x bill" in the
                 // settings matches "er_xbill"; the incoming id is not trimmed. The first matching
                 // entry wins.

@@ -364,7 +364,7 @@ public class ErStdConfig {
             QFilter qf2 = new QFilter("enable", "=", "1");
             DynamicObjectCollection dc = QueryServiceHelper.query(itemEnum.getEntityName(), "id", new QFilter[]{qf1,qf2});
             if (dc.size() > 0) {
-                DynamicObject dobj = (DynamicObject) dc.get(0);
+                DynamicObject dobj = dc.get(0);
                 return dobj.getLong("id");
             }
         }

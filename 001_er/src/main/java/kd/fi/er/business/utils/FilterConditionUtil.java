@@ -24,7 +24,7 @@ public class FilterConditionUtil {
 		// Null or empty input returns null. A whitespace-only string is not empty and is parsed as
 		// JSON.
 		if (StringUtils.isNotEmpty(runcondition)) {
-			FilterCondition condition = (FilterCondition) SerializationUtils.fromJsonString(runcondition,
+			FilterCondition condition = SerializationUtils.fromJsonString(runcondition,
 					FilterCondition.class);
 			condition.createMetaData();
 			FilterBuilder fb = new FilterBuilder(EntityMetadataCache.getDataEntityType(entityId), condition);

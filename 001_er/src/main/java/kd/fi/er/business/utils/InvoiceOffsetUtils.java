@@ -135,13 +135,13 @@ public class InvoiceOffsetUtils {
                 BigDecimal tax = invoiceItemList.get(0).getBigDecimal("invoiceitemtaxrate");
 
                 // A null item tax is counted as zero, so one empty item does not break the sum.
-                BigDecimal taxAmount = invoiceItemList.stream().map(item -> (BigDecimal) ObjectUtils.defaultIfNull(item.getBigDecimal("invoiceitemtaxamout"), BigDecimal.ZERO))
+                BigDecimal taxAmount = invoiceItemList.stream().map(item -> ObjectUtils.defaultIfNull(item.getBigDecimal("invoiceitemtaxamout"), BigDecimal.ZERO))
                         .reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
                 // Unless tax on non-deductible invoices is brought in, only the tax of offsettable
                 // invoice items counts. Example: items taxed 6 and 4 with only the first
                 // offsettable gives 6 instead of 10.
                 if (!isNonOffsetImportTaxAmout) {
-                    taxAmount = getOffsetInvoiceItem(invoiceItemList).map(item -> (BigDecimal) ObjectUtils.defaultIfNull(item.getBigDecimal("invoiceitemtaxamout"), BigDecimal.ZERO))
+                    taxAmount = getOffsetInvoiceItem(invoiceItemList).map(item -> ObjectUtils.defaultIfNull(item.getBigDecimal("invoiceitemtaxamout"), BigDecimal.ZERO))
                             .reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
                 }
                 // The rate is copied only when every linked invoice item has the same rate as the
@@ -187,10 +187,10 @@ public class InvoiceOffsetUtils {
             if (!invoiceItemList.isEmpty()) {
                 BigDecimal tax = invoiceItemList.get(0).getBigDecimal("invoiceitemtaxrate");
 
-                BigDecimal taxAmount = invoiceItemList.stream().map(item -> (BigDecimal) ObjectUtils.defaultIfNull(item.getBigDecimal("invoiceitemtaxamout"), BigDecimal.ZERO))
+                BigDecimal taxAmount = invoiceItemList.stream().map(item -> ObjectUtils.defaultIfNull(item.getBigDecimal("invoiceitemtaxamout"), BigDecimal.ZERO))
                         .reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
                 if (!isNonOffsetImportTaxAmout) {
-                    taxAmount = getOffsetInvoiceItem(invoiceItemList).map(item -> (BigDecimal) ObjectUtils.defaultIfNull(item.getBigDecimal("invoiceitemtaxamout"), BigDecimal.ZERO))
+                    taxAmount = getOffsetInvoiceItem(invoiceItemList).map(item -> ObjectUtils.defaultIfNull(item.getBigDecimal("invoiceitemtaxamout"), BigDecimal.ZERO))
                             .reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
                 }
                 if (invoiceItemList.stream().allMatch(invoiceItem -> tax.compareTo(invoiceItem.getBigDecimal("invoiceitemtaxrate")) == 0)) {

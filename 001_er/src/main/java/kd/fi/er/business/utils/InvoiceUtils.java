@@ -570,7 +570,7 @@ public class InvoiceUtils {
             if ("1".equals(bill.getString("billkind"))) {
                 // With billkind "1" only the first trip row is inspected, and tripentry must have
                 // at least one row or get(0) throws.
-                entryEntity = ((DynamicObject) (bill.getDynamicObjectCollection("tripentry").get(0))).getDynamicObjectCollection("entryentity");
+                entryEntity = bill.getDynamicObjectCollection("tripentry").get(0).getDynamicObjectCollection("entryentity");
             }
         } else if (expenseEntryProp != null) {
             entryEntity = bill.getDynamicObjectCollection("expenseentryentity");
@@ -747,7 +747,7 @@ public class InvoiceUtils {
         if (tripEntryProp != null) {
             // billkind为1时取第一条行程的明细分录
             if ("1".equals(bill.getString("billkind"))) {
-                entryEntity = ((DynamicObject) (bill.getDynamicObjectCollection("tripentry").get(0))).getDynamicObjectCollection("entryentity");
+                entryEntity = bill.getDynamicObjectCollection("tripentry").get(0).getDynamicObjectCollection("entryentity");
             }
         } else if (expenseEntryProp != null) {
             entryEntity = bill.getDynamicObjectCollection("expenseentryentity");
@@ -788,7 +788,7 @@ public class InvoiceUtils {
         if (tripEntryProp != null) {
             // billkind为1时取第一条行程的明细分录
             if ("1".equals(bill.getString("billkind"))) {
-                entryEntity = ((DynamicObject) (bill.getDynamicObjectCollection("tripentry").get(0))).getDynamicObjectCollection("entryentity");
+                entryEntity = bill.getDynamicObjectCollection("tripentry").get(0).getDynamicObjectCollection("entryentity");
             }
         } else if (expenseEntryProp != null) {
             entryEntity = bill.getDynamicObjectCollection("expenseentryentity");
@@ -1313,7 +1313,7 @@ public class InvoiceUtils {
 
         log.info("选中的发票信息分录ids:" + invoiceEntryIds + ", 选中的费用明细分录ids:" + selectedItemIds);
 
-        DynamicObject bill = (DynamicObject) model.getDataEntity();
+        DynamicObject bill = model.getDataEntity();
 
         List<String> result = checkAmount(model, type);
 
@@ -1402,7 +1402,7 @@ public class InvoiceUtils {
                 int currParentIndex = model.getEntryCurrentRowIndex("tripentry");
                 for (int p = 0; p < tripColl.size(); p++) {
                     model.setEntryCurrentRowIndex("tripentry", p);
-                    setTax((DynamicObject) tripColl.get(p), type, model, new BigDecimal(tax), itemIdAndTaxAmount, p);
+                    setTax(tripColl.get(p), type, model, new BigDecimal(tax), itemIdAndTaxAmount, p);
                 }
                 model.setEntryCurrentRowIndex("tripentry", currParentIndex);
             } else {
@@ -1419,7 +1419,7 @@ public class InvoiceUtils {
 
         DynamicObjectCollection items = bill.getDynamicObjectCollection(type.getItemKey());
         for (int j = 0; j < items.size(); j++) {
-            DynamicObject item = (DynamicObject) items.get(j);
+            DynamicObject item = items.get(j);
             Long id = (Long) item.getPkValue();
             BigDecimal taxAmount = itemIdAndTaxAmount.get(id);
             BigDecimal amount = item.getBigDecimal(type.getAmountKey());
@@ -1617,7 +1617,7 @@ public class InvoiceUtils {
     private static BigDecimal clearDifference(DynamicObjectCollection entry, Map<String, String> keyMap, BigDecimal difference, Set<Long> itemIds, DynamicObject currency,
             String quoteTypeFieldName, DynamicObject costcompany, DynamicObject company) {
         BigDecimal stdDifference = BigDecimal.ZERO;
-        String key = (String) keyMap.get(ITEM_TAX_AMOUNT);
+        String key = keyMap.get(ITEM_TAX_AMOUNT);
         try {
             stdDifference = ErStdConfig.taxDifferenceClear();
         } catch (Exception e) {
@@ -1631,7 +1631,7 @@ public class InvoiceUtils {
             return BigDecimal.ZERO;
         }
         for (int index = 0; index < entry.size(); index++) {
-            DynamicObject item = (DynamicObject) entry.get(index);
+            DynamicObject item = entry.get(index);
             if (difference.compareTo(BigDecimal.ZERO) == 0) {
                 break;
             }
@@ -1698,7 +1698,7 @@ public class InvoiceUtils {
         BigDecimal changeRate = item.getBigDecimal("exchangerate");
 
         // A missing quote type defaults to "0".
-        String detailQuoteType = ObjectUtils.defaultIfNull((String) item.getString(quoteType), "0");
+        String detailQuoteType = ObjectUtils.defaultIfNull(item.getString(quoteType), "0");
         BigDecimal curprice = AmountUtils.getCurrencyAmount(price, changeRate, precision, detailQuoteType);
         item.set("curprice", curprice);
 
@@ -2086,7 +2086,7 @@ public class InvoiceUtils {
     }
 
     public static void costChageRefreshItemTaxAmount(IDataModel model, long costCompanyId, BillEntityType type) {
-        DynamicObject bill = (DynamicObject) model.getDataEntity(true);
+        DynamicObject bill = model.getDataEntity(true);
         Map<Long, Set<Long>> itemAutoMapInvoice = InvoiceUtils.autoMapInvoiceMappingInfo(bill);
         if (!itemAutoMapInvoice.isEmpty()) {
             refreshItem(model, costCompanyId, itemAutoMapInvoice, type);
@@ -2127,7 +2127,7 @@ public class InvoiceUtils {
     }
 
     public static void refreshItem(IDataModel model, long costCompanyId, Map<Long, Set<Long>> itemMapInvoice, BillEntityType type) {
-        DynamicObject bill = (DynamicObject) model.getDataEntity(true);
+        DynamicObject bill = model.getDataEntity(true);
         boolean isImportNonDeductionTaxAmout = KingdeeInvoiceCloudConfig.isNonOffsetImportTaxAmout(costCompanyId);
         if (type == BillEntityType.TripReimburse) {
             DynamicObjectCollection tripColl = bill.getDynamicObjectCollection("tripentry");
@@ -2136,7 +2136,7 @@ public class InvoiceUtils {
                 // The current trip row is switched per trip row while writing and restored
                 // afterwards.
                 model.setEntryCurrentRowIndex("tripentry", p);
-                DynamicObject tripEntry = (DynamicObject) tripColl.get(p);
+                DynamicObject tripEntry = tripColl.get(p);
                 refreshItemTaxAndTaxAmount(bill, tripEntry, type, itemMapInvoice, model, isImportNonDeductionTaxAmout, p);
             }
             model.setEntryCurrentRowIndex("tripentry", currParentIndex);
@@ -2158,7 +2158,7 @@ public class InvoiceUtils {
     public static void refreshItemTaxAndTaxAmount(DynamicObject bill, DynamicObject entryParent, BillEntityType type,
                                                   Map<Long, Set<Long>> itemMapInvoice, IDataModel model, boolean isImportNonDeductionTaxAmout, int parentIndex, int itemIndex) {
         DynamicObjectCollection items = entryParent.getDynamicObjectCollection(type.getItemKey());
-        DynamicObject item = (DynamicObject) items.get(itemIndex);
+        DynamicObject item = items.get(itemIndex);
         if (item == null) {
             return;
         }
@@ -2198,7 +2198,7 @@ public class InvoiceUtils {
      * ones.
      */
     public static void refresh(IDataModel model, Long costCompanyId) {
-        DynamicObject bill = (DynamicObject) model.getDataEntity(true);
+        DynamicObject bill = model.getDataEntity(true);
         boolean isImportNonDeductionTaxAmout = KingdeeInvoiceCloudConfig.isNonOffsetImportTaxAmout(costCompanyId);
         BigDecimal invoiceTaxAmout =
                 bill.getDynamicObjectCollection("invoiceitementry").stream().map(v -> v.getBigDecimal("invoiceitemtaxamout")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
@@ -2234,7 +2234,7 @@ public class InvoiceUtils {
             return;
         }
         IDataModel model = view.getModel();
-        DynamicObject bill = (DynamicObject) view.getModel().getDataEntity(true);
+        DynamicObject bill = view.getModel().getDataEntity(true);
         Boolean itemOffset = (Boolean) model.getValue("offset", itemIndex, parentIndex);
         // Only deductible rows are refreshed, and the lines in the parent view add to both the tax
         // and the rate set.
@@ -2251,7 +2251,7 @@ public class InvoiceUtils {
             IFormView parentView = view.getViewNoPlugin(view.getFormShowParameter().getParentPageId());
             if (parentView != null && parentView.getModel().getProperty("invoiceitementry") != null) {
                 // 父单有发票分录 需要累加父单金额
-                DynamicObject headBill = (DynamicObject) parentView.getModel().getDataEntity(true);
+                DynamicObject headBill = parentView.getModel().getDataEntity(true);
                 if (parentView.getModel().getDataEntityType().getProperty("invoiceitementry") != null) {
                     // 累加可抵扣税额
                     invoiceTaxAmout = invoiceTaxAmout.add(headBill.getDynamicObjectCollection("invoiceitementry").stream()
@@ -2274,7 +2274,7 @@ public class InvoiceUtils {
                         .map(v -> v.getBigDecimal("invoiceitemtaxamout")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
                 if (parentView != null) {
                     // 父单有发票分录 需要累加父单金额
-                    DynamicObject headBill = (DynamicObject) parentView.getModel().getDataEntity(true);
+                    DynamicObject headBill = parentView.getModel().getDataEntity(true);
                     if (parentView.getModel().getDataEntityType().getProperty("invoiceitementry") != null) {
                         // 累加可抵扣税额
                         reInvoiceTaxAmount = reInvoiceTaxAmount.add(InvoiceOffsetUtils.getOffsetInvoiceItem(headBill.getDynamicObjectCollection("invoiceitementry"), invoiceHeadIds)
@@ -2293,7 +2293,7 @@ public class InvoiceUtils {
 
     public static void updateInvoiceLabel(IFormView view) {
 
-        DynamicObject dataEntity = (DynamicObject) view.getModel().getDataEntity(true);
+        DynamicObject dataEntity = view.getModel().getDataEntity(true);
         DynamicObjectCollection invoiceEntryDOs = dataEntity.getDynamicObjectCollection("invoiceentry");
         int invoiceCount = invoiceEntryDOs.stream().mapToInt(invoiceHead -> invoiceHead.getInt("count")).sum();
         BigDecimal invoiceTotalAmount =
@@ -2416,7 +2416,7 @@ public class InvoiceUtils {
             expenseEntryCollection = model.getEntryEntity("expenseentryentity");
         }
         if (expenseEntryCollection != null) {
-            splitLine = (List<DynamicObject>) expenseEntryCollection.stream().filter(
+            splitLine = expenseEntryCollection.stream().filter(
                             entry -> entry.getBoolean("invoicefromparent") && StringUtils.equals(entry.getString("splitline"), expenseEntryId.toString()))
                     .collect(Collectors.toList());
         }
@@ -2464,7 +2464,7 @@ public class InvoiceUtils {
      */
     public static Map<Long, Set<Long>> getInvoiceMappingItemRelation(IFormView view, IDataModel model) {
         Map<Long, Set<Long>> relationMap = new HashMap<>();
-        IDataEntityProperty autoMapInvoiceProp = (IDataEntityProperty) model.getDataEntityType().getProperties().get("automapinvoice");
+        IDataEntityProperty autoMapInvoiceProp = model.getDataEntityType().getProperties().get("automapinvoice");
         if (autoMapInvoiceProp == null) {
             return relationMap;
         }
@@ -2519,8 +2519,8 @@ public class InvoiceUtils {
         if (splitInvoiceMapping != null) {
             return splitInvoiceMapping;
         }
-        IDataEntityProperty tripEntryProp = (IDataEntityProperty) model.getDataEntityType().getProperties().get("tripentry");
-        IDataEntityProperty expenseEntryProp = (IDataEntityProperty) model.getDataEntityType().getProperties().get("expenseentryentity");
+        IDataEntityProperty tripEntryProp = model.getDataEntityType().getProperties().get("tripentry");
+        IDataEntityProperty expenseEntryProp = model.getDataEntityType().getProperties().get("expenseentryentity");
         DynamicObjectCollection entryEntity = null;
         if (tripEntryProp != null) {
             if ("1".equals(model.getValue("billkind"))) {

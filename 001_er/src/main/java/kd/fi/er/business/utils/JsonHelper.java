@@ -179,7 +179,7 @@ public class JsonHelper {
         nodeData.put("description", jsonKey);
         // 有值，取第一个值作为模板来进行解析
         if (!entrylists.isEmpty()) {
-            Object list = ((List) entrylists).get(0);
+            Object list = entrylists.get(0);
             if (list instanceof Map) {
                 jsonMapToApiTreeNode((Map<String, Object>) list, node);
             } else {

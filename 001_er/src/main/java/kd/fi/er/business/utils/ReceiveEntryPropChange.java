@@ -120,7 +120,7 @@ public class ReceiveEntryPropChange {
             }
         } else {
             // A form without accquotetype, or a null value, falls back to quote type "0".
-            String quoteType = setValueModel.getProperty("accquotetype")==null?"0":(String)ObjectUtils.defaultIfNull(
+            String quoteType = setValueModel.getProperty("accquotetype")==null?"0":ObjectUtils.defaultIfNull(
                     (String)setValueModel.getValue("accquotetype", rowIndex),"0");
             DynamicObject accountCurrency = (DynamicObject) setValueModel.getValue("accountcurrency", rowIndex);
             // Precision comes from the row's settlement currency, or from the header currency when
@@ -182,14 +182,14 @@ public class ReceiveEntryPropChange {
             BigDecimal totalEntryReceiveAmount = BigDecimal.ZERO;
             int lastRowIndex = -1;
             for (int rowIndex = 0; rowIndex < accountEntrySize; rowIndex++) {
-                BigDecimal exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal)setValueModel.getValue(accExchangeRate, rowIndex),BigDecimal.ONE);
-                BigDecimal oriReceiveAmount = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal)setValueModel.getValue(accOriReceiveAmount, rowIndex),BigDecimal.ZERO);
+                BigDecimal exchangeRate = ObjectUtils.defaultIfNull((BigDecimal)setValueModel.getValue(accExchangeRate, rowIndex),BigDecimal.ONE);
+                BigDecimal oriReceiveAmount = ObjectUtils.defaultIfNull((BigDecimal)setValueModel.getValue(accOriReceiveAmount, rowIndex),BigDecimal.ZERO);
                 // Only rows in a foreign currency with an amount can absorb the rounding gap; a
                 // row at rate 1 keeps amount equal to original.
                 if(exchangeRate.compareTo(BigDecimal.ONE)!=0 && oriReceiveAmount.compareTo(BigDecimal.ZERO)!=0){
                     lastRowIndex=rowIndex;
                 }
-                String quoteType = setValueModel.getProperty("accquotetype")==null?"0":(String)ObjectUtils.defaultIfNull((String)setValueModel.getValue("accquotetype", rowIndex),"0");
+                String quoteType = setValueModel.getProperty("accquotetype")==null?"0":ObjectUtils.defaultIfNull((String)setValueModel.getValue("accquotetype", rowIndex),"0");
                 BigDecimal receiveAmount = AmountUtils.getCurrencyAmount(oriReceiveAmount,exchangeRate, currencyPrecision,quoteType);
                 setValueModel.setValue(accReceiveamount,receiveAmount,rowIndex);
                 setValueModel.setValue("accnotpayamount",receiveAmount,rowIndex);
@@ -202,9 +202,9 @@ public class ReceiveEntryPropChange {
             // original amount. It is applied only when |tailDiff| <= diff, e.g. diff 0.05 and
             // encash 100.00 vs rows summing 99.98 adds 0.02. A larger gap is left as is.
             if(lastRowIndex!=-1 && accountEntrySize>0 && tailDiff.compareTo(diff)<=0 && tailDiff.compareTo(diff.multiply(BigDecimal.valueOf(-1)))>=0){
-                BigDecimal lastExchangeRate = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal)setValueModel.getValue(accExchangeRate, lastRowIndex),BigDecimal.ONE);
-                BigDecimal lastOriAmount = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal)setValueModel.getValue(accOriReceiveAmount, lastRowIndex),BigDecimal.ZERO);
-                String quoteType = setValueModel.getProperty("accquotetype")==null?"0":(String)ObjectUtils.defaultIfNull((String)setValueModel.getValue("accquotetype", lastRowIndex),"0");
+                BigDecimal lastExchangeRate = ObjectUtils.defaultIfNull((BigDecimal)setValueModel.getValue(accExchangeRate, lastRowIndex),BigDecimal.ONE);
+                BigDecimal lastOriAmount = ObjectUtils.defaultIfNull((BigDecimal)setValueModel.getValue(accOriReceiveAmount, lastRowIndex),BigDecimal.ZERO);
+                String quoteType = setValueModel.getProperty("accquotetype")==null?"0":ObjectUtils.defaultIfNull((String)setValueModel.getValue("accquotetype", lastRowIndex),"0");
                 // The last row's amount is recomputed from its own original amount and rate
                 // instead of taken from the model, so the tail is added to the unadjusted
                 // converted value.
@@ -302,10 +302,10 @@ public class ReceiveEntryPropChange {
         if (rowNum == 0) {
             return;
         }
-        BigDecimal oriAmount = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal)setValueModel.getValue(oriAmountField, rowIndex),BigDecimal.ZERO);
-        BigDecimal exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal)setValueModel.getValue(exchangeRateField,rowIndex),BigDecimal.ONE);
+        BigDecimal oriAmount = ObjectUtils.defaultIfNull((BigDecimal)setValueModel.getValue(oriAmountField, rowIndex),BigDecimal.ZERO);
+        BigDecimal exchangeRate = ObjectUtils.defaultIfNull((BigDecimal)setValueModel.getValue(exchangeRateField,rowIndex),BigDecimal.ONE);
         // Quote type defaults to "0" when the field is absent or empty.
-        String quoteType = setValueModel.getProperty(quoteTypeField)==null?"0":(String)ObjectUtils.defaultIfNull((String)setValueModel.getValue(quoteTypeField, rowIndex),"0");
+        String quoteType = setValueModel.getProperty(quoteTypeField)==null?"0":ObjectUtils.defaultIfNull((String)setValueModel.getValue(quoteTypeField, rowIndex),"0");
         BigDecimal amount = AmountUtils.getCurrencyAmount(oriAmount,exchangeRate,
                 AmountUtils.getCurrencyPrecision(setValueModel, "currency"), quoteType);
 

@@ -234,7 +234,7 @@ public class ReimburseControlUtils {
     public static DynamicObject getDeptReimbureControlOrg(Long reimburseId, DynamicObject reimburseData, int entryIndex) {
         // entryIndex must be an existing row of expenseentryentity.
         return getDeptReimbureControlOrg(reimburseId, reimburseData,
-                (DynamicObject) reimburseData.getDynamicObjectCollection("expenseentryentity").get(entryIndex));
+                reimburseData.getDynamicObjectCollection("expenseentryentity").get(entryIndex));
     }
 
     /**

@@ -51,7 +51,7 @@ public class RepaymentAssociateUtil {
                 // A link is added only when no existing row already points at this entry id, so
                 // calling this again for the same entries adds no duplicate link rows.
                 if(!existRelation.contains(entryIdMap.get(recBill.getPkValue()))){
-                    DynamicObject relation = (DynamicObject) relations.getDynamicObjectType().createInstance();
+                    DynamicObject relation = relations.getDynamicObjectType().createInstance();
                     // The collection's parent is taken to be the repayment bill header, and its pk
                     // becomes the source bill id of the link.
                     relation.set("billhead_lk_sbillid", ((DynamicObject) recentryCollectoin.getParent()).getPkValue());
@@ -171,7 +171,7 @@ public class RepaymentAssociateUtil {
             Map<Long,DynamicObject> map = recBillInfos.stream().collect(Collectors.toMap(k->((DynamicObject) k).getLong("id"), v->(DynamicObject)v));
             // 添加到单据体
             for(Long recBillPk : addRecBillPks){
-                DynamicObject recEntry = (DynamicObject) recEntryType.createInstance();
+                DynamicObject recEntry = recEntryType.createInstance();
                 DynamicObject recBillInfo = map.get(recBillPk);
                 copyVale(recEntry, recBillInfo);
                 recCollection.add(recEntry);

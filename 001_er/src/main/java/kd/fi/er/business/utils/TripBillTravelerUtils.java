@@ -130,7 +130,7 @@ public class TripBillTravelerUtils {
         Long[] applierIds = new Long[]{ErCommonUtils.getPk(model.getValue("applier"))};
         DynamicObjectCollection tripEntrys = model.getDataEntity(true).getDynamicObjectCollection("tripentry");
         for (int i = 0; i < tripEntrys.size(); i++) {
-            DynamicObject tripEntry = (DynamicObject) tripEntrys.get(i);
+            DynamicObject tripEntry = tripEntrys.get(i);
             DynamicObjectCollection travelers = tripEntry.getDynamicObjectCollection("travelers");
             //清空单据出差人分录
             travelers.clear();

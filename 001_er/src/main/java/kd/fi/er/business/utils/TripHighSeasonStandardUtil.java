@@ -675,7 +675,7 @@ public class TripHighSeasonStandardUtil {
         //闰年用2020年，平年用2021年
         String year = isLeapYear ? "2020" : "2021";
         for (int i = 0; i < dateEntry.size(); i++) {
-            DynamicObject record = (DynamicObject) dateEntry.get(i);
+            DynamicObject record = dateEntry.get(i);
             try {
                 String startMonth = record.getString("startmonth");
                 String startDay = record.getString("startday");

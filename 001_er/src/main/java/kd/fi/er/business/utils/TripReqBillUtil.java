@@ -107,7 +107,7 @@ public class TripReqBillUtil {
      */
     public static List<ControlAp<?>> getMetaItems(String entityId) {
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityId);
-        FormMetadata taskMeta = (FormMetadata) MetadataDao.readRuntimeMeta(MetadataDao.getIdByNumber(entityType.getName(), MetaCategory.Form), MetaCategory.Form);
+        FormMetadata taskMeta = MetadataDao.readRuntimeMeta(MetadataDao.getIdByNumber(entityType.getName(), MetaCategory.Form), MetaCategory.Form);
         return taskMeta.getItems();
     }
 

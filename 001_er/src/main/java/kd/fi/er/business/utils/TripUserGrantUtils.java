@@ -200,7 +200,7 @@ public class TripUserGrantUtils {
         } else {
             // The cast assumes createFormShowParameter returns a mobile parameter object for this
             // input.
-            MobileFormShowParameter showParameter = (MobileFormShowParameter) MobileFormShowParameter.createFormShowParameter(para);
+            MobileFormShowParameter showParameter = MobileFormShowParameter.createFormShowParameter(para);
             showParameter.getOpenStyle().setShowType(ShowType.Modal);
             showParameter.setCustomParam("server", server);
             Map<String, String> position = new HashMap<>(1);
@@ -236,7 +236,7 @@ public class TripUserGrantUtils {
             }
             view.showForm(showParameter);
         } else {
-            MobileFormShowParameter showParameter = (MobileFormShowParameter) MobileFormShowParameter.createFormShowParameter(para);
+            MobileFormShowParameter showParameter = MobileFormShowParameter.createFormShowParameter(para);
             showParameter.getOpenStyle().setShowType(ShowType.Modal);
             showParameter.setCustomParam("server", server);
             showParameter.setCustomParam("continue", "false");

@@ -79,7 +79,7 @@ public class ViewReceiptUtils {
                         // check flag field.
                         HashSet<Long> ids = (HashSet)findTargetBills.get(entry.getKey());
                         QFilter qFilter1 = new QFilter("id", "in", ids);
-                        DynamicObjectCollection billList = QueryServiceHelper.query((String)entry.getKey(), "bankcheckflag_tag", new QFilter[]{qFilter1});
+                        DynamicObjectCollection billList = QueryServiceHelper.query(entry.getKey(), "bankcheckflag_tag", new QFilter[]{qFilter1});
                         if (null != billList && billList.size() > 0) {
                             Iterator billIterator = billList.iterator();
 
@@ -163,7 +163,7 @@ public class ViewReceiptUtils {
                     openForm(resultRpc.getString("url"), view);
                     break;
                 case 1:
-                    openFormWithFormParam((FormShowParameter)resultRpc.getObject("spStr", FormShowParameter.class));
+                    openFormWithFormParam(resultRpc.getObject("spStr", FormShowParameter.class));
                     break;
                 case 2:
                     result.add(resultRpc.getString("msg"));
@@ -202,7 +202,7 @@ public class ViewReceiptUtils {
      */
     private static void showErrorResult(List<String> result, IFormView view) {
         if (result.size() == 1) {
-            view.showTipNotification((String)result.get(0));
+            view.showTipNotification(result.get(0));
         } else if (result.size() > 1) {
             StringBuilder sb = new StringBuilder();
             sb.append(ResManager.loadKDString("该凭证的上游单据联查不到的回单数据共有:", "ViewReceiptUtils_6", "fi-er-business", new Object[0]));
