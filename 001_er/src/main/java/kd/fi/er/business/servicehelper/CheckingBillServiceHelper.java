@@ -78,10 +78,10 @@ public class CheckingBillServiceHelper {
 		Date happenDateStart = (Date) paramMap.get("checkdate");
 		Date endDate = (Date) paramMap.get("enddate");
 		Tuple<Date, Date> checkDateRange = CommonServiceHelper.getDateRange(happenDateStart);
-		Date startDate = (Date) checkDateRange.item1;
+		Date startDate = checkDateRange.item1;
 
 		Tuple<Date, Date> endDateRange = CommonServiceHelper.getDateRange(endDate);
-		endDate = (Date) endDateRange.item2;
+		endDate = endDateRange.item2;
 
 		// A record counts as unreconciled when isbalance is "2" or it is still a draft (billstatus
 		// "A").

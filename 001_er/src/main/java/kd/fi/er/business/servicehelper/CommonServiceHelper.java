@@ -131,7 +131,7 @@ public class CommonServiceHelper {
         Map<String, Object> resultMap = new HashMap<>();
         // The loader runs only on a cache miss. A null user skips every field and returns an empty
         // map.
-        DynamicObject user  =  (DynamicObject) ActionLocalCache.get().get(USER_DYNAMIC_OBJECT_MAP,userId,() -> getUser(userId));
+        DynamicObject user  =  ActionLocalCache.get().get(USER_DYNAMIC_OBJECT_MAP,userId,() -> getUser(userId));
         DynamicObject mainDpt = null;
         String position = null;
         if (user != null) {
@@ -147,7 +147,7 @@ public class CommonServiceHelper {
             } else {
                 // Any value other than "2" takes the department branch below, including a
                 // non-empty value that is neither "1" nor "2".
-                companySelection = (String) ErStdConfig.get("companySelection");
+                companySelection = ErStdConfig.get("companySelection");
                 companySelection = (companySelection != null && !companySelection.isEmpty()) ? companySelection : "1";
             }
             //登录组织
@@ -243,7 +243,7 @@ public class CommonServiceHelper {
             user = stdPreCalContext.getUserDynamicObj().getUserObjByUserId(userId);
         }
         else {
-            user = (DynamicObject)ActionLocalCache.get().get(USER_DYNAMIC_OBJECT_MAP,userId,() -> getUser(userId));
+            user = ActionLocalCache.get().get(USER_DYNAMIC_OBJECT_MAP,userId,() -> getUser(userId));
         }
         DynamicObject mainDpt = null;
         String position = null;
@@ -257,7 +257,7 @@ public class CommonServiceHelper {
             if (forceMainDept) {
                 companySelection = "1";
             } else {
-                companySelection = (String) ErStdConfig.get("companySelection");
+                companySelection = ErStdConfig.get("companySelection");
                 companySelection = (companySelection != null && !companySelection.isEmpty()) ? companySelection : "1";
             }
             //登录组织
@@ -519,7 +519,7 @@ public class CommonServiceHelper {
             HashSet<Long> targetBillIds = targetBills.get(targetBill);
             QFilter repaymentIdFilter = new QFilter("id", "in", targetBillIds);
             QFilter repaymentStatusFilter = new QFilter("billstatus", "in", notValidStatusList);
-            DynamicObject[] notValidRepayment = (DynamicObject[]) QueryServiceHelper
+            DynamicObject[] notValidRepayment = QueryServiceHelper
                 .query(targetBill, "id", new QFilter[] { repaymentIdFilter, repaymentStatusFilter })
                 .toArray(new DynamicObject[0]);
             Map<String, HashSet<Long>> sourceBills = BFTrackerServiceHelper.findSourceBills(targetBill,
@@ -881,14 +881,14 @@ public class CommonServiceHelper {
         Long companyId = 0L;
         Long costCompanyId = 0L;
         if(company instanceof DynamicObject) {
-        	companyId = (Long)(ErCommonUtils.getPk(company));
+        	companyId = (ErCommonUtils.getPk(company));
         }
         else {
         	// A company that is not a DynamicObject must already be a Long, or the cast fails.
         	companyId = (Long)company;
         }
         if(costCompany instanceof DynamicObject){
-            costCompanyId = (Long)ErCommonUtils.getPk(costCompany);
+            costCompanyId = ErCommonUtils.getPk(costCompany);
         }
         else if(costCompany instanceof String) {
         	// The cost company may arrive as a numeric string. A non-numeric string throws
@@ -1416,7 +1416,7 @@ public class CommonServiceHelper {
             logger.info(String.format("商旅集成,用车同步,开始,服务商:%s,用车单编号:%s", server , billNo));
             // The server code is mapped to a service name before the lookup. A code with no
             // mapping gives a null name.
-            String  tripServiceName = (String) TripCommonUtil.getStandtripname().get(server);
+            String  tripServiceName = TripCommonUtil.getStandtripname().get(server);
             ITripService iTripService = TripServiceFactory.getTripService(tripServiceName);
             iTripService.synDilyVehicleToTrip(billId, String.valueOf(status));
             logger.info(String.format("商旅集成,用车同步,结束,服务商:%s,用车单编号:%s", server , billNo));
@@ -1805,10 +1805,10 @@ public class CommonServiceHelper {
         if (!ErBillStatusEnum.A.toString().equals(billStatus) && !ErBillStatusEnum.D.toString().equals(billStatus)) {
             return;
         }
-        IDataEntityProperty payerTypeProperty = (IDataEntityProperty) receiveEntry.getDynamicObjectType()
+        IDataEntityProperty payerTypeProperty = receiveEntry.getDynamicObjectType()
             .getProperties().get("payertype");
         for (int i = 0; i < receiveEntry.size(); i++) {
-            DynamicObject accountEntry = (DynamicObject) receiveEntry.get(i);
+            DynamicObject accountEntry = receiveEntry.get(i);
             DynamicObject payerObj = accountEntry.getDynamicObject("payer");
             if (payerObj == null) {
                 // The first row without a payee, or with a payee type other than PAYER, ends the
@@ -1971,7 +1971,7 @@ public class CommonServiceHelper {
         DynamicObjectCollection writeOffEntry = model.getDataEntity(true).getDynamicObjectCollection("writeoffapply");
         Set<String> deleteNumber = new HashSet<>(3);
         for (int i = 0; i < rowIndexs.length; i++) {
-            DynamicObject row = (DynamicObject) writeOffEntry.get(rowIndexs[i]);
+            DynamicObject row = writeOffEntry.get(rowIndexs[i]);
             deleteNumber.add(row.getString("applybillno"));
         }
 
@@ -2012,13 +2012,13 @@ public class CommonServiceHelper {
             Set<Long> deleteRowId = new HashSet<>(rowIndexs.length);
             for (int i = 0; i < rowIndexs.length; i++) {
                 //核销申请分录ID
-                deleteRowId.add((Long)((DynamicObject) writeOffEntry.get(rowIndexs[i])).getPkValue());
+                deleteRowId.add((Long)writeOffEntry.get(rowIndexs[i]).getPkValue());
             }
             DynamicObjectCollection writeOffTripRelate = model.getDataEntity(true).getDynamicObjectCollection("writeofftriprelate");
             Set<Long> deleteEntryRowIds = new HashSet<>();
             List<Integer> delRelateIndex = new LinkedList<>();
             for (int i = 0; i < writeOffTripRelate.size(); i++) {
-                DynamicObject row = (DynamicObject) writeOffTripRelate.get(i);
+                DynamicObject row = writeOffTripRelate.get(i);
                 if (deleteRowId.contains(row.getLong("writeoffentryid"))) {
                     deleteEntryRowIds.add(row.getLong("expenseid")); //明细分录ID
                     delRelateIndex.add(i);

@@ -191,7 +191,7 @@ public class CoreBaseBillServiceHelper {
 
     if (companyId == null || companyId == 0) {
       // 如果id为空,尝试从缓存中取
-      Long companyId2 = (Long) ActionLocalCache.get().get("kd.fi.er.business.tripstd.service.imp.ErTripStdServiceImp.ORG_COMPANY", deptId, () -> {
+      Long companyId2 = ActionLocalCache.get().get("kd.fi.er.business.tripstd.service.imp.ErTripStdServiceImp.ORG_COMPANY", deptId, () -> {
         logger.info("initCompanyByDept-deptId:" + deptId);
         Map<String, Object> company = OrgUnitServiceHelper.getCompanyfromOrg(deptId);
         Long _companyId = null;
@@ -353,7 +353,7 @@ public class CoreBaseBillServiceHelper {
    * @param model
    */
   public static void addDefaultTripExpenseEntry(IDataModel model, int tripRowIndex) {
-    DynamicObjectCollection detailedEntrys = ((DynamicObject) ((DynamicObjectCollection) model.getValue("tripentry"))
+    DynamicObjectCollection detailedEntrys = (((DynamicObjectCollection) model.getValue("tripentry"))
         .get(tripRowIndex)).getDynamicObjectCollection("entryentity");
 
     // 已有的费用类型
@@ -405,7 +405,7 @@ public class CoreBaseBillServiceHelper {
       // Forms without a tripquotetype field use quote type "0"; the value is read from the header,
       // not from the trip row.
       String quoteType = model.getProperty("tripquotetype") == null ? "0"
-          : (String) ObjectUtils.defaultIfNull((String) model.getValue("tripquotetype"), "0");
+          : ObjectUtils.defaultIfNull((String) model.getValue("tripquotetype"), "0");
       Object tripDay = model.getValue("tripday", tripRowIndex);
 
       int i = 0;
@@ -503,8 +503,8 @@ public class CoreBaseBillServiceHelper {
         Long tragCurrency = payerCurrency == null ? null : (Long) payerCurrency.getPkValue();
         if (tragCurrency != null) {
           Map<String, Object> exchangeMap = AmountChangeUtil.getCurrentEntryExchangeRate(tragCurrency, model);
-          String quoteType = (String) ObjectUtils.defaultIfNull((String) exchangeMap.get("quoteType"), "0");
-          BigDecimal accchangeRate = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) exchangeMap.get("exchangeRate"),
+          String quoteType = ObjectUtils.defaultIfNull((String) exchangeMap.get("quoteType"), "0");
+          BigDecimal accchangeRate = ObjectUtils.defaultIfNull((BigDecimal) exchangeMap.get("exchangeRate"),
               BigDecimal.ZERO);
           model.setValue("accexchangerate", accchangeRate, rowIndex);
           model.setValue("accquotetype", quoteType, rowIndex);
@@ -603,9 +603,9 @@ public class CoreBaseBillServiceHelper {
       // when that row has no currency.
       if (!map.values().contains(true)) {
         // 默认取第一条
-        DynamicObject bank = ((DynamicObject) entry_banks.get(0)).getDynamicObject("bank");
-        String bankaccount = ((DynamicObject) entry_banks.get(0)).getString("bankaccount");
-        DynamicObject currency = ((DynamicObject) entry_banks.get(0)).getDynamicObject("currency");
+        DynamicObject bank = entry_banks.get(0).getDynamicObject("bank");
+        String bankaccount = entry_banks.get(0).getString("bankaccount");
+        DynamicObject currency = entry_banks.get(0).getDynamicObject("currency");
         // 获取各格式的账号
         Map<String, String> ret = PayeeServiceHelper.getAllTypePayerAccount(bankaccount);
         model.setValue("payeraccount", bankaccount, rowIndex);
@@ -680,7 +680,7 @@ public class CoreBaseBillServiceHelper {
   public static void setValueVhc(IDataModel model) {
     DynamicObjectCollection entrys = model.getEntryEntity("tripentry");
     for (int index = 0; index < entrys.size(); ++index) {
-      DynamicObject entry = (DynamicObject) entrys.get(index);
+      DynamicObject entry = entrys.get(index);
       String vhStr = entry.getString("vehicles");
       // A trip row with an empty vehicles value ends the whole method, so rows after it keep their
       // vehicle unset.
@@ -709,8 +709,8 @@ public class CoreBaseBillServiceHelper {
     model.setEntryCurrentRowIndex("tripentry", rowIndex);
 
     // 行程明细
-    DynamicObjectCollection currItemEntry = ((DynamicObject) model.getDataEntity(true)
-        .getDynamicObjectCollection("tripentry").get(rowIndex))
+    DynamicObjectCollection currItemEntry = model.getDataEntity(true)
+        .getDynamicObjectCollection("tripentry").get(rowIndex)
             .getDynamicObjectCollection("entryentity");
 
     // 现有交通工具
@@ -787,8 +787,8 @@ public class CoreBaseBillServiceHelper {
     if (!deleteList.isEmpty())
       model.deleteEntryRows("entryentity", deleteList.stream().mapToInt(i -> i).toArray());
 
-    DynamicObjectCollection collection = ((DynamicObject) model.getDataEntity(true)
-        .getDynamicObjectCollection("tripentry").get(rowIndex))
+    DynamicObjectCollection collection = model.getDataEntity(true)
+        .getDynamicObjectCollection("tripentry").get(rowIndex)
             .getDynamicObjectCollection("entryentity");
     logger.info("entryentity： {}", collection.size());
   }
@@ -1049,8 +1049,8 @@ public class CoreBaseBillServiceHelper {
     // vehicleSet must stay the same size.
     int[] newIndex = model.batchCreateNewEntryRow("entryentity", newInsertObjectCol.size());
 
-    DynamicObjectCollection collection = ((DynamicObject) model.getDataEntity(true)
-        .getDynamicObjectCollection("tripentry").get(newTripEntryIndex))
+    DynamicObjectCollection collection = model.getDataEntity(true)
+        .getDynamicObjectCollection("tripentry").get(newTripEntryIndex)
             .getDynamicObjectCollection("entryentity");
     logger.info("entryentity： {}", collection.size());
 
@@ -1066,8 +1066,8 @@ public class CoreBaseBillServiceHelper {
       }
     }
 
-    collection = ((DynamicObject) model.getDataEntity(true).getDynamicObjectCollection("tripentry")
-        .get(newTripEntryIndex)).getDynamicObjectCollection("entryentity");
+    collection = model.getDataEntity(true).getDynamicObjectCollection("tripentry")
+        .get(newTripEntryIndex).getDynamicObjectCollection("entryentity");
     logger.info("entryentity： {}", collection.size());
 
   }
@@ -1364,7 +1364,7 @@ public class CoreBaseBillServiceHelper {
 
         DynamicObject tripEntry = tripEntrys.get(i);
         // 到
-        DynamicObject toCity = (DynamicObject) tripEntry.getDynamicObject("to");
+        DynamicObject toCity = tripEntry.getDynamicObject("to");
         if (toCity == null) {
           continue;
         }
@@ -1391,7 +1391,7 @@ public class CoreBaseBillServiceHelper {
 
         DynamicObject tripEntry = tripEntrys.get(i);
         // 到
-        DynamicObject toCity = (DynamicObject) tripEntry.getDynamicObject("to");
+        DynamicObject toCity = tripEntry.getDynamicObject("to");
         if (toCity == null) {
           continue;
         }
@@ -1442,7 +1442,7 @@ public class CoreBaseBillServiceHelper {
       DynamicObjectCollection areaEntryentity = tripArea.getDynamicObjectCollection("entryentity");
 
       for (DynamicObject entry : areaEntryentity) {
-        DynamicObject city = (DynamicObject) entry.getDynamicObject("city");
+        DynamicObject city = entry.getDynamicObject("city");
         Long cityId = (Long) city.getPkValue();
         // An area may list other cities; only the ones asked for are mapped.
         if (!cityIdList.contains(cityId))

@@ -157,7 +157,7 @@ public class ExpenseItemServiceHelper {
                     .collect(Collectors.groupingBy(item -> item.getLong("billhead_lk_stableid"),
                             Collectors.mapping(item -> item.getLong("billhead_lk_sbillid"), Collectors.toList())));
             // 从单据的费用明细中获取关联单据信息，放到一个Map结构中
-            ((Map<Long, List<Long>>) bill.getDynamicObjectCollection("expenseentryentity").stream().flatMap(row -> row.getDynamicObjectCollection("expenseentryentity_lk").stream())
+            (bill.getDynamicObjectCollection("expenseentryentity").stream().flatMap(row -> row.getDynamicObjectCollection("expenseentryentity_lk").stream())
                     .collect(Collectors.groupingBy(item -> item.getLong("expenseentryentity_lk_stableid"),
                             Collectors.mapping(item -> item.getLong("expenseentryentity_lk_sbillid"), Collectors.toList()))))
                     .entrySet().forEach(entry -> {
@@ -189,7 +189,7 @@ public class ExpenseItemServiceHelper {
                     );
                     // Collecting into a set removes items repeated across entries and tables. Null
                     // ids from entries without an item are skipped.
-                    Set<Long> expenseItemIds = (Set<Long>) sourceBills.stream()
+                    Set<Long> expenseItemIds = sourceBills.stream()
                             .map(row -> row.getLong("expenseentryentity.expenseitem.id"))
                             .filter(Objects::nonNull)
                             .collect(Collectors.toSet());

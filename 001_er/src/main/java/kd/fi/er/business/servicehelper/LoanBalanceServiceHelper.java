@@ -329,7 +329,7 @@ public class LoanBalanceServiceHelper {
         		//记录当前单据应该屏蔽的费用项目ID
             	Set<Long> excludeItemSet = new HashSet<>(16);
         		for(int j = 0;j < entry.size();j++) {
-        			DynamicObject row = (DynamicObject)entry.get(j);
+        			DynamicObject row = entry.get(j);
         			Long itemPk = ErCommonUtils.getPk(row.get(itemName));
         			//未冲销金额大于0，且费用项目在给定集合中
         			if(row.getBigDecimal(amountName).compareTo(BigDecimal.ZERO) > 0 && expItemSet.contains(itemPk)) {

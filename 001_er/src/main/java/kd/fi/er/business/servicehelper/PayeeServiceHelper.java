@@ -218,7 +218,7 @@ public class PayeeServiceHelper {
 		List<DynamicObject> acctsOfPayerID = getPayerAccountByPayerID(payerID, isIncludeUnEnable);
 		Iterator<DynamicObject> acctIter = acctsOfPayerID.iterator();
 		while(acctIter.hasNext()){
-			DynamicObject acct = (DynamicObject)acctIter.next();
+			DynamicObject acct = acctIter.next();
 			// The match uses equals, which checks the type. The id passed in must have the same
 			// type as the pk, or the current account is not excluded.
 			if(acct.getBoolean("isdefault") && !acct.getPkValue().equals(curPayInfoPkID)){
@@ -340,7 +340,7 @@ public class PayeeServiceHelper {
 		QFilter[] qFilters = new QFilter[] { qFilter1};
 
 		String selectPayeePros = "id,payerbank,outpayer,payeraccount";
-		DynamicObject[] query = (DynamicObject[]) QueryServiceHelper.query("er_payeer", selectPayeePros , qFilters).toArray(new DynamicObject[0]);
+		DynamicObject[] query = QueryServiceHelper.query("er_payeer", selectPayeePros , qFilters).toArray(new DynamicObject[0]);
 		List<Object> list = Lists.newArrayListWithExpectedSize(query.length);
 		// Accounts with the same outpayer, bank and account text are counted once. Only the first
 		// id met for each combination is kept.
@@ -430,7 +430,7 @@ public class PayeeServiceHelper {
                 int rowIndex = rowDataEntity.getRowIndex();
                 DynamicObject currency = (DynamicObject) model.getValue("currency");// -----获取币别
                 //获取付款方式
-                DynamicObject paymode = ((DynamicObject) model.getDataEntity(true).getDynamicObjectCollection("accountentry").get(rowIndex))
+                DynamicObject paymode = model.getDataEntity(true).getDynamicObjectCollection("accountentry").get(rowIndex)
                 .getDynamicObject("paymode");
                 if(paymode==null){
                 	paymode=getDefaultPayMode();
@@ -486,9 +486,9 @@ public class PayeeServiceHelper {
 							model.beginInit();
 							// When no rate was looked up (no currency, or the map lacks the keys),
 							// the quote type is "0" and the rate is zero.
-							String quoteType = (String) ObjectUtils
+							String quoteType = ObjectUtils
 									.defaultIfNull((String) exchangeMap.get("quoteType"), "0");
-							BigDecimal accchangeRate = (BigDecimal) ObjectUtils.defaultIfNull(
+							BigDecimal accchangeRate = ObjectUtils.defaultIfNull(
 									(BigDecimal) exchangeMap.get("exchangeRate"), BigDecimal.ZERO);
 							model.setValue("accquotetype", quoteType, rowIndex);
 							model.setValue("accexchangerate", accchangeRate, rowIndex);

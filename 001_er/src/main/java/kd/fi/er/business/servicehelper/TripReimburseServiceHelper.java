@@ -199,14 +199,14 @@ public class TripReimburseServiceHelper {
 
         // Defaults cascade from the header to trip rows and then to details, so trip-row defaults
         // are filled before their details.
-        DynamicObject bill = (DynamicObject) model.getDataEntity(true);
+        DynamicObject bill = model.getDataEntity(true);
         DynamicObject costcompany = bill.getDynamicObject("costcompany");
         DynamicObject costdept = bill.getDynamicObject("costdept");
         DynamicObject headexpenseitem = bill.getDynamicObject("headexpenseitem");
-        Date headhappendate = (Date) bill.getDate("headhappendate");
+        Date headhappendate = bill.getDate("headhappendate");
 
         // 判断是否启用成本中心
-        DynamicObject company = (DynamicObject) bill.getDynamicObject("company");
+        DynamicObject company = bill.getDynamicObject("company");
 
         // A missing company is looked up as organisation 0. Mode "0" means cost centers are off.
         String costMode =
@@ -242,7 +242,7 @@ public class TripReimburseServiceHelper {
             }
 
             // 行程信息-发生日期
-            Date tripEntryHappendate = (Date) tripEntry.getDate("triphappendate");
+            Date tripEntryHappendate = tripEntry.getDate("triphappendate");
             if (tripEntryHappendate == null) {
                 model.setValue("triphappendate", headhappendate, i);
             }
@@ -297,7 +297,7 @@ public class TripReimburseServiceHelper {
                         model.setValue("travelquotactldept", quotaCtrlDeptId, j, i);
                     }
 
-                    Date entryHappendate = (Date) entry.getDate("travelhappendate");
+                    Date entryHappendate = entry.getDate("travelhappendate");
                     if (entryHappendate == null) {
                         model.setValue("travelhappendate", tripEntry.getDate("triphappendate"), j, i);
 

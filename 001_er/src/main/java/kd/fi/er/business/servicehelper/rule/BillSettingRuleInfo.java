@@ -66,7 +66,7 @@ public class BillSettingRuleInfo {
             // The JSON must parse to a FilterCondition with a filter row list. initLock only
             // builds this when the expression is non-blank, so the JSON is expected to be filled
             // alongside it.
-            FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(lockConditionJson, FilterCondition.class);
+            FilterCondition filterCondition = SerializationUtils.fromJsonString(lockConditionJson, FilterCondition.class);
             List<SimpleFilterRow> filterRows = filterCondition.getFilterRow();
             this.effictiveFields = Lists.newArrayListWithExpectedSize(filterRows.size());
             for (SimpleFilterRow filterRow : filterRows) {

@@ -406,7 +406,7 @@ public class BillSettingRuleUtil {
 	private static void checkValue(List<String> errorMessage, DynamicObjectCollection entryentities,
 			List<MustInputField> fields) {
 		for (int i = 0; i < entryentities.size(); i++) {
-			DynamicObject entry =  (DynamicObject) entryentities.get(i);
+			DynamicObject entry =  entryentities.get(i);
 			for (MustInputField field : fields) {
 				Object value = entry.get(field.getField());
 				// In entry rows, null, an empty string or a numeric zero such as 0.00 counts as
