@@ -168,13 +168,13 @@ public class ContractUtil {
         AdvContainer advconap311 = view.getControl("advconap311");
         AdvContainer advconap3 = view.getControl("advconap3");
         // 更新字段的可见性
-        if ((Boolean) newValueBoolean){
+        if (newValueBoolean){
             // 清空分录数据
             DynamicObjectCollection expenseentryentity =  model.getEntryEntity("expenseentryentity");
             // The rows to delete are derived from seq, which is 1-based, hence the minus 1.
             int[] indexArr = new int[expenseentryentity.size()];
             for (int i=0;i< expenseentryentity.size();i++){
-                indexArr[i] = ((DynamicObject)expenseentryentity.get(i)).getInt("seq") -1;
+                indexArr[i] = expenseentryentity.get(i).getInt("seq") -1;
             }
             model.deleteEntryRows("expenseentryentity", indexArr);
             view.updateView("expenseentryentity");
@@ -233,9 +233,9 @@ public class ContractUtil {
         // 重新刷新汇率
         Map<String, Object> changeMap = AmountChangeUtil.refreshEnrtyExchangeRate(model, view, expCurrency);
         // 报价方式
-        String quoteType = (String) ObjectUtils.defaultIfNull((String) changeMap.get("quoteType"), "0");
+        String quoteType = ObjectUtils.defaultIfNull((String) changeMap.get("quoteType"), "0");
         // 汇率
-        BigDecimal exchangeRate = (BigDecimal) ObjectUtils
+        BigDecimal exchangeRate = ObjectUtils
                 .defaultIfNull((BigDecimal) model.getValue("exchangerate", rowIndex), BigDecimal.ONE);
         int precision = AmountUtils.getCurrencyPrecision(ErCommonUtils.getPk(currency));
 
@@ -307,9 +307,9 @@ public class ContractUtil {
     public static void refreshExchangeRate(IDataModel model, IFormView view,  DynamicObject currency, String changeRateProp,
                                            String quoteTypeProp) {
         Map<String, Object> changeMap = AmountChangeUtil.refreshEnrtyExchangeRate(model, view, currency);
-        String quoteType = (String) ObjectUtils.defaultIfNull((String) changeMap.get("quoteType"), "0");
+        String quoteType = ObjectUtils.defaultIfNull((String) changeMap.get("quoteType"), "0");
         model.setValue(quoteTypeProp, quoteType);
-        BigDecimal exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) changeMap.get("exchangeRate"),
+        BigDecimal exchangeRate = ObjectUtils.defaultIfNull((BigDecimal) changeMap.get("exchangeRate"),
                 BigDecimal.ONE);
         model.setValue(changeRateProp, exchangeRate);
     }
@@ -464,14 +464,14 @@ public class ContractUtil {
             model.setValue("partbtype", model.getValue("partytype", rowIndex));
             model.setValue("partb", part);
         } else {
-            DynamicObjectCollection parties = (DynamicObjectCollection) model.getEntryEntity("contractpartyentry");
+            DynamicObjectCollection parties = model.getEntryEntity("contractpartyentry");
             // Other parties exist only from the third row on.
             if (parties == null || parties.size() <= 2)
                 return;
 
             if (parties.get(2) != null) {
 
-                DynamicObject partOther = (DynamicObject) parties.get(2);
+                DynamicObject partOther = parties.get(2);
                 if ((DynamicObject) partOther.get("contractparty") == null) {
                     return;
                 }
@@ -480,7 +480,7 @@ public class ContractUtil {
                 // The name join starts at the fourth row because row 2 already seeded partName.
                 // Rows with no party selected are skipped.
                 for (int index = 3; index < parties.size(); index++) {
-                    DynamicObject partI = (DynamicObject) parties.get(index);
+                    DynamicObject partI = parties.get(index);
                     DynamicObject contract = (DynamicObject) partI.get("contractparty");
                     if (contract != null) {
                         partName = String.format("%1$s%2$s%3$s", partName, ";",
@@ -494,7 +494,7 @@ public class ContractUtil {
     }
 
     public static void setHeadConnContracts(IDataModel model) {
-        DynamicObjectCollection contracts = (DynamicObjectCollection) model.getEntryEntity("contractrelation");
+        DynamicObjectCollection contracts = model.getEntryEntity("contractrelation");
         StringBuffer contractsFiled = new StringBuffer();
         if (contracts != null) {
             for (DynamicObject contract : contracts) {
@@ -544,15 +544,15 @@ public class ContractUtil {
     public static void refreshHeadContacts(IFormView view, EventObject e) {
 
         IDataModel model = view.getModel();
-        DynamicObjectCollection contracts = (DynamicObjectCollection)model.getEntryEntity("contractrelation");
+        DynamicObjectCollection contracts = model.getEntryEntity("contractrelation");
         if (contracts == null || contracts.size() == 0){
             model.setValue("contractsconn", null);
             return ;
         }
-        DynamicObject contractF = (DynamicObject)contracts.get(0);
+        DynamicObject contractF = contracts.get(0);
         String billNos = contractF.getString("basedatabillno");
         for(int index = 1; index < contracts.size(); index++){
-            DynamicObject contract = (DynamicObject)contracts.get(index);
+            DynamicObject contract = contracts.get(index);
             billNos = String.format("%1$s%2$s%3$s", billNos, ";",  contract.getString("basedatabillno"));
         }
 
@@ -771,7 +771,7 @@ public class ContractUtil {
         BigDecimal exchangeRate = model.getValue("projectchangerate",index) == null ? BigDecimal.ZERO :
             (BigDecimal) model.getValue("projectchangerate",index);
         // 报价方式
-        String quoteType = (String) ObjectUtils.defaultIfNull((String) model.getValue("projectquotetype", index),"0");
+        String quoteType = ObjectUtils.defaultIfNull((String) model.getValue("projectquotetype", index),"0");
         // 本位币
         DynamicObject currency = (DynamicObject) model.getValue("currency", index);
         // Without a base currency, the base-currency write-off is left unchanged.
@@ -901,7 +901,7 @@ public class ContractUtil {
      * @param view
      */
     public static void clearExpAmount(IDataModel model, IFormView view) {
-        DynamicObjectCollection expcoll = (DynamicObjectCollection)model.getDataEntity(true).getDynamicObjectCollection("expenseentryentity");
+        DynamicObjectCollection expcoll = model.getDataEntity(true).getDynamicObjectCollection("expenseentryentity");
         for (int i =0; i<expcoll.size();i++){
             model.setValue("expenseamount", BigDecimal.ZERO, i);
             model.setValue("currexpenseamount", BigDecimal.ZERO, i);
@@ -924,7 +924,7 @@ public class ContractUtil {
         if(contractsconn != null){
             String contractno;
             // Blank contract numbers are dropped and duplicates are kept once, joined with ",".
-            contractno =  ((DynamicObjectCollection) model.getEntryEntity("expenseentryentity")).stream()
+            contractno =  model.getEntryEntity("expenseentryentity").stream()
                     .map(it -> it.getString("entrycontractno"))
                     .filter(StringUtils::isNotBlank)
                     .distinct()
@@ -1042,7 +1042,7 @@ public class ContractUtil {
         String contractcurrencyNumber = contractcurrency.getString("number");// 合同付款币别（MB）
         Map<String, Object> exchangeRateAndQuoteMap = getExchangerate(dataMap, contractcurrencyNumber);
         BigDecimal exchangerate = (BigDecimal)exchangeRateAndQuoteMap.get("exchangeRate");
-        String expquotetype = (String) ObjectUtils.defaultIfNull((String) exchangeRateAndQuoteMap.get("quoteType"), "0");
+        String expquotetype = ObjectUtils.defaultIfNull((String) exchangeRateAndQuoteMap.get("quoteType"), "0");
 
         // An explicit changerate in the import wins over the looked-up rate. It is normalised to
         // BigDecimal, and a value that cannot be parsed is rejected.
@@ -2051,9 +2051,9 @@ public class ContractUtil {
 
     // 根据本币冲销额反算原币冲销额
     public static void changeOriWriteOffAmount(BigDecimal currAmount, int rowIndex, IDataModel model) {
-        BigDecimal exchangeRate = (BigDecimal)ObjectUtils.defaultIfNull(
+        BigDecimal exchangeRate = ObjectUtils.defaultIfNull(
                 (BigDecimal)model.getValue("projectchangerate", rowIndex), BigDecimal.ONE);
-        String quoteType = (String) ObjectUtils.defaultIfNull(
+        String quoteType = ObjectUtils.defaultIfNull(
                 (String)model.getValue("projectquotetype", rowIndex), "0");
         BigDecimal orgiAmount;
         if (org.apache.commons.lang3.StringUtils.equals("0", quoteType)) {
@@ -2490,7 +2490,7 @@ public class ContractUtil {
 
     public static void setMobFrameworkcontractChange(IDataModel model, IFormView view, Boolean newValueBoolean) {
         // 更新字段的可见性
-        if ((Boolean) newValueBoolean){
+        if (newValueBoolean){
             // 清空分录数据
             DynamicObjectCollection expenseentryentity =  model.getEntryEntity("expenseentryentity");
             int[] indexArr = new int[expenseentryentity.size()];
@@ -2657,7 +2657,7 @@ public class ContractUtil {
         BigDecimal exchangeRate = model.getValue("projectchangerate",index) == null ? BigDecimal.ZERO :
                 (BigDecimal) model.getValue("projectchangerate",index);
         // 报价方式
-        String quoteType = (String) ObjectUtils.defaultIfNull((String) model.getValue("projectquotetype", index),"0");
+        String quoteType = ObjectUtils.defaultIfNull((String) model.getValue("projectquotetype", index),"0");
         // 本位币
         DynamicObject currency = (DynamicObject) parentModel.getValue("currency");
         if(null == currency){
@@ -2834,7 +2834,7 @@ public class ContractUtil {
         }
         // The entry type is taken from a row before clearing, which is why an empty collection
         // gets a placeholder row first.
-        DynamicObjectType projectOwersType = (DynamicObjectType) ((DynamicObject) projectowers.get(0)).getDataEntityType();
+        DynamicObjectType projectOwersType = projectowers.get(0).getDataEntityType();
         projectowers.clear();
         selectBill.set("projectower", projectowers);
         // The first save clears all project owners; the second saves the new set.
@@ -3033,9 +3033,9 @@ public class ContractUtil {
 
             BigDecimal prorataamount = (BigDecimal) dataModel.getValue("prorataamount");
             BigDecimal proratataxamount = (BigDecimal) dataModel.getValue("proratataxamount");
-            DynamicObjectCollection expcoll = (DynamicObjectCollection)dataModel.getEntryEntity("expenseentryentity");
+            DynamicObjectCollection expcoll = dataModel.getEntryEntity("expenseentryentity");
 
-            BigDecimal paypercent = (BigDecimal)expcoll.stream().map(n -> n.getBigDecimal("paypercent")).reduce(BigDecimal.ZERO, BigDecimal::add);
+            BigDecimal paypercent = expcoll.stream().map(n -> n.getBigDecimal("paypercent")).reduce(BigDecimal.ZERO, BigDecimal::add);
             // The amount and tax tail adjustments apply only once the percentages total exactly
             // 100.
             if(ispaybyrata && paypercent.compareTo(new BigDecimal(100)) == 0){
@@ -3043,7 +3043,7 @@ public class ContractUtil {
                 BigDecimal diff = ErStdConfig.getAccentryDiffRange();
                 if(prorataamount.compareTo(BigDecimal.ZERO) != 0){
                     // 费用明细：含税金额
-                    BigDecimal expenseamounttol = (BigDecimal)expcoll.stream().map(n -> n.getBigDecimal("expenseamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+                    BigDecimal expenseamounttol = expcoll.stream().map(n -> n.getBigDecimal("expenseamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
                     BigDecimal tailDiff = prorataamount.subtract(expenseamounttol);// 如果不相等，需再对尾行单独处理（尾差）
                     if (expenseamounttol.compareTo(prorataamount) != 0) {
                         // A gap within the allowed range is added to the last plan row; a larger
@@ -3060,7 +3060,7 @@ public class ContractUtil {
                     }
 
                     if(proratataxamount.compareTo(BigDecimal.ZERO) != 0){
-                        BigDecimal taxamounttol = (BigDecimal)expcoll.stream().map(n -> n.getBigDecimal("taxamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+                        BigDecimal taxamounttol = expcoll.stream().map(n -> n.getBigDecimal("taxamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
                         BigDecimal taxDiff = proratataxamount.subtract(taxamounttol);// 如果不相等，需再对尾行单独处理（尾差）
                         if (proratataxamount.compareTo(taxamounttol) != 0) {
                             if (taxDiff.compareTo(diff) > 0 || (taxDiff.compareTo(diff.multiply(BigDecimal.valueOf(-1))) < 0)) {

@@ -44,8 +44,8 @@ public class CostestimateBillUtil {
                 }
                 // Groups the expense rows by supplier id. Each group's approved local-currency
                 // amounts are added up further down.
-                Map<Long, List<DynamicObject>> expenseGroupByWlunit = expcoll.stream().filter(t -> t.get("entrywlunit") != null).collect(Collectors.groupingBy(v -> (Long) ((DynamicObject) v.getDynamicObject("entrywlunit")).getPkValue()));
-                Map<Long, List<DynamicObject>> contracGroupByPart = contractcoll.stream().filter(t -> t.get("contractpartb") != null).collect(Collectors.groupingBy(v -> (Long) ((DynamicObject) v.getDynamicObject("contractpartb")).getPkValue()));
+                Map<Long, List<DynamicObject>> expenseGroupByWlunit = expcoll.stream().filter(t -> t.get("entrywlunit") != null).collect(Collectors.groupingBy(v -> (Long) v.getDynamicObject("entrywlunit").getPkValue()));
+                Map<Long, List<DynamicObject>> contracGroupByPart = contractcoll.stream().filter(t -> t.get("contractpartb") != null).collect(Collectors.groupingBy(v -> (Long) v.getDynamicObject("contractpartb").getPkValue()));
                 // 通过报销单分分录供应商计算
                 Iterator<Map.Entry<Long, List<DynamicObject>>> iterator = expenseGroupByWlunit.entrySet().iterator();
                 while (iterator.hasNext()) {
@@ -109,7 +109,7 @@ public class CostestimateBillUtil {
                     if (itemset != null && !itemset.isEmpty()) {
                         for (int i = 0; i < contractcoll.size(); i++) {
                             // 合同分录为供应商 与 报销单承担方为供应商 对应不上，记住需要删除的行号
-                            DynamicObject contractpartb = (DynamicObject) ((DynamicObject) contractcoll.get(i)).get("contractpartb");
+                            DynamicObject contractpartb = (DynamicObject) contractcoll.get(i).get("contractpartb");
                             if (contractpartb != null && !itemset.contains(contractpartb.getPkValue())) {
                                 deleteRows.add(i);
                             }
@@ -134,7 +134,7 @@ public class CostestimateBillUtil {
     public static void refreshContractCurrWriteAmount(IDataModel model, BigDecimal oriAmount, int rowIndex) {
         // A missing rate counts as zero, and a missing quote type counts as "0".
         BigDecimal changeRate = model.getValue("contractexpchangerate", rowIndex) == null ? BigDecimal.ZERO : (BigDecimal) model.getValue("contractexpchangerate", rowIndex);
-        String quoteType = (String) ObjectUtils.defaultIfNull((String) model.getValue("contractexpquotetype", rowIndex), "0");
+        String quoteType = ObjectUtils.defaultIfNull((String) model.getValue("contractexpquotetype", rowIndex), "0");
         DynamicObject expCurrency = (DynamicObject) model.getValue("contractexpcurrency", rowIndex);
         if (null == expCurrency) {
             return;

@@ -285,7 +285,7 @@ public class PublicBillUtil {
     public static void refreshContractCurrWriteAmount(IDataModel model, BigDecimal oriAmount, int rowIndex) {
     	BigDecimal changeRate = model.getValue("contractexpchangerate", rowIndex) == null ? BigDecimal.ZERO : 
         	(BigDecimal) model.getValue("contractexpchangerate", rowIndex);
-        String quoteType = (String)ObjectUtils.defaultIfNull((String) model.getValue("contractexpquotetype", rowIndex), "0");
+        String quoteType = ObjectUtils.defaultIfNull((String) model.getValue("contractexpquotetype", rowIndex), "0");
         DynamicObject expCurrency = (DynamicObject) model.getValue("contractexpcurrency", rowIndex);
         if (null == expCurrency) return;
         int precision = AmountUtils.getCurrencyPrecision(ErCommonUtils.getPk(expCurrency));
@@ -309,16 +309,16 @@ public class PublicBillUtil {
     	DynamicObjectCollection invoices = model.getEntryEntity("invoiceentry");
     	BigDecimal invoiceCurrAmount = BigDecimal.ZERO;
     	for (int index = 0; index < invoices.size(); index++) {
-    		DynamicObject invoice = (DynamicObject) invoices.get(index);
+    		DynamicObject invoice = invoices.get(index);
     		// Each invoice row is converted from its own currency into the organisation's base
     		// currency before summing. A missing rate counts as 1 and a missing quote type as "0",
     		// so an unconverted amount passes through unchanged.
     		DynamicObject entryCurr = invoice.getDynamicObject("invoicecurrency");
     		BigDecimal entryAmount = invoice.getBigDecimal("totalamount");
     		Map<String, Object> changeMap = getChangeRate(model, entryCurr);
-    		String quoteType = (String)ObjectUtils
+    		String quoteType = ObjectUtils
         			.defaultIfNull((String) changeMap.get("quoteType"), "0");
-        	BigDecimal exchangeRate = (BigDecimal) ObjectUtils
+        	BigDecimal exchangeRate = ObjectUtils
         			.defaultIfNull((BigDecimal) changeMap.get("exchangeRate"), BigDecimal.ONE);
         	BigDecimal entryCurrAmount = AmountUtils.getCurrencyAmount(entryAmount, exchangeRate, precision, quoteType);
         	invoiceCurrAmount = invoiceCurrAmount.add(entryCurrAmount);
@@ -326,7 +326,7 @@ public class PublicBillUtil {
     	// A zero or negative invoice total leaves every contract row at zero.
     	if (invoiceCurrAmount.compareTo(BigDecimal.ZERO) <= 0) return;
     	for (int index = 0; index < contracts.size(); index++) {
-    		DynamicObject contract = (DynamicObject) contracts.get(index);
+    		DynamicObject contract = contracts.get(index);
     		BigDecimal currWriteAmount = contract.getBigDecimal("contractcurrwriteoff");
     		// Greedy allocation in row order: each contract takes up to its current write-off
     		// amount from the invoice total, and once the remainder is smaller than a row's need,
@@ -369,7 +369,7 @@ public class PublicBillUtil {
 		// Collects write-off rows that come from prepayment bills; the reverse order does not
 		// affect the sets built from them.
 		for (int index = entity.size() - 1; index >= 0; index--) {
-			DynamicObject pre = (DynamicObject) entity.get(index);
+			DynamicObject pre = entity.get(index);
 			if (pre.getString("srcbilltype").equals("er_prepaybill")) {
 				pres.add(pre);
 			}
@@ -430,7 +430,7 @@ public class PublicBillUtil {
         // with nothing unpaid are skipped.
         if (WriteOffTypeEnum.ORGI_WO.getValue().equals(writeofftype)) {
         	for (int index = 0; index < contracts.size(); index++) {
-        		DynamicObject contract = (DynamicObject) contracts.get(index);
+        		DynamicObject contract = contracts.get(index);
         		BigDecimal oricanReceive = contract.getBigDecimal("oricontractnotpayamount");
         		if (oricanReceive.compareTo(BigDecimal.ZERO) <= 0) continue;
         		BigDecimal oripayedAmount = BigDecimal.ZERO;
@@ -445,7 +445,7 @@ public class PublicBillUtil {
         		model.setValue("contractreimamount", oripayedAmount, index);//合同申请金额
         		BigDecimal changeRate = model.getValue("contractexpchangerate", index) == null ? BigDecimal.ZERO : 
                 	(BigDecimal) model.getValue("contractexpchangerate", index);
-                String quoteType = (String)ObjectUtils.defaultIfNull((String) 
+                String quoteType = ObjectUtils.defaultIfNull((String) 
                 		model.getValue("contractexpquotetype", index), "0");
                 DynamicObject expCurrency = (DynamicObject) model.getValue("contractexpcurrency", index);
                 // A row without a contract currency ends the whole allocation, so later rows keep
@@ -457,7 +457,7 @@ public class PublicBillUtil {
         	}
 		} else {
 	        for (int index = 0; index < contracts.size(); index++) {
-	        	DynamicObject contract = (DynamicObject) contracts.get(index);
+	        	DynamicObject contract = contracts.get(index);
 	        	BigDecimal canReceive = contract.getBigDecimal("contractnotpayamount");
 	        	if (canReceive.compareTo(BigDecimal.ZERO) <= 0) continue;
 	    		BigDecimal payedAmount = BigDecimal.ZERO;
@@ -470,7 +470,7 @@ public class PublicBillUtil {
 	    		model.setValue("contractcurrreimamhttount", payedAmount, index);//合同本次申请金额
 	    		BigDecimal changeRate = model.getValue("contractexpchangerate", index) == null ? BigDecimal.ZERO : 
 	            	(BigDecimal) model.getValue("contractexpchangerate", index);
-	            String quoteType = (String)ObjectUtils.defaultIfNull((String) 
+	            String quoteType = ObjectUtils.defaultIfNull((String) 
 	            		model.getValue("contractexpquotetype", index), "0");
 	            DynamicObject expCurrency = (DynamicObject) model.getValue("contractexpcurrency", index);
 	            if (null == expCurrency) return;
@@ -674,7 +674,7 @@ public class PublicBillUtil {
 				model.setValue("contractcurrwriteoff", expeapprovecurramount, 0);//合同本次核销金额
 
 			}else {//按本位币核销
-				BigDecimal expeapprovecurramount = (BigDecimal) expcoll.stream()
+				BigDecimal expeapprovecurramount = expcoll.stream()
 						.map(e -> (BigDecimal) e.get("expeapprovecurramount"))
 						.reduce((a, b) -> a.add(b)).orElse(BigDecimal.ZERO);
 				//核销金额

@@ -179,7 +179,7 @@ public class PublicUpBillUtil {
             // so deleting rows cannot shift the positions of rows not yet checked.
             List<Integer> indexToRemoveLst = new ArrayList<>(writeOffMoneyEntries.size());
             for (int i = 0; i < writeOffMoneyEntries.size(); i++) {
-                DynamicObject entry = (DynamicObject) writeOffMoneyEntries.get(i);
+                DynamicObject entry = writeOffMoneyEntries.get(i);
                 Object srcentrywlunit_id = entry.get("srcentrywlunit_id");
                 // A row whose source unit is null never equals the payer id, so it is removed too;
                 // every row is kept only when its source unit matches the new payer exactly.
@@ -353,7 +353,7 @@ public class PublicUpBillUtil {
         Long[] entrySourceIds = null;
         String finalEntrySourceId = "sourceentryid";
         if (expCollection != null) {
-            entrySourceIds = (Long[]) expCollection.stream()
+            entrySourceIds = expCollection.stream()
                     .map((row) ->
                             row.getLong(finalEntrySourceId)
                     )
@@ -590,7 +590,7 @@ public class PublicUpBillUtil {
             selectedEntryQfilter.and("org", "=", companyId);
         }
         // 过滤已选中的流水
-        List<Long> selectedEntryIDs = (List<Long>) parentModel.getEntryEntity("recentry").stream().map(r-> (r.getLong("recbillid"))).collect(Collectors.toList());
+        List<Long> selectedEntryIDs = parentModel.getEntryEntity("recentry").stream().map(r-> (r.getLong("recbillid"))).collect(Collectors.toList());
         if (selectedEntryIDs.isEmpty() == false){
             selectedEntryQfilter = selectedEntryQfilter.and("id", "not in", selectedEntryIDs);
         }
