@@ -559,7 +559,7 @@ public class ERHandleBeforeShareService {
                 doneEntry.set("sdprice", price);
                 BigDecimal changeRate = doneEntry.getBigDecimal("sdexchangerate");
                 // Here an empty quote type defaults to "0", as for the waiting entries.
-                String detailQuoteType = (String) ObjectUtils.defaultIfNull(doneEntry.getString("sdquotetype"), "0");
+                String detailQuoteType = ObjectUtils.defaultIfNull(doneEntry.getString("sdquotetype"), "0");
                 BigDecimal curprice = AmountUtils.getCurrencyAmount(price, changeRate, precision, detailQuoteType);
                 doneEntry.set("sdcurprice", curprice);
                 // The happen date follows the entry month only when a month was set.

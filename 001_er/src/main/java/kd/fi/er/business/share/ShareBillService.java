@@ -94,7 +94,7 @@ public class ShareBillService {
         boolean isAllShare = SystemParamterUtil.isAllShare(ErCommonUtils.getPk(bill.getDynamicObject("company")));
         DynamicObjectCollection ruleEntrys = bill.getDynamicObjectCollection("expenseentryentity_rule");
         // Sums the rate of every rule row. An empty rule collection gives zero.
-        BigDecimal totalShareRate = (BigDecimal) ruleEntrys.stream().map(v -> {return v.getBigDecimal("sharerate_comrule");}).reduce((b1, b2) -> {return b1.add(b2);}).orElse(BigDecimal.ZERO);
+        BigDecimal totalShareRate = ruleEntrys.stream().map(v -> {return v.getBigDecimal("sharerate_comrule");}).reduce((b1, b2) -> {return b1.add(b2);}).orElse(BigDecimal.ZERO);
         bill.set("sumsharerate", totalShareRate);
 
         int scale = bill.getBigDecimal("sumsharerate") == null ? 4 : bill.getBigDecimal("sumsharerate").scale();
@@ -167,7 +167,7 @@ public class ShareBillService {
                     // sum of the rule rates linked to it. If no rule row is linked, the rate falls
                     // back to 100%.
                     if (ruleEntryRateMap.get(expenEntryId) != null) {
-                        shareRate = ((BigDecimal) ruleEntryRateMap.get(expenEntryId)).divide(BigDecimal.valueOf(100L), scale + 2, RoundingMode.HALF_EVEN);
+                        shareRate = ruleEntryRateMap.get(expenEntryId).divide(BigDecimal.valueOf(100L), scale + 2, RoundingMode.HALF_EVEN);
                     } else {
                         shareRate = BigDecimal.valueOf(100L).divide(BigDecimal.valueOf(100L), scale + 2, RoundingMode.HALF_EVEN);
                     }
@@ -185,7 +185,7 @@ public class ShareBillService {
                     })));
                     Long expenEntryId = ErCommonUtils.getPk(waitEntry.getPkValue());
                     if (ruleEntryRateMap.get(expenEntryId) != null) {
-                        shareRate = ((BigDecimal) ruleEntryRateMap.get(expenEntryId)).divide(BigDecimal.valueOf(100L), scale + 2, RoundingMode.HALF_EVEN);
+                        shareRate = ruleEntryRateMap.get(expenEntryId).divide(BigDecimal.valueOf(100L), scale + 2, RoundingMode.HALF_EVEN);
                     } else {
                         shareRate = BigDecimal.valueOf(100L).divide(BigDecimal.valueOf(100L), scale + 2, RoundingMode.HALF_EVEN);
                     }
@@ -247,7 +247,7 @@ public class ShareBillService {
                 waitEntry.set("this_e_approvenotax", price);
 
                 BigDecimal waitChangeRate = waitEntry.getBigDecimal("exchangerate_wait");
-                String detailQuoteType = (String) ObjectUtils.defaultIfNull(waitEntry.getString("expquotetype_wait"), "0");
+                String detailQuoteType = ObjectUtils.defaultIfNull(waitEntry.getString("expquotetype_wait"), "0");
                 BigDecimal curprice = AmountUtils.getCurrencyAmount(price, waitChangeRate, precision, detailQuoteType);
                 waitEntry.set("this_e_curprice", curprice);
             }
@@ -530,7 +530,7 @@ public class ShareBillService {
             doneEntry.set("iteminoutamount", itemInOutAmount);
 
             BigDecimal changeRate = doneEntry.getBigDecimal("exchangerate");
-            String detailQuoteType = (String) ObjectUtils.defaultIfNull(doneEntry.getString("expquotetype"), "0");
+            String detailQuoteType = ObjectUtils.defaultIfNull(doneEntry.getString("expquotetype"), "0");
             BigDecimal curprice = AmountUtils.getCurrencyAmount(price, changeRate, precision, detailQuoteType);
             doneEntry.set("curprice", curprice);
 

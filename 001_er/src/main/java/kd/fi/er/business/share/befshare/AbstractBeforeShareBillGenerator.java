@@ -63,7 +63,7 @@ public abstract class AbstractBeforeShareBillGenerator {
 		List<DynamicObject> shareBillLst = new ArrayList<>(dataEntities.length);
 		
 		for (DynamicObject reimburseBill : dataEntities) {
-			DynamicObject shareBill = (DynamicObject) SHARE_BILL_DYNAMIC_OBJ_TYPE.createInstance();
+			DynamicObject shareBill = SHARE_BILL_DYNAMIC_OBJ_TYPE.createInstance();
 			this.setDefaultValue(shareBill, reimburseBill);
 			//抽象方法
 			this.fillFields(shareBill, reimburseBill);
