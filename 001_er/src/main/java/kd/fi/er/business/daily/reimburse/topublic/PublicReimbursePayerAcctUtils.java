@@ -103,7 +103,7 @@ public class PublicReimbursePayerAcctUtils {
 			// bankInfo null, and the result is then null.
 			int i = 0;
 			for (DynamicObject entryBank : entryBanks) {
-				if( entryBank.getPkValue().equals( entryKey ) ) bankInfo = (DynamicObject)entryBanks.get(i);
+				if( entryBank.getPkValue().equals( entryKey ) ) bankInfo = entryBanks.get(i);
 				i++;
 			}
 		}

@@ -90,7 +90,7 @@ public class ReimburseAmountHelper {
         // Any break below stops the scan of all later entries, not just the current one, so
         // entries after the first invalid entry are neither grouped nor validated.
         for (int i = 0; i < expenseEntryEntity.size(); i++) {
-            DynamicObject expenseEntity = (DynamicObject) expenseEntryEntity.get(i);
+            DynamicObject expenseEntity = expenseEntryEntity.get(i);
             DynamicObject expenseItemDO = expenseEntity.getDynamicObject("expenseitem");
             final Date happenDateOld = expenseEntity.getDate("happendate");
             // A missing expense item ends the scan without adding a message; a missing happen date
@@ -428,7 +428,7 @@ public class ReimburseAmountHelper {
         // 本位币币别
         Long baseCurrencyId = ErCommonUtils.getPk(dataEntity.getDynamicObject("currency"));
         for (int i = 0; i < expenseEntryEntity.size(); i++) {
-            DynamicObject expenseEntity = (DynamicObject)expenseEntryEntity.get(i);
+            DynamicObject expenseEntity = expenseEntryEntity.get(i);
             DynamicObject expenseItemDO = expenseEntity.getDynamicObject("expenseitem");
             final Date happenDateOld = expenseEntity.getDate("happendate");
             // Unlike doValidate, these cases stop the scan silently and the method then returns

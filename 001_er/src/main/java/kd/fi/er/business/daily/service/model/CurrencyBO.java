@@ -30,7 +30,7 @@ public class CurrencyBO implements Serializable {
 	public CurrencyBO(Long currencyId) { 
 		this.currencyId = currencyId;
 		// 币种对象按请求缓存
-		DynamicObject currencyDO = (DynamicObject) ActionLocalCache.get().get("CURRENCY_DYN_OBJ", currencyId, () -> BusinessDataServiceHelper.loadSingleFromCache(currencyId, "bd_currency"));
+		DynamicObject currencyDO = ActionLocalCache.get().get("CURRENCY_DYN_OBJ", currencyId, () -> BusinessDataServiceHelper.loadSingleFromCache(currencyId, "bd_currency"));
 		this.precision = currencyDO.getInt("amtprecision");
 		this.symbol = currencyDO.getString("sign");
 		this.name = currencyDO.getLocaleString("name").getLocaleValue();
