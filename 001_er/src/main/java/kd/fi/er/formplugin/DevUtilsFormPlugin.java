@@ -56,7 +56,7 @@ public class DevUtilsFormPlugin extends AbstractBillPlugIn {
         arrayItem.add(item);
 
         IFormView view = this.getView();
-        IClientViewProxy clientViewProxy = (IClientViewProxy)view.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
         JSONArray action = new JSONArray();
         action.add(arrayItem);
 

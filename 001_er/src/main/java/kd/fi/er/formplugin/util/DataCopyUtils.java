@@ -387,8 +387,8 @@ public class DataCopyUtils {
             // ==本位币小数精度
             int currencyPrecision = AmountUtils.getCurrencyPrecision(model, "currency");
             for (int rowIndex = 0; rowIndex < tripEntry.size(); rowIndex++) {
-                DynamicObject trip = (DynamicObject) tripEntry.get(rowIndex);
-                DynamicObject tripCurrency = (DynamicObject) trip.getDynamicObject("tripcurrency");
+                DynamicObject trip = tripEntry.get(rowIndex);
+                DynamicObject tripCurrency = trip.getDynamicObject("tripcurrency");
                 // Trips already in the base currency are skipped. The comparison is by reference,
                 // so two distinct objects for the same currency still get a rate lookup, and that
                 // lookup should return 1.
@@ -413,7 +413,7 @@ public class DataCopyUtils {
                 boolean isMonthly = false;
                 DynamicObjectCollection expenseDetail = trip.getDynamicObjectCollection("entryentity");
                 for (int expRowIndex = 0; expRowIndex < expenseDetail.size(); expRowIndex++) {
-                    DynamicObject expItem = (DynamicObject) expenseDetail.get(expRowIndex);
+                    DynamicObject expItem = expenseDetail.get(expRowIndex);
                     // 含月结明细的行程不允许复制
                     String setType = expItem.getString("settlementtype");
                     if ("2".equals(setType)) {
@@ -498,7 +498,7 @@ public class DataCopyUtils {
                 }
             }
 
-            DynamicObjectCollection reimburseDetails = ( (DynamicObject) tripEntry.get(rowIndex) )
+            DynamicObjectCollection reimburseDetails = tripEntry.get(rowIndex)
                     .getDynamicObjectCollection("entryentity");
             if (reimburseDetails.size() > 0) {
                 // 删除的分录
@@ -510,8 +510,8 @@ public class DataCopyUtils {
 
                 for (int j = 0; j < reimburseDetails.size(); j++) {
 
-                    DynamicObject reimburseDetail = (DynamicObject) reimburseDetails.get(j);
-                    DynamicObject tripItemDO = (DynamicObject) reimburseDetail.getDynamicObject("expenseitem");
+                    DynamicObject reimburseDetail = reimburseDetails.get(j);
+                    DynamicObject tripItemDO = reimburseDetail.getDynamicObject("expenseitem");
                     if (tripItemDO != null) {
                         // 判断出差费用项目是否禁用
                         String enable = tripItemDO.getString(ENABLE);
@@ -534,7 +534,7 @@ public class DataCopyUtils {
                     }
 
                     // 先改值再还原，触发明细金额的联动计算
-                    BigDecimal orientryamount = ( (DynamicObject) reimburseDetails.get(j) )
+                    BigDecimal orientryamount = reimburseDetails.get(j)
                             .getBigDecimal("orientryamount");
                     // Setting the amount one unit lower and then back to the copied value makes
                     // the model see a real change on the second set. That fires the linked
@@ -874,7 +874,7 @@ public class DataCopyUtils {
     }
 
     private static void lableSetting(IFormView view, String controlName, String controlValue) {
-        Control control = (Control) view.getControl(controlName);
+        Control control = view.getControl(controlName);
         if (control instanceof Label) {
             ( (Label) control ).setText(controlValue);
         }
@@ -1130,7 +1130,7 @@ public class DataCopyUtils {
         Map<Integer, Set<Long>> expItemIds = new HashMap<>(entry.size());
 
         for (int rowIndex = 0; rowIndex < entry.size(); rowIndex++) {
-            DynamicObject dyn = (DynamicObject) entry.get(rowIndex);
+            DynamicObject dyn = entry.get(rowIndex);
 
             Long deptId = 0L;
             Long useId = 0L;
@@ -1491,7 +1491,7 @@ public class DataCopyUtils {
             for (int i = 0; i < tripEntry.size(); i++) {
                 DynamicObject trip = tripEntry.get(i);
                 if (ErEntityTypeUtils.isTripReimburseBill(view.getEntityId())) {
-                    DynamicObjectCollection entrys = (DynamicObjectCollection) trip
+                    DynamicObjectCollection entrys = trip
                             .getDynamicObjectCollection("entryentity");
                     // 原币审批金额
                     model.setValue("tripapporiamount", AmountChangeUtil.sumAmountBy(entrys, "orientryappamount"),
@@ -1625,7 +1625,7 @@ public class DataCopyUtils {
                         if (Objects.equals(entryId, 0L)) {
                             entryId = ids[i];
                             i++;
-                            ((DynamicObject) expenses.get(seq - 1)).set("id", entryId);
+                            expenses.get(seq - 1).set("id", entryId);
                         }
                         // Relinking happens only for amount sharing or the expense-item rule, and
                         // only when both the rule list and the expense list are non-empty.
@@ -1782,7 +1782,7 @@ public class DataCopyUtils {
         } else if (model.getProperty("tripentry") != null) {
             DynamicObjectCollection tripEntry = model.getEntryEntity("tripentry");
             for (int parentIndex = 0; parentIndex < tripEntry.size(); parentIndex++) {
-                DynamicObjectCollection entryEntity = ( (DynamicObject) tripEntry.get(parentIndex) ).getDynamicObjectCollection("entryentity");
+                DynamicObjectCollection entryEntity = tripEntry.get(parentIndex).getDynamicObjectCollection("entryentity");
                 for (int rowIndex = 0; rowIndex < entryEntity.size(); rowIndex++) {
                     Object expenseItem = model.getValue("expenseitem", rowIndex, parentIndex);
                     if (model.getProperty("offset") == null || model.getProperty("expenseitem") == null) {

@@ -58,7 +58,7 @@ public class OffsetUtils {
 	 */
 	public static boolean isInvoiceOffsetForDailyReimBill(DynamicObject dataEntity,int expenseItemRowIndex) {
 		// 费用明细id
-		Long expenseEntryId = (Long) ((DynamicObject) dataEntity.getDynamicObjectCollection("expenseentryentity").get(expenseItemRowIndex)).getPkValue();
+		Long expenseEntryId = (Long) dataEntity.getDynamicObjectCollection("expenseentryentity").get(expenseItemRowIndex).getPkValue();
 		//能使用的所有发票id
 		Set<Long> invoiceHeadIds = InvoiceUtils.mapInvoiceSet(dataEntity, expenseEntryId);
 		// allMatch returns true on an empty stream, so a row with no usable invoices counts as
@@ -206,8 +206,8 @@ public class OffsetUtils {
 		BigDecimal outAmount = BigDecimal.ZERO;
 		// 计算是否转出？金额是否与行上原有金额一致？
 		if (model.getDataEntity(true).getDynamicObjectType().getProperty("tripentry") != null) {
-			DynamicObject mainItem = (DynamicObject) dataEntity.getDynamicObjectCollection("tripentry").get(parentIndex);
-			DynamicObject item = (DynamicObject) mainItem.getDynamicObjectCollection("entryentity").get(index);
+			DynamicObject mainItem = dataEntity.getDynamicObjectCollection("tripentry").get(parentIndex);
+			DynamicObject item = mainItem.getDynamicObjectCollection("entryentity").get(index);
 			boolean offset = item.getBoolean("offset");
 			BigDecimal offsetAmount = item.getBigDecimal("deductibletax");
 			BigDecimal taxAmount = item.getBigDecimal("taxamount");
@@ -239,7 +239,7 @@ public class OffsetUtils {
 				outAmount = BigDecimal.ZERO;
 			}
 		} else if (model.getDataEntity(true).getDynamicObjectType().getProperty("expenseentryentity") != null) {
-			DynamicObject item = (DynamicObject) dataEntity.getDynamicObjectCollection("expenseentryentity")
+			DynamicObject item = dataEntity.getDynamicObjectCollection("expenseentryentity")
 					.get(index);
 			boolean offset = item.getBoolean("offset");
 			BigDecimal offsetAmount = item.getBigDecimal("deductibletax");
@@ -275,8 +275,8 @@ public class OffsetUtils {
 		BigDecimal outAmount = BigDecimal.ZERO;
 		// 计算是否转出？金额是否与行上原有金额一致？
 		if (model.getDataEntity(true).getDynamicObjectType().getProperty("tripentry") != null) {
-			DynamicObject mainItem = (DynamicObject) dataEntity.getDynamicObjectCollection("tripentry").get(parentIndex);
-			DynamicObject item = (DynamicObject) mainItem.getDynamicObjectCollection("entryentity").get(index);
+			DynamicObject mainItem = dataEntity.getDynamicObjectCollection("tripentry").get(parentIndex);
+			DynamicObject item = mainItem.getDynamicObjectCollection("entryentity").get(index);
 			boolean offset = item.getBoolean("offset");
 			BigDecimal offsetAmount = item.getBigDecimal("deductibletax");
 			BigDecimal taxAmount = item.getBigDecimal("taxamount");
@@ -301,7 +301,7 @@ public class OffsetUtils {
 				outAmount = BigDecimal.ZERO;
 			}
 		} else if (model.getDataEntity(true).getDynamicObjectType().getProperty("expenseentryentity") != null) {
-			DynamicObject item = (DynamicObject) dataEntity.getDynamicObjectCollection("expenseentryentity")
+			DynamicObject item = dataEntity.getDynamicObjectCollection("expenseentryentity")
 					.get(index);
 			boolean offset = item.getBoolean("offset");
 			BigDecimal offsetAmount = item.getBigDecimal("deductibletax");
@@ -368,7 +368,7 @@ public class OffsetUtils {
 				boolean isOne2One = itemIsOne2One(view, model, invoiceHeadIds);
 				DynamicObjectCollection invoiceEntry = dataEntity.getDynamicObjectCollection("invoiceentry");
 				for (int i = 0; i < invoiceEntry.size(); i++) {
-					Long invoiceObjID = (Long) ((DynamicObject) invoiceEntry.get(i)).getPkValue();
+					Long invoiceObjID = (Long) invoiceEntry.get(i).getPkValue();
 					if (invoiceHeadIds.contains(invoiceObjID)) {
 						model.setValue("islinkagedetail", isOne2One, i);
 						model.setValue("offsetamount", deductibleTax, i);
@@ -442,7 +442,7 @@ public class OffsetUtils {
 		if(propertyColl.get("invoiceentry") != null) {
 			DynamicObjectCollection invoiceEntry = dataEntity.getDynamicObjectCollection("invoiceentry");
 			for (int index = 0;index<invoiceEntry.size();index++){
-				DynamicObject invoiceItem = (DynamicObject)invoiceEntry.get(index);
+				DynamicObject invoiceItem = invoiceEntry.get(index);
 				// 获取发票id
 				itemIdOfinvoiceId.put((Long)invoiceItem.getPkValue(),index);
 			}
@@ -505,7 +505,7 @@ public class OffsetUtils {
 		if(offsetNewValue){
 			// Turning deduction on fills the invoice's full tax. Turning it off clears the amount
 			// to zero.
-			offsetAmount = ((DynamicObject)dataEntity.getDynamicObjectCollection("invoiceentry").get(rowIndex)).getBigDecimal("taxamount_invoice");
+			offsetAmount = dataEntity.getDynamicObjectCollection("invoiceentry").get(rowIndex).getBigDecimal("taxamount_invoice");
 		}
 		model.setValue("offsetamount", offsetAmount, rowIndex );
 	}
@@ -564,7 +564,7 @@ public class OffsetUtils {
 		// 遍历发票分录，更新当前明细关联发票的拟抵扣信息
 		int invoiceDownCount = model.getEntryRowCount("invoiceentry");
 		for (int i = 0; i < invoiceDownCount; i++) {
-			Long invoiceObjID = (Long) ((DynamicObject) ((DynamicObjectCollection) model.getValue("invoiceentry")).get(i)).getPkValue();
+			Long invoiceObjID = (Long) ((DynamicObjectCollection) model.getValue("invoiceentry")).get(i).getPkValue();
 			// 当前明细关联的发票行
 			if (invoiceHeadIds.contains(invoiceObjID)) {
 				// 当前发票是否拟抵扣
@@ -625,7 +625,7 @@ public class OffsetUtils {
 		if(tripEntries != null){
 			// Only rows under the currently selected trip are searched, not every trip.
 			int curTrip = model.getEntryCurrentRowIndex("tripentry");
-			DynamicObject tripEntry = (DynamicObject) bill.getDynamicObjectCollection("tripentry").get(curTrip);
+			DynamicObject tripEntry = bill.getDynamicObjectCollection("tripentry").get(curTrip);
 			stream = tripEntry.getDynamicObjectCollection("entryentity").stream()
 					.filter(v -> itemIds.contains(v.getPkValue()));
 		}else{
@@ -808,9 +808,9 @@ public class OffsetUtils {
 		if(type == BillExpenseInfoFildKeyType.TripReimburse) {
 			DynamicObjectCollection tripEntry = model.getEntryEntity("tripentry");
 			for(int tripIndex = 0 ; tripIndex < tripEntry.size();tripIndex++){
-				DynamicObjectCollection entryEntity = ((DynamicObject)tripEntry.get(tripIndex)).getDynamicObjectCollection("entryentity");
+				DynamicObjectCollection entryEntity = tripEntry.get(tripIndex).getDynamicObjectCollection("entryentity");
 				for(int expenseIndex = 0 ; expenseIndex<entryEntity.size();expenseIndex++){
-					DynamicObject expenseItem = (DynamicObject)entryEntity.get(expenseIndex);
+					DynamicObject expenseItem = entryEntity.get(expenseIndex);
 					Long pkValue = (Long) expenseItem.getPkValue();
 					String splitline = expenseItem.getString("splitline");
 					// Rows match either by their own id or by the row they were split from, so
@@ -828,7 +828,7 @@ public class OffsetUtils {
 		}else {
 			DynamicObjectCollection entryEntity = model.getEntryEntity("expenseentryentity");
 			for(int expenseIndex = 0 ; expenseIndex<entryEntity.size();expenseIndex++){
-				DynamicObject expenseItem = (DynamicObject) entryEntity.get(expenseIndex);
+				DynamicObject expenseItem = entryEntity.get(expenseIndex);
 				Long pkValue = (Long) expenseItem.getPkValue();
 				String splitline = expenseItem.getString("splitline");
 				Long pattentId = StringUtils.isEmpty(splitline) ? null : Long.parseLong(splitline);
@@ -861,7 +861,7 @@ public class OffsetUtils {
 			if(CollectionUtils.isEmpty(tripEntries)){
 				return null;
 			}
-			DynamicObject tripEntry = (DynamicObject) tripEntries.get(parentIndex);
+			DynamicObject tripEntry = tripEntries.get(parentIndex);
 			DynamicObjectCollection entryEntity = tripEntry.getDynamicObjectCollection("entryentity");
 			if(entryEntity == null || entryEntity.isEmpty()){
 				return null;
@@ -871,12 +871,12 @@ public class OffsetUtils {
 			// An index past the trip's rows yields null. The daily-bill branch has no such check
 			// and throws on a bad index.
 			if(entryEntity.size() > expenseItemRowIndex){
-				expenseEntryId = (Long) ((DynamicObject)entryEntity.get(expenseItemRowIndex)).getPkValue();
+				expenseEntryId = (Long) entryEntity.get(expenseItemRowIndex).getPkValue();
 			}
 			return expenseEntryId;
 		} else {
 			// 日常：取费用明细分录行
-			Long expenseEntryId = (Long) ((DynamicObject) dataEntity.getDynamicObjectCollection("expenseentryentity").get(expenseItemRowIndex)).getPkValue();
+			Long expenseEntryId = (Long) dataEntity.getDynamicObjectCollection("expenseentryentity").get(expenseItemRowIndex).getPkValue();
 			return expenseEntryId;
 		}
 	}
@@ -924,7 +924,7 @@ public class OffsetUtils {
 			DynamicObjectCollection invoiceEntry = dataEntity.getDynamicObjectCollection("invoiceentry");
 			boolean isexportLog = ErStdConfig.isExportLog();
 			for (int i = 0; i < invoiceEntry.size(); i++) {
-				Long invoiceObjID = (Long) ((DynamicObject) invoiceEntry.get(i)).getPkValue();
+				Long invoiceObjID = (Long) invoiceEntry.get(i).getPkValue();
 				// 当前明细关联的发票行
 				if (invoiceHeadIds.contains(invoiceObjID)) {
 					if(isOne2One || isN2One){
@@ -941,8 +941,8 @@ public class OffsetUtils {
 						}
 					}else{
 						// 转出金额 = 发票税额 - 抵扣金额
-						BigDecimal taxAmount = ((DynamicObject)invoiceEntry.get(i)).getBigDecimal("taxamount_invoice");
-						BigDecimal offsetAmount = ((DynamicObject)invoiceEntry.get(i)).getBigDecimal("offsetamount");
+						BigDecimal taxAmount = invoiceEntry.get(i).getBigDecimal("taxamount_invoice");
+						BigDecimal offsetAmount = invoiceEntry.get(i).getBigDecimal("offsetamount");
 						BigDecimal outAmount = BigDecimal.ZERO;
 						// Transfer-out is the invoice tax minus the deducted amount, floored at
 						// zero. Small-scale taxpayers always get zero.
@@ -991,7 +991,7 @@ public class OffsetUtils {
 		boolean isOne2One = itemIsOne2One(view, model, invoiceHeadIds);
 		DynamicObjectCollection invoiceEntry = dataEntity.getDynamicObjectCollection("invoiceentry");
 		for(int i = 0 ;i<invoiceEntry.size();i++){
-			Long invoiceObjID = (Long) ((DynamicObject) invoiceEntry.get(i)).getPkValue();
+			Long invoiceObjID = (Long) invoiceEntry.get(i).getPkValue();
 			// 当前明细关联的发票行
 			if(invoiceHeadIds.contains(invoiceObjID)){
 				model.setValue("islinkagedetail", isOne2One, i);

@@ -305,7 +305,7 @@ public class ReimburseTipsUtils {
         String entityId = checkLoan(normalEntityId, formPlugin.getView());
         // Resolves the entity id with the same steps as pageCacheTips so the cache key matches.
         Boolean isDefaultShow =
-            Boolean.parseBoolean((String)pageCache.get(companyId + entityId + "isdefaultshow"));
+            Boolean.parseBoolean(pageCache.get(companyId + entityId + "isdefaultshow"));
         return isDefaultShow;
     }
 
@@ -507,7 +507,7 @@ public class ReimburseTipsUtils {
         DynamicObjectCollection erItemColl = model.getDataEntity(true).getDynamicObjectCollection("expenseentryentity");
         DynamicObject erExpItemInfo = null;
         if (erItemColl != null && erItemColl.size() > 0) {
-            DynamicObject erItem = (DynamicObject)erItemColl.get(0);
+            DynamicObject erItem = erItemColl.get(0);
             if (erItem != null) {
                 erExpItemInfo = erItem.getDynamicObject("expenseitem");
             }

@@ -147,8 +147,8 @@ public class TempEncashAmountUtils {
                     Map<String, Object> exchangeMap = AmountChangeUtil.getCurrentEntryExchangeRate(accountCurrencyId.longValue(), dataModel);
                     // Missing lookup values fall back to quote type "0" and rate 1, so the
                     // original amount then equals the local amount.
-                    String quoteType = (String)ObjectUtils.defaultIfNull((String)exchangeMap.get("quoteType"), "0");
-                    BigDecimal accchangeRate = (BigDecimal)ObjectUtils.defaultIfNull((BigDecimal)exchangeMap.get("exchangeRate"), BigDecimal.ONE);
+                    String quoteType = ObjectUtils.defaultIfNull((String)exchangeMap.get("quoteType"), "0");
+                    BigDecimal accchangeRate = ObjectUtils.defaultIfNull((BigDecimal)exchangeMap.get("exchangeRate"), BigDecimal.ONE);
                     dataModel.setValue("accquotetype", quoteType, 0);
                     dataModel.setValue("accexchangerate", accchangeRate, 0);
                 }
@@ -236,12 +236,12 @@ public class TempEncashAmountUtils {
             if (accentry.size() == 1) {
                 DynamicObject accCurrency;
                 if ("0".equals(isgetaccountcurrency)) {
-                    DynamicObject currencytemp = ((DynamicObject)tripentry.get(0)).getDynamicObject("tripcurrency");
-                    BigDecimal exchangeRate = ((DynamicObject)tripentry.get(0)).getBigDecimal("tripexchangerate");
+                    DynamicObject currencytemp = tripentry.get(0).getDynamicObject("tripcurrency");
+                    BigDecimal exchangeRate = tripentry.get(0).getBigDecimal("tripexchangerate");
                     // The quote type defaults to "0" when the form has no trip quote type field or
                     // the first trip row leaves it empty.
                     String tripQuoteType = model.getProperty("tripquotetype") == null ? "0"
-                        : (String)ObjectUtils.defaultIfNull(((DynamicObject)tripentry.get(0)).getString("tripquotetype"), "0");
+                        : ObjectUtils.defaultIfNull(tripentry.get(0).getString("tripquotetype"), "0");
                     Boolean isSingleSectionCurrency = isSingleSectionCurrency(model);
                     // Mixed trip currencies fall back to the bill currency at rate 1. Otherwise
                     // the first trip row's currency and rate are copied.
@@ -257,14 +257,14 @@ public class TempEncashAmountUtils {
                     }
                 } else {
                     String quoteType = model.getProperty("accquotetype") == null ? "0"
-                        : (String)ObjectUtils.defaultIfNull((String)model.getValue("accquotetype", 0), "0");
+                        : ObjectUtils.defaultIfNull((String)model.getValue("accquotetype", 0), "0");
 
-                    accCurrency = ((DynamicObject)accentry.get(0)).getDynamicObject("accountcurrency");
+                    accCurrency = accentry.get(0).getDynamicObject("accountcurrency");
                     // Precision comes from the receive currency, or from the bill currency when
                     // row 0 has none.
                     int amtprecision = accCurrency == null ? ((DynamicObject)model.getValue("currency")).getInt("amtprecision")
                         : accCurrency.getInt("amtprecision");// 分录金额精度
-                    BigDecimal accExchangeRate = ((DynamicObject)accentry.get(0)).getBigDecimal("accexchangerate");
+                    BigDecimal accExchangeRate = accentry.get(0).getBigDecimal("accexchangerate");
                     BigDecimal receiveamount = (BigDecimal)model.getValue("amount");
                     BigDecimal oriReceiveAmount = AmountUtils.getOriAmount(receiveamount, accExchangeRate, amtprecision, quoteType);
                     // 赋值期间不触发值更新事件
@@ -318,7 +318,7 @@ public class TempEncashAmountUtils {
         boolean isSingle = true;
         DynamicObjectCollection tripentry = model.getEntryEntity("tripentry");
         if (!tripentry.isEmpty()) {
-            DynamicObject currencytemp = ((DynamicObject)tripentry.get(0)).getDynamicObject("tripcurrency");
+            DynamicObject currencytemp = tripentry.get(0).getDynamicObject("tripcurrency");
             for (DynamicObject dobjet : tripentry) {
                 DynamicObject currencyObject = dobjet.getDynamicObject("tripcurrency");
                 if (ObjectUtils.notEqual(ErCommonUtils.getPk(currencytemp), ErCommonUtils.getPk(currencyObject))) {

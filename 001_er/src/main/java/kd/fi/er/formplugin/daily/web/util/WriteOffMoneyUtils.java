@@ -867,7 +867,7 @@ public class WriteOffMoneyUtils {
      * @return
      */
     public static boolean isContract(IDataModel model) {
-        IDataEntityProperty iDataEntityProperty =  (IDataEntityProperty)model.getDataEntity().getDataEntityType().getProperties().get("detailtype");
+        IDataEntityProperty iDataEntityProperty =  model.getDataEntity().getDataEntityType().getProperties().get("detailtype");
         boolean res = false;
         String tripBilltype = "biztype_contract";
         if (iDataEntityProperty != null) {

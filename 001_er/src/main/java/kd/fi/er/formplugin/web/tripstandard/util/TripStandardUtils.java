@@ -105,7 +105,7 @@ public class TripStandardUtils {
         }
 
         BigDecimal zero = new BigDecimal(0);
-        DynamicObject trip = (DynamicObject)dataModel.getEntryRowEntity("tripentry", tripEntryIdx);
+        DynamicObject trip = dataModel.getEntryRowEntity("tripentry", tripEntryIdx);
 
 
         if(StringUtils.equals(expenseitem.getString("attribute"), "5")){
@@ -133,8 +133,8 @@ public class TripStandardUtils {
                             BigDecimal oriEntryAmount = stdAmount.multiply(daycount);
                             // A positive amount already entered is kept instead of the computed
                             // one.
-                            if(((DynamicObject)(((DynamicObjectCollection)trip.getDynamicObjectCollection("entryentity")).get(expanseItemEntryIdx))).getBigDecimal("orientryamount").compareTo(zero) > 0){
-                                oriEntryAmount = ((DynamicObject)(((DynamicObjectCollection)trip.getDynamicObjectCollection("entryentity")).get(expanseItemEntryIdx))).getBigDecimal("orientryamount");
+                            if(trip.getDynamicObjectCollection("entryentity").get(expanseItemEntryIdx).getBigDecimal("orientryamount").compareTo(zero) > 0){
+                                oriEntryAmount = trip.getDynamicObjectCollection("entryentity").get(expanseItemEntryIdx).getBigDecimal("orientryamount");
                             }
                             dataModel.setValue("orientryamount", oriEntryAmount,expanseItemEntryIdx,tripEntryIdx);
                         }
@@ -185,7 +185,7 @@ public class TripStandardUtils {
                 cacheMap.put("ship",shipVehicle.getString("cabinstr"));
             }
         } else{
-            cacheMap = (Map)JSONObject.parseObject(vehicleStd, Map.class);
+            cacheMap = JSONObject.parseObject(vehicleStd, Map.class);
         }
         logger.info("\u62a5\u9500\u4ebaid\u4e3a\uff1a" + applierId + ",\u516c\u53f8\uff1a" + companyId + "\u7684\u4ea4\u901a\u5de5\u5177\u6807\u51c6\u4e3a\uff1a" + JSONObject.toJSONString(cacheMap));
         return  cacheMap;

@@ -344,8 +344,8 @@ public class TripVehicleStandardUtils {
     /**设置超标标记*/
     public static boolean setOverVhcStd(IDataModel model, ControlMethodEnum tripVhcCtrLv, List<String> vhcStd, int rowIndex, int tripIndex,String attribute) {
         DynamicObject dataEntity = model.getDataEntity(true);
-        DynamicObject tripEntry = (DynamicObject)dataEntity.getDynamicObjectCollection("tripentry").get(tripIndex);//出差申请单行
-        DynamicObject tripItemEntry = (DynamicObject) tripEntry.getDynamicObjectCollection("entryentity").get(rowIndex);//费用明细行
+        DynamicObject tripEntry = dataEntity.getDynamicObjectCollection("tripentry").get(tripIndex);//出差申请单行
+        DynamicObject tripItemEntry = tripEntry.getDynamicObjectCollection("entryentity").get(rowIndex);//费用明细行
         boolean isOverStd = false;
 
         DynamicObjectCollection expItemSeatGrade = tripItemEntry.getDynamicObjectCollection("mulseatgrade");
@@ -566,12 +566,12 @@ public class TripVehicleStandardUtils {
         List<String> trainOrderNumList = new ArrayList<>(10);
         Map<String,String> orderNumSeatMap = new HashMap<>(10);
         for(int tripEntryIndex = 0; tripEntryIndex < tripEntrys.size(); tripEntryIndex++){
-            DynamicObject tripEntry= (DynamicObject)tripEntrys.get(tripEntryIndex);
+            DynamicObject tripEntry= tripEntrys.get(tripEntryIndex);
             if(tripEntry != null){
                 DynamicObjectCollection entrys = tripEntry.getDynamicObjectCollection("entryentity");
                 int entryCount = entrys.getRowCount();
                 for(int i = 0; i < entryCount; i++){
-                    DynamicObject entry = (DynamicObject) entrys.get(i);
+                    DynamicObject entry = entrys.get(i);
                     String ordernum = entry.getString("ordernum");
                     String orderformid = entry.getString("orderformid");
                     DynamicObject expenseItem = entry.getDynamicObject("expenseitem");
