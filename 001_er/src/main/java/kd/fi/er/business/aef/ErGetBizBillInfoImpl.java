@@ -533,7 +533,7 @@ public class ErGetBizBillInfoImpl extends GetBizBillInfoImpl {
         Map<String, Object> result = (Map)DispatchServiceHelper.invokeBizService("imc", "rim", "FpzsService", "query", new Object[]{JSON.toJSON(list)});
         String respJson = JSON.toJSONString(result);
         logger.info("查询发票，返回的详细信息：{}", respJson);
-        InvoiceDetailRetrunVO invoiceDetailReturnVO = (InvoiceDetailRetrunVO)JSON.parseObject(respJson, InvoiceDetailRetrunVO.class);
+        InvoiceDetailRetrunVO invoiceDetailReturnVO = JSON.parseObject(respJson, InvoiceDetailRetrunVO.class);
         String errcode = invoiceDetailReturnVO.getErrcode();
         // Only error code "0000" counts as success; any other code logs the description and
         // returns an empty list instead of throwing, so the caller's retry loop is not triggered.

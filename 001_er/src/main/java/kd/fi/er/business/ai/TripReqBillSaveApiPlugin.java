@@ -120,10 +120,10 @@ public class TripReqBillSaveApiPlugin extends AbstractBillWebApiPlugin {
 		// The save is dispatched to the app that owns the form, not to the fixed "tra" id that is
 		// written into the data.
 		String invokeAppid =
-				((FormService) ServiceFactory.getService(FormService.class)).getAppId(formId);
+				ServiceFactory.getService(FormService.class).getAppId(formId);
 		String result = (String) DispatchServiceHelper.invokeBOSService(invokeAppid,
 				OperationWebApi.class.getSimpleName(), "save", new Object[] { formId, data });
-		Map ret = (Map) SerializationUtils.fromJsonString(result, Map.class);
+		Map ret = SerializationUtils.fromJsonString(result, Map.class);
 		return ApiResult.fromMap(ret);
 	}
 

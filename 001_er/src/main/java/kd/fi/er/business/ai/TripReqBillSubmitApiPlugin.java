@@ -153,7 +153,7 @@ public class TripReqBillSubmitApiPlugin extends AbstractBillWebApiPlugin {
             (String)DispatchServiceHelper.invokeBOSService(bizAppId,
                 OperationWebApi.class.getSimpleName(), "executeOperationForWeb",
                 new Object[] {formId, "submit", SerializationUtils.toJsonString(dataMap)});
-        Map ret = (Map)SerializationUtils.fromJsonString(result, Map.class);
+        Map ret = SerializationUtils.fromJsonString(result, Map.class);
         long endTime = System.currentTimeMillis();
         logger.info("结束executeSubmitOperation方法，总共执行时间：" + (endTime - startTime));
         return ApiResult.fromMap(ret);
@@ -170,13 +170,13 @@ public class TripReqBillSubmitApiPlugin extends AbstractBillWebApiPlugin {
 
     private ApiResult executeSaveOperation(String formId, String data) {
         String invokeAppid =
-            ((FormService)ServiceFactory.getService(FormService.class)).getAppId(formId);
+            ServiceFactory.getService(FormService.class).getAppId(formId);
         long startTime = System.currentTimeMillis();
         logger.info("进入executeSaveOperation方法，开始执行时间：" + startTime);
         String result =
             (String)DispatchServiceHelper.invokeBOSService(invokeAppid,
                 OperationWebApi.class.getSimpleName(), "save", new Object[] {formId, data});
-        Map ret = (Map)SerializationUtils.fromJsonString(result, Map.class);
+        Map ret = SerializationUtils.fromJsonString(result, Map.class);
         long endTime = System.currentTimeMillis();
         logger.info("结束executeSaveOperation方法，总共执行时间：" + (endTime - startTime));
         return ApiResult.fromMap(ret);

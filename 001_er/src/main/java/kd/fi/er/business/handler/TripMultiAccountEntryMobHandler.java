@@ -55,9 +55,9 @@ public class TripMultiAccountEntryMobHandler extends MultiAccountEntryHandler {
         DynamicObjectCollection accEntry = view.getModel().getDataEntity(true).getDynamicObjectCollection("accountentry");
         IntStream.range(0, accEntry.size()).forEach(idx -> {
             // The payer's id is read through a nested "payer" reference on each account row.
-            Long payerId = ((DynamicObject)accEntry.get(idx)).getDynamicObject("payer").getDynamicObject("payer").getLong("id");
+            Long payerId = accEntry.get(idx).getDynamicObject("payer").getDynamicObject("payer").getLong("id");
             if (payerIdMapAccCostCompany.get(payerId) != null) {
-                ((DynamicObject)accEntry.get(idx)).set("acccostcompany",payerIdMapAccCostCompany.get(payerId));
+                accEntry.get(idx).set("acccostcompany",payerIdMapAccCostCompany.get(payerId));
                 view.updateView("acccostcompany", idx);
             }
         });
@@ -133,7 +133,7 @@ public class TripMultiAccountEntryMobHandler extends MultiAccountEntryHandler {
                 // A trip with no travelers is charged to the applier.
                 traverId = (Long) applier.getPkValue();
             } else {
-                traverId = ((DynamicObject) travelers.get(0)).getLong("fbasedataid_id");
+                traverId = travelers.get(0).getLong("fbasedataid_id");
             }
             if (singleTraver.get(traverId) != null) {
                 singleTraver.put(traverId, singleTraver.get(traverId).add(tripApproveAmount));

@@ -232,9 +232,9 @@ public class IscHelper {
 					.getDynamicObjectCollection("entryentity");
 			for (int i = 0; i < collection.size(); i++) {
 				// The first entry whose key matches wins. An entry with a null key throws here.
-				if (((DynamicObject) collection.get(i)).get("key")
+				if (collection.get(i).get("key")
 						.equals(key)) {
-					return ((DynamicObject) collection.get(i))
+					return collection.get(i)
 							.getString("value");
 				}
 			}

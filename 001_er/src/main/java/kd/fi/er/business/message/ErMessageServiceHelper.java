@@ -195,7 +195,7 @@ public class ErMessageServiceHelper {
     public static void sendMessage(DynamicObject[] billArray, String entityNumber, String userPropertyName,
                                    String scene) {
 
-        DynamicObject[] channels = (DynamicObject[]) QueryServiceHelper.query("msg_channel", "number",
+        DynamicObject[] channels = QueryServiceHelper.query("msg_channel", "number",
                                                                               new QFilter[]{new QFilter("enable", "=",
                                                                                                         true)}).toArray(
                 new DynamicObject[0]);
@@ -214,7 +214,7 @@ public class ErMessageServiceHelper {
                 MessageInfo msg = new MessageInfo();
                 List<Long> userIds = new ArrayList<>();
                 Object user = billObj.get(userPropertyName);
-                IDataEntityProperty creatorDPT = (IDataEntityProperty) (billObj.getDataEntityType().getProperties()).get(
+                IDataEntityProperty creatorDPT = (billObj.getDataEntityType().getProperties()).get(
                         "creator");
                 // The creator is added only when the entity type defines a creator property; an
                 // unexpected creator type skips the bill entirely, before the user is read.

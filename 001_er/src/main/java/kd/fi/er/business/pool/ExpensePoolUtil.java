@@ -443,7 +443,7 @@ public class ExpensePoolUtil {
     private static BigDecimal getCurPrice(IDataModel model, int rowIndex, int parentIndex) {
         BigDecimal price = (BigDecimal)model.getValue("price", rowIndex, parentIndex);
         BigDecimal exchangeRate = (BigDecimal)model.getValue("exchangerate", rowIndex, parentIndex);
-        String quoteType = (String)ObjectUtils.defaultIfNull((String)model.getValue("detailquotetype", rowIndex, parentIndex), "0");
+        String quoteType = ObjectUtils.defaultIfNull((String)model.getValue("detailquotetype", rowIndex, parentIndex), "0");
         return StringUtils.equals("1", quoteType)
                 ? price.divide(exchangeRate, AmountUtils.getCurrencyPrecision(model, "currency"), RoundingMode.HALF_UP)
                 : price.multiply(exchangeRate).setScale(AmountUtils.getCurrencyPrecision(model, "currency"),

@@ -47,7 +47,7 @@ public class ErOrm {
 
 	public DynamicObject generateEmptyDynamicObject(String entityName) {
 		DynamicObjectType type = EntityMetadataCache.getDataEntityType(entityName);
-		return (DynamicObject)type.createInstance();
+		return type.createInstance();
 	}
 	
 	/**

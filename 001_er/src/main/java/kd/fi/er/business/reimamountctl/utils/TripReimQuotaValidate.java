@@ -153,7 +153,7 @@ public class TripReimQuotaValidate {
                     reimedAmount = travel.getBigDecimal("entryappamount");
                 }
                 // Person quota is charged to the first traveler of the detail only.
-                Long travelerId = (Long) ((DynamicObject) travel.getDynamicObjectCollection("trip2travelers").get(0))
+                Long travelerId = (Long) travel.getDynamicObjectCollection("trip2travelers").get(0)
                         .get("fbasedataid.id");
 
                 // The count in the key starts at 1. It becomes the number of trip entries sharing

@@ -131,11 +131,11 @@ public abstract class AbstrackSyncData {
                     // next run is not blocked. syncing is set to the task count, as if all were
                     // done.
                     saveExecStatus(Boolean.FALSE, syncTime, list.size());
-                    long sum = refObjects.stream().mapToLong(ref -> ((AtomicInteger) ref.getValue()).get()).sum();
+                    long sum = refObjects.stream().mapToLong(ref -> ref.getValue().get()).sum();
                     logger.info(String.format("本次同步%s数据同步完成了%s条数据", getBillName(), sum));
                     // syncrange "1" means full sync by id and "0" means incremental sync from
                     // inputBeginDate.
-                    saveSyncLog(inputBeginDate == null ? "1" : "0", syncTime, new Date(), sum, (Throwable) ex.getValue());
+                    saveSyncLog(inputBeginDate == null ? "1" : "0", syncTime, new Date(), sum, ex.getValue());
                 }
             } else {
                 logger.error(ResManager.loadKDString("尝试获取锁失败", "AbstrackSyncData_2", "fi-er-business", new Object[0]) + lockKey);
@@ -369,7 +369,7 @@ public abstract class AbstrackSyncData {
         // deep stacks. Rows written by other tasks that fall inside this filter would shift the
         // offsets.
         ORM orm = ORM.create();
-        DataSet dataSet = orm.queryDataSet(getClass().getName() + "." + billType, billType, getSql(), qFilters, orderby, ((AtomicInteger) refObject.getValue()).get(), length.intValue());
+        DataSet dataSet = orm.queryDataSet(getClass().getName() + "." + billType, billType, getSql(), qFilters, orderby, refObject.getValue().get(), length.intValue());
         //如果数据达到了最大值，自动获取下一批数据
         if (saveData(dataSet, refObject)) {
             syncData(billType, qFilters, length, orderby, refObject);
@@ -391,7 +391,7 @@ public abstract class AbstrackSyncData {
         int i = 0;
         List<DynamicObject> list = new ArrayList(getLengthPerQuery().intValue());
         while (iterator.hasNext()) {
-            Row row = (Row) iterator.next();
+            Row row = iterator.next();
             DynamicObject dynamicObject = new DynamicObject(dynamicObjectType);
             //优先取分录上的费用承担公司和部门，否则取表头的
             if (row.get("entrycostcompany") != null && ErCommonUtils.getPk(row.get("entrycostcompany")).longValue() != 0L) {
@@ -432,7 +432,7 @@ public abstract class AbstrackSyncData {
                 throw new RuntimeException(e);
             }
         }
-        ((AtomicInteger) refObject.getValue()).addAndGet(i);
+        refObject.getValue().addAndGet(i);
 
         // A full page means more data may follow. An exact multiple of the page size costs one
         // extra empty query.

@@ -144,7 +144,7 @@ public class FeeStandardHelper {
 		for (int i = 0; i < objectCollection.size(); i++) {
 			// Dimension rows without a linked base data record are skipped, so the result can be
 			// shorter than the entry collection.
-			DynamicObject fbasedataid = ((DynamicObject) objectCollection.get(i)).getDynamicObject("fbasedataid");
+			DynamicObject fbasedataid = objectCollection.get(i).getDynamicObject("fbasedataid");
 			if (fbasedataid != null)
 				dimensions.add(fbasedataid.getString("number"));
 		}

@@ -387,7 +387,7 @@ public class ErTripStdServiceImp implements IErTripStdService {
 
 					// Flags the detail when this user appears in the entry's out-of-standard
 					// control list. Rows with an empty user reference are skipped.
-					Set<Long> userSet = (Set<Long>) v.getDynamicObjectCollection("outtripstdctrluser").stream().filter(traveler->traveler.get("fbasedataid")!=null).map(traveler -> traveler.getLong("fbasedataid_id")).collect(Collectors.toSet());
+					Set<Long> userSet = v.getDynamicObjectCollection("outtripstdctrluser").stream().filter(traveler->traveler.get("fbasedataid")!=null).map(traveler -> traveler.getLong("fbasedataid_id")).collect(Collectors.toSet());
 						if (userSet.contains(userId)) {
 							detail.setUserOutStdCtrl(Boolean.TRUE);
 						} else {
@@ -702,7 +702,7 @@ public class ErTripStdServiceImp implements IErTripStdService {
 		}
 		Object dept = CommonServiceHelper.getUserMap(userId, null, true).get("org");
 		Long deptId=ErCommonUtils.getPk(dept);
-		companyId = (Long) ActionLocalCache.get().get(ORG_COMPANY, deptId, () -> (Long) OrgUnitServiceHelper.getCompanyfromOrg(deptId).get("id"));
+		companyId = ActionLocalCache.get().get(ORG_COMPANY, deptId, () -> (Long) OrgUnitServiceHelper.getCompanyfromOrg(deptId).get("id"));
 		return companyId;
 	}
 
@@ -718,7 +718,7 @@ public class ErTripStdServiceImp implements IErTripStdService {
 		if(stdPreCalContext!=null){
 			companyId=ErCommonUtils.getPk(stdPreCalContext.getDepCompanyObj().getComByOrgs(deptId).get("id"));
 		}else{
-			companyId = (Long) ActionLocalCache.get().get(ORG_COMPANY, deptId, () -> (Long) OrgUnitServiceHelper.getCompanyfromOrg(deptId).get("id"));
+			companyId = ActionLocalCache.get().get(ORG_COMPANY, deptId, () -> (Long) OrgUnitServiceHelper.getCompanyfromOrg(deptId).get("id"));
 		}
 		// A missing company becomes 0, so the level query runs with 0 instead of null.
 		companyId=companyId==null?0:companyId;
@@ -732,7 +732,7 @@ public class ErTripStdServiceImp implements IErTripStdService {
     private static boolean takeOfficeImCompany(Long userId, Long companyId) {
         Set<Long> companyIds =ActionLocalCache.get().get(USER_COMPANYS, userId, () -> {
             DynamicObject user = BusinessDataServiceHelper.loadSingleFromCache("bos_user", "entryentity.dpt", new QFilter[]{QFilter.of("id=?", userId)});
-            List<Long> orgs = (List<Long>) user.getDynamicObjectCollection("entryentity").stream().map(v -> v.getLong("dpt.id")).collect(Collectors.toList());
+            List<Long> orgs = user.getDynamicObjectCollection("entryentity").stream().map(v -> v.getLong("dpt.id")).collect(Collectors.toList());
             return getCompanys(orgs);
         });
         return companyIds.contains(companyId);
@@ -749,7 +749,7 @@ public class ErTripStdServiceImp implements IErTripStdService {
 			if(user==null){
 				return new HashSet<>();
 			}
-            List<Long> orgs = (List<Long>) user.getDynamicObjectCollection("entryentity").stream().map(v -> v.getLong("dpt.id")).collect(Collectors.toList());
+            List<Long> orgs = user.getDynamicObjectCollection("entryentity").stream().map(v -> v.getLong("dpt.id")).collect(Collectors.toList());
             return getCompanys(orgs,stdPreCalContext);
         });
 		// This guards against a null value already held in the shared cache under this user.
