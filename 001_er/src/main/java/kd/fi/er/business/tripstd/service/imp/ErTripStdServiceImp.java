@@ -168,8 +168,8 @@ public class ErTripStdServiceImp implements IErTripStdService {
         // Keyed on the company after it has been resolved to the trip-standard main org, so two
         // different input companies that map to the same org reuse the cached result.
         String cacheKey = String.format("reimLevel:%s,%s,%s,%s", reimLevelId, "er_tripstandard_vehicle", vehicleType,companyId);
-        DynamicObject[] vehicleStds2 = ActionLocalCache.get().get(USER_TRIP_STANDARD_VEHICLE, cacheKey, () -> {
-            DynamicObject[] vehicleStds3 = null;
+        DynamicObject[] cachedVehicleStds = ActionLocalCache.get().get(USER_TRIP_STANDARD_VEHICLE, cacheKey, () -> {
+            DynamicObject[] loadedVehicleStds = null;
             QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("er_tripstandard_vehicle", companyId2);
             if (baseDataFilter != null) {
                 // QFilter.and on a filter that already exists adds conditions to that same filter,
@@ -179,15 +179,15 @@ public class ErTripStdServiceImp implements IErTripStdService {
                 baseDataFilter.and("enable", QCP.equals, "1");
                 baseDataFilter.and("standardtype", QCP.equals, vehicleType);
                 log.info(String.format("accmod查询条件：%s", baseDataFilter.toString()));
-                vehicleStds3 = vehicleStdDao.query(baseDataFilter);
+                loadedVehicleStds = vehicleStdDao.query(baseDataFilter);
             } else {
-                vehicleStds3 = vehicleStdDao.query(QFilter.of("reimburselevel.fbasedataid_id=? and useorg =? and enable =? and standardtype =?",
+                loadedVehicleStds = vehicleStdDao.query(QFilter.of("reimburselevel.fbasedataid_id=? and useorg =? and enable =? and standardtype =?",
                             reimburseLevel.getPkValue(), companyId2, "1", vehicleType));
             }
-            return vehicleStds3;
+            return loadedVehicleStds;
         });
-        if (vehicleStds2 != null) {
-            vehicleStds = vehicleStds2;
+        if (cachedVehicleStds != null) {
+            vehicleStds = cachedVehicleStds;
         }
         if (vehicleStds.length == 0) {
             log.info("该报销级别（id="+ reimburseLevel.getPkValue() +"）未设置差旅标准_交通工具(" + vehicleType + ")");
@@ -229,23 +229,23 @@ public class ErTripStdServiceImp implements IErTripStdService {
 		DynamicObject[] vehicleStds = new DynamicObject[0];
 		Object reimLevelId = reimburseLevel.getPkValue();
 		String cacheKey = String.format("reimLevel:%s,%s,%s,%s", reimLevelId, "er_tripstandard_vehicle", vehicleType,companyId);
-		DynamicObject[] vehicleStds2 = ActionLocalCache.get().get(USER_TRIP_STANDARD_VEHICLE, cacheKey, () -> {
-			DynamicObject[] vehicleStds3 = null;
+		DynamicObject[] cachedVehicleStds = ActionLocalCache.get().get(USER_TRIP_STANDARD_VEHICLE, cacheKey, () -> {
+			DynamicObject[] loadedVehicleStds = null;
 			QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("er_tripstandard_vehicle", companyId2);
 			if (baseDataFilter != null) {
 				baseDataFilter.and(new QFilter("reimburselevel.fbasedataid_id","=",reimburseLevel.getPkValue()));
 				baseDataFilter.and("enable", QCP.equals, "1");
 				baseDataFilter.and("standardtype", QCP.equals, vehicleType);
 				log.info(String.format("accmod查询条件：%s", baseDataFilter.toString()));
-				vehicleStds3 = vehicleStdDao.query(baseDataFilter);
+				loadedVehicleStds = vehicleStdDao.query(baseDataFilter);
 			} else {
-				vehicleStds3 = vehicleStdDao.query(QFilter.of("reimburselevel.fbasedataid_id=? and useorg =? and enable =? and standardtype =?",
+				loadedVehicleStds = vehicleStdDao.query(QFilter.of("reimburselevel.fbasedataid_id=? and useorg =? and enable =? and standardtype =?",
 						reimburseLevel.getPkValue(), companyId2, "1", vehicleType));
 			}
-			return vehicleStds3;
+			return loadedVehicleStds;
 		});
-		if (vehicleStds2 != null) {
-			vehicleStds = vehicleStds2;
+		if (cachedVehicleStds != null) {
+			vehicleStds = cachedVehicleStds;
 		}
 		if (vehicleStds.length == 0) {
 			log.info("该报销级别（id="+ reimburseLevel.getPkValue() +"）未设置差旅标准_交通工具(" + vehicleType + ")");
