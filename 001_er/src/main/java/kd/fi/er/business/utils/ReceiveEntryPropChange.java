@@ -57,11 +57,11 @@ public class ReceiveEntryPropChange {
      * @return 是否可根据应收金额结算=原币应收金额
      */
     private boolean needReForwardCalc(){
-        Object o = getValueModel.getValue("iscurrency");
+        Object isCurrency = getValueModel.getValue("iscurrency");
         boolean needReForwardCalc = false;
         // Only when iscurrency is true can the single-row reverse calculation apply; otherwise the
         // result is always false.
-        if (Boolean.TRUE.equals(o)){
+        if (Boolean.TRUE.equals(isCurrency)){
             // 记录所有分录的行数，根据分录的id进行判断
             int rowCount = 0;
             DynamicObjectCollection firstEntries = getValueModel.getDataEntity(true).getDynamicObjectCollection("accountentry");
