@@ -1662,8 +1662,8 @@ public class ContractUtil {
      * 未填写联系人时，带出签约方的默认联系人及电话
      */
     public static void setLinkman(Map<String, Object> row, List<DynamicObject> cucollect, String partytype) {
-        Object o = row.get("contactperson");
-        if (o != null)
+        Object contactPerson = row.get("contactperson");
+        if (contactPerson != null)
             return;
 
         QFilter defQ = new QFilter("entry_linkman.isdefault_linkman", "=", Boolean.TRUE);
