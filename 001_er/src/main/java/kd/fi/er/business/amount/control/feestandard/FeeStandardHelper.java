@@ -222,9 +222,9 @@ public class FeeStandardHelper {
 	private static boolean allSame(Map<String, Object> dimensionMap, DynamicObject feeStand) {
 		for (Map.Entry<String, Object> entry : dimensionMap.entrySet()) {
 			String dimension = entry.getKey();
-			Object o1 = feeStand.get(dimension);
-			Object o2 = entry.getValue();
-			if (!equals(o1, o2))
+			Object standValue = feeStand.get(dimension);
+			Object dimensionValue = entry.getValue();
+			if (!equals(standValue, dimensionValue))
 				return false;
 		}
 		return true;
