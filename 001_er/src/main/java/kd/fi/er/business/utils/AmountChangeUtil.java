@@ -1575,10 +1575,9 @@ public class AmountChangeUtil {
         DynamicObject companyDO = (DynamicObject) model.getValue("company");
         DynamicObject companyCurrencyDO = (DynamicObject) model.getValue("currency");
         DynamicObject costCompany = (DynamicObject) model.getValue("costcompany");
-        Map<String, Object> exchangeRateAndQuoteType = CommonServiceHelper
+        return CommonServiceHelper
                 .getExchangeRateFromSysParams(companyDO, costCompany, currencyDOId,
                         ErCommonUtils.getPk(companyCurrencyDO), model);
-        return exchangeRateAndQuoteType;
     }
 
     /**
@@ -2022,9 +2021,8 @@ public class AmountChangeUtil {
 
     public static BigDecimal getOriAmount(BigDecimal currAmount, Map<String, Object> currencyMap, String quoteType) {
         int precision = AmountUtils.getCurrencyPrecision(currencyMap.get("currencyId"));
-        BigDecimal oriCurrencyAmount = AmountUtils
+        return AmountUtils
                 .getOriAmount(currAmount, (BigDecimal) currencyMap.get("exchangeRate"), precision, quoteType);
-        return oriCurrencyAmount;
     }
 
     public static void setTripReimPrice(IDataModel model, int rowIndex, int parentIndex) {

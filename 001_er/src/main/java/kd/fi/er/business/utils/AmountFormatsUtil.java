@@ -19,8 +19,7 @@ public class AmountFormatsUtil {
     public static String getLabelAmountAfterFormat(String currencySign,BigDecimal amount,int precition) {
         // Formatting follows the current request user's settings, so a request context with a
         // numeric user id is required.
-        String str= AmountUtils.formatMoneyByUser(Long.parseLong(RequestContext.get().getUserId()),currencySign,precition,amount);
-        return str;
+        return AmountUtils.formatMoneyByUser(Long.parseLong(RequestContext.get().getUserId()),currencySign,precition,amount);
     }
 
     // 按币别精度和符号设置金额标签，精度为0时按10位处理

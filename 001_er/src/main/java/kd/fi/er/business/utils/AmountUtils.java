@@ -59,8 +59,7 @@ public class AmountUtils {
         }
         // Sums the field over all rows. With one row, that row's value is returned unchanged, with
         // no scale change.
-        BigDecimal amount = entrys.stream().map(v -> v.getBigDecimal(prop)).reduce((b1, b2) -> b1.add(b2)).orElse(BigDecimal.ZERO);
-        return amount;
+        return entrys.stream().map(v -> v.getBigDecimal(prop)).reduce((b1, b2) -> b1.add(b2)).orElse(BigDecimal.ZERO);
     }
 
     /**

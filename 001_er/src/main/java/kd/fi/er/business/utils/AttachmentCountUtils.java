@@ -247,10 +247,9 @@ public class AttachmentCountUtils {
         List<Map<String, Object>> attachmentData = filePanel.getAttachmentData();
         // Unlike the other readers, this does not filter by prefix. Non-invoice uids come back
         // unchanged, and a null uid throws.
-        Set<String> serialNos = attachmentData.stream()
+        return attachmentData.stream()
                 .map(e -> ((String) e.get("uid")).replace(getAttachmentUidPrefix(), ""))
                 .collect(Collectors.toSet());
-        return serialNos;
     }
 
     /**
@@ -262,11 +261,10 @@ public class AttachmentCountUtils {
     private static Stream<Map<String, Object>> getInvoiceAttachments(List<Map<String, Object>> data) {
         // Null rows are dropped. StringUtils.startsWith tolerates a missing uid and treats it as
         // no match.
-        Stream<Map<String, Object>> stream = data.stream()
+        return data.stream()
                 .filter(e -> e != null
                         && (StringUtils.startsWith((String) e.get("uid"), getAttachmentUidPrefix()) ||
                         StringUtils.startsWith((String) e.get("uid"), HISTORY_PREFIX))
                 );
-        return stream;
     }
 }

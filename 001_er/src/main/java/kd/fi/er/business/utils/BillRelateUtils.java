@@ -75,9 +75,8 @@ public class BillRelateUtils {
 		QFilter qFilter = new QFilter("id", "in", targetBillGroup.get("er_tripreimbursebill"));
 		// Status "H" bills are excluded, so only non-voided reimbursements are counted.
 		qFilter = qFilter.and(new QFilter("billstatus", "!=", "H"));
-		DynamicObjectCollection existReimburseBills = QueryServiceHelper.query("er_tripreimbursebill",
+		return QueryServiceHelper.query("er_tripreimbursebill",
 				"id,billstatus", new QFilter[] { qFilter });
-		return existReimburseBills;
 	}
 
     /**
@@ -89,9 +88,8 @@ public class BillRelateUtils {
                 new Long[] { tripReqId });
         QFilter qFilter = new QFilter("id", "in", targetBillGroup.get("er_tripreimbursebill"));
         qFilter = qFilter.and(new QFilter("billstatus", "!=", "H"));
-        DynamicObjectCollection existReimburseBills = QueryServiceHelper.query("er_tripreimbursebill",
+        return QueryServiceHelper.query("er_tripreimbursebill",
                 "id,billstatus,billkind", new QFilter[] { qFilter });
-        return existReimburseBills;
     }
 
 	/**

@@ -435,8 +435,7 @@ public class ErCommonUtils {
 	 */
 	@SuppressWarnings("unchecked")
 	public static <T> T getKeyValueFromAppCache(String key , Class<T> clazz) {
-		T t = AppCache.get("er").get(key,clazz);
-		return t;
+		return AppCache.get("er").get(key,clazz);
 	}
 
 	/**
@@ -721,8 +720,7 @@ public class ErCommonUtils {
 		// The conversion uses the JVM default time zone. getDateFromLocalDate uses the same zone,
 		// so a date survives a round trip.
 		ZoneId zoneId = ZoneId.systemDefault();
-		LocalDate localDate = instant.atZone(zoneId).toLocalDate();
-		return localDate;
+		return instant.atZone(zoneId).toLocalDate();
 	}
 
 	/**
@@ -778,9 +776,8 @@ public class ErCommonUtils {
 		// A null amount is treated as zero, then rounded half-even to the currency's precision.
 		amount = amount.setScale(currencyBO.getPrecision(),
 				RoundingMode.HALF_EVEN);
-		String formattedAmount = currencyBO.getDefaultDecimalFormat().format(
+		return currencyBO.getDefaultDecimalFormat().format(
 				amount);
-		return formattedAmount;
 	}
 
 	public static String getFormattedMoneyString(BigDecimal amount,int precision){
@@ -799,8 +796,7 @@ public class ErCommonUtils {
 		}else {
 			decimalFormat = new DecimalFormat(formatStr, new DecimalFormatSymbols(Locale.GERMANY));
 		}
-		String formattedAmount = decimalFormat.format(amount);
-		return formattedAmount;
+		return decimalFormat.format(amount);
 
 	}
 
@@ -893,8 +889,7 @@ public class ErCommonUtils {
 			}
 			Long deptId = (Long) isNotPartEntrys.get(0)
 					.getDynamicObject("dpt").getPkValue();
-			Long companyId = ErCommonUtils.getCompanyIdByOrgId(deptId);
-			return companyId;
+			return ErCommonUtils.getCompanyIdByOrgId(deptId);
 		}
 	}
 

@@ -471,8 +471,7 @@ public class ErStdConfig {
             throw new RuntimeException(ResManager.loadKDString("er_stdconfig后台表中, httpProxy参数格式不对, 应当为: hostname:port", "ErStdConfig_0", "fi-er-business", new Object[0]));
         }
 
-        ProxyAddr proxyAddr = new ProxyAddr(values[0], Integer.parseInt(values[1]));
-        return proxyAddr;
+        return new ProxyAddr(values[0], Integer.parseInt(values[1]));
     }
 
     public static class ProxyAddr {
@@ -522,8 +521,7 @@ public class ErStdConfig {
     public static boolean quotaZeroIsCtrl(){
         String style = ErStdConfig.get("reimctl.quotaIsZero.noCtrl");
         // True only for the exact text "false". A missing key or any other value gives false.
-        boolean result = StringUtils.equals(style, "false");
-        return result;
+        return StringUtils.equals(style, "false");
     }
 
     /**

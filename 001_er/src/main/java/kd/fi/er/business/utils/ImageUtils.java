@@ -31,8 +31,7 @@ public class ImageUtils {
         // 报销影像
         String downloadlink = bill.getString("downloadlink");
         String userKey = APIHelper.getCommonUserKey(costcompany, bxdKey, billno);
-        String serialNo = APIHelper.uploadImage(downloadlink, userKey);
-        return serialNo;
+        return APIHelper.uploadImage(downloadlink, userKey);
     }
 
 

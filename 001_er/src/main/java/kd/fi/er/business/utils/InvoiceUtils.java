@@ -194,8 +194,7 @@ public class InvoiceUtils {
      * returns.
      */
     public static List<DynamicObject> getEntryEntityByEntryIds(DynamicObjectCollection entrys, Collection<Long> entryIds) {
-        List<DynamicObject> filterEntrys = entrys.stream().filter(entry -> entryIds.contains(entry.getPkValue())).collect(Collectors.toList());
-        return filterEntrys;
+        return entrys.stream().filter(entry -> entryIds.contains(entry.getPkValue())).collect(Collectors.toList());
     }
 
     /**
@@ -915,40 +914,35 @@ public class InvoiceUtils {
      */
     public static Map<Long, Set<Long>> nonAutoMapInvoiceMappingInfo(DynamicObject bill) {
         // This is the non-auto mapping read from invoiceandexpense, keyed by expense row id.
-        Map<Long, Set<Long>> invoiceAndItemMap = getInvoiceItemColl(bill, "invoiceandexpense", "expenseentryid", "invoiceentryid");
-        return invoiceAndItemMap;
+        return getInvoiceItemColl(bill, "invoiceandexpense", "expenseentryid", "invoiceentryid");
     }
 
     /**
      * 非自动分组的费用分录关联的发票分录
      */
     public static Map<Long, Set<Long>> nonAutoMapInvoiceMappingInfo(IDataModel model) {
-        Map<Long, Set<Long>> invoiceAndItemMap = getInvoiceItemColl(model, "invoiceandexpense", "expenseentryid", "invoiceentryid");
-        return invoiceAndItemMap;
+        return getInvoiceItemColl(model, "invoiceandexpense", "expenseentryid", "invoiceentryid");
     }
 
     /**
      * 非自动分组的费用分录关联的发票分录（带线程缓存）
      */
     public static Map<Long, Set<Long>> nonAutoMapInvoiceMappingInfoCache(IDataModel dataModel, String cacheKey) {
-        Map<Long, Set<Long>> invoiceAndItemMap = getInvoiceItemCollCache(dataModel, "invoiceandexpense", "expenseentryid", "invoiceentryid", cacheKey);
-        return invoiceAndItemMap;
+        return getInvoiceItemCollCache(dataModel, "invoiceandexpense", "expenseentryid", "invoiceentryid", cacheKey);
     }
 
     /**
      * 非自动分组的发票分录关联的费用分录
      */
     public static Map<Long, Set<Long>> nonAutoMapItemMapingInfo(DynamicObject bill) {
-        Map<Long, Set<Long>> invoiceAndItemMap = getInvoiceItemColl(bill, "invoiceandexpense", "invoiceentryid", "expenseentryid");
-        return invoiceAndItemMap;
+        return getInvoiceItemColl(bill, "invoiceandexpense", "invoiceentryid", "expenseentryid");
     }
 
     /**
      * 非自动分组的发票分录关联的费用分录（带线程缓存）
      */
     public static Map<Long, Set<Long>> nonAutoMapItemMappingInfoCache(IFormView view, IDataModel model, String cacheKey) {
-        Map<Long, Set<Long>> invoiceAndItemMap = getInvoiceItemCollCache(model, "invoiceandexpense", "invoiceentryid", "expenseentryid", cacheKey);
-        return invoiceAndItemMap;
+        return getInvoiceItemCollCache(model, "invoiceandexpense", "invoiceentryid", "expenseentryid", cacheKey);
     }
 
     /**
@@ -1045,9 +1039,8 @@ public class InvoiceUtils {
         if (invoiceIdsSet == null) {
             return Collections.emptyList();
         }
-        List<Long> expenseItemId = model.getEntryEntity("invoiceandexpense").stream().filter(v -> invoiceIdsSet.contains(v.getLong("invoiceentryid")))
+        return model.getEntryEntity("invoiceandexpense").stream().filter(v -> invoiceIdsSet.contains(v.getLong("invoiceentryid")))
                 .map(invoiceItem -> invoiceItem.getLong("expenseentryid")).collect(Collectors.toList());
-        return expenseItemId;
     }
 
     /**
@@ -1215,9 +1208,8 @@ public class InvoiceUtils {
      * A null idSet sums every row. A row whose value is null makes BigDecimal::add throw.
      */
     public static BigDecimal getAddBigDecimalValue(List<DynamicObject> itemColl, Set<Long> idSet, String key) {
-        BigDecimal reulut = itemColl.stream().filter(itemEnty -> idSet == null ? true : idSet.contains(itemEnty.getPkValue()))
+        return itemColl.stream().filter(itemEnty -> idSet == null ? true : idSet.contains(itemEnty.getPkValue()))
                 .map(itemEnty -> itemEnty.getBigDecimal(key)).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
-        return reulut;
     }
 
     /**

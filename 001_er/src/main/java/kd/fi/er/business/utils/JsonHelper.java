@@ -92,8 +92,7 @@ public class JsonHelper {
             node.setData(nodeData);
         }
         // 返回的是 tree 的json 结构体
-        String jsonString = SerializationUtils.toJsonString(root);
-        return jsonString;
+        return SerializationUtils.toJsonString(root);
     }
 
     /**

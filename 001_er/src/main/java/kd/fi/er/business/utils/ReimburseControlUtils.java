@@ -303,10 +303,9 @@ public class ReimburseControlUtils {
      */
     public static String getUserName(Long userId) {
         // Read from cache; returns the name in the current locale.
-        String reimburseUserName = BusinessDataServiceHelper.loadSingleFromCache(userId, "bos_user")
+        return BusinessDataServiceHelper.loadSingleFromCache(userId, "bos_user")
                 .getLocaleString("name")
                 .getLocaleValue();
-        return reimburseUserName;
     }
 
     /**
@@ -317,8 +316,7 @@ public class ReimburseControlUtils {
      */
     public static String getOrgName(Long orgId) {
         DynamicObject orgDO = BusinessDataServiceHelper.loadSingleFromCache(orgId, "bos_org");
-        String orgName = orgDO.getLocaleString("name").getLocaleValue();
-        return orgName;
+        return orgDO.getLocaleString("name").getLocaleValue();
     }
 
     /**

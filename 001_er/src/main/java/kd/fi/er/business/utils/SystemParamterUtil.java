@@ -668,8 +668,7 @@ public class SystemParamterUtil {
 		if (StringUtils.isNotEmpty(value)) {
 			// Arrays.asList gives a fixed-size list, while the empty case gives a mutable
 			// ArrayList. Entries are not trimmed, so "a, b" yields " b".
-			List<String> empCltList = Arrays.asList(value.split(","));
-			return empCltList;
+			return Arrays.asList(value.split(","));
 		}
 		return new ArrayList<>();
 	}
@@ -684,8 +683,7 @@ public class SystemParamterUtil {
 		if (StringUtils.isNotEmpty(value)) {
 			// Same parsing as getEmpCltBillList: the list is fixed-size and entries are not
 			// trimmed.
-			List<String> deptCltList = Arrays.asList(value.split(","));
-			return deptCltList;
+			return Arrays.asList(value.split(","));
 		}
 		return new ArrayList<>();
 	}
@@ -699,8 +697,7 @@ public class SystemParamterUtil {
 		// A null companyId falls back to the org of the current RequestContext. Other methods
 		// below use the same fallback.
 		companyId = companyId!=null?companyId:RequestContext.get().getOrgId();
-		String personCltCurrency = (String) ErCommonUtils.getEMParameter(companyId, "personctlcurrency");
-		return  personCltCurrency;
+		return (String) ErCommonUtils.getEMParameter(companyId, "personctlcurrency");
 	}
 
 	/**
@@ -710,8 +707,7 @@ public class SystemParamterUtil {
 	 */
 	public static String getDeptCtlCurrency(Long companyId) {
 		companyId = companyId!=null?companyId:RequestContext.get().getOrgId();
-		String deptctlcurrency = (String) ErCommonUtils.getEMParameter(companyId, "deptctlcurrency");
-		return  deptctlcurrency;
+		return (String) ErCommonUtils.getEMParameter(companyId, "deptctlcurrency");
 	}
 
 	/**
@@ -820,8 +816,7 @@ public class SystemParamterUtil {
 	 */
 	public static String isgetaccountcurrency(Long companyId) {
 		companyId = companyId!=null?companyId:RequestContext.get().getOrgId();
-		String isgetaccountcurrency = (String) ErCommonUtils.getEMParameter(companyId, "isgetaccountcurrency");
-		return  isgetaccountcurrency;
+		return (String) ErCommonUtils.getEMParameter(companyId, "isgetaccountcurrency");
 	}
 
 	/**
@@ -848,8 +843,7 @@ public class SystemParamterUtil {
 	 * @return publicupbillrange
 	 */
 	public static String getPublicupbillrange(Long companyId) {
-		String publicupbillrange = (String) ErCommonUtils.getEMParameter(companyId, "publicupbillrange");
-		return publicupbillrange;
+		return (String) ErCommonUtils.getEMParameter(companyId, "publicupbillrange");
 	}
 
 
@@ -862,8 +856,7 @@ public class SystemParamterUtil {
 	 * @return showbudgetposition
 	 */
 	public static String getShowBudgetPosition(Long companyId) {
-		String showbudgetposition = (String) ErCommonUtils.getEMParameter(companyId, "showbudgetposition");
-		return showbudgetposition;
+		return (String) ErCommonUtils.getEMParameter(companyId, "showbudgetposition");
 	}
 
 
@@ -918,8 +911,7 @@ public class SystemParamterUtil {
 	 */
 	public static String getRelationContract(Long companyId) {
 		companyId = companyId!=null?companyId:RequestContext.get().getOrgId();
-		String relationcontract = (String) ErCommonUtils.getEMParameter(companyId, "relationcontract");
-		return relationcontract;
+		return (String) ErCommonUtils.getEMParameter(companyId, "relationcontract");
 	}
 	/**
 	 * 对公提交是显示当前对公币别按钮
@@ -928,8 +920,7 @@ public class SystemParamterUtil {
 	 */
 	public static String getPublicCurrentUnit(Long companyId) {
 		companyId = companyId!=null?companyId:RequestContext.get().getOrgId();
-		String publiccurrentunit = (String) ErCommonUtils.getEMParameter(companyId, "publiccurrentunit");
-		return publiccurrentunit;
+		return (String) ErCommonUtils.getEMParameter(companyId, "publiccurrentunit");
 	}
 	/**
 	 * 金额转抵扣增值税金额参数,true：转抵扣增值税	false：不转抵扣增值税(转销项增值税)
@@ -1003,7 +994,6 @@ public class SystemParamterUtil {
 	 *  会议是否转差旅
 	 */
 	public static boolean getMeettingToTrip(Long companyId) {
-		boolean result  = getBoolParamResult(companyId, "meettingtotrip");
-		return result;
+		return getBoolParamResult(companyId, "meettingtotrip");
 	}
 }

@@ -165,8 +165,7 @@ public class TripBillTravelerUtils {
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             String format = sdf.format(date);
-            Date parse = sdf.parse(format);
-            return parse;
+            return sdf.parse(format);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
         }
