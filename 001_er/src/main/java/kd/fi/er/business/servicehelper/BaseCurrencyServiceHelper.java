@@ -134,8 +134,7 @@ public class BaseCurrencyServiceHelper {
 		// Returns only the base currency id; null when the org has no accounting org or no base
 		// currency.
 		if (currency != null && currency.size() >= 1 && currency.get("baseCurrencyID") != null) {
-			Long currencyId = currency.get("baseCurrencyID");
-			return currencyId;
+			return currency.get("baseCurrencyID");
 		}
 		return null;
 	}
@@ -148,8 +147,7 @@ public class BaseCurrencyServiceHelper {
 		Map<String, Long> exchangeRateTableMap = getBaseCurrencyAndExrateTable(orgId);
 		// Same lookup as above but reads the exchange rate table id instead.
 		if (exchangeRateTableMap != null && exchangeRateTableMap.size() >= 1 && exchangeRateTableMap.get("exchangeRateTableID") != null) {
-			Long exchangeRateTableId = exchangeRateTableMap.get("exchangeRateTableID");
-			return exchangeRateTableId;
+			return exchangeRateTableMap.get("exchangeRateTableID");
 		}
 		return null;
 	}

@@ -849,8 +849,7 @@ public class CommonServiceHelper {
     public static BigDecimal getExchangeRate(Long sourceCurrencyId, Long targetCurrencyId, Long orgId, Boolean isTrust,
                                              Date date) {
         // Always returns 1, whatever the arguments.
-        BigDecimal exchangeRate = BigDecimal.ONE;
-        return exchangeRate;
+        return BigDecimal.ONE;
     }
     
 
@@ -1173,8 +1172,7 @@ public class CommonServiceHelper {
         qFilter = qFilter.and("totalamount", "!=",ConvertUtil.getOrderAmountInit());
         QFilter[] qFilters = new QFilter[]{qFilter};
         DataSet ds = orm.queryDataSet("fi.er.tripreimburseOrder", orderformid, "*", qFilters);
-        DynamicObjectCollection plainDynamicObjectCollection = orm.toPlainDynamicObjectCollection(ds);
-        return plainDynamicObjectCollection;
+        return orm.toPlainDynamicObjectCollection(ds);
     }
 
     /**
@@ -1187,9 +1185,8 @@ public class CommonServiceHelper {
         qFilter = qFilter.and("isreimburse", "=", isReimburse);
         qFilter = qFilter.and("totalamount", "!=",ConvertUtil.getOrderAmountInit());
         QFilter[] qFilters = new QFilter[]{qFilter};
-        DynamicObject[] dynamicObjects =QueryServiceHelper
+        return QueryServiceHelper
                 .query("er_allorderbill","id,totalamount,isreimburse,orderformid,isconfirm,oabillnum", qFilters).toArray(new DynamicObject[0]);
-        return dynamicObjects;
     }
 
     public static DynamicObjectCollection getTripOrderObj(Long userId, String orderType) {

@@ -157,7 +157,6 @@ public class ErPermissionServiceHelper {
     //只查询公司的组织
     private static QFilter getCompanyFilter() {
         // Pattern types "1" and "2" limit bos_org rows to those treated as companies.
-        QFilter patterntypeFilter = new QFilter("orgpattern.patterntype", "in", new String[] { "1", "2" });
-        return patterntypeFilter;
+        return new QFilter("orgpattern.patterntype", "in", new String[] { "1", "2" });
     }
 }

@@ -130,8 +130,7 @@ public class PayeeServiceHelper {
 		qFilter.and(new QFilter("status", "=", "C"));
 		QFilter[] qFilters = new QFilter[] { qFilter };
 		String selectFileds = "id,name,number,settlementtype";
-		DynamicObject payMode = BusinessDataServiceHelper.loadSingleFromCache("bd_settlementtype", selectFileds,qFilters);
-		return payMode;
+		return BusinessDataServiceHelper.loadSingleFromCache("bd_settlementtype", selectFileds,qFilters);
 	}
 	
 	/**
@@ -184,8 +183,7 @@ public class PayeeServiceHelper {
 		Map<Object,DynamicObject> accountMultProfile =  BusinessDataServiceHelper.loadFromCache("er_payeer", commonSelectFields, new QFilter[] {filter});
 		// getOtherDefaultAccountByPayerID removes entries from this list through its iterator, so
 		// the list must stay modifiable.
-		List<DynamicObject> dynamicObjects=accountMultProfile.entrySet().stream().map(t->t.getValue()).collect(Collectors.toList());
-		return dynamicObjects;
+		return accountMultProfile.entrySet().stream().map(t->t.getValue()).collect(Collectors.toList());
 	}
 	
 	/**
