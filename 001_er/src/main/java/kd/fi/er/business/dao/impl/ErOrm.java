@@ -126,8 +126,7 @@ public class ErOrm {
 	 * @return 返回一个动态对象
 	 */	
 	public DynamicObject queryOne(String selectProperties, QFilter[] filters) {
-		DynamicObject dobjs = BusinessDataServiceHelper.loadSingle(this.getEntityName(), selectProperties, filters);
-		return dobjs;
+		return BusinessDataServiceHelper.loadSingle(this.getEntityName(), selectProperties, filters);
 	}
 
 	/**
@@ -136,8 +135,7 @@ public class ErOrm {
 	 * @return 返回多个动态对象
 	 */
 	public DynamicObject[] query(QFilter[] filters) {
-		DynamicObject[] dobjs = load(this.getEntityName(), filters);
-		return dobjs;
+		return load(this.getEntityName(), filters);
 	}
 	
 	/**
@@ -147,8 +145,7 @@ public class ErOrm {
 	 * @return 返回多个动态对象
 	 */
 	public DynamicObject[] query(String selectProperties, QFilter[] filters) {
-		DynamicObject[] dobjs = BusinessDataServiceHelper.load(this.getEntityName(), selectProperties, filters);
-		return dobjs;
+		return BusinessDataServiceHelper.load(this.getEntityName(), selectProperties, filters);
 	}
 	
 	/**
@@ -159,8 +156,7 @@ public class ErOrm {
 	 * @return 返回多个动态对象
 	 */
 	public DynamicObject[] query(QFilter[] filters, String orderBys, int top) {
-		DynamicObject[] dobjs = load(this.getEntityName(), filters, orderBys, top);
-		return dobjs;
+		return load(this.getEntityName(), filters, orderBys, top);
 	}
 	
 	/**
@@ -172,8 +168,7 @@ public class ErOrm {
 	 * @return 返回多个动态对象
 	 */
 	public DynamicObject[] query(String selectProperties, QFilter[] filters, String orderBys, int top) {
-		DynamicObject[] dobjs = load(this.getEntityName(), selectProperties, filters, orderBys, top);
-		return dobjs;
+		return load(this.getEntityName(), selectProperties, filters, orderBys, top);
 	}
 
 	/**
@@ -181,9 +176,8 @@ public class ErOrm {
 	 * @return 返回DataSet
 	 */
 	public DataSet queryDataSet(String algoKey, String selectFields, QFilter[] filters, String orderBys, int top) {
-		DataSet queryDataSet = ORM.create().queryDataSet(algoKey, this.getEntityName(), selectFields, filters,
+		return ORM.create().queryDataSet(algoKey, this.getEntityName(), selectFields, filters,
 				orderBys, top);
-		return queryDataSet;
 	}
 	
 	/**
@@ -191,8 +185,7 @@ public class ErOrm {
 	 * @return 返回DataSet
 	 */
 	public DataSet queryDataSet(String algoKey, String oql, Object[] params) {
-		DataSet queryDataSet = ORM.create().queryDataSet(algoKey, oql, params);
-		return queryDataSet;
+		return ORM.create().queryDataSet(algoKey, oql, params);
 	}
 	
 	/**
@@ -200,8 +193,7 @@ public class ErOrm {
 	 * @return 返回DataSet
 	 */
 	public DataSet queryDataSet(String algoKey, DBRoute dbRoute, String sql, Object[] params) {
-		DataSet queryDataSet = DB.queryDataSet(algoKey, dbRoute, sql, params);
-		return queryDataSet;
+		return DB.queryDataSet(algoKey, dbRoute, sql, params);
 	}
 	
 	/**
@@ -307,8 +299,7 @@ public class ErOrm {
 			DynamicObject[] objs = BusinessDataServiceHelper.load(idSet.idList.toArray(), type);
 			// The ids were read in query order, so the loaded objects are put back into that
 			// order.
-			DynamicObject[] sortedObjs = orderBy(objs, idSet.idList, orderBy);
-			return sortedObjs;
+			return orderBy(objs, idSet.idList, orderBy);
 		}
 	}
 	
@@ -375,8 +366,7 @@ public class ErOrm {
 	}
 	
 	private DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBys, int top) {
-		DynamicObject[] dobjs = BusinessDataServiceHelper.load(entityName, selectProperties, filters, orderBys, top);
-		return dobjs;
+		return BusinessDataServiceHelper.load(entityName, selectProperties, filters, orderBys, top);
 	}
 	
 	/**
@@ -403,8 +393,7 @@ public class ErOrm {
 			select.add(prop);
 		}
 		
-		DynamicObjectType type = EntityMetadataCache.getSubDataEntityType(entityName, select);
-		return type;
+		return EntityMetadataCache.getSubDataEntityType(entityName, select);
 	}
 
 	public boolean isExist(QFilter[] filters) {
