@@ -123,8 +123,7 @@ public class AICreateTripReimburseApiPlugin extends AbstractBillWebApiPlugin {
                     .getNotUsedOrderWarningStrByReq(Arrays.asList(Arrays.stream(selectedBills).toArray()));
             if (StringUtils.isNotBlank(warningStr)) {
                 logger.info("小K商旅订单有中间状态停止下推:" + warningStr);
-                ErAiResponseModel model = ErAiResponseModel.createTextResponse(warningStr);
-                return model;
+                return ErAiResponseModel.createTextResponse(warningStr);
             }
             // 设置差旅申请单类型进而决策具体下推报销单的formid
             TripReimburseTypeControlUtils.setTripReqBillReimType(selectedIds);

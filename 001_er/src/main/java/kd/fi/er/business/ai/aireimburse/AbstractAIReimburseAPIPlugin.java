@@ -100,7 +100,6 @@ public class AbstractAIReimburseAPIPlugin extends AbstractBillWebApiPlugin {
         numCardModel.setTitle(titleMsg);
         numCardModel.setCardBody(cardBody);
 
-        ErAiResponseModel responseModel = ErAiResponseModel.createCardJsonResponse(numCardModel, params.get("cardId"), null);
-        return responseModel;
+        return ErAiResponseModel.createCardJsonResponse(numCardModel, params.get("cardId"), null);
     }
 }
