@@ -176,9 +176,8 @@ public class ErKSQLExpPlugin extends AbstractFormPlugin {
         String sql = String.format("/*dialect*/select * from %s where 1=2",
                 tableName.toString());
         try(DataSet ds = DB.queryDataSet("ErKSQLExpPlugin", dbRoute, sql)) {
-            String selectfield = Stream.of(ds.getRowMeta().getFields())
+            return Stream.of(ds.getRowMeta().getFields())
                     .map(Field::getName).collect(Collectors.joining(","));
-            return selectfield;
         }
     }
 

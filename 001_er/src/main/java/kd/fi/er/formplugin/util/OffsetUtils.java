@@ -63,11 +63,10 @@ public class OffsetUtils {
 		Set<Long> invoiceHeadIds = InvoiceUtils.mapInvoiceSet(dataEntity, expenseEntryId);
 		// allMatch returns true on an empty stream, so a row with no usable invoices counts as
 		// deductible.
-		boolean invoiceOffset = dataEntity.getDynamicObjectCollection("invoiceentry").stream()
+		return dataEntity.getDynamicObjectCollection("invoiceentry").stream()
 				.filter(invoiceEntry -> invoiceHeadIds.contains(invoiceEntry.getPkValue()))
 				// 所有发票都拟抵扣才能让明细可抵扣
 				.allMatch(invoiceEntry -> invoiceEntry.getBoolean("offset_invoice"));
-		return invoiceOffset;
 	}
 	/**
 	 * 差旅费用单与对公费用单获取发票联动拟抵扣信息（各个明细行之间可能有相同发票）
@@ -524,10 +523,9 @@ public class OffsetUtils {
 		Set<Long> invoiceHeadIds = gainInvoiceCount(dataEntity, expenseItemRowIndex, parentIndex, model,view);
 		// anyMatch returns false on an empty stream, so a row with no linked invoices is not
 		// deductible here. Callers avoid this by checking the invoice count first.
-		boolean invoiceOffset = dataEntity.getDynamicObjectCollection("invoiceentry").stream()
+		return dataEntity.getDynamicObjectCollection("invoiceentry").stream()
 				.filter(invoiceEntry -> invoiceHeadIds.contains(invoiceEntry.getPkValue()))
 				.anyMatch(invoiceEntry-> invoiceEntry.getBoolean("offset_invoice"));
-		return invoiceOffset;
 	}
 	/**
 	 * 日常与差旅是否联动发票拟抵扣
@@ -754,11 +752,10 @@ public class OffsetUtils {
 		if (expenseEntryId == null) {
 			return Collections.emptySet();
 		}
-		Set<Long> invoiceHeadIds = model.getEntryEntity("invoiceandexpense").stream()
+		return model.getEntryEntity("invoiceandexpense").stream()
 				.filter(invoiceItemEntry -> Objects.equals(expenseEntryId, invoiceItemEntry.getLong("expenseentryid")))
 				.map(invoiceItemEntry -> invoiceItemEntry.getLong("invoiceentryid"))
 				.collect(Collectors.toSet());
-		return invoiceHeadIds;
 	}
 
 	/**
@@ -876,8 +873,7 @@ public class OffsetUtils {
 			return expenseEntryId;
 		} else {
 			// 日常：取费用明细分录行
-			Long expenseEntryId = (Long) dataEntity.getDynamicObjectCollection("expenseentryentity").get(expenseItemRowIndex).getPkValue();
-			return expenseEntryId;
+			return (Long) dataEntity.getDynamicObjectCollection("expenseentryentity").get(expenseItemRowIndex).getPkValue();
 		}
 	}
 

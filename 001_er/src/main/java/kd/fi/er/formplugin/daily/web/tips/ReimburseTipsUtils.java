@@ -156,8 +156,7 @@ public class ReimburseTipsUtils {
         // one such row, and get(0) takes the first.
         List<DynamicObject> tipsList = (List)tipsinfo.stream().filter(tips -> StringUtils.equals(entityId, tips.getString("billtype")))
                 .collect(Collectors.toList());
-        DynamicObject tipsNewCache = tipsList.get(0);
-        return tipsNewCache;
+        return tipsList.get(0);
     }
     
     public final static String gainReimburseSimpleTips(String detailTips) {
@@ -187,8 +186,7 @@ public class ReimburseTipsUtils {
         // id, so each rule appears once.
         Map<Object, DynamicObject> obj =
             BaseDataServiceHelper.queryBaseDataFromCache("er_reimbursetips", companyId, queryFilter, selectPropties);
-        DynamicObject[] tipsEntry = obj.values().toArray(new DynamicObject[obj.size()]);
-        return tipsEntry;
+        return obj.values().toArray(new DynamicObject[obj.size()]);
     }
 
     // PC端---设置值并显示合适的控制器
@@ -304,9 +302,8 @@ public class ReimburseTipsUtils {
         }
         String entityId = checkLoan(normalEntityId, formPlugin.getView());
         // Resolves the entity id with the same steps as pageCacheTips so the cache key matches.
-        Boolean isDefaultShow =
+        return 
             Boolean.parseBoolean(pageCache.get(companyId + entityId + "isdefaultshow"));
-        return isDefaultShow;
     }
 
     public static void showTipsAllControl(Boolean isShow, IFormView view) {

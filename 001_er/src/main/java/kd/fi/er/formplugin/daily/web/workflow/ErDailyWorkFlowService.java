@@ -460,8 +460,7 @@ public class ErDailyWorkFlowService {
 
 	public static List<Map<String, Object>> easTestApprovalRecordItemsData() {
 		// 审批历史
-		List<Map<String, Object>> easApprovalRecordItems = new ArrayList<Map<String, Object>>();
-		return easApprovalRecordItems;
+		return new ArrayList<Map<String, Object>>();
 	}
 
 	private static Map<String, Object> getChildrenMap(String openId, String avatar, String decisionType, String time,

@@ -160,8 +160,7 @@ public class TripStandardUtils {
         if(expenseitem != null){
             expenseitemId = expenseitem.getPkValue().toString();
         }
-        TripStandardDetail tripStd = tripStdService.getTripStandardByTripArea(tripAreaId, expenseitemId, tripEntryCurrencyId, tripStandardDetails);
-        return  tripStd;
+        return tripStdService.getTripStandardByTripArea(tripAreaId, expenseitemId, tripEntryCurrencyId, tripStandardDetails);
     }
 
     public static Map<String,String> getVehicleStdFromPageCache(IDataModel dataModel,AbstractFormPlugin formPlugin){
@@ -925,8 +924,7 @@ public class TripStandardUtils {
         }
         QFilter filter = new QFilter("number", "in", seatGradeNumber);
         filter.and( new QFilter("attribute", "=", attribute) );
-        Map<Object, DynamicObject> seatGradeResult = BusinessDataServiceHelper.loadFromCache("er_seatgradestd", "id,attribute,number,name", new QFilter[]{filter});
-        return seatGradeResult;
+        return BusinessDataServiceHelper.loadFromCache("er_seatgradestd", "id,attribute,number,name", new QFilter[]{filter});
     }
 
     @Deprecated
