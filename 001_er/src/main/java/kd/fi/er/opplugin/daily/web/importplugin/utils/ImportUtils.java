@@ -159,9 +159,8 @@ public class ImportUtils {
     }
 
     public static DynamicObject getCostCenterByNumber(String number) {
-        DynamicObject dys = BusinessDataServiceHelper.loadSingle("bos_costcenter",
+        return BusinessDataServiceHelper.loadSingle("bos_costcenter",
             new QFilter[] {new QFilter("number", "=", number), new QFilter("enable", "=", "1")});
-        return dys;
     }
 
     /**
@@ -300,10 +299,9 @@ public class ImportUtils {
         String scopeName = StringUtils.equals(costdeptScope, "2")
                 ? ResManager.loadKDString("本公司", "ImportUtils_0", "fi-er-business")
                 : ResManager.loadKDString("任职公司", "ImportUtils_1", "fi-er-business");
-        String msg = String.format(ResManager.loadKDString(
+        return String.format(ResManager.loadKDString(
                 "当前申请人公司的费用承担部门选择范围是%1$s ,引入的费用承担部门不在选择范围内。", "ImportUtils_2",
                 "fi-er-business"), scopeName);
-        return msg;
     }
 
     /**
