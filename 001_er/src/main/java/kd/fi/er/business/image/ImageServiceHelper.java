@@ -246,8 +246,7 @@ public class ImageServiceHelper {
         log.info("匹配到的影像模版： {}, {}", nearbyOrgId,
             SerializationUtils.toJsonString(createOrgIdMappingTplFormNumber.get(nearbyOrgId)));
         // When one org has several numbers, the first one added wins, in entry order.
-        String imageTplFormNumber = createOrgIdMappingTplFormNumber.get(nearbyOrgId).get(0);
-        return imageTplFormNumber;
+        return createOrgIdMappingTplFormNumber.get(nearbyOrgId).get(0);
     }
 
     /**
@@ -316,9 +315,8 @@ public class ImageServiceHelper {
                 "id,billno,creator", new QFilter[] {qFilter});
         if (null == reimbursebill) {
             log.info("订单：{} 影像信息上传差旅报销单附件订单不存在关联的差旅报销单。",planebill.getString("ordernum"));
-            String message =  ResManager.loadKDString("订单影像信息上传差旅报销单附件不存在关联的差旅报销单。",
+            return ResManager.loadKDString("订单影像信息上传差旅报销单附件不存在关联的差旅报销单。",
                     "ImageServiceHelper_5", "fi-er-business");
-            return message;
         }
         IFormView view = ErAIUtils.getView("er_tripreimbursebill");
         IDataModel model = ErAIUtils.getModel(view, reimbursebill.getLong("id"));

@@ -1123,13 +1123,12 @@ public class ContractUtil {
                 throw new RuntimeException(e);
             }
             // 整单币种走MB汇率
-            Map<String, Object> exchangeRateAndQuoteMap = CommonServiceHelper.getExchangeRateAndQuoteTypeNoDefault(
+            return CommonServiceHelper.getExchangeRateAndQuoteTypeNoDefault(
                     ((JSONObject) data.get("company")).getLong("id"),
                     ((JSONObject) data.get("costcompany")).getLong("id"),
                     (Long) dynamicObject.getPkValue(),
                     ((JSONObject) data.get("currency")).getLong("id"),
                     curr);
-            return exchangeRateAndQuoteMap;
         }
     }
 
@@ -1981,11 +1980,10 @@ public class ContractUtil {
 
         // The status test uses String.contains on the comma list, so it matches single-letter
         // statuses.
-        List<Long> collect = Arrays.stream(prepayBills)
+        return Arrays.stream(prepayBills)
                 .filter(prepayBillOnWay -> OnWayCondition.contains(prepayBillOnWay.getString("billstatus")))
                 .flatMap(onWayBill -> onWayBill.getDynamicObjectCollection(info.entryName)
                         .stream().map(OnWayBillEntry -> OnWayBillEntry.getLong(info.sourceName))).collect(Collectors.toList());
-        return collect;
     }
 
     /**

@@ -146,8 +146,7 @@ public class ExpenseReimedQueryServiceImpl implements ReimedQueryService {
         }
         // The currency field name comes from the BO, so it must match a property on this bill
         // type.
-        QFilter keyQFilter = qFilter.and(billStatusFilter).and(otherFilter).and(new QFilter(quotaAmountBO.getExpenseCurrencyKey(), "=", quotaAmountBO.getCurrencyId()));
-        return keyQFilter;
+        return qFilter.and(billStatusFilter).and(otherFilter).and(new QFilter(quotaAmountBO.getExpenseCurrencyKey(), "=", quotaAmountBO.getCurrencyId()));
     }
 
     @Override

@@ -149,8 +149,7 @@ public class PublicExpenseReimedQueryServiceImpl implements ReimedQueryService {
         }
         // Combines expense item, status, the person conditions and currency; the currency key must
         // name a field on this bill.
-        QFilter keyQFilter = qFilter.and(billStatusFilter).and(otherFilter).and(new QFilter(quotaAmountBO.getExpenseCurrencyKey(), "=", quotaAmountBO.getCurrencyId()));
-        return keyQFilter;
+        return qFilter.and(billStatusFilter).and(otherFilter).and(new QFilter(quotaAmountBO.getExpenseCurrencyKey(), "=", quotaAmountBO.getCurrencyId()));
     }
 
     @Override

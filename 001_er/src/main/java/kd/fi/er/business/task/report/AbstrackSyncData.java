@@ -160,8 +160,7 @@ public abstract class AbstrackSyncData {
     private List<QFilter> splitTimeWhenAllSync(final Date date) {
         // Full sync splits the whole id range, ignoring the date argument.
         DynamicObject dynamicObject = QueryServiceHelper.queryOne(getBillType(), "min(id) as min, max(id) as max, count(id) as count", new QFilter[]{});
-        List<QFilter> lists = splitById("id", dynamicObject.getLong("min"), dynamicObject.getLong("max"), getTask());
-        return lists;
+        return splitById("id", dynamicObject.getLong("min"), dynamicObject.getLong("max"), getTask());
     }
 
     /**
@@ -171,8 +170,7 @@ public abstract class AbstrackSyncData {
      * @return
      */
     private List<QFilter> splitTimeWhenUpdatedSync(final Date inputBeginDate, final Date date) {
-        List<QFilter> lists = splitByTime("modifytime", inputBeginDate, date, getTask());
-        return lists;
+        return splitByTime("modifytime", inputBeginDate, date, getTask());
     }
 
     /**
