@@ -139,7 +139,7 @@ public class ContractUtil {
         BigDecimal taxRate = (BigDecimal) model.getValue("taxrate", rowIndex);
         // The rate is stored as a percentage and is turned into a fraction at 4 decimal places.
         // Example: 13 becomes 0.1300. A null rate would throw here.
-        taxRate = taxRate.divide(BigDecimal.valueOf(100), 4, RoundingMode.HALF_EVEN);
+        taxRate = taxRate.divide(BigDecimal.valueOf(DIVISIOR), PRECISION, RoundingMode.HALF_EVEN);
         BigDecimal expTaxAmount;
         if(needRecalculateTaxa){
             // The division is rounded to currency precision, but the later multiply keeps the
