@@ -753,23 +753,23 @@ public class JsonHelper {
     public static String getAddKey(String pkey,Map<String, Object> jsonToMap,String patch) {
         if (pkey.contains("]")) {
             String newkey = "";
-            String[] s = pkey.split("\\.");
-            for (int i = 0; i <s.length ; i++) {
-                String s1 = s[i];
-                if (s1.contains("]")) {
+            String[] keyParts = pkey.split("\\.");
+            for (int i = 0; i <keyParts.length ; i++) {
+                String keyPart = keyParts[i];
+                if (keyPart.contains("]")) {
                     if (newkey.isEmpty()) {
-                        newkey = s1 + ".[" + i + "]";
+                        newkey = keyPart + ".[" + i + "]";
                     } else {
-                        if (s[i - 1].equals(patch)) {
+                        if (keyParts[i - 1].equals(patch)) {
                             //最后一个以 patch做结尾的
-                            int startIndex = s1.lastIndexOf("[");
-                            int endIndext = s1.lastIndexOf("]");
-                            int index = Integer.parseInt(s1.substring(startIndex + 1, endIndext));
+                            int startIndex = keyPart.lastIndexOf("[");
+                            int endIndext = keyPart.lastIndexOf("]");
+                            int index = Integer.parseInt(keyPart.substring(startIndex + 1, endIndext));
                             newkey = newkey + ".[" + (index + 1) + "]";
                         } else {
                             //包含
-                            if(pkey.indexOf(s[i - 1])<pkey.indexOf(patch)){
-                                newkey = newkey + "." + s1;
+                            if(pkey.indexOf(keyParts[i - 1])<pkey.indexOf(patch)){
+                                newkey = newkey + "." + keyPart;
                             }else {
                                 newkey = newkey + ".[0]";
                             }
@@ -777,9 +777,9 @@ public class JsonHelper {
                     }
                 } else {
                     if (newkey.isEmpty()) {
-                        newkey = s1;
+                        newkey = keyPart;
                     } else {
-                        newkey = newkey + "." + s1;
+                        newkey = newkey + "." + keyPart;
                     }
                 }
             }
