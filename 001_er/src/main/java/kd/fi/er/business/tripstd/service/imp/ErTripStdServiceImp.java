@@ -538,8 +538,8 @@ public class ErTripStdServiceImp implements IErTripStdService {
 
 	@Override
 	public DynamicObject getTripAreaByCityIdAndCompanyId(Long cityId, Long companyId) {
-		String key2=String.format("%s,%s",cityId,companyId);
-		return ActionLocalCache.get().get(CITY_TRIP_AREA, key2, () -> {
+		String cacheKey=String.format("%s,%s",cityId,companyId);
+		return ActionLocalCache.get().get(CITY_TRIP_AREA, cacheKey, () -> {
 			return _getTripAreaByCityIdAndCompanyId(cityId,companyId);
 		});
 	}
