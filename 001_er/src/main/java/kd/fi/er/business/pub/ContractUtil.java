@@ -2207,14 +2207,14 @@ public class ContractUtil {
                     Map<String, Object> attachment = billAttachmentList.get(i);
                     // 遍历回调中的所有附件。
                     for (int j = 0; j < attachmentData.size(); j++) {
-                        Map<String, Object> attachment1 = attachmentData.get(j);
+                        Map<String, Object> callbackAttachment = attachmentData.get(j);
                         // 单据详情中的附件存在，回调附件中不存在。
                         String uid = (String) attachment.get("uid");
                         // Bill attachments whose uid lacks the contract prefix are never touched.
                         // Contract attachments that are missing from the callback are removed, and
                         // those whose name changed are renamed.
                         if ((!uid.contains(UID_PREFIX_CONTRACT)) || //单据附件不是合同附件
-                                attachment1.get("uid").equals(uid)) {//包含且等于
+                                callbackAttachment.get("uid").equals(uid)) {//包含且等于
                             // 存在合法的uid,终止附件遍历
                             break;
                         }
@@ -2232,9 +2232,9 @@ public class ContractUtil {
                     String uid = (String) attachment.get("uid");
                     if (uid.contains(UID_PREFIX_CONTRACT)) {
                         for (int j = 0; j < attachmentData.size(); j++) {
-                            Map<String, Object> attachment1 = attachmentData.get(j);
-                            if (attachment1.get("uid").equals(uid)) {
-                                String name = (String) attachment1.get("name");
+                            Map<String, Object> callbackAttachment = attachmentData.get(j);
+                            if (callbackAttachment.get("uid").equals(uid)) {
+                                String name = (String) callbackAttachment.get("name");
                                 String billAttachname = (String) attachment.get("name");
                                 if (!billAttachname.equals(name)) {
                                     AttachmentServiceHelper.rename(uid, name);
