@@ -435,10 +435,10 @@ public class CheckingBillServiceHelper {
 		// Marks the header as status "2" only when no split row with this number remains outside
 		// status C, including when all were deleted.
 		String checkingbillnum = dataEntity.getString("checkingbillnum");
-		QFilter qA = new QFilter("checkingbillnum", "=", checkingbillnum);
-		QFilter qB = new QFilter("billstatus", "!=", "C");
+		QFilter billNumFilter = new QFilter("checkingbillnum", "=", checkingbillnum);
+		QFilter statusFilter = new QFilter("billstatus", "!=", "C");
 		DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query(
-				"er_allcheckingbill", "billstatus", new QFilter[] { qA, qB });
+				"er_allcheckingbill", "billstatus", new QFilter[] { billNumFilter, statusFilter });
 		if (null == dynamicObjectCollection || dynamicObjectCollection.isEmpty()) {
 			//对账拆分单数据全部生成单据或都删除时
 			DynamicObject checkingHeaderBill = BusinessDataServiceHelper.loadSingle(
@@ -455,14 +455,14 @@ public class CheckingBillServiceHelper {
 	 * set to "1", and whatever remains is set to "2".
 	 */
 	public static void updatCheckingHeaderBillStatusList(Set<String> checkingbillnumList) {
-		QFilter qA = new QFilter("checkingbillnum", "in", checkingbillnumList);
-		QFilter qB = new QFilter("billstatus", "!=", "C");
+		QFilter billNumFilter = new QFilter("checkingbillnum", "in", checkingbillnumList);
+		QFilter statusFilter = new QFilter("billstatus", "!=", "C");
 		ORM orm = ORM.create();
 		WithDistinctable withDistinctable = WithDistinctable.get();
 		// Distinct query over rows not yet in status C; each returned checkingbillnum is still
 		// pending.
 		DataSet dataSet = orm.queryDataSet("updatCheckingHeaderBillStatusList", "er_allcheckingbill",
-				"ordernum,checkingbillnum", new QFilter[] { qA, qB }, "", -1, withDistinctable);
+				"ordernum,checkingbillnum", new QFilter[] { billNumFilter, statusFilter }, "", -1, withDistinctable);
 		if(null != dataSet && !dataSet.isEmpty()) {
 			Iterator<Row> iterator = dataSet.iterator();
 			Set<String> nocheckingbillnumList = new HashSet<>();
