@@ -94,12 +94,12 @@ public class AmountCheckUtil {
 
             } else if (loanType.equals("2")) {
                 // 校验报销金额不超过核销金额合计
-                Optional<BigDecimal> bg = clearLoanEntrys.stream()
+                Optional<BigDecimal> checkAmtSum = clearLoanEntrys.stream()
                         .filter(clearLoanEntry -> clearLoanEntry.getBigDecimal(checkAmtKey) != null)
                         .map(clearLoanEntry -> clearLoanEntry.getBigDecimal(checkAmtKey)).reduce((a, b) -> a.add(b));
-                if (!bg.isPresent())
+                if (!checkAmtSum.isPresent())
                     return null;
-                BigDecimal totalcheckAmt = bg.get();
+                BigDecimal totalcheckAmt = checkAmtSum.get();
                 BigDecimal totalAmt = bill.getBigDecimal("approveamount");
 
                 // 月结单据金额
@@ -242,12 +242,12 @@ public class AmountCheckUtil {
      * @return 月结金额合计
      */
     private static BigDecimal countMonthlyAmt(DynamicObjectCollection entrys, String amtKey) {
-        Optional<BigDecimal> bg = entrys.stream()
+        Optional<BigDecimal> monthlyAmtSum = entrys.stream()
                 .filter(entry -> "2".equalsIgnoreCase(entry.getString("settlementtype"))
                         && entry.getBigDecimal(amtKey) != null)
                 .map(entry -> entry.getBigDecimal(amtKey)).reduce((a, b) -> a.add(b));
-        if (bg.isPresent())
-            return bg.get();
+        if (monthlyAmtSum.isPresent())
+            return monthlyAmtSum.get();
         else
             return BigDecimal.ZERO;
     }
