@@ -148,8 +148,8 @@ public class loanBillToRepayBillSelectBillPlugin extends AbstractFormPlugin impl
         QFilter specialDataPermissionFilter;
         if (appSet.contains(appId)) {
             specialDataPermissionFilter = PermissionFilterUtil.getSpecialDataPermissionFilter(appId, entityNumber, "view",
-                    (ITimeService) this.getView().getService(ITimeService.class),
-                    (IUserService) this.getView().getService(IUserService.class));
+                    this.getView().getService(ITimeService.class),
+                    this.getView().getService(IUserService.class));
         } else {
             specialDataPermissionFilter = new QFilter("creator", "=", userId);
             specialDataPermissionFilter.or(new QFilter("applier", "=", userId));

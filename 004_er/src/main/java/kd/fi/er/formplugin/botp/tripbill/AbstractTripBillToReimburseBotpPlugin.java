@@ -78,7 +78,7 @@ public abstract class AbstractTripBillToReimburseBotpPlugin extends AbstractConv
 				.append(",").append("iscurrency").toString();
 		DynamicObjectCollection srcBills = QueryServiceHelper.query(srcMainType, selectFields, filters);
 		//转为map<id,head>
-		Map<Object, List<DynamicObject>> srcBillMap = (Map<Object, List<DynamicObject>>) srcBills.stream()
+		Map<Object, List<DynamicObject>> srcBillMap = srcBills.stream()
 				.collect(Collectors.groupingBy(v -> v.get("id")));
 		Map<String, Object> targetBillIdMap = new HashMap<>(2);
 		for (ExtendedDataEntity billDataEntity : billDataEntitys) { 
@@ -90,7 +90,7 @@ public abstract class AbstractTripBillToReimburseBotpPlugin extends AbstractConv
 			this.initTargetHeaderFieldMappingInfo(targetBill, convertSourceBillRows,srcBillMap,headIdProp);
 			
 			DynamicObjectCollection writeOffApplyEntity = targetBill.getDynamicObjectCollection("writeoffapply");
-			List<String> billNumbers = (List<String>) writeOffApplyEntity.stream().map(v -> v.getString("applybillno")).collect(Collectors.toList());
+			List<String> billNumbers = writeOffApplyEntity.stream().map(v -> v.getString("applybillno")).collect(Collectors.toList());
 			CommonServiceHelper.updateRelateCount(billNumbers, writeOffApplyEntity);
 			//将批量生成的分录id放入map中
 			targetBillIdMap.put("writeOffEntryId", PKs);

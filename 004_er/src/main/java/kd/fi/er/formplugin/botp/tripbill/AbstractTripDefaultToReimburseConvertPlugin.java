@@ -63,7 +63,7 @@ public class AbstractTripDefaultToReimburseConvertPlugin  extends AbstractTripBi
                                               Map<String, Object> targetBillIdMap) {
         Long time = System.currentTimeMillis();
         //出差申请单的交通费用信息映射表
-        companyId = ErCommonUtils.getPk((DynamicObject)targetBill.getDynamicObject("company"));
+        companyId = ErCommonUtils.getPk(targetBill.getDynamicObject("company"));
         List<DynamicObject> tripExpenseItems = CoreBaseBillServiceHelper.getTripExpenseItems(companyId);
         // Keyed by primary key so a vehicle's mapped item id can be turned back into the item
         // object.
@@ -170,7 +170,7 @@ public class AbstractTripDefaultToReimburseConvertPlugin  extends AbstractTripBi
             String vehicles = sourceTripEntry.getString("vehicles");
             // Keys are the entry id as a string so the later lookup with String.valueOf of a Long
             // id matches.
-            String sourceTripEntryId = String.valueOf((Object) sourceTripEntry.getPkValue());
+            String sourceTripEntryId = String.valueOf(sourceTripEntry.getPkValue());
             if (tripExpenseItemMap.get(sourceTripEntryId) == null) {
                 // Blank parts from splitting, such as after a trailing comma, are dropped so they
                 // match no item.

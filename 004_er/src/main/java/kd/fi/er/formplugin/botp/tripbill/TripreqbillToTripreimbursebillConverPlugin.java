@@ -99,7 +99,7 @@ public class TripreqbillToTripreimbursebillConverPlugin extends AbstractTripDefa
         //是否显示发票分录
         boolean isShowInvoiceEntry = SystemParamterUtil.getIsShowInvoiceEntry(companyId);
 
-        DynamicObjectCollection targetTripEntrys = (DynamicObjectCollection) targetBill.getDynamicObjectCollection("tripentry");
+        DynamicObjectCollection targetTripEntrys = targetBill.getDynamicObjectCollection("tripentry");
         //调整行程分录
         TripReimburseServiceHelper.adjuestTripEntrys(targetTripEntrys);
 
@@ -109,15 +109,15 @@ public class TripreqbillToTripreimbursebillConverPlugin extends AbstractTripDefa
 
         //先分配有出差事由匹配的单据
         for (int i = 0; i < targetTripEntrys.size(); i++){
-            DynamicObject targetTripEntry = (DynamicObject) targetTripEntrys.get(i);
+            DynamicObject targetTripEntry = targetTripEntrys.get(i);
             String currentSourcetripid = targetTripEntry.getString("tripentrysourceid");//TRIPENTRY上行程id
             Set<Long> travelerIdSet = getTargetTravelerIdSet(targetTripEntry);
             if (i > 0) {
                 // Rows that share a tripentrysourceid share one order list. When the id changes,
                 // the orders the previous group could not place go onto that group's last row,
                 // with the orders' travelers added to it.
-                if (currentTripOrders != null && !currentSourcetripid.equals(((DynamicObject) targetTripEntrys.get(i - 1)).getString("tripentrysourceid"))) {
-                    initMappingNotExistTravlerOrders(targetBill, (DynamicObject) targetTripEntrys.get(i - 1), currentTripOrders, isShowInvoiceEntry, orderExpenseDetailContext);
+                if (currentTripOrders != null && !currentSourcetripid.equals(targetTripEntrys.get(i - 1).getString("tripentrysourceid"))) {
+                    initMappingNotExistTravlerOrders(targetBill, targetTripEntrys.get(i - 1), currentTripOrders, isShowInvoiceEntry, orderExpenseDetailContext);
                 }
             }
             currentTripOrders = notReimbursedOrderTripIdMap.get(currentSourcetripid);
@@ -147,7 +147,7 @@ public class TripreqbillToTripreimbursebillConverPlugin extends AbstractTripDefa
         logger.info("kd.fi.er.formplugin.botp.tripbill.TripreqbillToTripreimbursebillConverPlugin.dealMealOrderBill dealMealOrderBill excuteTime " + (mealOrderEndTime - mealOrderBeginTime));
 
         //未分配的差旅消费信息，放入最后一行
-        DynamicObject lastTargetTripEntry = (DynamicObject) targetTripEntrys.get(targetTripEntrys.size() - 1);
+        DynamicObject lastTargetTripEntry = targetTripEntrys.get(targetTripEntrys.size() - 1);
         Long initMappingNotExistTravlerOrdersFirstBeginTime = System.currentTimeMillis();
         // After the loop currentTripOrders holds the leftovers of the last row's group. If the
         // last row had no matching orders it is null and nothing is added.
@@ -156,7 +156,7 @@ public class TripreqbillToTripreimbursebillConverPlugin extends AbstractTripDefa
         logger.info("kd.fi.er.formplugin.botp.tripbill.TripreqbillToTripreimbursebillConverPlugin.initMappingNotExistTravlerOrders initMappingNotExistTravlerOrdersFirst excuteTime " + (initMappingNotExistTravlerOrdersFirstEndTime - initMappingNotExistTravlerOrdersFirstBeginTime));
 
         //未分配的差旅消费信息，放入首行
-        DynamicObject firstTargetTripEntry = (DynamicObject) targetTripEntrys.get(0);
+        DynamicObject firstTargetTripEntry = targetTripEntrys.get(0);
         Long initMappingNotExistTravlerOrdersSecondBeginTime = System.currentTimeMillis();
         initMappingNotExistTravlerOrders(targetBill, firstTargetTripEntry, noTripIdNotReimbursedOrderList, isShowInvoiceEntry, orderExpenseDetailContext);
         Long initMappingNotExistTravlerOrdersSecondEndTime = System.currentTimeMillis();
@@ -363,7 +363,7 @@ public class TripreqbillToTripreimbursebillConverPlugin extends AbstractTripDefa
             String mealCityName = mealOrderBill.getString("mealcityname");
             String orderNum = mealOrderBill.getString("ordernum");
             for (int j = 0; j < targetTripEntrys.size(); j++) {
-                DynamicObject targetTripEntry = (DynamicObject) targetTripEntrys.get(j);
+                DynamicObject targetTripEntry = targetTripEntrys.get(j);
                 DynamicObject toCity = (DynamicObject) targetTripEntry.get("to");
                 String toCityName = "";
                 if (toCity != null) {
@@ -409,7 +409,7 @@ public class TripreqbillToTripreimbursebillConverPlugin extends AbstractTripDefa
         }
         //处理餐补未分摊的订单
         if(CollectionUtils.isNotEmpty(notFitBills)){
-            DynamicObject tripEntry = (DynamicObject) targetTripEntrys.get(0);
+            DynamicObject tripEntry = targetTripEntrys.get(0);
             initMappingNotExistTravlerOrders(targetBill, tripEntry, notFitBills, isShowInvoiceEntry, orderExpenseDetailContext);
         }
         //补录单据到每一行
@@ -417,7 +417,7 @@ public class TripreqbillToTripreimbursebillConverPlugin extends AbstractTripDefa
         for(Iterator<Map.Entry<Long, List<DynamicObject>>> it = entries.iterator(); it.hasNext();){
             Map.Entry<Long, List<DynamicObject>> entry = it.next();
             Long pk = entry.getKey();
-            DynamicObject tripEntry = (DynamicObject) targetTripEntrys.get(pk.intValue());
+            DynamicObject tripEntry = targetTripEntrys.get(pk.intValue());
             initMappingNotExistTravlerOrders(targetBill, tripEntry, entryAndOrderBillMap.get(pk), isShowInvoiceEntry, orderExpenseDetailContext);
         }
     }

@@ -154,7 +154,7 @@ public class ErReapymentSelectBillPlugin extends AbstractFormPlugin {
 			// The rows are selected on the server-side grid and also pushed to the client control,
 			// so that both show the same selection.
 			entryGrid.selectRows(rowIndexs, -1);
-			IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+			IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
 			clientViewProxy.invokeControlMethod(ENTRY_NAME, "selectRows", new Object[] { rowIndexs });
 		}
 	}
