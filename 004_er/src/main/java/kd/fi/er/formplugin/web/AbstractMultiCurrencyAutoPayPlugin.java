@@ -34,7 +34,7 @@ abstract class AbstractMultiCurrencyAutoPayPlugin extends AbstractFormPlugin {
         if (StringUtils.equalsIgnoreCase(MULTICURRENCYPAY_BTN, itemKey)) {
             IDataModel model = this.getModel();
             if (isAllowMultiCurrencyAutoPay(model)) {
-                DynamicObject billObj = (DynamicObject) model.getDataEntity(true);
+                DynamicObject billObj = model.getDataEntity(true);
             	fillAcctEntry(getMuiltCurrencyAccAmountInfoOApplier(billObj), model);
             } else {
                 this.getView().showTipNotification(String.format("%1$s", ResManager.loadKDString("存在冲借款，不支持多币别收款自动收款。", "AbstractMultiCurrencyPayPlugin_0", "fi-er-formplugin")));

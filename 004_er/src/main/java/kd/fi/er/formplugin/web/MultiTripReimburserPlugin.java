@@ -116,10 +116,10 @@ public class MultiTripReimburserPlugin extends AbstractBillPlugIn {
         // This assumes every account row has a payer with a nested payer reference. A row without
         // one throws here, and rows added by hand are included as well.
         IntStream.range(0, accEntry.size()).forEach(idx -> {
-            Long payerId = ((DynamicObject) accEntry.get(idx)).getDynamicObject("payer")
+            Long payerId = accEntry.get(idx).getDynamicObject("payer")
                     .getDynamicObject("payer").getLong("id");
             if (payerIdMapAccCostCompany.get(payerId) != null) {
-                ((DynamicObject) accEntry.get(idx)).set("acccostcompany", payerIdMapAccCostCompany.get(payerId));
+                accEntry.get(idx).set("acccostcompany", payerIdMapAccCostCompany.get(payerId));
                 // The field is set on the data entity directly rather than through the model, so
                 // each changed row is refreshed on the view explicitly.
                 this.getView().updateView("acccostcompany", idx);
@@ -176,7 +176,7 @@ public class MultiTripReimburserPlugin extends AbstractBillPlugIn {
             if (travelers.isEmpty()) {
                 reveiverId = (Long)applier.getPkValue();
             } else {
-                DynamicObject traveler = (DynamicObject)travelers.get(0);
+                DynamicObject traveler = travelers.get(0);
                 reveiverId = traveler.getLong("fbasedataid_id");
             }
             

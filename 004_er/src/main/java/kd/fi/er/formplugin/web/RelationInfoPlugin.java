@@ -110,7 +110,7 @@ public class RelationInfoPlugin extends SmartPanelPlugin implements TabSelectLis
 	public void afterBindData(EventObject e) {
 		super.afterBindData(e);
 
-		long billId = (long) getModel().getDataEntity().getLong("id");
+		long billId = getModel().getDataEntity().getLong("id");
 		if (billId == 0) {
 			getView().setVisible(Boolean.FALSE, new String[] { RELATIONTAB });
 		} else {
@@ -207,7 +207,7 @@ public class RelationInfoPlugin extends SmartPanelPlugin implements TabSelectLis
 				    continue;
 				}
 				map = new LinkedHashMap<String, Object>();
-				DynamicObject creator = (DynamicObject) bill.getDynamicObject("creator");
+				DynamicObject creator = bill.getDynamicObject("creator");
 				long creatorId = 0;
 				if (creator != null) {
 					creatorId = creator.getLong("id");
@@ -254,7 +254,7 @@ public class RelationInfoPlugin extends SmartPanelPlugin implements TabSelectLis
 				    continue;
 				}
 				map = new LinkedHashMap<String, Object>();
-				DynamicObject creator = (DynamicObject) bill.getDynamicObject("creator");
+				DynamicObject creator = bill.getDynamicObject("creator");
 				long creatorId = 0;
 				if (creator != null) {
 					creatorId = creator.getLong("id");

@@ -260,7 +260,7 @@ public class TripEntryEdit extends AbstractFormPlugin {
         //单据字段值带入行程
         int tripEntryRowIndex = Integer.parseInt(this.getPageCache().get(TRIP_ENTRY_ROW_INDEX));
         if (tripEntryRowIndex != -1) {
-            DynamicObject tripEntry = (DynamicObject) parentModel.getEntryRowEntity("tripentry", tripEntryRowIndex);
+            DynamicObject tripEntry = parentModel.getEntryRowEntity("tripentry", tripEntryRowIndex);
             DataEntityPropertyCollection tripEntryProps = tripEntry.getDataEntityType().getProperties();
             DataEntityPropertyCollection properties = model.getDataEntityType().getProperties();
             //将行程分录的值覆盖操作框
@@ -487,7 +487,7 @@ public class TripEntryEdit extends AbstractFormPlugin {
             if (ErEntityTypeUtils.isTripReimburseBill(entityId) && tripEntryRowIndex != -1) {
                 // On a reimbursement, the trip currency is locked when any expense line of this
                 // row came from the invoice cloud and has an invoice number.
-                boolean enable = !((DynamicObject) parentView.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry").get(tripEntryRowIndex)).getDynamicObjectCollection("entryentity").stream().anyMatch(v -> StringUtils.equals(ItemFrom.InvoiceCloud.getValue(), v.getString("itemfrom")) && StringUtils.isNotBlank(v.getString("invoiceno_entry")));
+                boolean enable = !parentView.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry").get(tripEntryRowIndex).getDynamicObjectCollection("entryentity").stream().anyMatch(v -> StringUtils.equals(ItemFrom.InvoiceCloud.getValue(), v.getString("itemfrom")) && StringUtils.isNotBlank(v.getString("invoiceno_entry")));
                 this.getView().setEnable(enable, "tripcurrency");
             }
         }
@@ -773,7 +773,7 @@ public class TripEntryEdit extends AbstractFormPlugin {
 
         Date startDate = null;
         Date endDate = null;
-        DynamicObject curTripEntry = (DynamicObject) this.getModel().getDataEntity();
+        DynamicObject curTripEntry = this.getModel().getDataEntity();
         int index = Integer.parseInt(this.getPageCache().get(TRIP_ENTRY_ROW_INDEX));
         // A new trip goes after all existing rows. With 3 rows, index becomes 3, its previous row
         // is key 2 and there is no next row.
@@ -984,7 +984,7 @@ public class TripEntryEdit extends AbstractFormPlugin {
      * 行程明细的行程地区：覆盖到差旅费用分录的行程地区
      */
     private void setExpenseEntryValue(IDataModel parentModel, IDataModel dataModel, int rowIndex) {
-        DynamicObject tripEntry = (DynamicObject) parentModel.getEntryRowEntity("tripentry", rowIndex);
+        DynamicObject tripEntry = parentModel.getEntryRowEntity("tripentry", rowIndex);
         //行程天数
         int tripDay = tripEntry.getInt("tripday");
         //同行人信息
@@ -1036,9 +1036,9 @@ public class TripEntryEdit extends AbstractFormPlugin {
                 break;
             case "triporiamount":
                 // 原币金额事件
-                String quoteType = this.getModel().getProperty("tripquotetype") == null ? "0" : (String) ObjectUtils.defaultIfNull((String) this.getModel().getValue("tripquotetype"), "0");
+                String quoteType = this.getModel().getProperty("tripquotetype") == null ? "0" : ObjectUtils.defaultIfNull((String) this.getModel().getValue("tripquotetype"), "0");
                 BigDecimal tripOriAmount = (BigDecimal) propValue;
-                BigDecimal exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) model.getValue("tripexchangerate"), BigDecimal.ONE);
+                BigDecimal exchangeRate = ObjectUtils.defaultIfNull((BigDecimal) model.getValue("tripexchangerate"), BigDecimal.ONE);
                 int currencyPrecision = AmountUtils.getCurrencyPrecision(model, "currency");
                 // Local amount = original amount converted by the trip rate at the bill currency
                 // precision. For example, 100 at rate 7.1 gives 710.00 when the precision is 2,
@@ -1051,7 +1051,7 @@ public class TripEntryEdit extends AbstractFormPlugin {
                 model.setValue("tripaccappamount", tripAmount);
                 break;
             case "triporiaccappamount":
-                quoteType = this.getModel().getProperty("tripquotetype") == null ? "0" : (String) ObjectUtils.defaultIfNull((String) this.getModel().getValue("tripquotetype"), "0");
+                quoteType = this.getModel().getProperty("tripquotetype") == null ? "0" : ObjectUtils.defaultIfNull((String) this.getModel().getValue("tripquotetype"), "0");
                 //原币核定金额事件
                 BigDecimal triporiaccappamount = (BigDecimal) propValue;
                 BigDecimal triporiamount = (BigDecimal) model.getValue("triporiamount");
@@ -1063,7 +1063,7 @@ public class TripEntryEdit extends AbstractFormPlugin {
                 }
 
                 currencyPrecision = AmountUtils.getCurrencyPrecision(model, "currency");
-                BigDecimal changeRate = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) model.getValue("tripexchangerate"), BigDecimal.ONE);
+                BigDecimal changeRate = ObjectUtils.defaultIfNull((BigDecimal) model.getValue("tripexchangerate"), BigDecimal.ONE);
                 if (changeRate == null) {
                     changeRate = BigDecimal.ONE;
                 }
@@ -1071,8 +1071,8 @@ public class TripEntryEdit extends AbstractFormPlugin {
                 model.setValue("tripaccappamount", tripaccappamount);
                 break;
             case "tripexchangerate":
-                quoteType = this.getModel().getProperty("tripquotetype") == null ? "0" : (String) ObjectUtils.defaultIfNull((String) this.getModel().getValue("tripquotetype"), "0");
-                exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) propValue, BigDecimal.ONE);
+                quoteType = this.getModel().getProperty("tripquotetype") == null ? "0" : ObjectUtils.defaultIfNull((String) this.getModel().getValue("tripquotetype"), "0");
+                exchangeRate = ObjectUtils.defaultIfNull((BigDecimal) propValue, BigDecimal.ONE);
                 tripOriAmount = (BigDecimal) model.getValue("triporiamount");
                 triporiaccappamount = (BigDecimal) model.getValue("triporiaccappamount");
                 currencyPrecision = AmountUtils.getCurrencyPrecision(model, "currency");
@@ -1243,8 +1243,8 @@ public class TripEntryEdit extends AbstractFormPlugin {
                 // currency is missing, the rate becomes 1 and quoteType becomes "0".
                 long companyId = (Long) parentModel.getValue("company_Id");
                 Map<String, Object> exchangeRateAndQuoteType = CommonServiceHelper.getExchangeRateFromSysParams(companyId, parentModel.getValue("costcompany"), sourceCurrencyId, targetCurrencyId, model);
-                quoteType = (String) ObjectUtils.defaultIfNull((String) exchangeRateAndQuoteType.get("quoteType"), "0");
-                exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) exchangeRateAndQuoteType.get("exchangeRate"), BigDecimal.ONE);
+                quoteType = ObjectUtils.defaultIfNull((String) exchangeRateAndQuoteType.get("quoteType"), "0");
+                exchangeRate = ObjectUtils.defaultIfNull((BigDecimal) exchangeRateAndQuoteType.get("exchangeRate"), BigDecimal.ONE);
             }
             // quoteType is stored only on forms that have a tripquotetype field. The amount
             // handlers read "0" where the field is missing.
@@ -1287,10 +1287,10 @@ public class TripEntryEdit extends AbstractFormPlugin {
         // trip uses the last row (count - 1). An edit of row 2 uses row 1. Editing row 0 gives -1
         // and no minimum is set.
         currentIndex = currentIndex == -1 ? pModel.getEntryRowCount("tripentry") - 1 : currentIndex - 1;
-        DynamicObjectCollection tripEntry = (DynamicObjectCollection) pModel.getDataEntity(true).getDynamicObjectCollection("tripentry");
+        DynamicObjectCollection tripEntry = pModel.getDataEntity(true).getDynamicObjectCollection("tripentry");
         if (currentIndex < 0 || tripEntry.size() == 0)
             return;
-        DynamicObject preRow = (DynamicObject) tripEntry.get(currentIndex);
+        DynamicObject preRow = tripEntry.get(currentIndex);
         Date minDate = preRow.getDate("enddate");
         tripDate.setMinDate(minDate);
     }

@@ -263,7 +263,7 @@ public class TripReimburseBillEdit extends TripBaseBillEdit implements UploadLis
 		}
 
 		if (ErBillStatusEnum.A.toString().equals(billStatus) || ErBillStatusEnum.D.toString().equals(billStatus)) {
-			DynamicObject targetBill = (DynamicObject) model.getDataEntity();
+			DynamicObject targetBill = model.getDataEntity();
 			// With no company, the id 0 is passed on.
 			Long companyId = company == null ? Long.valueOf(0L) : (Long) company.getPkValue();
 			boolean alterFlag = CoreBaseBillServiceHelper.isEnableAlterCostOrgInfoFromSrcBill(companyId, targetBill);
@@ -347,7 +347,7 @@ public class TripReimburseBillEdit extends TripBaseBillEdit implements UploadLis
 				if (tripEntrySize == 0) {
 					getView().setVisible(false, new String[]{EXPENSE_ENTRY_FLEX});
 				}
-				DynamicObjectCollection tripEntries = (DynamicObjectCollection) getModel().getDataEntity(true)
+				DynamicObjectCollection tripEntries = getModel().getDataEntity(true)
 						.getDynamicObjectCollection("tripentry");
 				// This is the sum of tripamount over the remaining trips. With no trips left it is
 				// ZERO.
@@ -391,7 +391,7 @@ public class TripReimburseBillEdit extends TripBaseBillEdit implements UploadLis
 						// deleted trip.
 						planeOrders = new ArrayList<>(rowIndexs.length);
 						for (final int index : rowIndexs) {
-							DynamicObjectCollection entry = ((DynamicObject) tripEntry.get(index))
+							DynamicObjectCollection entry = tripEntry.get(index)
 									.getDynamicObjectCollection("entryentity");
 							for (DynamicObject entryRow : entry) {
 								DynamicObject expenseItem = (DynamicObject) entryRow
@@ -411,10 +411,10 @@ public class TripReimburseBillEdit extends TripBaseBillEdit implements UploadLis
 						int curentTripRowIndex = model.getEntryCurrentRowIndex("tripentry");
 						// Expense rows being deleted belong to the currently selected trip, so
 						// their indexes are resolved against that trip's child collection.
-						DynamicObjectCollection entry = ((DynamicObject) tripEntry.get(curentTripRowIndex))
+						DynamicObjectCollection entry = tripEntry.get(curentTripRowIndex)
 								.getDynamicObjectCollection("entryentity");
 						for (int index : rowIndexs) {
-							DynamicObject entryRow = (DynamicObject) entry.get(index);
+							DynamicObject entryRow = entry.get(index);
 							deleteEntry.add(entryRow);
 							DynamicObject expenseItem = (DynamicObject) entryRow.get("expenseitem");
 							if (expenseItem != null && StringUtils.equals("2",
@@ -434,7 +434,7 @@ public class TripReimburseBillEdit extends TripBaseBillEdit implements UploadLis
 					if (planeOrders.isEmpty()) {
 						break;
 					}
-					DynamicObjectCollection delOrders = (DynamicObjectCollection) QueryServiceHelper.query("er_planebill",
+					DynamicObjectCollection delOrders = QueryServiceHelper.query("er_planebill",
 							"ticketnum, ordertype",
 							new QFilter[]{new QFilter("ordernum", "in", planeOrders)});
 					// Orders with a blank ordertype are dropped and match no invoice.
@@ -704,7 +704,7 @@ public class TripReimburseBillEdit extends TripBaseBillEdit implements UploadLis
 
 			for (int i = 0; i < entryEntity.size(); i++) {
 				model.setValue("tripcurrency", currency.getPkValue(), i);
-				DynamicObjectCollection entry = ((DynamicObject) entryEntity.get(i))
+				DynamicObjectCollection entry = entryEntity.get(i)
 						.getDynamicObjectCollection("entryentity");
 				for (int j = 0; j < entry.size(); j++) {
 					this.getModel().setValue("entrycurrency", currency.getPkValue(), j, i);
@@ -966,10 +966,10 @@ public class TripReimburseBillEdit extends TripBaseBillEdit implements UploadLis
 
 	// 表单载入后处理收款信息：付款方式为空时赋默认付款方式
 	private void initAccountEntryInfo() {
-		DynamicObjectCollection accountEntrys = (DynamicObjectCollection) this.getModel()
+		DynamicObjectCollection accountEntrys = this.getModel()
 				.getEntryEntity("accountentry");
 		for (int i = 0; i < accountEntrys.size(); i++) {
-			DynamicObject accountEntry = (DynamicObject) accountEntrys.get(i);
+			DynamicObject accountEntry = accountEntrys.get(i);
 			if (accountEntry.get("paymode") == null) {
 				// 赋值默认付款方式
 				DynamicObject paymode = PayeeServiceHelper.getDefaultPayMode();
@@ -1042,7 +1042,7 @@ public class TripReimburseBillEdit extends TripBaseBillEdit implements UploadLis
 	 * 更新冲销申请数量
 	 */
 	private void updateRelateCount() {
-		DynamicObjectCollection writeOffApplyEntity = (DynamicObjectCollection) this.getModel().getDataEntity(true)
+		DynamicObjectCollection writeOffApplyEntity = this.getModel().getDataEntity(true)
 				.getDynamicObjectCollection("writeoffapply");
 		List<String> billNumbers = new LinkedList<>();
 		// Each write-off application row's bill number is collected so the related counts can be
@@ -1095,7 +1095,7 @@ public class TripReimburseBillEdit extends TripBaseBillEdit implements UploadLis
 							List<Integer> needRemoveRows = Lists.newArrayList();
 							DynamicObjectCollection needRemoveObs = new DynamicObjectCollection();
 							for (int j = 0; j < reimburseDetails.size(); j++) {
-								DynamicObject reimburseDetail = (DynamicObject) reimburseDetails.get(j);
+								DynamicObject reimburseDetail = reimburseDetails.get(j);
 								DynamicObject tripItemDO = reimburseDetail.getDynamicObject("expenseitem");
 								if (tripItemDO != null) {
 									Long tripItemId = (Long) tripItemDO.getPkValue();
@@ -1151,7 +1151,7 @@ public class TripReimburseBillEdit extends TripBaseBillEdit implements UploadLis
         }
 
 		// 检查冲销申请单是否有被引用
-		DynamicObjectCollection writeOffApply = (DynamicObjectCollection) getModel()
+		DynamicObjectCollection writeOffApply = getModel()
 				.getDataEntity(true).getDynamicObjectCollection("writeoffapply");
         if (writeOffApply == null || writeOffApply.isEmpty()) {
             return true;
@@ -1163,7 +1163,7 @@ public class TripReimburseBillEdit extends TripBaseBillEdit implements UploadLis
             return true;
         }
 
-		DynamicObjectCollection bills = (DynamicObjectCollection) QueryServiceHelper.query("er_tripreqbill", "id",
+		DynamicObjectCollection bills = QueryServiceHelper.query("er_tripreqbill", "id",
 				new QFilter[]{new QFilter("billno", "in", applyBillNo)});
 
 		// Only the ids of request bills found by bill number are traced downstream. Unmatched
@@ -1190,7 +1190,7 @@ public class TripReimburseBillEdit extends TripBaseBillEdit implements UploadLis
 		QFilter qFilter = new QFilter("id", "in", targetBillId);
 		// Target bills in status H are not counted as existing downstream bills.
 		qFilter.and("billstatus", "!=", 'H');
-		DynamicObjectCollection targetBill = (DynamicObjectCollection) QueryServiceHelper.query("er_tripreimbursebill",
+		DynamicObjectCollection targetBill = QueryServiceHelper.query("er_tripreimbursebill",
 				"id", new QFilter[]{qFilter});
 
         if (targetBill.size() > 0) {

@@ -110,14 +110,14 @@ public class TripReqBillList extends CoreBaseBillList {
                     new QFilter[]{new QFilter("id", "in", billsId)});
             // 组织查询出选中数据信息中的公司和公司的生成配置
             Map<Object, Integer> reqToReimburseMap = Arrays.stream(tripreqbillsInfo).collect(Collectors.toMap(DataEntityBase::getPkValue,
-                    key -> SystemParamterUtil.getloancheckparam((Long) Optional.ofNullable(ErCommonUtils.getPk(key.getDynamicObject("company"))).orElseGet(() -> 0L), "reqbilltoreimbursecount"),
+                    key -> SystemParamterUtil.getloancheckparam(Optional.ofNullable(ErCommonUtils.getPk(key.getDynamicObject("company"))).orElseGet(() -> 0L), "reqbilltoreimbursecount"),
                     (a, b) -> a));
             // 选中一条单据,弹窗错误
             if (tripreqbillsInfo.length == 1) {
                 // With a single bill, a setting of 0 means only one reimbursement may be
                 // generated. If one already exists, the click is cancelled quietly; existReimburse
                 // is given the view so it can report the reason.
-                int reqbilltoreimbursecount = SystemParamterUtil.getloancheckparam((Long) Optional.ofNullable(ErCommonUtils.getPk(tripreqbillsInfo[0].getDynamicObject("company"))).orElseGet(() -> 0L), "reqbilltoreimbursecount");
+                int reqbilltoreimbursecount = SystemParamterUtil.getloancheckparam(Optional.ofNullable(ErCommonUtils.getPk(tripreqbillsInfo[0].getDynamicObject("company"))).orElseGet(() -> 0L), "reqbilltoreimbursecount");
                 if (0 == reqbilltoreimbursecount
                         && BillRelateUtils.existReimburse(tripreqbillsInfo[0], getView())) {
                     evt.setCancel(true);

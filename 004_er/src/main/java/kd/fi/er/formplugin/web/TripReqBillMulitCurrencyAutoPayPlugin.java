@@ -56,8 +56,8 @@ public class TripReqBillMulitCurrencyAutoPayPlugin extends AbstractMultiCurrency
                     if (amtList != null) {
                         // This adds to the existing sums. For example, original amounts 100 and 50
                         // at rate 7 give [150, 1050, 7].
-                        amtList.set(0, ((BigDecimal)amtList.get(0)).add(detail.getBigDecimal("triporiaccappamount")));
-                        amtList.set(1, ((BigDecimal)amtList.get(1)).add(detail.getBigDecimal("tripaccappamount")));
+                        amtList.set(0, amtList.get(0).add(detail.getBigDecimal("triporiaccappamount")));
+                        amtList.set(1, amtList.get(1).add(detail.getBigDecimal("tripaccappamount")));
                     } else {
                         amtList = new ArrayList(3);
                         amtList.add(detail.getBigDecimal("triporiaccappamount"));

@@ -78,7 +78,7 @@ public class TripTypeEdit extends AbstractBasePlugIn {
      * */
     protected boolean validateDefalutDataIsOnlyOne(Object org, Object currentPk) {
         boolean isALLow = true;
-        DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject dataEntity = this.getModel().getDataEntity(true);
         // 仅默认类型需要校验
         if (dataEntity.getBoolean(IS_DEFAULT)) {
             Object creatOrgId = ErCommonUtils.getPk(org);

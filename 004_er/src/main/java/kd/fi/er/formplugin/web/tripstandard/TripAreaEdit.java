@@ -91,7 +91,7 @@ public class TripAreaEdit extends AbstractBasePlugIn implements ClickListener, R
                     DynamicObjectCollection cityEntrys = tripAreas.getDynamicObjectCollection("entryentity");
                     if (cityEntrys != null && cityEntrys.size() > 0) {
                         for (DynamicObject cityEntry : cityEntrys) {
-                            DynamicObject city = (DynamicObject) cityEntry.getDynamicObject(CITY);
+                            DynamicObject city = cityEntry.getDynamicObject(CITY);
                             if (city != null) {
                                 cityIds.add((Long) city.getPkValue());
                             }
@@ -102,7 +102,7 @@ public class TripAreaEdit extends AbstractBasePlugIn implements ClickListener, R
                 DynamicObjectCollection cityEntrys = model.getEntryEntity("entryentity");
                 if (cityEntrys != null && cityEntrys.size() > 0) {
                     for (DynamicObject cityEntry : cityEntrys) {
-                        DynamicObject city = (DynamicObject) cityEntry.getDynamicObject(CITY);
+                        DynamicObject city = cityEntry.getDynamicObject(CITY);
                         if (city != null) {
                             cityIds.add((Long) city.getPkValue());
                         }
@@ -147,7 +147,7 @@ public class TripAreaEdit extends AbstractBasePlugIn implements ClickListener, R
                     DynamicObjectCollection cityEntrys = tripAreas.getDynamicObjectCollection("entryentity");
                     if (cityEntrys != null && cityEntrys.size() > 0) {
                         for (DynamicObject cityEntry : cityEntrys) {
-                            DynamicObject city = (DynamicObject) cityEntry.getDynamicObject(CITY);
+                            DynamicObject city = cityEntry.getDynamicObject(CITY);
                             if (city != null) {
                                 cityIds.add((Long) city.getPkValue());
                             }
@@ -158,7 +158,7 @@ public class TripAreaEdit extends AbstractBasePlugIn implements ClickListener, R
                 DynamicObjectCollection cityEntrys = model.getEntryEntity("entryentity");
                 if (cityEntrys != null && cityEntrys.size() > 0) {
                     for (DynamicObject cityEntry : cityEntrys) {
-                        DynamicObject city = (DynamicObject) cityEntry.getDynamicObject(CITY);
+                        DynamicObject city = cityEntry.getDynamicObject(CITY);
                         if (city != null) {
                             cityIds.add((Long) city.getPkValue());
                         }
@@ -240,7 +240,7 @@ public class TripAreaEdit extends AbstractBasePlugIn implements ClickListener, R
                         int index = rowIndexs[i];
                         // Each selected item is a multi-basedata row, and the city itself sits
                         // under FBaseDataId.
-                        DynamicObject city = (DynamicObject) tmpCity.getDynamicObject("FBaseDataId");
+                        DynamicObject city = tmpCity.getDynamicObject("FBaseDataId");
                         model.setValue(CITY, city.getPkValue(), index);
                     }
 

@@ -235,7 +235,7 @@ public class TripStandardAccomdationEdit extends AbstractBillPlugIn implements B
         DynamicObjectCollection stdDetailCollection = getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
 
         for(int i = 0; i < stdDetailCollection.size(); i++){
-            DynamicObjectCollection outStdCtrlUserColl = ((DynamicObject)stdDetailCollection.get(i)).getDynamicObjectCollection("outtripstdctrluser");
+            DynamicObjectCollection outStdCtrlUserColl = stdDetailCollection.get(i).getDynamicObjectCollection("outtripstdctrluser");
             outStdCtrlUserColl = removeOurStdCtrlUserByDiffLevel(outStdCtrlUserColl,removeDiffLevel);
 
             getModel().setValue("outtripstdctrluser",outStdCtrlUserColl,i);
