@@ -121,7 +121,7 @@ public class CommonShareRulePlugin extends AbstractBillPlugIn implements BeforeF
                 // 费用信息 成本中心 发生改变 规则中的所有成本中心跟随改变
                 if ("er_applyprojectbill".equals(this.getModel().getDataEntityType().toString())
                         && this.getModel().getEntryEntity("expenseentryentity").size() >= rowIndex) {
-                    DynamicObject dynamicObject = (DynamicObject) this.getModel().getEntryEntity("expenseentryentity").get(rowIndex);
+                    DynamicObject dynamicObject = this.getModel().getEntryEntity("expenseentryentity").get(rowIndex);
                     DynamicObjectCollection expenseentryentity_rule = dynamicObject.getDynamicObjectCollection("expenseentryentity_rule");
                     for (int index = 0; index < expenseentryentity_rule.size(); index++) {
                         // The new value is written into every rule row of the changed expense row.
@@ -193,10 +193,10 @@ public class CommonShareRulePlugin extends AbstractBillPlugIn implements BeforeF
         IDataModel model = this.getModel();
         // 判断单据是否为分摊单
         if (isShareBill()) {
-            ruleEntrys = (DynamicObjectCollection) model.getDataEntity(true)
+            ruleEntrys = model.getDataEntity(true)
                     .getDynamicObjectCollection("expenseentryentity_rule");
         } else {
-            DynamicObjectCollection expenEntrys = (DynamicObjectCollection) model.getDataEntity(true)
+            DynamicObjectCollection expenEntrys = model.getDataEntity(true)
                     .getDynamicObjectCollection("expenseentryentity");
             if (expenEntrys == null || expenEntrys.size() <= 0) {
                 // 没有费用分录不需要Confirm提示
@@ -265,7 +265,7 @@ public class CommonShareRulePlugin extends AbstractBillPlugIn implements BeforeF
             if (StringUtils.equals("amount", String.valueOf(shareMethod))) {
                 // 差旅报销单的按费用金额分摊，不强制校验
                 if (!ErEntityTypeUtils.isTripReimburseBill(this.getView().getEntityId())) {
-                    DynamicObjectCollection expenEntrys = (DynamicObjectCollection) bill
+                    DynamicObjectCollection expenEntrys = bill
                             .getDynamicObjectCollection(entityProp);
                     if (expenEntrys == null || expenEntrys.size() < 1) {
                         this.getView().showTipNotification(ResManager.loadKDString("请选择一条费用明细。", "CommonShareRulePlugin_1", "fi-er-formplugin", new Object[0]));
@@ -274,7 +274,7 @@ public class CommonShareRulePlugin extends AbstractBillPlugIn implements BeforeF
                 }
             }
 
-            DynamicObjectCollection ruleEntrys = (DynamicObjectCollection) bill
+            DynamicObjectCollection ruleEntrys = bill
                     .getDynamicObjectCollection("expenseentryentity_rule");
             if (ruleEntrys != null && ruleEntrys.size() > 0) {
                 // 按照费用金额分摊，只删除当前选中行的分摊信息
@@ -284,7 +284,7 @@ public class CommonShareRulePlugin extends AbstractBillPlugIn implements BeforeF
                         // matches the current expense row's id are removed. Rule rows that belong
                         // to other expense rows are kept.
                         int expenEntryIndex = model.getEntryCurrentRowIndex(entityProp);
-                        DynamicObjectCollection expenEntrys = (DynamicObjectCollection) bill
+                        DynamicObjectCollection expenEntrys = bill
                                 .getDynamicObjectCollection(entityProp);
                         DynamicObject expenEntry = expenEntrys.get(expenEntryIndex);
                         Long entryId = (Long) expenEntry.getPkValue();
@@ -313,7 +313,7 @@ public class CommonShareRulePlugin extends AbstractBillPlugIn implements BeforeF
                 }
             }
         } else {
-            DynamicObjectCollection expenEntrys = (DynamicObjectCollection) bill
+            DynamicObjectCollection expenEntrys = bill
                     .getDynamicObjectCollection("expenseentryentity");
             if (expenEntrys == null || expenEntrys.size() <= 0) {
                 // 没有费用分录不需要删除分摊信息
@@ -410,7 +410,7 @@ public class CommonShareRulePlugin extends AbstractBillPlugIn implements BeforeF
                                     .getValue("std_entrycostcenter", selectRows[0]);
                         }
                         if (entrycostcenter == null && model.getEntryEntity("expenseentryentity").size() > 0) {
-                            DynamicObject expenseentryentity = (DynamicObject) model.getEntryEntity("expenseentryentity").get(0);
+                            DynamicObject expenseentryentity = model.getEntryEntity("expenseentryentity").get(0);
                             entrycostcenter = expenseentryentity.getDynamicObject("std_entrycostcenter");
                         }
                         break;
@@ -444,7 +444,7 @@ public class CommonShareRulePlugin extends AbstractBillPlugIn implements BeforeF
                             case "er_publicreimbursebill":
                             case "er_dailyreimbursebill":
                                 entryIndex = model.getEntryCurrentRowIndex("expenseentryentity");
-                                expenEntry = (DynamicObject) (model.getEntryEntity("expenseentryentity").get(entryIndex));
+                                expenEntry = model.getEntryEntity("expenseentryentity").get(entryIndex);
                                 if (expenEntry.getDynamicObject("entrycostcompany") != null) {
                                     costcompanyId = expenEntry.getDynamicObject("entrycostcompany").getPkValue();
                                 }
@@ -457,12 +457,12 @@ public class CommonShareRulePlugin extends AbstractBillPlugIn implements BeforeF
                             case "er_tripreimbursebill":
                                 // For trip reimbursement, entryIndex stays 0, so the first trip
                                 // entry row is used rather than the current row.
-                                expenEntry = (DynamicObject) (model.getEntryEntity("entryentity").get(entryIndex));
+                                expenEntry = model.getEntryEntity("entryentity").get(entryIndex);
                                 entrycostcenterId = expenEntry.getDynamicObject("travelcostcenter");
                                 break;
                             case "er_expensesharebill":
                                 entryIndex = model.getEntryCurrentRowIndex("expenseentryentity_wait");
-                                expenEntry = (DynamicObject) (model.getEntryEntity("expenseentryentity_wait").get(entryIndex));
+                                expenEntry = model.getEntryEntity("expenseentryentity_wait").get(entryIndex);
                                 if (expenEntry.getDynamicObject("entrycostcompany_wait") != null) {
                                     costcompanyId = expenEntry.getDynamicObject("entrycostcompany_wait").getPkValue();
                                 }

@@ -130,7 +130,7 @@ public class ExpenseShareBillEditPlugin extends AbstractExpenseBaseBillPlugin {
         // The rule row's cost company is defaulted from the header only when there is exactly one
         // rule row and its company is still empty.
         if (costcompany != null && rule_entry != null && rule_entry.size() == 1){
-            if (((DynamicObject)(rule_entry.get(0))).getDynamicObject("entrycostcompany_orgrule") == null){
+            if (rule_entry.get(0).getDynamicObject("entrycostcompany_orgrule") == null){
                 model.setValue("entrycostcompany_orgrule",costcompany.getPkValue(),0);
             }
         }
@@ -144,7 +144,7 @@ public class ExpenseShareBillEditPlugin extends AbstractExpenseBaseBillPlugin {
         view.updateView("company");
         // 分录更新
         if (rule_entry != null && rule_entry.size() == 1){
-            if (((DynamicObject)(rule_entry.get(0))).getDynamicObject("entrycostcompany_orgrule") != null){
+            if (rule_entry.get(0).getDynamicObject("entrycostcompany_orgrule") != null){
                 view.updateView("entrycostcompany_orgrule",0);
             }
         }
@@ -271,7 +271,7 @@ public class ExpenseShareBillEditPlugin extends AbstractExpenseBaseBillPlugin {
             // up on old ones.
             delDoneEntry();
             IDataModel model = getModel();
-            DynamicObject bill = (DynamicObject)model.getDataEntity(true);
+            DynamicObject bill = model.getDataEntity(true);
             ShareBillService.buildDoneEntry(bill);
             Boolean isQueryBudgetFlag = BudgetCommonUtil.getIsQueryBudgetFlag(this.getPageCache());
             if(isQueryBudgetFlag){

@@ -78,14 +78,14 @@ public class ExpenseShareRulePlugin extends CommonShareRulePlugin {
 			if (ErEntityTypeUtils.isShareBill(this.getView().getEntityId())) {
 				DynamicObjectCollection expenEntrys = model.getEntryEntity("expenseentryentity_wait");
 				if (expenEntrys != null && expenEntrys.size() > 0) {
-					DynamicObject expenEntry = (DynamicObject) expenEntrys.get(0);
+					DynamicObject expenEntry = expenEntrys.get(0);
 					project = expenEntry.getDynamicObject("std_project_wait");
 				}
 			}// 差旅报销单取行程明细上的项目
 			else if (ErEntityTypeUtils.isTripReimburseBill(this.getView().getEntityId()) || "er_tripreimbursebill_ssc".equals(getView().getEntityId())) {
 				DynamicObjectCollection expenEntrys = model.getEntryEntity("tripentry");
 				if (expenEntrys != null && expenEntrys.size() > 0) {
-					DynamicObject expenEntry = (DynamicObject) expenEntrys.get(0);
+					DynamicObject expenEntry = expenEntrys.get(0);
 					project = expenEntry.getDynamicObject("std_project");
 				}
 			} else {
@@ -94,7 +94,7 @@ public class ExpenseShareRulePlugin extends CommonShareRulePlugin {
 				if (model.getProperty("expenseentryentity") != null) {
 					DynamicObjectCollection expenEntrys = model.getEntryEntity("expenseentryentity");
 					if (expenEntrys != null && expenEntrys.size() > 0) {
-						DynamicObject expenEntry = (DynamicObject) expenEntrys.get(0);
+						DynamicObject expenEntry = expenEntrys.get(0);
 						project = expenEntry.getDynamicObject("std_project");
 					}
 				}
@@ -173,13 +173,13 @@ public class ExpenseShareRulePlugin extends CommonShareRulePlugin {
 				DynamicObjectCollection expenEntrys = model.getEntryEntity("expenseentryentity");
 				// rowIndex is the row of the expense detail whose currency changed; only rule rows
 				// whose wait id equals that row's key follow the new currency.
-				DynamicObject expenEntry = (DynamicObject) expenEntrys.get(rowIndex);
+				DynamicObject expenEntry = expenEntrys.get(rowIndex);
 				Long entryId = (Long) expenEntry.getPkValue();
 
 				DynamicObjectCollection ruleEntrys = model.getEntryEntity("expenseentryentity_rule");
 				if(ruleEntrys != null && ruleEntrys.size() > 0){
 					for (int i = 0; i < ruleEntrys.size(); i++) {
-						DynamicObject ruleEntry = (DynamicObject) ruleEntrys.get(i);
+						DynamicObject ruleEntry = ruleEntrys.get(i);
 						Long waitId = ruleEntry.getLong("sharewaitid_comrule");
 						// getLong returns a Long here; a rule row with no wait id would make
 						// compareTo throw.
@@ -258,7 +258,7 @@ public class ExpenseShareRulePlugin extends CommonShareRulePlugin {
 				}
 				//取当前待摊明细行的行号
 				int expenEntryIndex = model.getEntryCurrentRowIndex(entityProp);
-				DynamicObject expenEntry = (DynamicObject) expenEntrys.get(expenEntryIndex);
+				DynamicObject expenEntry = expenEntrys.get(expenEntryIndex);
 				int seq = expenEntry.getInt("seq");
 
 				DynamicObject entryCurrency = null;
@@ -297,7 +297,7 @@ public class ExpenseShareRulePlugin extends CommonShareRulePlugin {
 				}
 				//取当前待摊明细行的行号
 				int expenEntryIndex = model.getEntryCurrentRowIndex(entityProp);
-				DynamicObject expenEntry = (DynamicObject) expenEntrys.get(expenEntryIndex);
+				DynamicObject expenEntry = expenEntrys.get(expenEntryIndex);
 				int seq = expenEntry.getInt("seq");
 				Long entryId = (Long) expenEntry.getPkValue();
 				// 待摊明细尚无ID时预先生成
@@ -311,16 +311,16 @@ public class ExpenseShareRulePlugin extends CommonShareRulePlugin {
 				DynamicObject costCenter = null;
 				DynamicObject project = null;
 				if ("expenseentryentity_wait".equals(entityProp)) {
-					expenseitem = (DynamicObject) expenEntry.getDynamicObject("expenseitem_wait");
-					costCompany = (DynamicObject) expenEntry.getDynamicObject("entrycostcompany_wait");
-					costDept = (DynamicObject) expenEntry.getDynamicObject("entrycostdept_wait");
+					expenseitem = expenEntry.getDynamicObject("expenseitem_wait");
+					costCompany = expenEntry.getDynamicObject("entrycostcompany_wait");
+					costDept = expenEntry.getDynamicObject("entrycostdept_wait");
 					costCenter = expenEntry.getDynamicObject("std_entrycostcenter_wait");
 					project = expenEntry.getDynamicObject("std_project_wait");
 				}
 				else if ("expenseentryentity".equals(entityProp)) {
-					expenseitem = (DynamicObject) expenEntry.getDynamicObject("expenseitem");
-					costCompany = (DynamicObject) expenEntry.getDynamicObject("entrycostcompany");
-					costDept = (DynamicObject) expenEntry.getDynamicObject("entrycostdept");
+					expenseitem = expenEntry.getDynamicObject("expenseitem");
+					costCompany = expenEntry.getDynamicObject("entrycostcompany");
+					costDept = expenEntry.getDynamicObject("entrycostdept");
 					costCenter = expenEntry.getDynamicObject("std_entrycostcenter");
 					project = expenEntry.getDynamicObject("std_project");
 				}
@@ -368,7 +368,7 @@ public class ExpenseShareRulePlugin extends CommonShareRulePlugin {
 						(seqA, seqB) -> seqA));
 				List<Integer> needDelIndexs = Lists.newArrayListWithExpectedSize(ruleEntrys.size());
 				for (int i = 0; i < ruleEntrys.size(); i++) {
-					DynamicObject ruleEntry = (DynamicObject) ruleEntrys.get(i);
+					DynamicObject ruleEntry = ruleEntrys.get(i);
 					Long relId = ruleEntry.getLong("sharewaitid_comrule");
 					// The map is looked up by the stored wait id, so rule rows whose id was never
 					// set (zero or null) find nothing and are deleted too.
