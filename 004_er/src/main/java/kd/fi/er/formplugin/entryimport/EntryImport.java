@@ -97,13 +97,13 @@ public class EntryImport extends AbstractFormPlugin implements UploadListener {
 	private void uploadData() {
 		// The cache is written only after a parse with no errors; null means no file has passed
 		// yet.
-		String rowDataString = (String) this.getPageCache().get("rowDatas");
+		String rowDataString = this.getPageCache().get("rowDatas");
     	if(null == rowDataString){
     		this.getView().showTipNotification(ResManager.loadKDString("文档正在上传，请稍后重试。", "EntryImport_8", "fi-er-formplugin"));
     		return ;
     	}
     	@SuppressWarnings("unchecked")
-		List<Map<String, Object>> rowDatas = (List) SerializationUtils.fromJsonString(rowDataString, List.class);
+		List<Map<String, Object>> rowDatas = SerializationUtils.fromJsonString(rowDataString, List.class);
     	Object importMethod = this.getModel().getValue("imptmethod");
 
 

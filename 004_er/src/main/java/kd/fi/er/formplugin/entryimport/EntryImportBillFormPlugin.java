@@ -192,7 +192,7 @@ public class EntryImportBillFormPlugin extends AbstractBillPlugIn {
                         EntryImportBillFormPlugin.logger.error("execute entryimport error:", e);
                         // Only the first error is kept. A message already written by the handler
                         // is not overwritten by this exception.
-                        String error = (String) pageCache.get("task_error");
+                        String error = pageCache.get("task_error");
                         if (error != null && !error.isEmpty()) {
                             return;
                         }
@@ -219,7 +219,7 @@ public class EntryImportBillFormPlugin extends AbstractBillPlugIn {
             }
         } catch (Exception ex) {
             logger.error("execute entryimport error:", ex.getMessage());
-            String error = (String) pageCache.get("task_error");
+            String error = pageCache.get("task_error");
             if (error != null && !error.isEmpty()) {
                 return;
             }

@@ -139,7 +139,7 @@ public class AbstractEntryModelDataHandler {
     }
 
     public void setColumnData(Map<String, String> row, int rowIndex, String key, IDataModel model, IFormView view, StringBuilder errorInfo) {
-        String value = (String) row.get(key);
+        String value = row.get(key);
         String excelKey = key;
         // Name columns only display data and are skipped. An .id column is set directly on the
         // field without its suffix, with no lookup.
@@ -161,7 +161,7 @@ public class AbstractEntryModelDataHandler {
     }
 
     protected void dealWithPropType(Map<String, String> row, int rowIndex, String key, IDataModel model, IFormView view, StringBuilder errorInfo, IDataEntityProperty property) {
-        String value = (String) row.get(key);
+        String value = row.get(key);
         if (StringUtils.isEmpty(value) || key.contains(".name")) {
             return;
         }
@@ -199,7 +199,7 @@ public class AbstractEntryModelDataHandler {
         } else if (property instanceof ItemClassProp) {
             ItemClassProp itemClassProp = (ItemClassProp) property;
             String typePropName = itemClassProp.getTypePropName();
-            String dataType = (String) row.get(typePropName);
+            String dataType = row.get(typePropName);
             String dataTypeNumber = "";
             ItemClassTypeProp typeProp = (ItemClassTypeProp) model.getProperty(typePropName);
             List<ValueMapItem> comboItems = typeProp.getComboItems();
@@ -207,7 +207,7 @@ public class AbstractEntryModelDataHandler {
 
             while (typeIterator.hasNext()) {
                 ValueMapItem item = (ValueMapItem) typeIterator.next();
-                if (StringUtils.equals(dataType, ((LocaleString) item.getName()).getLocaleValue())) {
+                if (StringUtils.equals(dataType, item.getName().getLocaleValue())) {
                     dataTypeNumber = item.getValue();
                     model.setValue(typePropName, item.getValue(), rowIndex);
                     break;
@@ -253,7 +253,7 @@ public class AbstractEntryModelDataHandler {
             // matches, the field is left unchanged and no error is raised.
             while (comboIterator.hasNext()) {
                 ValueMapItem item = (ValueMapItem) comboIterator.next();
-                if (StringUtils.equals(value, ((LocaleString) item.getName()).getLocaleValue())) {
+                if (StringUtils.equals(value, item.getName().getLocaleValue())) {
                     model.setValue(key, item.getValue(), rowIndex);
                     return;
                 }

@@ -79,7 +79,7 @@ public class ExpenseEntryImportDataHandler extends AbstractEntryModelDataHandler
 				Map<String, String> row1 = (Map) rows.get(idx);
 				String reimburserNumber = row1.get("reimburser.number");
 				if (!StringUtils.isEmpty(reimburserNumber) && !payerNumerNameMap.containsKey(reimburserNumber)) {
-					StringBuilder errMsgBuilder = new StringBuilder((String) errMsg.get());
+					StringBuilder errMsgBuilder = new StringBuilder(errMsg.get());
 					errMsgBuilder.append(ResManager.loadKDString("第", "ExpenseEntryImportDataHandler_0", "fi-er-formplugin", new Object[0]))
 							.append(row1.get("excelrow"))
 							.append(ResManager.loadKDString("行: ", "ExpenseEntryImportDataHandler_9", "fi-er-formplugin", new Object[0]))
@@ -180,7 +180,7 @@ public class ExpenseEntryImportDataHandler extends AbstractEntryModelDataHandler
 			// 验证多人报销单中的报销人
 			if (ErEntityTypeUtils.isDailyReimburseBill(view.getEntityId())) {
 				if (!StringUtils.isEmpty(row.get("reimburser.number"))) {
-					DynamicObject company = (DynamicObject) model.getDataEntity().getDynamicObject("company");
+					DynamicObject company = model.getDataEntity().getDynamicObject("company");
 					final DynamicObject reimburser = ImportUtils.getUserByNumber(row.get("reimburser.number"));
 					if(reimburser==null) {
 						// 报销人不存在
@@ -193,7 +193,7 @@ public class ExpenseEntryImportDataHandler extends AbstractEntryModelDataHandler
 						continue;
 					}
 					if (null != model.getDataEntity().get("applier")) {
-						DynamicObject applier = (DynamicObject) model.getDataEntity().getDynamicObject("applier");
+						DynamicObject applier = model.getDataEntity().getDynamicObject("applier");
 						// Mark the bill as multi-reimburser when more than one reimburser is
 						// imported, or when the only one is not the applier.
 						if (collect.size() > 1 || collect.get(applier.get("number")) == null) {
