@@ -389,7 +389,7 @@ public class HotelAndPlaneCheckingBillList extends AbstractListPlugin implements
             result[0] = "true";
             // With size 1 the set holds one string, "true" or "false", which handleBalance later
             // parses as the no-order flag.
-            result[1] = ((String[]) valida.toArray(new String[1]))[0];
+            result[1] = valida.toArray(new String[1])[0];
         }
 
         return result;
@@ -757,7 +757,7 @@ public class HotelAndPlaneCheckingBillList extends AbstractListPlugin implements
         //订单关联表是否含有该字段
         boolean orderBillFlag = this.checkPropIsExist(modifyPropStr, returnData.get("relatedEntityId").toString());
 
-        ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+        ILogService logService = ServiceFactory.getService(ILogService.class);
         List<AppLogInfo> logInfoList = new ArrayList<>(selectedRows.size());
 
         for (ListSelectedRow selectedRow : selectedRows) {

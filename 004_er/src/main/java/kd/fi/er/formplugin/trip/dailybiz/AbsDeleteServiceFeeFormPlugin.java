@@ -54,7 +54,7 @@ public abstract class AbsDeleteServiceFeeFormPlugin extends AbstractBillPlugIn {
                 for (int i = 0; i < entrys.size(); i++) {
                     DynamicObject dynamicObject = entrys.get(i);
                     String ordernums = getView().getPageCache().get("deleteentryentityserviceentrys");
-                    List<String> orderList = (List) JSON.parseObject(ordernums, List.class);
+                    List<String> orderList = JSON.parseObject(ordernums, List.class);
                     for (String s : orderList) {
                         // An entryentity row is selected when its ordernum equals any cached
                         // string exactly. Indices are added in ascending row order.
@@ -77,7 +77,7 @@ public abstract class AbsDeleteServiceFeeFormPlugin extends AbstractBillPlugIn {
                     get(index).getDynamicObjectCollection("entryentity");
             Boolean isSettlementtype = false;
             for (int i = 0; i < entrys.size(); i++) {
-                DynamicObject entryEntity = (DynamicObject) entrys.get(i);
+                DynamicObject entryEntity = entrys.get(i);
                 // A settlementtype of "2" marks a monthly-settled row. One such row is enough to
                 // set isexistmonthly on the current trip row. If no rows are left, the flag is
                 // false.

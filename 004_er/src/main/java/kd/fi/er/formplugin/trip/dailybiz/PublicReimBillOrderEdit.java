@@ -108,7 +108,7 @@ public class PublicReimBillOrderEdit extends AbstractBillPlugIn implements Hyper
         if (orderentrys.size() == 0) {return;}
         DynamicObjectCollection entryEntity = model.getEntryEntity("expenseentryentity");
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryEntity.get(i);
+            DynamicObject entry = entryEntity.get(i);
             //为关联了月结订单的分录行回填订单号
             if (entry.getBoolean("isexistmonthly")) {
                 // Joins the order numbers whose rows point at this expense row's primary key and
@@ -244,7 +244,7 @@ public class PublicReimBillOrderEdit extends AbstractBillPlugIn implements Hyper
                 List<Integer> needDeleteRows = new ArrayList<>();
                 DynamicObjectCollection orderEntries = model.getEntryEntity("orderentry");
                 for (int i = 0; i < orderEntries.size(); i++) {
-                    DynamicObject orderEntry = (DynamicObject)orderEntries.get(i);
+                    DynamicObject orderEntry = orderEntries.get(i);
                     // Order rows are linked to expense rows through ordexpenseentryid. Every order
                     // row that points at a deleted expense row is deleted with it.
                     Long ordexpenseentryid = orderEntry.getLong("ordexpenseentryid");
@@ -267,7 +267,7 @@ public class PublicReimBillOrderEdit extends AbstractBillPlugIn implements Hyper
         switch (fieldName) {
             case "ordernum":
                 //打开商旅系统单据
-                DynamicObject entry = (DynamicObject) model.getEntryEntity("expenseentryentity").get(rowIndex);
+                DynamicObject entry = model.getEntryEntity("expenseentryentity").get(rowIndex);
                 Long detailid = ErCommonUtils.getPk(entry);
                 DynamicObjectCollection orderEntrys = model.getEntryEntity("orderentry");
                 // The loop does not stop at the first match, so each order linked to this expense

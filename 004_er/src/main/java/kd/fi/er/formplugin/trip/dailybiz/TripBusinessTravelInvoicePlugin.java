@@ -43,21 +43,21 @@ public class TripBusinessTravelInvoicePlugin extends AbsDeleteServiceFeeFormPlug
         {
             // Expense rows are nested under the current trip row, so row indexes refer to that
             // trip's entryentity.
-            DynamicObjectCollection entryEntitys = ((DynamicObject) tripCollection.get(this.getModel().getEntryCurrentRowIndex("tripentry"))).getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection entryEntitys = tripCollection.get(this.getModel().getEntryCurrentRowIndex("tripentry")).getDynamicObjectCollection("entryentity");
             List orders=new ArrayList(1);
             for(int i:e.getRowIndexs()) {
-                orders.add(((DynamicObject)entryEntitys.get(i)).getString("ordernum"));
+                orders.add(entryEntitys.get(i).getString("ordernum"));
             }
             orderNumAndType=getBusinessTravelInvoiceNums(orders);
 
         }
         else if("1".equalsIgnoreCase(kind)&&"entryentity".equalsIgnoreCase(entryName)){
             // When billkind is "1", every expense row sits under the first trip row.
-            DynamicObjectCollection entryEntitys= ((DynamicObject) tripCollection.get(0)).getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection entryEntitys= tripCollection.get(0).getDynamicObjectCollection("entryentity");
             int[] rows=e.getRowIndexs();
             List orders=new ArrayList(rows.length);
             for ( int row : rows) {
-                DynamicObject m= (DynamicObject) entryEntitys.get(row);
+                DynamicObject m= entryEntitys.get(row);
                 //跳过订单号为空的分录行
                 if (StringUtils.isNotBlank(m.getString("ordernum"))) {
                     orders.add(m.getString("ordernum"));
@@ -92,7 +92,7 @@ public class TripBusinessTravelInvoicePlugin extends AbsDeleteServiceFeeFormPlug
             DynamicObjectCollection invoiceEntry=this.getModel().getDataEntity(true).getDynamicObjectCollection("invoiceentry");
             Set<Integer> deleteInvoice=new HashSet<>(4);
             for(int i=0;i<invoiceEntry.size();i++){
-                DynamicObject invoice= (DynamicObject) invoiceEntry.get(i);
+                DynamicObject invoice= invoiceEntry.get(i);
                 // The key concatenates invoiceno and ordertype. Example: "123" + "1" gives "1231",
                 // which matches a ticket with ticketnum "123" and ordertype "1".
                 if(invoiceNums.get().contains(invoice.getString("invoiceno")+invoice.getString("ordertype"))){
@@ -116,7 +116,7 @@ public class TripBusinessTravelInvoicePlugin extends AbsDeleteServiceFeeFormPlug
     private Set<String> getInvoicePlaneOrders( DynamicObjectCollection tripCollection,int[] tripEntryIndexs){
         List<String> list=new ArrayList(4);
         for (int index : tripEntryIndexs) {
-            DynamicObjectCollection entryCollection=((DynamicObject)tripCollection.get(index)).getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection entryCollection=tripCollection.get(index).getDynamicObjectCollection("entryentity");
            //过滤掉订单号为空的分录行
             List orders= (List) entryCollection.stream()
                     .filter(m ->StringUtils.isNotBlank(m.getString("ordernum")))

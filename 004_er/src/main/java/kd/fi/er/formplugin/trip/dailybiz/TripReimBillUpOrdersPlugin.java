@@ -145,7 +145,7 @@ public class TripReimBillUpOrdersPlugin extends AbstractBillPlugIn {
             int tripIndex = getModel().getEntryCurrentRowIndex("tripentry");
             int entryIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
 
-            DynamicObject tripentry = (DynamicObject) dynamicObject.getDynamicObjectCollection("tripentry").get(tripIndex);
+            DynamicObject tripentry = dynamicObject.getDynamicObjectCollection("tripentry").get(tripIndex);
 
             String formId = this.getView().getFormShowParameter().getFormId();
             TripReimCreateOrderEntrysUtil.initOrderEntrys(dynamicObject, tripentry, travelerIdSet, orders,
@@ -266,8 +266,8 @@ public class TripReimBillUpOrdersPlugin extends AbstractBillPlugIn {
             }
             return list;
         } else {
-            DynamicObject tripEntry = (DynamicObject)tripEntryCollction.get(getModel().getEntryCurrentRowIndex("tripentry"));
-            DynamicObjectCollection travels = (DynamicObjectCollection)tripEntry.getDynamicObjectCollection("travelers");
+            DynamicObject tripEntry = tripEntryCollction.get(getModel().getEntryCurrentRowIndex("tripentry"));
+            DynamicObjectCollection travels = tripEntry.getDynamicObjectCollection("travelers");
             if (travels != null) {
                 return (List)travels.stream().map(e -> ErCommonUtils.getPk(e.get("fbasedataid_id"))).collect(Collectors.toList());
             }

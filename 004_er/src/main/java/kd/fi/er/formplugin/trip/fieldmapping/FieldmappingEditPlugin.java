@@ -510,7 +510,7 @@ public class FieldmappingEditPlugin extends AbstractFormPlugin implements Before
                 }
                 break;
             case DOTEST:
-                DynamicObject fieldmapping = (DynamicObject) model.getDataEntity(true);
+                DynamicObject fieldmapping = model.getDataEntity(true);
                 Map<String, Object> params = new HashMap<>();
                 params.put("fieldmap", fieldmapping);
                 final String classforname = fieldmapping.getString("classforname");

@@ -75,7 +75,7 @@ public class FormulaEdit extends AbstractFormPlugin implements TreeNodeClickList
         Iterator iterator = operationCharacter.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, String> entry = (Map.Entry<String, String>) iterator.next();
-            String key = (String) entry.getKey().toLowerCase();
+            String key = entry.getKey().toLowerCase();
             btn = (Button) this.getControl(key);
             btn.addClickListener(this);
         }
@@ -104,7 +104,7 @@ public class FormulaEdit extends AbstractFormPlugin implements TreeNodeClickList
         TreeView tree = (TreeView) this.getView().getControl("tv_fields");
 
         if (null != treeNode) {
-            root = (TreeNode) SerializationUtils.fromJsonString(treeNode, TreeNode.class);
+            root = SerializationUtils.fromJsonString(treeNode, TreeNode.class);
         }
         if (null != entitynumber && !entitynumber.isEmpty()) {
             if (this.getView().getFormShowParameter().getCustomParam("entitynumber") == null) {
@@ -182,7 +182,7 @@ public class FormulaEdit extends AbstractFormPlugin implements TreeNodeClickList
     public void operation(String xx) {
 
         // xx must be a key of operationCharacter. Only operator buttons route here.
-        String character = (String) operationCharacter.get(xx);
+        String character = operationCharacter.get(xx);
         // The value "CLR" matches case-insensitively, so clearing also puts the cursor back at 0.
         if (character.equalsIgnoreCase("clr")) {
             this.getModel().setValue("formulatxt", "");
@@ -243,7 +243,7 @@ public class FormulaEdit extends AbstractFormPlugin implements TreeNodeClickList
         String json = (String) this.getView().getFormShowParameter().getCustomParam("treenodes");
         TreeNode rootNode = new TreeNode();
         if (kd.bos.dataentity.utils.StringUtils.isNotBlank(json)) {
-            rootNode = (TreeNode) SerializationUtils.fromJsonString(json, TreeNode.class);
+            rootNode = SerializationUtils.fromJsonString(json, TreeNode.class);
         } else if (kd.bos.dataentity.utils.StringUtils.isNotBlank(entitynumber)) {
             PropTreeBuildOption option = new PropTreeBuildOption();
             option.setIncludePKField(true);

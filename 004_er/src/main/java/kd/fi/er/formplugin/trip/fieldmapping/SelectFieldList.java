@@ -90,7 +90,7 @@ public class SelectFieldList extends AbstractFormPlugin implements TreeNodeClick
         if (Key_btnOK.equalsIgnoreCase(ctlSource.getKey())) {
             // The selection is kept in the page cache by the click and check handlers. An empty
             // string is returned when nothing was selected.
-            String currNodeId = (String) this.getPageCache().get("nodeids");
+            String currNodeId = this.getPageCache().get("nodeids");
             if (StringUtils.isNotBlank(currNodeId)) {
                 this.getView().returnDataToParent(currNodeId);
             } else {
@@ -120,7 +120,7 @@ public class SelectFieldList extends AbstractFormPlugin implements TreeNodeClick
                 MainEntityType type = EntityMetadataCache.getDataEntityType(entitynumber);
                 rootNode = FormTreeBuilder.buildDynamicPropertyTree(type, option);
 
-                currNodeId = TreeNodeHelper.getCurrNodeIdWithParent((String) e.getParentNodeId().toString(), currNodeId, rootNode);
+                currNodeId = TreeNodeHelper.getCurrNodeIdWithParent(e.getParentNodeId().toString(), currNodeId, rootNode);
             }
             this.getPageCache().put("nodeids", currNodeId);
         }
@@ -141,7 +141,7 @@ public class SelectFieldList extends AbstractFormPlugin implements TreeNodeClick
                 MainEntityType type = EntityMetadataCache.getDataEntityType(entitynumber);
                 rootNode = FormTreeBuilder.buildDynamicPropertyTree(type, option);
 
-                currNodeId = TreeNodeHelper.getCurrNodeIdWithParent((String) e.getParentNodeId().toString(), currNodeId, rootNode);
+                currNodeId = TreeNodeHelper.getCurrNodeIdWithParent(e.getParentNodeId().toString(), currNodeId, rootNode);
             }
             // Double-clicking the root gives a blank id, so the dialog stays open.
             if (!StringUtils.isBlank(currNodeId)) {
@@ -179,7 +179,7 @@ public class SelectFieldList extends AbstractFormPlugin implements TreeNodeClick
                 this.addTreeRootNode();
             }
         } else {
-            rootNode = (TreeNode) SerializationUtils.fromJsonString(strJson, TreeNode.class);
+            rootNode = SerializationUtils.fromJsonString(strJson, TreeNode.class);
         }
         TreeView tree = (TreeView) this.getView().getControl("tv_fields");
         tree.addNode(rootNode);
@@ -223,7 +223,7 @@ public class SelectFieldList extends AbstractFormPlugin implements TreeNodeClick
 
             for (int i = 0; i < count; ++i) {
                 String nodeId = ids[i];
-                TreeNode node = (TreeNode) rootNode.getTreeNode(nodeId, 5);
+                TreeNode node = rootNode.getTreeNode(nodeId, 5);
                 if (node != null) {
                     selectedNodes.add(node);
                 }
@@ -271,7 +271,7 @@ public class SelectFieldList extends AbstractFormPlugin implements TreeNodeClick
         // option.
         TreeNode rootNode = new TreeNode();
         if (StringUtils.isNotBlank(json)) {
-            rootNode = (TreeNode) SerializationUtils.fromJsonString(json, TreeNode.class);
+            rootNode = SerializationUtils.fromJsonString(json, TreeNode.class);
         } else if (StringUtils.isNotBlank(entitynumber)) {
             PropTreeBuildOption option = getTreeBuildOption();
             MainEntityType type = EntityMetadataCache.getDataEntityType(entitynumber);

@@ -77,7 +77,7 @@ public class BatchEditPlugin extends AbstractFormPlugin {
 		MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityId);
 		// Reads the runtime form metadata by the entity name, so the drop-down is built from the
 		// controls laid out on that form.
-		FormMetadata taskMeta = (FormMetadata) MetadataDao.readRuntimeMeta(MetadataDao.getIdByNumber(entityType.getName(), MetaCategory.Form), MetaCategory.Form);
+		FormMetadata taskMeta = MetadataDao.readRuntimeMeta(MetadataDao.getIdByNumber(entityType.getName(), MetaCategory.Form), MetaCategory.Form);
 		return taskMeta.getItems();
 	}
 

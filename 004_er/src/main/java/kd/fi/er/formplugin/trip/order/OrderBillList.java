@@ -156,12 +156,12 @@ public abstract class OrderBillList extends ShowCompanyListPlugin {
                 // branch.
                 if(StringUtils.isNotBlank(reimbillformid)){
                     formId = reimbillformid;
-                    reimbursebill = (DynamicObject)(QueryServiceHelper.queryOne(formId, "id",
-                            new QFilter[] { new QFilter("billno", "=", billNo) }));
+                    reimbursebill = QueryServiceHelper.queryOne(formId, "id",
+                            new QFilter[] { new QFilter("billno", "=", billNo) });
                 }
             } else {
-                reimbursebill = (DynamicObject)(QueryServiceHelper.queryOne(formId, "id,billkind",
-                        new QFilter[] { new QFilter("billno", "=", billNo) }));
+                reimbursebill = QueryServiceHelper.queryOne(formId, "id,billkind",
+                        new QFilter[] { new QFilter("billno", "=", billNo) });
             }
             // If no bill matches the number, the click does nothing, because the default action
             // was already cancelled.

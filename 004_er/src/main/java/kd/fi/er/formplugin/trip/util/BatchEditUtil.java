@@ -191,7 +191,7 @@ public class BatchEditUtil {
         MainEntityType type = MetadataServiceHelper.getDataEntityType(view.getEntityId());
         ComboProp comboProp = (ComboProp) type.findProperty(prop);
         List<ValueMapItem> comboItems = comboProp.getComboItems();
-        Map<String, String> keyValueMap = new HashMap<>((int) (comboItems.size()));
+        Map<String, String> keyValueMap = new HashMap<>(comboItems.size());
         comboItems.forEach(k -> keyValueMap.put(k.getValue(), k.getName().getLocaleValue()));
         return keyValueMap;
     }

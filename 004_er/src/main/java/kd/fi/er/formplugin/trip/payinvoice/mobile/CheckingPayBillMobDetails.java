@@ -41,7 +41,7 @@ public class CheckingPayBillMobDetails extends AbstractMobBillPlugIn {
         if (null != index) 
         {
         	DynamicObjectCollection detailColl = parentModel.getEntryEntity(ENTRYENTITY);
-			MobileEntryUtil.addEntryToModel(model, ENTRYENTITY, (DynamicObject) detailColl.get((Integer) index), true);
+			MobileEntryUtil.addEntryToModel(model, ENTRYENTITY, detailColl.get((Integer) index), true);
 		}
     }
   

@@ -75,7 +75,7 @@ public class CheckingPayBillMobEditPlugin extends AbstractMobBillPlugIn implemen
         	view.setVisible(false, "flex_applierinfo","billno");
         }
         
-        final DynamicObject applier = (DynamicObject) model.getDataEntity().getDynamicObject("applier");
+        final DynamicObject applier = model.getDataEntity().getDynamicObject("applier");
         // Without an applier, the name, photo and department labels keep their defaults.
         if (null == applier) {
         	return;
@@ -90,7 +90,7 @@ public class CheckingPayBillMobEditPlugin extends AbstractMobBillPlugIn implemen
         imageap_photo.setUrl(applierPicUrl);
         
         // The department is read only after an applier is found.
-        DynamicObject dept = (DynamicObject) model.getDataEntity().getDynamicObject("applierdept");
+        DynamicObject dept = model.getDataEntity().getDynamicObject("applierdept");
         if (null == dept) {
         	return;
         }
