@@ -74,7 +74,7 @@ public class ErLoanBillDsList extends ErAbstractReportList {
 				// 根据字段移除无用的树节点
 				downNodes.forEach(e -> e.getTNodes().entrySet()
 						.removeIf(entry -> !bizDownNodeCondi(fieldName, EntityMetadataCache
-								.loadTableDefine(((BFRowId) entry.getKey()).getMainTableId()).getEntityKey())));
+								.loadTableDefine(entry.getKey().getMainTableId()).getEntityKey())));
 				// 如果有一个没找到的话都不显示了
 				if (downNodes.stream().anyMatch(e -> e.getTNodes().size() == 0)) {
 					if (showNotFoundData(null, view)) {

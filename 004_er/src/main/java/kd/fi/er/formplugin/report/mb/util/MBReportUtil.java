@@ -21,28 +21,28 @@ public class MBReportUtil {
 
 
 	public static BigDecimal formatValue(BigDecimal bigDecimal, Tuple<BigDecimal, String> autoUnit) {
-		if (BigDecimal.ZERO.compareTo((BigDecimal)autoUnit.item1) == 0)
+		if (BigDecimal.ZERO.compareTo(autoUnit.item1) == 0)
 			return bigDecimal; 
 		int scale = 1;
-		BigDecimal decimal = bigDecimal.divide((BigDecimal)autoUnit.item1).setScale(scale, RoundingMode.HALF_UP);
+		BigDecimal decimal = bigDecimal.divide(autoUnit.item1).setScale(scale, RoundingMode.HALF_UP);
 		// If one decimal place rounds to zero, the scale is raised, up to 10, until a non-zero
 		// digit shows. For example, 30 with unit k gives 0.03.
 		while (decimal.abs().compareTo(BigDecimal.ZERO) == 0 && scale < 10) {
 			scale++;
-			decimal = bigDecimal.divide((BigDecimal) autoUnit.item1).setScale(scale, RoundingMode.HALF_UP);
+			decimal = bigDecimal.divide(autoUnit.item1).setScale(scale, RoundingMode.HALF_UP);
 		}
 		return decimal;
 	}
 
 	public static String formatValue(BigDecimal bigDecimal, Tuple<BigDecimal, String> autoUnit, String sign) {
 		BigDecimal result = null;
-		if (BigDecimal.ZERO.compareTo((BigDecimal) autoUnit.item1) == 0) {
+		if (BigDecimal.ZERO.compareTo(autoUnit.item1) == 0) {
 			result = bigDecimal;
 		} else {
-			result = bigDecimal.divide((BigDecimal) autoUnit.item1).setScale(1, RoundingMode.HALF_UP);
+			result = bigDecimal.divide(autoUnit.item1).setScale(1, RoundingMode.HALF_UP);
 		} 
 		StringBuilder sb = new StringBuilder();
-		sb.append(sign).append(result.toPlainString()).append((String)autoUnit.item2);
+		sb.append(sign).append(result.toPlainString()).append(autoUnit.item2);
 		return sb.toString();
 	}
 

@@ -22,7 +22,7 @@ public class ReportDataProcessCenter {
 
 	public static <T> void doHandleProcess(final IFormView mainPageView, final AbstractReportContext reportCxt, final String dataKey, final IMBReportDataHandler<T> handler) {
 		THREAD_POOL.execute(() -> {
-					T handleData = (T) handler.doHandler(reportCxt);
+					T handleData = handler.doHandler(reportCxt);
 					putIntoPageCache(dataKey, mainPageView.getPageCache(), handleData);
 				}, RequestContext.get());
 	}
@@ -31,7 +31,7 @@ public class ReportDataProcessCenter {
 			final IMBReportDataHandler<T> handler) {
 		return THREAD_POOL.submit(new Callable<Object>() {
 					public Object call() throws Exception {
-						T handleData = (T) handler.doHandler(reportCxt);
+						T handleData = handler.doHandler(reportCxt);
 						ReportDataProcessCenter.putIntoPageCache(dataKey, mainPageView.getPageCache(), handleData);
 						return handleData;
 					}

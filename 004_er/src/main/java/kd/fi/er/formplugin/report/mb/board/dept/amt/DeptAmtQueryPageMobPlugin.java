@@ -166,7 +166,7 @@ public class DeptAmtQueryPageMobPlugin extends AbstractMobFormPlugin implements 
 		Object dept=  parentView.getModel().getValue("org");
 		// Only the first org of the parent's multi-select value is used; an empty selection fails
 		// here.
-		this.getModel().setValue("org",((DynamicObject)((MulBasedataDynamicObjectCollection) dept).get(0)).get("fbasedataid_id"));
+		this.getModel().setValue("org",((MulBasedataDynamicObjectCollection) dept).get(0).get("fbasedataid_id"));
 		this.getModel().setValue("currency",parentView.getModel().getValue("currency"));
 	}
 
@@ -320,9 +320,9 @@ public class DeptAmtQueryPageMobPlugin extends AbstractMobFormPlugin implements 
 				// record 0 goes to index 2.
 				categorys[size-1-i] = (String) this.chartDatas.get(i).get("expenseitem");
 				totalData[size-1-i] =
-						formatBigDecimalSafe(this.chartDatas.get(i).get((String) tuple.item1));
+						formatBigDecimalSafe(this.chartDatas.get(i).get(tuple.item1));
 				usedData[size-1-i] =
-						formatBigDecimalSafe(this.chartDatas.get(i).get((String) tuple2.item1));
+						formatBigDecimalSafe(this.chartDatas.get(i).get(tuple2.item1));
 			}
 			// Null amounts are replaced with zero before painting, so a record missing a field
 			// still draws a zero-length bar instead of failing in unit scaling.

@@ -48,7 +48,7 @@ public class DeptReimDetailListPlugin extends AbstractMobListPlugin {
 		// from the cached report data.
 		args.setListDataProvider(new ListDataProvider() {
 			public DynamicObjectCollection getData(int start, int limit) {
-				DynamicObjectCollection collection = (DynamicObjectCollection)super.getData(start, limit);
+				DynamicObjectCollection collection = super.getData(start, limit);
 				// The rows loaded by the default query are discarded; only the type and the
 				// collection object are reused.
 				collection.clear();
@@ -62,7 +62,7 @@ public class DeptReimDetailListPlugin extends AbstractMobListPlugin {
 				String data = DeptReimDetailListPlugin.this.getList(mainPageView);
 				Map<String, Map<String, List<List<Object>>>> map = null;
 				if (data != null)
-					map = (Map)SerializationUtils.fromJsonString(data, Map.class);
+					map = SerializationUtils.fromJsonString(data, Map.class);
 				if (map != null) {
 					// The cached map is keyed first by the period string passed in as "dateStr",
 					// then by bill type name. A period with no entry gives an empty list.
@@ -113,7 +113,7 @@ public class DeptReimDetailListPlugin extends AbstractMobListPlugin {
 				Tuple<String, Integer> descriptionTuple = Tuple.create("description", descriptionIndex);
 				Tuple<String, Integer> currencyTuple = Tuple.create("currency", currencyFieldIndex);
 				for (List<Object> dataRow : value) {
-					DynamicObject row = (DynamicObject)type.createInstance(true);
+					DynamicObject row = type.createInstance(true);
 					collection.add(row);
 					copyValue(row, dataRow, new Tuple[] {billnoTuple, billStatusTuple, bizDateTuple, amountTuple, travelItemTuple, expenseItemTuple, descriptionTuple, currencyTuple});
 					row.set("billtype",convertBillType(billtype));
@@ -139,11 +139,11 @@ public class DeptReimDetailListPlugin extends AbstractMobListPlugin {
 
 			private void copyValue(DynamicObject row, List<Object> dataRow, Tuple<String, Integer>... fields) {
 				for (Tuple<String, Integer> tuple : fields) {
-					Integer index = (Integer)tuple.item2;
+					Integer index = tuple.item2;
 					if (index == null)
 						continue;
 					Object value = dataRow.get(index.intValue());
-					DynamicProperty property = row.getDynamicObjectType().getProperty((String)tuple.item1);
+					DynamicProperty property = row.getDynamicObjectType().getProperty(tuple.item1);
 					if (property instanceof BasedataProp) {
 						// A zero id means the value is empty, so the reference is left unset. A
 						// value that is not numeric throws here.
