@@ -605,7 +605,7 @@ public class AbstractFeeStandardControlFormPlugin extends AbstractBillPlugIn {
 					.get("dimension");
 
 			for (int i = 0; i < dimensions.size(); i++) {
-				Object dimension = ((DynamicObject) dimensions.get(i)).get("fbasedataid");
+				Object dimension = dimensions.get(i).get("fbasedataid");
 				if (dimension instanceof DynamicObject
 						&& ((DynamicObject) dimension).getString("number").endsWith("_bill")) {
 					bizitemPanelVisible = true;

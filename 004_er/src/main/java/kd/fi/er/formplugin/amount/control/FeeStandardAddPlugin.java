@@ -82,7 +82,7 @@ public class FeeStandardAddPlugin extends AbstractFormPlugin {
         this.getView().setVisible(false, new String[]{"fieldsetpanelap"});
         // On bind the stored dimension values are kept (setDefaultValue is false), so saved data
         // is not overwritten by defaults.
-        DynamicObject stardardtypeItem = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(STARDARDTYPE);
+        DynamicObject stardardtypeItem = this.getModel().getDataEntity().getDynamicObject(STARDARDTYPE);
         if (Objects.nonNull(stardardtypeItem)) {
             dealStardardTypeVisible(stardardtypeItem, false);
         }

@@ -139,7 +139,7 @@ public class FeeStandardListPlugin extends AbstractListPlugin {
                         if (relatedstandards.isEmpty()) {
                             relatedstandards.addNew();
                         }
-                        DynamicObjectType standardType = (DynamicObjectType) relatedstandards.get(0).getDataEntityType();
+                        DynamicObjectType standardType = relatedstandards.get(0).getDataEntityType();
                         relatedstandards.clear();
                         // Each bill is linked to every selected id, including its own. With 3
                         // bills selected, each gets 3 new rows, so 9 rows are added in total.

@@ -293,7 +293,7 @@ public class NewTripReimAmountControlPCFormPlugin extends AbstractBillPlugIn {
 
         // 遍历出差单
         for (int i = 0; i < tripentries.size(); i++) {
-            DynamicObject entryentity = (DynamicObject) tripentries.get(i);
+            DynamicObject entryentity = tripentries.get(i);
             DynamicObjectCollection travelEntries = entryentity.getDynamicObjectCollection("entryentity");
             if (travelEntries == null || travelEntries.isEmpty()) {
                 continue;
@@ -304,7 +304,7 @@ public class NewTripReimAmountControlPCFormPlugin extends AbstractBillPlugIn {
 
             // 遍历出差单明细
             for (int j = 0; j < travelEntries.size(); j++) {
-                DynamicObject travelEntry = (DynamicObject) travelEntries.get(j);
+                DynamicObject travelEntry = travelEntries.get(j);
                 if (!validTravelRow(travelEntry)) {
                     // Rows missing an item, currency, date or control object show "--" instead of
                     // a stale balance.
@@ -335,8 +335,8 @@ public class NewTripReimAmountControlPCFormPlugin extends AbstractBillPlugIn {
                     // Mode "1" passed validTravelRow with exactly one traveler, so element 0 is
                     // the only one.
                     reimAmountBO.setUserOrDeptId(
-                            (Long) ((DynamicObject) travelEntry.getDynamicObjectCollection("trip2travelers")
-                                    .get(0)).get("fbasedataid.id"));
+                            (Long) travelEntry.getDynamicObjectCollection("trip2travelers")
+                                    .get(0).get("fbasedataid.id"));
                     QuotaCtrlUtil.genQuotaCurrency(reimAmountBO, personCtrlCurrency, oriCurrencyId,
                             currencyId);
 
@@ -436,7 +436,7 @@ public class NewTripReimAmountControlPCFormPlugin extends AbstractBillPlugIn {
             return;
         }
         for (int i = 0; i < tripEntrys.size(); i++) {
-            DynamicObject tripEntry = (DynamicObject) tripEntrys.get(i);
+            DynamicObject tripEntry = tripEntrys.get(i);
             DynamicObjectCollection entryEntrys = tripEntry.getDynamicObjectCollection("entryentity");
             if (entryEntrys == null || entryEntrys.size() <= 0) {
                 continue;

@@ -249,7 +249,7 @@ public class TripReimAmountControlPCEntryFormPlugin extends AbstractBillPlugIn {
                 this.setBalanceAmountDefaultValue();
                 return;
             }
-            Long trip2travelers = (Long) ((DynamicObject) travelers.get(0)).get("fbasedataid.id");
+            Long trip2travelers = (Long) travelers.get(0).get("fbasedataid.id");
             if (trip2travelers == null) {
                 this.setBalanceAmountDefaultValue();
                 return;
@@ -292,7 +292,7 @@ public class TripReimAmountControlPCEntryFormPlugin extends AbstractBillPlugIn {
             DynamicObjectCollection travelers = (DynamicObjectCollection) this.getEntryValue("travelers");
             // Safe to take index 0, because the check above already ensured exactly one traveler
             // for mode "1".
-            Long travelerId = (Long) ((DynamicObject) travelers.get(0)).get("fbasedataid.id");
+            Long travelerId = (Long) travelers.get(0).get("fbasedataid.id");
             reimAmountBO.setUserOrDeptId(travelerId);
             String personCtrlCurrency = SystemParamterUtil.getPersonCtlCurrency(ErCommonUtils.getPk(company));
             QuotaCtrlUtil.genQuotaCurrency(reimAmountBO, personCtrlCurrency, tripcurrencyId, currencyId);
@@ -340,7 +340,7 @@ public class TripReimAmountControlPCEntryFormPlugin extends AbstractBillPlugIn {
         if(balanceAmount == null) {
             balanceAmount = BigDecimal.ZERO;
         }
-        String balanceAmountStr = ErCommonUtils.getMoneyStringWithSymbol(balanceAmount, new CurrencyBO((Long) reimAmountBO.getCurrencyId()));
+        String balanceAmountStr = ErCommonUtils.getMoneyStringWithSymbol(balanceAmount, new CurrencyBO(reimAmountBO.getCurrencyId()));
         // 设置入口页可用余额 设置值之前，先取一下给定的状态，设置值之后再恢复（不影响保存按钮逻辑）
         boolean ischange = this.getModel().getDataChanged();
         this.getModel().setValue("tripbalanceamount", balanceAmountStr);
