@@ -238,7 +238,7 @@ public class ExpensePoolBillPlugIn extends BaseExpesePoolBillPlugin {
     }
 
     private void showPayAmount(IDataModel dataModel, Label encashamountlabel, Label totalticketmountlabel) {
-        DynamicObjectCollection collection = (DynamicObjectCollection) dataModel.getEntryEntity("invoiceentry");
+        DynamicObjectCollection collection = dataModel.getEntryEntity("invoiceentry");
         BigDecimal sumtotal = BigDecimal.ZERO;
 
         for (DynamicObject o : collection) {

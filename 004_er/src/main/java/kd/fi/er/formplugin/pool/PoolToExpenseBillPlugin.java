@@ -45,7 +45,7 @@ public class PoolToExpenseBillPlugin extends AbstractBillPlugIn {
             return;
         }
 
-        DynamicObjectCollection tripentryCollection = (DynamicObjectCollection) model.getEntryEntity("tripentry");
+        DynamicObjectCollection tripentryCollection = model.getEntryEntity("tripentry");
 
         Object company = this.getModel().getValue("company");
         Object costCompany = this.getModel().getValue("costcompany");
@@ -53,7 +53,7 @@ public class PoolToExpenseBillPlugin extends AbstractBillPlugIn {
         logger.info("开始循环");
         for (int i = 0; i < tripentryCollection.size(); i++) {
             DynamicObject tripEntry = tripentryCollection.get(i);
-            DynamicObjectCollection entryentity = (DynamicObjectCollection) tripEntry.getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection entryentity = tripEntry.getDynamicObjectCollection("entryentity");
             if (entryentity.isEmpty()) {
                 continue;
             }

@@ -93,7 +93,7 @@ public class PoolToExpenseMobPlugin extends AbstractMobBillPlugIn {
 	@Override
 	public void afterBindData(EventObject e) {
 		IDataModel model = getView().getModel();
-		String isNotFirst = (String) getPageCache().get("isNotFirst");
+		String isNotFirst = getPageCache().get("isNotFirst");
 
 		Object company = getModel().getValue("company");
 		Object costCompany = getModel().getValue("costcompany");
@@ -108,7 +108,7 @@ public class PoolToExpenseMobPlugin extends AbstractMobBillPlugIn {
 			DynamicObjectCollection tripentryCollection = model.getEntryEntity("tripentry");
 
 			for (int i = 0; i < tripentryCollection.size(); i++) {
-				DynamicObject tripEntry = (DynamicObject) tripentryCollection.get(i);
+				DynamicObject tripEntry = tripentryCollection.get(i);
 				Long tripCurrency = ErCommonUtils.getPk(tripEntry.getDynamicObject("tripcurrency"));
 				Map<String, Object> exchangeRateAndQuoteType = CommonServiceHelper
 						.getExchangeRateFromSysParams(company, costCompany, tripCurrency, currency, model);
@@ -150,7 +150,7 @@ public class PoolToExpenseMobPlugin extends AbstractMobBillPlugIn {
 
 					Date checkindate = null;
 					for (int j = 0; j < entryentity.size(); j++) {
-						DynamicObject tripItem = (DynamicObject) entryentity.get(j);
+						DynamicObject tripItem = entryentity.get(j);
 						// The first row's check-in is the fallback when no stay item exists.
 						if (checkindate == null) {
 							checkindate = tripItem.getDate("checkindate");
@@ -177,7 +177,7 @@ public class PoolToExpenseMobPlugin extends AbstractMobBillPlugIn {
 					Date checkoutdate = null;
 					for (int j = entryentity.size() - 1; j >= 0; j--) {
 
-						DynamicObject tripItem = (DynamicObject) entryentity.get(j);
+						DynamicObject tripItem = entryentity.get(j);
 						if (checkoutdate == null) {
 
 							// Check-out comes from the last row in sorted order. Rows before it
@@ -211,14 +211,14 @@ public class PoolToExpenseMobPlugin extends AbstractMobBillPlugIn {
 					StringBuilder sb = new StringBuilder(",");
 					Set<String> vehiclesSet = new HashSet<>();
 					for (int k = 0; k < entryentity.size(); k++) {
-						DynamicObject entity = (DynamicObject) entryentity.get(k);
+						DynamicObject entity = entryentity.get(k);
 						 Long entryCurrency = ErCommonUtils.getPk(entity.getDynamicObject("entrycurrency"));
                         Map<String, Object> exchangeRateAndQuoteTypeEntry = CommonServiceHelper
                                 .getExchangeRateFromSysParams(company, costCompany, entryCurrency, tripCurrency, model);
                         model.setValue("exchangerate", exchangeRateAndQuoteTypeEntry.get("exchangeRate"), k, i);
                         model.setValue("detailquotetype", exchangeRateAndQuoteTypeEntry.get("quoteType"), k, i);
 
-						String attribute = (String) entity.getString("expenseitem.attribute");
+						String attribute = entity.getString("expenseitem.attribute");
 
 						Object mulseatgrade = ObjectUtils.clone(entity.get("mulseatgrade"));
 						// Expense item attributes map to vehicle codes. Every other attribute adds

@@ -97,7 +97,7 @@ public class RecordDrawReimburMobFormPlugin extends AbstractMobBillPlugIn {
             if (this.getModel().getEntryEntity("expenseentryentity").getDynamicObjectType().getProperties().get("wbsrcbilltype") != null) {
                 DynamicObjectCollection entryColl = this.getModel().getEntryEntity("expenseentryentity");
                 for (int index = 0; index < entryColl.size(); ++index) {
-                    DynamicObject entryItem = (DynamicObject)entryColl.get(index);
+                    DynamicObject entryItem = entryColl.get(index);
                     String srcType = entryItem.getString("wbsrcbilltype");
                     // Only rows drawn from expense or trip records get their amounts recalculated.
                     if (ErEntityTypeUtils.isExpenseRecordBill(srcType) || ErEntityTypeUtils.isTripRecordBill(srcType)) {
