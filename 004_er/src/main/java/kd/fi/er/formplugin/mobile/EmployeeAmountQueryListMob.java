@@ -523,7 +523,7 @@ public class EmployeeAmountQueryListMob extends AbstractMobBillPlugIn implements
         String controlMethod = String.valueOf(model.getValue("expenseitemid", index.intValue()));
         BigDecimal balanceAmount;
         if (controlMethod.equals(ReimburseAmountCtlMethod.Monthly.getValue())) {
-            ReimburseAmountControlService service = (ReimburseAmountControlService) ReimburseAmountControlService.controlServiceMap.get(ReimburseAmountCtlMethod.getEnumByValue(controlMethod));
+            ReimburseAmountControlService service = ReimburseAmountControlService.controlServiceMap.get(ReimburseAmountCtlMethod.getEnumByValue(controlMethod));
             // The monthly balance is recomputed for the previous month, matching how the list
             // computes monthly quotas.
             YearMonth yearMonth = YearMonth.from(LocalDate.now()).minusMonths(1L);
@@ -613,7 +613,7 @@ public class EmployeeAmountQueryListMob extends AbstractMobBillPlugIn implements
         showParameter.setHasRight(true);
 
         // The index must point at an existing entry row, or the get call throws.
-        DynamicObject rowData = (DynamicObject) this.getModel().getDataEntity(true).getDynamicObjectCollection("amountentryentity").get(index.intValue());
+        DynamicObject rowData = this.getModel().getDataEntity(true).getDynamicObjectCollection("amountentryentity").get(index.intValue());
         if (StringUtils.equals("2", rowData.getString("amounttype"))) {
             showParameter.setCaption(ResManager.loadKDString("部门额度详情(已报销)", "EmployeeAmountQueryListMob_7", "fi-er-formplugin", new Object[0]));
             paraMap.put("amounttype", "2");

@@ -154,7 +154,7 @@ public class ErBillAddWorkflowInfoMobPlugin extends AbstractMobListPlugin implem
      */
     private Boolean getIsEnableServer(){
         String key = "trip_flag_isEnableServer";
-        String isEnableServer = (String) ErCommonUtils.getKeyValueFromAppCache(key,String.class);
+        String isEnableServer = ErCommonUtils.getKeyValueFromAppCache(key,String.class);
         if (isEnableServer != null && (isEnableServer.equals("1")||isEnableServer.equals("true"))){
             return true;
         }else{

@@ -236,8 +236,8 @@ public class ExpenseRecordPlugin extends AbstractMobFormPlugin implements Before
                 // When no rate is configured, the quote type falls back to "0" and the rate to 1,
                 // so conversion keeps the amount unchanged.
                 String detailQuoteType =
-                        (String) ObjectUtils.defaultIfNull((String) exchangeMap.get("quoteType"), "0");
-                BigDecimal exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) exchangeMap.get("exchangeRate"),
+                        ObjectUtils.defaultIfNull((String) exchangeMap.get("quoteType"), "0");
+                BigDecimal exchangeRate = ObjectUtils.defaultIfNull((BigDecimal) exchangeMap.get("exchangeRate"),
                         BigDecimal.ONE);
                 if (model.getProperty("detailquotetype") != null) {
                     model.setValue("detailquotetype", detailQuoteType);
@@ -484,9 +484,9 @@ public class ExpenseRecordPlugin extends AbstractMobFormPlugin implements Before
      */
     private void refreshEntryAmount(IDataModel model,String oriAmountField,String amountField,
                                     String exchangeRateField,String quoteTypeField) {
-        BigDecimal oriAmount = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) model.getValue(oriAmountField), BigDecimal.ZERO);
-        BigDecimal exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) model.getValue(exchangeRateField), BigDecimal.ONE);
-        String detailQuoteType =  (String) ObjectUtils.defaultIfNull((String) model.getValue(quoteTypeField), "0");
+        BigDecimal oriAmount = ObjectUtils.defaultIfNull((BigDecimal) model.getValue(oriAmountField), BigDecimal.ZERO);
+        BigDecimal exchangeRate = ObjectUtils.defaultIfNull((BigDecimal) model.getValue(exchangeRateField), BigDecimal.ONE);
+        String detailQuoteType =  ObjectUtils.defaultIfNull((String) model.getValue(quoteTypeField), "0");
         int currencyPrecision = AmountUtils.getCurrencyPrecision(model, "currency");
         BigDecimal currencyAmount = AmountUtils.getCurrencyAmount(oriAmount, exchangeRate, currencyPrecision, detailQuoteType);
         model.setValue(amountField, currencyAmount);

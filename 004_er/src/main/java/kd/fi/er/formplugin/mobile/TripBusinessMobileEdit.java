@@ -817,7 +817,7 @@ public class TripBusinessMobileEdit extends AbstractMobBillPlugIn implements Cli
         // nextDouble() lies in [0,1), so the index stays in 0..length-1. Example: 0.99 × 8 gives
         // index 7.
         int imageRandom = (int) (secRandom.nextDouble() * backgroundImageArray.length);
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         proxy.invokeControlMethod("backgroundflex", "setBackgroundImg", new Object[] {backgroundImageArray[imageRandom]});
 
 		Label citylabel = (Label) this.getControl("citylabel");

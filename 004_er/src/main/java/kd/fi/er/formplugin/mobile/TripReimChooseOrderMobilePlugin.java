@@ -100,7 +100,7 @@ public class TripReimChooseOrderMobilePlugin extends TripReimBillUpOrdersPlugin 
                 if (index == i && ind != null) {
                     continue;
                 }
-                ((DynamicObject) tripEntryCollction.get(i)).getDynamicObjectCollection("entryentity").stream().forEach(n -> {
+                tripEntryCollction.get(i).getDynamicObjectCollection("entryentity").stream().forEach(n -> {
                     if (StringUtils.isNotBlank(n.getString("ordernum"))) {
                         ordernums.add(n.getString("ordernum"));
                     }

@@ -97,7 +97,7 @@ public class TripReimburseBill extends CoreBaseBillEdit {
 		IFormView view = this.getView();
 		if (null != view.getParentView()) {
 			String billPageId = view.getPageId();
-			IPageCache parentPageCache = (IPageCache) view.getParentView().getService(IPageCache.class);
+			IPageCache parentPageCache = view.getParentView().getService(IPageCache.class);
 			parentPageCache.put("billPageId", billPageId);
 		}
 	}
@@ -681,7 +681,7 @@ public class TripReimburseBill extends CoreBaseBillEdit {
 		if ("er_payeer_mob".equalsIgnoreCase(closedCallBackEvent.getActionId())) {
 			if (closedCallBackEvent.getReturnData() != null) {
 				returnMap = (HashMap) closedCallBackEvent.getReturnData();
-				String payeraccount02 = (String) returnMap.get("payeraccount02").toString();
+				String payeraccount02 = returnMap.get("payeraccount02").toString();
 				((Label) getControl("lable_payeraccount02")).setText(payeraccount02);
 				this.getView().setVisible(Boolean.TRUE, "btn_change", "lable_payeraccount02");
 				this.getView().setVisible(Boolean.FALSE, "labelap_addpayer");
@@ -722,7 +722,7 @@ public class TripReimburseBill extends CoreBaseBillEdit {
 						}
 					}
 					// 承担部门、承担公司不进行新老值校验了，若有准备当申请人、公司改变时进行默认值设置
-					IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+					IPageCache pageCache = this.getView().getService(IPageCache.class);
 					Long oldApplierId = ErCommonUtils.getPk(model.getValue("applier"));
                     DynamicObject applier = (DynamicObject) returnMap.get("applier");
                     Long newApplierId = ErCommonUtils.getPk(applier);
@@ -1139,7 +1139,7 @@ public class TripReimburseBill extends CoreBaseBillEdit {
 							List<Integer> needRemoveRows = Lists.newArrayList();
 							DynamicObjectCollection needRemoveObs = new DynamicObjectCollection();
 							for (int j = 0; j < reimburseDetails.size(); j++) {
-								DynamicObject reimburseDetail = (DynamicObject) reimburseDetails.get(j);
+								DynamicObject reimburseDetail = reimburseDetails.get(j);
 								DynamicObject tripItemDO = reimburseDetail.getDynamicObject("expenseitem");
 								if(tripItemDO!=null){
 									Long tripItemId = (Long)tripItemDO.getPkValue();

@@ -372,8 +372,8 @@ public class TripReimburseBillMobNew extends AbstractTripReimburseBillEditNew im
         BigDecimal taxAmount = (BigDecimal) model.getValue("taxamount", rowIndex, parentIndex);
         // Runs before the null defaults, so it receives the raw tax amount, which may be null.
         refreshDeductibletax(model, taxAmount, rowIndex, parentIndex);
-        orientryAmount = (BigDecimal) ObjectUtils.defaultIfNull(orientryAmount, BigDecimal.ZERO);
-        taxAmount = (BigDecimal) ObjectUtils.defaultIfNull(taxAmount, BigDecimal.ZERO);
+        orientryAmount = ObjectUtils.defaultIfNull(orientryAmount, BigDecimal.ZERO);
+        taxAmount = ObjectUtils.defaultIfNull(taxAmount, BigDecimal.ZERO);
         BigDecimal noTaxAmount = orientryAmount.subtract(taxAmount);
         model.setValue("notaxamount", noTaxAmount, rowIndex, parentIndex);
     }

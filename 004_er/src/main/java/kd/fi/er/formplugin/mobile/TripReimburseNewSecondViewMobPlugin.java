@@ -125,7 +125,7 @@ public class TripReimburseNewSecondViewMobPlugin extends AbstractMobFormPlugin {
             Boolean isOpenHighSeasonStd = dataEntity.getBoolean("isopentripstd") && dataEntity.getBoolean("tripstandcon") &&
                     dataEntity.getBoolean("isopenhighseasontripstd");
             BigDecimal oriMaxStdAmount = TripHighSeasonStandardUtil.getStandardamountTotal(isOpenHighSeasonStd,
-                    (DynamicObject) this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(0));
+                    this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(0));
             this.getModel().setValue("orientryamount", oriMaxStdAmount, 0);
             // False keeps the existing tax amount and only recalculates the local amount and the
             // amount without tax.
@@ -222,9 +222,9 @@ public class TripReimburseNewSecondViewMobPlugin extends AbstractMobFormPlugin {
                 this.getModel().beginInit();
                 // The parent is assumed to have at least one trip entry. Its first trip entry
                 // holds the expense rows addressed by the index.
-                DynamicObjectCollection entryColl = ((DynamicObject) parentView.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry").get(0))
+                DynamicObjectCollection entryColl = parentView.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry").get(0)
                         .getDynamicObjectCollection("entryentity");
-                int newRowIndex = MobileEntryUtil.addEntryToModel(this.getModel(), "entryentity", (DynamicObject) entryColl.get(index), true);
+                int newRowIndex = MobileEntryUtil.addEntryToModel(this.getModel(), "entryentity", entryColl.get(index), true);
                 // Only blank cost company, department, date and expense item are filled from the
                 // header, so values copied from the parent row are kept.
                 if (getModel().getValue("travelcostcompany") == null) {
@@ -328,7 +328,7 @@ public class TripReimburseNewSecondViewMobPlugin extends AbstractMobFormPlugin {
 
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         Integer index = (Integer) formShowParameter.getCustomParam("index");
-        DynamicObjectCollection parentColl = ((DynamicObject) parentView.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry").get(0))
+        DynamicObjectCollection parentColl = parentView.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry").get(0)
                 .getDynamicObjectCollection("entryentity");
         // For a new row the search starts at the last parent row. For an existing row it starts at
         // that row and goes back toward row 0.
@@ -338,7 +338,7 @@ public class TripReimburseNewSecondViewMobPlugin extends AbstractMobFormPlugin {
         // An empty parent collection gives a start index of -1, so the loop is skipped and null is
         // returned.
         for (int i = index; i >= 0; i--) {
-            DynamicObject entry = (DynamicObject) parentColl.get(i);
+            DynamicObject entry = parentColl.get(i);
             // A row qualifies only with a positive amount, an end date and a destination. This
             // assumes orientryamount is never null on parent rows.
             if (entry.getBigDecimal("orientryamount").compareTo(BigDecimal.ZERO) > 0
@@ -395,7 +395,7 @@ public class TripReimburseNewSecondViewMobPlugin extends AbstractMobFormPlugin {
             }
             IFormView parentView = this.getView().getParentView();
             DynamicObject parentDataEntity = parentView.getModel().getDataEntity(true);
-            DynamicObjectCollection parentEntry = ((DynamicObject) parentDataEntity.getDynamicObjectCollection("tripentry").get(0))
+            DynamicObjectCollection parentEntry = parentDataEntity.getDynamicObjectCollection("tripentry").get(0)
                     .getDynamicObjectCollection("entryentity");
             FormShowParameter param = this.getView().getFormShowParameter();
             Integer rowIndex = (Integer) param.getCustomParam("index");
@@ -405,7 +405,7 @@ public class TripReimburseNewSecondViewMobPlugin extends AbstractMobFormPlugin {
             if (rowIndex == null || rowIndex == -1) {
                 EntryCopyUtil.copyColl2TargetColl(parentEntry, entryEntity);
                 rowIndex = parentEntry.size() - 1;
-                ((DynamicObject) parentEntry.get(rowIndex)).set("seq", parentEntry.size());
+                parentEntry.get(rowIndex).set("seq", parentEntry.size());
                 parentView.getModel().setValue("expenseitem", this.getModel().getValue("expenseitem", 0), rowIndex, 0);
                 parentView.getModel().setValue("highseasondaycount", this.getModel().getValue("highseasondaycount", 0), rowIndex, 0);
                 // Row 0 drives the header expense item. Init mode stops the header change from
@@ -434,7 +434,7 @@ public class TripReimburseNewSecondViewMobPlugin extends AbstractMobFormPlugin {
                 }
                 // These fields are set through the parent model above so its change events fire.
                 // They are excluded here so the plain copy does not overwrite them.
-                EntryCopyUtil.copyDynamicObject((DynamicObject) entryEntity.get(0), (DynamicObject) parentEntry.get(index), Sets.newHashSet("seq", "expenseitem",
+                EntryCopyUtil.copyDynamicObject(entryEntity.get(0), parentEntry.get(index), Sets.newHashSet("seq", "expenseitem",
                         "trip2startdate", "trip2enddate", "highseasondaycount", "caldaycount"));
             }
             BigDecimal val = (BigDecimal) this.getModel().getValue("exchangerate", 0);
@@ -462,7 +462,7 @@ public class TripReimburseNewSecondViewMobPlugin extends AbstractMobFormPlugin {
      */
     private boolean requiredProps(DynamicObjectCollection entrys) {
         for (int i = 0; i < entrys.size(); i++) {
-            DynamicObject entry = (DynamicObject) entrys.get(i);
+            DynamicObject entry = entrys.get(i);
             DynamicObject expenseitem = entry.getDynamicObject("expenseitem");
             if (expenseitem == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请录入“差旅项目”。", "TripReimburseNewSecondViewMobPlugin_0", "fi-er-formplugin", new Object[0]));
@@ -550,8 +550,8 @@ public class TripReimburseNewSecondViewMobPlugin extends AbstractMobFormPlugin {
                 Object bizdate = this.getView().getParentView().getModel().getValue("bizdate");
                 Map<String, Object> exchangeMap = CommonServiceHelper.getExchangeRateFromSysParams(company, costcompany, orcCurrencyId, (Long) this.getModel().getValue("currency_Id"), bizdate);
                 // When no rate is found, quote type "0" (multiply) and a rate of 1 are used.
-                String detailQuoteType = (String) ObjectUtils.defaultIfNull((String) exchangeMap.get("quoteType"), "0");
-                BigDecimal exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) exchangeMap.get("exchangeRate"), BigDecimal.ONE);
+                String detailQuoteType = ObjectUtils.defaultIfNull((String) exchangeMap.get("quoteType"), "0");
+                BigDecimal exchangeRate = ObjectUtils.defaultIfNull((BigDecimal) exchangeMap.get("exchangeRate"), BigDecimal.ONE);
                 model.setValue("detailquotetype", detailQuoteType);
                 model.setValue("exchangerate", exchangeRate);
                 break;
@@ -567,8 +567,8 @@ public class TripReimburseNewSecondViewMobPlugin extends AbstractMobFormPlugin {
                 //计算父单据对应行号
                 IFormView parentView = this.getView().getParentView();
                 IDataModel parentModel = parentView.getModel();
-                DynamicObject parentDataEntity = (DynamicObject)parentModel.getDataEntity(true);
-                DynamicObjectCollection parentEntry = ((DynamicObject) parentDataEntity.getDynamicObjectCollection("tripentry").get(0))
+                DynamicObject parentDataEntity = parentModel.getDataEntity(true);
+                DynamicObjectCollection parentEntry = parentDataEntity.getDynamicObjectCollection("tripentry").get(0)
                         .getDynamicObjectCollection("entryentity");
                 FormShowParameter param = this.getView().getFormShowParameter();
                 Integer pRowIndex = (Integer) param.getCustomParam("index");
@@ -664,8 +664,8 @@ public class TripReimburseNewSecondViewMobPlugin extends AbstractMobFormPlugin {
         refreshDeductibletax(model, taxAmount, rowIndex);
         // Missing amounts count as zero, so the amount without tax becomes the amount minus the
         // tax, or just the amount.
-        orientryAmount = (BigDecimal) ObjectUtils.defaultIfNull(orientryAmount, BigDecimal.ZERO);
-        taxAmount = (BigDecimal) ObjectUtils.defaultIfNull(taxAmount, BigDecimal.ZERO);
+        orientryAmount = ObjectUtils.defaultIfNull(orientryAmount, BigDecimal.ZERO);
+        taxAmount = ObjectUtils.defaultIfNull(taxAmount, BigDecimal.ZERO);
         BigDecimal noTaxAmount = orientryAmount.subtract(taxAmount);
         model.setValue("notaxamount", noTaxAmount);
     }
@@ -705,7 +705,7 @@ public class TripReimburseNewSecondViewMobPlugin extends AbstractMobFormPlugin {
         if (needRecalculate) {
             // 税额=（原币-机建费）×税率/（1+税率），不含税金额=原币-税额
             BigDecimal airportConstrutionAmount = (BigDecimal) this.getModel().getValue("airportconstructionfee", index);
-            airportConstrutionAmount = (BigDecimal) ObjectUtils.defaultIfNull(airportConstrutionAmount, BigDecimal.ZERO);
+            airportConstrutionAmount = ObjectUtils.defaultIfNull(airportConstrutionAmount, BigDecimal.ZERO);
             // Tax is worked out on the amount less the airport construction fee: (106 - 0) × 0.06
             // / 1.06 = 6.00 at a currency precision of 2. The result is rounded to the currency
             // precision with HALF_EVEN.
