@@ -127,7 +127,7 @@ public class ReimburseTypeSetting extends AbstractFormPlugin {
                         "ReimburseTypeSetting_2", "fi-er-formplugin", new Object[0]));
                 getModel().setValue("hidden", false, e.getChangeSet()[0].getRowIndex());
             }
-        } else if (LOCKCONDITION.equals(e.getProperty().getName()) && StringUtils.isBlank((Object) e.getChangeSet()[0].getNewValue())) {
+        } else if (LOCKCONDITION.equals(e.getProperty().getName()) && StringUtils.isBlank(e.getChangeSet()[0].getNewValue())) {
             getModel().setValue("lockconditionjson", "", e.getChangeSet()[0].getRowIndex());
             getModel().setValue("lockconditionexpr", "", e.getChangeSet()[0].getRowIndex());
         } else if ("bizitem".equals(e.getProperty().getName())) {
@@ -230,7 +230,7 @@ public class ReimburseTypeSetting extends AbstractFormPlugin {
         String entryName = fieldnumber.split("\\.")[0];
         DynamicProperty property = entityType.getProperty(entryName);
         if (property instanceof EntryProp) {
-            fields.addAll(((EntityType) entityType.getAllEntities().get(entryName)).getFields().keySet());
+            fields.addAll(entityType.getAllEntities().get(entryName).getFields().keySet());
         }
         return fields;
     }

@@ -180,7 +180,7 @@ public class ErDeliveryInitialGuide extends AbstractFormPlugin implements HyperL
             // Makes this group the current row, so that batchCreateNewEntryRow and setValue on
             // subentryentity below act on its children.
             model.setEntryCurrentRowIndex("entryentity", parentIdx);
-            DynamicObject schemeGroupRow = (DynamicObject) schemeGroupEntry.get(parentIdx);
+            DynamicObject schemeGroupRow = schemeGroupEntry.get(parentIdx);
             model.setValue("initgroup",schemeGroupRow.getDynamicObject("initgroup"), parentIdx);
             DynamicObjectCollection schemeConfigEntry = schemeGroupRow.getDynamicObjectCollection("subentryentity");
             if(isCollectionEmpty(model.getEntryRowEntity("entryentity", parentIdx).getDynamicObjectCollection("subentryentity"))){
@@ -188,7 +188,7 @@ public class ErDeliveryInitialGuide extends AbstractFormPlugin implements HyperL
             }
 
             for(int idx = 0; idx < schemeConfigEntry.size(); idx ++){
-                DynamicObject schemeConfig = (DynamicObject) schemeConfigEntry.get(idx);
+                DynamicObject schemeConfig = schemeConfigEntry.get(idx);
                 model.setValue("config",schemeConfig.getDynamicObject("initconfig"), idx);
                 // Keyed by (config pk, row index) so the grid position is kept alongside the pk
                 // pair, for ticking markcomplete later.
@@ -340,7 +340,7 @@ public class ErDeliveryInitialGuide extends AbstractFormPlugin implements HyperL
         Long schemePk = (Long) customParams.get("schemeid");
         // Each config is paired with the group of its parent row. The same config under two groups
         // makes toMap throw.
-        Map<Long, Long> configGroupMap = (Map<Long, Long>) model.getEntryEntity("entryentity")
+        Map<Long, Long> configGroupMap = model.getEntryEntity("entryentity")
                 .stream()
                 .flatMap(entry -> entry.getDynamicObjectCollection("subentryentity").stream())
                 .collect(Collectors.toMap(
