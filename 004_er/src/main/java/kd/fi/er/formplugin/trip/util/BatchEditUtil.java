@@ -47,8 +47,7 @@ public class BatchEditUtil {
         // app id are bound as parameters, in that order.
         String querySql = String.format("SELECT count(1) num FROM %s  where fentitytypeid=? and fdimid=%s and fuserid='%s' and fbizappid=?", "t_perm_userpermdetail", dimId, userId);
         DataSet dataSet = executeSql(querySql, new Object[]{billFormId, appFid});
-        boolean res = check(dataSet);
-        return res;
+        return check(dataSet);
     }
 
     /**
@@ -95,23 +94,20 @@ public class BatchEditUtil {
         }
         String querySql = String.format("SELECT count(1) num FROM %s  where fentitytypeid=? and fdimid=%s and fuserid='%s' and fbizappid=? and fpermitemid=?", "t_perm_userpermdetail", dimId, userId);
         DataSet dataSet = executeSql(querySql, new Object[]{billFormId, appFid, permitemid});
-        boolean res = check(dataSet);
-        return res;
+        return check(dataSet);
     }
 
     /**
      * All permission queries run against the "sys" route.
      */
     private static DataSet executeSql(String querySql, Object[] params) {
-        DataSet dataSet = DB.queryDataSet(HotelAndPlaneCheckingBillList.class.getName(), DBRoute.of("sys"), querySql, params);
-        return dataSet;
+        return DB.queryDataSet(HotelAndPlaneCheckingBillList.class.getName(), DBRoute.of("sys"), querySql, params);
     }
 
     private static boolean checkIsSuperUser(long userId) {
         String querySql = String.format("select count(1) num from t_perm_superuser where fuserid=%s", userId);
         DataSet dataSet = executeSql(querySql, new Object[0]);
-        boolean res = check(dataSet);
-        return res;
+        return check(dataSet);
     }
 
     /**
@@ -146,9 +142,8 @@ public class BatchEditUtil {
                 ResManager.loadKDString("单据%1$s,修改字段:%2$s,修改前:%3$s,修改后:%4$s",
                         "OrderBillListForEM_18", "fi-er-formplugin"),
                 billRow.get("ordernum"), returnData.get(modifyProp.toString()), modifyBeforeName, modifyAfterName);
-        AppLogInfo logInfo = recordLogInfo(msg, RequestContext.get().getOrgId(),
+        return recordLogInfo(msg, RequestContext.get().getOrgId(),
                 returnData.get("entityId").toString(), view);
-        return logInfo;
     }
 
     /**

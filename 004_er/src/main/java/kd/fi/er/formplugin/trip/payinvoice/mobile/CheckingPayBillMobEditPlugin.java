@@ -175,8 +175,7 @@ public class CheckingPayBillMobEditPlugin extends AbstractMobBillPlugIn implemen
 	}
     
     private DynamicObject getCostCompanyDO() {
-		DynamicObject costCompanyDO = (DynamicObject)this.getModel().getValue("company");
-		return costCompanyDO;
+		return (DynamicObject)this.getModel().getValue("company");
 	}
     
     /**
