@@ -126,8 +126,7 @@ public class EmployeeAmountQueryListMob extends AbstractMobBillPlugIn implements
         // This keeps rows of the current year plus any monthly or monthly-and-index rows, whatever
         // their year, in the personal query. The department query has no such filter.
         amountInfo = amountInfo.filter(new QFilter("dateyear", "=", Year.now()).or("controlmethod", "=", ReimburseAmountCtlMethod.Monthly.getValue()).or("controlmethod", "=", ReimburseAmountCtlMethod.MonthlyAndIndex.getValue()).toString());
-        Map<String, AmountEntity> entityMap = buildAmountEntry(amountInfo);
-        return entityMap;
+        return buildAmountEntry(amountInfo);
     }
 
     protected Map<String, AmountEntity> buildDeptAmountEntry() {
@@ -161,8 +160,7 @@ public class EmployeeAmountQueryListMob extends AbstractMobBillPlugIn implements
 
         DataSet amountInfo = QueryServiceHelper.queryDataSet(AmountQueryAndReimburseForMobUtils.class.getName(),
                 "er_dept_reimctl", selectClumn, qFilters, null);
-        Map<String, AmountEntity> entityMap = buildAmountEntry(amountInfo);
-        return entityMap;
+        return buildAmountEntry(amountInfo);
     }
 
     protected Map<String, AmountEntity> buildAmountEntry(DataSet amountInfo) {

@@ -527,9 +527,8 @@ public class ExpenseRecordPlugin extends AbstractMobFormPlugin implements Before
     }
 
     private DynamicObject queryExpenseItemInfomation(long pk) {
-        DynamicObject load = BusinessDataServiceHelper.loadSingleFromCache(pk, "er_tripexpenseitem",
+        return BusinessDataServiceHelper.loadSingleFromCache(pk, "er_tripexpenseitem",
                 "id,number,name,expenseitemicon,isvactax");
-        return load;
     }
 
     /**
@@ -869,8 +868,7 @@ public class ExpenseRecordPlugin extends AbstractMobFormPlugin implements Before
     }
 
     private Long currentItemId(){
-        Long enpenseid = (Long) getModel().getValue("enpenseid");
-        return enpenseid;
+        return (Long) getModel().getValue("enpenseid");
     }
 
     protected void setItemId(int index, IDataModel tripEntryModel) {
