@@ -113,7 +113,6 @@ public class ErBotpTripCurrencyHandlerFormPlugin extends AbstractFormPlugin{
 	 * 构建记录已执行行的空Map
 	 */
 	private Map<Integer, HashSet<Integer>> buildPushExcutedMap(){
-		Map<Integer, HashSet<Integer>> excutedMap = new HashMap<Integer, HashSet<Integer>>();
-		return excutedMap;
+		return new HashMap<Integer, HashSet<Integer>>();
 	}
 }

@@ -491,9 +491,8 @@ public class NewTripReimAmountControlPCFormPlugin extends AbstractBillPlugIn {
         // blank cached value is fetched again on every call. Arrays.asList returns a fixed-size
         // list.
         if (StringUtils.isNotBlank(pageEmpCltBill)) {
-            List<String> empCltList = Arrays
+            return Arrays
                     .asList(pageEmpCltBill.split(","));
-            return empCltList;
         }
 
         DynamicObject company = (DynamicObject) getModel().getValue("company");
@@ -513,9 +512,8 @@ public class NewTripReimAmountControlPCFormPlugin extends AbstractBillPlugIn {
     private List<String> getDeptCltBill() {
         String pageDeptCltBill = this.getPageCache().get("deptCltBill");
         if (StringUtils.isNotBlank(pageDeptCltBill)) {
-            List<String> deptCltList = Arrays
+            return Arrays
                     .asList(pageDeptCltBill.split(","));
-            return deptCltList;
         }
 
         DynamicObject company = (DynamicObject) getModel().getValue("company");
