@@ -41,8 +41,8 @@ public class PublicReimburseExpenseMobFormPlugin extends AbstractMobFormPlugin{
         boolean drawProject = "biztype_project".equals(detailType);
         // The button is visible for every detail type except "biztype_project", including a null
         // detail type.
-        boolean b =!drawProject;
-        view.setVisible(b, new String[]{"buttonap"});
+        boolean visible =!drawProject;
+        view.setVisible(visible, new String[]{"buttonap"});
     }
 
 
