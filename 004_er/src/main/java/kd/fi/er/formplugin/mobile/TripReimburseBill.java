@@ -691,15 +691,15 @@ public class TripReimburseBill extends CoreBaseBillEdit {
 			
 			PluginProxy<ISuperClosedCallBack> pluginProxy = PluginProxy.create(null, ISuperClosedCallBack.class,
 					"FI_ER_SUPERCLOSEDCALLBACK", null);
-			AtomicBoolean b = new AtomicBoolean(true);
+			AtomicBoolean doDefaultChange = new AtomicBoolean(true);
 			// Extension plugins may veto the default applier change by returning false.
 			// afterClosedCallBack runs either way.
 			pluginProxy.callReplace((superCallBack) -> {
-				b.set(superCallBack.beforeClosedCallBack(TripReimburseBill.class, "er_changeapplier", Boolean.TRUE,
+				doDefaultChange.set(superCallBack.beforeClosedCallBack(TripReimburseBill.class, "er_changeapplier", Boolean.TRUE,
 						new Object[] { this.getView(), closedCallBackEvent.getReturnData() }));
 				return null;
 			});
-			if (b.get()) {
+			if (doDefaultChange.get()) {
 				
 				if (closedCallBackEvent.getReturnData() != null) {
 					returnMap = (HashMap) closedCallBackEvent.getReturnData();
