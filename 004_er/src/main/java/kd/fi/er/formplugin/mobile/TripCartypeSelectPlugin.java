@@ -66,11 +66,11 @@ public class TripCartypeSelectPlugin extends AbstractMobBillPlugIn implements Ro
 			int i = 0;
 			// Rows are added one per setting, and i tracks the row just created, so values land in
 			// rows 0, 1, 2 and so on in the map's iteration order.
-			for (DynamicObject dynamice : objectDynamicObjectMap.values()) {
+			for (DynamicObject vehicleSetting : objectDynamicObjectMap.values()) {
 				model.batchCreateNewEntryRow("entryentity", 1);
-				model.setValue("vehicletypename", dynamice.getString("name"), i);
-				model.setValue("cartype", dynamice.getString("vehicletype"), i);  //用车类型
-				model.setValue("vehicletype", dynamice.getString("number"), i);   //车型代码
+				model.setValue("vehicletypename", vehicleSetting.getString("name"), i);
+				model.setValue("cartype", vehicleSetting.getString("vehicletype"), i);  //用车类型
+				model.setValue("vehicletype", vehicleSetting.getString("number"), i);   //车型代码
 				model.setValue("number", number, i);   //供应商
 				i++;
 			}
