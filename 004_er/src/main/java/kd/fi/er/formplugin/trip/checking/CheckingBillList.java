@@ -183,8 +183,8 @@ public class CheckingBillList extends AbstractListPlugin {
             DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("er_checkingbill", "billnum,server", new QFilter[]{qFilter});
             // Rows with an empty server are let through, and only a non-empty server other than
             // CHAILVYIHAO blocks the fetch.
-            List<DynamicObject> collect = dynamicObjects.stream().filter(dynamicObject1 -> {
-                String server = dynamicObject1.getString("server");
+            List<DynamicObject> collect = dynamicObjects.stream().filter(checkingBill -> {
+                String server = checkingBill.getString("server");
                 return StringUtils.isNotEmpty(server) && !Supplier.CHAILVYIHAO.name().equals(server);
             }).collect(Collectors.toList());
             if(CollectionUtils.isNotEmpty(collect)){
