@@ -204,11 +204,11 @@ public class ErStakeHolderChangeBillUtil {
         // null and empty.
         Set<Long> allUserIds = null;
         // 查询用户 在一起处理
-        for (Map.Entry<Long, List<DynamicObject>> tmp : entrySet) {
-            List<DynamicObject> users = tmp.getValue();
+        for (Map.Entry<Long, List<DynamicObject>> billEntry : entrySet) {
+            List<DynamicObject> users = billEntry.getValue();
             Set<Long> userIds = users.stream()
-                    .filter(dynamicObject1 -> dynamicObject1.get("fbasedataid") != null)
-                    .map(dynamicObject1 -> ErCommonUtils.getPk(dynamicObject1.get("fbasedataid")))
+                    .filter(user -> user.get("fbasedataid") != null)
+                    .map(user -> ErCommonUtils.getPk(user.get("fbasedataid")))
                     .collect(Collectors.toSet());
             if (allUserIds == null) {
                 allUserIds = Sets.newHashSetWithExpectedSize(16);
@@ -218,14 +218,14 @@ public class ErStakeHolderChangeBillUtil {
         // 数据不为空
         if (CollectionUtils.isNotEmpty(allUserIds)) {
             Map<Object, DynamicObject> userMap = BusinessDataServiceHelper.loadFromCache("bos_user", "name,id", new QFilter[]{new QFilter("id", "in", allUserIds)});
-            for (Map.Entry<Long, List<DynamicObject>> tmp : entrySet) {
-                Long billId = tmp.getKey();
-                List<DynamicObject> projectUsers = tmp.getValue();
+            for (Map.Entry<Long, List<DynamicObject>> billEntry : entrySet) {
+                Long billId = billEntry.getKey();
+                List<DynamicObject> projectUsers = billEntry.getValue();
                 DynamicObjectCollection users = new DynamicObjectCollection();
                 // Unlike the collection step above, rows are not filtered for a null "fbasedataid"
                 // here.
                 Set<Long> userIds = projectUsers.stream()
-                        .map(dynamicObject1 -> ErCommonUtils.getPk(dynamicObject1.get("fbasedataid")))
+                        .map(user -> ErCommonUtils.getPk(user.get("fbasedataid")))
                         .collect(Collectors.toSet());
                 userIds.forEach(id -> {
                     // Owners not found in the cache are silently dropped, so a bill may return
