@@ -456,19 +456,19 @@ public class DeptReimAnalysisIndexPlugin  extends AbstractMobFormPlugin {
 			return new QFilter("billstatus","in",format(sb,""));
 		}else{
 			//构建过滤条件，
-			QFilter qFilter1 = new QFilter("billstatus","=","E");
+			QFilter billStatusFilter = new QFilter("billstatus","=","E");
 			if(inprocess_status){
 				sb.append(inprocessval);
-				QFilter qFilter2 = new QFilter(encashAmtField,">",BigDecimal.ZERO);
+				QFilter amountFilter = new QFilter(encashAmtField,">",BigDecimal.ZERO);
 				// Plain E is removed from the "in" list so that E bills get in only through the
 				// amount condition.
 				return new QFilter("billstatus","in",format(sb,"E"))
-						.or(qFilter1.and(qFilter2));
+						.or(billStatusFilter.and(amountFilter));
 			}else if(done_status){
 				sb.append(doneval);
-				QFilter qFilter2 = new QFilter(encashAmtField,"<=",BigDecimal.ZERO);
+				QFilter amountFilter = new QFilter(encashAmtField,"<=",BigDecimal.ZERO);
 				return new QFilter("billstatus","in",format(sb,"E"))
-						.or(qFilter1.and(qFilter2));
+						.or(billStatusFilter.and(amountFilter));
 			}
 			// Neither group is checked, so no status condition is built and null is returned.
 			return null;
