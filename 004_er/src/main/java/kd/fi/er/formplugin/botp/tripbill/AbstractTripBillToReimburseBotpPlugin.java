@@ -112,11 +112,11 @@ public abstract class AbstractTripBillToReimburseBotpPlugin extends AbstractConv
 		targetBill.set("ismultravelers", SystemParamterUtil.getIsMulTravelers(compayId));
 		// The flag is only ever raised to true, never cleared, so a bill built from several
 		// applications shows travelers if any one of them does. A head missing from srcBillMap
-		// would make srcBills2 null here.
+		// would make headSrcBills null here.
 		for (DynamicObject row : convertSourceBillRows) {
 			Object headId = headIdProp.getValue(row);
-			List<DynamicObject> srcBills2 = srcBillMap.get(headId);
-			boolean isTravelers = srcBills2.stream().anyMatch(v -> v.getBoolean("istravelers"));
+			List<DynamicObject> headSrcBills = srcBillMap.get(headId);
+			boolean isTravelers = headSrcBills.stream().anyMatch(v -> v.getBoolean("istravelers"));
 			if (isTravelers) {
 				targetBill.set("istravelers",true);
 				break;
@@ -125,8 +125,8 @@ public abstract class AbstractTripBillToReimburseBotpPlugin extends AbstractConv
 		// Same any-of rule as above, applied to the currency flag.
 		for (DynamicObject row : convertSourceBillRows) {
 			Object headId = headIdProp.getValue(row);
-			List<DynamicObject> srcBills2 = srcBillMap.get(headId);
-			boolean isCurrency = srcBills2.stream().anyMatch(v -> v.getBoolean("iscurrency"));
+			List<DynamicObject> headSrcBills = srcBillMap.get(headId);
+			boolean isCurrency = headSrcBills.stream().anyMatch(v -> v.getBoolean("iscurrency"));
 			if (isCurrency) {
 				targetBill.set("iscurrency",true);
 				break;
