@@ -241,8 +241,8 @@ public class ExpensePoolBillPlugIn extends BaseExpesePoolBillPlugin {
         DynamicObjectCollection collection = dataModel.getEntryEntity("invoiceentry");
         BigDecimal sumtotal = BigDecimal.ZERO;
 
-        for (DynamicObject o : collection) {
-            sumtotal = sumtotal.add(o.getBigDecimal("totalamount"));
+        for (DynamicObject invoice : collection) {
+            sumtotal = sumtotal.add(invoice.getBigDecimal("totalamount"));
         }
 
         int ticket = collection.size();
