@@ -135,8 +135,8 @@ public class TripBusinessTravelInvoicePlugin extends AbsDeleteServiceFeeFormPlug
         // Queries plane bills by order number. The result holds ticket number plus order type, the
         // same key format used in afterDeleteRow.
         DynamicObjectCollection delOrders = QueryServiceHelper.query("er_planebill", "ticketnum, ordertype", new QFilter[]{new QFilter("ordernum", "in", list)});
-        for (DynamicObject d : delOrders) {
-            orderNumAndTypes.add(d.getString("ticketnum")+d.getString("ordertype"));
+        for (DynamicObject planeBill : delOrders) {
+            orderNumAndTypes.add(planeBill.getString("ticketnum")+planeBill.getString("ordertype"));
         }
         return orderNumAndTypes;
     }
