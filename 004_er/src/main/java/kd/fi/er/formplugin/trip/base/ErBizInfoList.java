@@ -437,10 +437,10 @@ public class ErBizInfoList extends AbstractListPlugin {
     private Map<Long, Date> getOrgLastSyncDateList(DynamicObject bizInfo) {
         DynamicObjectCollection collection = bizInfo.getDynamicObjectCollection("entryentity");
         Map<Long, Date> orgMap = new HashMap<>(collection.size());
-        for (DynamicObject d : collection) {
+        for (DynamicObject orgEntry : collection) {
             // If two entries refer to the same organisation, the later entry's time wins. A null
             // lastsyncstamp is stored as a null modifytime.
-            orgMap.put(ErCommonUtils.getPk(d.get("org")), d.getDate("lastsyncstamp"));
+            orgMap.put(ErCommonUtils.getPk(orgEntry.get("org")), orgEntry.getDate("lastsyncstamp"));
         }
         return orgMap;
     }
