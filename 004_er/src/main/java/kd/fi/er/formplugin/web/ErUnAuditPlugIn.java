@@ -82,22 +82,22 @@ public class ErUnAuditPlugIn extends AbstractListPlugin {
             // Only the first selected row is used; beforeDoOperation cancels the operation when
             // more than one row is selected.
             ListSelectedRow item = rows.get(0);
-            DynamicObject obj = BusinessDataServiceHelper.loadSingleFromCache( item.getPrimaryKeyValue(), source.getEntityId());
-            String preMsg = obj.getString("unauditmsg");
+            DynamicObject bill = BusinessDataServiceHelper.loadSingleFromCache( item.getPrimaryKeyValue(), source.getEntityId());
+            String preMsg = bill.getString("unauditmsg");
             if(preMsg!=null && !preMsg.equals("")){
                 msgBuilder.append("\r\n").append(preMsg);
             }
-            obj.set("unauditmsg", msgBuilder.toString());
+            bill.set("unauditmsg", msgBuilder.toString());
 
             // 1000 is the maximum length kept for the combined text, including the CRLF
             // separators.
             if(msgBuilder.length() <= 1000){
                 //一次可以保存完整
-                SaveServiceHelper.save(new DynamicObject[]{obj});
+                SaveServiceHelper.save(new DynamicObject[]{bill});
             } else {
                 //超长时截去最旧的意见后再保存
                 if(preMsg!=null && !preMsg.equals("")){
-                    smartSave(obj, preMsg, msg, msgBuilder);
+                    smartSave(bill, preMsg, msg, msgBuilder);
                 }
             }
         }catch (Exception exception){
