@@ -27,10 +27,10 @@ public class TripLogBillList  extends AbstractListPlugin{
             if ("traceid".equals(fieldName)) {
                 actionShowBill(String.valueOf(billId));
             } else if ("fieldmappingnumber".equals(fieldName)) {
-                DynamicObject obj = QueryServiceHelper.queryOne("er_trip_log", "fieldmappingnumber", new QFilter[]{new QFilter("id", "=", billId)});
+                DynamicObject tripLog = QueryServiceHelper.queryOne("er_trip_log", "fieldmappingnumber", new QFilter[]{new QFilter("id", "=", billId)});
                 //先判断日志记录是否存在
-                if(null != obj) {
-                    String fieldmappingnumber = obj.getString("fieldmappingnumber");
+                if(null != tripLog) {
+                    String fieldmappingnumber = tripLog.getString("fieldmappingnumber");
                     // Resolves the mapping by its number, because the log stores the number rather
                     // than the id.
                     DynamicObject fieldmapping = QueryServiceHelper.queryOne("er_trip_fieldmapping", "id", new QFilter[]{new QFilter("number", "=", fieldmappingnumber)});
