@@ -72,10 +72,10 @@ public class ErStakeHoldersChangeCommonBotpPlugin extends AbstractConvertPlugIn 
         changeDetail.forEach(dynamicObject -> {
             // Every change row takes the first source bill's id, matching the single applier read
             // above; a null id would leave 0.
-            Object o = billIds.get(0);
+            Object firstBillId = billIds.get(0);
             long oriBillId = 0;
-            if (o != null) {
-                oriBillId = Long.parseLong(o.toString());
+            if (firstBillId != null) {
+                oriBillId = Long.parseLong(firstBillId.toString());
             }
             // Missing applier entries fall back to an empty string rather than null.
             dynamicObject.set("applierbefore", applier.getOrDefault("applierbefore", ""));
