@@ -181,8 +181,8 @@ public class RelationInfoPlugin extends SmartPanelPlugin implements TabSelectLis
 	    // the target loop.
 	    int currentShowSize=1;
 		IDataModel model = this.getModel();
-		Object obj = model.getValue("id");
-		long billId = (Long) obj;
+		Object idValue = model.getValue("id");
+		long billId = (Long) idValue;
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		Map<String, Object> map = null;
 		String dataEntityType = model.getDataEntityType().getName();
