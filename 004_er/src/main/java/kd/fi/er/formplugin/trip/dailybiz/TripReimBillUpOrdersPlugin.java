@@ -204,9 +204,9 @@ public class TripReimBillUpOrdersPlugin extends AbstractBillPlugIn {
                 .collect(Collectors.toList());
         int[] kept = {0};
         collection.stream().forEach(e -> {
-            int i1 = orderNums.indexOf(e.getString("ordernum"));
-            if (i1 > -1) {
-                e.set("seq", entryIndex + 2 + i1);
+            int orderIndex = orderNums.indexOf(e.getString("ordernum"));
+            if (orderIndex > -1) {
+                e.set("seq", entryIndex + 2 + orderIndex);
             } else {
                 // initOrderEntrys renumbered every row with the monthly order rows first, so the
                 // other rows are numbered again in their order, the current one back at entryIndex + 1
@@ -337,9 +337,9 @@ public class TripReimBillUpOrdersPlugin extends AbstractBillPlugIn {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
-        OperationResult or = afterDoOperationEventArgs.getOperationResult();
+        OperationResult operationResult = afterDoOperationEventArgs.getOperationResult();
         // A failed operation leaves visibility as it was.
-        if (or != null && !or.isSuccess()) {
+        if (operationResult != null && !operationResult.isSuccess()) {
             return;
         }
         // Status A or D after the operation shows the button again. A successful submit that
