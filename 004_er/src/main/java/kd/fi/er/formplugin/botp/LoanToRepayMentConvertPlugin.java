@@ -93,10 +93,10 @@ public class LoanToRepayMentConvertPlugin extends AbstractConvertPlugIn {
     private Map<Long, DynamicObject> getDefautPayerInfo(List<Long> appliers) {
         // Reads only records marked as default. If an applier has several, the first one loaded
         // wins, as set by the merge function below.
-        QFilter q1 = new QFilter("payer", "in", appliers);
-        QFilter q2 = new QFilter("isdefault", "=", "1");
+        QFilter payerFilter = new QFilter("payer", "in", appliers);
+        QFilter defaultFilter = new QFilter("isdefault", "=", "1");
         DynamicObject[] load = BusinessDataServiceHelper.load("er_payeer",
-                "outpayer,payer,payerbank,payeraccount, payeraccountname", new QFilter[] {q1, q2});
+                "outpayer,payer,payerbank,payeraccount, payeraccountname", new QFilter[] {payerFilter, defaultFilter});
         return Stream.of(load).collect(Collectors.toMap(k -> k.getLong("payer.id"), Function.identity(), (payer1, payer2) -> payer1));
     }
 }
