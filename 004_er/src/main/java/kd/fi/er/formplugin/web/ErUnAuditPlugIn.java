@@ -187,17 +187,17 @@ public class ErUnAuditPlugIn extends AbstractListPlugin {
             if(returnData == null){
                 return;
             }
-            Map<String,Object> rd = (Map<String,Object>) SerializationUtils.fromJsonString(returnData, Map.class);
+            Map<String,Object> returnMap = (Map<String,Object>) SerializationUtils.fromJsonString(returnData, Map.class);
             String msg;
             try{
-                // If rd has no msg, null is passed on, not "".
-                msg = (String)rd.get("msg");
+                // If returnMap has no msg, null is passed on, not "".
+                msg = (String)returnMap.get("msg");
             }catch (Exception exception){
                 msg = "";
             }
             String opKey;
             try{
-                opKey = (String)rd.get("OP");
+                opKey = (String)returnMap.get("OP");
             }catch (Exception exception){
                 opKey = "";
             }
