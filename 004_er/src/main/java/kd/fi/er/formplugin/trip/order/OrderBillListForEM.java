@@ -140,15 +140,15 @@ public class OrderBillListForEM extends OrderBillList {
                         {new QFilter("id", "=", row.getPrimaryKeyValue())};
                 // Reads the current ticketstatus so the dialog opens with the stored value rather
                 // than the value shown in the list.
-                DynamicObject dy = QueryServiceHelper.queryOne(listView.getListModel().getEntityId(),
+                DynamicObject orderBill = QueryServiceHelper.queryOne(listView.getListModel().getEntityId(),
                         "id, ticketstatus", qFilters);
                 FormShowParameter fsp = new FormShowParameter();
                 fsp.setFormId("er_updata_planebill");
                 fsp.getOpenStyle().setShowType(ShowType.Modal);
                 Map<String, Object> map = new HashMap<>(2);
                 map.put("billtype", listView.getListModel().getEntityId());
-                map.put("billid", dy.getLong("id"));
-                map.put("ticketstatus", dy.getString("ticketstatus"));
+                map.put("billid", orderBill.getLong("id"));
+                map.put("ticketstatus", orderBill.getString("ticketstatus"));
                 fsp.setCustomParams(map);
                 // The action id is the form id. closedCallBack compares against
                 // "er_updata_planebill" to recognise this dialog.
