@@ -26,7 +26,7 @@ public class InvoicePackageUtil {
      * cache sign makes every later call on the same page return false.
      */
     public static boolean needDoImportInvoice(AbstractFormPlugin plugin){
-        String sign = (String)plugin.getPageCache().get("PACKAGE_IMPORT");
+        String sign = plugin.getPageCache().get("PACKAGE_IMPORT");
         //sign不为空，说明已启动自动导入发票
         if(StringUtils.isEmpty(sign) && isFromPackageImport(plugin)){
             //打上标签，说明是通过信封方式进入的
@@ -68,7 +68,7 @@ public class InvoicePackageUtil {
      *  判断是否发票信封导入
      */
     public static boolean checkPackageSign(AbstractFormPlugin plugin){
-        String sign = (String)plugin.getPageCache().get("PACKAGE_IMPORT");
+        String sign = plugin.getPageCache().get("PACKAGE_IMPORT");
         if(StringUtils.isEmpty(sign)){
             return false;
         }
@@ -79,7 +79,7 @@ public class InvoicePackageUtil {
      * Both keys are removed together, but only when the import sign is present.
      */
     public static void clearPackageSign(AbstractFormPlugin plugin){
-        String sign = (String)plugin.getPageCache().get("PACKAGE_IMPORT");
+        String sign = plugin.getPageCache().get("PACKAGE_IMPORT");
         if(StringUtils.isNotEmpty(sign)){
             plugin.getPageCache().remove("PACKAGE_IMPORT");
             plugin.getPageCache().remove("package_clickKey");

@@ -8,7 +8,6 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.EntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.container.AdvContainer;
@@ -40,7 +39,7 @@ public class InvoiceProcessUtil {
                 boolean isOne2One = OffsetUtils.itemIsOne2One(view, view.getModel(), invoiceIds);
 
                 for (int i = 0; i < invoiceEntry.size(); i++) {
-                    Long invoiceObjID = (Long) ((DynamicObject) invoiceEntry.get(i)).getPkValue();
+                    Long invoiceObjID = (Long) invoiceEntry.get(i).getPkValue();
                     if (!invoiceIds.contains(invoiceObjID)) {
                         continue;
                     }
@@ -62,7 +61,7 @@ public class InvoiceProcessUtil {
      */
     public static void updateInvoiceValidateSummary(IFormView view) {
         IDataModel model = view.getModel();
-        if (((EntityType) model.getDataEntityType().getAllEntities().get("invoiceentry")).getProperty("ie_validatest") == null) {
+        if (model.getDataEntityType().getAllEntities().get("invoiceentry").getProperty("ie_validatest") == null) {
             return;
         }
         // 汇总查验不通过的发票号
