@@ -83,7 +83,7 @@ public class CommonInvoiceServiceImpl implements CommonInvoiceService {
     String raw_response = tokenAction.execute();
 
     // 解析token
-    Map<String, Object> response = (Map) Er.jsonToObj(raw_response, Map.class);
+    Map<String, Object> response = Er.jsonToObj(raw_response, Map.class);
     if (response != null) {
       Object errcode = response.get("errcode");
       if (errcode != null && errcode.toString().equals("0000")) {

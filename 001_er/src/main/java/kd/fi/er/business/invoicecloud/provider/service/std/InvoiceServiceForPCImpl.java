@@ -158,7 +158,7 @@ public class InvoiceServiceForPCImpl implements InvoiceServiceForPC{
         String timestamp = String.valueOf(System.currentTimeMillis());
         InvoiceCloudCfgBO config = request.getInvoiceCompanyId() != null? KingdeeInvoiceCloudConfig.getConfig(request.getInvoiceCompanyId()) : KingdeeInvoiceCloudConfig.getConfig(request.getTaxRegNum());
         Map<String, String> urlParams = getInvoicePCPageCommonParams(config, timestamp);
-        String billNumber = (String)StringUtils.defaultIfBlank(request.getBillId(), "0");
+        String billNumber = StringUtils.defaultIfBlank(request.getBillId(), "0");
         urlParams.put("billNumber", billNumber);
         urlParams.put("bxd_key", billNumber);
         String linkKey = UUID.randomUUID().toString().replace("-", "");
@@ -224,13 +224,13 @@ public class InvoiceServiceForPCImpl implements InvoiceServiceForPC{
             String gainCodeUrl = ErStdConfig.getInvoiceUnbindAuthCode();
 
             try {
-                returnMap = (Map) Er.jsonToObj(HttpServiceHelper.doPost(gainCodeUrl, params), Map.class);
+                returnMap = Er.jsonToObj(HttpServiceHelper.doPost(gainCodeUrl, params), Map.class);
             } catch (Exception e) {
                 log.info("invoiceCloud intel error , info : " + e.getMessage());
                 return iframeParam;
             }
 
-            String authCode = (String) returnMap.get("auth_code");
+            String authCode = returnMap.get("auth_code");
             if (authCode == null) {
                 log.info(String.format("authCode is null , info : %s ", authCode));
                 formView.showErrorNotification(ResManager.loadKDString("获取发票云请求数据失败，请检查发票云配置或联系管理员。", "InvoiceServiceForPCImpl_1", "fi-er-business", new Object[0]));
@@ -327,7 +327,7 @@ public class InvoiceServiceForPCImpl implements InvoiceServiceForPC{
 
     private String transferMapToUrlParam(Map<String, String> map) {
         if (map != null && !map.isEmpty()) {
-            String urlParam = map.entrySet().stream().map((entry)->{return (String)entry.getKey() + "=" + (String)entry.getValue();}).collect(Collectors.joining("&"));
+            String urlParam = map.entrySet().stream().map((entry)->{return entry.getKey() + "=" + entry.getValue();}).collect(Collectors.joining("&"));
             return urlParam;
         } else {
             return "";
