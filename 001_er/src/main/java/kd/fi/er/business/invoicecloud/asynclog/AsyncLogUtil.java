@@ -56,7 +56,7 @@ public class AsyncLogUtil {
 
         // 创建日志实体对象
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(asyncLogMetadataNumber);
-        DynamicObject logObj = (DynamicObject) dataEntityType.createInstance();
+        DynamicObject logObj = dataEntityType.createInstance();
         logObj.set("reqtime", reqTime);// 请求时间
         logObj.set("reqstatus", reqStatus ? "1" : "0");// 请求状态，0待更新  1已更新
         logObj.set("xhtraceid", RequestContext.get().getTraceId());// 调用链id
