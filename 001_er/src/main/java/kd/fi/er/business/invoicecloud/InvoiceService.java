@@ -431,7 +431,7 @@ public enum InvoiceService {
 			formModel.setShowTitle(false);
 			// When the caller passes no callback, one keyed by the page form id is created so the
 			// close event still reaches this plugin.
-			callBack = (CloseCallBack) ObjectUtils.defaultIfNull(callBack, new CloseCallBack(formPlugin, formModel.getFormId()));
+			callBack = ObjectUtils.defaultIfNull(callBack, new CloseCallBack(formPlugin, formModel.getFormId()));
 			logger.info("【发票云】其他外部发票云服务 自定义传递参数:" + customParam);
 			ShowPageUtils.showPage(formModel, formPlugin, callBack);
 		}
@@ -475,7 +475,7 @@ public enum InvoiceService {
 				// The iframe page is opened by posting a message to the "htmlap" HTML control, so
 				// the form must contain that control.
 				IFormView view = formPlugin.getControl("htmlap").getView();
-				IClientViewProxy proxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+				IClientViewProxy proxy = view.getService(IClientViewProxy.class);
 				IFrameMessage msg = new IFrameMessage("openInvoiceCloudPage", iframParam.getUrl(), Er.objToJson(iframParam.getContent()));
 				proxy.invokeControlMethod("htmlap", "postMessage", new Object[]{msg});
 				return;
@@ -496,7 +496,7 @@ public enum InvoiceService {
 			formModel.setWidth(importInvoicePageSize.getWidth());
 			formModel.setHeight(importInvoicePageSize.getHeight());
 			formModel.setShowTitle(false);
-			callBack = (CloseCallBack) ObjectUtils.defaultIfNull(callBack, new CloseCallBack(formPlugin, formModel.getFormId()));
+			callBack = ObjectUtils.defaultIfNull(callBack, new CloseCallBack(formPlugin, formModel.getFormId()));
 			logger.info("【发票云】其他外部发票云服务 自定义传递参数:" + customParam);
 			ShowPageUtils.showPage(formModel, formPlugin, callBack);
 		}
@@ -735,7 +735,7 @@ public enum InvoiceService {
 			}
 
 			IFormView view = formPlugin.getControl("htmlap").getView();
-			IClientViewProxy proxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+			IClientViewProxy proxy = view.getService(IClientViewProxy.class);
 			IFrameMessage msg = new IFrameMessage("openInvoiceCloudPage", iframParam.getUrl(),
 					Er.objToJson(iframParam.getContent()));
 			proxy.invokeControlMethod("htmlap", "postMessage", new Object[] { msg });
@@ -765,7 +765,7 @@ public enum InvoiceService {
 				// attachment-only below.
 				if (model.getDataEntityType().getProperty("invoiceentry") != null) {
 					DynamicObjectCollection invoiceentry = model.getDataEntity(true).getDynamicObjectCollection("invoiceentry");
-					Set<String> allSerial = (Set<String>) invoiceentry.stream().map(v -> v.getString("serialno")).filter(v -> StringUtils.isNotBlank(v)).collect(Collectors.toSet());
+					Set<String> allSerial = invoiceentry.stream().map(v -> v.getString("serialno")).filter(v -> StringUtils.isNotBlank(v)).collect(Collectors.toSet());
 					// "All invoices" means the entry holds exactly as many distinct non-blank
 					// serials as were passed in. For example, 3 in the entry and 3 passed gives
 					// true, while 3 and 2 gives false. Only the counts are compared, not the
@@ -911,7 +911,7 @@ public enum InvoiceService {
 			}
 
 			IFormView view = formPlugin.getControl("htmlap").getView();
-			IClientViewProxy proxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+			IClientViewProxy proxy = view.getService(IClientViewProxy.class);
 			IFrameMessage msg = new IFrameMessage("openInvoiceCloudPage", iframParam.getUrl(),
 					Er.objToJson(iframParam.getContent()));
 			proxy.invokeControlMethod("htmlap", "postMessage", new Object[] { msg });
@@ -959,7 +959,7 @@ public enum InvoiceService {
 				FormModel formModel = new FormModel("er_invoicecloudtest_pc", "", "14", true,
 						customParam);
 				formModel.setShowTitle(false);
-				callBack = (CloseCallBack) ObjectUtils.defaultIfNull(callBack,
+				callBack = ObjectUtils.defaultIfNull(callBack,
 						new CloseCallBack(formPlugin, formModel.getFormId()));
 				ShowPageUtils.showPage(formModel, formPlugin, callBack);
 				return true;
