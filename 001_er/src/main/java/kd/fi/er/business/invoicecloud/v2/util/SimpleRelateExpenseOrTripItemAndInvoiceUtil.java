@@ -15,7 +15,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
-import kd.bos.entity.EntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.EntryGrid;
@@ -37,7 +36,7 @@ public class SimpleRelateExpenseOrTripItemAndInvoiceUtil {
 		List<Integer> needDelIndexs = Lists.newArrayList();
 		for (int i = 0; i < invoiceAndExpenseEntrys.size(); ++i) {
 			// 删除发票分录已经有记录部分的映射关系隐藏域记录。
-			if (invoiceIds.contains(((DynamicObject) invoiceAndExpenseEntrys.get(i)).getLong("invoiceentryid"))) {
+			if (invoiceIds.contains(invoiceAndExpenseEntrys.get(i).getLong("invoiceentryid"))) {
 				needDelIndexs.add(Integer.valueOf(i));
 			}
 		}
@@ -62,7 +61,7 @@ public class SimpleRelateExpenseOrTripItemAndInvoiceUtil {
 	public static void refreshExpenseField(IDataModel model, BillOfInvoice bill, Set<Long> itemIds,
 			Set<Long> invoiceIds) {
 		DynamicObject dataEntity = model.getDataEntity(true);
-		final DynamicObjectCollection invoiceEntrys = (DynamicObjectCollection) model.getEntryEntity("invoiceentry");
+		final DynamicObjectCollection invoiceEntrys = model.getEntryEntity("invoiceentry");
 		// Code and number lists are filtered the same way from the same collection, so their
 		// comma-separated entries line up in invoice-entry order.
 		String unionInvoiceCode = invoiceEntrys.stream().filter((entry) -> {
@@ -82,7 +81,7 @@ public class SimpleRelateExpenseOrTripItemAndInvoiceUtil {
 			DynamicObjectCollection expenseEntryDOs = (DynamicObjectCollection) bill.getExpenseEntryEntities(dataEntity);
 
 			for (int rowIndex = 0; rowIndex < expenseEntryDOs.size(); ++rowIndex) {
-				DynamicObject expenseEntryDO = (DynamicObject) expenseEntryDOs.get(rowIndex);
+				DynamicObject expenseEntryDO = expenseEntryDOs.get(rowIndex);
 				if (itemIds.contains(ErCommonUtils.getPk(expenseEntryDO))) {
 					String oldInvoiceNoEntry = (String) model.getValue("invoiceno_entry", rowIndex);
 					String oldInvoiceLink = (String) model.getValue("invoicelink", rowIndex);
@@ -128,7 +127,7 @@ public class SimpleRelateExpenseOrTripItemAndInvoiceUtil {
 
 				for (int expenseIndex = 0; expenseIndex < expenseEntry.size(); ++expenseIndex) {
 					// 遍历筛选出符合itemIds的明细行
-					DynamicObject expenseEntryDO = (DynamicObject) expenseEntry.get(expenseIndex);
+					DynamicObject expenseEntryDO = expenseEntry.get(expenseIndex);
 					if (itemIds.contains(ErCommonUtils.getPk(expenseEntryDO))) {
 						String oldInvoiceNoEntry = (String) model.getValue("invoiceno_entry", expenseIndex,
 								tripIndex.intValue());
@@ -166,8 +165,8 @@ public class SimpleRelateExpenseOrTripItemAndInvoiceUtil {
 		IDataModel model = view.getModel();
 		Set<Long> expenseEntryIds = setAndGetSelectedRowEntryId(view, bill);
 		if (expenseEntryIds.isEmpty()) {
-			String entityDisplayName = ((EntityType) model.getDataEntityType().getAllEntities()
-					.get(bill.getExpenseEntryEntityName())).getDisplayName().toString();
+			String entityDisplayName = model.getDataEntityType().getAllEntities()
+					.get(bill.getExpenseEntryEntityName()).getDisplayName().toString();
 			view.showTipNotification(
 					ResManager.loadKDString("请先选中", "SimpleRelateExpenseOrTripItemAndInvoiceUtil_0",
 							"fi-er-formplugin", new Object[0]) + entityDisplayName
@@ -209,7 +208,7 @@ public class SimpleRelateExpenseOrTripItemAndInvoiceUtil {
 		}
 		final DynamicObjectCollection entryRows = expenseEntryEntity;
 		// 为新增无pk的行生成pk
-		Arrays.stream(rowIndexs).mapToObj(rowIndex -> (DynamicObject) entryRows.get(rowIndex))
+		Arrays.stream(rowIndexs).mapToObj(rowIndex -> entryRows.get(rowIndex))
 				.forEach((entry) -> {
 					Long entryId = (Long) entry.getPkValue();
 					// Rows not yet saved have pk 0; they get a generated id so they can be mapped
@@ -222,7 +221,7 @@ public class SimpleRelateExpenseOrTripItemAndInvoiceUtil {
 		// Filtering out pk 0 after id generation keeps any row that still has no id out of the
 		// result.
 		Set<Long> expenseEntryIds = Arrays.stream(rowIndexs)
-				.mapToObj((rowIndex) -> (DynamicObject) entryRows.get(rowIndex))
+				.mapToObj((rowIndex) -> entryRows.get(rowIndex))
 				.filter((expenseEntry) -> !Objects.equals(expenseEntry.getPkValue(), 0L))
 				.map((entry) -> (Long) entry.getPkValue()).collect(Collectors.toSet());
 		return expenseEntryIds;
