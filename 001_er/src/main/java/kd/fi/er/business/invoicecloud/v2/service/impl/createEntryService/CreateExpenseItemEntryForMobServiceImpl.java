@@ -2,7 +2,6 @@ package kd.fi.er.business.invoicecloud.v2.service.impl.createEntryService;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -81,8 +80,8 @@ public class CreateExpenseItemEntryForMobServiceImpl extends CreateEntryService 
         expenseEntryExcludeZeroBOs.sort((entry1, entry2)->{
             // A missing happen date sorts as today, so undated invoices land after past-dated ones
             // and before future-dated ones.
-            return ((Date)ObjectUtils.defaultIfNull(entry1.getHappenDate(), ErCommonUtils.getDateFromLocalDate(LocalDate.now())))
-                    .compareTo((Date)ObjectUtils.defaultIfNull(entry2.getHappenDate(), ErCommonUtils.getDateFromLocalDate(LocalDate.now())));
+            return ObjectUtils.defaultIfNull(entry1.getHappenDate(), ErCommonUtils.getDateFromLocalDate(LocalDate.now()))
+                    .compareTo(ObjectUtils.defaultIfNull(entry2.getHappenDate(), ErCommonUtils.getDateFromLocalDate(LocalDate.now())));
         });
 
         for (ExpenseEntryBO expenseEntryBO : expenseEntryExcludeZeroBOs) {
@@ -102,7 +101,7 @@ public class CreateExpenseItemEntryForMobServiceImpl extends CreateEntryService 
     @Override
     protected void createExpenseItemEntry(ExpenseEntryBO expenseEntryBO, int rowIndex, int parentIndex) {
         log.info("【发票导入】CreateExpenseItemEntryForMobServiceImpl 费用明细信息: "+expenseEntryBO+"， rowIndex："+rowIndex+", parentIndex："+parentIndex);
-        DynamicObject expenseEntryDO = (DynamicObject) this.dataModel.getEntryEntity(EXPENSE_ITEM_ENTRY).get(rowIndex);
+        DynamicObject expenseEntryDO = this.dataModel.getEntryEntity(EXPENSE_ITEM_ENTRY).get(rowIndex);
         // The row id is set to the BO's entry id so a later import with the same BO updates this
         // row instead of appending.
         expenseEntryDO.set("id", expenseEntryBO.getEntryId());

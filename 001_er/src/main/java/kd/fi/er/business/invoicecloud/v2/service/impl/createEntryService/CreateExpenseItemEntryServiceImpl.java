@@ -2,7 +2,6 @@ package kd.fi.er.business.invoicecloud.v2.service.impl.createEntryService;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -72,8 +71,8 @@ public class CreateExpenseItemEntryServiceImpl extends CreateEntryService {
         }
         // 按发生日期(happendate)排序后，再生成费用明细
         expenseEntryBOs.sort((entry1, entry2)->{
-            return ((Date)ObjectUtils.defaultIfNull(entry1.getHappenDate(), ErCommonUtils.getDateFromLocalDate(LocalDate.now())))
-                    .compareTo((Date)ObjectUtils.defaultIfNull(entry2.getHappenDate(), ErCommonUtils.getDateFromLocalDate(LocalDate.now())));
+            return ObjectUtils.defaultIfNull(entry1.getHappenDate(), ErCommonUtils.getDateFromLocalDate(LocalDate.now()))
+                    .compareTo(ObjectUtils.defaultIfNull(entry2.getHappenDate(), ErCommonUtils.getDateFromLocalDate(LocalDate.now())));
         });
 
         for (ExpenseEntryBO expenseEntryBO : expenseEntryBOs) {
@@ -91,7 +90,7 @@ public class CreateExpenseItemEntryServiceImpl extends CreateEntryService {
     @Override
     protected void createExpenseItemEntry(ExpenseEntryBO expenseEntryBO, int rowIndex, int parentIndex) {
         log.info("【发票导入】CreateExpenseItemEntryServiceImpl 费用明细信息: "+expenseEntryBO+"， rowIndex："+rowIndex+", parentIndex："+parentIndex);
-        DynamicObject expenseEntryDO = (DynamicObject) this.dataModel.getEntryEntity(EXPENSE_ITEM_ENTRY).get(rowIndex);
+        DynamicObject expenseEntryDO = this.dataModel.getEntryEntity(EXPENSE_ITEM_ENTRY).get(rowIndex);
         // Reusing the BO's entry id lets a repeat import land on the same row.
         expenseEntryDO.set("id", expenseEntryBO.getEntryId());
         log.info("创建费用明细分录行号是:" + rowIndex + ", id是:" + expenseEntryBO.getEntryId());

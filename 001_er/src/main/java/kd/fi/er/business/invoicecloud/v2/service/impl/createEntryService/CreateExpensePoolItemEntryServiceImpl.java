@@ -3,7 +3,6 @@ package kd.fi.er.business.invoicecloud.v2.service.impl.createEntryService;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -70,8 +69,8 @@ public class CreateExpensePoolItemEntryServiceImpl extends CreateEntryService {
             expenseTripEntryBO.stream().filter(entry -> entry.getTotalAmount().abs().compareTo(
                 BigDecimal.valueOf(1E-6)) > 0).collect(Collectors.toList());
         // 按日期升序,毫无日期，默认为今天
-        expenseEntryTripExcludeZeroBOs.sort((entry1, entry2) -> ((Date)ObjectUtils.defaultIfNull(entry1.getHappenDate(),
-                ErCommonUtils.getDateFromLocalDate(LocalDate.now()))).compareTo((Date)ObjectUtils.defaultIfNull(
+        expenseEntryTripExcludeZeroBOs.sort((entry1, entry2) -> ObjectUtils.defaultIfNull(entry1.getHappenDate(),
+                ErCommonUtils.getDateFromLocalDate(LocalDate.now())).compareTo(ObjectUtils.defaultIfNull(
                 entry2.getHappenDate(), ErCommonUtils.getDateFromLocalDate(LocalDate.now()))));
 
 
@@ -95,8 +94,8 @@ public class CreateExpensePoolItemEntryServiceImpl extends CreateEntryService {
                 BigDecimal.valueOf(1E-6)) > 0).collect(Collectors.toList());
 
         // 按日期升序,毫无日期，默认为今天
-        expenseEntryExcludeZeroBOs.sort((entry1, entry2) -> ((Date)ObjectUtils.defaultIfNull(entry1.getHappenDate(),
-            ErCommonUtils.getDateFromLocalDate(LocalDate.now()))).compareTo((Date)ObjectUtils.defaultIfNull(
+        expenseEntryExcludeZeroBOs.sort((entry1, entry2) -> ObjectUtils.defaultIfNull(entry1.getHappenDate(),
+            ErCommonUtils.getDateFromLocalDate(LocalDate.now())).compareTo(ObjectUtils.defaultIfNull(
             entry2.getHappenDate(), ErCommonUtils.getDateFromLocalDate(LocalDate.now()))));
 
         // All rows write to the same model fields, so the last row in date order determines the

@@ -76,7 +76,7 @@ public class CreateTripItemEntryServiceImpl extends CreateEntryService {
         int tripRowIndex = dataModel.getEntryCurrentRowIndex(TRIP_ENTRY);
         log.info("导入发票CreateTripItemEntryServiceImpl 当前行程行：" + tripRowIndex);
         // Invoices are attached to the trip row currently selected in the model.
-        DynamicObject tripEntryDO = (DynamicObject) dataModel.getEntryEntity(TRIP_ENTRY).get(tripRowIndex);
+        DynamicObject tripEntryDO = dataModel.getEntryEntity(TRIP_ENTRY).get(tripRowIndex);
         List<ExpenseEntryBO> expenseEntryBOs = invoiceContext.getExpenseEntryBOs();
         // 零金额发票不生成明细时, 过滤掉金额为0的发票
         String zeroCreate = ErStdConfig.getInvoiceZeroAmountCreateItem();
@@ -103,7 +103,7 @@ public class CreateTripItemEntryServiceImpl extends CreateEntryService {
         // the last index.
         Map<Long, Integer> rowIndexByEntryId = Maps.newHashMapWithExpectedSize(tripItemEntrys.size());
         for (int i = 0; i < tripItemEntrys.size(); i++) {
-            rowIndexByEntryId.put(((DynamicObject)tripItemEntrys.get(i)).getLong("id"), i);
+            rowIndexByEntryId.put(tripItemEntrys.get(i).getLong("id"), i);
         }
         for (int i = 0; i < expenseEntryBOs.size(); i++) {
             int curTripItemRowIndex;
@@ -122,8 +122,8 @@ public class CreateTripItemEntryServiceImpl extends CreateEntryService {
     protected void createExpenseItemEntry(ExpenseEntryBO expenseEntryBO, int tripItemRowIndex, int tripIndex) {
         log.info("【发票导入】CreateTripItemEntryServiceImpl 差旅明细信息: " + expenseEntryBO
                 + "， 行程：" + tripIndex + ", 明细："+tripItemRowIndex);
-        DynamicObject tripEntryDO = (DynamicObject) dataModel.getEntryEntity(TRIP_ENTRY).get(tripIndex);
-        DynamicObject tripItemEntryDO = (DynamicObject) tripEntryDO.getDynamicObjectCollection(TRIP_ITEM_ENTRY).get(tripItemRowIndex);
+        DynamicObject tripEntryDO = dataModel.getEntryEntity(TRIP_ENTRY).get(tripIndex);
+        DynamicObject tripItemEntryDO = tripEntryDO.getDynamicObjectCollection(TRIP_ITEM_ENTRY).get(tripItemRowIndex);
         tripItemEntryDO.set("id", expenseEntryBO.getEntryId());
         // 发票导入
         // 行程明细分录数据
@@ -153,8 +153,8 @@ public class CreateTripItemEntryServiceImpl extends CreateEntryService {
             Map<String, Object> exchangeMap = AmountChangeUtil.getCurrentEntryExchangeRate(expenseEntryBO.getEntryCurrencyId(), dataModel);
             // Missing quote type falls back to "0" and a missing rate to 1, so amount conversion
             // below never sees null.
-            String quoteType = (String) ObjectUtils.defaultIfNull((String) exchangeMap.get("quoteType"), "0");
-            BigDecimal exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) exchangeMap.get("exchangeRate"), BigDecimal.ONE);
+            String quoteType = ObjectUtils.defaultIfNull((String) exchangeMap.get("quoteType"), "0");
+            BigDecimal exchangeRate = ObjectUtils.defaultIfNull((BigDecimal) exchangeMap.get("exchangeRate"), BigDecimal.ONE);
             if(dataModel.getProperty("detailquotetype") != null) {
                 dataModel.setValue("detailquotetype", quoteType, tripItemRowIndex, tripIndex);
             }
@@ -285,21 +285,21 @@ public class CreateTripItemEntryServiceImpl extends CreateEntryService {
             dataModel.setValue("trip2travelers", userDOCollection, tripItemRowIndex, tripIndex);
         }
         // 差旅费用分录相关字段继承行程分录
-        DynamicObject tripEntryCostcompany = (DynamicObject) tripEntryDO.getDynamicObject("entrycostcompany");
+        DynamicObject tripEntryCostcompany = tripEntryDO.getDynamicObject("entrycostcompany");
         // Cost company, cost dept, date and expense item are inherited from the trip row only
         // where the detail row has none.
         if (tripItemEntryDO.getDynamicObject("travelcostcompany") == null) {
             tripItemEntryDO.set("travelcostcompany", tripEntryCostcompany);
         }
-        DynamicObject tripEntryCostdept = (DynamicObject) tripEntryDO.getDynamicObject("entrycostdept");
+        DynamicObject tripEntryCostdept = tripEntryDO.getDynamicObject("entrycostdept");
         if (tripItemEntryDO.getDynamicObject("travelcostdept") == null) {
             tripItemEntryDO.set("travelcostdept", tripEntryCostdept);
         }
-        Date tripEntryHappendate = (Date) tripEntryDO.getDate("triphappendate");
+        Date tripEntryHappendate = tripEntryDO.getDate("triphappendate");
         if (tripItemEntryDO.getDate("travelhappendate") == null) {
             tripItemEntryDO.set("travelhappendate", tripEntryHappendate);
         }
-        DynamicObject tripEntryExpenseitem = (DynamicObject) tripEntryDO.getDynamicObject("tripexpenseitem");
+        DynamicObject tripEntryExpenseitem = tripEntryDO.getDynamicObject("tripexpenseitem");
         if (tripItemEntryDO.getDynamicObject("travelexpenseitem") == null) {
             tripItemEntryDO.set("travelexpenseitem", tripEntryExpenseitem);
         }
@@ -325,7 +325,7 @@ public class CreateTripItemEntryServiceImpl extends CreateEntryService {
             DynamicObject[] seatGradeArr = PlaneSeatUtil.findSeatByAttribute(attrRef.getValue(), seatGrade);
             log.info("dbg==============000: {}", seatGradeArr.length);
             if (seatGradeArr != null && seatGradeArr.length > 0) {
-                DynamicObjectCollection mulseatgrades = (DynamicObjectCollection) ((DynamicObject) ((DynamicObject) this.dataModel.getDataEntity(true).getDynamicObjectCollection("tripentry").get(tripRowIndex)).getDynamicObjectCollection("entryentity").get(tripItemRowIndex)).getDynamicObjectCollection("mulseatgrade");
+                DynamicObjectCollection mulseatgrades = this.dataModel.getDataEntity(true).getDynamicObjectCollection("tripentry").get(tripRowIndex).getDynamicObjectCollection("entryentity").get(tripItemRowIndex).getDynamicObjectCollection("mulseatgrade");
                 // Matched grades are added to the row's seat grade collection, empty or not.
                 if (null != mulseatgrades) {
                     for (DynamicObject dynamicObject : seatGradeArr) {
