@@ -36,7 +36,7 @@ public abstract class AfterProcessService {
         DynamicObject dynamicObject = view.getModel().getDataEntity(true);
         //发票明细
         DynamicObjectCollection invoiceEntry = dynamicObject.getDynamicObjectCollection("invoiceentry");
-        List<Long> invoiceHeadIds = (List<Long>)invoiceEntry.stream().map(e -> (Long)e.getPkValue()).collect(Collectors.toList());
+        List<Long> invoiceHeadIds = invoiceEntry.stream().map(e -> (Long)e.getPkValue()).collect(Collectors.toList());
         for(Long invoiceHeadId : invoiceHeadIds){
             Set<Long> expenseIds = InvoiceUtils.getExpenseEntryByInvoiceEntryId(dynamicObject,invoiceHeadId);
             for (Long expenseId : expenseIds) {
@@ -48,7 +48,7 @@ public abstract class AfterProcessService {
                 // Rows are matched by primary key because the model is updated by row index, not
                 // by entity.
                 for (int i = 0; i < invoiceEntry.size(); i++) {
-                    Long invoiceObjID = (Long)((DynamicObject)invoiceEntry.get(i)).getPkValue();
+                    Long invoiceObjID = (Long)invoiceEntry.get(i).getPkValue();
                     if (invoiceIds.contains(invoiceObjID)) {
                         // An invoice shared by several expenses is set once per expense, so the
                         // last expense checked decides its flag.

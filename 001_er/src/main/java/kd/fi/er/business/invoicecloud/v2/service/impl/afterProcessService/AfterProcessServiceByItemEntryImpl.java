@@ -4,7 +4,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.EntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Label;
@@ -41,7 +40,7 @@ public class AfterProcessServiceByItemEntryImpl extends AfterProcessService{
     private void updateInvoiceValidateSummary() {
         IDataModel model = view.getModel();
         //发票明细无查验状态字段，则不做校验汇总
-        if(((EntityType)model.getDataEntityType().getAllEntities().get("invoiceentry")).getProperty("ie_validatest")==null){
+        if(model.getDataEntityType().getAllEntities().get("invoiceentry").getProperty("ie_validatest")==null){
             return;
         }
         //汇总查验未通过的发票号
