@@ -64,7 +64,7 @@ public class PreHandleInvoiceServiceImpl extends PreHandleInvoiceService {
 			processWhenDetailAmountIsZero(invoiceVO, invoiceItemVOs, ipr);
 
 			// 处理发票类型
-			String rawInvoiceType = (String) StringUtils.defaultIfBlank(invoiceVO.getInvoiceType(),
+			String rawInvoiceType = StringUtils.defaultIfBlank(invoiceVO.getInvoiceType(),
 					InvoiceTypeEnum.key_11.getValue());
 			// An invoice type is kept only if a matching number exists in er_invoicetype and is
 			// enabled; otherwise it falls back to key_11 and an info message is recorded.
@@ -114,9 +114,9 @@ public class PreHandleInvoiceServiceImpl extends PreHandleInvoiceService {
 		// premium count as zero.
 		if (TaxRatePool.containInvoiceType(invoiceType)) {
 			if (invoiceType == InvoiceTypeEnum.key_10) {
-				BigDecimal oldTotalAmount = (BigDecimal) ObjectUtils.defaultIfNull(invoiceVO.getTotalAmount(),
+				BigDecimal oldTotalAmount = ObjectUtils.defaultIfNull(invoiceVO.getTotalAmount(),
 						BigDecimal.ZERO);
-				BigDecimal insuranceAmount = (BigDecimal) ObjectUtils.defaultIfNull(invoiceVO.getInsurancePremium(),
+				BigDecimal insuranceAmount = ObjectUtils.defaultIfNull(invoiceVO.getInsurancePremium(),
 						BigDecimal.ZERO);
 				invoiceVO.setTotalAmount(oldTotalAmount.add(insuranceAmount));
 			}
@@ -137,15 +137,15 @@ public class PreHandleInvoiceServiceImpl extends PreHandleInvoiceService {
 											   InvoiceProcessResult ipr) {
 		// 金额为0的明细行
 		List<InvoiceItemVO> invoiceItemVOsIsZero = invoiceItemVOs.stream()
-				.filter(invoiceItemVO -> ((BigDecimal) ObjectUtils.defaultIfNull(invoiceItemVO.getDetailAmount(),
-						BigDecimal.ZERO)).abs().compareTo(BigDecimal.valueOf(0.000001)) < 0)
+				.filter(invoiceItemVO -> ObjectUtils.defaultIfNull(invoiceItemVO.getDetailAmount(),
+						BigDecimal.ZERO).abs().compareTo(BigDecimal.valueOf(0.000001)) < 0)
 				.collect(Collectors.toList());
 		// Each row adds its detail amount and tax amount, with null taken as zero; rows are
 		// compared against the invoice total using a 0.000001 tolerance.
 		BigDecimal invoiceItemTotalAmount = invoiceItemVOs.stream()
-				.map(invoiceItemVO -> ((BigDecimal) ObjectUtils.defaultIfNull(invoiceItemVO.getDetailAmount(),
-						BigDecimal.ZERO))
-						.add((BigDecimal) ObjectUtils.defaultIfNull(invoiceItemVO.getTaxAmount(), BigDecimal.ZERO)))
+				.map(invoiceItemVO -> ObjectUtils.defaultIfNull(invoiceItemVO.getDetailAmount(),
+						BigDecimal.ZERO)
+						.add(ObjectUtils.defaultIfNull(invoiceItemVO.getTaxAmount(), BigDecimal.ZERO)))
 				.reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
 		if (invoiceItemTotalAmount.subtract(invoiceVO.getTotalAmount()).abs()
 				.compareTo(BigDecimal.valueOf(0.000001)) > 0) {
@@ -159,18 +159,18 @@ public class PreHandleInvoiceServiceImpl extends PreHandleInvoiceService {
 				List<InvoiceItemVO> correctInvoiceItems = invoiceItemVOs.stream()
 						.filter(invoiceItemVO -> (!invoiceItemVO.equals(invoiceItemVONeedCalc)))
 						.collect(Collectors.toList()); // 获取正确的明细行
-				BigDecimal correctTaxAmount = (BigDecimal) correctInvoiceItems.stream()
-						.map(invoiceItem -> (BigDecimal) ObjectUtils.defaultIfNull(invoiceItem.getTaxAmount(),
+				BigDecimal correctTaxAmount = correctInvoiceItems.stream()
+						.map(invoiceItem -> ObjectUtils.defaultIfNull(invoiceItem.getTaxAmount(),
 								BigDecimal.ZERO))
 						.reduce(BigDecimal::add).orElse(BigDecimal.ZERO); // 计算正确的明细行的税额和
-				BigDecimal correctTotalAmount = (BigDecimal) correctInvoiceItems.stream()
-						.map(invoiceItem -> ((BigDecimal) ObjectUtils.defaultIfNull(invoiceItem.getTaxAmount(),
-								BigDecimal.ZERO))
-								.add((BigDecimal) ObjectUtils.defaultIfNull(invoiceItem.getDetailAmount(),
+				BigDecimal correctTotalAmount = correctInvoiceItems.stream()
+						.map(invoiceItem -> ObjectUtils.defaultIfNull(invoiceItem.getTaxAmount(),
+								BigDecimal.ZERO)
+								.add(ObjectUtils.defaultIfNull(invoiceItem.getDetailAmount(),
 										BigDecimal.ZERO)))
 						.reduce(BigDecimal::add).orElse(BigDecimal.ZERO); // 计算正确的明细行的含税总金额
-				BigDecimal taxAmount = ((BigDecimal) ObjectUtils.defaultIfNull(invoiceVO.getTaxAmount(),
-						BigDecimal.ZERO)).subtract(correctTaxAmount);
+				BigDecimal taxAmount = ObjectUtils.defaultIfNull(invoiceVO.getTaxAmount(),
+						BigDecimal.ZERO).subtract(correctTaxAmount);
 				BigDecimal excludedTaxAmount = invoiceVO.getTotalAmount().subtract(correctTotalAmount)
 						.subtract(taxAmount);
 				invoiceItemVONeedCalc.setTaxAmount(taxAmount);
