@@ -309,7 +309,7 @@ public class MergeInvoiceServiceImpl extends MergeInvoiceService {
 		}
 
 		BigDecimal airportConstructionFeeAmount = groupedInvoiceItemEntryBOs.stream().map(itemBo -> itemBo.getInvoiceEntryBO()).distinct().map(
-				invoiceBo -> (BigDecimal) ObjectUtils.defaultIfNull(invoiceBo.getAirportConstructionFee(), BigDecimal.ZERO)
+				invoiceBo -> ObjectUtils.defaultIfNull(invoiceBo.getAirportConstructionFee(), BigDecimal.ZERO)
 		).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
 		expenseEntryBO.setAirportConstructionFee(airportConstructionFeeAmount);
 

@@ -93,7 +93,7 @@ public class MergeInvoicesInOneServiceImpl extends MergeInvoiceService {
         groupKey.setInvoiceType("");
         // A null expense item id becomes 0, which makes setOffset skip the item lookup and keep
         // the item-level offset flag at true.
-        groupKey.setItemId((Long) ObjectUtils.defaultIfNull(invoiceItemEntryBOs.get(0).getExpenseItemId(), 0L));
+        groupKey.setItemId(ObjectUtils.defaultIfNull(invoiceItemEntryBOs.get(0).getExpenseItemId(), 0L));
 
         // If the items carry more than one tax rate, the merged rate is 0; a single shared rate is
         // kept as is.
@@ -140,7 +140,7 @@ public class MergeInvoicesInOneServiceImpl extends MergeInvoiceService {
         }
 
         //机建费金额累加
-        BigDecimal airportConstructionFeeAmount = groupedInvoiceItemEntryBOs.stream().map(itemBo -> itemBo.getInvoiceEntryBO()).distinct().map(invoiceBo -> (BigDecimal) ObjectUtils.defaultIfNull(invoiceBo.getAirportConstructionFee(), BigDecimal.ZERO)).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
+        BigDecimal airportConstructionFeeAmount = groupedInvoiceItemEntryBOs.stream().map(itemBo -> itemBo.getInvoiceEntryBO()).distinct().map(invoiceBo -> ObjectUtils.defaultIfNull(invoiceBo.getAirportConstructionFee(), BigDecimal.ZERO)).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
         expenseEntryBO.setAirportConstructionFee(airportConstructionFeeAmount);
 
         expenseEntryBO.setIsPriceAndTaxSeperated(true);
