@@ -95,7 +95,7 @@ public class CreateInvoiceEntryServiceImpl extends CreateInvoiceServiceI {
         DynamicObject dataEntity = this.dataModel.getDataEntity(true);
         // The BO's entry id is set as the row id so item rows can point back to it through
         // invoiceheadentryid.
-        DynamicObject invoiceEntryDO = (DynamicObject)dataEntity.getDynamicObjectCollection(INVOICE_ENTRY).get(rowIndex);
+        DynamicObject invoiceEntryDO = dataEntity.getDynamicObjectCollection(INVOICE_ENTRY).get(rowIndex);
         invoiceEntryDO.set("id", invoiceEntryBO.getEntryId());
         
         this.dataModel.setValue("invoicetype", invoiceEntryBO.getInvoiceType(), rowIndex);
@@ -460,7 +460,7 @@ public class CreateInvoiceEntryServiceImpl extends CreateInvoiceServiceI {
     //重新设置seq
     private void resetInvoiceEntitySeq(DynamicObjectCollection invoiceColl) {
     	for (int index = 0; index < invoiceColl.size(); index++) {
-    		DynamicObject invoiceEntry = (DynamicObject)invoiceColl.get(index);
+    		DynamicObject invoiceEntry = invoiceColl.get(index);
             invoiceEntry.set("seq", index + 1);
         }
 	}
