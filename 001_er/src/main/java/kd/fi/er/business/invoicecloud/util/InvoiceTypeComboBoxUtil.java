@@ -163,8 +163,7 @@ public class InvoiceTypeComboBoxUtil {
      * @return 发票类型编码与名称集合
      */
     public static DynamicObjectCollection loadInvoiceTypes(QFilter[] qFilters) {
-        DynamicObjectCollection load = QueryServiceHelper.query(ER_INVOICE_TYPE, "number,name",qFilters);
-        return load;
+        return QueryServiceHelper.query(ER_INVOICE_TYPE, "number,name",qFilters);
     }
 
     /**
@@ -186,8 +185,7 @@ public class InvoiceTypeComboBoxUtil {
     public static Set<String> loadEInvoiceTypes(){
         QFilter qFilter = QFilter.of("enable='1' and iseinvoice='1'");
         DynamicObjectCollection data = QueryServiceHelper.query(ER_INVOICE_TYPE, "number", qFilter.toArray());
-        Set<String> set = data.stream().map(e -> e.getString("number")).collect(Collectors.toSet());
-        return set;
+        return data.stream().map(e -> e.getString("number")).collect(Collectors.toSet());
     }
 
     /**
@@ -196,8 +194,7 @@ public class InvoiceTypeComboBoxUtil {
     public static Set<String> loadSpecialInvoiceTypes(){
         QFilter qFilter = QFilter.of("enable='1' and isspecialinvoice='1'");
         DynamicObjectCollection data = QueryServiceHelper.query(ER_INVOICE_TYPE, "number", qFilter.toArray());
-        Set<String> set = data.stream().map(e -> e.getString("number")).collect(Collectors.toSet());
-        return set;
+        return data.stream().map(e -> e.getString("number")).collect(Collectors.toSet());
     }
     /**
      * 获取机动车发票类型编码
@@ -212,7 +209,6 @@ public class InvoiceTypeComboBoxUtil {
         // column name.
         QFilter qFilter = QFilter.of(String.format("enable='1' and %s='1'", field));
         DynamicObjectCollection data = QueryServiceHelper.query(ER_INVOICE_TYPE, "number", qFilter.toArray());
-        Set<String> set = data.stream().map(e -> e.getString("number")).collect(Collectors.toSet());
-        return set;
+        return data.stream().map(e -> e.getString("number")).collect(Collectors.toSet());
     }
 }
