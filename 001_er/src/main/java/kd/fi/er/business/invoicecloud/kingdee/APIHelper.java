@@ -125,8 +125,7 @@ public class APIHelper {
         //实际发送请求
         String raw_response = action.execute();
         //返回
-        Map response = handleRawResponse(raw_response, taxRegNum, action, false);
-        return response;
+        return handleRawResponse(raw_response, taxRegNum, action, false);
     }
 
     private static Map invokeAction(Long orgId, AbstractAction action) {
@@ -134,8 +133,7 @@ public class APIHelper {
             //实际发送请求
             String raw_response = action.execute();
             //返回
-            Map response = handleRawResponse(raw_response, orgId, action, false);
-            return response;
+            return handleRawResponse(raw_response, orgId, action, false);
         }catch (Exception e) {
             logger.error("【发票云】" + e,e);
             throw e;
@@ -608,10 +606,9 @@ public class APIHelper {
      * 按发票云配置决定是否检测https证书：启用时校验证书发送请求，否则不校验
      */
     public static String post(String url, String jsonReq, String desc) {
-        String response = KingdeeInvoiceCloudConfig.checkHttpsCertificate()
+        return KingdeeInvoiceCloudConfig.checkHttpsCertificate()
                 ? HttpServiceHelper.doPost_returnOriginResponse(url, jsonReq)
                 : HttpServiceHelper.doPost_noVerify(desc, url, null, jsonReq);
-        return response;
     }
 
     @Deprecated
@@ -767,8 +764,7 @@ public class APIHelper {
         String data = HttpServiceHelper.doGet(url, requestParam);
         logger.info(String.format("单据(%s)【发票云】查询附件返回数据: %s", bxdKey, data));
         try {
-            List<AttachVo> r = Response.parseInvoiceData(data);
-            return r;
+            return Response.parseInvoiceData(data);
         } catch (InvoiceCloudException e) {
             logger.error(e);
             return Collections.emptyList();
@@ -834,8 +830,7 @@ public class APIHelper {
         if(isSuccess){
             JSONObject data = respone.getJSONArray("data").getJSONObject(0);
             if(data != null){
-                String serialno = data.getString("serialNo");
-                return serialno;
+                return data.getString("serialNo");
             }
         }
         throw new InvoiceCloudException(

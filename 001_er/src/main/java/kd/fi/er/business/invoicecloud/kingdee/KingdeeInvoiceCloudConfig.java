@@ -144,9 +144,7 @@ public class KingdeeInvoiceCloudConfig {
 		 if(config == null) {
 			 throw new KDBizException(String.format(ResManager.loadKDString("企业税号【%s】的发票云配置不存在或未启用，请检查！","KingdeeInvoiceCloudConfig_0", "fi-er-business", new Object[0]), taxRegNum));
 		 }
-		 InvoiceCloudCfgBO invoiceCloudCfgBO = ErCacheUtils.transferInvoiceCfgDyoToInvoiceCloudCfgBO(config);
-
-		return invoiceCloudCfgBO;
+		 return ErCacheUtils.transferInvoiceCfgDyoToInvoiceCloudCfgBO(config);
 	}
 
 	/**
@@ -242,9 +240,7 @@ public class KingdeeInvoiceCloudConfig {
 		 
 		 QFilter[] filters = new QFilter[] { new QFilter("taxregnum", "=",taxRegNum), new QFilter("enable", "=", true) };
 		 
-		 boolean exists = QueryServiceHelper.exists(METADATA_NUMBER, filters);
-
-		 return exists;
+		 return QueryServiceHelper.exists(METADATA_NUMBER, filters);
 	}
 
 	
