@@ -29,8 +29,7 @@ public class InvoiceContextProxy {
      */
     public List<InvoiceVO> getInvoiceVos() {
         // The list is passed through ObjectUtils.clone, as the comment above says.
-        List<InvoiceVO> invoiceVOs = (List<InvoiceVO>) ObjectUtils.clone(invoiceContext.getInvoiceVOs());
-        return invoiceVOs;
+        return (List<InvoiceVO>) ObjectUtils.clone(invoiceContext.getInvoiceVOs());
     }
 
 

@@ -327,8 +327,7 @@ public class InvoiceServiceForPCImpl implements InvoiceServiceForPC{
 
     private String transferMapToUrlParam(Map<String, String> map) {
         if (map != null && !map.isEmpty()) {
-            String urlParam = map.entrySet().stream().map((entry)->{return entry.getKey() + "=" + entry.getValue();}).collect(Collectors.joining("&"));
-            return urlParam;
+            return map.entrySet().stream().map((entry)->{return entry.getKey() + "=" + entry.getValue();}).collect(Collectors.joining("&"));
         } else {
             return "";
         }
