@@ -445,8 +445,7 @@ public class TripVhcStdChangeUtils {
         if (null != tripareaOrgCtrlFilter) {
             filter.and(tripareaOrgCtrlFilter);
         }
-        DynamicObject dobject = BusinessDataServiceHelper.loadSingleFromCache("er_triparea", "id", new QFilter[]{filter});
-        return dobject;
+        return BusinessDataServiceHelper.loadSingleFromCache("er_triparea", "id", new QFilter[]{filter});
     }
 
 }

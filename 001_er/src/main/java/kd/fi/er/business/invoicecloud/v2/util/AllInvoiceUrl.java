@@ -269,8 +269,7 @@ public class AllInvoiceUrl {
         // rand is always 100..999, so the suffix is exactly three digits, e.g. 1700000000000 and
         // 457 give "1700000000000457".
         int rand = random.nextInt(900) + 100;
-        String reqId = String.format("%d%d", System.currentTimeMillis(), rand);
-        return reqId;
+        return String.format("%d%d", System.currentTimeMillis(), rand);
     }
 
 }

@@ -220,11 +220,10 @@ public class SimpleRelateExpenseOrTripItemAndInvoiceUtil {
 				});
 		// Filtering out pk 0 after id generation keeps any row that still has no id out of the
 		// result.
-		Set<Long> expenseEntryIds = Arrays.stream(rowIndexs)
+		return Arrays.stream(rowIndexs)
 				.mapToObj((rowIndex) -> entryRows.get(rowIndex))
 				.filter((expenseEntry) -> !Objects.equals(expenseEntry.getPkValue(), 0L))
 				.map((entry) -> (Long) entry.getPkValue()).collect(Collectors.toSet());
-		return expenseEntryIds;
 	}
 
 	/**
