@@ -459,8 +459,7 @@ public class CopyInvoiceVOToInvoiceEntryBOServiceImpl extends InvoiceVoToInvoice
      * @param length    分录长度
      */
     private long[] createEntryIds(String entryName, int length) {
-        long[] ids = ORM.create().genLongIds(entryName, length);
-        return ids;
+        return ORM.create().genLongIds(entryName, length);
     }
 
     public void setInvoiceCurrencyId(long invoiceCurrencyId) {

@@ -134,13 +134,12 @@ public class MappingItemRangeImpl implements IInvoiceService {
      */
     protected String getSelectFields(){
         String entryItemField = getEntryItemId();
-        String selectFields = "ctrlstrategy, id, modifytime, createorg, relbilltype, inv_invoicetype,"
+        return "ctrlstrategy, id, modifytime, createorg, relbilltype, inv_invoicetype,"
                 + "entryentity.inv_mappingtype,"
                 + "entryentity.invoicefactor,"
                 + "entryentity.mapfactor,"
                 + entryItemField + ","
                 + "expitemrange.isdefault";
-        return selectFields;
     }
 
     private String getEntryItemId(){

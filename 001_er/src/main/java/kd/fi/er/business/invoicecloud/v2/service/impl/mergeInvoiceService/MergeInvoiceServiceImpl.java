@@ -264,8 +264,7 @@ public class MergeInvoiceServiceImpl extends MergeInvoiceService {
 		Object result = context.evaluateString(scope, js, null, -1, null);
 		// The script's last expression must evaluate to a JavaScript boolean, otherwise the cast
 		// throws ClassCastException.
-		Boolean jsResult = (Boolean) result;
-		return jsResult;
+		return (Boolean) result;
 		} finally {
 			Context.exit();
 		}
@@ -477,8 +476,7 @@ public class MergeInvoiceServiceImpl extends MergeInvoiceService {
 	}
 
 	private long[] createEntryIds(String entryName, int length) {
-		long[] ids = ORM.create().genLongIds(entryName, length);
-		return ids;
+		return ORM.create().genLongIds(entryName, length);
 	}
 
 	/**
