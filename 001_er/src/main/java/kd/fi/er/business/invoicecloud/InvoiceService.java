@@ -415,8 +415,7 @@ public enum InvoiceService {
 	, OutsideInviceService() {
 		@Override
 		public List<AttachVo> queryAttachments(AbstractFormPlugin formPlugin) {
-			List<AttachVo> attachVos = APIHelper.queryInvoiceAttach(formPlugin.getView().getModel().getDataEntity());
-			return attachVos;
+			return APIHelper.queryInvoiceAttach(formPlugin.getView().getModel().getDataEntity());
 		}
 
 		@Override
@@ -588,8 +587,7 @@ public enum InvoiceService {
 			logger.info(String.format("【发票云】删除单据关联发票，billno_forCache:%s, billno:%s", billno_forCache, billno));
 			// The bill is identified to the cloud by its cached bill key, not by billno. billno is
 			// only logged.
-			DeleteInvoiceRespParam delRespParam = APIHelper.del(request, ErCommonUtils.getPk(invoiceOrgId), billno_forCache);
-			return delRespParam;
+			return APIHelper.del(request, ErCommonUtils.getPk(invoiceOrgId), billno_forCache);
 		}
 
 		@Override

@@ -163,8 +163,7 @@ public enum MetaDataInvoiceTypeEntryEnum {
      */
     public static List<MetaDataInvoiceTypeEntryEnum> getInvoiceTypeNode(String billName) {
         MetaDataInvoiceTypeEntryEnum[] values = MetaDataInvoiceTypeEntryEnum.values();
-        List<MetaDataInvoiceTypeEntryEnum> collect = Stream.of(values).filter(v -> v.getBillName().equals(billName)).collect(Collectors.toList());
-        return collect;
+        return Stream.of(values).filter(v -> v.getBillName().equals(billName)).collect(Collectors.toList());
     }
 
     public String getBillName() {
