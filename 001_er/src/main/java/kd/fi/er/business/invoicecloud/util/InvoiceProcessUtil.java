@@ -26,16 +26,16 @@ public class InvoiceProcessUtil {
      */
     public static void refreshLinkage(IFormView view) {
 
-        DynamicObject dynamicObject = view.getModel().getDataEntity(true);
-        DynamicObjectCollection invoiceEntry = dynamicObject.getDynamicObjectCollection("invoiceentry");
+        DynamicObject dataEntity = view.getModel().getDataEntity(true);
+        DynamicObjectCollection invoiceEntry = dataEntity.getDynamicObjectCollection("invoiceentry");
         List<Long> invoiceHeadIds = invoiceEntry.stream().map(entry -> (Long) entry.getPkValue()).collect(Collectors.toList());
         for (Long invoiceHeadId : invoiceHeadIds) {
             // 根据发票获取关联的报销事由或报销明细
-            Set<Long> expenseIds = InvoiceUtils.getExpenseEntryByInvoiceEntryId(dynamicObject, invoiceHeadId);
+            Set<Long> expenseIds = InvoiceUtils.getExpenseEntryByInvoiceEntryId(dataEntity, invoiceHeadId);
             for (Long expenseId : expenseIds) {
                 // 判断是否为一一对应关系
                 Set<Long> ids = Arrays.stream(new Long[]{expenseId}).collect(Collectors.toSet());
-                Set<Long> invoiceIds = InvoiceUtils.getInvoiceIdsOfItems(dynamicObject, ids);
+                Set<Long> invoiceIds = InvoiceUtils.getInvoiceIdsOfItems(dataEntity, ids);
                 boolean isOne2One = OffsetUtils.itemIsOne2One(view, view.getModel(), invoiceIds);
 
                 for (int i = 0; i < invoiceEntry.size(); i++) {
