@@ -33,17 +33,17 @@ public abstract class AfterProcessService {
      * Marks each invoice row with whether its linked expense rows map one to one to invoices.
      */
     protected void refreshLinkage(IFormView view) {
-        DynamicObject dynamicObject = view.getModel().getDataEntity(true);
+        DynamicObject dataEntity = view.getModel().getDataEntity(true);
         //发票明细
-        DynamicObjectCollection invoiceEntry = dynamicObject.getDynamicObjectCollection("invoiceentry");
+        DynamicObjectCollection invoiceEntry = dataEntity.getDynamicObjectCollection("invoiceentry");
         List<Long> invoiceHeadIds = invoiceEntry.stream().map(e -> (Long)e.getPkValue()).collect(Collectors.toList());
         for(Long invoiceHeadId : invoiceHeadIds){
-            Set<Long> expenseIds = InvoiceUtils.getExpenseEntryByInvoiceEntryId(dynamicObject,invoiceHeadId);
+            Set<Long> expenseIds = InvoiceUtils.getExpenseEntryByInvoiceEntryId(dataEntity,invoiceHeadId);
             for (Long expenseId : expenseIds) {
                 // Each expense is checked on its own, so the one-to-one test sees only the
                 // invoices of that expense.
                 Set<Long> ids = Arrays.stream(new Long[]{expenseId}).collect(Collectors.toSet());
-                Set<Long> invoiceIds = InvoiceUtils.getInvoiceIdsOfItems(dynamicObject, ids);
+                Set<Long> invoiceIds = InvoiceUtils.getInvoiceIdsOfItems(dataEntity, ids);
                 boolean isOne2One = OffsetUtils.itemIsOne2One(view, view.getModel(), invoiceIds);
                 // Rows are matched by primary key because the model is updated by row index, not
                 // by entity.
