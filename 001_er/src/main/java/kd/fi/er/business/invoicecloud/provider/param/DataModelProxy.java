@@ -32,9 +32,9 @@ public class DataModelProxy {
     public DynamicObjectCollection getEntryEntity(String entryName) {
         // The collection read from the model is passed through ObjectUtils.clone before it is
         // returned.
-        DynamicObjectCollection dynamicObjectCollection = this.dataModel.getEntryEntity(entryName);
+        DynamicObjectCollection entryEntity = this.dataModel.getEntryEntity(entryName);
 
-        return (DynamicObjectCollection)ObjectUtils.clone(dynamicObjectCollection);
+        return (DynamicObjectCollection)ObjectUtils.clone(entryEntity);
     }
 
     public Object getValue(String propName) {
