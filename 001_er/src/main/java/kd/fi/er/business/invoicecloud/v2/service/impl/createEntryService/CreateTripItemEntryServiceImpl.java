@@ -328,10 +328,10 @@ public class CreateTripItemEntryServiceImpl extends CreateEntryService {
                 DynamicObjectCollection mulseatgrades = this.dataModel.getDataEntity(true).getDynamicObjectCollection("tripentry").get(tripRowIndex).getDynamicObjectCollection("entryentity").get(tripItemRowIndex).getDynamicObjectCollection("mulseatgrade");
                 // Matched grades are added to the row's seat grade collection, empty or not.
                 if (null != mulseatgrades) {
-                    for (DynamicObject dynamicObject : seatGradeArr) {
+                    for (DynamicObject seatGradeDO : seatGradeArr) {
                         DynamicObject mulseatgrade = mulseatgrades.addNew();
-                        mulseatgrade.set("fbasedataid", dynamicObject);
-                        mulseatgrade.set("fbasedataid_id", dynamicObject.getPkValue());
+                        mulseatgrade.set("fbasedataid", seatGradeDO);
+                        mulseatgrade.set("fbasedataid_id", seatGradeDO.getPkValue());
                     }
                 }
             } else {
