@@ -95,9 +95,9 @@ public class IncrementalMergeExpenseOrTripItemInvoiceServiceImp extends Incremen
             int tripIndex = this.getModel().getEntryCurrentRowIndex("tripentry");
             int index = this.getModel().getEntryCurrentRowIndex("entryentity");
             DynamicObjectCollection tripItemEntities = this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry");
-            DynamicObject dynamicObject = tripItemEntities.get(tripIndex);
+            DynamicObject tripEntry = tripItemEntities.get(tripIndex);
 
-            DynamicObjectCollection entryEntities = dynamicObject.getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection entryEntities = tripEntry.getDynamicObjectCollection("entryentity");
             return entryEntities.get(index);
         }
         return null;
