@@ -497,8 +497,8 @@ public class MergeInvoiceServiceImpl extends MergeInvoiceService {
 		// Without an expense item, the item-level condition is treated as met.
 		if (expenseEntryBO.getExpenseItemId() != null && expenseEntryBO.getExpenseItemId() != 0) {
 			ItemEnum item = groupedInvoiceItemEntryBOs.get(0).getItemEnum();
-			DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(expenseEntryBO.getExpenseItemId(), item.getEntityName());
-			isItemOffset = dynamicObject.getBoolean(item.getOffsetName());
+			DynamicObject expenseItem = BusinessDataServiceHelper.loadSingle(expenseEntryBO.getExpenseItemId(), item.getEntityName());
+			isItemOffset = expenseItem.getBoolean(item.getOffsetName());
 		}
 		expenseEntryBO.setInvoiceIsOffset(isInvoiceOffset);
 		boolean orgOffset = invoiceContext.getInvoiceConfig().isOrgOffset();

@@ -306,8 +306,8 @@ public class MergeInvoicesInOneServiceImpl extends MergeInvoiceService {
         // throw here.
         if (expenseEntryBO.getExpenseItemId() != null && expenseEntryBO.getExpenseItemId() != 0) {
             ItemEnum item = groupedInvoiceItemEntryBOs.get(0).getItemEnum();
-            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(expenseEntryBO.getExpenseItemId(), item.getEntityName());
-            isItemOffset = dynamicObject.getBoolean(item.getOffsetName());
+            DynamicObject expenseItem = BusinessDataServiceHelper.loadSingle(expenseEntryBO.getExpenseItemId(), item.getEntityName());
+            isItemOffset = expenseItem.getBoolean(item.getOffsetName());
         }
 
         expenseEntryBO.setInvoiceIsOffset(isInvoiceOffset);

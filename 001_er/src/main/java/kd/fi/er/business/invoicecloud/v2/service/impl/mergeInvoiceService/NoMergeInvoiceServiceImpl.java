@@ -271,8 +271,8 @@ public class NoMergeInvoiceServiceImpl extends MergeInvoiceService {
 			// The first item's enum picks the entity and field that are read for every item in the
 			// group.
 			ItemEnum item = groupedInvoiceItemEntryBOs.get(0).getItemEnum();
-			DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(expenseEntryBO.getExpenseItemId(), item.getEntityName());
-			isItemOffset = dynamicObject.getBoolean(item.getOffsetName());
+			DynamicObject expenseItem = BusinessDataServiceHelper.loadSingle(expenseEntryBO.getExpenseItemId(), item.getEntityName());
+			isItemOffset = expenseItem.getBoolean(item.getOffsetName());
 		}
 		expenseEntryBO.setInvoiceIsOffset(isInvoiceOffset);
 		boolean orgOffset = invoiceContext.getInvoiceConfig().isOrgOffset();
