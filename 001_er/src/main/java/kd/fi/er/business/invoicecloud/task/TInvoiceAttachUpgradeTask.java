@@ -101,12 +101,12 @@ public class TInvoiceAttachUpgradeTask extends AbstractTask {
     private void batchHandleBills(RequestContext requestContext, String sql) {
         // fid, billNo, entityName, costCompanyId
         List<Object[]> historyBills = new ArrayList<>(BATCH_SIZE);
-        DB.query(DBRoute.of("er"), sql, (resultSet1) -> {
-            while (resultSet1.next()) {
-                Long fid = resultSet1.getLong("fid");
-                Long costCompanyId = resultSet1.getLong("fcostcompany");
-                String entityName = resultSet1.getString("fentityname");
-                String billNo = resultSet1.getString("fbillno");
+        DB.query(DBRoute.of("er"), sql, (resultSet) -> {
+            while (resultSet.next()) {
+                Long fid = resultSet.getLong("fid");
+                Long costCompanyId = resultSet.getLong("fcostcompany");
+                String entityName = resultSet.getString("fentityname");
+                String billNo = resultSet.getString("fbillno");
                 historyBills.add(new Object[]{fid, billNo, entityName, costCompanyId});
             }
             return null;
