@@ -246,9 +246,9 @@ public class SimpleRelateExpenseOrTripItemAndInvoiceUtil {
 			expenseEntryEntity = map.get(0);
 		}
 
-		for (DynamicObject dynamicObject : expenseEntryEntity) {
-			if (itemIds.contains(dynamicObject.getPkValue())) {
-				String ordernum = dynamicObject.getString("ordernum");
+		for (DynamicObject expenseEntry : expenseEntryEntity) {
+			if (itemIds.contains(expenseEntry.getPkValue())) {
+				String ordernum = expenseEntry.getString("ordernum");
 				// Any selected row with a non-blank ordernum blocks the whole selection and shows
 				// a tip.
 				if (StringUtils.isNotBlank(ordernum)) {
