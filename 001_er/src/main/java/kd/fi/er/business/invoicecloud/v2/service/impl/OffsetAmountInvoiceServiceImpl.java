@@ -74,14 +74,14 @@ public class OffsetAmountInvoiceServiceImpl extends AbstractInvoiceService {
 	private void initFieldMapping() {
 		// 字段映射
 		QFilter qFilter = QFilter.of("entitykey = ?", "default");
-		DynamicObject loadFromCache =
+		DynamicObject fieldMappingConfig =
 				BusinessDataServiceHelper.loadSingleFromCache("er_invoicefieldmapping", new QFilter[]{qFilter});
 		// Throws NullPointerException if no mapping record with entitykey "default" exists.
-		DynamicObjectCollection mapping = loadFromCache.getDynamicObjectCollection("entryentity");
+		DynamicObjectCollection mapping = fieldMappingConfig.getDynamicObjectCollection("entryentity");
 
-		for (DynamicObject object : mapping) {
-			String metaField = object.getString("metafield");
-			String codeField = object.getString("codefield");
+		for (DynamicObject mappingEntry : mapping) {
+			String metaField = mappingEntry.getString("metafield");
+			String codeField = mappingEntry.getString("codefield");
 
 			fieldMapping.put(metaField, codeField);
 		}
@@ -120,11 +120,11 @@ public class OffsetAmountInvoiceServiceImpl extends AbstractInvoiceService {
 			List<InvoiceItemEntryBO> invoiceItemEntryBOs = invoiceEntryBO.getInvoiceItemEntryBOs();
 			String type = StringUtils.defaultIfBlank(invoiceEntryBO.getInvoiceType(),"");
 			// 发票类型查询
-			Map<Object, DynamicObject> loadFromCache = queryInvoiceType(type); // 查询可用的发票类型
+			Map<Object, DynamicObject> invoiceTypes = queryInvoiceType(type); // 查询可用的发票类型
 
 			String js = "";
 			boolean isOffset;
-			if (CollectionUtils.isEmpty(loadFromCache)) {
+			if (CollectionUtils.isEmpty(invoiceTypes)) {
 				String deleteInfo = "找不到合适的发票类型，type + " + type + "。";
 				logger.info(deleteInfo);
 				ipr.getProcessResult().add(new InvoiceProcessMessage(deleteInfo,"level"));
@@ -132,7 +132,7 @@ public class OffsetAmountInvoiceServiceImpl extends AbstractInvoiceService {
 			} else {
 				// Only the first matching type is used; the number filter is expected to yield at
 				// most one.
-				DynamicObject offsetRuleDO = loadFromCache.values().iterator().next();
+				DynamicObject offsetRuleDO = invoiceTypes.values().iterator().next();
 				isOffset = offsetRuleDO.getBoolean("isoffset");
 				if (isOffset) {
 					js = offsetRuleDO.getString("js");
@@ -269,12 +269,12 @@ public class OffsetAmountInvoiceServiceImpl extends AbstractInvoiceService {
 
 	private Map<Object, DynamicObject> queryInvoiceType(String type) {
 		QFilter filter = QFilter.of("enable=? and number=?", "1", type); // 可用的发票类型
-		Map<Object, DynamicObject> loadFromCache = BusinessDataServiceHelper.loadFromCache("er_invoicetype", new QFilter[] {filter});
+		Map<Object, DynamicObject> invoiceTypes = BusinessDataServiceHelper.loadFromCache("er_invoicetype", new QFilter[] {filter});
 		// 找不到合适的发票类型时，默认采用 key_11 发票类型的规则
-		if (CollectionUtils.isEmpty(loadFromCache)) {
+		if (CollectionUtils.isEmpty(invoiceTypes)) {
 			filter = QFilter.of("enable=? and number=?", "1", InvoiceTypeEnum.key_11.getValue()); // 可用的发票类型
-			loadFromCache = BusinessDataServiceHelper.loadFromCache("er_invoicetype", new QFilter[] {filter});
+			invoiceTypes = BusinessDataServiceHelper.loadFromCache("er_invoicetype", new QFilter[] {filter});
 		}
-		return loadFromCache;
+		return invoiceTypes;
 	}
 }
