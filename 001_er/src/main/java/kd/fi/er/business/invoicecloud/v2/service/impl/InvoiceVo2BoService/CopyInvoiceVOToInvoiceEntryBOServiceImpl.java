@@ -122,11 +122,11 @@ public class CopyInvoiceVOToInvoiceEntryBOServiceImpl extends InvoiceVoToInvoice
         invoiceItemEntryBO.setGoodsCodeId(0L);
         if (StringUtils.isNotBlank(invoiceItemEntryBO.getGoodsCode())) {
             QFilter qFilter = QFilter.of("mergecode=?", invoiceItemEntryBO.getGoodsCode());
-            Map<Object, DynamicObject> loadFromCache = BusinessDataServiceHelper.loadFromCache("er_taxclasscode", new QFilter[]{qFilter});
-            if (loadFromCache != null && !loadFromCache.isEmpty()) {
+            Map<Object, DynamicObject> taxClassCodes = BusinessDataServiceHelper.loadFromCache("er_taxclasscode", new QFilter[]{qFilter});
+            if (taxClassCodes != null && !taxClassCodes.isEmpty()) {
                 // When several tax classes share the merge code, the first one returned is used.
                 // With none, the ID stays 0.
-                DynamicObject taxClassCodeDO = loadFromCache.values().iterator().next();
+                DynamicObject taxClassCodeDO = taxClassCodes.values().iterator().next();
                 invoiceItemEntryBO.setGoodsCodeId((Long) taxClassCodeDO.getPkValue());
             }
         }
@@ -311,9 +311,9 @@ public class CopyInvoiceVOToInvoiceEntryBOServiceImpl extends InvoiceVoToInvoice
         // joined in the map's iteration order.
         QFilter qFilter = new QFilter("mergecode", "in", goodsCodeSet);
         qFilter.and("enable", "=", "1");
-        Map<Object, DynamicObject> loadFromCache = BusinessDataServiceHelper.loadFromCache("er_taxclasscode", new QFilter[]{qFilter});
-        if (loadFromCache != null && !loadFromCache.isEmpty()) {
-            String goodsCode = loadFromCache.values().stream().map(v -> v.getLocaleString("name").toString()).collect(Collectors.joining("，"));
+        Map<Object, DynamicObject> taxClassCodes = BusinessDataServiceHelper.loadFromCache("er_taxclasscode", new QFilter[]{qFilter});
+        if (taxClassCodes != null && !taxClassCodes.isEmpty()) {
+            String goodsCode = taxClassCodes.values().stream().map(v -> v.getLocaleString("name").toString()).collect(Collectors.joining("，"));
             invoiceEntryBO.setInvoiceAllTaxCode(goodsCode);
         }
         invoiceEntryBO.setBillCreateTime(invoiceVO.getBillCreateTime());
