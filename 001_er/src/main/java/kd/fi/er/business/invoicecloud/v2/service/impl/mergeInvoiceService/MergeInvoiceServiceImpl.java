@@ -96,22 +96,22 @@ public class MergeInvoiceServiceImpl extends MergeInvoiceService {
 			String invoiceType = entry.getKey();
 			List<InvoiceEntryBO> invoiceEntryBOByType = entry.getValue();
 			QFilter invoiceTypeQF = QFilter.of("invoicetype=?", invoiceType);
-			Map<Object, DynamicObject> loadFromCache = BusinessDataServiceHelper.loadFromCache(
+			Map<Object, DynamicObject> mergeRules = BusinessDataServiceHelper.loadFromCache(
 					"er_invoicemergerule", new QFilter[] {
 							invoiceTypeQF});
 			// If no rule exists for this type, the rule for the fallback type is used instead. The
 			// code assumes that rule exists, because next() on an empty result throws
 			// NoSuchElementException.
-			if (loadFromCache.isEmpty()) {
+			if (mergeRules.isEmpty()) {
 				// 如果当前发票类型没有合并规则，默认取其它。
 				invoiceType = InvoiceTypeEnum.key_11.getValue();
 				QFilter otherFilter = QFilter.of("invoicetype=?", invoiceType);
-				loadFromCache = BusinessDataServiceHelper.loadFromCache(
+				mergeRules = BusinessDataServiceHelper.loadFromCache(
 						"er_invoicemergerule", new QFilter[] {
 								otherFilter});
 			}
 			// Only the first rule found is used when several match the type.
-			DynamicObject mergeRuleDO = loadFromCache.values().iterator().next();
+			DynamicObject mergeRuleDO = mergeRules.values().iterator().next();
 			//获取合并类型，1:不合并
 			String mergeType = mergeRuleDO.getString("mergetype");
 			//不合并，则不同发票明细生成不同的费用明细行
