@@ -85,8 +85,8 @@ public class InvoiceServiceForPCImpl implements InvoiceServiceForPC{
         IframeParam iframeParam = new IframeParam();
         iframeParam.setUrl(url);
         iframeParam.setSocketUrl(socketUrl);
-        Map<String, Object> temp = urlParams.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue()));
-        iframeParam.setContent(temp);
+        Map<String, Object> content = urlParams.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue()));
+        iframeParam.setContent(content);
         return iframeParam;
     }
 
@@ -146,8 +146,8 @@ public class InvoiceServiceForPCImpl implements InvoiceServiceForPC{
 
         IframeParam iframeParam = new IframeParam();
         iframeParam.setUrl(url);
-        Map<String, Object> temp = urlParams.entrySet().stream().collect(Collectors.toMap(e -> e.getKey(), e -> e.getValue()));
-        iframeParam.setContent(temp);
+        Map<String, Object> content = urlParams.entrySet().stream().collect(Collectors.toMap(e -> e.getKey(), e -> e.getValue()));
+        iframeParam.setContent(content);
         return iframeParam;
 
 
@@ -176,10 +176,10 @@ public class InvoiceServiceForPCImpl implements InvoiceServiceForPC{
         IframeParam iframeParam = new IframeParam();
         iframeParam.setUrl(url);
         iframeParam.setSocketUrl(socketUrl);
-        Map<String, Object> temp = urlParams.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, (e) -> {
+        Map<String, Object> content = urlParams.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, (e) -> {
             return e.getValue();
         }));
-        iframeParam.setContent(temp);
+        iframeParam.setContent(content);
         return iframeParam;
     }
 
