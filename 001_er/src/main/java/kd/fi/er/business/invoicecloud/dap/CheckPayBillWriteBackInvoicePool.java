@@ -24,13 +24,13 @@ public class CheckPayBillWriteBackInvoicePool extends AbstractErDAPWriteBackUtil
         }
         // Each bill's single voucher is wrapped in a one-element list to fit the
         // bill-to-voucher-list shape that sendVoucherMsg takes.
-        Map<Long, List<Voucher>> billToVch2 = new HashMap<>(billToVch.size());
+        Map<Long, List<Voucher>> billToVchList = new HashMap<>(billToVch.size());
         billToVch.forEach((k, v) -> {
             List<Voucher> voucherLst = new ArrayList<>();
             voucherLst.add(v);
-            billToVch2.put(k, voucherLst);
+            billToVchList.put(k, voucherLst);
         });
-        SendVoucherMsgUtil.sendVoucherMsg(operation.getValue(), billEntityNumber, billToVch2);
+        SendVoucherMsgUtil.sendVoucherMsg(operation.getValue(), billEntityNumber, billToVchList);
     }
 
     /**
