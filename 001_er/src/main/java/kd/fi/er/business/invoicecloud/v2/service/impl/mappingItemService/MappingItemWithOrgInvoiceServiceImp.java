@@ -567,19 +567,19 @@ public class MappingItemWithOrgInvoiceServiceImp extends MappingItemServiceI {
         allItemIds.addAll(itemIdOfbillType);
 
         Map<Object, Object> id_masterid = new HashMap<>(allItemIds.size());
-        DataSet ds1 = QueryServiceHelper.queryDataSet(ALGO_KEY,
+        DataSet masterIdDs = QueryServiceHelper.queryDataSet(ALGO_KEY,
                 "er_expenseitemedit",
                 "id,masterid",
                 new QFilter("id", "in", allItemIds).toArray(),
                 null);
         try{
-            for(Row row : ds1){
+            for(Row row : masterIdDs){
                 Object id = row.get("id");
                 Object masterid = row.get("masterid");
                 id_masterid.put(id, masterid);
             }
         }finally {
-            if (ds1 != null) ds1.close();
+            if (masterIdDs != null) masterIdDs.close();
         }
 
         Set<Object> itemIdOfbillType_mid = itemIdOfbillType.stream().map(v -> id_masterid.get(v)).collect(Collectors.toSet());
