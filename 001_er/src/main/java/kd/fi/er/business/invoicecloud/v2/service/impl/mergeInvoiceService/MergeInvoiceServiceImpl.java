@@ -312,9 +312,9 @@ public class MergeInvoiceServiceImpl extends MergeInvoiceService {
 		).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
 		expenseEntryBO.setAirportConstructionFee(airportConstructionFeeAmount);
 
-		Set<String> set = InvoiceTypeComboBoxUtil.loadSpecialInvoiceTypes();
+		Set<String> specialInvoiceTypes = InvoiceTypeComboBoxUtil.loadSpecialInvoiceTypes();
 		// A row counts as special only if every invoice in the group has a special type.
-		boolean isSpecialInvoice = groupedInvoiceItemEntryBOs.stream().allMatch(invoiceItem -> set.contains(invoiceItem.getInvoiceEntryBO().getInvoiceType()));
+		boolean isSpecialInvoice = groupedInvoiceItemEntryBOs.stream().allMatch(invoiceItem -> specialInvoiceTypes.contains(invoiceItem.getInvoiceEntryBO().getInvoiceType()));
 		expenseEntryBO.setIsSpecialInvoice(isSpecialInvoice);
 
 

@@ -175,11 +175,11 @@ public class MergeInvoicesInOneServiceImpl extends MergeInvoiceService {
             expenseEntryBO.setGoodName("");
         }
 
-        Set<String> set = InvoiceTypeComboBoxUtil.loadSpecialInvoiceTypes();
+        Set<String> specialInvoiceTypes = InvoiceTypeComboBoxUtil.loadSpecialInvoiceTypes();
         // The entry counts as a special invoice only if every item's invoice type is in the
         // special set.
         boolean isSpecialInvoice = groupedInvoiceItemEntryBOs.stream()
-                .allMatch(invoiceItem -> set.contains(invoiceItem.getInvoiceEntryBO().getInvoiceType()));
+                .allMatch(invoiceItem -> specialInvoiceTypes.contains(invoiceItem.getInvoiceEntryBO().getInvoiceType()));
         expenseEntryBO.setIsSpecialInvoice(isSpecialInvoice);
 
         // Sets drop duplicates, so items from the same invoice add its number and code only once;

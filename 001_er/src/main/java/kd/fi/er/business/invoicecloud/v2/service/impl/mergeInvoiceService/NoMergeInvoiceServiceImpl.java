@@ -164,10 +164,10 @@ public class NoMergeInvoiceServiceImpl extends MergeInvoiceService {
 		expenseEntryBO.setIsOffset(isOffset);
 
 
-		Set<String> set = InvoiceTypeComboBoxUtil.loadSpecialInvoiceTypes();
+		Set<String> specialInvoiceTypes = InvoiceTypeComboBoxUtil.loadSpecialInvoiceTypes();
 		// All items must be of a special invoice type for the entry to count as special; a single
 		// ordinary item clears the flag.
-		boolean isSpecialInvoice = groupedInvoiceItemEntryBOs.stream().allMatch(invoiceItem -> set.contains(invoiceItem.getInvoiceEntryBO().getInvoiceType()));
+		boolean isSpecialInvoice = groupedInvoiceItemEntryBOs.stream().allMatch(invoiceItem -> specialInvoiceTypes.contains(invoiceItem.getInvoiceEntryBO().getInvoiceType()));
 		expenseEntryBO.setIsSpecialInvoice(isSpecialInvoice);
 
 
