@@ -153,13 +153,13 @@ public class ImageTplFormPlugin extends AbstractFormPlugin {
         String name = bo.getDesc();
         String conditionValue = bo.getFilterConJson();
         // 保存条件有两个 一个条件字符串，一个条件js
-        FilterCondition filterCondition = (FilterCondition)SerializationUtils.fromJsonString(conditionValue, FilterCondition.class);
+        FilterCondition filterCondition = SerializationUtils.fromJsonString(conditionValue, FilterCondition.class);
         OutValue<String> errorMsg = new OutValue();
         String js = ReimburseTypeSetting.translateFilterToJs(errorMsg, filterCondition);
 
         // On a translation error nothing is written, so the row keeps its previous condition.
         if (org.apache.commons.lang3.StringUtils.isNotEmpty((CharSequence)errorMsg.get())) {
-            this.getView().showErrorNotification((String)errorMsg.get());
+            this.getView().showErrorNotification(errorMsg.get());
             return;
         }
 

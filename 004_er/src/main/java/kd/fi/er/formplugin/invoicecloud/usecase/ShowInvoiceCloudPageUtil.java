@@ -257,7 +257,7 @@ public class ShowInvoiceCloudPageUtil {
     }
 
     private static void postMessage(IFormView view, IFrameMessage msg) {
-        IClientViewProxy proxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+        IClientViewProxy proxy = view.getService(IClientViewProxy.class);
         proxy.invokeControlMethod(Constants.CTRL_HTML_KEY, "postMessage", new Object[]{msg});
     }
 }
