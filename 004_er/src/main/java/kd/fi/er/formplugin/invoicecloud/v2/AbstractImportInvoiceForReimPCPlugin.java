@@ -693,7 +693,7 @@ public abstract class AbstractImportInvoiceForReimPCPlugin extends AbstractImpor
 
     public void updateInvoiceValidateSummary() {
         // Bills whose invoice entry has no ie_validatest field show no summary.
-        boolean isExistInvoiceValidateEntry = ((EntityType) this.getModel().getDataEntityType().getAllEntities().get("invoiceentry")).getProperty("ie_validatest") != null;
+        boolean isExistInvoiceValidateEntry = this.getModel().getDataEntityType().getAllEntities().get("invoiceentry").getProperty("ie_validatest") != null;
         if (!isExistInvoiceValidateEntry) {
             return;
         }
@@ -717,7 +717,7 @@ public abstract class AbstractImportInvoiceForReimPCPlugin extends AbstractImpor
             // Keeps only the given indexes whose status is NOT_OK or UNCHECK. It returns null when
             // the invoice entry is empty, which callers treat as nothing to check.
             notOkInvoiceHeadIndexs = Arrays.stream(invoiceHeadRowIndexs).filter((i) -> {
-                return StringUtils.equals(((DynamicObject) invoiceHeadDOs.get(i)).getString("ie_validatest"), InvoiceVO.CheckStatus.NOT_OK.getValue()) || StringUtils.equals(((DynamicObject) invoiceHeadDOs.get(i)).getString("ie_validatest"), InvoiceVO.CheckStatus.UNCHECK.getValue());
+                return StringUtils.equals(invoiceHeadDOs.get(i).getString("ie_validatest"), InvoiceVO.CheckStatus.NOT_OK.getValue()) || StringUtils.equals(invoiceHeadDOs.get(i).getString("ie_validatest"), InvoiceVO.CheckStatus.UNCHECK.getValue());
             }).toArray();
         }
 

@@ -784,7 +784,7 @@ public abstract class AbstractImportInvoiceForReimPlugin extends AbstractImportI
         String billStatus = (String)getModel().getValue("billstatus");
         // A blank status is treated as "A". The enable and disable hooks run only in the statuses
         // "A" and "D". The flag itself is updated in every status.
-        billStatus = (String)StringUtils.defaultIfBlank(billStatus,"A");
+        billStatus = StringUtils.defaultIfBlank(billStatus,"A");
         final List<String> allowEditStatusList = Arrays.asList("A","D");
         if (newCostCompanyDO != null){
             boolean invoiceIsEnabled = KingdeeInvoiceCloudConfig.isEnabled((Long)newCostCompanyDO.getPkValue());
@@ -965,7 +965,7 @@ public abstract class AbstractImportInvoiceForReimPlugin extends AbstractImportI
         // Submit checks are skipped when the option carries "afterconfirm", or when isValidate is
         // already "1". This stops the checks from running again on the same submit.
         if (StringUtils.equals(operateKey, "submit")&&!operate.getOption().tryGetVariableValue("afterconfirm",new RefObject<>())) {
-            String isValidate = (String)((Submit) args.getSource()).getOption().getVariables().get("isValidate");
+            String isValidate = ((Submit) args.getSource()).getOption().getVariables().get("isValidate");
             if("1".equals(isValidate))
                 return;
             IDataModel model = this.getModel();

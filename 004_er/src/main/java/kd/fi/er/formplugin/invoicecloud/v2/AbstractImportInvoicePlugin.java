@@ -717,7 +717,7 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn imp
           log.info("发票导入处理完成后，二开执行后续操作");
           IFormView view = this.getExtView();
           this.afterSelectInvoicePluginProxy.callReplace(proxyTarget -> {
-               AfterSelectInvoice afterSelect = (AfterSelectInvoice) proxyTarget;
+               AfterSelectInvoice afterSelect = proxyTarget;
                afterSelect.finish(view);
                return null;
           });
@@ -764,7 +764,7 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn imp
                          List<InvoiceVO> invoiceVOs = InvoiceJsonParseUtils.parseInvoiceVO(apiReturnJson);
                          log.info("二开缓存发票云返回的发票json");
                          plugin.getAfterSelectInvoicePluginProxy().callReplace(proxyTarget -> {
-                              AfterSelectInvoice afterSelect = (AfterSelectInvoice) proxyTarget;
+                              AfterSelectInvoice afterSelect = proxyTarget;
                               afterSelect.cacheJsonFromInvoiceCloud(apiReturnJson);
                               return null;
                          });
@@ -810,7 +810,7 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn imp
                     throw new KDException(ThrowableHelper.toString(e));
                }
 
-               log.info("接收到pc端选择导入的发票数据:" + (String) StringUtils.defaultIfBlank(msg, ""));
+               log.info("接收到pc端选择导入的发票数据:" + StringUtils.defaultIfBlank(msg, ""));
           } else {
                this.getView().showErrorNotification(m.get("msg"));
           }
@@ -912,7 +912,7 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn imp
                     // 二开中执行后续操作
                     log.info("发票导入处理完成后，二开执行后续操作");
                     this.afterSelectInvoicePluginProxy.callReplace(proxyTarget -> {
-                         AfterSelectInvoice afterSelect = (AfterSelectInvoice) proxyTarget;
+                         AfterSelectInvoice afterSelect = proxyTarget;
                          afterSelect.finish(this.getView());
                          return null;
                     });
@@ -1470,7 +1470,7 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn imp
       */
      private void loadAfterProcessExtServiceI(InvoiceContext context){
           // The extension hook runs only when a singleton service is registered.
-          IAfterProcessExtService afterService = (IAfterProcessExtService) InvoiceServiceFactory.getSingletonService(IAfterProcessExtService.class);
+          IAfterProcessExtService afterService = InvoiceServiceFactory.getSingletonService(IAfterProcessExtService.class);
           if(afterService != null) {
                afterService.afterProcess(this.getView(), context);
           }
@@ -1559,7 +1559,7 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn imp
                     if (!queryInvoiceDetail.isEmpty()) {
                          log.info("二开缓存发票云返回的发票json");
                          plugin.getAfterSelectInvoicePluginProxy().callReplace(proxyTarget -> {
-                              AfterSelectInvoice afterSelect = (AfterSelectInvoice) proxyTarget;
+                              AfterSelectInvoice afterSelect = proxyTarget;
                               afterSelect.cacheJsonFromInvoiceCloud(jsonString);
                               return null;
                          });

@@ -102,7 +102,7 @@ public class HandleInvoiceForSSCPluginV2 extends AbstractImportInvoiceForReimPCP
             //如果找到要删除的有费用项的发票
             final ArrayList<Object> notAllowDeleteInvoiceRowIndexs = Lists.newArrayList();
             for (final int rowIndex : rowIndexs) {
-                final DynamicObject invoiceHeadDO = (DynamicObject) invoiceHeadEntryDOs.get(rowIndex);
+                final DynamicObject invoiceHeadDO = invoiceHeadEntryDOs.get(rowIndex);
                 final Object invoiceHeadId = invoiceHeadDO.getPkValue();
                 // Row indexes are zero-based, so one is added for the message; index 0 is reported
                 // as row 1.

@@ -416,10 +416,10 @@ public class ImportInvoiceForDailyReimMobInOneExpenseItem extends
         DynamicObject curSelectedItem = null;
         // A selected grid row wins over the focused row; with neither, null is returned.
         if (selectRows != null && selectRows.length > 0 && selectRows[0] >= 0) {
-            curSelectedItem = (DynamicObject) this.getModel().getDataEntity(true).getDynamicObjectCollection(
+            curSelectedItem = this.getModel().getDataEntity(true).getDynamicObjectCollection(
                     "expenseentryentity").get(selectRows[0]);
         } else if (currentRowIndex != -1) {
-            curSelectedItem = (DynamicObject) this.getModel().getDataEntity(true).getDynamicObjectCollection(
+            curSelectedItem = this.getModel().getDataEntity(true).getDynamicObjectCollection(
                     "expenseentryentity").get(currentRowIndex);
         }
         return curSelectedItem;

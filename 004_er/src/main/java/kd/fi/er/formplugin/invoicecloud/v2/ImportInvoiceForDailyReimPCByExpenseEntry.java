@@ -142,13 +142,13 @@ public class ImportInvoiceForDailyReimPCByExpenseEntry extends AbstractImportInv
         EntryGrid expenseEntryGrid = this.getView().getControl("expenseentryentity");
         int[] selectRows = expenseEntryGrid.getSelectRows();
 
-        long curExpenseEntryId = ((DynamicObject) getModel().getDataEntity(true).getDynamicObjectCollection("expenseentryentity").get(selectRows[0])).getLong("id");
+        long curExpenseEntryId = getModel().getDataEntity(true).getDynamicObjectCollection("expenseentryentity").get(selectRows[0]).getLong("id");
 
         // An id of 0 means the row has no id yet. A new id is generated and written back so that
         // imported invoices can point at this row.
         if (curExpenseEntryId == 0) {
             curExpenseEntryId = ORM.create().genLongId(getModel().getDataEntityType());
-            ((DynamicObject) getModel().getDataEntity(true).getDynamicObjectCollection("expenseentryentity").get(selectRows[0])).set("id", (Object) curExpenseEntryId);
+            getModel().getDataEntity(true).getDynamicObjectCollection("expenseentryentity").get(selectRows[0]).set("id", (Object) curExpenseEntryId);
         }
         return curExpenseEntryId;
     }
@@ -176,7 +176,7 @@ public class ImportInvoiceForDailyReimPCByExpenseEntry extends AbstractImportInv
         if (selectRows != null
                 && selectRows.length > 0 && selectRows[0] >= 0) {
 
-            DynamicObject curSelectedItem = ((DynamicObject) getModel().getDataEntity(true).getDynamicObjectCollection("expenseentryentity").get(selectRows[0]));
+            DynamicObject curSelectedItem = getModel().getDataEntity(true).getDynamicObjectCollection("expenseentryentity").get(selectRows[0]);
             return curSelectedItem;
         }
         return null;

@@ -112,7 +112,7 @@ public class ImportInvoiceForDailyReimPCSupplementPlugin extends AbstractImportI
             }else{
                 // The getSource() result is cast to Save without a check, so this branch relies on
                 // the "saveinvoice" operation being a Save with its option variables available.
-                boolean isAutoClose = Boolean.parseBoolean((String)((Save) afterDoOperationEventArgs.getSource()).getOption()
+                boolean isAutoClose = Boolean.parseBoolean(((Save) afterDoOperationEventArgs.getSource()).getOption()
                         .getVariables().get(SAVESUPPLEMENTINVOICE));
 
                 //自动关闭。。。

@@ -156,15 +156,15 @@ public class ImportInvoiceForDailyReimPCWithoutExpenseItem extends AbstractImpor
      * then recomputes the linked flags and the invoice number and code text on the expense rows.
      */
     private void clearDirtExpenseAndInvoiceEntry() {
-        DynamicObject dataEntity = (DynamicObject)getModel().getDataEntity(true);
+        DynamicObject dataEntity = getModel().getDataEntity(true);
 
         DynamicObjectCollection invoiceAndExpenseEntrys = dataEntity.getDynamicObjectCollection("invoiceandexpense");
-        Set<Long> invocieEntryIds = (Set<Long>)dataEntity.getDynamicObjectCollection("invoiceentry").stream().map(entry -> (Long)entry.getPkValue()).collect(Collectors.toSet());
-        Set<Long> expenseEntryIds = (Set<Long>)dataEntity.getDynamicObjectCollection("expenseentryentity").stream().map(entry -> (Long)entry.getPkValue()).collect(Collectors.toSet());
+        Set<Long> invocieEntryIds = dataEntity.getDynamicObjectCollection("invoiceentry").stream().map(entry -> (Long)entry.getPkValue()).collect(Collectors.toSet());
+        Set<Long> expenseEntryIds = dataEntity.getDynamicObjectCollection("expenseentryentity").stream().map(entry -> (Long)entry.getPkValue()).collect(Collectors.toSet());
 
         List<Integer> delIndexs = Lists.newArrayList();
         for (int i = 0; i < invoiceAndExpenseEntrys.size(); i++) {
-            DynamicObject entry = (DynamicObject)invoiceAndExpenseEntrys.get(i);
+            DynamicObject entry = invoiceAndExpenseEntrys.get(i);
             long expenseEntryId = entry.getLong("expenseentryid");
             long invoiceEntryId = entry.getLong("invoiceentryid");
             // A link is dropped if either end is missing. A link to a row that was never saved has
@@ -316,12 +316,12 @@ public class ImportInvoiceForDailyReimPCWithoutExpenseItem extends AbstractImpor
      * "0" on every other invoice row.
      */
     private void updateIsMapExpense(DynamicObject dataEntity) {
-        Set<Long> invoiceHeadEntryIds = (Set<Long>)dataEntity.getDynamicObjectCollection("invoiceandexpense").stream().map(entry->
+        Set<Long> invoiceHeadEntryIds = dataEntity.getDynamicObjectCollection("invoiceandexpense").stream().map(entry->
                                                                                                                                Long.valueOf(entry.getLong("invoiceentryid"))).collect(Collectors.toSet());
 
         DynamicObjectCollection invoiceHeadEntrys = dataEntity.getDynamicObjectCollection("invoiceentry");
         for (int i = 0; i < invoiceHeadEntrys.size(); i++) {
-            DynamicObject entry = (DynamicObject)invoiceHeadEntrys.get(i);
+            DynamicObject entry = invoiceHeadEntrys.get(i);
             if (invoiceHeadEntryIds.contains(entry.getPkValue())) {
                 getModel().setValue("ismapexpense", "1", i);
             } else {
@@ -332,7 +332,7 @@ public class ImportInvoiceForDailyReimPCWithoutExpenseItem extends AbstractImpor
 
     private String getInvoiceNosByExpenseEntryId(DynamicObject dataEntity, Long expenseEntryId) {
         List<DynamicObject> invoiceEntrys = getInvoiceEntrysByExpenseEntryId(dataEntity, expenseEntryId);
-        String unionInvoiceNo = (String)invoiceEntrys.stream().map(entry->
+        String unionInvoiceNo = invoiceEntrys.stream().map(entry->
                                                                            entry.getString("invoiceno")).collect(Collectors.joining(","));
 
         return InvoiceUtils.getLimitedInvoiceNo(unionInvoiceNo);
@@ -340,7 +340,7 @@ public class ImportInvoiceForDailyReimPCWithoutExpenseItem extends AbstractImpor
 
     private String getInvoiceCodesByExpenseEntryId(DynamicObject dataEntity, Long expenseEntryId) {
         List<DynamicObject> invoiceEntrys = getInvoiceEntrysByExpenseEntryId(dataEntity, expenseEntryId);
-        String unionInvoiceCode = (String)invoiceEntrys.stream().map(entry->
+        String unionInvoiceCode = invoiceEntrys.stream().map(entry->
                                                                              entry.getString("invoicecode")).collect(Collectors.joining(","));
 
         return InvoiceUtils.getLimitedInvoiceCode(unionInvoiceCode);
@@ -350,13 +350,13 @@ public class ImportInvoiceForDailyReimPCWithoutExpenseItem extends AbstractImpor
         DynamicObjectCollection invoiceEntrys = dataEntity.getDynamicObjectCollection("invoiceentry");
 
         DynamicObjectCollection invoiceAndExpenseEntrys = dataEntity.getDynamicObjectCollection("invoiceandexpense");
-        Set<Long> invoiceEntryIds = (Set<Long>)invoiceAndExpenseEntrys.stream()
+        Set<Long> invoiceEntryIds = invoiceAndExpenseEntrys.stream()
                                                                       .filter(entry ->
                                                                                       Objects.equals(Long.valueOf(entry.getLong("expenseentryid")), expenseEntryId))
                                                                       .map(entry ->
                                                                                    Long.valueOf(entry.getLong("invoiceentryid")))
                                                                       .collect(Collectors.toSet());
-        List<DynamicObject> filterInvoiceEntrys = (List<DynamicObject>)invoiceEntrys.stream().filter(entry ->
+        List<DynamicObject> filterInvoiceEntrys = invoiceEntrys.stream().filter(entry ->
                                                                                                              invoiceEntryIds.contains(entry.getPkValue())).collect(Collectors.toList());
         return filterInvoiceEntrys;
     }
@@ -371,7 +371,7 @@ public class ImportInvoiceForDailyReimPCWithoutExpenseItem extends AbstractImpor
         DynamicObjectCollection expenseEntrys = dataEntity.getDynamicObjectCollection("expenseentryentity");
 
         for (int i = 0; i < expenseEntrys.size(); i++) {
-            DynamicObject expenseEntry = (DynamicObject)expenseEntrys.get(i);
+            DynamicObject expenseEntry = expenseEntrys.get(i);
             String itemFrom = expenseEntry.getString("itemfrom");
             Long expenseEntryId = (Long)expenseEntry.getPkValue();
             String unionInvoiceNos = getInvoiceNosByExpenseEntryId(dataEntity, expenseEntryId);
@@ -392,7 +392,7 @@ public class ImportInvoiceForDailyReimPCWithoutExpenseItem extends AbstractImpor
 
     private void mapExpenseEntryAndInvoiceEntryByInvoiceNo() {
         IDataModel model = getModel();
-        DynamicObject dataEntity = (DynamicObject)model.getDataEntity(true);
+        DynamicObject dataEntity = model.getDataEntity(true);
         DynamicObjectCollection expenseEntryDOs = dataEntity.getDynamicObjectCollection("expenseentryentity");
 
         boolean noInvoiceNos = expenseEntryDOs.stream().allMatch(entry ->
@@ -406,7 +406,7 @@ public class ImportInvoiceForDailyReimPCWithoutExpenseItem extends AbstractImpor
             return;
         }
 
-        List<String> invoiceNoList = (List<String>)invoiceEntryDOs.stream()
+        List<String> invoiceNoList = invoiceEntryDOs.stream()
                                                                   .map(entry ->
                                                                                entry.getString("invoiceno").trim())
                                                                   .collect(Collectors.toList());
@@ -414,26 +414,26 @@ public class ImportInvoiceForDailyReimPCWithoutExpenseItem extends AbstractImpor
         // the duplicate set is {A}.
         Map<String, Integer> invoiceNoCounter = Maps.newHashMap();
         invoiceNoList.forEach(invoiceNo -> {
-            Integer integer = invoiceNoCounter.put(invoiceNo, Integer.valueOf(((Integer)invoiceNoCounter.getOrDefault(invoiceNo, Integer.valueOf(0))).intValue() + 1));
+            Integer integer = invoiceNoCounter.put(invoiceNo, Integer.valueOf(invoiceNoCounter.getOrDefault(invoiceNo, Integer.valueOf(0)).intValue() + 1));
         });
 
-        Set<String> dupInvoiceNo = (Set<String>)invoiceNoCounter.entrySet().stream()
+        Set<String> dupInvoiceNo = invoiceNoCounter.entrySet().stream()
                                                                 .filter(entry ->
-                                                                                ((Integer)entry.getValue()).intValue() > 1)
+                                                                                entry.getValue().intValue() > 1)
                                                                 .map(entry ->
-                                                                             (String)entry.getKey())
+                                                                             entry.getKey())
                                                                 .collect(Collectors.toSet());
 
         DynamicObjectCollection invoceAndExpenseDOs = dataEntity.getDynamicObjectCollection("invoiceandexpense");
 
-        Set<Long> mappedExpenseEntryIds = (Set<Long>)invoceAndExpenseDOs.stream()
+        Set<Long> mappedExpenseEntryIds = invoceAndExpenseDOs.stream()
                                                                         .map(entry ->
                                                                                      Long.valueOf(entry.getLong("expenseentryid")))
                                                                         .collect(Collectors.toSet());
         // Keeps expense rows that are not yet linked and whose invoice number field is non-blank,
         // then splits the comma-joined numbers and trims each part. For example "A, B" yields "A"
         // and "B".
-        Set<String> unMappedInvoiceNoSetInExpenseEntry = (Set<String>)expenseEntryDOs.stream()
+        Set<String> unMappedInvoiceNoSetInExpenseEntry = expenseEntryDOs.stream()
                                                                                      .filter(entry ->
                                                                                                      !(mappedExpenseEntryIds.contains(entry.getPkValue()) || !StringUtils.isNotBlank(entry.getString("invoiceno_entry"))))
                                                                                      .flatMap(entry ->
@@ -478,7 +478,7 @@ public class ImportInvoiceForDailyReimPCWithoutExpenseItem extends AbstractImpor
         // before. A row with a blank field gets an empty invoice list, so its old links are
         // removed and it becomes Manual.
         for (int i = 0; i < expenseEntryDOs.size(); i++) {
-            DynamicObject expenseEntryDO = (DynamicObject)expenseEntryDOs.get(i);
+            DynamicObject expenseEntryDO = expenseEntryDOs.get(i);
             Long expenseEntryId = (Long)expenseEntryDO.getPkValue();
             if (Objects.equals(expenseEntryId, Long.valueOf(0L))) {
                 expenseEntryDO.set("id", Long.valueOf(expenseEntryIds[i]));
@@ -572,7 +572,7 @@ public class ImportInvoiceForDailyReimPCWithoutExpenseItem extends AbstractImpor
      * code, resets the value set through InvoiceOffsetUtils to 0, and sets the item source.
      */
     private void mapExpenseEntryAndInvoiceEntryBy(List<Long> expenseEntryIds, List<Long> invoiceEntryIds) {
-        DynamicObject dataEntity = (DynamicObject)getModel().getDataEntity(true);
+        DynamicObject dataEntity = getModel().getDataEntity(true);
 
         DynamicObjectCollection invoiceAndExpenseEntrys = dataEntity.getDynamicObjectCollection("invoiceandexpense");
         DynamicObjectCollection invoiceEntrys = dataEntity.getDynamicObjectCollection("invoiceentry");
@@ -583,7 +583,7 @@ public class ImportInvoiceForDailyReimPCWithoutExpenseItem extends AbstractImpor
         // Old link rows are deleted before new ones are made, so calling this again with the same
         // ids leaves exactly one row per pair and no duplicates.
         for (int i = 0; i < invoiceAndExpenseEntrys.size(); i++) {
-            if (expenseEntryIds.contains(Long.valueOf(((DynamicObject)invoiceAndExpenseEntrys.get(i)).getLong("expenseentryid")))) {
+            if (expenseEntryIds.contains(Long.valueOf(invoiceAndExpenseEntrys.get(i).getLong("expenseentryid")))) {
                 needDelIndexs.add(Integer.valueOf(i));
             }
         }
@@ -597,14 +597,14 @@ public class ImportInvoiceForDailyReimPCWithoutExpenseItem extends AbstractImpor
             }
         }
 
-        String unionInvoiceCode = (String)invoiceEntrys.stream()
+        String unionInvoiceCode = invoiceEntrys.stream()
                                                        .filter(entry ->
                                                                        invoiceEntryIds.contains(entry.getPkValue()))
                                                        .map(entry ->
                                                                     entry.getString("invoicecode"))
                                                        .collect(Collectors.joining(","));
 
-        String unionInvoiceNo = (String)invoiceEntrys.stream()
+        String unionInvoiceNo = invoiceEntrys.stream()
                                                      .filter(entry ->
                                                                      invoiceEntryIds.contains(entry.getPkValue()))
                                                      .map(entry ->
@@ -614,7 +614,7 @@ public class ImportInvoiceForDailyReimPCWithoutExpenseItem extends AbstractImpor
         // link at all marks it InvoiceCloud.
         ItemFrom itemFrom = invoiceEntryIds.isEmpty() ? ItemFrom.Manual : ItemFrom.InvoiceCloud;
         for (int rowIndex = 0; rowIndex < expenseEntryDOs.size(); rowIndex++) {
-            DynamicObject expenseEntryDO = (DynamicObject)expenseEntryDOs.get(rowIndex);
+            DynamicObject expenseEntryDO = expenseEntryDOs.get(rowIndex);
             if (!expenseEntryIds.contains(ErCommonUtils.getPk(expenseEntryDO))) {
                 continue;
             }

@@ -295,7 +295,7 @@ public class ImportInvoiceForTripReimMobInOneExpenseItem extends AbstractImportI
         IDataModel pModel = pView.getModel();
 
         //当前费用的发票头
-        Set<Long> invoiceIds = (Set<Long>) pModel.getDataEntity(true).getDynamicObjectCollection("invoiceitementry").stream()
+        Set<Long> invoiceIds = pModel.getDataEntity(true).getDynamicObjectCollection("invoiceitementry").stream()
                 .filter(invoiceItem -> Objects.equals(currentItemId(), invoiceItem.getLong("itementryid")))
                 .map(invoiceItem -> invoiceItem.getLong("invoiceheadentryid"))
                 .collect(Collectors.toSet());

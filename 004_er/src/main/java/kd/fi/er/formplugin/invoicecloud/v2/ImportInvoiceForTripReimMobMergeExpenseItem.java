@@ -63,8 +63,8 @@ public class ImportInvoiceForTripReimMobMergeExpenseItem extends AbstractImportI
 
   @Override
   protected Collection<DynamicObject> getAllItemEntryDOs() {
-    IDataModel iDataModel = (IDataModel) getModel();
-    IDataModel pModel = (IDataModel) getView().getParentView().getModel();
+    IDataModel iDataModel = getModel();
+    IDataModel pModel = getView().getParentView().getModel();
     FormShowParameter showParameter = getView().getFormShowParameter();
     Map<String, Object> mapCustomParam = showParameter.getCustomParams();
     // Items are flattened from every trip row of this form, in trip order then item order.
@@ -100,7 +100,7 @@ public class ImportInvoiceForTripReimMobMergeExpenseItem extends AbstractImportI
 
   @Override
   public IInvoiceService getCreateExpenseOrTripItemService(InvoiceContext invoiceContext) {
-    CreateTripItemEntryServiceImpl createExpenseItemEntryServiceImpl  = new CreateTripEntryEntityServiceImplForMob(invoiceContext, (IDataModel)getModel());
+    CreateTripItemEntryServiceImpl createExpenseItemEntryServiceImpl  = new CreateTripEntryEntityServiceImplForMob(invoiceContext, getModel());
     createExpenseItemEntryServiceImpl.setCurSelectedItem(getSelectedItem());
     return createExpenseItemEntryServiceImpl;
   }
@@ -112,12 +112,12 @@ public class ImportInvoiceForTripReimMobMergeExpenseItem extends AbstractImportI
 
   @Override
   protected DynamicObject getSelectedItem() {
-    DynamicObject dataEntity = ((IDataModel)getModel()).getDataEntity(true);
+    DynamicObject dataEntity = getModel().getDataEntity(true);
     DynamicObject curSelectedItem = null;
     // Both current-row indexes must point at existing rows, otherwise the get calls throw.
     int tripRowIndex = getModel().getEntryCurrentRowIndex("tripentry");
     int tripItemRowIndex = getModel().getEntryCurrentRowIndex("entryentity");
-    curSelectedItem = (DynamicObject) dataEntity.getDynamicObjectCollection("tripentry").get(tripRowIndex).getDynamicObjectCollection("entryentity").get(tripItemRowIndex);
+    curSelectedItem = dataEntity.getDynamicObjectCollection("tripentry").get(tripRowIndex).getDynamicObjectCollection("entryentity").get(tripItemRowIndex);
     // An id is generated on every call, even when the row already has one and the value is
     // discarded.
     Long entryId = ORM.create().genLongId(getView().getEntityId());
@@ -212,7 +212,7 @@ public class ImportInvoiceForTripReimMobMergeExpenseItem extends AbstractImportI
 
   private void importInvoice() {
     IFormView view = getView();
-    IDataModel billHeadModel = (IDataModel) getModel();
+    IDataModel billHeadModel = getModel();
     long orgid = 0;
     Object org = billHeadModel.getValue("costcompany");
     // Without a cost company the current user's organization decides which invoice cloud
@@ -316,7 +316,7 @@ public class ImportInvoiceForTripReimMobMergeExpenseItem extends AbstractImportI
       case "taxamount":
         // Only the first change in the set is used, so a batch change of several rows updates just
         // the first row's amounts.
-        AmountChangeUtil.updateInOutAmount((IDataModel)getModel(),
+        AmountChangeUtil.updateInOutAmount(getModel(),
                 valueSet[0].getRowIndex(), valueSet[0].getParentRowIndex(), ChangeField.TAX_AMOUNT);
         break;
       case "iteminoutamount":

@@ -79,8 +79,8 @@ public class ImportInvoiceForTripReimPCPlugin extends AbstractImportInvoiceForRe
             // so the trip row is read from the model's current index.
             int tripRowIndex = this.getModel().getEntryCurrentRowIndex(TRIP_ENTRY);
             DynamicObject dataEntity = this.getModel().getDataEntity(true);
-            DynamicObject tripItemEntryDO = ((DynamicObject)dataEntity.getDynamicObjectCollection(TRIP_ENTRY)
-                    .get(tripRowIndex)).getDynamicObjectCollection(TRIP_ITEM_ENTRY).get(tripItemRowIndex);
+            DynamicObject tripItemEntryDO = dataEntity.getDynamicObjectCollection(TRIP_ENTRY)
+                    .get(tripRowIndex).getDynamicObjectCollection(TRIP_ITEM_ENTRY).get(tripItemRowIndex);
             String invoiceFrom = tripItemEntryDO.getString("itemfrom");
             //当前差旅行程分录行来源于发票云
             if(StringUtils.equals(invoiceFrom, InvoiceFrom.InvoiceCloud.getValue())){
@@ -165,13 +165,13 @@ public class ImportInvoiceForTripReimPCPlugin extends AbstractImportInvoiceForRe
         // that id was 0 or not found, the previously current trip row stays in use.
         int tripEntryIndex = this.getModel().getEntryCurrentRowIndex(TRIP_ENTRY);
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
-        DynamicObject tripEntry = (DynamicObject) dataEntity.getDynamicObjectCollection(TRIP_ENTRY).get(tripEntryIndex);
+        DynamicObject tripEntry = dataEntity.getDynamicObjectCollection(TRIP_ENTRY).get(tripEntryIndex);
         DynamicObjectCollection tripItemEntryDOs = tripEntry.getDynamicObjectCollection(TRIP_ITEM_ENTRY);
 
         // Walks the rows from the end so that row indexes read and written through the model stay
         // lined up with the loop index. Rows are only updated here, never removed.
         for (int index = tripItemEntryDOs.size() - 1; index >= 0; index--) {
-            DynamicObject expenseEntryDO = (DynamicObject) tripItemEntryDOs.get(index);
+            DynamicObject expenseEntryDO = tripItemEntryDOs.get(index);
             if (adjuestItemEntryBOs.containsKey(expenseEntryDO.getPkValue())) {
                 AdjusetItemEntryBO adjusetItemEntryBO = adjuestItemEntryBOs.get(expenseEntryDO.getPkValue());
                 BigDecimal oldTotalAmount = (BigDecimal)model.getValue("orientryamount", index);
@@ -297,7 +297,7 @@ public class ImportInvoiceForTripReimPCPlugin extends AbstractImportInvoiceForRe
                 // Indexes are gathered from the last row down, so the delete receives them in
                 // descending order.
                 for (int rowIndex = invoiceHeadEntryDOs.size() - 1; rowIndex >= 0; rowIndex--) {
-                    DynamicObject invoiceHeadDO = (DynamicObject)invoiceHeadEntryDOs.get(rowIndex);
+                    DynamicObject invoiceHeadDO = invoiceHeadEntryDOs.get(rowIndex);
                     Long invoiceHeadId = (Long)invoiceHeadDO.getPkValue();
                     if (needDelInvoiceHeadIds.contains(invoiceHeadId)) {
                         needDelRowIndexs.add(Integer.valueOf(rowIndex));
@@ -354,11 +354,11 @@ public class ImportInvoiceForTripReimPCPlugin extends AbstractImportInvoiceForRe
         // Indexes are gathered in a first pass so that no collection is changed while it is being
         // scanned.
         for (int parentIndex = 0; parentIndex < parentCount; parentIndex++) {
-            DynamicObject tripEntryDO = (DynamicObject)tripEntryDOs.get(parentIndex);
+            DynamicObject tripEntryDO = tripEntryDOs.get(parentIndex);
             DynamicObjectCollection tripItemEntryDOs = tripEntryDO.getDynamicObjectCollection(TRIP_ITEM_ENTRY);
             int itemCount = tripItemEntryDOs.size();
             for (int itemIndex = 0; itemIndex < itemCount; itemIndex++) {
-                DynamicObject tripItemEntryDO = (DynamicObject)tripItemEntryDOs.get(itemIndex);
+                DynamicObject tripItemEntryDO = tripItemEntryDOs.get(itemIndex);
                 if(needDelItemEntryId.contains(tripItemEntryDO.getPkValue())) {
                     Set<Integer> curNeedDelItemRows = needDelRowMap.get(parentIndex);
                     if(curNeedDelItemRows == null) {
@@ -417,13 +417,13 @@ public class ImportInvoiceForTripReimPCPlugin extends AbstractImportInvoiceForRe
         DynamicObject dataEntity = model.getDataEntity(true);
         DynamicObjectCollection tripEntrys = dataEntity.getDynamicObjectCollection(TRIP_ENTRY);
         for (int tripIndex = 0; tripIndex < tripEntrys.size(); tripIndex++) {
-            DynamicObject tripEntry = (DynamicObject)tripEntrys.get(tripIndex);
+            DynamicObject tripEntry = tripEntrys.get(tripIndex);
             // The current trip row must be set before getValue, because getValue with only a row
             // index reads the item entry of the current parent.
             model.setEntryCurrentRowIndex(TRIP_ENTRY, tripIndex);
             DynamicObjectCollection itemEntrys = tripEntry.getDynamicObjectCollection(TRIP_ITEM_ENTRY);
             for (int itemIndex = 0; itemIndex < itemEntrys.size(); itemIndex++) {
-                DynamicObject itemEntry = (DynamicObject)itemEntrys.get(itemIndex);
+                DynamicObject itemEntry = itemEntrys.get(itemIndex);
                 if(Objects.equals(expenseItemEntryId, itemEntry.getPkValue())){
                     log.info("修改第" + (tripIndex + 1) + "行行程, 第" + (itemIndex + 1) + "行差旅项目数据");
                     BigDecimal reimAmount = (BigDecimal)model.getValue("orientryamount", itemIndex);
@@ -475,7 +475,7 @@ public class ImportInvoiceForTripReimPCPlugin extends AbstractImportInvoiceForRe
     protected void sortItemEntey() {
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
         int tripRowIndex = this.getModel().getEntryCurrentRowIndex(TRIP_ENTRY);
-        DynamicObject tripEntryDO = (DynamicObject) dataEntity.getDynamicObjectCollection(TRIP_ENTRY).get(tripRowIndex);
+        DynamicObject tripEntryDO = dataEntity.getDynamicObjectCollection(TRIP_ENTRY).get(tripRowIndex);
         DynamicObjectCollection tripItemEntrys = tripEntryDO.getDynamicObjectCollection(TRIP_ITEM_ENTRY);
         // Rows with a nonzero amount get seq 1..n in their original order, and zero rows follow
         // from n+1. For example, amounts 0,5,0,3 get seq 3,1,4,2 and sort to 5,3,0,0.
@@ -483,13 +483,13 @@ public class ImportInvoiceForTripReimPCPlugin extends AbstractImportInvoiceForRe
         int allIndex = 1;
         int size = tripItemEntrys.size();
         for (int i = 0; i < size; i++) {
-            DynamicObject item = (DynamicObject) tripItemEntrys.get(i);
+            DynamicObject item = tripItemEntrys.get(i);
             if (BigDecimal.ZERO.compareTo(item.getBigDecimal("orientryamount")) != 0) {
                 allIndex++;
             }
         }
         for (int i = 0; i < size; i++) {
-            DynamicObject item = (DynamicObject) tripItemEntrys.get(i);
+            DynamicObject item = tripItemEntrys.get(i);
             if (BigDecimal.ZERO.compareTo(item.getBigDecimal("orientryamount")) != 0) {
                 item.set("seq", Integer.valueOf(headIndex++));
             } else {

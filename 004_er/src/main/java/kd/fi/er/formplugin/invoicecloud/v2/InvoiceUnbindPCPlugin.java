@@ -47,7 +47,7 @@ public class InvoiceUnbindPCPlugin extends AbstractFormPlugin {
         IFrame iframe = (IFrame) this.getView().getControl("iframeap");
         IframeParam iframeParam;
         try {
-            InvoiceServiceForPC singletonService = (InvoiceServiceForPC) InvoiceServiceFactory.getSingletonService(InvoiceServiceForPC.class);
+            InvoiceServiceForPC singletonService = InvoiceServiceFactory.getSingletonService(InvoiceServiceForPC.class);
             if (singletonService == null) {
                 log.info("【发票云】未找到构造InvoiceServiceForPC的服务。");
                 // Thrown so the missing service takes the same logging and notification path as a

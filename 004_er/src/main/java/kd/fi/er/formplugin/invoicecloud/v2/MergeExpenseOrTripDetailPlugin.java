@@ -94,7 +94,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
         // An empty row list sums to zero. A null value in any row would make BigDecimal::add
         // throw.
         BigDecimal sumAmount = rowIndexs.stream().map(rowIndex -> {
-            DynamicObject expenseEntryEntity = (DynamicObject) expenseEntry.get(rowIndex);
+            DynamicObject expenseEntryEntity = expenseEntry.get(rowIndex);
             BigDecimal bigDecimalValue = expenseEntryEntity.getBigDecimal(sumKey);
             return bigDecimalValue;
         }).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
@@ -116,7 +116,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
 
         DynamicObjectCollection finalExpenseEntry = expenseEntry;
         return rowIndexs.stream().map(rowIndex -> {
-            DynamicObject expenseEntryEntity = (DynamicObject) finalExpenseEntry.get(rowIndex);
+            DynamicObject expenseEntryEntity = finalExpenseEntry.get(rowIndex);
             return expenseEntryEntity;
         }).collect(Collectors.toList());
     }
@@ -175,7 +175,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
                 //5、遍历值
                 this.getModel().beginInit();
                 for (int i = 0; i < entryEntity.size(); i++) {
-                    DynamicObject dynamic = (DynamicObject) entryEntity.get(i);
+                    DynamicObject dynamic = entryEntity.get(i);
                     if (splitline.equals(dynamic.get("splitline"))) {
                         super.getModel().setValue("invoiceno_entry", propNewValue, i);
                     }
@@ -260,7 +260,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
 
         // Only the first selected row is split. Any other selected rows are ignored.
         int selectRowIndex = selectedExpenseEntryRowsArr[0];
-        DynamicObject selectDynamicObject = (DynamicObject) expenseEntryDOs.get(selectRowIndex);
+        DynamicObject selectDynamicObject = expenseEntryDOs.get(selectRowIndex);
 
         this.getModel().beginInit();
         // This inserts count - 1 blank rows after the selected row. Init mode keeps field-change
@@ -281,11 +281,11 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
         // The row-level currency is read only when the entry has an entrycurrency field. Otherwise
         // the bill-level currency is used.
         if (expenseEntryDOs.getDynamicObjectType().getProperties().get("entrycurrency") != null) {
-            currency = (DynamicObject) selectDynamicObject.getDynamicObject("entrycurrency");
+            currency = selectDynamicObject.getDynamicObject("entrycurrency");
         }
 
         if (currency == null) {
-            currency = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("currency");
+            currency = this.getModel().getDataEntity().getDynamicObject("currency");
         }
 
         if (currency != null) {
@@ -436,7 +436,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
     public void setDynamicValue(DynamicObject source, int row, int count, int index, int amtPrecision,
                                 String parentPkValue, Long pkValue,
                                 List<PropModel> propList, boolean invoiceFromParent) {
-        ((DynamicObject) this.getModel().getEntryEntity(this.getEntryKey()).get(row))
+        this.getModel().getEntryEntity(this.getEntryKey()).get(row)
             .set("id", pkValue);
 
         if (source.containsProperty("splitline")) {
@@ -669,7 +669,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
     private void copyDynamicObject(DynamicObject copyObject, List<PropModel> properties, int currentIndex, long pkValue,
                                    String parentPkValue, boolean invoiceFromParent) {
 
-        ((DynamicObject) this.getModel().getEntryEntity(this.getEntryKey()).get(currentIndex)).set("id", pkValue);
+        this.getModel().getEntryEntity(this.getEntryKey()).get(currentIndex).set("id", pkValue);
 
         for (PropModel prop : properties) {
             getModel().setValue(prop.getName(), copyObject.get(prop.getName()), currentIndex);

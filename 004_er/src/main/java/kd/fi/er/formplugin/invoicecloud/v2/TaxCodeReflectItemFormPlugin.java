@@ -68,7 +68,7 @@ public class TaxCodeReflectItemFormPlugin extends AbstractFormPlugin implements 
         FormShowParameter fsp = event.getFormShowParameter();
         List<QFilter> listQF = Lists.newArrayList();
 
-        DynamicObject createorg = (DynamicObject) getModel().getDataEntity(true).getDynamicObject("createorg");
+        DynamicObject createorg = getModel().getDataEntity(true).getDynamicObject("createorg");
         // With no create org there is nothing to scope the pickers by, so every picker opens
         // without a filter or caption.
         if (createorg == null)
@@ -247,7 +247,7 @@ public class TaxCodeReflectItemFormPlugin extends AbstractFormPlugin implements 
             if (index == -1) {
                 DynamicObjectCollection expenseRange = getModel().getEntryEntity(EXPENSE_ITEM_RANGE_ENTRY);
                 if (expenseRange.size() > 0) {
-                    Object entryItem = ((DynamicObject)expenseRange.get(0)).get(getEntryItemKey());
+                    Object entryItem = expenseRange.get(0).get(getEntryItemKey());
                     getModel().setValue(getItemKey(), entryItem);
                 }
             }

@@ -204,7 +204,7 @@ public class TripReimburseAboutInvoiceMainPageMobPlugin extends AbstractImportIn
                 // Row indexes are gathered from last to first, so the index array passed to
                 // deleteEntryRows is in descending order.
                 for (int rowIndex = invoiceHeadEntryDOs.size() - 1; rowIndex >= 0; rowIndex--) {
-                    DynamicObject invoiceHeadDO = (DynamicObject) invoiceHeadEntryDOs.get(rowIndex);
+                    DynamicObject invoiceHeadDO = invoiceHeadEntryDOs.get(rowIndex);
                     Long invoiceHeadId = (Long) invoiceHeadDO.getPkValue();
                     if (needDelInvoiceHeadIds.contains(invoiceHeadId)) {
                         needDelRowIndexs.add(rowIndex);
@@ -254,7 +254,7 @@ public class TripReimburseAboutInvoiceMainPageMobPlugin extends AbstractImportIn
         // is used as-is.
         int tripEntryIndex = model.getEntryCurrentRowIndex(TRIP_ENTRY);
 
-        DynamicObjectCollection tripItemEntryDOs = ((DynamicObject) model.getDataEntity(true).getDynamicObjectCollection(TRIP_ENTRY).get(tripEntryIndex)).getDynamicObjectCollection(TRIP_ITEM_ENTRY);
+        DynamicObjectCollection tripItemEntryDOs = model.getDataEntity(true).getDynamicObjectCollection(TRIP_ENTRY).get(tripEntryIndex).getDynamicObjectCollection(TRIP_ITEM_ENTRY);
 
         // Walks the item rows backwards; the model calls below address an item row by its index
         // inside the current trip row, given as index plus tripEntryIndex.
@@ -322,7 +322,7 @@ public class TripReimburseAboutInvoiceMainPageMobPlugin extends AbstractImportIn
         DynamicObjectCollection tripEntryDOs = model.getDataEntity(true).getDynamicObjectCollection(TRIP_ENTRY);
 
         for (int i = 0; i < tripEntryDOs.size(); i++) {
-            DynamicObject tripEntryDO = (DynamicObject) tripEntryDOs.get(i);
+            DynamicObject tripEntryDO = tripEntryDOs.get(i);
             DynamicObjectCollection tripItemEntryDOs = tripEntryDO.getDynamicObjectCollection(TRIP_ITEM_ENTRY);
             boolean anyMatch = tripItemEntryDOs.stream()
                     .anyMatch(tripItemEntryDO -> Objects.equals(tripItemEntryDO.getPkValue(), tripItemEntryId));
@@ -352,7 +352,7 @@ public class TripReimburseAboutInvoiceMainPageMobPlugin extends AbstractImportIn
             DynamicObjectCollection tripItemEntryDOs = tripEntryDOs.get(i).getDynamicObjectCollection(TRIP_ITEM_ENTRY);
             // Indexes are gathered backwards, giving a descending index array for the delete call.
             for (int index = tripItemEntryDOs.size() - 1; index >= 0; index--) {
-                DynamicObject tripItemEntryDO = (DynamicObject) tripItemEntryDOs.get(index);
+                DynamicObject tripItemEntryDO = tripItemEntryDOs.get(index);
                 if (needDelItemEntryId.contains(tripItemEntryDO.getPkValue())) {
                     needDelRowIndexs.add(index);
                 }
