@@ -348,7 +348,7 @@ public class ImportInvoiceForPoolPCInOneExpenseItem extends ImportInvoiceForDail
         model.setValue("tripcityfield", destCityId);
         model.setValue("startdate", startDate);
         //差旅人
-        String passenger = (String) invoiceEntryDOs.stream()
+        String passenger = invoiceEntryDOs.stream()
                 .filter(entry -> vehicleInvoiceTypes.contains(entry.getString("invoicetype")) && StringUtils.isNotBlank(entry.getString("passengername")))
                 .map(entry -> entry.getString("passengername"))
                 .findFirst()

@@ -263,7 +263,7 @@ public class ImportInvoiceForTripReimGridMobMergePlugIn extends AbstractImportIn
 			if (returnData instanceof JSONObject) {
 				JSONObject importInvoiceReturnData = (JSONObject)returnData;
 				log.info("星瑚发票云导入发票，returnData: {}", importInvoiceReturnData);
-				SimpleXhInvoiceVO simpleXhInvoiceVO = (SimpleXhInvoiceVO) JSONObject.parseObject(importInvoiceReturnData.toJSONString(), SimpleXhInvoiceVO.class);
+				SimpleXhInvoiceVO simpleXhInvoiceVO = JSONObject.parseObject(importInvoiceReturnData.toJSONString(), SimpleXhInvoiceVO.class);
 				// Empty or missing invoice data does no work, but it still reaches the page rule
 				// below.
 				if(simpleXhInvoiceVO.getInvoiceData() == null || simpleXhInvoiceVO.getInvoiceData().isEmpty()){

@@ -119,12 +119,12 @@ public class ImportInvoiceForTripReimGridMobPlugin extends AbstractImportInvoice
 			// Makes this trip the current row, because deleteEntryRows on the nested item entry
 			// acts on the item rows of the current parent row.
 			model.setEntryCurrentRowIndex(TRIP_ENTRY, tripIndex);
-			DynamicObject tripEntryDO = (DynamicObject) tripEntryEntities.get(tripIndex);
+			DynamicObject tripEntryDO = tripEntryEntities.get(tripIndex);
 			DynamicObjectCollection tripItemEntryEntities = tripEntryDO.getDynamicObjectCollection(TRIP_ITEM_ENTRY);
 			for (int tripItemIndex = 0; tripItemIndex < tripItemEntryEntities.size(); tripItemIndex++) {
 				// The primary key type has to match the Long elements of the set for contains to
 				// find it.
-				if (needDelItemEntryId.contains(((DynamicObject) tripItemEntryEntities.get(tripItemIndex)).getPkValue())) {
+				if (needDelItemEntryId.contains(tripItemEntryEntities.get(tripItemIndex).getPkValue())) {
 					list.add(tripItemIndex);
 				}
 			}
@@ -178,7 +178,7 @@ public class ImportInvoiceForTripReimGridMobPlugin extends AbstractImportInvoice
 
 		DynamicObject dataEntity = model.getDataEntity(true);
 		DynamicObjectCollection tripEntryDOs = dataEntity.getDynamicObjectCollection(TRIP_ENTRY);
-		DynamicObject tripEntryDO = (DynamicObject) tripEntryDOs.get(tripEntryIndex);
+		DynamicObject tripEntryDO = tripEntryDOs.get(tripEntryIndex);
 
 		DynamicObjectCollection tripItemEntryDOs = tripEntryDO.getDynamicObjectCollection(TRIP_ITEM_ENTRY);
 
@@ -186,7 +186,7 @@ public class ImportInvoiceForTripReimGridMobPlugin extends AbstractImportInvoice
 		// during the loop; the index is used both on the collection and as the item row in
 		// model.getValue/setValue.
 		for (int index = tripItemEntryDOs.size() - 1; index >= 0; index--) {
-			DynamicObject expenseEntryDO = (DynamicObject) tripItemEntryDOs.get(index);
+			DynamicObject expenseEntryDO = tripItemEntryDOs.get(index);
 
 			if (adjuestItemEntryBOs.containsKey(expenseEntryDO.getPkValue())) {
 				AdjusetItemEntryBO adjusetItemEntryBO = adjuestItemEntryBOs.get(expenseEntryDO.getPkValue());
@@ -257,7 +257,7 @@ public class ImportInvoiceForTripReimGridMobPlugin extends AbstractImportInvoice
 		DynamicObjectCollection tripEntryDOs = dataEntity.getDynamicObjectCollection(TRIP_ENTRY);
 
 		for (int i = 0; i < tripEntryDOs.size(); i++) {
-			DynamicObject tripEntryDO = (DynamicObject) tripEntryDOs.get(i);
+			DynamicObject tripEntryDO = tripEntryDOs.get(i);
 			DynamicObjectCollection tripItemEntryDOs = tripEntryDO.getDynamicObjectCollection(TRIP_ITEM_ENTRY);
 			boolean anyMatch = tripItemEntryDOs.stream().anyMatch(tripItemEntryDO -> {
 				return Objects.equals(tripItemEntryDO.getPkValue(), tripItemEntryId);
@@ -335,7 +335,7 @@ public class ImportInvoiceForTripReimGridMobPlugin extends AbstractImportInvoice
 			int rowIndex = this.getModel().getEntryCurrentRowIndex(TRIP_ITEM_ENTRY);
 			// Uses the current trip row and the current item row under it; both must point at the
 			// tapped item row.
-			DynamicObject expenseEntryDO = (DynamicObject) ((DynamicObject) tripEntryEntities.get(tripIndex)).getDynamicObjectCollection(TRIP_ITEM_ENTRY).get(rowIndex);
+			DynamicObject expenseEntryDO = tripEntryEntities.get(tripIndex).getDynamicObjectCollection(TRIP_ITEM_ENTRY).get(rowIndex);
 			Long itemEntryID = (Long) expenseEntryDO.getPkValue();
 
 			List<String> serialNos = new ArrayList<>();
@@ -451,13 +451,13 @@ public class ImportInvoiceForTripReimGridMobPlugin extends AbstractImportInvoice
 			// Sets the parent row first so the index-based delete below applies to this trip's
 			// items.
 			model.setEntryCurrentRowIndex(TRIP_ENTRY, tripIndex);
-			DynamicObject tripEntryDO = (DynamicObject) tripEntryEntities.get(tripIndex);
+			DynamicObject tripEntryDO = tripEntryEntities.get(tripIndex);
 			DynamicObjectCollection tripItemEntryEntities = tripEntryDO.getDynamicObjectCollection(TRIP_ITEM_ENTRY);
 
 			// Only rows whose source is the invoice cloud are removed; rows entered by hand stay.
 			List<Integer> needDelTripItemRowIndexs = Lists.newArrayListWithCapacity(tripItemEntryEntities.size());
 			for (int tripItemIndex = 0; tripItemIndex < tripItemEntryEntities.size(); tripItemIndex++) {
-				String itemFrom = ((DynamicObject) tripItemEntryEntities.get(tripItemIndex)).getString("itemfrom");
+				String itemFrom = tripItemEntryEntities.get(tripItemIndex).getString("itemfrom");
 				if (StringUtils.equals(itemFrom, ItemFrom.InvoiceCloud.getValue())) {
 					needDelTripItemRowIndexs.add(tripItemIndex);
 				}

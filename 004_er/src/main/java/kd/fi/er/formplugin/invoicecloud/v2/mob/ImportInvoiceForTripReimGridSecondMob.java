@@ -197,7 +197,7 @@ public class ImportInvoiceForTripReimGridSecondMob extends AbstractFormPlugin im
 		DynamicObject pBill = pModel.getDataEntity(true);
 
 //		所有发票累计的混合税额
-		BigDecimal invoiceTaxAmout = (BigDecimal) pBill.getDynamicObjectCollection("invoiceitementry")
+		BigDecimal invoiceTaxAmout = pBill.getDynamicObjectCollection("invoiceitementry")
 				.stream()
 				.filter(v -> invoiceHeadIds.contains(v.get("invoiceheadentryid")))
 				.map(v -> v.getBigDecimal("invoiceitemtaxamout"))

@@ -43,7 +43,7 @@ public class ImportInvoiceForPubReimMobPlugin extends ImportInvoiceForDailyReimM
         if ("1".equals(writeOffType) && iDataModel.getEntryRowCount("contractentry") > 0) {
             DynamicObjectCollection contractEntryDyColl = iDataModel.getEntryEntity("contractentry");
             for (int j = 0; j < contractEntryDyColl.size(); j++) {
-                BigDecimal contractWriteOff = ((DynamicObject) contractEntryDyColl.get(j)).getBigDecimal("contractwriteoff");
+                BigDecimal contractWriteOff = contractEntryDyColl.get(j).getBigDecimal("contractwriteoff");
                 PublicBillUtil.refreshContractCurrWriteAmount(iDataModel, contractWriteOff, j);
             }
         }

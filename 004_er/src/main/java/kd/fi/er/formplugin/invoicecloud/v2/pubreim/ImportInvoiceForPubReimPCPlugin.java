@@ -175,7 +175,7 @@ public class ImportInvoiceForPubReimPCPlugin extends ImportInvoiceForDailyReimPC
         String entityName = e.getEntryProp().getName();
         if (StringUtils.equals(entityName, "invoiceentry")) {
             boolean isFromPurReceipt = Arrays.stream(e.getRowIndexs())
-                    .mapToObj(index -> (DynamicObject) entryEntities.get(index))
+                    .mapToObj(index -> entryEntities.get(index))
                     .anyMatch(invoiceEntry -> StringUtils.equals(invoiceEntry.getString("invoicefrom"), InvoiceFrom.PurReceipt.getValue()));
             if (isFromPurReceipt) {
                 this.getView().showTipNotification(ResManager.loadKDString("来源于采购商城的发票不允许删除。", "ImportInvoiceForPubReimPCPlugin_2", "fi-er-formplugin", new Object[0]));

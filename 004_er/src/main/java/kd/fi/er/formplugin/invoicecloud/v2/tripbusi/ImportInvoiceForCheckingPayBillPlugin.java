@@ -169,7 +169,7 @@ public class ImportInvoiceForCheckingPayBillPlugin extends AbstractImportInvoice
             // Resolving the ids may generate and store a primary key on unsaved rows, so this
             // check already changes the rows it reads.
             List<Long> expenseEntryIds = Arrays.stream(selectedItem)
-                    .mapToObj(index -> setAndGetSelectedRowEntryId((DynamicObject) itemEntrys.get(index)))
+                    .mapToObj(index -> setAndGetSelectedRowEntryId(itemEntrys.get(index)))
                     .collect(Collectors.toList());
             Map<Long, Set<Long>> invoiceAndItemMap = InvoiceUtils.nonAutoMapInvoiceMappingInfo(dataEntity);
             boolean isNoMap = true;
@@ -192,7 +192,7 @@ public class ImportInvoiceForCheckingPayBillPlugin extends AbstractImportInvoice
 
             if (selectedInvoice != null) {
                 for(int i = 0; i < selectedInvoice.length; ++i) {
-                    String invoicefrom = ((DynamicObject)invoiceEntry.get(selectedInvoice[i])).getString("invoicefrom");
+                    String invoicefrom = invoiceEntry.get(selectedInvoice[i]).getString("invoicefrom");
                     // Invoice source "3" marks an invoice that cannot be mapped to detail rows by
                     // hand.
                     if (StringUtils.equals(invoicefrom, "3")) {
@@ -205,7 +205,7 @@ public class ImportInvoiceForCheckingPayBillPlugin extends AbstractImportInvoice
                 }
 
                 List<Long> invoiceEntryIds = Arrays.stream(selectedInvoice)
-                        .mapToObj(index -> (Long) ((DynamicObject) invoiceEntry.get(index)).getPkValue()).collect(Collectors.toList());
+                        .mapToObj(index -> (Long) invoiceEntry.get(index).getPkValue()).collect(Collectors.toList());
                 if (!checkIsAllowMapTripOrExpenseEntry(invoiceEntryIds)) {
                     getView().showTipNotification(ResManager.loadKDString("所选中的发票必须是同一种类型。",
                             "ImportInvoiceForCheckingPayBillPlugin_5", "fi-er-formplugin", new Object[0]));
@@ -256,7 +256,7 @@ public class ImportInvoiceForCheckingPayBillPlugin extends AbstractImportInvoice
 
         // 筛选出接口所需要使用的订单号
         for (int index : selectedItem) {
-            DynamicObject entry = (DynamicObject) entryentity.get(index);
+            DynamicObject entry = entryentity.get(index);
             Boolean travelbill = entry.getBoolean("travelbill");
             Boolean isuploadinvoicecloud = entry.getBoolean("isuploadinvoicecloud");
             if (travelbill && !isuploadinvoicecloud) {
@@ -398,7 +398,7 @@ public class ImportInvoiceForCheckingPayBillPlugin extends AbstractImportInvoice
                             if (StringUtils.isNotBlank(serialNo)) {
                                 serialNoStr.append(serialNo).append(',');
                                 for (int j = 0; j < entrySize; j++) {
-                                    DynamicObject dynamicObject = (DynamicObject) entryentity.get(j);
+                                    DynamicObject dynamicObject = entryentity.get(j);
                                     if (StringUtils.equals(ordernum, dynamicObject.getString("checkingbillnum")) && dynamicObject.getBoolean("travelbill")) {
                                         // 如果查询到结果则Entry上isuploadinvoicecloud = true。
                                         model.setValue("isuploadinvoicecloud", true, j);
@@ -526,11 +526,11 @@ public class ImportInvoiceForCheckingPayBillPlugin extends AbstractImportInvoice
         DynamicObjectCollection itemEntrys = dataEntity.getDynamicObjectCollection("entryentity");
         // 分录主键为0时先生成主键再取用
         List<Long> expenseEntryIds = Arrays.stream(selectedItem)
-                .mapToObj(index -> setAndGetSelectedRowEntryId((DynamicObject)itemEntrys.get(index)))
+                .mapToObj(index -> setAndGetSelectedRowEntryId(itemEntrys.get(index)))
                 .collect(Collectors.toList());
         DynamicObjectCollection invoiceEntrys = dataEntity.getDynamicObjectCollection("invoiceentry");
         List<Long> invoiceEntryIds = Arrays.stream(selectedInvoice)
-                .mapToObj(index -> setAndGetSelectedRowEntryId((DynamicObject)invoiceEntrys.get(index)))
+                .mapToObj(index -> setAndGetSelectedRowEntryId(invoiceEntrys.get(index)))
                 .collect(Collectors.toList());
         this.updateMappingInvoiceAndItem(expenseEntryIds, invoiceEntryIds);
     }
@@ -545,7 +545,7 @@ public class ImportInvoiceForCheckingPayBillPlugin extends AbstractImportInvoice
         DynamicObjectCollection itemEntrys = dataEntity.getDynamicObjectCollection(key);
         // 分录主键为0时先生成主键再取用
         List<Long> invoiceEntryIds = Arrays.stream(deleteIndex)
-                .mapToObj(index -> setAndGetSelectedRowEntryId((DynamicObject)itemEntrys.get(index)))
+                .mapToObj(index -> setAndGetSelectedRowEntryId(itemEntrys.get(index)))
                 .collect(Collectors.toList());
        return invoiceEntryIds;
     }
@@ -566,7 +566,7 @@ public class ImportInvoiceForCheckingPayBillPlugin extends AbstractImportInvoice
         List<Integer> needDelItemIndexs = Lists.newArrayListWithExpectedSize(invoiceAndExpenseEntrys.size());
         List<Integer> needDelInvoiceIndexs = Lists.newArrayListWithExpectedSize(invoiceAndExpenseEntrys.size());
         for(int i = 0; i < invoiceAndExpenseEntrys.size(); ++i) {
-            DynamicObject itemMappingInfo = (DynamicObject)invoiceAndExpenseEntrys.get(i);
+            DynamicObject itemMappingInfo = invoiceAndExpenseEntrys.get(i);
             if (expenseEntryIds.contains(itemMappingInfo.getLong("expenseentryid"))) {
                 needDelItemIndexs.add(i);
             }
@@ -637,7 +637,7 @@ public class ImportInvoiceForCheckingPayBillPlugin extends AbstractImportInvoice
             int[] selectedItem = itemEntryCtrl.getSelectRows();
             DynamicObjectCollection itemEntrys = dataEntity.getDynamicObjectCollection("entryentity");
             List<Long> expenseEntryIds = Arrays.stream(selectedItem)
-                    .mapToObj(index -> setAndGetSelectedRowEntryId((DynamicObject)itemEntrys.get(index)))
+                    .mapToObj(index -> setAndGetSelectedRowEntryId(itemEntrys.get(index)))
                     .collect(Collectors.toList());
             DynamicObjectCollection invoiceAndExpenseEntrys = dataEntity.getDynamicObjectCollection("invoiceandexpense");
             List<Long> invoiceEntryIds = (List)invoiceAndExpenseEntrys.stream().filter((entry) -> expenseEntryIds.contains(entry.getLong("expenseentryid"))).map((entry) -> entry.getLong("invoiceentryid")).collect(Collectors.toList());
@@ -647,7 +647,7 @@ public class ImportInvoiceForCheckingPayBillPlugin extends AbstractImportInvoice
             for(int i = 0; i < invoiceEntrys.size(); ++i) {
                 // getPkValue is compared with the Long ids by equals, so only invoice rows whose
                 // key is a Long can match.
-                if (invoiceEntryIds.contains(((DynamicObject)invoiceEntrys.get(i)).getPkValue())) {
+                if (invoiceEntryIds.contains(invoiceEntrys.get(i).getPkValue())) {
                     needSelectInvoiceIndexs.add(i);
                 }
             }
@@ -681,7 +681,7 @@ public class ImportInvoiceForCheckingPayBillPlugin extends AbstractImportInvoice
             DynamicObjectCollection invoiceAndExpenseEntrys = dataEntity.getDynamicObjectCollection("invoiceandexpense");
             List<Integer> needDelItemIndexs = Lists.newArrayListWithExpectedSize(invoiceAndExpenseEntrys.size());
             for(int i = 0; i < invoiceAndExpenseEntrys.size(); ++i) {
-                DynamicObject itemMappingInfo = (DynamicObject)invoiceAndExpenseEntrys.get(i);
+                DynamicObject itemMappingInfo = invoiceAndExpenseEntrys.get(i);
                 if (invoiceEntryIds.contains(itemMappingInfo.getLong("invoiceentryid"))) {
                     needDelItemIndexs.add(i);
                 }

@@ -114,7 +114,7 @@ public class TripExpenseSupFormPlugin extends AbstractBillPlugIn {
         try {
             // If the clone fails, only a log line is written and newMainType stays null, so the
             // registration on the next lines is not reached with a working type.
-            newMainType = (MainEntityType)oldMainType.clone();
+            newMainType = oldMainType.clone();
         } catch (CloneNotSupportedException exp) {
             log.error(exp);
         }
@@ -196,7 +196,7 @@ public class TripExpenseSupFormPlugin extends AbstractBillPlugIn {
             // followed by a number that is a row index in the parent's tripentry.
             int tripIndex = Integer.parseInt(key.replace("entryap", ""));
             DynamicObjectCollection tripEntry = parentModel.getEntryEntity("tripentry");
-            DynamicObject tripOb = (DynamicObject)tripEntry.get(tripIndex);
+            DynamicObject tripOb = tripEntry.get(tripIndex);
             DynamicObject fromOb = tripOb.getDynamicObject(TRIP_FROM);
             DynamicObject toOb = tripOb.getDynamicObject(TRIP_TO);
             MulBasedataDynamicObjectCollection travelersCollection =
@@ -403,7 +403,7 @@ public class TripExpenseSupFormPlugin extends AbstractBillPlugIn {
         for (int index = 0; index < tripCount; index++) {
 
             // 获取对应行程的费用分录
-            DynamicObject tripInfoOb = (DynamicObject)tripEntry.get(index);
+            DynamicObject tripInfoOb = tripEntry.get(index);
             DynamicObjectCollection entryEntity = tripInfoOb.getDynamicObjectCollection("entryentity");
 
             // 将分录数据复制到等效数据包中
@@ -412,7 +412,7 @@ public class TripExpenseSupFormPlugin extends AbstractBillPlugIn {
             // The entry is cleared before copying, so running this again never duplicates rows.
             tripRows.clear();
             for (int entityIndex = 0; entityIndex < entryEntity.size(); entityIndex++) {
-                DynamicObject dynamicObject = (DynamicObject)entryEntity.get(entityIndex);
+                DynamicObject dynamicObject = entryEntity.get(entityIndex);
                 DynamicObject newRow = new DynamicObject(type);
 
                 // 设置发票号码
@@ -440,7 +440,7 @@ public class TripExpenseSupFormPlugin extends AbstractBillPlugIn {
 
         // Names are taken from the "fbasedataid" reference of each multi-basedata row and joined
         // with a full-width semicolon; with no travelers the result is empty.
-        return (String)travelers.stream()
+        return travelers.stream()
             .map(traveler -> traveler.getDynamicObject("fbasedataid").getString("name"))
             .collect(Collectors.joining("；"));
     }
@@ -452,10 +452,10 @@ public class TripExpenseSupFormPlugin extends AbstractBillPlugIn {
      */
     private void loadParentData(IFormView parentView, IDataModel parentModel, int tripIndex) {
         DynamicObjectCollection tripEntry = parentModel.getEntryEntity("tripentry");
-        DynamicObject tripEntryOb = (DynamicObject)tripEntry.get(tripIndex);
+        DynamicObject tripEntryOb = tripEntry.get(tripIndex);
         DynamicObjectCollection entryEntity = tripEntryOb.getDynamicObjectCollection("entryentity");
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject)entryEntity.get(i);
+            DynamicObject dynamicObject = entryEntity.get(i);
             getModel().setValue(ORI_ENTRY_AMOUNT + tripIndex, dynamicObject.getBigDecimal(ORI_ENTRY_AMOUNT), i,
                 tripIndex);
             // As in initTripGridData, an empty expense item becomes an empty text instead of a

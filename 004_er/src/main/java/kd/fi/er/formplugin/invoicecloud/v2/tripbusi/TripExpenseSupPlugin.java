@@ -184,7 +184,7 @@ public  class TripExpenseSupPlugin extends AbstractImportInvoiceForReimPCPlugin 
 		try {
 			// If cloning fails, only the error is logged and newMainType stays null, so
 			// registDynamicProps will then throw on a null type.
-			newMainType = (MainEntityType) oldMainType.clone();
+			newMainType = oldMainType.clone();
 		} catch (CloneNotSupportedException exp) {
 			log.error(exp);
 		}
@@ -679,7 +679,7 @@ public  class TripExpenseSupPlugin extends AbstractImportInvoiceForReimPCPlugin 
 	public void updateInvoiceValidateSummary() {
 		IDataModel parentModel = this.getParentModel();
 		// 多版本的控制 --发票号码查验 是否存在
-		if (((EntityType) parentModel.getDataEntityType().getAllEntities().get("invoiceentry"))
+		if (parentModel.getDataEntityType().getAllEntities().get("invoiceentry")
 				.getProperty("ie_validatest") == null) {
 			return;
 		}

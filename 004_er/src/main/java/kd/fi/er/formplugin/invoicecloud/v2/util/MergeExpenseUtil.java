@@ -163,7 +163,7 @@ public class MergeExpenseUtil {
         DynamicObjectCollection invoiceEntry = model.getEntryEntity("invoiceentry");
         for (int index : selectedRows) {
             // Invoice entry primary keys are cast to Long, so they must be Long values.
-            selectInvoiceIds.add((Long)((DynamicObject)invoiceEntry.get(index)).getPkValue());
+            selectInvoiceIds.add((Long)invoiceEntry.get(index).getPkValue());
         }
         // 没有自动关联发票字段，返回true
         IDataEntityProperty autoInvoice = model.getProperty("automapinvoice");
@@ -236,7 +236,7 @@ public class MergeExpenseUtil {
             return false;
         }
         // 选定的费用分录行
-        DynamicObject dynamicObject = ((DynamicObjectCollection)model.getEntryEntity(entryKey))
+        DynamicObject dynamicObject = model.getEntryEntity(entryKey)
                 .get(selectedExpenseEntryRows.get(0));
 
         // 差旅报销单中有商旅订单号的分录行不支持拆分。
@@ -375,7 +375,7 @@ public class MergeExpenseUtil {
         if (selectedExpenseEntryRows != null && selectedExpenseEntryRows.size() > 1) {
             DynamicObjectCollection totalEntity = model.getEntryEntity(entryKey);
             List<DynamicObject> collect = selectedExpenseEntryRows.stream()
-                    .map(it -> (DynamicObject)totalEntity.get(it))
+                    .map(it -> totalEntity.get(it))
                     .collect(Collectors.toList());
             //费用承担公司
             boolean entrycostcompany = rule.getBoolean("entrycostcompany");

@@ -118,7 +118,7 @@ public class RelateExpenseOrTripItemAndInvoiceUtil {
         String msg = null;
         if (expenseEntryIds.isEmpty()) {
             //请先选中费用分录后再关联
-            EntityType mainType = (EntityType) model.getDataEntityType().getAllEntities().get(bill.getExpenseEntryEntityName());
+            EntityType mainType = model.getDataEntityType().getAllEntities().get(bill.getExpenseEntryEntityName());
             String entityDisplayName = mainType.getDisplayName().toString();
 
             msg = String.format(ResManager.loadKDString("请先选中%1$s%2$s", "RelateExpenseOrTripItemAndInvoiceUtil_5", "fi-er-formplugin", new Object[0]), entityDisplayName, ResManager.loadKDString("后再关联。", "RelateExpenseOrTripItemAndInvoiceUtil_6", "fi-er-formplugin", new Object[0]));

@@ -96,9 +96,9 @@ public class ImportInvoiceForDailyReimMobOne4One extends AbstractImportInvoiceFo
             // Per-row write-off amounts are pushed only when the write-off type is "1" and at
             // least one contract row exists.
             if ("1".equals(writeOffType) && dataModel.getEntryRowCount("contractentry") > 0) {
-                DynamicObjectCollection contracts = (DynamicObjectCollection) dataModel.getEntryEntity("contractentry");
+                DynamicObjectCollection contracts = dataModel.getEntryEntity("contractentry");
                 for (int i = 0; i < contracts.size(); i++) {
-                    PublicBillUtil.refreshContractCurrWriteAmount(dataModel, ((DynamicObject) contracts.get(i)).getBigDecimal("contractwriteoff"), i);
+                    PublicBillUtil.refreshContractCurrWriteAmount(dataModel, contracts.get(i).getBigDecimal("contractwriteoff"), i);
                 }
             }
             PublicBillUtil.updateContractWriteoffView(dataModel, view);
@@ -126,7 +126,7 @@ public class ImportInvoiceForDailyReimMobOne4One extends AbstractImportInvoiceFo
         int invoiceCount = invoiceEntryDOs.stream().mapToInt(invoiceHead -> invoiceHead.getInt("count")).sum();
         // An empty invoice entry yields ZERO instead of an empty Optional, so the label always
         // shows an amount.
-        BigDecimal invoiceTotalAmount = (BigDecimal) invoiceEntryDOs.stream().map(invoiceEntryDO -> invoiceEntryDO.getBigDecimal("totalamount")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
+        BigDecimal invoiceTotalAmount = invoiceEntryDOs.stream().map(invoiceEntryDO -> invoiceEntryDO.getBigDecimal("totalamount")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
 
         Label countLab = this.getControl("lbl_invoicecount");
         Label amountLab = this.getControl("lbl_totalamount");

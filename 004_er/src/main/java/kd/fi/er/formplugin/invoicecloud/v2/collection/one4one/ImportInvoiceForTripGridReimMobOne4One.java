@@ -82,7 +82,7 @@ public class ImportInvoiceForTripGridReimMobOne4One extends AbstractImportInvoic
         DynamicObjectCollection invoiceEntryDOs = dataEntity.getDynamicObjectCollection("invoiceentry");
         int invoiceCount = invoiceEntryDOs.stream().mapToInt(invoiceHead -> invoiceHead.getInt("count")).sum();
         // An empty invoice entry gives ZERO, so the amount label is always set.
-        BigDecimal invoiceTotalAmount = (BigDecimal) invoiceEntryDOs.stream().map(invoiceEntryDO -> invoiceEntryDO.getBigDecimal("totalamount"))
+        BigDecimal invoiceTotalAmount = invoiceEntryDOs.stream().map(invoiceEntryDO -> invoiceEntryDO.getBigDecimal("totalamount"))
                 .reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
         Label countLab = this.getControl("lbl_invoicecount");
         Label amountLab = this.getControl("lbl_totalamount");

@@ -173,7 +173,7 @@ public class ErInvoiceRelateExpenseMobPlugin extends AbstractFormPlugin implemen
         // entry collection. Rebuilding the entry through a search replaces the rows those indexes
         // refer to.
         for( int i : exIndexs){
-            ids.add(((DynamicObject)collection.get(i)).getLong(entry+"entryid"));
+            ids.add(collection.get(i).getLong(entry+"entryid"));
         }
         return ids;
     }
@@ -222,8 +222,8 @@ public class ErInvoiceRelateExpenseMobPlugin extends AbstractFormPlugin implemen
         for(int i=0;i<size;i++){
             // New rows line up by index with the filtered source list, so row i here mirrors
             // source row i.
-            DynamicObject dyn =  (DynamicObject)collection.get(i);
-            DynamicObject oldDyn = (DynamicObject)((List<DynamicObject>)dynamicObjectCollection).get(i);
+            DynamicObject dyn =  collection.get(i);
+            DynamicObject oldDyn = ((List<DynamicObject>)dynamicObjectCollection).get(i);
             for(Map.Entry<String, IDataEntityProperty> ent : map.entrySet()){
                 String key = ent.getKey();
                 //设置属性
