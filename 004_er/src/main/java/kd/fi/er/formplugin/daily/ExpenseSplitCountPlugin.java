@@ -25,7 +25,7 @@ public class ExpenseSplitCountPlugin extends AbstractFormPlugin{
 
         // The stepper value is clamped to the range 2 to 1000 before it is returned, so 0 becomes
         // 2 and 5000 becomes 1000.
-        int count = (int)this.getModel().getDataEntity().getInt("stepperfield");
+        int count = this.getModel().getDataEntity().getInt("stepperfield");
         if(count > 1000){
             count = 1000;
         }

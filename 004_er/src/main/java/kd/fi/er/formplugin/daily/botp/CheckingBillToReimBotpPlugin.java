@@ -148,14 +148,14 @@ public abstract class CheckingBillToReimBotpPlugin extends AbstractToReimburseBo
 			// from it.
 			DynamicObject srcRow = srcRows.get(0);
 
-			Date happenddate = (Date) ((DynamicProperty) e.getFldProperties().get("happenddate")).getValue(srcRow);
+			Date happenddate = (Date) e.getFldProperties().get("happenddate").getValue(srcRow);
 			// 生成 description
 			String description = generateDescription(costCompany, happenddate);
 			billDataEntity.setValue("description", description);
 
 			// 汇总计算：币别、汇率、汇总金额
 			for (int i = 0; i < expenseentryentitys.size(); i++) {
-				DynamicObject expenseentryentity = (DynamicObject) expenseentryentitys.get(i);
+				DynamicObject expenseentryentity = expenseentryentitys.get(i);
 
 				// 费用明细行币别
 				DynamicObject entrycurrency = expenseentryentity.getDynamicObject("entrycurrency");
@@ -179,8 +179,8 @@ public abstract class CheckingBillToReimBotpPlugin extends AbstractToReimburseBo
 						entryCostCompanyId, entryCurrencyId, currencyId, targetBill.get("bizdate"));
 				// A missing quote type defaults to "0" and a missing rate defaults to 1, so a line
 				// with no configured rate still gets converted.
-				String quoteType = (String) ObjectUtils.defaultIfNull((String) exchangeMap.get("quoteType"), "0");
-				BigDecimal exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) exchangeMap.get("exchangeRate"), BigDecimal.ONE);
+				String quoteType = ObjectUtils.defaultIfNull((String) exchangeMap.get("quoteType"), "0");
+				BigDecimal exchangeRate = ObjectUtils.defaultIfNull((BigDecimal) exchangeMap.get("exchangeRate"), BigDecimal.ONE);
 				// 报销单费用明细 牌价、汇率
 				expenseentryentity.set("expquotetype", quoteType);
 				expenseentryentity.set("exchangerate", exchangeRate);
@@ -242,8 +242,8 @@ public abstract class CheckingBillToReimBotpPlugin extends AbstractToReimburseBo
 			// 关联的汇率组织 = 申请人公司 费用承担公司 允许不同 此处用费用承担公司
 			Map<String, Object> accountExchangeMap = CommonServiceHelper.getExchangeRateFromSysParams(companyId,
 					costcompanyId, currencyId, currencyId, targetBill.get("bizdate"));
-			String accountquoteType = (String) ObjectUtils.defaultIfNull((String) accountExchangeMap.get("quoteType"), "0");
-			BigDecimal accountexchangeRate = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) accountExchangeMap.get("exchangeRate"), BigDecimal.ONE);
+			String accountquoteType = ObjectUtils.defaultIfNull((String) accountExchangeMap.get("quoteType"), "0");
+			BigDecimal accountexchangeRate = ObjectUtils.defaultIfNull((BigDecimal) accountExchangeMap.get("exchangeRate"), BigDecimal.ONE);
 
 			// 设置 币别牌价 汇率
 			accountentry.set("accquotetype", accountquoteType);// 币别牌价
@@ -260,7 +260,7 @@ public abstract class CheckingBillToReimBotpPlugin extends AbstractToReimburseBo
 			// source "server" value. A provider id of 0 counts as no supplier for the account
 			// lookup.
 			QFilter qFilter = new QFilter("number", "=",
-					((DynamicProperty) e.getFldProperties().get("server")).getValue(srcRow));
+					e.getFldProperties().get("server").getValue(srcRow));
 			DynamicObject supplier = QueryServiceHelper.queryOne("er_biz_info", "provider.id,provider.name",
 					new QFilter[]{qFilter});
 			if (supplier != null && 0L != supplier.getLong("provider.id")) {

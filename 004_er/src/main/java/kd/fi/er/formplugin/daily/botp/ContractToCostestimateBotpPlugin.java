@@ -29,7 +29,7 @@ public class ContractToCostestimateBotpPlugin extends AbstractToReimburseBotpPlu
                // The first project entry's bill number is written to this expense line.
                // A later link row overwrites what an earlier one set.
                if(dynamicObjects.getDynamicObjectCollection("projectentryentity").size()>0){
-                   DynamicObject dynamicObject=(DynamicObject) dynamicObjects.getDynamicObjectCollection("projectentryentity").get(0);
+                   DynamicObject dynamicObject=dynamicObjects.getDynamicObjectCollection("projectentryentity").get(0);
                    expenseRow.getDataEntity().set("entryprojectno",dynamicObject.getString("projectbillno"));
                }
 

@@ -138,7 +138,7 @@ public class ContractToPubreimBotpPlugin extends AbstractToReimburseBotpPlugin {
             DynamicObjectCollection pros = bill.getDynamicObjectCollection("projectentryentity");
             //只取一个项目的情况
             if (pros.size() == 1) {
-                projectNos.put(bill.getString("contractcode"), (String) ((DynamicObject) pros.get(0)).get("projectbillno"));
+                projectNos.put(bill.getString("contractcode"), (String) pros.get(0).get("projectbillno"));
             }
             //是否为框架合同
             frameworkcontract = bill.getBoolean("frameworkcontract");
@@ -213,7 +213,7 @@ public class ContractToPubreimBotpPlugin extends AbstractToReimburseBotpPlugin {
 
             for (BFRow sourceRow : sourceRows) {
                 Long entryId = sourceRow.getSId().getEntryId();
-                DynamicObject reimburseBill = (DynamicObject) mapSourceIdToReimburseBills.get(entryId);
+                DynamicObject reimburseBill = mapSourceIdToReimburseBills.get(entryId);
                 if (reimburseBill == null) {
                     continue;
                 }
@@ -228,7 +228,7 @@ public class ContractToPubreimBotpPlugin extends AbstractToReimburseBotpPlugin {
             long starttime = System.currentTimeMillis();
             for (DynamicObject applyBillExpense : prepayBillExpenses) {
                 Long applyBillExpenseId = (Long) applyBillExpense.getPkValue();
-                DynamicObject reimburseBill = (DynamicObject) reimburseBillEntryRows.get(applyBillExpenseId);
+                DynamicObject reimburseBill = reimburseBillEntryRows.get(applyBillExpenseId);
                 String entrycontractno = applyBillExpense.getString("entrycontractno");
                 // Fallback for entries not reached through tracked links: the contract is found by
                 // the entry's contract number. Only the first tracked row is tried, so every such

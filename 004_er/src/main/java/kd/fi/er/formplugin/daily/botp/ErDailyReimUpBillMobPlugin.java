@@ -175,16 +175,16 @@ public class ErDailyReimUpBillMobPlugin extends AbstractMobFormPlugin implements
                     resultMap = Maps.newHashMapWithExpectedSize(sourceEntitys.split(",").length);
                 }
                 for (int i : rowIndexs) {
-                    ListSelectedRow listSelectedRow = new ListSelectedRow(((DynamicObject) collection.get(i)).get("billid"), Boolean.TRUE);
-                    listSelectedRow.setBillNo((String) ((DynamicObject) collection.get(i)).get("billno"));
-                    listSelectedRow.setEntryPrimaryKeyValue(((DynamicObject) collection.get(i)).get("entryid"));
-                    listSelectedRow.setEntryEntityKey(((DynamicObject) collection.get(i)).getString("entrykey"));
+                    ListSelectedRow listSelectedRow = new ListSelectedRow(collection.get(i).get("billid"), Boolean.TRUE);
+                    listSelectedRow.setBillNo((String) collection.get(i).get("billno"));
+                    listSelectedRow.setEntryPrimaryKeyValue(collection.get(i).get("entryid"));
+                    listSelectedRow.setEntryEntityKey(collection.get(i).getString("entrykey"));
                     listSelectedRow.setPageIndex(0);
                     listSelectedRow.setRowKey(index++);
                     listSelectedRow.setFormID(sourceEntitys);
                     listSelectedRowCollection.add(listSelectedRow);
                     if (multiSource) {
-                        String formid = (String) ((DynamicObject) collection.get(i)).get("srcbilltype");
+                        String formid = (String) collection.get(i).get("srcbilltype");
                         ListSelectedRowCollection coll = resultMap.get(formid);
                         if (coll == null) {
                             coll = new ListSelectedRowCollection();

@@ -45,11 +45,11 @@ public class ErRepayBillToCasRecBillBOTPPlugin extends AbstractConvertPlugIn {
 			// takes its id and company from that one row.
 			DynamicObject src = srcRows.get(0);
 
-			billDataEntity.setValue("sourcebillid", ((DynamicProperty) e.getFldProperties().get("id")).getValue(src));
+			billDataEntity.setValue("sourcebillid", e.getFldProperties().get("id").getValue(src));
 			billDataEntity.setValue("sourcebilltype", this.getSrcMainType().getName());
 
 			// Unboxing to long throws if the company value on the source row is null.
-			long orgId = (long) ((DynamicProperty) e.getFldProperties().get("company")).getValue(src);
+			long orgId = (long) e.getFldProperties().get("company").getValue(src);
 			Long currency = getStandardCurrency(orgId);
 			// A missing base currency only logs a warning and leaves the target field as mapped,
 			// so the push still goes ahead.

@@ -90,10 +90,10 @@ public class ExpenseBillToAgentBillConvertPlugin extends AbstractConvertPlugIn {
             // When both expenseitem and tripexpenseitem are present, the trip item wins because it
             // is read second.
             if (e.getFldProperties().get("expenseitem") != null) {
-                expenseitemid = ((DynamicProperty) e.getFldProperties().get("expenseitem")).getValue(srcRow);
+                expenseitemid = e.getFldProperties().get("expenseitem").getValue(srcRow);
             }
             if (e.getFldProperties().get("tripexpenseitem") != null) {
-                expenseitemid = ((DynamicProperty) e.getFldProperties().get("tripexpenseitem")).getValue(srcRow);
+                expenseitemid = e.getFldProperties().get("tripexpenseitem").getValue(srcRow);
             }
             if (expenseitemid != null) {
                 DynamicObject relation = ErDaoFactory.getInstance("er_rel_expense_fundflow")
@@ -111,7 +111,7 @@ public class ExpenseBillToAgentBillConvertPlugin extends AbstractConvertPlugIn {
 
 
             //获取费用承担公司并获取资金组织的值，再通过委托关系获取到委托的资金组织
-            Object costCompany = ((DynamicProperty) e.getFldProperties().get("costcompany")).getValue(srcRow);
+            Object costCompany = e.getFldProperties().get("costcompany").getValue(srcRow);
             // 获取资金组织
             Long bankRollOrg = getBankRollOrg(costCompany);
             // org_id is set even when it is 0, so the target bill then has no fund org.

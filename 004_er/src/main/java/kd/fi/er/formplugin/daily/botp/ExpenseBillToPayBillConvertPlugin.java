@@ -44,11 +44,11 @@ public class ExpenseBillToPayBillConvertPlugin extends AbstractConvertPlugIn {
             DynamicObject srcRow = srcRows.get(0);
 
             // 自动带出资金事项
-            Object expenseitemid = ((DynamicProperty) e.getFldProperties().get("expenseitem")).getValue(srcRow);
+            Object expenseitemid = e.getFldProperties().get("expenseitem").getValue(srcRow);
             // Trip expense bills carry tripexpenseitem, which overrides the plain expense item
             // when both exist.
             if(e.getFldProperties().get("tripexpenseitem") != null){//差旅费用单
-            	expenseitemid = ((DynamicProperty) e.getFldProperties().get("tripexpenseitem")).getValue(srcRow);
+            	expenseitemid = e.getFldProperties().get("tripexpenseitem").getValue(srcRow);
             }
             // The query runs even when expenseitemid is null, in which case it matches on a null
             // expense item.
