@@ -103,7 +103,7 @@ public class DailyReimburseBillSetReimCtlDeptSecondMobPlugin extends DailyReimbu
     @Override
     public void afterBindData(EventObject e) {
         this.getModel().setValue("company", this.getCompanyId());
-        FormShowParameter formShowParameter = (FormShowParameter) this.getView().getFormShowParameter();
+        FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         // A custom parameter is copied only when present, so an absent one leaves the bound value
         // unchanged.
         Object isMultiReimburser = formShowParameter.getCustomParam("ismultireimburser");

@@ -36,7 +36,7 @@ public class ErApplyProjectAddEntryMobEdit  extends AbstractMobBillPlugIn implem
     @Override
     public void afterCreateNewData(EventObject arg0) {
         super.afterCreateNewData(arg0);
-        FormShowParameter formShowParameter = (FormShowParameter) this.getView().getFormShowParameter();
+        FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         // Row index of the parent's entry being edited; null or -1 means no parent row, so the
         // unit fields stay empty.
         Integer index = (Integer) formShowParameter.getCustomParam("index");

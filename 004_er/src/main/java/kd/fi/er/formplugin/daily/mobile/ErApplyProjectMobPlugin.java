@@ -61,7 +61,7 @@ public class ErApplyProjectMobPlugin extends AbstractMobBillPlugIn implements Cl
 			String billPageId = this.getView().getPageId();
 			// Records this bill's page id in the parent's page cache so the parent can find this
 			// page later.
-			IPageCache parentPageCache = (IPageCache) view.getParentView().getService(IPageCache.class);
+			IPageCache parentPageCache = view.getParentView().getService(IPageCache.class);
 			parentPageCache.put("billPageId", billPageId);
 		}
 		CommonViewControlUtil.expensePageRules(model, view);

@@ -31,8 +31,8 @@ public class CommonUtilHelper {
     public static  QFilter getSpecialDataPermissionFilter(IFormView view,String entityName){
         // The time and user services are taken from the view so the filter uses this session's
         // context.
-        ITimeService timeService = (ITimeService)view.getService(ITimeService.class);
-        IUserService userService = (IUserService)view.getService(IUserService.class);
+        ITimeService timeService = view.getService(ITimeService.class);
+        IUserService userService = view.getService(IUserService.class);
         String appId=view.getFormShowParameter().getAppId();
         // When the show parameter carries no app id, it is looked up from the app number in the
         // form config.

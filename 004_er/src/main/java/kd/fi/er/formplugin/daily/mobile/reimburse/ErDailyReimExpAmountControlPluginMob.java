@@ -52,7 +52,7 @@ public class ErDailyReimExpAmountControlPluginMob extends AbstractMobBillPlugIn 
      * Read once per plugin instance; when it equals "2" the quota month comes from the header
      * bizdate instead of the entry happendate.
      */
-    private String quotaDateField = (String) ErStdConfig.get("quotaDateField");
+    private String quotaDateField = ErStdConfig.get("quotaDateField");
 
     @Override
     public void registerListener(EventObject e) {
@@ -190,7 +190,7 @@ public class ErDailyReimExpAmountControlPluginMob extends AbstractMobBillPlugIn 
             }
         }
 
-        DynamicObject expenseEntry = (DynamicObject) expenseEntries.get(index);
+        DynamicObject expenseEntry = expenseEntries.get(index);
         if (!validRow(expenseEntry)) {
             model.setValue("amount_balanceamount", "--", index);
             return;
@@ -263,7 +263,7 @@ public class ErDailyReimExpAmountControlPluginMob extends AbstractMobBillPlugIn 
             reimAmountBO.setUserOrDeptId((Long) expenseEntry.getDynamicObject("reimctldept").getPkValue());
             QuotaCtrlUtil.genQuotaCurrency(reimAmountBO, deptCtrlCurrency, oriCurrencyId, currencyId);
         }
-        Date date = (Date) expenseEntry.getDate("happendate");
+        Date date = expenseEntry.getDate("happendate");
         // A null bizdate here would make Calendar.setTime fail.
         if ("2".equals(quotaDateField)) {
             date = (Date) model.getValue("bizdate");
@@ -318,16 +318,16 @@ public class ErDailyReimExpAmountControlPluginMob extends AbstractMobBillPlugIn 
         if ("1".equals(isreimburseamountctl)) {
             DynamicObject reimburser=null;
             if(ErEntityTypeUtils.isPublicReimburseBill(getModel().getDataEntity().getDynamicObjectType().getName())){
-                reimburser = (DynamicObject) getModel().getDataEntity().getDynamicObject("applier");
+                reimburser = getModel().getDataEntity().getDynamicObject("applier");
             }else{
-                DynamicObject reimburser2 = (DynamicObject) entry.getDynamicObject("reimburser");
+                DynamicObject reimburser2 = entry.getDynamicObject("reimburser");
                 reimburser = reimburser2;
             }
             if (reimburser == null) {
                 return false;
             }
         } else if ("2".equals(isreimburseamountctl)) {
-            DynamicObject reimctldept = (DynamicObject) entry.getDynamicObject("reimctldept");
+            DynamicObject reimctldept = entry.getDynamicObject("reimctldept");
             if (reimctldept == null) {
                 return false;
             }

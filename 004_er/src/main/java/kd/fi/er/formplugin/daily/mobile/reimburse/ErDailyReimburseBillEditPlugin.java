@@ -208,9 +208,9 @@ public class ErDailyReimburseBillEditPlugin extends AbstractMobBillPlugIn implem
 			}
 			// A missing quote type falls back to "0" and a missing rate to one, so with no rate
 			// the amount is copied unchanged.
-			String quoteType = (String) ObjectUtils
+			String quoteType = ObjectUtils
 					.defaultIfNull((String) dataModel.getValue("writeoffapplyquotetype", rowIndex), "0");
-			BigDecimal exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull(
+			BigDecimal exchangeRate = ObjectUtils.defaultIfNull(
 					(BigDecimal) dataModel.getValue("applyexchangerate", rowIndex), BigDecimal.ONE);
 			BigDecimal currAmount = (BigDecimal) propValue;
 			BigDecimal oriAmount = AmountUtils.getOriAmount(currAmount, exchangeRate,
@@ -379,7 +379,7 @@ public class ErDailyReimburseBillEditPlugin extends AbstractMobBillPlugIn implem
 		IDataModel model = this.getModel();
 		// The copy flag lives in the page cache for one add only: it is read and removed at once,
 		// so a later add row is treated as a fresh row.
-		Boolean isCopy = Boolean.valueOf((String) this.getPageCache().get("isentrycopy"));
+		Boolean isCopy = Boolean.valueOf(this.getPageCache().get("isentrycopy"));
 		this.getPageCache().remove("isentrycopy");
 		isCopy = isCopy == null ? Boolean.FALSE : isCopy;
 		if ("expenseentryentity".equals(entryName)) {
@@ -655,7 +655,7 @@ public class ErDailyReimburseBillEditPlugin extends AbstractMobBillPlugIn implem
 			// expquotetype property decides.
 			String quoteType = StringUtils.isEmpty("expquotetype") || dataModel.getProperty("expquotetype") == null
 					? "0"
-					: (String) ObjectUtils
+					: ObjectUtils
 							.defaultIfNull((String) dataModel.getValue("expquotetype", rowIndex), "0");
 			// Quote type "1" divides by the rate, otherwise it multiplies. Example: price 100 and
 			// rate 2 give 50 or 200, rounded half up to the currency precision.

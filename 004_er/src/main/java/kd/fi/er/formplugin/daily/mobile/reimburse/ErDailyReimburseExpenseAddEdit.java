@@ -489,8 +489,8 @@ public class ErDailyReimburseExpenseAddEdit extends AbstractMobBillPlugIn implem
             model.endInit();
             this.getView().updateView("expenseentryentity", newRowIndex);
             if(newRowIndex > -1){
-                DynamicObject expenseItemEntryDO = (DynamicObject)dataEntity.getDynamicObjectCollection("expenseentryentity").get(newRowIndex);
-                DynamicObject expenseItemEntryParentDO = (DynamicObject)expenseColl.get(Integer.parseInt(index.toString()));
+                DynamicObject expenseItemEntryDO = dataEntity.getDynamicObjectCollection("expenseentryentity").get(newRowIndex);
+                DynamicObject expenseItemEntryParentDO = expenseColl.get(Integer.parseInt(index.toString()));
                 // The new row takes the parent row's primary key, so invoice lookups by entry id
                 // and the later write-back match the original parent row.
                 expenseItemEntryDO.set("id", expenseItemEntryParentDO.getPkValue());
@@ -626,7 +626,7 @@ public class ErDailyReimburseExpenseAddEdit extends AbstractMobBillPlugIn implem
                     int index = (Integer)param.getCustomParam("index");
                     EntryCopyUtil.updateColl2TargetColl(parentExpenseEntry, entryEntity, index);
                     if (parentExpenseEntry.getDynamicObjectType().getProperty("offset")!=null) {
-                        DynamicObject entryItem = (DynamicObject)parentExpenseEntry.get(index);
+                        DynamicObject entryItem = parentExpenseEntry.get(index);
                         Boolean offset = entryItem.getBoolean("offset");
                         // A change whose old value is the negation of the current offset is built,
                         // so the parent recomputes invoice offset as if the flag had just been
@@ -878,7 +878,7 @@ public class ErDailyReimburseExpenseAddEdit extends AbstractMobBillPlugIn implem
             exchangeRate = exchangeRate.compareTo(BigDecimal.ZERO) != 0 ? exchangeRate : BigDecimal.ONE;
             BigDecimal curPrice = BigDecimal.ZERO;
             // The literal is never empty, so this test rests only on whether the property exists.
-            String  quoteType = StringUtils.isEmpty("expquotetype") || model.getProperty("expquotetype") == null ? "0" : (String) ObjectUtils.defaultIfNull((String) model.getValue("expquotetype", rowIndex), "0");
+            String  quoteType = StringUtils.isEmpty("expquotetype") || model.getProperty("expquotetype") == null ? "0" : ObjectUtils.defaultIfNull((String) model.getValue("expquotetype", rowIndex), "0");
             // Quote type "1" divides the price by the rate; otherwise it is multiplied. Example:
             // price 10 at rate 7 gives 70, or 1.43 at two decimals.
             if (StringUtils.equals("1", quoteType)) {

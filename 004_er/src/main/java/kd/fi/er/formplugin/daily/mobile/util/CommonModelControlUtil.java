@@ -30,7 +30,7 @@ public class CommonModelControlUtil {
         } else {
             rowIndex = entryRowCount - 1;
         }
-        DynamicObject payMode = (DynamicObject) ((DynamicObject) model.getDataEntity(true).getDynamicObjectCollection("accountentry").get(rowIndex)).getDynamicObject("paymode");
+        DynamicObject payMode = model.getDataEntity(true).getDynamicObjectCollection("accountentry").get(rowIndex).getDynamicObject("paymode");
         // A pay mode already on the row is kept; the default is used only when the row has none.
         if (payMode == null) {
             payMode = PayeeServiceHelper.getDefaultPayMode();

@@ -107,7 +107,7 @@ public class ErChangeApplierMobPlugin extends AbstractMobBillPlugIn implements C
         // company id.
         if (dept != null) {
             deptId = (Long) dept.getPkValue();
-            companyId = (Long) CoreBaseBillServiceHelper.initCompanyByDept(deptId);
+            companyId = CoreBaseBillServiceHelper.initCompanyByDept(deptId);
             billMap.put("company", companyId);
         }
         billMap.put("tel", userMap.get("tel"));
@@ -198,7 +198,7 @@ public class ErChangeApplierMobPlugin extends AbstractMobBillPlugIn implements C
                 DynamicObject applier = (DynamicObject)map.get("applier");
                 // The returned map is expected to carry a non-null "applier".
                 String userId = applier.getString("id"); //获取选中申请人的Id
-                IPageCache pageCache = (IPageCache)this.getView().getService(IPageCache.class);
+                IPageCache pageCache = this.getView().getService(IPageCache.class);
                 // Applier is set before department, and "consignorId" is stored both inside
                 // setApplierInfo and here.
                 setApplierInfo(model,map);
@@ -235,14 +235,14 @@ public class ErChangeApplierMobPlugin extends AbstractMobBillPlugIn implements C
         Image imageap_photo = (Image)getControl("imageap_photo");
         imageap_photo.setUrl(applierPicUrl);
         model.setValue("applierpositionstr", paraMap.get("applierpositionstr"));
-        Object position = (Object) paraMap.get("applierpositionstr");
+        Object position = paraMap.get("applierpositionstr");
         Label lb_position = (Label) getView().getControl("lab_position");
         lb_position.setText(position == null ? null : position.toString());
         model.setValue("tel", paraMap.get("tel"));
         Label lb_tel = (Label)getControl("lb_tel");
         lb_tel.setText(paraMap.get("tel") == null ? null : paraMap.get("tel").toString());
         if (applier != null) {
-            IPageCache pageCache = (IPageCache)getView().getService(IPageCache.class);
+            IPageCache pageCache = getView().getService(IPageCache.class);
             pageCache.put("consignorId", applier.getString("id"));
         }
     }
@@ -271,7 +271,7 @@ public class ErChangeApplierMobPlugin extends AbstractMobBillPlugIn implements C
     }
 
     protected void hideBillHead(IFormView view) {
-        if (CommonServiceHelper.isSCENE((IFormView)view)) {
+        if (CommonServiceHelper.isSCENE(view)) {
             // The visibility change always applies to this view, whichever view was tested.
             getView().setVisible(Boolean.valueOf(false), new String[] { "flex_applierinfo" });
         }

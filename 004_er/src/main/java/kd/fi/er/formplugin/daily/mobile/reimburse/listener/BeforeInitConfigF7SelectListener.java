@@ -26,7 +26,7 @@ public class BeforeInitConfigF7SelectListener implements BeforeF7SelectListener 
     public void beforeF7Select(BeforeF7SelectEvent event) {
         IDataModel model = view.getModel();
         int pIndex = model.getEntryCurrentRowIndex("entryentity");
-        DynamicObject groupEntry = (DynamicObject)model.getEntryRowEntity("entryentity", pIndex);
+        DynamicObject groupEntry = model.getEntryRowEntity("entryentity", pIndex);
         // With no current group row there is nothing to filter by, so the picker is cancelled.
         if (groupEntry == null) {
             event.setCancel(true);
@@ -60,7 +60,7 @@ public class BeforeInitConfigF7SelectListener implements BeforeF7SelectListener 
         int existConfigCount = model.getEntryRowCount("subentryentity");
         List<Long> ids = new ArrayList<>(existConfigCount);
         for (int index = 0; index < existConfigCount; index++) {
-            DynamicObject config = (DynamicObject)model.getEntryRowEntity("subentryentity", index, pIndex);
+            DynamicObject config = model.getEntryRowEntity("subentryentity", index, pIndex);
             DynamicObject baseData = config.getDynamicObject("initconfig");
             if (baseData != null) {
                 ids.add((Long)baseData.getPkValue());
