@@ -573,9 +573,9 @@ public class ExpenseEntryPlugin extends AbstractFormPlugin {
 				exchangeRateAndQuoteType = CommonServiceHelper.getExchangeRateFromSysParams(
 						ErCommonUtils.getPk(company), ErCommonUtils.getPk(costCompany), srcCurrencyId, targetCurrencyId,
 						dataModel);
-				exchangeRate = (BigDecimal) ObjectUtils
+				exchangeRate = ObjectUtils
 						.defaultIfNull((BigDecimal) exchangeRateAndQuoteType.get("exchangeRate"), BigDecimal.ZERO);
-				quoteType = (String) ObjectUtils.defaultIfNull((String) exchangeRateAndQuoteType.get("quoteType"), "0");
+				quoteType = ObjectUtils.defaultIfNull((String) exchangeRateAndQuoteType.get("quoteType"), "0");
 			}
 		}
 		if (StringUtils.isNotEmpty(quoteType)) {
@@ -594,7 +594,7 @@ public class ExpenseEntryPlugin extends AbstractFormPlugin {
 		super.afterAddRow(e);
 		String entryName = e.getEntryProp().getName();
 		IDataModel model = this.getModel();
-		Boolean isCopy = Boolean.valueOf((String) this.getPageCache().get("isentrycopy"));
+		Boolean isCopy = Boolean.valueOf(this.getPageCache().get("isentrycopy"));
 		boolean isredoffset = Boolean.FALSE;
 		// 可用字段：企业报销单、对公报销单
 		if (ErEntityTypeUtils.isPublicReimburseBill(this.getView().getEntityId())
@@ -728,9 +728,9 @@ public class ExpenseEntryPlugin extends AbstractFormPlugin {
 		expenseTaxrate = expenseTaxrate.divide(BigDecimal.valueOf(100L), 4, RoundingMode.HALF_EVEN);
 		DynamicObject expenseCurrencyDO = (DynamicObject) this.getModel().getValue("entrycurrency", rowIndex);
 		int precision = expenseCurrencyDO.getInt("amtprecision");
-		IDataEntityProperty airConstrFeeProp = (IDataEntityProperty) ((IDataEntityProperty) this.getModel()
+		IDataEntityProperty airConstrFeeProp = this.getModel()
 				.getDataEntity(true).getDynamicObjectCollection("expenseentryentity").getDynamicObjectType()
-				.getProperties().get("airportconstructionfee"));
+				.getProperties().get("airportconstructionfee");
 		BigDecimal airportConstructionAmount;
 		if (airConstrFeeProp != null) {
 			airportConstructionAmount = (BigDecimal) this.getModel().getValue("airportconstructionfee", rowIndex);
@@ -784,7 +784,7 @@ public class ExpenseEntryPlugin extends AbstractFormPlugin {
 	private void updatePrice(int currentRowIndex) {
 		IDataModel model = this.getModel();
 		DynamicObject currentRowEntity = model.getEntryRowEntity("expenseentryentity", currentRowIndex);
-		BigDecimal expeapproveAmount = (BigDecimal) currentRowEntity.getBigDecimal("expeapproveamount");
+		BigDecimal expeapproveAmount = currentRowEntity.getBigDecimal("expeapproveamount");
 		String formulaType = ErStdConfig.getApproveTaxFormulaType();
 		BigDecimal price;
 		// Formula type 1 subtracts deductible tax, except on er_applyprojectbill. Any other value

@@ -34,7 +34,7 @@ public class ReceiveEntryPlugin extends AbstractReceiveEntryPlugin {
 		
 		BasedataEdit realCardF7 = this.getControl("payer");
         realCardF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-            DynamicObject applier = ((DynamicObject) this.getModel().getDataEntity(true).getDynamicObject("applier"));
+            DynamicObject applier = this.getModel().getDataEntity(true).getDynamicObject("applier");
             ListShowParameter formShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             CoreBaseBillServiceHelper.setPayeeF7Filter(formShowParameter, applier, CoreBaseBillServiceHelper.getMultiReimburserIdCollection(this.getView()));
             
@@ -71,7 +71,7 @@ public class ReceiveEntryPlugin extends AbstractReceiveEntryPlugin {
 	        model.setValue("paymode", ErCommonUtils.getPk(paymode), rowIndex);
 			
 			// Only entry row 0 is checked, which assumes the new default row is the first row.
-			if (((DynamicObject)model.getEntryEntity("accountentry").get(0)).get("payer") == null) {
+			if (model.getEntryEntity("accountentry").get(0).get("payer") == null) {
 	        	//设置默认值
 				DynamicObject currency = (DynamicObject) model.getValue("currency");
 				model.setValue("accountcurrency", currency == null ? null : currency.getPkValue(), rowIndex);
@@ -158,7 +158,7 @@ public class ReceiveEntryPlugin extends AbstractReceiveEntryPlugin {
     private void createDefaultAcountInfo(IDataModel model) {
     	int rowIndex = CoreBaseBillServiceHelper.initDefaultAccountEntry(model);
     	
-    	if (((DynamicObject)model.getEntryEntity("accountentry").get(0)).get("payer") == null) {
+    	if (model.getEntryEntity("accountentry").get(0).get("payer") == null) {
         	//设置默认值
 			DynamicObject currency = (DynamicObject) model.getValue("currency");
 			model.setValue("accountcurrency", currency == null ? null : currency.getPkValue(), rowIndex);

@@ -563,7 +563,7 @@ public class ReimburseAmountControlFormPlugin extends AbstractBillPlugIn {
                 }
                 String balanceAmountStr = ErCommonUtils.getMoneyStringWithSymbol(balanceAmount,
                         new CurrencyBO(reimAmountBO.getCurrencyId()));
-                String expenseItemName = (String) expenseitem.getLocaleString("name").getLocaleValue();
+                String expenseItemName = expenseitem.getLocaleString("name").getLocaleValue();
                 String template = ResManager.loadKDString("可用额度: %1$s|%2$s|%3$s",
                         "ReimburseAmountControlFormPlugin_0", "fi-er-formplugin");
                 String reimburseControlInfo = String.format(template, showName, expenseItemName,

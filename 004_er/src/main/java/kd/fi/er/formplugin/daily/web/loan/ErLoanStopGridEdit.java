@@ -146,7 +146,7 @@ public class ErLoanStopGridEdit extends AbstractFormPlugin {
      */
     private IClientViewProxy getClientViewProxy() {
         if (clientViewProxy == null) {
-            clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+            clientViewProxy = this.getView().getService(IClientViewProxy.class);
         }
         return clientViewProxy;
     }

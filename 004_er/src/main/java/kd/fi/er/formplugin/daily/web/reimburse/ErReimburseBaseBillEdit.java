@@ -138,7 +138,7 @@ public class ErReimburseBaseBillEdit extends AbstractExpenseBaseBillPlugin imple
             // not red offset.
             if ("E".equals((String) getModel().getValue("billstatus"))) {
                 Boolean redoffset = (Boolean) getModel().getValue("isredoffset");
-                DynamicObjectCollection entryEntity = (DynamicObjectCollection) getModel().getEntryEntity("expenseentryentity");
+                DynamicObjectCollection entryEntity = getModel().getEntryEntity("expenseentryentity");
                 if(!redoffset){
                     for (int i = 0; i < entryEntity.size(); i++) {
                         this.getView().setEnable(Boolean.FALSE, i, "expenseamount");
@@ -448,7 +448,7 @@ public class ErReimburseBaseBillEdit extends AbstractExpenseBaseBillPlugin imple
                 // "0" the local amount is divided by the rate, otherwise multiplied. For example,
                 // a local amount of 700 at rate 7 with precision 2 gives 100.00 under "0", and
                 // 4900.00 under any other type.
-                BigDecimal exchangeRate = (BigDecimal)ObjectUtils.defaultIfNull(((BigDecimal)dataModel.getValue("applyexchangerate", rowIndex)), BigDecimal.ONE);
+                BigDecimal exchangeRate = ObjectUtils.defaultIfNull(((BigDecimal)dataModel.getValue("applyexchangerate", rowIndex)), BigDecimal.ONE);
                 String quoteType = ObjectUtils.defaultIfNull((String)dataModel.getValue("writeoffapplyquotetype", rowIndex), "0");
                 BigDecimal currAmount = (BigDecimal)propValue;
                 BigDecimal orgiAmount;
