@@ -68,7 +68,7 @@ public class ProjectTypeSettingPlugin extends AbstractFormPlugin {
                     new QFilter[]{new QFilter("id", "in", erprojecttypeids)});
             // 遍历项目类型，赋值重写关联单据概念
             for (DynamicObject projectType : projectTypes) {
-                DynamicObjectCollection dbRelBills = (DynamicObjectCollection) projectType
+                DynamicObjectCollection dbRelBills = projectType
                         .getDynamicObjectCollection(
                                 "relbill");
                 // Links are replaced, not merged: every selected project type ends up with exactly
@@ -78,7 +78,7 @@ public class ProjectTypeSettingPlugin extends AbstractFormPlugin {
                     DynamicObject currRelBillId = (DynamicObject) currRelBill.get("fbasedataid");
                     // New rows come from the collection's own element type so they match the
                     // relbill entry structure expected by save.
-                    DynamicObject dynamicObject = (DynamicObject) dbRelBills
+                    DynamicObject dynamicObject = dbRelBills
                             .getDynamicObjectType()
                             .createInstance();
                     dynamicObject.set("fbasedataid", currRelBillId);

@@ -161,7 +161,7 @@ public class ApplyPayBillEdit extends AbstractExpenseBaseBillPlugin implements I
             model.deleteEntryRows("expenseentryentity",deleteIndex.stream().mapToInt(Integer::intValue).toArray());
 
         }else if(StringUtils.equalsIgnoreCase(detailtype, "biztype_project")){
-            entrybillno = (Set<String>)dynamicObjectCollection.stream().map(entry -> (String)entry.get("entryprojectno")).collect(Collectors.toSet());
+            entrybillno = dynamicObjectCollection.stream().map(entry -> (String)entry.get("entryprojectno")).collect(Collectors.toSet());
             DynamicObject[] projectDynamicObjts = BusinessDataServiceHelper.load("er_applyprojectbill","billno,projectnamedesc,acapproveamount, balanceamount, usedamount,currency,bizdate ",
                     new QFilter[]{
                             new QFilter("billno", "in", entrybillno)
@@ -188,7 +188,7 @@ public class ApplyPayBillEdit extends AbstractExpenseBaseBillPlugin implements I
             }
             model.deleteEntryRows("expenseentryentity",deleteIndex.stream().mapToInt(Integer::intValue).toArray());
         }else if(StringUtils.equalsIgnoreCase(detailtype, "biztype_contractestimate")){
-            entrybillno = (Set<String>)dynamicObjectCollection.stream().map(entry -> (String)entry.get("entrycontractno")).collect(Collectors.toSet());
+            entrybillno = dynamicObjectCollection.stream().map(entry -> (String)entry.get("entrycontractno")).collect(Collectors.toSet());
                 // 引入的合同为PM合同或ER合同
             String relationcontract = "0";
             if (model.getValue("company") != null) {

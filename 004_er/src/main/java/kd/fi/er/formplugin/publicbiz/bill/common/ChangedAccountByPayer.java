@@ -243,7 +243,7 @@ public class ChangedAccountByPayer extends AbstractBillPlugIn {
         //设置默认支付方式
         DynamicObject payMode = PayeeServiceHelper.getDefaultPayMode();
         model.setValue("paymode", ErCommonUtils.getPk(payMode), rowIndex);
-        DynamicObjectCollection expCollection = (DynamicObjectCollection)model.getEntryEntity("expenseentryentity");
+        DynamicObjectCollection expCollection = model.getEntryEntity("expenseentryentity");
         // 非对公报销单：按费用明细设置支付币别和收款金额
         if (!ErEntityTypeUtils.isPublicReimburseBill(getView().getEntityId()) && "0".equals(isgetaccountcurrency)) {
             Set<Object> entrycurrency = (Set)expCollection.stream().map((v) -> {
@@ -275,7 +275,7 @@ public class ChangedAccountByPayer extends AbstractBillPlugIn {
                 // The sum of prepayment balances for this payer and cost company; handle returns
                 // zero when the sum is null, i.e. no rows match.
                 String sql = "select  sum(t.fBalanceAmount) BalanceAmount  from t_er_prepaybill  t   where  fbillpayerid = " + (Long)billpayer.getPkValue() + " and FCostCompanyID=" + costcompanyid;
-                totalbalanceamount = (BigDecimal)DB.query(DBRoute.of("er"), sql, new ResultSetHandler<BigDecimal>() {
+                totalbalanceamount = DB.query(DBRoute.of("er"), sql, new ResultSetHandler<BigDecimal>() {
                     public BigDecimal handle(ResultSet resultSet) throws Exception {
                         BigDecimal balanceamount = BigDecimal.ZERO;
 
@@ -403,7 +403,7 @@ public class ChangedAccountByPayer extends AbstractBillPlugIn {
                                     model.setValue("payertype", PAYERTYPE.get((String)model.getValue("billpayertype")), rowIndex);
                                     model.endInit();
                                     if (defaultAccts.size() > 0) {
-                                        CoreBaseBillServiceHelper.fillAccountEntry(model, rowIndex, (DynamicObject)defaultAccts.get(0));
+                                        CoreBaseBillServiceHelper.fillAccountEntry(model, rowIndex, defaultAccts.get(0));
                                     } else {
                                         // When the employee has no default account, the payee
                                         // fields of the added row are cleared.

@@ -134,7 +134,7 @@ public class ProjectOwerListPlugin extends AbstractListPlugin {
         if (projectowers.size() == 0) {
             projectowers.addNew();
         }
-        DynamicObjectType projectOwersType = (DynamicObjectType) projectowers.get(0).getDataEntityType();
+        DynamicObjectType projectOwersType = projectowers.get(0).getDataEntityType();
 
         // 清空
         projectowers.clear();

@@ -108,7 +108,7 @@ public class ContractBillMobPlugin extends AbstractMobBillPlugIn implements Clic
 		// The bill's page id is only published when the bill is opened inside a parent page.
 		if (formView.getParentView() != null) {
 			String billPageId = formView.getPageId();
-			IPageCache parentPageCache = (IPageCache) formView.getParentView().getService(IPageCache.class);
+			IPageCache parentPageCache = formView.getParentView().getService(IPageCache.class);
 			parentPageCache.put("billPageId", billPageId);// let the parent page know this bill's page id
 		}
 
@@ -146,7 +146,7 @@ public class ContractBillMobPlugin extends AbstractMobBillPlugIn implements Clic
 		IDataModel dataModel = getModel();
 		IFormView formView = getView();
 		Control source = (Control) evt.getSource();
-		String key = ((Control) source).getKey();
+		String key = source.getKey();
 		// Both company checks run before any button is dispatched, so every listened button,
 		// including delete and done toggles, is blocked while either company is empty.
 		if (this.getModel().getValue("company") == null) {

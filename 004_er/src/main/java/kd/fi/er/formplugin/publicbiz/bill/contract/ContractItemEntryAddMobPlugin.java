@@ -51,11 +51,11 @@ public class ContractItemEntryAddMobPlugin extends AbstractMobBillPlugIn impleme
 			// copy. A missing parameter makes the unboxing throw.
 			int index = (int) formShowParameter.getCustomParam("index"); 
 			if (index != -1) {
-				DynamicObjectCollection expenseColl = (DynamicObjectCollection) parentModel.getEntryEntity("termentry"); 
+				DynamicObjectCollection expenseColl = parentModel.getEntryEntity("termentry"); 
 				// The parent row is copied inside init mode so that the copied values do not fire
 				// change handlers.
 				dataModel.beginInit();
-				int newRowIndex = MobileEntryUtil.addEntryToModel(dataModel, "termentry", (DynamicObject) expenseColl.get(index), true );
+				int newRowIndex = MobileEntryUtil.addEntryToModel(dataModel, "termentry", expenseColl.get(index), true );
 				dataModel.endInit();
 				formView.updateView("termentry", newRowIndex);
 			} else {

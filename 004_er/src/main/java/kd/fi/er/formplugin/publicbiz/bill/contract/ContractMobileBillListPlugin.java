@@ -73,7 +73,7 @@ public class ContractMobileBillListPlugin extends AbstractMobListPlugin implemen
 	public void beforeShowBill(BeforeShowBillFormEvent e) {
 		super.beforeShowBill(e);
 		// 改为打开移动端表单
-		BillShowParameter billShowParameter = (BillShowParameter) e.getParameter();
+		BillShowParameter billShowParameter = e.getParameter();
 		Map<String, Object> customParam = new HashMap<>(16);
 		// The key is read before it is cleared, then passed on in the custom parameters.
 		Long billId = (Long) billShowParameter.getPkId();

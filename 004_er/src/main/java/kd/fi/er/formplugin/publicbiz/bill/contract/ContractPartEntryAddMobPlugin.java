@@ -60,11 +60,11 @@ public class ContractPartEntryAddMobPlugin extends AbstractMobBillPlugIn impleme
 			// copy. A missing parameter makes the unboxing throw.
 			int index = (int) formShowParameter.getCustomParam("index"); 
 			if (index != -1) {
-				DynamicObjectCollection expenseColl = (DynamicObjectCollection) parentModel.getEntryEntity("contractpartyentry"); 
+				DynamicObjectCollection expenseColl = parentModel.getEntryEntity("contractpartyentry"); 
 				// The parent row is copied inside init mode so that the copied values do not fire
 				// change handlers.
 				dataModel.beginInit();
-				int newRowIndex = MobileEntryUtil.addEntryToModel(dataModel, "contractpartyentry", (DynamicObject) expenseColl.get(index), true );
+				int newRowIndex = MobileEntryUtil.addEntryToModel(dataModel, "contractpartyentry", expenseColl.get(index), true );
 				dataModel.endInit();
 				formView.updateView("contractpartyentry", newRowIndex);
 			} else {

@@ -102,7 +102,7 @@ RowClickEventListener{
             // The row is copied between beginInit and endInit, so copying its values does not run
             // the propertyChanged linkage below.
             dataModel.beginInit();
-            int newRowIndex = MobileEntryUtil.addEntryToModel(dataModel, "expenseentryentity", (DynamicObject)expenseColl.get(index),true);
+            int newRowIndex = MobileEntryUtil.addEntryToModel(dataModel, "expenseentryentity", expenseColl.get(index),true);
             dataModel.endInit();
             formView.updateView("expenseentryentity", newRowIndex);
 	    }else {

@@ -62,7 +62,7 @@ public class ContractProjectEntryEditMobPlugin extends AbstractMobBillPlugIn imp
             // Copying inside beginInit and endInit keeps the write-off linkage from running on
             // loaded values.
             dataModel.beginInit();
-            int newRowIndex = MobileEntryUtil.addEntryToModel(dataModel, "projectentryentity", (DynamicObject)expenseColl.get(index),true);
+            int newRowIndex = MobileEntryUtil.addEntryToModel(dataModel, "projectentryentity", expenseColl.get(index),true);
             dataModel.endInit();
             formView.updateView("projectentryentity", newRowIndex);
 	    }

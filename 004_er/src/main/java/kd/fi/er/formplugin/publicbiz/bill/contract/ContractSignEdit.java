@@ -78,7 +78,7 @@ public class ContractSignEdit extends AbstractFormPlugin implements UploadListen
     		this.getView().setVisible(Boolean.FALSE,new String[] { "partotherperson" });
     	}
     	for(int i=0;i<contractpartyentry.size();i++){
-	    	DynamicObject contractpartyentryObj = (DynamicObject) contractpartyentry.get(i);
+	    	DynamicObject contractpartyentryObj = contractpartyentry.get(i);
 	    	String signcontract = (String)contractpartyentryObj.get("signcontract");
 	    	// signcontract codes 0, 1 and 2 map to party A, party B and the other party. Other
 	    	// codes are ignored, and if a code repeats, the later row wins.

@@ -304,10 +304,10 @@ public class PublicReimburseBillMobFormPlugin extends AbstractMobBillPlugIn impl
         IDataModel model = this.getModel();
         // The already drawn source entry ids are passed to the picker as entrySourceIds, together
         // with the company and the filter.
-        DynamicObjectCollection expCollection = (DynamicObjectCollection)model.getDataEntity(true).getDynamicObjectCollection("expenseentryentity");
+        DynamicObjectCollection expCollection = model.getDataEntity(true).getDynamicObjectCollection("expenseentryentity");
         Long[] entrySourceIds = null;
         if (expCollection != null) {
-            entrySourceIds = (Long[])expCollection.stream().map((row) -> {
+            entrySourceIds = expCollection.stream().map((row) -> {
                 return row.getLong("wbsrcentryid");
             }).distinct().toArray((size) -> {
                 return new Long[size];
@@ -347,10 +347,10 @@ public class PublicReimburseBillMobFormPlugin extends AbstractMobBillPlugIn impl
         MobileFormShowParameter showParameter = new  MobileFormShowParameter();
         Map<String, Object> customParam = new HashMap();
         IDataModel model = this.getModel();
-        DynamicObjectCollection expCollection = (DynamicObjectCollection)model.getDataEntity(true).getDynamicObjectCollection("expenseentryentity");
+        DynamicObjectCollection expCollection = model.getDataEntity(true).getDynamicObjectCollection("expenseentryentity");
         Long[] entrySourceIds = null;
         if (expCollection != null) {
-            entrySourceIds = (Long[])expCollection.stream().map((row) -> {
+            entrySourceIds = expCollection.stream().map((row) -> {
                 return row.getLong("wbsrcentryid");
             }).distinct().toArray((size) -> {
                 return new Long[size];
@@ -422,12 +422,12 @@ public class PublicReimburseBillMobFormPlugin extends AbstractMobBillPlugIn impl
         // The ids of the contract rows already drawn and of their source contracts are sent to the
         // picker as entrySourceIds and sourceIds.
         if (contractCollection != null) {
-            entrySourceIds = (Long[])contractCollection.stream().map((row) -> {
+            entrySourceIds = contractCollection.stream().map((row) -> {
                 return row.getLong("contractsrcentryid");
             }).distinct().toArray((size) -> {
                 return new Long[size];
             });
-            sourceIds = (Long[])contractCollection.stream().map((row) -> {
+            sourceIds = contractCollection.stream().map((row) -> {
                 return row.getLong("contractsid");
             }).distinct().toArray((size) -> {
                 return new Long[size];
@@ -577,7 +577,7 @@ public class PublicReimburseBillMobFormPlugin extends AbstractMobBillPlugIn impl
                         DynamicObjectCollection contracts = model.getEntryEntity("contractentry");
 
                         for(int i = 0; i < contracts.size(); ++i) {
-                            PublicBillUtil.refreshContractCurrWriteAmount(model, ((DynamicObject)contracts.get(i)).getBigDecimal("contractwriteoff"), i);
+                            PublicBillUtil.refreshContractCurrWriteAmount(model, contracts.get(i).getBigDecimal("contractwriteoff"), i);
                         }
                     }
 

@@ -128,7 +128,7 @@ public class ExpenseWithholdingBillEdit extends AbstractBillPlugIn {
 				return false;
 			}
 			for (int i = 0; i < rowCount; i++) {
-				DynamicObject expenseEntry = (DynamicObject) expenseEntryColl.get(i);
+				DynamicObject expenseEntry = expenseEntryColl.get(i);
 				String sourceBillId = expenseEntry.getString("wbsrcbillid");
 				// A row counts as pushed down when its source bill id is neither empty nor "0".
 				// The first such row decides.
