@@ -147,7 +147,7 @@ public class ProjOrContToPubReimBotpPlugin extends AbstractConvertPlugIn {
             if (loanBillTableId.compareTo(targetRow.getId().getTableId()) != 0)
                 continue;
             Long sourceEntryId = targetRow.getSId().getEntryId();
-            DynamicObject publicReimBill = (DynamicObject) mapSourceIdToPublicBills.get(sourceEntryId);
+            DynamicObject publicReimBill = mapSourceIdToPublicBills.get(sourceEntryId);
             if (publicReimBill == null)
                 continue;
             Long targetEntryId = targetRow.getId().getEntryId();
@@ -162,7 +162,7 @@ public class ProjOrContToPubReimBotpPlugin extends AbstractConvertPlugIn {
             DynamicObjectCollection loanBillEntrys = srcBill.getDynamicObjectCollection("expenseentryentity");
             for (DynamicObject loanBillEntry : loanBillEntrys) {
                 Long srcOfTgtBillExpenseId = (Long) loanBillEntry.getPkValue();
-                DynamicObject publicReimburseBill = (DynamicObject) publicreimBillEntryRows.get(srcOfTgtBillExpenseId);
+                DynamicObject publicReimburseBill = publicreimBillEntryRows.get(srcOfTgtBillExpenseId);
                 if (publicReimburseBill == null)
                     continue;
                 BigDecimal iexpebalanceAmount = loanBillEntry.getBigDecimal("orgiexpebalanceamount");

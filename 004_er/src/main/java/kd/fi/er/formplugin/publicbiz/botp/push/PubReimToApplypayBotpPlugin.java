@@ -67,7 +67,7 @@ public class PubReimToApplypayBotpPlugin extends AbstractConvertPlugIn {
                     DynamicObject currency = BusinessDataServiceHelper.loadSingleFromCache(accountcurrency, "bd_currency", "amtprecision,priceprecision");
                     int amtprecision = currency.getInt("amtprecision");
                     // When the quote type is missing it defaults to "0".
-                    String detailQuoteType = (String) ObjectUtils.defaultIfNull((String) fldProperties.get("accquotetype").getValue(srcRows.get(i)), "0");
+                    String detailQuoteType = ObjectUtils.defaultIfNull((String) fldProperties.get("accquotetype").getValue(srcRows.get(i)), "0");
                     // Only the part not yet built into earlier payment requests is carried over,
                     // e.g. 500 - 200 = 300 for the original-currency amounts.
                     entry.set("orireceiveamount", orireceiveamount.subtract(buildedamount));
