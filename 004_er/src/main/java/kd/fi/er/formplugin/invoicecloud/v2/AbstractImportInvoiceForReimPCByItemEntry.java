@@ -228,8 +228,7 @@ public abstract class AbstractImportInvoiceForReimPCByItemEntry extends Abstract
             return "";
         }
         // The primary key is cast to Long, so the cost company key must be a Long.
-        String taxRegNum = KingdeeInvoiceCloudConfig.getTaxRegNum((Long)costCompanyDO.getPkValue());
-        return taxRegNum;
+        return KingdeeInvoiceCloudConfig.getTaxRegNum((Long)costCompanyDO.getPkValue());
     }
 
     /**

@@ -425,8 +425,7 @@ public abstract class AbstractImportInvoiceForReimPlugin extends AbstractImportI
 
     @Override
     protected DynamicObject getCostCompanyDO() {
-        DynamicObject costCompanyDO = (DynamicObject) this.getModel().getValue(getCostCompanyKey());
-        return costCompanyDO;
+        return (DynamicObject) this.getModel().getValue(getCostCompanyKey());
     }
 
     @Override
@@ -436,8 +435,7 @@ public abstract class AbstractImportInvoiceForReimPlugin extends AbstractImportI
             log.info("当前单据费用承担公司为空");
             return "";
         }
-        String taxRegNum = KingdeeInvoiceCloudConfig.getTaxRegNum((Long)costCompanyDO.getPkValue());
-        return taxRegNum;
+        return KingdeeInvoiceCloudConfig.getTaxRegNum((Long)costCompanyDO.getPkValue());
     }
 
     @Override
@@ -677,8 +675,7 @@ public abstract class AbstractImportInvoiceForReimPlugin extends AbstractImportI
         if (invoiceHeadDOs.isEmpty()) {
             return new ArrayList<>(0);
         }
-        List<String> serialNos = invoiceHeadDOs.stream().map(invoiceHead -> invoiceHead.getString("serialno")).collect(Collectors.toList());
-        return serialNos;
+        return invoiceHeadDOs.stream().map(invoiceHead -> invoiceHead.getString("serialno")).collect(Collectors.toList());
     }
 
     protected List<DynamicObject> getInvoiceHeadDOsByItemEntryId(Long entryId) {

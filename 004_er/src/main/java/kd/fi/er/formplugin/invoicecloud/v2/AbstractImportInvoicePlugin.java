@@ -935,8 +935,7 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn imp
       * @return 费用承担公司
       */
      protected DynamicObject getCostCompanyDO() {
-          DynamicObject costCompanyDO = (DynamicObject) this.getModel().getValue("costcompany");
-          return costCompanyDO;
+          return (DynamicObject) this.getModel().getValue("costcompany");
      }
      /**
       * 获取发票附件信息

@@ -187,8 +187,7 @@ public class ImportAttachmentPlugin extends AbstractImportInvoicePlugin {
 		if (costCompanyDO == null) {
 			return "";
 		}
-		final String taxRegNum = KingdeeInvoiceCloudConfig.getTaxRegNum((Long) costCompanyDO.getPkValue());
-		return taxRegNum;
+		return KingdeeInvoiceCloudConfig.getTaxRegNum((Long) costCompanyDO.getPkValue());
 	}
 
 	@Override

@@ -209,8 +209,7 @@ public class ImportInvoiceForDailyReimMobInOneExpenseItem extends
     protected Collection<DynamicObject> getAllItemEntryDOs() {
         IDataModel model = this.getModel();
         DynamicObject dataEntity = model.getDataEntity(true);
-        DynamicObjectCollection expenseEntryDOs = dataEntity.getDynamicObjectCollection("expenseentryentity");
-        return expenseEntryDOs;
+        return dataEntity.getDynamicObjectCollection("expenseentryentity");
     }
 
     @Override

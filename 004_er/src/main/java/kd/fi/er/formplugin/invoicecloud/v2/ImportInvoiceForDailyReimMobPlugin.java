@@ -100,8 +100,7 @@ private static final Log log=LogFactory.getLog(ImportInvoiceForDailyReimMobPlugi
 
     @Override
     public IInvoiceService getCreateExpenseOrTripItemService(InvoiceContext invoiceContext) {
-        CreateExpenseItemEntryServiceImpl createExpenseItemEntryServiceImpl = new CreateExpenseItemEntryServiceImpl(invoiceContext,this.getModel(),this.isOrgOffset());
-        return createExpenseItemEntryServiceImpl;
+        return new CreateExpenseItemEntryServiceImpl(invoiceContext,this.getModel(),this.isOrgOffset());
     }
 
 
@@ -358,8 +357,7 @@ private static final Log log=LogFactory.getLog(ImportInvoiceForDailyReimMobPlugi
     protected DynamicObjectCollection getAllItemEntryDOs() {
         IDataModel model = this.getModel();
         DynamicObject dataEntity = model.getDataEntity(true);
-        DynamicObjectCollection expenseEntryDOs = dataEntity.getDynamicObjectCollection("expenseentryentity");
-        return expenseEntryDOs;
+        return dataEntity.getDynamicObjectCollection("expenseentryentity");
     }
 
 

@@ -176,8 +176,7 @@ public class ImportInvoiceForDailyReimPCByExpenseEntry extends AbstractImportInv
         if (selectRows != null
                 && selectRows.length > 0 && selectRows[0] >= 0) {
 
-            DynamicObject curSelectedItem = getModel().getDataEntity(true).getDynamicObjectCollection("expenseentryentity").get(selectRows[0]);
-            return curSelectedItem;
+            return getModel().getDataEntity(true).getDynamicObjectCollection("expenseentryentity").get(selectRows[0]);
         }
         return null;
     }

@@ -134,8 +134,7 @@ public class ImportInvoiceForDailyReimPCInOneExpenseItem extends AbstractImportI
     }
 
     public IInvoiceService getCreateExpenseOrTripItemService(InvoiceContext invoiceContext) {
-        IInvoiceService createExpenseOrTripItemService = new CreateExpenseItemEntryServiceImpl(invoiceContext, getModel(), isOrgOffset());
-        return createExpenseOrTripItemService;
+        return new CreateExpenseItemEntryServiceImpl(invoiceContext, getModel(), isOrgOffset());
     }
 
     public PreHandleInvoiceService getPreHandleInvoiceServiceImpl(InvoiceContext invoiceContext) {
@@ -175,8 +174,7 @@ public class ImportInvoiceForDailyReimPCInOneExpenseItem extends AbstractImportI
             log.info("当前单据费用承担公司为空");
             return "";
         }
-        String taxRegNum = KingdeeInvoiceCloudConfig.getTaxRegNum((Long) costCompanyDO.getPkValue());
-        return taxRegNum;
+        return KingdeeInvoiceCloudConfig.getTaxRegNum((Long) costCompanyDO.getPkValue());
     }
 
 

@@ -59,8 +59,7 @@ public class ImportInvoiceForDailyReimPCPlugin extends AbstractImportInvoiceForR
 
     @Override
     public IInvoiceService getCreateExpenseOrTripItemService(InvoiceContext invoiceContext) {
-        CreateExpenseItemEntryServiceImpl createExpenseItemEntryServiceImpl = new CreateExpenseItemEntryServiceImpl(invoiceContext, this.getModel(), this.isOrgOffset());
-        return createExpenseItemEntryServiceImpl;
+        return new CreateExpenseItemEntryServiceImpl(invoiceContext, this.getModel(), this.isOrgOffset());
     }
 
     /**
@@ -219,8 +218,7 @@ public class ImportInvoiceForDailyReimPCPlugin extends AbstractImportInvoiceForR
     protected DynamicObjectCollection getAllItemEntryDOs() {
         IDataModel model = this.getModel();
         DynamicObject dataEntity = model.getDataEntity(true);
-        DynamicObjectCollection expenseEntryDOs = dataEntity.getDynamicObjectCollection("expenseentryentity");
-        return expenseEntryDOs;
+        return dataEntity.getDynamicObjectCollection("expenseentryentity");
     }
 
     @Override

@@ -356,9 +356,8 @@ public class ImportInvoiceForDailyReimPCWithoutExpenseItem extends AbstractImpor
                                                                       .map(entry ->
                                                                                    Long.valueOf(entry.getLong("invoiceentryid")))
                                                                       .collect(Collectors.toSet());
-        List<DynamicObject> filterInvoiceEntrys = invoiceEntrys.stream().filter(entry ->
+        return invoiceEntrys.stream().filter(entry ->
                                                                                                              invoiceEntryIds.contains(entry.getPkValue())).collect(Collectors.toList());
-        return filterInvoiceEntrys;
     }
 
     /**

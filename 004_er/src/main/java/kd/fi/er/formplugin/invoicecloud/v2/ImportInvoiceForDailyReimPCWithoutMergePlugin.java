@@ -152,8 +152,7 @@ public class ImportInvoiceForDailyReimPCWithoutMergePlugin extends AbstractImpor
      */
     public IInvoiceService getCreateExpenseOrTripItemService(InvoiceContext invoiceContext) {
         // The expense item entries use isOrgOffset() to decide how deduction is applied.
-        IInvoiceService createExpenseOrTripItemService = new CreateExpenseItemEntryServiceImpl(invoiceContext, this.getModel(), isOrgOffset());
-        return createExpenseOrTripItemService;
+        return new CreateExpenseItemEntryServiceImpl(invoiceContext, this.getModel(), isOrgOffset());
     }
 
     /**
@@ -195,8 +194,7 @@ public class ImportInvoiceForDailyReimPCWithoutMergePlugin extends AbstractImpor
             return "";
         }
         // The number is looked up by the company's primary key, which is cast to Long.
-        String taxRegNum = KingdeeInvoiceCloudConfig.getTaxRegNum((Long) costCompanyDO.getPkValue());
-        return taxRegNum;
+        return KingdeeInvoiceCloudConfig.getTaxRegNum((Long) costCompanyDO.getPkValue());
 
     }
 

@@ -130,8 +130,7 @@ public class ImportInvoiceForReimMobInOneExpenseItem extends ImportInvoiceForDai
             log.info("当前单据费用承担公司为空");
             return "";
         } else {
-            String taxRegNum = KingdeeInvoiceCloudConfig.getTaxRegNum((Long) costCompanyDO.getPkValue());
-            return taxRegNum;
+            return KingdeeInvoiceCloudConfig.getTaxRegNum((Long) costCompanyDO.getPkValue());
         }
     }
 
@@ -176,8 +175,7 @@ public class ImportInvoiceForReimMobInOneExpenseItem extends ImportInvoiceForDai
 
     @Override
     public IInvoiceService getCreateExpenseOrTripItemService(InvoiceContext invoiceContext) {
-        CreateExpenseItemEntryServiceImpl createExpenseItemEntryServiceImpl = new CreateExpenseItemEntryServiceImpl(invoiceContext,this.getModel(),isOrgOffset());
-        return createExpenseItemEntryServiceImpl;
+        return new CreateExpenseItemEntryServiceImpl(invoiceContext,this.getModel(),isOrgOffset());
     }
 
     @Override

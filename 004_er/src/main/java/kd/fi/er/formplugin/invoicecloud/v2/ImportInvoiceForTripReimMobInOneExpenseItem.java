@@ -94,8 +94,7 @@ public class ImportInvoiceForTripReimMobInOneExpenseItem extends AbstractImportI
             tripIndex = 0;
         }
         //获取当前差旅明细的费用信息
-        DynamicObjectCollection expenseEntryDOs = tripEntryDOs.get(tripIndex).getDynamicObjectCollection("entryentity");
-        return expenseEntryDOs;
+        return tripEntryDOs.get(tripIndex).getDynamicObjectCollection("entryentity");
     }
 
     @Override
@@ -111,8 +110,7 @@ public class ImportInvoiceForTripReimMobInOneExpenseItem extends AbstractImportI
     @Override
     public IInvoiceService getCreateExpenseOrTripItemService(InvoiceContext invoiceContext) {
 
-        IInvoiceService createExpenseOrTripItemService = new CreateTripItemEntryServiceImplForMob(invoiceContext, this.getModel());
-        return createExpenseOrTripItemService;
+        return new CreateTripItemEntryServiceImplForMob(invoiceContext, this.getModel());
     }
 
     @Override
@@ -533,8 +531,7 @@ public class ImportInvoiceForTripReimMobInOneExpenseItem extends AbstractImportI
     @Override
     protected DynamicObject getSelectedItem() {
         IDataModel model = this.getModel();
-        DynamicObject dataEntity = model.getDataEntity(true);
-        return dataEntity;
+        return model.getDataEntity(true);
 
     }
 
@@ -741,8 +738,7 @@ public class ImportInvoiceForTripReimMobInOneExpenseItem extends AbstractImportI
     }
 
     protected Long currentItemId() {
-        Long enpenseid = (Long) this.getModel().getValue("enpenseid");
-        return enpenseid;
+        return (Long) this.getModel().getValue("enpenseid");
     }
 
     @Override

@@ -87,8 +87,7 @@ public class ImportInvoiceForTripReimMobPlugin extends AbstractImportInvoiceForR
     protected IInvoiceService getMappingItemImpl(InvoiceContext invoiceContext) {
         // Mapping uses the parent bill's data entity, so org invoice settings come from the bill,
         // not from this trip page.
-        final IInvoiceService mappingItemService = new MappingItemWithOrgInvoiceServiceImp(invoiceContext, getBillType(), getView().getParentView().getModel().getDataEntity(true));
-        return mappingItemService;
+        return new MappingItemWithOrgInvoiceServiceImp(invoiceContext, getBillType(), getView().getParentView().getModel().getDataEntity(true));
     }
 
     @Override
@@ -215,8 +214,7 @@ public class ImportInvoiceForTripReimMobPlugin extends AbstractImportInvoiceForR
 
     @Override
     public IInvoiceService getCreateExpenseOrTripItemService(InvoiceContext invoiceContext) {
-        CreateTripItemEntryServiceImpl createtripitementryservice = new CreateTripItemEntryServiceImpl(invoiceContext, getModel(), this.isOrgOffset());
-        return createtripitementryservice;
+        return new CreateTripItemEntryServiceImpl(invoiceContext, getModel(), this.isOrgOffset());
     }
 
     @Override

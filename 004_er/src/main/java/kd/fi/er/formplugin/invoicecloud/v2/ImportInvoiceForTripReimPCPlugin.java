@@ -405,10 +405,9 @@ public class ImportInvoiceForTripReimPCPlugin extends AbstractImportInvoiceForRe
     protected Collection<DynamicObject> getAllItemEntryDOs() {
         IDataModel model = this.getModel();
         // Flattens the items of all trip rows, keeping trip order and then item order.
-        List<DynamicObject> tripItemEntryDOs = model.getDataEntity(true).getDynamicObjectCollection(TRIP_ENTRY)
+        return model.getDataEntity(true).getDynamicObjectCollection(TRIP_ENTRY)
                 .stream().flatMap(tripEntry -> tripEntry.getDynamicObjectCollection(TRIP_ITEM_ENTRY).stream())
                 .collect(Collectors.toList());
-        return tripItemEntryDOs;
     }
 
     @Override

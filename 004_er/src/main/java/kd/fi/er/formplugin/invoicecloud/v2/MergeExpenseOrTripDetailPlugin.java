@@ -95,8 +95,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
         // throw.
         BigDecimal sumAmount = rowIndexs.stream().map(rowIndex -> {
             DynamicObject expenseEntryEntity = expenseEntry.get(rowIndex);
-            BigDecimal bigDecimalValue = expenseEntryEntity.getBigDecimal(sumKey);
-            return bigDecimalValue;
+            return expenseEntryEntity.getBigDecimal(sumKey);
         }).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
 
         return sumAmount;
@@ -116,8 +115,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
 
         DynamicObjectCollection finalExpenseEntry = expenseEntry;
         return rowIndexs.stream().map(rowIndex -> {
-            DynamicObject expenseEntryEntity = finalExpenseEntry.get(rowIndex);
-            return expenseEntryEntity;
+            return finalExpenseEntry.get(rowIndex);
         }).collect(Collectors.toList());
     }
 

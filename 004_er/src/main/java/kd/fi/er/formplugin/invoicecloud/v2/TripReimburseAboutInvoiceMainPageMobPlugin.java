@@ -174,10 +174,9 @@ public class TripReimburseAboutInvoiceMainPageMobPlugin extends AbstractImportIn
         IDataModel model = this.getModel();
         // Flattens the item rows of every trip row into one list in trip order. Changes to the
         // list do not change the model's entry collections.
-        List<DynamicObject> tripItemEntryDOs = (List) model.getDataEntity(true).getDynamicObjectCollection(TRIP_ENTRY).stream()
+        return (List) model.getDataEntity(true).getDynamicObjectCollection(TRIP_ENTRY).stream()
                 .flatMap(tripEntry -> tripEntry.getDynamicObjectCollection(TRIP_ITEM_ENTRY).stream())
                 .collect(Collectors.toList());
-        return tripItemEntryDOs;
     }
 
     @Override
