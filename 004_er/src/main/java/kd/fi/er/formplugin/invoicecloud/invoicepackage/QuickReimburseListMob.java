@@ -259,8 +259,7 @@ public class QuickReimburseListMob extends AbstractMobBillPlugIn implements Clic
         String configCache = this.getPageCache().get("reimconfig");
         if (StringUtils.isNotEmpty(configCache)) {
             // 有缓存，避免二次查询直接返回
-            List<QuickConfigBo> quickConfigBos = JSONArray.parseArray(configCache, QuickConfigBo.class);
-            return quickConfigBos;
+            return JSONArray.parseArray(configCache, QuickConfigBo.class);
         }
         Long companyId = this.getCompany();
         // A company id of 0 is treated like a missing one.

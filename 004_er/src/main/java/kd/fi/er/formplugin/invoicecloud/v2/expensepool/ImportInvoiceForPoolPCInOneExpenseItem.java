@@ -175,9 +175,7 @@ public class ImportInvoiceForPoolPCInOneExpenseItem extends ImportInvoiceForDail
 
     @Override
     public IInvoiceService getCreateExpenseOrTripItemService(InvoiceContext invoiceContext) {
-        IInvoiceService createExpenseOrTripItemService =
-                new CreateExpensePoolItemEntryServiceImpl(invoiceContext, this.getModel(), isOrgOffset());
-        return createExpenseOrTripItemService;
+        return new CreateExpensePoolItemEntryServiceImpl(invoiceContext, this.getModel(), isOrgOffset());
     }
 
     public IInvoiceService getMappingItemImpl(InvoiceContext invoiceContext) {

@@ -70,10 +70,9 @@ public class ImportInvoiceForTripReimGridMobMergePlugIn extends AbstractImportIn
 		// All trip item rows of all trip entries are flattened into one new collection, in trip
 		// order and then row order. Changing this collection does not add rows to or remove rows
 		// from the model.
-		DynamicObjectCollection tripItemEntities = tripEntryEntities.stream()
+		return tripEntryEntities.stream()
 				.flatMap(tripEntry -> tripEntry.getDynamicObjectCollection(TRIP_ITEM_ENTRY).stream())
 				.collect(Collectors.toCollection(DynamicObjectCollection::new));
-		return tripItemEntities;
 	}
 
 

@@ -97,8 +97,7 @@ public class ImportInvoiceForTripReimGridMobPlugin extends AbstractImportInvoice
 
 	@Override
 	public IInvoiceService getCreateExpenseOrTripItemService(InvoiceContext ctx) {
-		CreateTripItemEntryServiceImpl CreateTripItemEntryServiceImpl = new CreateTripItemEntryServiceImpl(ctx, this.getModel(), isOrgOffset());
-		return CreateTripItemEntryServiceImpl;
+		return new CreateTripItemEntryServiceImpl(ctx, this.getModel(), isOrgOffset());
 	}
 
 	@Override
@@ -402,10 +401,9 @@ public class ImportInvoiceForTripReimGridMobPlugin extends AbstractImportInvoice
 		DynamicObjectCollection tripEntryEntities = dataEntity.getDynamicObjectCollection(TRIP_ENTRY);
 		// Builds a flat collection of the item rows of every trip, in trip order, so callers can
 		// scan all items without walking the trip rows.
-		DynamicObjectCollection tripItemEntities = tripEntryEntities.stream()
+		return tripEntryEntities.stream()
 				.flatMap(tripEntry -> tripEntry.getDynamicObjectCollection(TRIP_ITEM_ENTRY).stream()) // 将每个 TripEntry 的 ItemEntry 集合展平
 				.collect(Collectors.toCollection(DynamicObjectCollection::new));
-		return tripItemEntities;
 	}
 
 	/**

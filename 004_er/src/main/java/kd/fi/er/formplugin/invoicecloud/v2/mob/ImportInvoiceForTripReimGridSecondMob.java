@@ -171,13 +171,12 @@ public class ImportInvoiceForTripReimGridSecondMob extends AbstractFormPlugin im
 		DynamicObjectCollection invoiceHeadEntrys = dataEntity.getDynamicObjectCollection(INVOICE_HEAD_ENTRY);
 		// Only heads whose source is the invoice cloud and whose serial number is not blank are
 		// kept, since the mini program is opened by serial number.
-		Set<String> serialNos = invoiceHeadEntrys.stream()
+		return invoiceHeadEntrys.stream()
 				.filter(entry -> StringUtils.equals(entry.getString("invoicefrom"), ItemFrom.InvoiceCloud.getValue()))
 				.filter(entry -> invoiceHeadEntryIdsFromDetail.contains(entry.getPkValue()) || invoiceHeadEntryIdsFromRelation.contains(entry.getPkValue()))
 				.map(entry -> entry.getString("serialno"))
 				.filter(serialNo -> StringUtils.isNotBlank(serialNo))
 				.collect(Collectors.toSet());
-		return serialNos;
 	}
 
 	/**

@@ -109,8 +109,7 @@ public class ImportInvoiceForPubReimPCPlugin extends ImportInvoiceForDailyReimPC
      */
     private List<Long> getEntryIds(String entry) {
         DynamicObjectCollection entries = getModel().getEntryEntity(entry);
-        List<Long> entryIds = entries.stream().filter(expenseEntry -> !Objects.equals(expenseEntry.getPkValue(), 0L)).map(e -> (Long) e.getPkValue()).collect(Collectors.toList());
-        return entryIds;
+        return entries.stream().filter(expenseEntry -> !Objects.equals(expenseEntry.getPkValue(), 0L)).map(e -> (Long) e.getPkValue()).collect(Collectors.toList());
     }
 
     private List<InvoiceVO> fetchInvoiceData() {
@@ -137,8 +136,7 @@ public class ImportInvoiceForPubReimPCPlugin extends ImportInvoiceForDailyReimPC
         }
 
         // 批量查询发票
-        List<InvoiceVO> invoiceVOs = InvoiceService.getInstanceService().queryInvoicesBySerialNos(this, serialNos, getCostCompanyDO());
-        return invoiceVOs;
+        return InvoiceService.getInstanceService().queryInvoicesBySerialNos(this, serialNos, getCostCompanyDO());
     }
 
     /**

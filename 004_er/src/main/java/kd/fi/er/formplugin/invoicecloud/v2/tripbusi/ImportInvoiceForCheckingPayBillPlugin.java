@@ -362,8 +362,7 @@ public class ImportInvoiceForCheckingPayBillPlugin extends AbstractImportInvoice
                                         public Tuple<String, String> call() {
                                             try {
                                                 String serialNo = APIHelper.uploadImage(poolDownloadLink, userKey);
-                                                Tuple result = Tuple.create(poolOrderNum, serialNo);
-                                                return result;
+                                                return Tuple.create(poolOrderNum, serialNo);
                                             } catch (Exception e) {
                                                 log.error(String.format(
                                                         "一键上传机票行程单，订单号为%s上传采集接口异常" + e.getMessage(), poolOrderNum));
@@ -544,10 +543,9 @@ public class ImportInvoiceForCheckingPayBillPlugin extends AbstractImportInvoice
         DynamicObject dataEntity = model.getDataEntity(true);
         DynamicObjectCollection itemEntrys = dataEntity.getDynamicObjectCollection(key);
         // 分录主键为0时先生成主键再取用
-        List<Long> invoiceEntryIds = Arrays.stream(deleteIndex)
+        return Arrays.stream(deleteIndex)
                 .mapToObj(index -> setAndGetSelectedRowEntryId(itemEntrys.get(index)))
                 .collect(Collectors.toList());
-       return invoiceEntryIds;
     }
 
     /**

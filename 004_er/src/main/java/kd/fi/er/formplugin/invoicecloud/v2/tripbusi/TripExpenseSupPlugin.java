@@ -136,13 +136,12 @@ public  class TripExpenseSupPlugin extends AbstractImportInvoiceForReimPCPlugin 
 		IDataModel parentModel = this.getView().getParentView().getModel();
 		// The item entries are flattened across all trips, so the base class sees every trip's
 		// detail rows as one list.
-		List<DynamicObject> tripItemEntryDOs = parentModel
+		return parentModel
 				.getEntryEntity("tripentry").stream()
 				.flatMap(tripEntry -> tripEntry
 						.getDynamicObjectCollection("entryentity")
 						.stream())
 				.collect(Collectors.toList());
-		return tripItemEntryDOs;
 	}
 
 	@Override
@@ -715,10 +714,9 @@ public  class TripExpenseSupPlugin extends AbstractImportInvoiceForReimPCPlugin 
 	protected Set<String> getCurrentPageInvoiceSerialNos() {
 		IDataModel parentModel = this.getParentModel();
 		DynamicObjectCollection invoiceEntryDOs = parentModel.getEntryEntity("invoiceentry");
-		Set<String> serialNosFromPage = invoiceEntryDOs.stream()
+		return invoiceEntryDOs.stream()
 				.map(invoiceEntryDO -> invoiceEntryDO.getString("serialno"))
 				.collect(Collectors.toSet());
-		return serialNosFromPage;
 	}
 
 }

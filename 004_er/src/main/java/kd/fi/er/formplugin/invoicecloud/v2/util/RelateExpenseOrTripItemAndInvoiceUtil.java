@@ -148,8 +148,7 @@ public class RelateExpenseOrTripItemAndInvoiceUtil {
 
         // Invoice entries are returned in the order of the invoice collection, not in the order
         // the links were made. An invoice linked more than once still appears only once.
-        List<DynamicObject> filterInvoiceEntrys = invoiceEntrys.stream().filter(entry -> invoiceEntryIds.contains(entry.getPkValue())).collect(Collectors.toList());
-        return filterInvoiceEntrys;
+        return invoiceEntrys.stream().filter(entry -> invoiceEntryIds.contains(entry.getPkValue())).collect(Collectors.toList());
     }
 
     /**
@@ -212,10 +211,9 @@ public class RelateExpenseOrTripItemAndInvoiceUtil {
         );
 
         //获取Id
-        List<Long> expenseEntryIds = Arrays.stream(rowIndexes).mapToObj(
+        return Arrays.stream(rowIndexes).mapToObj(
                 rowIndex -> expenseEntryEntity.get(rowIndex)).filter(expenseEntry -> !Objects.equals(expenseEntry.getPkValue(), 0L)
         ).map(entry -> (Long) entry.getPkValue()).collect(Collectors.toList());
-        return expenseEntryIds;
     }
 
     /**

@@ -124,8 +124,7 @@ public abstract class AbstractImportInvoiceForReimOne4One extends AbstractImport
             return "";
         }
         // The cast assumes the cost company's primary key is a Long.
-        String taxRegNum = KingdeeInvoiceCloudConfig.getTaxRegNum((Long) (costCompanyDO.getPkValue()));
-        return taxRegNum;
+        return KingdeeInvoiceCloudConfig.getTaxRegNum((Long) (costCompanyDO.getPkValue()));
     }
 
 

@@ -289,12 +289,11 @@ public class ErInvoiceRelateExpenseMobPlugin extends AbstractFormPlugin implemen
         if(CollectionUtils.isEmpty(expenseEntryEntity)){
             return new ArrayList<>();
         }
-        List<Long> expenseEntryIds = Arrays.stream(rowIndexs)
+        return Arrays.stream(rowIndexs)
                 .mapToObj(rowIndex -> expenseEntryEntity.get(rowIndex))
                 .filter(expenseEntry -> !Objects.equals(expenseEntry.getLong(bill.getExpenseEntryEntityName() + "entryid"), 0l))
                 .map(entry -> entry.getLong(bill.getExpenseEntryEntityName() + "entryid"))
                 .collect(Collectors.toList());
-        return expenseEntryIds;
     }
     /**
      * 为分录注册行点击监听
