@@ -93,8 +93,7 @@ public class ErRepayBillToCasRecBillBOTPPlugin extends AbstractConvertPlugIn {
 
 		// When several init records match the org, only the first one's currency is used.
 		filters = new QFilter[] { new QFilter("id", "=", cashMgitInitColl.get(0).getLong("id")) };
-		DynamicObject cashMgtInit = QueryServiceHelper.queryOne("cas_cashmgtinit", "standardcurrency.id", filters);
-		return cashMgtInit;
+		return QueryServiceHelper.queryOne("cas_cashmgtinit", "standardcurrency.id", filters);
 	}
 
 }

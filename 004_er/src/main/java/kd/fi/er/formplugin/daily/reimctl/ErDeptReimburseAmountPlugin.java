@@ -90,7 +90,6 @@ public class ErDeptReimburseAmountPlugin extends ErReimburseAmountPlugin  {
             // 所有下级组织列表
             subOrgs = this.getAllSubOrgsExcludeCompany(companyId);
         }
-        QFilter deptQFilter = new QFilter("id", "in", subOrgs);
-        return deptQFilter;
+        return new QFilter("id", "in", subOrgs);
     }
 }

@@ -279,8 +279,7 @@ public class ReimburseAmountControlFormPlugin extends AbstractBillPlugIn {
     private List<String> getEmpCltBill() {
         String pageEmpCltBill = this.getPageCache().get("empCltBill");
         if (StringUtils.isNotBlank(pageEmpCltBill)) {
-            List<String> empCltList = Arrays.asList(pageEmpCltBill.split(","));
-            return empCltList;
+            return Arrays.asList(pageEmpCltBill.split(","));
         }
         // 公司为空时返回空列表
         DynamicObject company = (DynamicObject) this.getModel().getValue("company");
@@ -299,8 +298,7 @@ public class ReimburseAmountControlFormPlugin extends AbstractBillPlugIn {
     private List<String> getDeptCltBill() {
         String pageDeptCltBill = this.getPageCache().get("deptCltBill");
         if (StringUtils.isNotBlank(pageDeptCltBill)) {
-            List<String> deptCltList = Arrays.asList(pageDeptCltBill.split(","));
-            return deptCltList;
+            return Arrays.asList(pageDeptCltBill.split(","));
         }
         // 公司为空时返回空列表
         DynamicObject company = (DynamicObject) this.getModel().getValue("company");

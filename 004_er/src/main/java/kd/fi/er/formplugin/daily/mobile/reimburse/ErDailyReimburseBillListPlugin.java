@@ -107,8 +107,7 @@ public class ErDailyReimburseBillListPlugin extends CoreBaseBillListNew implemen
 		if(paraMap != null) {
 			Object formid = paraMap.get("formid");
 			if(ObjectUtils.equals(formid, "er_employee_amt_query_mb")) {
-				Object expenseitemid = paraMap.get("expenseitemid");
-				return expenseitemid;
+				return paraMap.get("expenseitemid");
 			}
 			return null;
 		}

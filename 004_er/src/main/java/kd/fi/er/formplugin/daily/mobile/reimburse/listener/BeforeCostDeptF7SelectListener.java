@@ -128,9 +128,8 @@ public class BeforeCostDeptF7SelectListener implements BeforeF7SelectListener {
         DynamicObject applier = BusinessDataServiceHelper.loadSingleFromCache("bos_user",
             "entryentity.dpt", new QFilter[] {qFilter});
         DynamicObjectCollection depts = applier.getDynamicObjectCollection("entryentity");
-        Set<Long> dpt = depts.stream().map(v -> ErCommonUtils.getPk(v.get("dpt")))
+        return depts.stream().map(v -> ErCommonUtils.getPk(v.get("dpt")))
             .collect(Collectors.toSet());
-        return dpt;
     }
 
 }

@@ -66,7 +66,6 @@ public class BeforeInitConfigF7SelectListener implements BeforeF7SelectListener 
                 ids.add((Long)baseData.getPkValue());
             }
         }
-        QFilter selectedFilter = new QFilter("id", "not in", ids);
-        return selectedFilter;
+        return new QFilter("id", "not in", ids);
     }
 }
