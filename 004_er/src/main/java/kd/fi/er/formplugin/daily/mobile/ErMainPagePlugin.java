@@ -209,15 +209,15 @@ public class ErMainPagePlugin extends AbstractMobFormPlugin {
                 break;
             case "mblock_applypaybill":
                 // 申请付款单
-                MobileListShowParameter parameterp = new MobileListShowParameter();
-                parameterp.setBillFormId("er_applypaybill");
+                MobileListShowParameter applyPayListParameter = new MobileListShowParameter();
+                applyPayListParameter.setBillFormId("er_applypaybill");
                 // This differs from showMobList in one way: it uses the PUB_APP_ID app rather than
                 // IR_APP_ID. The same holds for the project and contract branches below.
-                parameterp.setFormId("bos_moblist");
-                parameterp.getOpenStyle().setShowType(ShowType.Floating);
-                parameterp.setAppId(PUB_APP_ID);
-                parameterp.setHasRight(true);
-                this.getView().showForm(parameterp);
+                applyPayListParameter.setFormId("bos_moblist");
+                applyPayListParameter.getOpenStyle().setShowType(ShowType.Floating);
+                applyPayListParameter.setAppId(PUB_APP_ID);
+                applyPayListParameter.setHasRight(true);
+                this.getView().showForm(applyPayListParameter);
                 break;
             case MBLOCK_DAILYVEHICLEBIL:
                 // 公务用车申请单
