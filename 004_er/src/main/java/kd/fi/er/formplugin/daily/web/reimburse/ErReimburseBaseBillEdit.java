@@ -607,8 +607,8 @@ public class ErReimburseBaseBillEdit extends AbstractExpenseBaseBillPlugin imple
         }
         QFilter qFilter = new QFilter("isleaf", "=", true);
         qFilter.and("id", "=", expItemId);
-        QFilter filter1 = BaseDataServiceHelper.getBaseDataFilter("er_expenseitemedit", ErCommonUtils.getPk(getModel().getValue("entrycostcompany", rowIndex)));
-        qFilter.and(filter1);
+        QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("er_expenseitemedit", ErCommonUtils.getPk(getModel().getValue("entrycostcompany", rowIndex)));
+        qFilter.and(baseDataFilter);
 
         qFilter.and(ExpenseItemServiceHelper.getRelExpItemsFilter(this.getView().getEntityId(), ErCommonUtils.getPk(getModel().getValue("entrycostdept", rowIndex))));
         // 上游单据带出的费用项目同样允许
