@@ -93,15 +93,15 @@ public class BeforeProjectTypeF7FilterEdit extends AbstractBillPlugIn {
                 for (int i = 0; i < entryRowCount; i++) {
                     DynamicObject expenseitem = (DynamicObject)this.getModel().getValue("expenseitem", i);
                     DynamicObject projecttype = (DynamicObject)this.getModel().getValue("projecttype");
-                    boolean boo = ContractUtil.checkExpenseItemByProjecttype(projecttype, expenseitem);
-                    if (!boo) {
+                    boolean itemAllowed = ContractUtil.checkExpenseItemByProjecttype(projecttype, expenseitem);
+                    if (!itemAllowed) {
                         // Expense items not allowed by the new project type are cleared on that
                         // row.
                         this.getModel().setValue("expenseitem", null, i);
                     }
-                    // Because the item was just cleared whenever boo is false, this condition only
+                    // Because the item was just cleared whenever itemAllowed is false, this condition only
                     // holds if the setValue above left a non-null value.
-                    if (this.getModel().getValue("expenseitem", i) != null && !boo) {
+                    if (this.getModel().getValue("expenseitem", i) != null && !itemAllowed) {
                         this.getModel().setValue("taxrate", 0, i);
                     }
                 }
