@@ -284,10 +284,10 @@ public class ProjOrContToPubReimBotpPlugin extends AbstractConvertPlugIn {
         // once. The result does not change after the first pass.
         Collection<DynamicObject> reimburseBills = reimburseBillEntryRows.values();
         ArrayListMultimap multimap = ArrayListMultimap.create();
-        ArrayListMultimap multimap1 = ArrayListMultimap.create();
+        ArrayListMultimap pushMultimap = ArrayListMultimap.create();
         for (DynamicObject reimburseBill : reimburseBills) {
             multimap.clear();
-            multimap1.clear();
+            pushMultimap.clear();
             DynamicObjectCollection offRows = reimburseBill.getDynamicObjectCollection("writeoffmoney");
             Iterator<DynamicObject> iterator = offRows.iterator();
 
@@ -296,11 +296,11 @@ public class ProjOrContToPubReimBotpPlugin extends AbstractConvertPlugIn {
                 if (!next.getBoolean("sourcesign")) {
                     multimap.put(next.getString("sourcebillid"), next);
                 } else {
-                    multimap1.put(next.getString("sourcebillid"), next);
+                    pushMultimap.put(next.getString("sourcebillid"), next);
                 }
             }
             Set<String> drawSet = multimap.keySet();
-            Set<String> pushSet = multimap1.keySet();
+            Set<String> pushSet = pushMultimap.keySet();
 
             // keySet is a view, so retainAll takes keys out of the non-pushed multimap too.
             // Afterwards drawSet holds only source bills that have both kinds of rows.
