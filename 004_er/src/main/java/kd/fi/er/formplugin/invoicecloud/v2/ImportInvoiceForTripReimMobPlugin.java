@@ -110,10 +110,10 @@ public class ImportInvoiceForTripReimMobPlugin extends AbstractImportInvoiceForR
             } else {
                 // 是第一个分录
                 if (newValue != null && isFirstTripEntry) {
-                    boolean iscafc = KingdeeInvoiceCloudConfig.isEnabled((Long) costcompany.getPkValue());
+                    boolean invoiceCloudEnabled = KingdeeInvoiceCloudConfig.isEnabled((Long) costcompany.getPkValue());
                     int invoiceEntryCount = this.getView().getParentView().getModel().getEntryRowCount("invoiceentry");
-                    setInvoiceCloudEnable(iscafc);
-                    if (iscafc) {
+                    setInvoiceCloudEnable(invoiceCloudEnabled);
+                    if (invoiceCloudEnabled) {
                         processWhenInvoiceIsEnable();
                         updateInvoiceValidateInfo((Long) costcompany.getPkValue());
                     } else if (invoiceEntryCount > 0) {
