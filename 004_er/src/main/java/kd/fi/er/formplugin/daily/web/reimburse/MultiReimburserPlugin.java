@@ -222,10 +222,10 @@ public class MultiReimburserPlugin extends AbstractBillPlugIn implements BeforeF
                     break;
                 }
 
-                Long companyId1 = ErCommonUtils.getPk(this.getModel().getValue("company"));
+                Long billCompanyId = ErCommonUtils.getPk(this.getModel().getValue("company"));
                 // Unlike the applier and org checks, this scope is read by the bill's company, not
                 // by the applier.
-                boolean isCompany = SystemParamterUtil.getScopeOfMultiReimburser(companyId1);
+                boolean isCompany = SystemParamterUtil.getScopeOfMultiReimburser(billCompanyId);
                 if (!isCompany) {
                     break;
                 }
@@ -237,8 +237,8 @@ public class MultiReimburserPlugin extends AbstractBillPlugIn implements BeforeF
                     // Keeps a department when it is the company itself or when the company appears
                     // among its superiors under the "01" view, so departments of other companies
                     // are never offered as cost department.
-                    return dptId == companyId1 || OrgUnitServiceHelper.getAllSuperiorOrgs("01", dptId)
-                            .stream().collect(Collectors.toSet()).contains(companyId1);
+                    return dptId == billCompanyId || OrgUnitServiceHelper.getAllSuperiorOrgs("01", dptId)
+                            .stream().collect(Collectors.toSet()).contains(billCompanyId);
                 }).collect(Collectors.toList());
 
                 // 先取非兼职部门，没有时取兼职部门中id最小的
