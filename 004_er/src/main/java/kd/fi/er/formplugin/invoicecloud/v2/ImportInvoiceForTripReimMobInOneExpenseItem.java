@@ -592,12 +592,12 @@ public class ImportInvoiceForTripReimMobInOneExpenseItem extends AbstractImportI
 
         // The cost company on the bill comes first; if it is empty, the org of the current request
         // is used for the invoice-cloud config.
-        Object org1 = billHeadModel.getValue("costcompany");
-        if (org1 == null) {
+        Object costCompany = billHeadModel.getValue("costcompany");
+        if (costCompany == null) {
             RequestContext requestContext = RequestContext.get();
             orgid = requestContext.getOrgId();
         } else {
-            orgid = ((DynamicObject) org1).getLong("id");
+            orgid = ((DynamicObject) costCompany).getLong("id");
 
         }
 
