@@ -320,8 +320,8 @@ public class ErDailyReimExpAmountControlPluginMob extends AbstractMobBillPlugIn 
             if(ErEntityTypeUtils.isPublicReimburseBill(getModel().getDataEntity().getDynamicObjectType().getName())){
                 reimburser = getModel().getDataEntity().getDynamicObject("applier");
             }else{
-                DynamicObject reimburser2 = entry.getDynamicObject("reimburser");
-                reimburser = reimburser2;
+                DynamicObject entryReimburser = entry.getDynamicObject("reimburser");
+                reimburser = entryReimburser;
             }
             if (reimburser == null) {
                 return false;
