@@ -310,8 +310,8 @@ public class ErDailyReimExpAmountControlPluginMob extends AbstractMobBillPlugIn 
      */
     private boolean validRow(DynamicObject entry) {
         DynamicObject expenseitem = entry.getDynamicObject("expenseitem");
-        boolean on = expenseitem == null || entry.getDynamicObject("entrycurrency") == null || entry.getDate("happendate") == null;
-        if (on) {
+        boolean missingRequired = expenseitem == null || entry.getDynamicObject("entrycurrency") == null || entry.getDate("happendate") == null;
+        if (missingRequired) {
             return false;
         }
         String isreimburseamountctl = expenseitem.getString("isreimburseamountctl");
