@@ -669,9 +669,9 @@ public class ReimburseAmountControlFormPlugin extends AbstractBillPlugIn {
     // 当前行校验
     private boolean validRow(DynamicObject entry) {
         DynamicObject expenseitem = entry.getDynamicObject("expenseitem");
-        boolean on = expenseitem != null && entry.getDynamicObject("entrycurrency") != null
+        boolean hasRequired = expenseitem != null && entry.getDynamicObject("entrycurrency") != null
                 && entry.getDate("happendate") != null;
-        if (!on) {
+        if (!hasRequired) {
             return false;
         }
         String isreimburseamountctl = expenseitem.getString("isreimburseamountctl");
