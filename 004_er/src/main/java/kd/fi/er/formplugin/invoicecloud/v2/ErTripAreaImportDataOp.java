@@ -203,8 +203,8 @@ public class ErTripAreaImportDataOp extends BatchImportPlugin {
         for (ImportBillData row : rowdatas) {
             JSONObject data = row.getData();
             JSONArray citys = data.getJSONArray("entryentity");
-            Set<String> tamp = citys.stream().map(city -> ((JSONObject) city).getJSONObject("city").getString("number")).collect(Collectors.toSet());
-            cityNumbers.addAll(tamp);
+            Set<String> rowCityNumbers = citys.stream().map(city -> ((JSONObject) city).getJSONObject("city").getString("number")).collect(Collectors.toSet());
+            cityNumbers.addAll(rowCityNumbers);
         }
         // Collects every city number from all rows in one lookup, so buildCityStr needs no per-row
         // query; numbers not found are simply missing from the map.
@@ -322,10 +322,10 @@ public class ErTripAreaImportDataOp extends BatchImportPlugin {
      */
     private <T> Set<T> getRepeatEle(Set<T> s1, Set<T> s2) {
         if (s1 != null && s2 != null && !s1.isEmpty() && !s2.isEmpty()) {
-            Set<T> tamp = new HashSet<>(3);
-            tamp.addAll(s1);
-            tamp.retainAll(s2);
-            return tamp;
+            Set<T> repeatElements = new HashSet<>(3);
+            repeatElements.addAll(s1);
+            repeatElements.retainAll(s2);
+            return repeatElements;
         } else {
             return Collections.emptySet();
         }
