@@ -42,10 +42,10 @@ public class ERentrustReimburseImportPlugin extends BatchImportPlugin {
 
     static {
         String allBillStr = ErStdConfig.get("ALL_BILL_SET");
-        Set<String> tamp = new HashSet<>(8);
+        Set<String> billSet = new HashSet<>(8);
         //排除重复的单据类型
-        tamp = Arrays.stream(allBillStr.split(";")).collect(Collectors.toSet());
-        ALL_BILL_SET = Collections.unmodifiableSet(tamp);
+        billSet = Arrays.stream(allBillStr.split(";")).collect(Collectors.toSet());
+        ALL_BILL_SET = Collections.unmodifiableSet(billSet);
     }
 
     /**
