@@ -528,8 +528,8 @@ public class ReimburseAmountControlFormPlugin extends AbstractBillPlugIn {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
             // Calendar.MONTH is zero-based, hence the +1. For example, a date in March gives
-            // YearMonth 2024-03 from get(1)=2024 and get(2)=2.
-            reimAmountBO.setHappenDate(YearMonth.of(calendar.get(1), calendar.get(2) + 1));
+            // YearMonth 2024-03 from get(Calendar.YEAR)=2024 and get(Calendar.MONTH)=2.
+            reimAmountBO.setHappenDate(YearMonth.of(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1));
             // 单据状态为 B、C 时，自身不占用定额
 
             boolean isAduit = false;
@@ -632,7 +632,7 @@ public class ReimburseAmountControlFormPlugin extends AbstractBillPlugIn {
             }
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
-            reimAmountBO.setHappenDate(YearMonth.of(calendar.get(1), calendar.get(2) + 1));
+            reimAmountBO.setHappenDate(YearMonth.of(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1));
             // 单据状态为 B、C 时，自身不占用定额
 
             boolean isAduit = false;
