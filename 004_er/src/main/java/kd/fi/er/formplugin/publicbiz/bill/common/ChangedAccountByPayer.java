@@ -296,7 +296,7 @@ public class ChangedAccountByPayer extends AbstractBillPlugIn {
         sign = sign == null ? "¥" : sign;
         // Rounding mode 4 is ROUND_HALF_UP at the currency's amount precision, e.g. 12.345 at
         // precision 2 gives 12.35.
-        totalbalanceamount = totalbalanceamount.setScale(currency.getInt("amtprecision"), 4);
+        totalbalanceamount = totalbalanceamount.setScale(currency.getInt("amtprecision"), BigDecimal.ROUND_HALF_UP);
         Label loanBalanceLabel = (Label)view.getControl("lab_totalbillpayeramount");
         loanBalanceLabel.setText(sign + totalbalanceamount);
         view.updateView("lab_totalbillpayeramount");

@@ -535,7 +535,7 @@ public class PublicReimburseBillMobFormPlugin extends AbstractMobBillPlugIn impl
                             // exchange rate, rounded to the currency's amount precision with
                             // rounding mode 4 (half up). For example, 100.005 at rate 1 with
                             // precision 2 gives 100.01.
-                            BigDecimal expenseamount = ((BigDecimal)dynamicobject.get("expenseamount")).multiply((BigDecimal)dynamicobject.get("exchangerate")).setScale(amtprecision, 4);
+                            BigDecimal expenseamount = ((BigDecimal)dynamicobject.get("expenseamount")).multiply((BigDecimal)dynamicobject.get("exchangerate")).setScale(amtprecision, BigDecimal.ROUND_HALF_UP);
                             dynamicobject.set("currexpenseamount", expenseamount);
                             dynamicobject.set("expeapprovecurramount", expenseamount);
                         });
