@@ -12,6 +12,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
 import kd.fi.er.business.utils.SystemParamterUtil;
+import kd.fi.er.common.constant.BasePageConstant;
 import kd.fi.er.common.sysparam.UnitShowTypeEnum;
 
 /**
@@ -114,7 +115,7 @@ public class ErApplyProjectAddEntryMobEdit  extends AbstractMobBillPlugIn implem
         BigDecimal expenseAmount = (BigDecimal)dataModel.getValue("expenseamount", rowIndex);
         BigDecimal expenseTaxrate = (BigDecimal)dataModel.getValue("taxrate", rowIndex);
         // Turns a percent into a fraction with 4 decimals, e.g. 13 becomes 0.1300.
-        expenseTaxrate = expenseTaxrate.divide(BigDecimal.valueOf(100L), 4, RoundingMode.HALF_EVEN);
+        expenseTaxrate = expenseTaxrate.divide(BigDecimal.valueOf(100L), BasePageConstant.TAX_RATE, RoundingMode.HALF_EVEN);
         DynamicObject expenseCurrencyDO = (DynamicObject) dataModel.getValue("entrycurrency", rowIndex);
         int precision = expenseCurrencyDO.getInt("amtprecision");
         BigDecimal taxAmount;

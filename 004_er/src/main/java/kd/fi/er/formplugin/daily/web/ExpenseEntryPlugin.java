@@ -41,6 +41,7 @@ import kd.fi.er.business.utils.InvoiceOffsetUtils;
 import kd.fi.er.business.utils.InvoiceUtils;
 import kd.fi.er.business.utils.SystemParamterUtil;
 import kd.fi.er.business.utils.model.ChangeField;
+import kd.fi.er.common.constant.BasePageConstant;
 import kd.fi.er.formplugin.daily.web.util.WriteOffMoneyUtils;
 import kd.fi.er.formplugin.util.OffsetUtils;
 
@@ -725,7 +726,7 @@ public class ExpenseEntryPlugin extends AbstractFormPlugin {
 		BigDecimal expenseTaxrate = (BigDecimal) this.getModel().getValue("taxrate", rowIndex);
 		// The rate is held as a percentage and turned into a fraction at 4 decimals, e.g. 13
 		// becomes 0.1300. A rate with more than two decimal places is rounded here.
-		expenseTaxrate = expenseTaxrate.divide(BigDecimal.valueOf(100L), 4, RoundingMode.HALF_EVEN);
+		expenseTaxrate = expenseTaxrate.divide(BigDecimal.valueOf(100L), BasePageConstant.TAX_RATE, RoundingMode.HALF_EVEN);
 		DynamicObject expenseCurrencyDO = (DynamicObject) this.getModel().getValue("entrycurrency", rowIndex);
 		int precision = expenseCurrencyDO.getInt("amtprecision");
 		IDataEntityProperty airConstrFeeProp = this.getModel()
@@ -818,7 +819,7 @@ public class ExpenseEntryPlugin extends AbstractFormPlugin {
 		BigDecimal expenseAmount = (BigDecimal) dataModel.getValue("expenseamount", rowIndex);
 		BigDecimal expenseTaxrate = (BigDecimal) dataModel.getValue("taxrate", rowIndex);
 		// As above, a percentage becomes a 4-decimal fraction before use.
-		expenseTaxrate = expenseTaxrate.divide(BigDecimal.valueOf(100L), 4, RoundingMode.HALF_EVEN);
+		expenseTaxrate = expenseTaxrate.divide(BigDecimal.valueOf(100L), BasePageConstant.TAX_RATE, RoundingMode.HALF_EVEN);
 		DynamicObject expenseCurrencyDO = (DynamicObject) dataModel.getValue("entrycurrency", rowIndex);
 		int precision = expenseCurrencyDO.getInt("amtprecision");
 		BigDecimal taxAmount;
