@@ -415,8 +415,7 @@ public enum InvoiceService {
 	, OutsideInviceService() {
 		@Override
 		public List<AttachVo> queryAttachments(AbstractFormPlugin formPlugin) {
-			List<AttachVo> attachVos = APIHelper.queryInvoiceAttach(formPlugin.getView().getModel().getDataEntity());
-			return attachVos;
+			return APIHelper.queryInvoiceAttach(formPlugin.getView().getModel().getDataEntity());
 		}
 
 		@Override
@@ -431,7 +430,7 @@ public enum InvoiceService {
 			formModel.setShowTitle(false);
 			// When the caller passes no callback, one keyed by the page form id is created so the
 			// close event still reaches this plugin.
-			callBack = (CloseCallBack) ObjectUtils.defaultIfNull(callBack, new CloseCallBack(formPlugin, formModel.getFormId()));
+			callBack = ObjectUtils.defaultIfNull(callBack, new CloseCallBack(formPlugin, formModel.getFormId()));
 			logger.info("【发票云】其他外部发票云服务 自定义传递参数:" + customParam);
 			ShowPageUtils.showPage(formModel, formPlugin, callBack);
 		}
@@ -475,7 +474,7 @@ public enum InvoiceService {
 				// The iframe page is opened by posting a message to the "htmlap" HTML control, so
 				// the form must contain that control.
 				IFormView view = formPlugin.getControl("htmlap").getView();
-				IClientViewProxy proxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+				IClientViewProxy proxy = view.getService(IClientViewProxy.class);
 				IFrameMessage msg = new IFrameMessage("openInvoiceCloudPage", iframParam.getUrl(), Er.objToJson(iframParam.getContent()));
 				proxy.invokeControlMethod("htmlap", "postMessage", new Object[]{msg});
 				return;
@@ -496,7 +495,7 @@ public enum InvoiceService {
 			formModel.setWidth(importInvoicePageSize.getWidth());
 			formModel.setHeight(importInvoicePageSize.getHeight());
 			formModel.setShowTitle(false);
-			callBack = (CloseCallBack) ObjectUtils.defaultIfNull(callBack, new CloseCallBack(formPlugin, formModel.getFormId()));
+			callBack = ObjectUtils.defaultIfNull(callBack, new CloseCallBack(formPlugin, formModel.getFormId()));
 			logger.info("【发票云】其他外部发票云服务 自定义传递参数:" + customParam);
 			ShowPageUtils.showPage(formModel, formPlugin, callBack);
 		}
@@ -588,8 +587,7 @@ public enum InvoiceService {
 			logger.info(String.format("【发票云】删除单据关联发票，billno_forCache:%s, billno:%s", billno_forCache, billno));
 			// The bill is identified to the cloud by its cached bill key, not by billno. billno is
 			// only logged.
-			DeleteInvoiceRespParam delRespParam = APIHelper.del(request, ErCommonUtils.getPk(invoiceOrgId), billno_forCache);
-			return delRespParam;
+			return APIHelper.del(request, ErCommonUtils.getPk(invoiceOrgId), billno_forCache);
 		}
 
 		@Override
@@ -735,7 +733,7 @@ public enum InvoiceService {
 			}
 
 			IFormView view = formPlugin.getControl("htmlap").getView();
-			IClientViewProxy proxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+			IClientViewProxy proxy = view.getService(IClientViewProxy.class);
 			IFrameMessage msg = new IFrameMessage("openInvoiceCloudPage", iframParam.getUrl(),
 					Er.objToJson(iframParam.getContent()));
 			proxy.invokeControlMethod("htmlap", "postMessage", new Object[] { msg });
@@ -765,7 +763,7 @@ public enum InvoiceService {
 				// attachment-only below.
 				if (model.getDataEntityType().getProperty("invoiceentry") != null) {
 					DynamicObjectCollection invoiceentry = model.getDataEntity(true).getDynamicObjectCollection("invoiceentry");
-					Set<String> allSerial = (Set<String>) invoiceentry.stream().map(v -> v.getString("serialno")).filter(v -> StringUtils.isNotBlank(v)).collect(Collectors.toSet());
+					Set<String> allSerial = invoiceentry.stream().map(v -> v.getString("serialno")).filter(v -> StringUtils.isNotBlank(v)).collect(Collectors.toSet());
 					// "All invoices" means the entry holds exactly as many distinct non-blank
 					// serials as were passed in. For example, 3 in the entry and 3 passed gives
 					// true, while 3 and 2 gives false. Only the counts are compared, not the
@@ -911,7 +909,7 @@ public enum InvoiceService {
 			}
 
 			IFormView view = formPlugin.getControl("htmlap").getView();
-			IClientViewProxy proxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+			IClientViewProxy proxy = view.getService(IClientViewProxy.class);
 			IFrameMessage msg = new IFrameMessage("openInvoiceCloudPage", iframParam.getUrl(),
 					Er.objToJson(iframParam.getContent()));
 			proxy.invokeControlMethod("htmlap", "postMessage", new Object[] { msg });
@@ -959,7 +957,7 @@ public enum InvoiceService {
 				FormModel formModel = new FormModel("er_invoicecloudtest_pc", "", "14", true,
 						customParam);
 				formModel.setShowTitle(false);
-				callBack = (CloseCallBack) ObjectUtils.defaultIfNull(callBack,
+				callBack = ObjectUtils.defaultIfNull(callBack,
 						new CloseCallBack(formPlugin, formModel.getFormId()));
 				ShowPageUtils.showPage(formModel, formPlugin, callBack);
 				return true;

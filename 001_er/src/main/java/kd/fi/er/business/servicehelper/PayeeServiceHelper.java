@@ -130,8 +130,7 @@ public class PayeeServiceHelper {
 		qFilter.and(new QFilter("status", "=", "C"));
 		QFilter[] qFilters = new QFilter[] { qFilter };
 		String selectFileds = "id,name,number,settlementtype";
-		DynamicObject payMode = BusinessDataServiceHelper.loadSingleFromCache("bd_settlementtype", selectFileds,qFilters);
-		return payMode;
+		return BusinessDataServiceHelper.loadSingleFromCache("bd_settlementtype", selectFileds,qFilters);
 	}
 	
 	/**
@@ -184,8 +183,7 @@ public class PayeeServiceHelper {
 		Map<Object,DynamicObject> accountMultProfile =  BusinessDataServiceHelper.loadFromCache("er_payeer", commonSelectFields, new QFilter[] {filter});
 		// getOtherDefaultAccountByPayerID removes entries from this list through its iterator, so
 		// the list must stay modifiable.
-		List<DynamicObject> dynamicObjects=accountMultProfile.entrySet().stream().map(t->t.getValue()).collect(Collectors.toList());
-		return dynamicObjects;
+		return accountMultProfile.entrySet().stream().map(t->t.getValue()).collect(Collectors.toList());
 	}
 	
 	/**
@@ -218,7 +216,7 @@ public class PayeeServiceHelper {
 		List<DynamicObject> acctsOfPayerID = getPayerAccountByPayerID(payerID, isIncludeUnEnable);
 		Iterator<DynamicObject> acctIter = acctsOfPayerID.iterator();
 		while(acctIter.hasNext()){
-			DynamicObject acct = (DynamicObject)acctIter.next();
+			DynamicObject acct = acctIter.next();
 			// The match uses equals, which checks the type. The id passed in must have the same
 			// type as the pk, or the current account is not excluded.
 			if(acct.getBoolean("isdefault") && !acct.getPkValue().equals(curPayInfoPkID)){
@@ -340,7 +338,7 @@ public class PayeeServiceHelper {
 		QFilter[] qFilters = new QFilter[] { qFilter1};
 
 		String selectPayeePros = "id,payerbank,outpayer,payeraccount";
-		DynamicObject[] query = (DynamicObject[]) QueryServiceHelper.query("er_payeer", selectPayeePros , qFilters).toArray(new DynamicObject[0]);
+		DynamicObject[] query = QueryServiceHelper.query("er_payeer", selectPayeePros , qFilters).toArray(new DynamicObject[0]);
 		List<Object> list = Lists.newArrayListWithExpectedSize(query.length);
 		// Accounts with the same outpayer, bank and account text are counted once. Only the first
 		// id met for each combination is kept.
@@ -430,7 +428,7 @@ public class PayeeServiceHelper {
                 int rowIndex = rowDataEntity.getRowIndex();
                 DynamicObject currency = (DynamicObject) model.getValue("currency");// -----获取币别
                 //获取付款方式
-                DynamicObject paymode = ((DynamicObject) model.getDataEntity(true).getDynamicObjectCollection("accountentry").get(rowIndex))
+                DynamicObject paymode = model.getDataEntity(true).getDynamicObjectCollection("accountentry").get(rowIndex)
                 .getDynamicObject("paymode");
                 if(paymode==null){
                 	paymode=getDefaultPayMode();
@@ -486,9 +484,9 @@ public class PayeeServiceHelper {
 							model.beginInit();
 							// When no rate was looked up (no currency, or the map lacks the keys),
 							// the quote type is "0" and the rate is zero.
-							String quoteType = (String) ObjectUtils
+							String quoteType = ObjectUtils
 									.defaultIfNull((String) exchangeMap.get("quoteType"), "0");
-							BigDecimal accchangeRate = (BigDecimal) ObjectUtils.defaultIfNull(
+							BigDecimal accchangeRate = ObjectUtils.defaultIfNull(
 									(BigDecimal) exchangeMap.get("exchangeRate"), BigDecimal.ZERO);
 							model.setValue("accquotetype", quoteType, rowIndex);
 							model.setValue("accexchangerate", accchangeRate, rowIndex);

@@ -130,7 +130,7 @@ public class TripBillTravelerUtils {
         Long[] applierIds = new Long[]{ErCommonUtils.getPk(model.getValue("applier"))};
         DynamicObjectCollection tripEntrys = model.getDataEntity(true).getDynamicObjectCollection("tripentry");
         for (int i = 0; i < tripEntrys.size(); i++) {
-            DynamicObject tripEntry = (DynamicObject) tripEntrys.get(i);
+            DynamicObject tripEntry = tripEntrys.get(i);
             DynamicObjectCollection travelers = tripEntry.getDynamicObjectCollection("travelers");
             //清空单据出差人分录
             travelers.clear();
@@ -165,8 +165,7 @@ public class TripBillTravelerUtils {
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             String format = sdf.format(date);
-            Date parse = sdf.parse(format);
-            return parse;
+            return sdf.parse(format);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
         }

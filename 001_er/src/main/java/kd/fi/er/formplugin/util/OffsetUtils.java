@@ -58,16 +58,15 @@ public class OffsetUtils {
 	 */
 	public static boolean isInvoiceOffsetForDailyReimBill(DynamicObject dataEntity,int expenseItemRowIndex) {
 		// 费用明细id
-		Long expenseEntryId = (Long) ((DynamicObject) dataEntity.getDynamicObjectCollection("expenseentryentity").get(expenseItemRowIndex)).getPkValue();
+		Long expenseEntryId = (Long) dataEntity.getDynamicObjectCollection("expenseentryentity").get(expenseItemRowIndex).getPkValue();
 		//能使用的所有发票id
 		Set<Long> invoiceHeadIds = InvoiceUtils.mapInvoiceSet(dataEntity, expenseEntryId);
 		// allMatch returns true on an empty stream, so a row with no usable invoices counts as
 		// deductible.
-		boolean invoiceOffset = dataEntity.getDynamicObjectCollection("invoiceentry").stream()
+		return dataEntity.getDynamicObjectCollection("invoiceentry").stream()
 				.filter(invoiceEntry -> invoiceHeadIds.contains(invoiceEntry.getPkValue()))
 				// 所有发票都拟抵扣才能让明细可抵扣
 				.allMatch(invoiceEntry -> invoiceEntry.getBoolean("offset_invoice"));
-		return invoiceOffset;
 	}
 	/**
 	 * 差旅费用单与对公费用单获取发票联动拟抵扣信息（各个明细行之间可能有相同发票）
@@ -206,8 +205,8 @@ public class OffsetUtils {
 		BigDecimal outAmount = BigDecimal.ZERO;
 		// 计算是否转出？金额是否与行上原有金额一致？
 		if (model.getDataEntity(true).getDynamicObjectType().getProperty("tripentry") != null) {
-			DynamicObject mainItem = (DynamicObject) dataEntity.getDynamicObjectCollection("tripentry").get(parentIndex);
-			DynamicObject item = (DynamicObject) mainItem.getDynamicObjectCollection("entryentity").get(index);
+			DynamicObject mainItem = dataEntity.getDynamicObjectCollection("tripentry").get(parentIndex);
+			DynamicObject item = mainItem.getDynamicObjectCollection("entryentity").get(index);
 			boolean offset = item.getBoolean("offset");
 			BigDecimal offsetAmount = item.getBigDecimal("deductibletax");
 			BigDecimal taxAmount = item.getBigDecimal("taxamount");
@@ -239,7 +238,7 @@ public class OffsetUtils {
 				outAmount = BigDecimal.ZERO;
 			}
 		} else if (model.getDataEntity(true).getDynamicObjectType().getProperty("expenseentryentity") != null) {
-			DynamicObject item = (DynamicObject) dataEntity.getDynamicObjectCollection("expenseentryentity")
+			DynamicObject item = dataEntity.getDynamicObjectCollection("expenseentryentity")
 					.get(index);
 			boolean offset = item.getBoolean("offset");
 			BigDecimal offsetAmount = item.getBigDecimal("deductibletax");
@@ -275,8 +274,8 @@ public class OffsetUtils {
 		BigDecimal outAmount = BigDecimal.ZERO;
 		// 计算是否转出？金额是否与行上原有金额一致？
 		if (model.getDataEntity(true).getDynamicObjectType().getProperty("tripentry") != null) {
-			DynamicObject mainItem = (DynamicObject) dataEntity.getDynamicObjectCollection("tripentry").get(parentIndex);
-			DynamicObject item = (DynamicObject) mainItem.getDynamicObjectCollection("entryentity").get(index);
+			DynamicObject mainItem = dataEntity.getDynamicObjectCollection("tripentry").get(parentIndex);
+			DynamicObject item = mainItem.getDynamicObjectCollection("entryentity").get(index);
 			boolean offset = item.getBoolean("offset");
 			BigDecimal offsetAmount = item.getBigDecimal("deductibletax");
 			BigDecimal taxAmount = item.getBigDecimal("taxamount");
@@ -301,7 +300,7 @@ public class OffsetUtils {
 				outAmount = BigDecimal.ZERO;
 			}
 		} else if (model.getDataEntity(true).getDynamicObjectType().getProperty("expenseentryentity") != null) {
-			DynamicObject item = (DynamicObject) dataEntity.getDynamicObjectCollection("expenseentryentity")
+			DynamicObject item = dataEntity.getDynamicObjectCollection("expenseentryentity")
 					.get(index);
 			boolean offset = item.getBoolean("offset");
 			BigDecimal offsetAmount = item.getBigDecimal("deductibletax");
@@ -368,7 +367,7 @@ public class OffsetUtils {
 				boolean isOne2One = itemIsOne2One(view, model, invoiceHeadIds);
 				DynamicObjectCollection invoiceEntry = dataEntity.getDynamicObjectCollection("invoiceentry");
 				for (int i = 0; i < invoiceEntry.size(); i++) {
-					Long invoiceObjID = (Long) ((DynamicObject) invoiceEntry.get(i)).getPkValue();
+					Long invoiceObjID = (Long) invoiceEntry.get(i).getPkValue();
 					if (invoiceHeadIds.contains(invoiceObjID)) {
 						model.setValue("islinkagedetail", isOne2One, i);
 						model.setValue("offsetamount", deductibleTax, i);
@@ -442,7 +441,7 @@ public class OffsetUtils {
 		if(propertyColl.get("invoiceentry") != null) {
 			DynamicObjectCollection invoiceEntry = dataEntity.getDynamicObjectCollection("invoiceentry");
 			for (int index = 0;index<invoiceEntry.size();index++){
-				DynamicObject invoiceItem = (DynamicObject)invoiceEntry.get(index);
+				DynamicObject invoiceItem = invoiceEntry.get(index);
 				// 获取发票id
 				itemIdOfinvoiceId.put((Long)invoiceItem.getPkValue(),index);
 			}
@@ -505,7 +504,7 @@ public class OffsetUtils {
 		if(offsetNewValue){
 			// Turning deduction on fills the invoice's full tax. Turning it off clears the amount
 			// to zero.
-			offsetAmount = ((DynamicObject)dataEntity.getDynamicObjectCollection("invoiceentry").get(rowIndex)).getBigDecimal("taxamount_invoice");
+			offsetAmount = dataEntity.getDynamicObjectCollection("invoiceentry").get(rowIndex).getBigDecimal("taxamount_invoice");
 		}
 		model.setValue("offsetamount", offsetAmount, rowIndex );
 	}
@@ -524,10 +523,9 @@ public class OffsetUtils {
 		Set<Long> invoiceHeadIds = gainInvoiceCount(dataEntity, expenseItemRowIndex, parentIndex, model,view);
 		// anyMatch returns false on an empty stream, so a row with no linked invoices is not
 		// deductible here. Callers avoid this by checking the invoice count first.
-		boolean invoiceOffset = dataEntity.getDynamicObjectCollection("invoiceentry").stream()
+		return dataEntity.getDynamicObjectCollection("invoiceentry").stream()
 				.filter(invoiceEntry -> invoiceHeadIds.contains(invoiceEntry.getPkValue()))
 				.anyMatch(invoiceEntry-> invoiceEntry.getBoolean("offset_invoice"));
-		return invoiceOffset;
 	}
 	/**
 	 * 日常与差旅是否联动发票拟抵扣
@@ -564,7 +562,7 @@ public class OffsetUtils {
 		// 遍历发票分录，更新当前明细关联发票的拟抵扣信息
 		int invoiceDownCount = model.getEntryRowCount("invoiceentry");
 		for (int i = 0; i < invoiceDownCount; i++) {
-			Long invoiceObjID = (Long) ((DynamicObject) ((DynamicObjectCollection) model.getValue("invoiceentry")).get(i)).getPkValue();
+			Long invoiceObjID = (Long) ((DynamicObjectCollection) model.getValue("invoiceentry")).get(i).getPkValue();
 			// 当前明细关联的发票行
 			if (invoiceHeadIds.contains(invoiceObjID)) {
 				// 当前发票是否拟抵扣
@@ -625,7 +623,7 @@ public class OffsetUtils {
 		if(tripEntries != null){
 			// Only rows under the currently selected trip are searched, not every trip.
 			int curTrip = model.getEntryCurrentRowIndex("tripentry");
-			DynamicObject tripEntry = (DynamicObject) bill.getDynamicObjectCollection("tripentry").get(curTrip);
+			DynamicObject tripEntry = bill.getDynamicObjectCollection("tripentry").get(curTrip);
 			stream = tripEntry.getDynamicObjectCollection("entryentity").stream()
 					.filter(v -> itemIds.contains(v.getPkValue()));
 		}else{
@@ -754,11 +752,10 @@ public class OffsetUtils {
 		if (expenseEntryId == null) {
 			return Collections.emptySet();
 		}
-		Set<Long> invoiceHeadIds = model.getEntryEntity("invoiceandexpense").stream()
+		return model.getEntryEntity("invoiceandexpense").stream()
 				.filter(invoiceItemEntry -> Objects.equals(expenseEntryId, invoiceItemEntry.getLong("expenseentryid")))
 				.map(invoiceItemEntry -> invoiceItemEntry.getLong("invoiceentryid"))
 				.collect(Collectors.toSet());
-		return invoiceHeadIds;
 	}
 
 	/**
@@ -808,9 +805,9 @@ public class OffsetUtils {
 		if(type == BillExpenseInfoFildKeyType.TripReimburse) {
 			DynamicObjectCollection tripEntry = model.getEntryEntity("tripentry");
 			for(int tripIndex = 0 ; tripIndex < tripEntry.size();tripIndex++){
-				DynamicObjectCollection entryEntity = ((DynamicObject)tripEntry.get(tripIndex)).getDynamicObjectCollection("entryentity");
+				DynamicObjectCollection entryEntity = tripEntry.get(tripIndex).getDynamicObjectCollection("entryentity");
 				for(int expenseIndex = 0 ; expenseIndex<entryEntity.size();expenseIndex++){
-					DynamicObject expenseItem = (DynamicObject)entryEntity.get(expenseIndex);
+					DynamicObject expenseItem = entryEntity.get(expenseIndex);
 					Long pkValue = (Long) expenseItem.getPkValue();
 					String splitline = expenseItem.getString("splitline");
 					// Rows match either by their own id or by the row they were split from, so
@@ -828,7 +825,7 @@ public class OffsetUtils {
 		}else {
 			DynamicObjectCollection entryEntity = model.getEntryEntity("expenseentryentity");
 			for(int expenseIndex = 0 ; expenseIndex<entryEntity.size();expenseIndex++){
-				DynamicObject expenseItem = (DynamicObject) entryEntity.get(expenseIndex);
+				DynamicObject expenseItem = entryEntity.get(expenseIndex);
 				Long pkValue = (Long) expenseItem.getPkValue();
 				String splitline = expenseItem.getString("splitline");
 				Long pattentId = StringUtils.isEmpty(splitline) ? null : Long.parseLong(splitline);
@@ -861,7 +858,7 @@ public class OffsetUtils {
 			if(CollectionUtils.isEmpty(tripEntries)){
 				return null;
 			}
-			DynamicObject tripEntry = (DynamicObject) tripEntries.get(parentIndex);
+			DynamicObject tripEntry = tripEntries.get(parentIndex);
 			DynamicObjectCollection entryEntity = tripEntry.getDynamicObjectCollection("entryentity");
 			if(entryEntity == null || entryEntity.isEmpty()){
 				return null;
@@ -871,13 +868,12 @@ public class OffsetUtils {
 			// An index past the trip's rows yields null. The daily-bill branch has no such check
 			// and throws on a bad index.
 			if(entryEntity.size() > expenseItemRowIndex){
-				expenseEntryId = (Long) ((DynamicObject)entryEntity.get(expenseItemRowIndex)).getPkValue();
+				expenseEntryId = (Long) entryEntity.get(expenseItemRowIndex).getPkValue();
 			}
 			return expenseEntryId;
 		} else {
 			// 日常：取费用明细分录行
-			Long expenseEntryId = (Long) ((DynamicObject) dataEntity.getDynamicObjectCollection("expenseentryentity").get(expenseItemRowIndex)).getPkValue();
-			return expenseEntryId;
+			return (Long) dataEntity.getDynamicObjectCollection("expenseentryentity").get(expenseItemRowIndex).getPkValue();
 		}
 	}
 
@@ -924,7 +920,7 @@ public class OffsetUtils {
 			DynamicObjectCollection invoiceEntry = dataEntity.getDynamicObjectCollection("invoiceentry");
 			boolean isexportLog = ErStdConfig.isExportLog();
 			for (int i = 0; i < invoiceEntry.size(); i++) {
-				Long invoiceObjID = (Long) ((DynamicObject) invoiceEntry.get(i)).getPkValue();
+				Long invoiceObjID = (Long) invoiceEntry.get(i).getPkValue();
 				// 当前明细关联的发票行
 				if (invoiceHeadIds.contains(invoiceObjID)) {
 					if(isOne2One || isN2One){
@@ -941,8 +937,8 @@ public class OffsetUtils {
 						}
 					}else{
 						// 转出金额 = 发票税额 - 抵扣金额
-						BigDecimal taxAmount = ((DynamicObject)invoiceEntry.get(i)).getBigDecimal("taxamount_invoice");
-						BigDecimal offsetAmount = ((DynamicObject)invoiceEntry.get(i)).getBigDecimal("offsetamount");
+						BigDecimal taxAmount = invoiceEntry.get(i).getBigDecimal("taxamount_invoice");
+						BigDecimal offsetAmount = invoiceEntry.get(i).getBigDecimal("offsetamount");
 						BigDecimal outAmount = BigDecimal.ZERO;
 						// Transfer-out is the invoice tax minus the deducted amount, floored at
 						// zero. Small-scale taxpayers always get zero.
@@ -991,7 +987,7 @@ public class OffsetUtils {
 		boolean isOne2One = itemIsOne2One(view, model, invoiceHeadIds);
 		DynamicObjectCollection invoiceEntry = dataEntity.getDynamicObjectCollection("invoiceentry");
 		for(int i = 0 ;i<invoiceEntry.size();i++){
-			Long invoiceObjID = (Long) ((DynamicObject) invoiceEntry.get(i)).getPkValue();
+			Long invoiceObjID = (Long) invoiceEntry.get(i).getPkValue();
 			// 当前明细关联的发票行
 			if(invoiceHeadIds.contains(invoiceObjID)){
 				model.setValue("islinkagedetail", isOne2One, i);

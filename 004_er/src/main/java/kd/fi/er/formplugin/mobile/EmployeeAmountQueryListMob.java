@@ -126,8 +126,7 @@ public class EmployeeAmountQueryListMob extends AbstractMobBillPlugIn implements
         // This keeps rows of the current year plus any monthly or monthly-and-index rows, whatever
         // their year, in the personal query. The department query has no such filter.
         amountInfo = amountInfo.filter(new QFilter("dateyear", "=", Year.now()).or("controlmethod", "=", ReimburseAmountCtlMethod.Monthly.getValue()).or("controlmethod", "=", ReimburseAmountCtlMethod.MonthlyAndIndex.getValue()).toString());
-        Map<String, AmountEntity> entityMap = buildAmountEntry(amountInfo);
-        return entityMap;
+        return buildAmountEntry(amountInfo);
     }
 
     protected Map<String, AmountEntity> buildDeptAmountEntry() {
@@ -161,8 +160,7 @@ public class EmployeeAmountQueryListMob extends AbstractMobBillPlugIn implements
 
         DataSet amountInfo = QueryServiceHelper.queryDataSet(AmountQueryAndReimburseForMobUtils.class.getName(),
                 "er_dept_reimctl", selectClumn, qFilters, null);
-        Map<String, AmountEntity> entityMap = buildAmountEntry(amountInfo);
-        return entityMap;
+        return buildAmountEntry(amountInfo);
     }
 
     protected Map<String, AmountEntity> buildAmountEntry(DataSet amountInfo) {
@@ -523,7 +521,7 @@ public class EmployeeAmountQueryListMob extends AbstractMobBillPlugIn implements
         String controlMethod = String.valueOf(model.getValue("expenseitemid", index.intValue()));
         BigDecimal balanceAmount;
         if (controlMethod.equals(ReimburseAmountCtlMethod.Monthly.getValue())) {
-            ReimburseAmountControlService service = (ReimburseAmountControlService) ReimburseAmountControlService.controlServiceMap.get(ReimburseAmountCtlMethod.getEnumByValue(controlMethod));
+            ReimburseAmountControlService service = ReimburseAmountControlService.controlServiceMap.get(ReimburseAmountCtlMethod.getEnumByValue(controlMethod));
             // The monthly balance is recomputed for the previous month, matching how the list
             // computes monthly quotas.
             YearMonth yearMonth = YearMonth.from(LocalDate.now()).minusMonths(1L);
@@ -613,7 +611,7 @@ public class EmployeeAmountQueryListMob extends AbstractMobBillPlugIn implements
         showParameter.setHasRight(true);
 
         // The index must point at an existing entry row, or the get call throws.
-        DynamicObject rowData = (DynamicObject) this.getModel().getDataEntity(true).getDynamicObjectCollection("amountentryentity").get(index.intValue());
+        DynamicObject rowData = this.getModel().getDataEntity(true).getDynamicObjectCollection("amountentryentity").get(index.intValue());
         if (StringUtils.equals("2", rowData.getString("amounttype"))) {
             showParameter.setCaption(ResManager.loadKDString("部门额度详情(已报销)", "EmployeeAmountQueryListMob_7", "fi-er-formplugin", new Object[0]));
             paraMap.put("amounttype", "2");

@@ -238,11 +238,11 @@ public class ExpensePoolBillPlugIn extends BaseExpesePoolBillPlugin {
     }
 
     private void showPayAmount(IDataModel dataModel, Label encashamountlabel, Label totalticketmountlabel) {
-        DynamicObjectCollection collection = (DynamicObjectCollection) dataModel.getEntryEntity("invoiceentry");
+        DynamicObjectCollection collection = dataModel.getEntryEntity("invoiceentry");
         BigDecimal sumtotal = BigDecimal.ZERO;
 
-        for (DynamicObject o : collection) {
-            sumtotal = sumtotal.add(o.getBigDecimal("totalamount"));
+        for (DynamicObject invoice : collection) {
+            sumtotal = sumtotal.add(invoice.getBigDecimal("totalamount"));
         }
 
         int ticket = collection.size();
@@ -325,8 +325,7 @@ public class ExpensePoolBillPlugIn extends BaseExpesePoolBillPlugin {
         } else {
             orgid = ((DynamicObject) org).getLong("id");
         }
-        boolean invoiceCloudEnabled = KingdeeInvoiceCloudConfig.isEnabled(orgid);
-        return invoiceCloudEnabled;
+        return KingdeeInvoiceCloudConfig.isEnabled(orgid);
     }
 
     /**

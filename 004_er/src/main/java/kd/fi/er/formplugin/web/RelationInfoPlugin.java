@@ -110,7 +110,7 @@ public class RelationInfoPlugin extends SmartPanelPlugin implements TabSelectLis
 	public void afterBindData(EventObject e) {
 		super.afterBindData(e);
 
-		long billId = (long) getModel().getDataEntity().getLong("id");
+		long billId = getModel().getDataEntity().getLong("id");
 		if (billId == 0) {
 			getView().setVisible(Boolean.FALSE, new String[] { RELATIONTAB });
 		} else {
@@ -181,8 +181,8 @@ public class RelationInfoPlugin extends SmartPanelPlugin implements TabSelectLis
 	    // the target loop.
 	    int currentShowSize=1;
 		IDataModel model = this.getModel();
-		Object obj = model.getValue("id");
-		long billId = (Long) obj;
+		Object idValue = model.getValue("id");
+		long billId = (Long) idValue;
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		Map<String, Object> map = null;
 		String dataEntityType = model.getDataEntityType().getName();
@@ -207,7 +207,7 @@ public class RelationInfoPlugin extends SmartPanelPlugin implements TabSelectLis
 				    continue;
 				}
 				map = new LinkedHashMap<String, Object>();
-				DynamicObject creator = (DynamicObject) bill.getDynamicObject("creator");
+				DynamicObject creator = bill.getDynamicObject("creator");
 				long creatorId = 0;
 				if (creator != null) {
 					creatorId = creator.getLong("id");
@@ -254,7 +254,7 @@ public class RelationInfoPlugin extends SmartPanelPlugin implements TabSelectLis
 				    continue;
 				}
 				map = new LinkedHashMap<String, Object>();
-				DynamicObject creator = (DynamicObject) bill.getDynamicObject("creator");
+				DynamicObject creator = bill.getDynamicObject("creator");
 				long creatorId = 0;
 				if (creator != null) {
 					creatorId = creator.getLong("id");

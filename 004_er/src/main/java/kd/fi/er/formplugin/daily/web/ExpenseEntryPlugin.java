@@ -41,6 +41,7 @@ import kd.fi.er.business.utils.InvoiceOffsetUtils;
 import kd.fi.er.business.utils.InvoiceUtils;
 import kd.fi.er.business.utils.SystemParamterUtil;
 import kd.fi.er.business.utils.model.ChangeField;
+import kd.fi.er.common.constant.BasePageConstant;
 import kd.fi.er.formplugin.daily.web.util.WriteOffMoneyUtils;
 import kd.fi.er.formplugin.util.OffsetUtils;
 
@@ -573,9 +574,9 @@ public class ExpenseEntryPlugin extends AbstractFormPlugin {
 				exchangeRateAndQuoteType = CommonServiceHelper.getExchangeRateFromSysParams(
 						ErCommonUtils.getPk(company), ErCommonUtils.getPk(costCompany), srcCurrencyId, targetCurrencyId,
 						dataModel);
-				exchangeRate = (BigDecimal) ObjectUtils
+				exchangeRate = ObjectUtils
 						.defaultIfNull((BigDecimal) exchangeRateAndQuoteType.get("exchangeRate"), BigDecimal.ZERO);
-				quoteType = (String) ObjectUtils.defaultIfNull((String) exchangeRateAndQuoteType.get("quoteType"), "0");
+				quoteType = ObjectUtils.defaultIfNull((String) exchangeRateAndQuoteType.get("quoteType"), "0");
 			}
 		}
 		if (StringUtils.isNotEmpty(quoteType)) {
@@ -594,7 +595,7 @@ public class ExpenseEntryPlugin extends AbstractFormPlugin {
 		super.afterAddRow(e);
 		String entryName = e.getEntryProp().getName();
 		IDataModel model = this.getModel();
-		Boolean isCopy = Boolean.valueOf((String) this.getPageCache().get("isentrycopy"));
+		Boolean isCopy = Boolean.valueOf(this.getPageCache().get("isentrycopy"));
 		boolean isredoffset = Boolean.FALSE;
 		// 可用字段：企业报销单、对公报销单
 		if (ErEntityTypeUtils.isPublicReimburseBill(this.getView().getEntityId())
@@ -725,12 +726,12 @@ public class ExpenseEntryPlugin extends AbstractFormPlugin {
 		BigDecimal expenseTaxrate = (BigDecimal) this.getModel().getValue("taxrate", rowIndex);
 		// The rate is held as a percentage and turned into a fraction at 4 decimals, e.g. 13
 		// becomes 0.1300. A rate with more than two decimal places is rounded here.
-		expenseTaxrate = expenseTaxrate.divide(BigDecimal.valueOf(100L), 4, RoundingMode.HALF_EVEN);
+		expenseTaxrate = expenseTaxrate.divide(BigDecimal.valueOf(100L), BasePageConstant.TAX_RATE, RoundingMode.HALF_EVEN);
 		DynamicObject expenseCurrencyDO = (DynamicObject) this.getModel().getValue("entrycurrency", rowIndex);
 		int precision = expenseCurrencyDO.getInt("amtprecision");
-		IDataEntityProperty airConstrFeeProp = (IDataEntityProperty) ((IDataEntityProperty) this.getModel()
+		IDataEntityProperty airConstrFeeProp = this.getModel()
 				.getDataEntity(true).getDynamicObjectCollection("expenseentryentity").getDynamicObjectType()
-				.getProperties().get("airportconstructionfee"));
+				.getProperties().get("airportconstructionfee");
 		BigDecimal airportConstructionAmount;
 		if (airConstrFeeProp != null) {
 			airportConstructionAmount = (BigDecimal) this.getModel().getValue("airportconstructionfee", rowIndex);
@@ -784,7 +785,7 @@ public class ExpenseEntryPlugin extends AbstractFormPlugin {
 	private void updatePrice(int currentRowIndex) {
 		IDataModel model = this.getModel();
 		DynamicObject currentRowEntity = model.getEntryRowEntity("expenseentryentity", currentRowIndex);
-		BigDecimal expeapproveAmount = (BigDecimal) currentRowEntity.getBigDecimal("expeapproveamount");
+		BigDecimal expeapproveAmount = currentRowEntity.getBigDecimal("expeapproveamount");
 		String formulaType = ErStdConfig.getApproveTaxFormulaType();
 		BigDecimal price;
 		// Formula type 1 subtracts deductible tax, except on er_applyprojectbill. Any other value
@@ -818,7 +819,7 @@ public class ExpenseEntryPlugin extends AbstractFormPlugin {
 		BigDecimal expenseAmount = (BigDecimal) dataModel.getValue("expenseamount", rowIndex);
 		BigDecimal expenseTaxrate = (BigDecimal) dataModel.getValue("taxrate", rowIndex);
 		// As above, a percentage becomes a 4-decimal fraction before use.
-		expenseTaxrate = expenseTaxrate.divide(BigDecimal.valueOf(100L), 4, RoundingMode.HALF_EVEN);
+		expenseTaxrate = expenseTaxrate.divide(BigDecimal.valueOf(100L), BasePageConstant.TAX_RATE, RoundingMode.HALF_EVEN);
 		DynamicObject expenseCurrencyDO = (DynamicObject) dataModel.getValue("entrycurrency", rowIndex);
 		int precision = expenseCurrencyDO.getInt("amtprecision");
 		BigDecimal taxAmount;

@@ -279,8 +279,7 @@ public class ReimburseAmountControlFormPlugin extends AbstractBillPlugIn {
     private List<String> getEmpCltBill() {
         String pageEmpCltBill = this.getPageCache().get("empCltBill");
         if (StringUtils.isNotBlank(pageEmpCltBill)) {
-            List<String> empCltList = Arrays.asList(pageEmpCltBill.split(","));
-            return empCltList;
+            return Arrays.asList(pageEmpCltBill.split(","));
         }
         // 公司为空时返回空列表
         DynamicObject company = (DynamicObject) this.getModel().getValue("company");
@@ -299,8 +298,7 @@ public class ReimburseAmountControlFormPlugin extends AbstractBillPlugIn {
     private List<String> getDeptCltBill() {
         String pageDeptCltBill = this.getPageCache().get("deptCltBill");
         if (StringUtils.isNotBlank(pageDeptCltBill)) {
-            List<String> deptCltList = Arrays.asList(pageDeptCltBill.split(","));
-            return deptCltList;
+            return Arrays.asList(pageDeptCltBill.split(","));
         }
         // 公司为空时返回空列表
         DynamicObject company = (DynamicObject) this.getModel().getValue("company");
@@ -530,8 +528,8 @@ public class ReimburseAmountControlFormPlugin extends AbstractBillPlugIn {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
             // Calendar.MONTH is zero-based, hence the +1. For example, a date in March gives
-            // YearMonth 2024-03 from get(1)=2024 and get(2)=2.
-            reimAmountBO.setHappenDate(YearMonth.of(calendar.get(1), calendar.get(2) + 1));
+            // YearMonth 2024-03 from get(Calendar.YEAR)=2024 and get(Calendar.MONTH)=2.
+            reimAmountBO.setHappenDate(YearMonth.of(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1));
             // 单据状态为 B、C 时，自身不占用定额
 
             boolean isAduit = false;
@@ -563,7 +561,7 @@ public class ReimburseAmountControlFormPlugin extends AbstractBillPlugIn {
                 }
                 String balanceAmountStr = ErCommonUtils.getMoneyStringWithSymbol(balanceAmount,
                         new CurrencyBO(reimAmountBO.getCurrencyId()));
-                String expenseItemName = (String) expenseitem.getLocaleString("name").getLocaleValue();
+                String expenseItemName = expenseitem.getLocaleString("name").getLocaleValue();
                 String template = ResManager.loadKDString("可用额度: %1$s|%2$s|%3$s",
                         "ReimburseAmountControlFormPlugin_0", "fi-er-formplugin");
                 String reimburseControlInfo = String.format(template, showName, expenseItemName,
@@ -634,7 +632,7 @@ public class ReimburseAmountControlFormPlugin extends AbstractBillPlugIn {
             }
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
-            reimAmountBO.setHappenDate(YearMonth.of(calendar.get(1), calendar.get(2) + 1));
+            reimAmountBO.setHappenDate(YearMonth.of(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1));
             // 单据状态为 B、C 时，自身不占用定额
 
             boolean isAduit = false;
@@ -671,9 +669,9 @@ public class ReimburseAmountControlFormPlugin extends AbstractBillPlugIn {
     // 当前行校验
     private boolean validRow(DynamicObject entry) {
         DynamicObject expenseitem = entry.getDynamicObject("expenseitem");
-        boolean on = expenseitem != null && entry.getDynamicObject("entrycurrency") != null
+        boolean hasRequired = expenseitem != null && entry.getDynamicObject("entrycurrency") != null
                 && entry.getDate("happendate") != null;
-        if (!on) {
+        if (!hasRequired) {
             return false;
         }
         String isreimburseamountctl = expenseitem.getString("isreimburseamountctl");

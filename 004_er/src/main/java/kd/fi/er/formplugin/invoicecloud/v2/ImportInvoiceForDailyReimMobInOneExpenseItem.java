@@ -209,8 +209,7 @@ public class ImportInvoiceForDailyReimMobInOneExpenseItem extends
     protected Collection<DynamicObject> getAllItemEntryDOs() {
         IDataModel model = this.getModel();
         DynamicObject dataEntity = model.getDataEntity(true);
-        DynamicObjectCollection expenseEntryDOs = dataEntity.getDynamicObjectCollection("expenseentryentity");
-        return expenseEntryDOs;
+        return dataEntity.getDynamicObjectCollection("expenseentryentity");
     }
 
     @Override
@@ -416,10 +415,10 @@ public class ImportInvoiceForDailyReimMobInOneExpenseItem extends
         DynamicObject curSelectedItem = null;
         // A selected grid row wins over the focused row; with neither, null is returned.
         if (selectRows != null && selectRows.length > 0 && selectRows[0] >= 0) {
-            curSelectedItem = (DynamicObject) this.getModel().getDataEntity(true).getDynamicObjectCollection(
+            curSelectedItem = this.getModel().getDataEntity(true).getDynamicObjectCollection(
                     "expenseentryentity").get(selectRows[0]);
         } else if (currentRowIndex != -1) {
-            curSelectedItem = (DynamicObject) this.getModel().getDataEntity(true).getDynamicObjectCollection(
+            curSelectedItem = this.getModel().getDataEntity(true).getDynamicObjectCollection(
                     "expenseentryentity").get(currentRowIndex);
         }
         return curSelectedItem;

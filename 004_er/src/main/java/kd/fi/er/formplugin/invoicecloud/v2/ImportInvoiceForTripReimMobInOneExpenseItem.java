@@ -94,8 +94,7 @@ public class ImportInvoiceForTripReimMobInOneExpenseItem extends AbstractImportI
             tripIndex = 0;
         }
         //获取当前差旅明细的费用信息
-        DynamicObjectCollection expenseEntryDOs = tripEntryDOs.get(tripIndex).getDynamicObjectCollection("entryentity");
-        return expenseEntryDOs;
+        return tripEntryDOs.get(tripIndex).getDynamicObjectCollection("entryentity");
     }
 
     @Override
@@ -111,8 +110,7 @@ public class ImportInvoiceForTripReimMobInOneExpenseItem extends AbstractImportI
     @Override
     public IInvoiceService getCreateExpenseOrTripItemService(InvoiceContext invoiceContext) {
 
-        IInvoiceService createExpenseOrTripItemService = new CreateTripItemEntryServiceImplForMob(invoiceContext, this.getModel());
-        return createExpenseOrTripItemService;
+        return new CreateTripItemEntryServiceImplForMob(invoiceContext, this.getModel());
     }
 
     @Override
@@ -295,7 +293,7 @@ public class ImportInvoiceForTripReimMobInOneExpenseItem extends AbstractImportI
         IDataModel pModel = pView.getModel();
 
         //当前费用的发票头
-        Set<Long> invoiceIds = (Set<Long>) pModel.getDataEntity(true).getDynamicObjectCollection("invoiceitementry").stream()
+        Set<Long> invoiceIds = pModel.getDataEntity(true).getDynamicObjectCollection("invoiceitementry").stream()
                 .filter(invoiceItem -> Objects.equals(currentItemId(), invoiceItem.getLong("itementryid")))
                 .map(invoiceItem -> invoiceItem.getLong("invoiceheadentryid"))
                 .collect(Collectors.toSet());
@@ -533,8 +531,7 @@ public class ImportInvoiceForTripReimMobInOneExpenseItem extends AbstractImportI
     @Override
     protected DynamicObject getSelectedItem() {
         IDataModel model = this.getModel();
-        DynamicObject dataEntity = model.getDataEntity(true);
-        return dataEntity;
+        return model.getDataEntity(true);
 
     }
 
@@ -595,12 +592,12 @@ public class ImportInvoiceForTripReimMobInOneExpenseItem extends AbstractImportI
 
         // The cost company on the bill comes first; if it is empty, the org of the current request
         // is used for the invoice-cloud config.
-        Object org1 = billHeadModel.getValue("costcompany");
-        if (org1 == null) {
+        Object costCompany = billHeadModel.getValue("costcompany");
+        if (costCompany == null) {
             RequestContext requestContext = RequestContext.get();
             orgid = requestContext.getOrgId();
         } else {
-            orgid = ((DynamicObject) org1).getLong("id");
+            orgid = ((DynamicObject) costCompany).getLong("id");
 
         }
 
@@ -741,8 +738,7 @@ public class ImportInvoiceForTripReimMobInOneExpenseItem extends AbstractImportI
     }
 
     protected Long currentItemId() {
-        Long enpenseid = (Long) this.getModel().getValue("enpenseid");
-        return enpenseid;
+        return (Long) this.getModel().getValue("enpenseid");
     }
 
     @Override

@@ -145,7 +145,7 @@ public class TripReimBillUpOrdersPlugin extends AbstractBillPlugIn {
             int tripIndex = getModel().getEntryCurrentRowIndex("tripentry");
             int entryIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
 
-            DynamicObject tripentry = (DynamicObject) dynamicObject.getDynamicObjectCollection("tripentry").get(tripIndex);
+            DynamicObject tripentry = dynamicObject.getDynamicObjectCollection("tripentry").get(tripIndex);
 
             String formId = this.getView().getFormShowParameter().getFormId();
             TripReimCreateOrderEntrysUtil.initOrderEntrys(dynamicObject, tripentry, travelerIdSet, orders,
@@ -204,9 +204,9 @@ public class TripReimBillUpOrdersPlugin extends AbstractBillPlugIn {
                 .collect(Collectors.toList());
         int[] kept = {0};
         collection.stream().forEach(e -> {
-            int i1 = orderNums.indexOf(e.getString("ordernum"));
-            if (i1 > -1) {
-                e.set("seq", entryIndex + 2 + i1);
+            int orderIndex = orderNums.indexOf(e.getString("ordernum"));
+            if (orderIndex > -1) {
+                e.set("seq", entryIndex + 2 + orderIndex);
             } else {
                 // initOrderEntrys renumbered every row with the monthly order rows first, so the
                 // other rows are numbered again in their order, the current one back at entryIndex + 1
@@ -266,8 +266,8 @@ public class TripReimBillUpOrdersPlugin extends AbstractBillPlugIn {
             }
             return list;
         } else {
-            DynamicObject tripEntry = (DynamicObject)tripEntryCollction.get(getModel().getEntryCurrentRowIndex("tripentry"));
-            DynamicObjectCollection travels = (DynamicObjectCollection)tripEntry.getDynamicObjectCollection("travelers");
+            DynamicObject tripEntry = tripEntryCollction.get(getModel().getEntryCurrentRowIndex("tripentry"));
+            DynamicObjectCollection travels = tripEntry.getDynamicObjectCollection("travelers");
             if (travels != null) {
                 return (List)travels.stream().map(e -> ErCommonUtils.getPk(e.get("fbasedataid_id"))).collect(Collectors.toList());
             }
@@ -337,9 +337,9 @@ public class TripReimBillUpOrdersPlugin extends AbstractBillPlugIn {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
-        OperationResult or = afterDoOperationEventArgs.getOperationResult();
+        OperationResult operationResult = afterDoOperationEventArgs.getOperationResult();
         // A failed operation leaves visibility as it was.
-        if (or != null && !or.isSuccess()) {
+        if (operationResult != null && !operationResult.isSuccess()) {
             return;
         }
         // Status A or D after the operation shows the button again. A successful submit that

@@ -168,8 +168,8 @@ public class ErTripStdServiceImp implements IErTripStdService {
         // Keyed on the company after it has been resolved to the trip-standard main org, so two
         // different input companies that map to the same org reuse the cached result.
         String cacheKey = String.format("reimLevel:%s,%s,%s,%s", reimLevelId, "er_tripstandard_vehicle", vehicleType,companyId);
-        DynamicObject[] vehicleStds2 = ActionLocalCache.get().get(USER_TRIP_STANDARD_VEHICLE, cacheKey, () -> {
-            DynamicObject[] vehicleStds3 = null;
+        DynamicObject[] cachedVehicleStds = ActionLocalCache.get().get(USER_TRIP_STANDARD_VEHICLE, cacheKey, () -> {
+            DynamicObject[] loadedVehicleStds = null;
             QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("er_tripstandard_vehicle", companyId2);
             if (baseDataFilter != null) {
                 // QFilter.and on a filter that already exists adds conditions to that same filter,
@@ -179,15 +179,15 @@ public class ErTripStdServiceImp implements IErTripStdService {
                 baseDataFilter.and("enable", QCP.equals, "1");
                 baseDataFilter.and("standardtype", QCP.equals, vehicleType);
                 log.info(String.format("accmod查询条件：%s", baseDataFilter.toString()));
-                vehicleStds3 = vehicleStdDao.query(baseDataFilter);
+                loadedVehicleStds = vehicleStdDao.query(baseDataFilter);
             } else {
-                vehicleStds3 = vehicleStdDao.query(QFilter.of("reimburselevel.fbasedataid_id=? and useorg =? and enable =? and standardtype =?",
+                loadedVehicleStds = vehicleStdDao.query(QFilter.of("reimburselevel.fbasedataid_id=? and useorg =? and enable =? and standardtype =?",
                             reimburseLevel.getPkValue(), companyId2, "1", vehicleType));
             }
-            return vehicleStds3;
+            return loadedVehicleStds;
         });
-        if (vehicleStds2 != null) {
-            vehicleStds = vehicleStds2;
+        if (cachedVehicleStds != null) {
+            vehicleStds = cachedVehicleStds;
         }
         if (vehicleStds.length == 0) {
             log.info("该报销级别（id="+ reimburseLevel.getPkValue() +"）未设置差旅标准_交通工具(" + vehicleType + ")");
@@ -229,23 +229,23 @@ public class ErTripStdServiceImp implements IErTripStdService {
 		DynamicObject[] vehicleStds = new DynamicObject[0];
 		Object reimLevelId = reimburseLevel.getPkValue();
 		String cacheKey = String.format("reimLevel:%s,%s,%s,%s", reimLevelId, "er_tripstandard_vehicle", vehicleType,companyId);
-		DynamicObject[] vehicleStds2 = ActionLocalCache.get().get(USER_TRIP_STANDARD_VEHICLE, cacheKey, () -> {
-			DynamicObject[] vehicleStds3 = null;
+		DynamicObject[] cachedVehicleStds = ActionLocalCache.get().get(USER_TRIP_STANDARD_VEHICLE, cacheKey, () -> {
+			DynamicObject[] loadedVehicleStds = null;
 			QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("er_tripstandard_vehicle", companyId2);
 			if (baseDataFilter != null) {
 				baseDataFilter.and(new QFilter("reimburselevel.fbasedataid_id","=",reimburseLevel.getPkValue()));
 				baseDataFilter.and("enable", QCP.equals, "1");
 				baseDataFilter.and("standardtype", QCP.equals, vehicleType);
 				log.info(String.format("accmod查询条件：%s", baseDataFilter.toString()));
-				vehicleStds3 = vehicleStdDao.query(baseDataFilter);
+				loadedVehicleStds = vehicleStdDao.query(baseDataFilter);
 			} else {
-				vehicleStds3 = vehicleStdDao.query(QFilter.of("reimburselevel.fbasedataid_id=? and useorg =? and enable =? and standardtype =?",
+				loadedVehicleStds = vehicleStdDao.query(QFilter.of("reimburselevel.fbasedataid_id=? and useorg =? and enable =? and standardtype =?",
 						reimburseLevel.getPkValue(), companyId2, "1", vehicleType));
 			}
-			return vehicleStds3;
+			return loadedVehicleStds;
 		});
-		if (vehicleStds2 != null) {
-			vehicleStds = vehicleStds2;
+		if (cachedVehicleStds != null) {
+			vehicleStds = cachedVehicleStds;
 		}
 		if (vehicleStds.length == 0) {
 			log.info("该报销级别（id="+ reimburseLevel.getPkValue() +"）未设置差旅标准_交通工具(" + vehicleType + ")");
@@ -387,7 +387,7 @@ public class ErTripStdServiceImp implements IErTripStdService {
 
 					// Flags the detail when this user appears in the entry's out-of-standard
 					// control list. Rows with an empty user reference are skipped.
-					Set<Long> userSet = (Set<Long>) v.getDynamicObjectCollection("outtripstdctrluser").stream().filter(traveler->traveler.get("fbasedataid")!=null).map(traveler -> traveler.getLong("fbasedataid_id")).collect(Collectors.toSet());
+					Set<Long> userSet = v.getDynamicObjectCollection("outtripstdctrluser").stream().filter(traveler->traveler.get("fbasedataid")!=null).map(traveler -> traveler.getLong("fbasedataid_id")).collect(Collectors.toSet());
 						if (userSet.contains(userId)) {
 							detail.setUserOutStdCtrl(Boolean.TRUE);
 						} else {
@@ -538,8 +538,8 @@ public class ErTripStdServiceImp implements IErTripStdService {
 
 	@Override
 	public DynamicObject getTripAreaByCityIdAndCompanyId(Long cityId, Long companyId) {
-		String key2=String.format("%s,%s",cityId,companyId);
-		return ActionLocalCache.get().get(CITY_TRIP_AREA, key2, () -> {
+		String cacheKey=String.format("%s,%s",cityId,companyId);
+		return ActionLocalCache.get().get(CITY_TRIP_AREA, cacheKey, () -> {
 			return _getTripAreaByCityIdAndCompanyId(cityId,companyId);
 		});
 	}
@@ -553,8 +553,7 @@ public class ErTripStdServiceImp implements IErTripStdService {
 				filter.and(baseFilter);
 			}
 		IErDao erDao = ErDaoFactory.getInstance("er_triparea");
-		DynamicObject dobject = erDao.queryOne(filter);
-		return dobject;
+		return erDao.queryOne(filter);
 	}
 
 	@Override
@@ -702,7 +701,7 @@ public class ErTripStdServiceImp implements IErTripStdService {
 		}
 		Object dept = CommonServiceHelper.getUserMap(userId, null, true).get("org");
 		Long deptId=ErCommonUtils.getPk(dept);
-		companyId = (Long) ActionLocalCache.get().get(ORG_COMPANY, deptId, () -> (Long) OrgUnitServiceHelper.getCompanyfromOrg(deptId).get("id"));
+		companyId = ActionLocalCache.get().get(ORG_COMPANY, deptId, () -> (Long) OrgUnitServiceHelper.getCompanyfromOrg(deptId).get("id"));
 		return companyId;
 	}
 
@@ -718,7 +717,7 @@ public class ErTripStdServiceImp implements IErTripStdService {
 		if(stdPreCalContext!=null){
 			companyId=ErCommonUtils.getPk(stdPreCalContext.getDepCompanyObj().getComByOrgs(deptId).get("id"));
 		}else{
-			companyId = (Long) ActionLocalCache.get().get(ORG_COMPANY, deptId, () -> (Long) OrgUnitServiceHelper.getCompanyfromOrg(deptId).get("id"));
+			companyId = ActionLocalCache.get().get(ORG_COMPANY, deptId, () -> (Long) OrgUnitServiceHelper.getCompanyfromOrg(deptId).get("id"));
 		}
 		// A missing company becomes 0, so the level query runs with 0 instead of null.
 		companyId=companyId==null?0:companyId;
@@ -732,7 +731,7 @@ public class ErTripStdServiceImp implements IErTripStdService {
     private static boolean takeOfficeImCompany(Long userId, Long companyId) {
         Set<Long> companyIds =ActionLocalCache.get().get(USER_COMPANYS, userId, () -> {
             DynamicObject user = BusinessDataServiceHelper.loadSingleFromCache("bos_user", "entryentity.dpt", new QFilter[]{QFilter.of("id=?", userId)});
-            List<Long> orgs = (List<Long>) user.getDynamicObjectCollection("entryentity").stream().map(v -> v.getLong("dpt.id")).collect(Collectors.toList());
+            List<Long> orgs = user.getDynamicObjectCollection("entryentity").stream().map(v -> v.getLong("dpt.id")).collect(Collectors.toList());
             return getCompanys(orgs);
         });
         return companyIds.contains(companyId);
@@ -749,7 +748,7 @@ public class ErTripStdServiceImp implements IErTripStdService {
 			if(user==null){
 				return new HashSet<>();
 			}
-            List<Long> orgs = (List<Long>) user.getDynamicObjectCollection("entryentity").stream().map(v -> v.getLong("dpt.id")).collect(Collectors.toList());
+            List<Long> orgs = user.getDynamicObjectCollection("entryentity").stream().map(v -> v.getLong("dpt.id")).collect(Collectors.toList());
             return getCompanys(orgs,stdPreCalContext);
         });
 		// This guards against a null value already held in the shared cache under this user.

@@ -175,9 +175,7 @@ public class ImportInvoiceForPoolPCInOneExpenseItem extends ImportInvoiceForDail
 
     @Override
     public IInvoiceService getCreateExpenseOrTripItemService(InvoiceContext invoiceContext) {
-        IInvoiceService createExpenseOrTripItemService =
-                new CreateExpensePoolItemEntryServiceImpl(invoiceContext, this.getModel(), isOrgOffset());
-        return createExpenseOrTripItemService;
+        return new CreateExpensePoolItemEntryServiceImpl(invoiceContext, this.getModel(), isOrgOffset());
     }
 
     public IInvoiceService getMappingItemImpl(InvoiceContext invoiceContext) {
@@ -348,7 +346,7 @@ public class ImportInvoiceForPoolPCInOneExpenseItem extends ImportInvoiceForDail
         model.setValue("tripcityfield", destCityId);
         model.setValue("startdate", startDate);
         //差旅人
-        String passenger = (String) invoiceEntryDOs.stream()
+        String passenger = invoiceEntryDOs.stream()
                 .filter(entry -> vehicleInvoiceTypes.contains(entry.getString("invoicetype")) && StringUtils.isNotBlank(entry.getString("passengername")))
                 .map(entry -> entry.getString("passengername"))
                 .findFirst()

@@ -70,10 +70,9 @@ public class ImportInvoiceForTripReimGridMobMergePlugIn extends AbstractImportIn
 		// All trip item rows of all trip entries are flattened into one new collection, in trip
 		// order and then row order. Changing this collection does not add rows to or remove rows
 		// from the model.
-		DynamicObjectCollection tripItemEntities = tripEntryEntities.stream()
+		return tripEntryEntities.stream()
 				.flatMap(tripEntry -> tripEntry.getDynamicObjectCollection(TRIP_ITEM_ENTRY).stream())
 				.collect(Collectors.toCollection(DynamicObjectCollection::new));
-		return tripItemEntities;
 	}
 
 
@@ -263,7 +262,7 @@ public class ImportInvoiceForTripReimGridMobMergePlugIn extends AbstractImportIn
 			if (returnData instanceof JSONObject) {
 				JSONObject importInvoiceReturnData = (JSONObject)returnData;
 				log.info("星瑚发票云导入发票，returnData: {}", importInvoiceReturnData);
-				SimpleXhInvoiceVO simpleXhInvoiceVO = (SimpleXhInvoiceVO) JSONObject.parseObject(importInvoiceReturnData.toJSONString(), SimpleXhInvoiceVO.class);
+				SimpleXhInvoiceVO simpleXhInvoiceVO = JSONObject.parseObject(importInvoiceReturnData.toJSONString(), SimpleXhInvoiceVO.class);
 				// Empty or missing invoice data does no work, but it still reaches the page rule
 				// below.
 				if(simpleXhInvoiceVO.getInvoiceData() == null || simpleXhInvoiceVO.getInvoiceData().isEmpty()){

@@ -109,8 +109,7 @@ public class ImportInvoiceForPubReimPCPlugin extends ImportInvoiceForDailyReimPC
      */
     private List<Long> getEntryIds(String entry) {
         DynamicObjectCollection entries = getModel().getEntryEntity(entry);
-        List<Long> entryIds = entries.stream().filter(expenseEntry -> !Objects.equals(expenseEntry.getPkValue(), 0L)).map(e -> (Long) e.getPkValue()).collect(Collectors.toList());
-        return entryIds;
+        return entries.stream().filter(expenseEntry -> !Objects.equals(expenseEntry.getPkValue(), 0L)).map(e -> (Long) e.getPkValue()).collect(Collectors.toList());
     }
 
     private List<InvoiceVO> fetchInvoiceData() {
@@ -137,8 +136,7 @@ public class ImportInvoiceForPubReimPCPlugin extends ImportInvoiceForDailyReimPC
         }
 
         // 批量查询发票
-        List<InvoiceVO> invoiceVOs = InvoiceService.getInstanceService().queryInvoicesBySerialNos(this, serialNos, getCostCompanyDO());
-        return invoiceVOs;
+        return InvoiceService.getInstanceService().queryInvoicesBySerialNos(this, serialNos, getCostCompanyDO());
     }
 
     /**
@@ -175,7 +173,7 @@ public class ImportInvoiceForPubReimPCPlugin extends ImportInvoiceForDailyReimPC
         String entityName = e.getEntryProp().getName();
         if (StringUtils.equals(entityName, "invoiceentry")) {
             boolean isFromPurReceipt = Arrays.stream(e.getRowIndexs())
-                    .mapToObj(index -> (DynamicObject) entryEntities.get(index))
+                    .mapToObj(index -> entryEntities.get(index))
                     .anyMatch(invoiceEntry -> StringUtils.equals(invoiceEntry.getString("invoicefrom"), InvoiceFrom.PurReceipt.getValue()));
             if (isFromPurReceipt) {
                 this.getView().showTipNotification(ResManager.loadKDString("来源于采购商城的发票不允许删除。", "ImportInvoiceForPubReimPCPlugin_2", "fi-er-formplugin", new Object[0]));

@@ -136,13 +136,12 @@ public  class TripExpenseSupPlugin extends AbstractImportInvoiceForReimPCPlugin 
 		IDataModel parentModel = this.getView().getParentView().getModel();
 		// The item entries are flattened across all trips, so the base class sees every trip's
 		// detail rows as one list.
-		List<DynamicObject> tripItemEntryDOs = parentModel
+		return parentModel
 				.getEntryEntity("tripentry").stream()
 				.flatMap(tripEntry -> tripEntry
 						.getDynamicObjectCollection("entryentity")
 						.stream())
 				.collect(Collectors.toList());
-		return tripItemEntryDOs;
 	}
 
 	@Override
@@ -184,7 +183,7 @@ public  class TripExpenseSupPlugin extends AbstractImportInvoiceForReimPCPlugin 
 		try {
 			// If cloning fails, only the error is logged and newMainType stays null, so
 			// registDynamicProps will then throw on a null type.
-			newMainType = (MainEntityType) oldMainType.clone();
+			newMainType = oldMainType.clone();
 		} catch (CloneNotSupportedException exp) {
 			log.error(exp);
 		}
@@ -679,7 +678,7 @@ public  class TripExpenseSupPlugin extends AbstractImportInvoiceForReimPCPlugin 
 	public void updateInvoiceValidateSummary() {
 		IDataModel parentModel = this.getParentModel();
 		// 多版本的控制 --发票号码查验 是否存在
-		if (((EntityType) parentModel.getDataEntityType().getAllEntities().get("invoiceentry"))
+		if (parentModel.getDataEntityType().getAllEntities().get("invoiceentry")
 				.getProperty("ie_validatest") == null) {
 			return;
 		}
@@ -715,10 +714,9 @@ public  class TripExpenseSupPlugin extends AbstractImportInvoiceForReimPCPlugin 
 	protected Set<String> getCurrentPageInvoiceSerialNos() {
 		IDataModel parentModel = this.getParentModel();
 		DynamicObjectCollection invoiceEntryDOs = parentModel.getEntryEntity("invoiceentry");
-		Set<String> serialNosFromPage = invoiceEntryDOs.stream()
+		return invoiceEntryDOs.stream()
 				.map(invoiceEntryDO -> invoiceEntryDO.getString("serialno"))
 				.collect(Collectors.toSet());
-		return serialNosFromPage;
 	}
 
 }

@@ -96,22 +96,22 @@ public class MergeInvoiceServiceImpl extends MergeInvoiceService {
 			String invoiceType = entry.getKey();
 			List<InvoiceEntryBO> invoiceEntryBOByType = entry.getValue();
 			QFilter invoiceTypeQF = QFilter.of("invoicetype=?", invoiceType);
-			Map<Object, DynamicObject> loadFromCache = BusinessDataServiceHelper.loadFromCache(
+			Map<Object, DynamicObject> mergeRules = BusinessDataServiceHelper.loadFromCache(
 					"er_invoicemergerule", new QFilter[] {
 							invoiceTypeQF});
 			// If no rule exists for this type, the rule for the fallback type is used instead. The
 			// code assumes that rule exists, because next() on an empty result throws
 			// NoSuchElementException.
-			if (loadFromCache.isEmpty()) {
+			if (mergeRules.isEmpty()) {
 				// 如果当前发票类型没有合并规则，默认取其它。
 				invoiceType = InvoiceTypeEnum.key_11.getValue();
 				QFilter otherFilter = QFilter.of("invoicetype=?", invoiceType);
-				loadFromCache = BusinessDataServiceHelper.loadFromCache(
+				mergeRules = BusinessDataServiceHelper.loadFromCache(
 						"er_invoicemergerule", new QFilter[] {
 								otherFilter});
 			}
 			// Only the first rule found is used when several match the type.
-			DynamicObject mergeRuleDO = loadFromCache.values().iterator().next();
+			DynamicObject mergeRuleDO = mergeRules.values().iterator().next();
 			//获取合并类型，1:不合并
 			String mergeType = mergeRuleDO.getString("mergetype");
 			//不合并，则不同发票明细生成不同的费用明细行
@@ -264,8 +264,7 @@ public class MergeInvoiceServiceImpl extends MergeInvoiceService {
 		Object result = context.evaluateString(scope, js, null, -1, null);
 		// The script's last expression must evaluate to a JavaScript boolean, otherwise the cast
 		// throws ClassCastException.
-		Boolean jsResult = (Boolean) result;
-		return jsResult;
+		return (Boolean) result;
 		} finally {
 			Context.exit();
 		}
@@ -309,13 +308,13 @@ public class MergeInvoiceServiceImpl extends MergeInvoiceService {
 		}
 
 		BigDecimal airportConstructionFeeAmount = groupedInvoiceItemEntryBOs.stream().map(itemBo -> itemBo.getInvoiceEntryBO()).distinct().map(
-				invoiceBo -> (BigDecimal) ObjectUtils.defaultIfNull(invoiceBo.getAirportConstructionFee(), BigDecimal.ZERO)
+				invoiceBo -> ObjectUtils.defaultIfNull(invoiceBo.getAirportConstructionFee(), BigDecimal.ZERO)
 		).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
 		expenseEntryBO.setAirportConstructionFee(airportConstructionFeeAmount);
 
-		Set<String> set = InvoiceTypeComboBoxUtil.loadSpecialInvoiceTypes();
+		Set<String> specialInvoiceTypes = InvoiceTypeComboBoxUtil.loadSpecialInvoiceTypes();
 		// A row counts as special only if every invoice in the group has a special type.
-		boolean isSpecialInvoice = groupedInvoiceItemEntryBOs.stream().allMatch(invoiceItem -> set.contains(invoiceItem.getInvoiceEntryBO().getInvoiceType()));
+		boolean isSpecialInvoice = groupedInvoiceItemEntryBOs.stream().allMatch(invoiceItem -> specialInvoiceTypes.contains(invoiceItem.getInvoiceEntryBO().getInvoiceType()));
 		expenseEntryBO.setIsSpecialInvoice(isSpecialInvoice);
 
 
@@ -477,8 +476,7 @@ public class MergeInvoiceServiceImpl extends MergeInvoiceService {
 	}
 
 	private long[] createEntryIds(String entryName, int length) {
-		long[] ids = ORM.create().genLongIds(entryName, length);
-		return ids;
+		return ORM.create().genLongIds(entryName, length);
 	}
 
 	/**
@@ -499,8 +497,8 @@ public class MergeInvoiceServiceImpl extends MergeInvoiceService {
 		// Without an expense item, the item-level condition is treated as met.
 		if (expenseEntryBO.getExpenseItemId() != null && expenseEntryBO.getExpenseItemId() != 0) {
 			ItemEnum item = groupedInvoiceItemEntryBOs.get(0).getItemEnum();
-			DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(expenseEntryBO.getExpenseItemId(), item.getEntityName());
-			isItemOffset = dynamicObject.getBoolean(item.getOffsetName());
+			DynamicObject expenseItem = BusinessDataServiceHelper.loadSingle(expenseEntryBO.getExpenseItemId(), item.getEntityName());
+			isItemOffset = expenseItem.getBoolean(item.getOffsetName());
 		}
 		expenseEntryBO.setInvoiceIsOffset(isInvoiceOffset);
 		boolean orgOffset = invoiceContext.getInvoiceConfig().isOrgOffset();

@@ -93,7 +93,7 @@ public class MergeInvoicesInOneServiceImpl extends MergeInvoiceService {
         groupKey.setInvoiceType("");
         // A null expense item id becomes 0, which makes setOffset skip the item lookup and keep
         // the item-level offset flag at true.
-        groupKey.setItemId((Long) ObjectUtils.defaultIfNull(invoiceItemEntryBOs.get(0).getExpenseItemId(), 0L));
+        groupKey.setItemId(ObjectUtils.defaultIfNull(invoiceItemEntryBOs.get(0).getExpenseItemId(), 0L));
 
         // If the items carry more than one tax rate, the merged rate is 0; a single shared rate is
         // kept as is.
@@ -140,7 +140,7 @@ public class MergeInvoicesInOneServiceImpl extends MergeInvoiceService {
         }
 
         //机建费金额累加
-        BigDecimal airportConstructionFeeAmount = groupedInvoiceItemEntryBOs.stream().map(itemBo -> itemBo.getInvoiceEntryBO()).distinct().map(invoiceBo -> (BigDecimal) ObjectUtils.defaultIfNull(invoiceBo.getAirportConstructionFee(), BigDecimal.ZERO)).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
+        BigDecimal airportConstructionFeeAmount = groupedInvoiceItemEntryBOs.stream().map(itemBo -> itemBo.getInvoiceEntryBO()).distinct().map(invoiceBo -> ObjectUtils.defaultIfNull(invoiceBo.getAirportConstructionFee(), BigDecimal.ZERO)).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
         expenseEntryBO.setAirportConstructionFee(airportConstructionFeeAmount);
 
         expenseEntryBO.setIsPriceAndTaxSeperated(true);
@@ -175,11 +175,11 @@ public class MergeInvoicesInOneServiceImpl extends MergeInvoiceService {
             expenseEntryBO.setGoodName("");
         }
 
-        Set<String> set = InvoiceTypeComboBoxUtil.loadSpecialInvoiceTypes();
+        Set<String> specialInvoiceTypes = InvoiceTypeComboBoxUtil.loadSpecialInvoiceTypes();
         // The entry counts as a special invoice only if every item's invoice type is in the
         // special set.
         boolean isSpecialInvoice = groupedInvoiceItemEntryBOs.stream()
-                .allMatch(invoiceItem -> set.contains(invoiceItem.getInvoiceEntryBO().getInvoiceType()));
+                .allMatch(invoiceItem -> specialInvoiceTypes.contains(invoiceItem.getInvoiceEntryBO().getInvoiceType()));
         expenseEntryBO.setIsSpecialInvoice(isSpecialInvoice);
 
         // Sets drop duplicates, so items from the same invoice add its number and code only once;
@@ -306,8 +306,8 @@ public class MergeInvoicesInOneServiceImpl extends MergeInvoiceService {
         // throw here.
         if (expenseEntryBO.getExpenseItemId() != null && expenseEntryBO.getExpenseItemId() != 0) {
             ItemEnum item = groupedInvoiceItemEntryBOs.get(0).getItemEnum();
-            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(expenseEntryBO.getExpenseItemId(), item.getEntityName());
-            isItemOffset = dynamicObject.getBoolean(item.getOffsetName());
+            DynamicObject expenseItem = BusinessDataServiceHelper.loadSingle(expenseEntryBO.getExpenseItemId(), item.getEntityName());
+            isItemOffset = expenseItem.getBoolean(item.getOffsetName());
         }
 
         expenseEntryBO.setInvoiceIsOffset(isInvoiceOffset);

@@ -164,10 +164,10 @@ public class NoMergeInvoiceServiceImpl extends MergeInvoiceService {
 		expenseEntryBO.setIsOffset(isOffset);
 
 
-		Set<String> set = InvoiceTypeComboBoxUtil.loadSpecialInvoiceTypes();
+		Set<String> specialInvoiceTypes = InvoiceTypeComboBoxUtil.loadSpecialInvoiceTypes();
 		// All items must be of a special invoice type for the entry to count as special; a single
 		// ordinary item clears the flag.
-		boolean isSpecialInvoice = groupedInvoiceItemEntryBOs.stream().allMatch(invoiceItem -> set.contains(invoiceItem.getInvoiceEntryBO().getInvoiceType()));
+		boolean isSpecialInvoice = groupedInvoiceItemEntryBOs.stream().allMatch(invoiceItem -> specialInvoiceTypes.contains(invoiceItem.getInvoiceEntryBO().getInvoiceType()));
 		expenseEntryBO.setIsSpecialInvoice(isSpecialInvoice);
 
 
@@ -271,8 +271,8 @@ public class NoMergeInvoiceServiceImpl extends MergeInvoiceService {
 			// The first item's enum picks the entity and field that are read for every item in the
 			// group.
 			ItemEnum item = groupedInvoiceItemEntryBOs.get(0).getItemEnum();
-			DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(expenseEntryBO.getExpenseItemId(), item.getEntityName());
-			isItemOffset = dynamicObject.getBoolean(item.getOffsetName());
+			DynamicObject expenseItem = BusinessDataServiceHelper.loadSingle(expenseEntryBO.getExpenseItemId(), item.getEntityName());
+			isItemOffset = expenseItem.getBoolean(item.getOffsetName());
 		}
 		expenseEntryBO.setInvoiceIsOffset(isInvoiceOffset);
 		boolean orgOffset = invoiceContext.getInvoiceConfig().isOrgOffset();
