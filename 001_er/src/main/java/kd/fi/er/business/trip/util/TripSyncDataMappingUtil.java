@@ -59,12 +59,11 @@ public class TripSyncDataMappingUtil
         {
             mappingData = getIdDataMappingMap(model.getServer(), model.getDatatype());
         }
-        // When the first element has both innerdataid and number, the number-keyed map replaces
-        // the innerdataid-keyed one, and all the later containsKey checks on innerdataid then look
-        // up keys in the number map.
+        // When the first element has both innerdataid and number, the number-keyed mappings are
+        // added to the innerdataid-keyed ones, so the checks below find either key.
         if (model.getNumber() != null)
         {
-            mappingData = getNumDataMappingMap(model.getServer(), model.getDatatype());
+            mappingData.putAll(getNumDataMappingMap(model.getServer(), model.getDatatype()));
 
         }
 
@@ -78,8 +77,7 @@ public class TripSyncDataMappingUtil
             dataMappingInfo.set("server", dataMapping.getServer());
             dataMappingInfo.set("datatype", dataMapping.getDatatype());
             // createtime is left out only when the innerdataid is already mapped, so an update
-            // keeps the stored creation time. The check uses the map chosen above, so with
-            // number-keyed data it usually finds no match.
+            // keeps the stored creation time. A row mapped only by number still carries it.
             if (!finalMappingData.containsKey(dataMapping.getInnerdataid())) {
                 dataMappingInfo.set("createtime", dataMapping.getCreatetime());
             }
