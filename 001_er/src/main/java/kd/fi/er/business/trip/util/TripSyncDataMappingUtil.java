@@ -109,18 +109,19 @@ public class TripSyncDataMappingUtil
             logger.info("Line 57 待新增数据" + dynamicObjects);
             //更新数据
             dynamicObjects.forEach( dynamicObject -> {
-                // An innerdataid of 0 is treated as absent. A row carrying both a mapped
-                // innerdataid and a mapped number is added to the update list twice, and a row
-                // that matches on one key but not the other lands in both lists.
+                // An innerdataid of 0 is treated as absent. A row goes to one list only: to update
+                // when either of its keys is mapped, else to new.
                 if (dynamicObject.get("innerdataid") != null && dynamicObject.getLong("innerdataid") != 0L) {
                     if (finalMappingData.containsKey(dynamicObject.get("innerdataid"))) {
                         updateDynamicObjects.add(dynamicObject);
+                        return;
                     }
                 }
                 //number不为空时 用number去找映射关系
                 if (dynamicObject.get("number") != null && StringUtils.isNotEmpty(dynamicObject.getString("number"))) {
                     if (finalMappingData.containsKey(dynamicObject.get("number"))) {
                         updateDynamicObjects.add(dynamicObject);
+                        return;
                     }
                 }
 
@@ -128,6 +129,7 @@ public class TripSyncDataMappingUtil
                 if (dynamicObject.get("innerdataid") != null && dynamicObject.getLong("innerdataid") != 0L) {
                     if (!finalMappingData.containsKey(dynamicObject.get("innerdataid"))) {
                         newAddDynamicObjects.add(dynamicObject);
+                        return;
                     }
                 }
 
