@@ -69,6 +69,10 @@ public class TripSyncDataMappingUtil
 
         //根据innerdataid去查询映射id,防止重复插入 也会缓存起来，提高调用者的速度
         HashMap<Object ,Object> idMappingData = getMappingDataId(model.getServer(), model.getDatatype());
+        //根据number去查询映射id,只有number的数据也更新到已有映射
+        QFilter numFilter = new QFilter("server", "=", model.getServer());
+        numFilter.and(new QFilter("datatype", "=", model.getDatatype()));
+        HashMap<Object ,Object> numIdMappingData = (HashMap<Object,Object>) getDataMappingMapByFilter(numFilter, "number", "id");
 
         List<DynamicObject> dynamicObjects = new LinkedList<>();
         HashMap<Object, Object> finalMappingData = mappingData;
@@ -93,11 +97,16 @@ public class TripSyncDataMappingUtil
             if (dataMapping.getOutdataid() != null) {
                 dataMappingInfo.set("outdataid", dataMapping.getOutdataid());
             }
-            // Reusing the stored id makes the update write to the existing row. An unmapped
-            // innerdataid leaves id unset, and the save assigns a new one.
-            if (idMappingData.containsKey(dataMapping.getInnerdataid()))
+            // Reusing the stored id, found by innerdataid or else by number, makes the update
+            // write to the existing row. A row mapped by neither leaves id unset, and the save
+            // assigns a new one.
+            if (dataMapping.getInnerdataid() != null && idMappingData.containsKey(dataMapping.getInnerdataid()))
             {
                 dataMappingInfo.set("id", idMappingData.get(dataMapping.getInnerdataid()));
+            }
+            else if (dataMapping.getNumber() != null && numIdMappingData.containsKey(dataMapping.getNumber()))
+            {
+                dataMappingInfo.set("id", numIdMappingData.get(dataMapping.getNumber()));
             }
 
 

@@ -68,4 +68,28 @@ class SyncDilyVehicleBillToTripConsumerTest {
         assertTrue(out.lines().anyMatch(l -> l.startsWith("added er_tripsync_log ") && l.contains("/river/Approval/create\"")
             && l.contains("\"billno\":\"DV-1\"") && l.contains("\"status\":\"B\"")), out);
     }
+
+    @Test
+    void aSecondPushAtDiDiUpdatesTheBillsMappingInPlace(@TempDir Path dir) throws Exception {
+        String out = TripRun.run(dir, """
+            {"er_biz_info": [{"id": 1, "number": "DIDI", "name": "DiDi", "enable": "1", "appkey": "k1", "appsecurity": "s1", "orationid": "C1"}],
+             "er_trip_carregulation": [{"id": 3, "number": "R1", "approvaltype": "2"}],
+             "bos_org": [{"id": 100000, "number": "1000", "name": "Head office"}],
+             "bos_user": [{"id": 1001, "number": "u1001", "name": "Li Lei", "phone": "13800000001"}],
+             "er_city": [{"id": 602, "name": "Shanghai"}],
+             "er_dailyvehiclebill": [
+               {"id": 5101, "billno": "DV-1", "billstatus": "B", "description": "Visit", "applier": {"id": 1001}, "creator": {"id": 1001},
+                "org": {"id": 100000}, "company": {"id": 100000}, "costcompany": {"id": 100000}, "costdept": {"id": 100000}, "vehicletype": "1",
+                "startdate": "2024-03-10", "enddate": "2024-03-12", "vehiclecity": {"id": 602}, "vehiclenumber": 2}],
+             "er_tripsync_datamapping": [{"id": 71, "server": "DIDI", "datatype": "er_dailyvehicle", "number": "DV-1", "outdataid": 8001},
+                                         {"id": 72, "server": "DIDI", "datatype": "er_dailyvehicle", "number": "DV-0", "outdataid": 8000}]}
+            """, """
+            {"POST /river/Auth/authorize": {"body": {"access_token": "tok"}},
+             "GET /river/Member/get": {"body": {"errno": 0, "data": {"total": 1, "records": [{"id": "M1", "regulation_id": ["R1"]}]}}},
+             "POST /river/Approval/create": {"body": {"errno": 0, "data": {"approval_id": "8002"}}}}
+            """, "consume", "--plugin", SyncDilyVehicleBillToTripConsumer.class.getName(),
+            "--message", "{\"billId\": 5101, \"operationType\": \"submit\", \"syncStatus\": \"1\"}");
+        assertTrue(out.lines().anyMatch(l -> l.startsWith("changed er_tripsync_datamapping 71 ") && l.contains("\"outdataid\":8002")), out);
+        assertFalse(out.contains("added er_tripsync_datamapping") || out.contains("changed er_tripsync_datamapping 72 "), out);
+    }
 }
