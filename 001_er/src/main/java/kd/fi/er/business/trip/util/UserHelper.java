@@ -110,6 +110,11 @@ public class UserHelper {
                 "entryentity.dpt.id dpt,entryentity.dpt.number dptnumber,entryentity.dpt.name dptname, " +
                 "country.name country,modifytime,isforbidden";
         String entryname = "bos_user";
+        // 删除的人员已不在人员中，按人员历史的user查询
+        if (deleteflag) {
+            entryname = "bos_user_history";
+            selectFields = selectFields + ",user";
+        }
         // Only users whose usertypes include type 1 are selected, so non-employee users are never
         // synced.
         QFilter userTypeFilter = new QFilter("usertypes.fbasedataid", "in", 1); //非员工类型数据不同步
