@@ -212,7 +212,8 @@ public class OrderCommonInvoke extends PullInvoke {
         Map<String, DynamicObject> billMapping = new HashMap<>();
 
         // 按单号依次查询差旅申请单、日常用车单、日常申请单，构建单号与单据的映射关系。
-        String selectFields = selectReqFields();
+        // billstatus is read by saveAllOrder for the order's audit status.
+        String selectFields = selectReqFields() + ",billstatus";
         // One filter on all collected numbers is reused for every bill entity. When a number is
         // found in more than one entity, the entity queried later replaces the earlier entry in
         // billMapping.
@@ -236,7 +237,7 @@ public class OrderCommonInvoke extends PullInvoke {
                 }
             }
         }
-        selectFields = selectApplyFields();
+        selectFields = selectApplyFields() + ",billstatus";
         DynamicObjectCollection dailyApplyBills = QueryServiceHelper.query("er_dailyapplybill", selectFields,
                 new QFilter[]{qFilter});
         if (null != dailyApplyBills) {
@@ -248,7 +249,7 @@ public class OrderCommonInvoke extends PullInvoke {
             }
         }
         // 订餐申请单号
-        selectFields = selectMealFields();
+        selectFields = selectMealFields() + ",billstatus";
         // Meal bills are queried last, so for a shared number they take precedence in billMapping.
         DynamicObjectCollection mealApplyBills = QueryServiceHelper.query("er_mealapplication_bill", selectFields,
                 new QFilter[]{qFilter});
@@ -398,13 +399,13 @@ public class OrderCommonInvoke extends PullInvoke {
             allorder.set("orderformid", order.getDynamicObjectType().getName());
             allorder.set("orderid", order.get("id"));
 
-            // The order's primary-key value, after trimming, is used to look up a related bill.
-            // Billstatus "E" maps to the approved text and any other status maps to the
+            // The order's application bill number, after trimming, is used to look up a related
+            // bill. Billstatus "E" maps to the approved text and any other status maps to the
             // not-approved text. No audit status is set when no bill is found.
-            if (null != billMapping && null != order.getString(primarykey)
-                    && !"".equals(order.getString(primarykey).trim())
-                    && null != billMapping.get(order.getString(primarykey).trim())) {
-                DynamicObject bill = billMapping.get(order.getString(primarykey).trim());
+            if (null != billMapping && null != allorder.getString("oabillnum")
+                    && !"".equals(allorder.getString("oabillnum").trim())
+                    && null != billMapping.get(allorder.getString("oabillnum").trim())) {
+                DynamicObject bill = billMapping.get(allorder.getString("oabillnum").trim());
                 allorder.set("billauditstatus", "E".equals(bill.get("billstatus"))
                         ? ResManager.loadKDString("审核通过", "AbstractOrderDao_1", "fi-er-business")
                         : ResManager.loadKDString("审核未通过", "AbstractOrderDao_2", "fi-er-business"));

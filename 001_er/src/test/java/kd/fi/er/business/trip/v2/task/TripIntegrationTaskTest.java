@@ -49,4 +49,27 @@ class TripIntegrationTaskTest {
         String out = run(dir);
         assertFalse(out.contains("server got"), out);
     }
+
+    @Test
+    void givesAPulledOrderTheAuditStatusOfItsApplication(@TempDir Path dir) throws Exception {
+        String out = TripRun.run(dir, """
+            {"er_biz_info": [{"id": 1, "number": "XIECHENG", "name": "Ctrip", "enable": "1"}],
+             "er_tripreqbill": [{"id": 5001, "billno": "TR-1", "billstatus": "E"}],
+             "er_trip_fieldmapping": [
+               {"id": 300, "number": "C_PullCar", "name": "Ctrip car orders", "enable": "1", "synctype": "1",
+                "server": {"id": 1}, "function": {"id": "er_vehiclebill", "_entity": "bos_entityobject", "number": "er_vehiclebill", "name": "car order"},
+                "classforname": "kd.fi.er.business.trip.v2.server.OrderCommonInvoke#execute", "method": "POST", "url": "${server}/ctrip/car/orders",
+                "queryentry": [{"querystatus": "1", "queryfield": "Appkey", "queryvalue": "k1"}],
+                "fieldmapentry": [
+                  {"mapstatus": "1", "maptargetfield": "ordernum", "mapprimarykey": true, "maptype": "1", "mapsourcefield": "Orders.[0].OrderId"},
+                  {"mapstatus": "1", "maptargetfield": "oabillnum", "mapprimarykey": false, "maptype": "1", "mapsourcefield": "Orders.[0].JourneyNo"},
+                  {"mapstatus": "1", "maptargetfield": "server", "mapprimarykey": false, "maptype": "2", "mapdesign": "XIECHENG"}]}],
+             "_fields": {"er_vehiclebill": {"server": "text", "ordernum": "text", "oabillnum": "text"},
+                         "er_allorderbill": {"server": "text", "ordernum": "text", "oabillnum": "text", "billauditstatus": "text"}}}
+            """, """
+            {"POST /ctrip/car/orders": [{"body": {"Orders": [{"OrderId": "C-100", "JourneyNo": "TR-1"}]}}, {"body": {}}]}
+            """, "task", "--plugin", TripIntegrationTask.class.getName(), "--param", "number=C_PullCar");
+        assertTrue(out.lines().anyMatch(l -> l.startsWith("added er_allorderbill ") && l.contains("\"oabillnum\":\"TR-1\"")
+            && l.contains("\"billauditstatus\":\"审核通过\"")), out);
+    }
 }
