@@ -300,7 +300,6 @@ public class TTripImageInvoke extends AbstractImageInvoke<JSONObject> {
     public void execute() throws TripException {
         logger.info("商旅集成,差旅壹号行程影像信息,save差旅壹号行程影像信息数据开始-------------");
         super.execute();
-        this.syncSuccessFlag.set(true);
         if(isScheduledTask){
             this.saveLastSyncOrderbilltTamp();
         }
