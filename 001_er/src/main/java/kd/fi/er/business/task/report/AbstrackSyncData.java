@@ -8,6 +8,8 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
@@ -54,6 +56,9 @@ public abstract class AbstrackSyncData {
     //同步状态实体与同步记录实体
     protected static final String ER_EXPENSEDATA_SYNC_TIME = "er_expensedata_sync_time";
     protected static final String ER_EXPENSEDATA_SYNCRECORD = "er_expensedata_syncrecord";
+    // Bills whose old rows this run has already deleted, so a later page does not delete rows an
+    // earlier page saved for the same bill.
+    private final Set<Long> syncedBillIds = ConcurrentHashMap.newKeySet();
 
     /**
      * 同步数据：inputBeginDate 为空时按id全量同步，否则同步该时间之后修改的数据.
@@ -85,6 +90,7 @@ public abstract class AbstrackSyncData {
                 // One timestamp for the whole run: upper bound of the time split, lastsynctime on
                 // the status row, and begintime of the sync record.
                 final Date syncTime = new Date();
+                syncedBillIds.clear();
 
                 List<QFilter> list = null;
                 if (inputBeginDate == null) {
@@ -415,11 +421,14 @@ public abstract class AbstrackSyncData {
          */
         if (list.size() > 0) {
             // Delete and save share one transaction so a bill's old rows are not removed without
-            // the new ones. Bills split across pages would delete rows saved by the previous page.
+            // the new ones. A bill split across pages has its old rows deleted by its first page only.
             try (TXHandle h = TX.required()) {
                 try {
                     //先删除老的数据
-                    deleteOldDataByBillIds(list.stream().map(item -> item.getLong("billid")).collect(Collectors.toList()));
+                    List<Long> billIds = list.stream().map(item -> item.getLong("billid")).filter(syncedBillIds::add).collect(Collectors.toList());
+                    if (!billIds.isEmpty()) {
+                        deleteOldDataByBillIds(billIds);
+                    }
                     SaveServiceHelper.save(list.toArray(new DynamicObject[0]));
                 } catch (Exception e) {
                     h.markRollback();
