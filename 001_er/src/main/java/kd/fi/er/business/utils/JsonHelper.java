@@ -687,9 +687,8 @@ public class JsonHelper {
                 i++;
             }
         }
-        // Collapses doubled brackets that nested-array steps produce. This replacement works on
-        // the whole serialised text, so string values containing "[[" or "]]" are changed as well.
-        String json = resultJSONObject.toJSONString().replaceAll("\\[\\[","[").replaceAll("]]","]");
+        // Nested arrays are kept as built, so "a.[0].[1]" = v gives {"a":[[null,v]]}.
+        String json = resultJSONObject.toJSONString();
         return JSON.parseObject(json);
     }
 
