@@ -202,9 +202,9 @@ public class OffsetAmountInvoiceServiceImpl extends AbstractInvoiceService {
 			}
 			invoiceEntryBO.setOffsetAmount(offsetAmount);
 
-			// E.g. tax 100, offset 30 gives in/out 70; when equal, in/out is the full tax, not
-			// zero; a null tax stays null.
-			if (invoiceEntryBO.getTaxAmount() != null && invoiceEntryBO.getTaxAmount().compareTo(offsetAmount) != 0) {
+			// E.g. tax 100, offset 30 gives in/out 70; when equal, in/out is zero; a null tax stays
+			// null.
+			if (invoiceEntryBO.getTaxAmount() != null) {
 				invoiceEntryBO.setInOutAmount(invoiceEntryBO.getTaxAmount().subtract(offsetAmount));
 			} else {
 				invoiceEntryBO.setInOutAmount(invoiceEntryBO.getTaxAmount());
