@@ -667,10 +667,10 @@ public class IscHelper {
 			existDtsMap.put(SERVICEFLOW, serviceFlowDO);
 		}
 
-		// With nothing already present, the import runs straight away. When something already
-		// exists, the import waits for the user to confirm overwriting through
-		// importConfirmCallBack.
-		if (dataTriggerDO.length == 0 && serviceFlowDO.length == 0) {
+		// With nothing already present, the user's check imports straight away (enableDts's check
+		// after an import does not). When something already exists, the import waits for the user
+		// to confirm overwriting through importConfirmCallBack.
+		if (isShowMsg && dataTriggerDO.length == 0 && serviceFlowDO.length == 0) {
 			importDTS(view);
 		}
 
@@ -732,8 +732,8 @@ public class IscHelper {
 
 	private static boolean enableDts(IFormView view) throws IOException {
 		String failureMsg;
-		// checkExistBefore is called again with isShowMsg false, so no confirm dialog appears. It
-		// also imports again only if nothing exists, which does not happen right after an import.
+		// checkExistBefore is called again with isShowMsg false, so no confirm dialog appears and
+		// nothing is imported again.
 		Map<String, DynamicObject[]> existDtsMap = IscHelper.checkExistBefore(view, false);
 
 		DynamicObject[] dataTriggerDO = existDtsMap.get(DATATRIGGER);
