@@ -19,8 +19,7 @@ public class DailyAccountEntryMobHandler extends MultiAccountEntryHandler {
      */
     @Override
     public void generateAccountEntry(IFormView view) {
-        // These static fields are shared by every handler instance, so they are set again on each
-        // call before anything reads them.
+        // These fields are set again on each call before anything reads them.
         ACC_ENTRY_NAME = "accountentry";
         applier = (DynamicObject) view.getModel().getValue("applier");
         // Old rows are cleared first so that regenerating does not append duplicates.

@@ -23,11 +23,11 @@ import kd.fi.er.business.utils.AmountChangeUtil;
  */
 public abstract class MultiAccountEntryHandler {
     /**
-     * Static and written by subclasses before use; concurrent calls from different views can
-     * overwrite each other's values.
+     * Written by subclasses before use; each handler keeps its own, so calls from different views
+     * do not overwrite each other's values.
      */
-    public static String ACC_ENTRY_NAME;
-    public static DynamicObject applier;
+    public String ACC_ENTRY_NAME;
+    public DynamicObject applier;
 
     public abstract void generateAccountEntry(IFormView view);
 
