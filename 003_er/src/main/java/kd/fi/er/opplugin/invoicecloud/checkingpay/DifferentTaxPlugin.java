@@ -48,12 +48,11 @@ public class DifferentTaxPlugin extends AbstractOperationServicePlugIn {
             Set<String> invoiceTypes = Collections.singleton("4");//发票分录选择了专票
             BigDecimal differenttax = BigDecimal.ZERO;
             // In this group the type-4 invoice total must equal the actentryamount of all entry
-            // rows. The offset sum, however, covers every invoice row, not only type 4. For
-            // example, a type-4 total of 1000, actentryamount 1000, offset 60 and taxamount 54
-            // gives 6.
+            // rows, and the offset sum covers the type-4 rows too. For example, a type-4 total of
+            // 1000, actentryamount 1000, type-4 offset 60 and taxamount 54 gives 6.
             if (Arrays.asList("1", "5", "3").contains(d.getString(OPERATIONTYPE))) {
                 BigDecimal totalAmount = getSumAmount(d.getDynamicObjectCollection(INVOICEENTRY).stream().filter(m->invoiceTypes.contains(m.getString("invoicetype"))), "totalamount");
-                BigDecimal offsetamount = getSumAmount(d.getDynamicObjectCollection(INVOICEENTRY).stream(), "offsetamount");
+                BigDecimal offsetamount = getSumAmount(d.getDynamicObjectCollection(INVOICEENTRY).stream().filter(m->invoiceTypes.contains(m.getString("invoicetype"))), "offsetamount");
                 BigDecimal actentryamount = getSumAmount(d, ENTRYENTITY, "actentryamount");
                 // If there are no type-4 invoices and no entry amounts, both sums are zero and
                 // match, so differenttax becomes the offset sum minus the tax sum.

@@ -6,13 +6,13 @@ import org.junit.jupiter.api.Test;
 
 import kd.fi.er.OpRun;
 
-/** The checking pay bill's tax difference: invoice offsets less the rows' tax, when the special invoices cover the rows. */
+/** The checking pay bill's tax difference: special invoice offsets less the rows' tax, when the special invoices cover the rows. */
 class DifferentTaxPluginTest {
     private static final String RECORDS = """
         {"er_checkingpaybill": [
           {"id": 1, "billno": "S1", "billstatus": "A", "operationtype": "1", "differenttax": 0,
            "entryentity": [{"actentryamount": 1000.00, "taxamount": 54.00}],
-           "invoiceentry": [{"invoicetype": "4", "totalamount": 1000.00, "offsetamount": 50.00}, {"invoicetype": "1", "totalamount": 30.00, "offsetamount": 10.00}]},
+           "invoiceentry": [{"invoicetype": "4", "totalamount": 1000.00, "offsetamount": 60.00}, {"invoicetype": "1", "totalamount": 30.00, "offsetamount": 10.00}]},
           {"id": 2, "billno": "S2", "billstatus": "A", "operationtype": "2", "differenttax": 0,
            "entryentity": [{"serviceitem": "SERVICE", "actentryamount": 800.00, "taxamount": 40.00}, {"serviceitem": "GOODS", "actentryamount": 200.00, "taxamount": 20.00}],
            "invoiceentry": [{"invoicetype": "4", "totalamount": 800.00, "offsetamount": 48.00}, {"invoicetype": "1", "totalamount": 200.00, "offsetamount": 5.00}]},
@@ -28,7 +28,7 @@ class DifferentTaxPluginTest {
 
     @Test
     void theDifferenceIsTheOffsetsLessTheTax() {
-        // all invoices' offsets 50 + 10 less the tax 54
+        // the special invoice's offset 60 less the tax 54; the other invoice's offset 10 does not count
         assertTrue(save("1").contains("changed er_checkingpaybill 1 {\"differenttax\":6}"));
     }
 
