@@ -208,7 +208,7 @@ public class ErTripAreaImportDataOp extends BatchImportPlugin {
         }
         // Collects every city number from all rows in one lookup, so buildCityStr needs no per-row
         // query; numbers not found are simply missing from the map.
-        Map<Object, DynamicObject> cityMap = BusinessDataServiceHelper.loadFromCache("bd_admindivision", "name", new QFilter[]{new QFilter("number", "in", cityNumbers)});
+        Map<Object, DynamicObject> cityMap = BusinessDataServiceHelper.loadFromCache("bd_admindivision", "number,name", new QFilter[]{new QFilter("number", "in", cityNumbers)});
         Map<String, String> numberToNameMap = new HashMap<>(cityMap.size());
         Iterator<Map.Entry<Object, DynamicObject>> cityMapIt = cityMap.entrySet().iterator();
         while (cityMapIt.hasNext()) {
