@@ -294,14 +294,15 @@ public class ErTripAreaImportDataOp extends BatchImportPlugin {
         // The set grows by fewer than the row's city count exactly when a city was already
         // present, for example old size 5 plus 3 row cities giving 7.
         int oldSetSize = checkCityRepeatSet.size();
+        Set<String> addedCity = rowCity.stream().filter(city -> !checkCityRepeatSet.contains(city)).collect(Collectors.toSet());
         checkCityRepeatSet.addAll(rowCity);
         int newSetSize = checkCityRepeatSet.size();
         // 本行城市与此前各行的城市有重复时为true
         boolean flag = oldSetSize + rowCity.size() != newSetSize;
         if (flag) {
-            // A rejected row takes its cities back out, including any that earlier rows had added,
-            // so those cities no longer count against later rows.
-            checkCityRepeatSet.removeAll(rowCity);
+            // A rejected row takes back out only the cities it added, so the cities of earlier rows
+            // still count against later rows.
+            checkCityRepeatSet.removeAll(addedCity);
         }
         return flag;
     }

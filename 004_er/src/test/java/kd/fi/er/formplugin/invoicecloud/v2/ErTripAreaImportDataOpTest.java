@@ -15,7 +15,8 @@ import kd.fi.er.formplugin.base.JobRun;
 /**
  * Importing trip areas (er_triparea) from Excel: an organisation's areas may not share a name and
  * a city belongs to one area of the organisation only. Stored: area N "North" of organisation
- * 1000 with Beijing, and area W "West" of organisation 2000 with Shanghai and Guangzhou. The rows
+ * 1000 with Beijing, area W "West" of organisation 2000 with Shanghai and Guangzhou, and areas C
+ * "Central" and M "Middle" of organisation 1000 with no city. The rows
  * that pass are saved by the platform's import (references by number, an override updating the
  * matched area).
  */
@@ -28,7 +29,9 @@ class ErTripAreaImportDataOpTest {
          "er_triparea": [{"id": 801, "number": "N", "name": "North", "enable": true, "createorg": {"id": 100000, "_entity": "bos_org"},
            "entryentity": [{"city": {"id": 701, "_entity": "bd_admindivision"}}]},
           {"id": 802, "number": "W", "name": "West", "enable": true, "createorg": {"id": 200000, "_entity": "bos_org"},
-           "entryentity": [{"city": {"id": 702, "_entity": "bd_admindivision"}}, {"city": {"id": 703, "_entity": "bd_admindivision"}}]}]}
+           "entryentity": [{"city": {"id": 702, "_entity": "bd_admindivision"}}, {"city": {"id": 703, "_entity": "bd_admindivision"}}]},
+          {"id": 803, "number": "C", "name": "Central", "enable": true, "createorg": {"id": 100000, "_entity": "bos_org"}, "entryentity": []},
+          {"id": 804, "number": "M", "name": "Middle", "enable": true, "createorg": {"id": 100000, "_entity": "bos_org"}, "entryentity": []}]}
         """;
 
     private static String importRows(String rows, String... options) {
@@ -85,6 +88,20 @@ class ErTripAreaImportDataOpTest {
         String overrideNew = importRows(rows, "--option", "importtype=overridenew", "--option", "KeyFields=,number");
         assertTrue(overrideNew.contains("failed 0\n"), overrideNew);
         assertTrue(overrideNew.contains("\"citystr\":\"Shanghai \",\"name\":{\"zh_CN\":\"Nowhere\"}"), overrideNew);
+    }
+
+    @Test
+    void aRowRefusedForARepeatedCityLeavesTheEarlierRowsCitiesTaken() {
+        String out = importRows("""
+            [{"data": {"number": "N", "name": {"zh_CN": "North"}, "createorg": {"number": "1000"}, "entryentity": [{"city": {"number": "BJ"}}]},
+              "start": 3, "end": 3},
+             {"data": {"number": "C", "name": {"zh_CN": "Central"}, "createorg": {"number": "1000"}, "entryentity": [{"city": {"number": "BJ"}}, {"city": {"number": "SH"}}]},
+              "start": 4, "end": 4},
+             {"data": {"number": "M", "name": {"zh_CN": "Middle"}, "createorg": {"number": "1000"}, "entryentity": [{"city": {"number": "BJ"}}]},
+              "start": 5, "end": 5}]
+            """, "--option", "importtype=override", "--option", "KeyFields=,number");
+        assertTrue(out.contains("log 4: 导入失败, 城市重复!") && out.contains("log 5: 导入失败, 城市重复!"), out);
+        assertFalse(out.contains("changed er_triparea 804 "), out);
     }
 
     @Test
