@@ -211,7 +211,7 @@ public class RepaymentBillEditPlugin extends AbstractBillPlugIn implements RowCl
                 }
                 IDataModel model = this.getModel();
                 DynamicObject company = (DynamicObject) model.getValue("company");
-                DynamicObject costCompany = (DynamicObject) model.getValue("company");
+                DynamicObject costCompany = (DynamicObject) model.getValue("costcompany");
                 // 参数依次为 是否修改单据默认值， 费用承担部门，成本归属公司，单据上的公司
                 CostDeptF7ChangePram costDeptF7ChangePram = new CostDeptF7ChangePram(Boolean.TRUE, getModel().getValue("costdept"),costCompany, company);
                 Long costCompanyId = CoreBaseBillServiceHelper.getAccountOrgId(costDeptF7ChangePram);

@@ -19,7 +19,8 @@ class RepaymentBillEditPluginTest {
             {"bos_org": [{"id": 100000, "number": "1000", "name": "Head office", "iscompany": true},
                          {"id": 100010, "number": "1000.10", "name": "Sales", "parent": {"id": 100000}},
                          {"id": 200000, "number": "2000", "name": "Branch", "iscompany": true},
-                         {"id": 200010, "number": "2000.10", "name": "Branch sales", "parent": {"id": 200000}}],
+                         {"id": 200010, "number": "2000.10", "name": "Branch sales", "parent": {"id": 200000}},
+                         {"id": 300010, "number": "3000.10", "name": "Field team", "parent": {"id": 300000, "_entity": "bos_org"}}],
              "bos_user": [{"id": 1001, "number": "u1001", "name": "Li Lei", "entryentity": [{"dpt": {"id": 100010}, "ispartjob": false}]}],
              "er_repaymentbill": [{"id": 4301, "billno": "RP-1", "billstatus": "A", "applier": {"id": 1001}, "company": {"id": 100000},
                "costdept": {"id": 100010}, "costcompany": {"id": 100000}, "payername": "", "amount": 0.00,
@@ -40,5 +41,11 @@ class RepaymentBillEditPluginTest {
         assertTrue(out.contains("\"totalnotactrecamt\":170,\"approveamount\":170"), out);
         assertTrue(out.contains("visible {\"lb_change\":true,\"pay_label\":false,\"tips\":true}"), out);
         assertTrue(out.contains("enabled {\"amount\":false}"), out);
+    }
+
+    @Test
+    void aDepartmentWithNoCompanyFoundKeepsTheCostCompany(@TempDir Path dir) throws Exception {
+        String out = edit(dir, "--value", "costdept=200010", "--value", "costdept=300010");
+        assertTrue(out.contains("\"costdept\":{\"id\":300010},\"costcompany\":{\"id\":200000}"), out);
     }
 }
