@@ -46,16 +46,16 @@ public class LoanFilterSettingPlugin extends AbstractMobFormPlugin {
 			IFormView pView = this.getView().getParentView();
 			if (pView != null) {
 				// The values are copied back inside init so no change events fire on the parent.
-				// sendFormAction pushes the parent's pending actions to the client. Updating
-				// comingdays afterwards refreshes that field on the dashboard.
+				// Updating comingdays refreshes that field on the dashboard, and sendFormAction then
+				// pushes the parent's pending actions to the client.
 				pView.getModel().beginInit();
 				pView.getModel().setValue(COMINGDAYS, getModel().getValue(COMINGDAYS));
 				pView.getModel().setValue(ORG, getModel().getValue(ORG));
 				pView.getModel().setValue(CURRENCY, getModel().getValue(CURRENCY));
 				pView.getModel().setValue("loanbilltype", getModel().getValue("loanbilltype"));
-				this.getView().sendFormAction(pView);
 				pView.getModel().endInit();
 				pView.updateView(COMINGDAYS);
+				this.getView().sendFormAction(pView);
 			}
 			// The form closes after save even if it has no parent.
 			this.getView().close();
