@@ -63,12 +63,11 @@ public class UpgradeInvoiceAttachmentV1 implements IUpgradeService {
 
                 while (resultSet.next()) {
                     billIds.add(String.valueOf(resultSet.getLong("fid")));
-                }
-                // Checked only after the whole result set is read, so this fires only when exactly
-                // BATCH_SIZE bills are found; any other count goes through the call after the
-                // query.
-                if (billIds.size() == BATCH_SIZE) {
-                    handleBills(billIds);
+                    // Checked for each row, so every BATCH_SIZE bills are handled as one group; the
+                    // rest goes through the call after the query.
+                    if (billIds.size() == BATCH_SIZE) {
+                        handleBills(billIds);
+                    }
                 }
                 return null;
             });
@@ -88,8 +87,8 @@ public class UpgradeInvoiceAttachmentV1 implements IUpgradeService {
 
     private void handleBills(List<String> billIds) {
 
-        // Ids are joined into one quoted IN list, e.g. 1, 2 becomes '1','2'; every bill collected
-        // for the table goes into a single statement.
+        // Ids are joined into one quoted IN list, e.g. 1, 2 becomes '1','2'; the bills of one group
+        // go into a single statement.
         String params = billIds.stream().collect(Collectors.joining("','"));
         // Runs against the taxc route; the empty string concatenation turns a.fid into a string so
         // it can be joined with fattach_id.
@@ -115,12 +114,12 @@ public class UpgradeInvoiceAttachmentV1 implements IUpgradeService {
                 // Index 1 holds a placeholder that insertNewRecords replaces with a generated
                 // entry id before inserting.
                 newRecords.add(new Object[]{fid, 0, attachNo, attachName, foriginal_name, fattach_type, fattach_url, fcreate_time, fremark});
-            }
 
-            // As with the bill ids, this only fires when the count is exactly BATCH_SIZE; the call
-            // after the query inserts everything else.
-            if (newRecords.size() == BATCH_SIZE) {
-                insertNewRecords(newRecords);
+                // As with the bill ids, every BATCH_SIZE rows are inserted at once; the call after
+                // the query inserts the rest.
+                if (newRecords.size() == BATCH_SIZE) {
+                    insertNewRecords(newRecords);
+                }
             }
             return null;
         });

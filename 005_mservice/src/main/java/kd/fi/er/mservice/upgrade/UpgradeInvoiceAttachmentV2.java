@@ -81,11 +81,10 @@ public class UpgradeInvoiceAttachmentV2 implements IUpgradeService {
                     Long costCompanyId = resultSet.getLong(costCompany);
                     String billNo = resultSet.getString("fbillno");
                     billIds.put(fid, new Object[]{costCompanyId, billNo});
-                }
-                // Evaluated only after every row has been read, so it fires once for a set of at
-                // least BATCH_SIZE bills, which are then handled as a single group.
-                if (billIds.size() >= BATCH_SIZE) {
-                    handleBills(billIds, entityName, enableXh);
+                    // Evaluated for each row, so every BATCH_SIZE bills are handled as one group.
+                    if (billIds.size() >= BATCH_SIZE) {
+                        handleBills(billIds, entityName, enableXh);
+                    }
                 }
                 return null;
             });
@@ -144,12 +143,11 @@ public class UpgradeInvoiceAttachmentV2 implements IUpgradeService {
 
                     // Slot 1 is filled with a generated id by insertNewRecords.
                     newRecords.add(new Object[]{fid, 0, attachNo, attachName, foriginal_name, fattach_type, fattach_url, fcreate_time, fremark});
-                }
 
-                // Fires only at exactly BATCH_SIZE rows; the check after the query inserts all
-                // other counts.
-                if (newRecords.size() == BATCH_SIZE) {
-                    insertNewRecords(newRecords);
+                    // Fires at every BATCH_SIZE rows; the check after the query inserts the rest.
+                    if (newRecords.size() == BATCH_SIZE) {
+                        insertNewRecords(newRecords);
+                    }
                 }
                 return null;
             });
