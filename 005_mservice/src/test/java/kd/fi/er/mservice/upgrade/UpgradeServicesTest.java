@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -169,6 +170,10 @@ class UpgradeServicesTest {
         assertFalse(out.contains("\"fbillno\":\"ER-2\""), out);
         assertTrue(out.contains("added t_sch_job {\"fid\":\"3BID07AP4L=6\",\"ftaskclassname\":\"kd.fi.er.business.invoicecloud.task.TInvoiceAttachUpgradeTask\""), out);
         assertTrue(out.contains("added t_sch_schedule {\"fid\":\"3BIE3=A/UN90\",\"fjobid\":\"3BID07AP4L=6\""), out);
+        // its one run falls on the coming midnight, on any host
+        LocalDate day = LocalDate.now().plusDays(1);
+        assertTrue(out.contains("\"fplan\":\"0 0 0 " + day.getDayOfMonth() + " " + day.getMonthValue() + " ? " + day.getYear()
+            + "\",\"fhost\":\" \",\"fstarttime\":\"" + day + "\""), out);
         // without an invoice-cloud configuration nothing is scheduled
         assertFalse(upgrade("UpgradeInvoiceAttachmentV2").contains("added t_sch_job"));
     }
