@@ -5,6 +5,7 @@ import static kd.fi.er.formplugin.invoicecloud.InvoiceCloudRecords.config;
 import static kd.fi.er.formplugin.invoicecloud.InvoiceCloudRecords.file;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -56,5 +57,26 @@ class ImportInvoiceForPubReimPCPluginTest {
         assertTrue(out.contains("billType=er_publicreimbursebill"), out);
         assertTrue(out.contains("\"expenseitem\":{\"id\":70},") && out.contains("\"expenseamount\":106,"), out);
         assertTrue(out.contains("control lbl_invoicecount text=1\n  control lbl_totalamount text=106.00"), out);
+    }
+
+    @Test
+    void anInvoiceWhoseWholeTaxIsDeductibleTransfersNothingOut(@TempDir Path dir) throws Exception {
+        String rules = file(dir, "rules.json", """
+            {"er_invoicetype": [{"id": 53, "number": "1", "name": "E-invoice", "enable": "1", "isoffset": true}]}
+            """);
+        String bill = file(dir, "bill.json", """
+            {"er_publicreimbursebill": [
+               {"id": 8001, "billno": "PRB-001", "billstatus": "A", "applier": {"id": 1001}, "company": {"id": 100000},
+                "costcompany": {"id": 100000}, "currency": {"id": 1}, "bizdate": "2024-03-05", "automapinvoice": true, "isredoffset": false,
+                "expenseentryentity": [], "invoiceentry": [], "invoiceitementry": []}]}
+            """);
+        String cloud = file(dir, "cloud.json", Files.readString(Path.of(cloud()))
+            .replace("\"taxAmount\": 6.00, \"items\"", "\"taxAmount\": 6.00, \"taxRate\": 0.06, \"items\""));
+        String out = Runner.run("form", "--records", config(), "--records", rules, "--records", bill, "--server", cloud,
+            "--form", "er_publicreimbursebill", "--pk", "8001", "--plugin", ImportInvoiceForPubReimPCPlugin.class.getName(),
+            "--control", "invoice_entry_container=kd.bos.form.container.AdvContainer",
+            "--control", "attachmentpanel=kd.bos.form.control.AttachmentPanel",
+            "--item", "tbmain:selectinvoice", "--return", "{\"state\": \"0\", \"msg\": \"S1\"}");
+        assertTrue(out.contains("\"taxamount_invoice\":6,\"offset_invoice\":true,\"offsetamount\":6,\"inoutamount\":0,"), out);
     }
 }
