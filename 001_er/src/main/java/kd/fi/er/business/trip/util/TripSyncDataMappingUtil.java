@@ -59,17 +59,20 @@ public class TripSyncDataMappingUtil
         {
             mappingData = getIdDataMappingMap(model.getServer(), model.getDatatype());
         }
-        // When the first element has both innerdataid and number, the number-keyed map replaces
-        // the innerdataid-keyed one, and all the later containsKey checks on innerdataid then look
-        // up keys in the number map.
+        // When the first element has both innerdataid and number, the number-keyed mappings are
+        // added to the innerdataid-keyed ones, so the checks below find either key.
         if (model.getNumber() != null)
         {
-            mappingData = getNumDataMappingMap(model.getServer(), model.getDatatype());
+            mappingData.putAll(getNumDataMappingMap(model.getServer(), model.getDatatype()));
 
         }
 
         //根据innerdataid去查询映射id,防止重复插入 也会缓存起来，提高调用者的速度
         HashMap<Object ,Object> idMappingData = getMappingDataId(model.getServer(), model.getDatatype());
+        //根据number去查询映射id,只有number的数据也更新到已有映射
+        QFilter numFilter = new QFilter("server", "=", model.getServer());
+        numFilter.and(new QFilter("datatype", "=", model.getDatatype()));
+        HashMap<Object ,Object> numIdMappingData = (HashMap<Object,Object>) getDataMappingMapByFilter(numFilter, "number", "id");
 
         List<DynamicObject> dynamicObjects = new LinkedList<>();
         HashMap<Object, Object> finalMappingData = mappingData;
@@ -78,8 +81,7 @@ public class TripSyncDataMappingUtil
             dataMappingInfo.set("server", dataMapping.getServer());
             dataMappingInfo.set("datatype", dataMapping.getDatatype());
             // createtime is left out only when the innerdataid is already mapped, so an update
-            // keeps the stored creation time. The check uses the map chosen above, so with
-            // number-keyed data it usually finds no match.
+            // keeps the stored creation time. A row mapped only by number still carries it.
             if (!finalMappingData.containsKey(dataMapping.getInnerdataid())) {
                 dataMappingInfo.set("createtime", dataMapping.getCreatetime());
             }
@@ -95,11 +97,16 @@ public class TripSyncDataMappingUtil
             if (dataMapping.getOutdataid() != null) {
                 dataMappingInfo.set("outdataid", dataMapping.getOutdataid());
             }
-            // Reusing the stored id makes the update write to the existing row. An unmapped
-            // innerdataid leaves id unset, and the save assigns a new one.
-            if (idMappingData.containsKey(dataMapping.getInnerdataid()))
+            // Reusing the stored id, found by innerdataid or else by number, makes the update
+            // write to the existing row. A row mapped by neither leaves id unset, and the save
+            // assigns a new one.
+            if (dataMapping.getInnerdataid() != null && idMappingData.containsKey(dataMapping.getInnerdataid()))
             {
                 dataMappingInfo.set("id", idMappingData.get(dataMapping.getInnerdataid()));
+            }
+            else if (dataMapping.getNumber() != null && numIdMappingData.containsKey(dataMapping.getNumber()))
+            {
+                dataMappingInfo.set("id", numIdMappingData.get(dataMapping.getNumber()));
             }
 
 
@@ -111,18 +118,19 @@ public class TripSyncDataMappingUtil
             logger.info("Line 57 待新增数据" + dynamicObjects);
             //更新数据
             dynamicObjects.forEach( dynamicObject -> {
-                // An innerdataid of 0 is treated as absent. A row carrying both a mapped
-                // innerdataid and a mapped number is added to the update list twice, and a row
-                // that matches on one key but not the other lands in both lists.
+                // An innerdataid of 0 is treated as absent. A row goes to one list only: to update
+                // when either of its keys is mapped, else to new.
                 if (dynamicObject.get("innerdataid") != null && dynamicObject.getLong("innerdataid") != 0L) {
                     if (finalMappingData.containsKey(dynamicObject.get("innerdataid"))) {
                         updateDynamicObjects.add(dynamicObject);
+                        return;
                     }
                 }
                 //number不为空时 用number去找映射关系
                 if (dynamicObject.get("number") != null && StringUtils.isNotEmpty(dynamicObject.getString("number"))) {
                     if (finalMappingData.containsKey(dynamicObject.get("number"))) {
                         updateDynamicObjects.add(dynamicObject);
+                        return;
                     }
                 }
 
@@ -130,6 +138,7 @@ public class TripSyncDataMappingUtil
                 if (dynamicObject.get("innerdataid") != null && dynamicObject.getLong("innerdataid") != 0L) {
                     if (!finalMappingData.containsKey(dynamicObject.get("innerdataid"))) {
                         newAddDynamicObjects.add(dynamicObject);
+                        return;
                     }
                 }
 
