@@ -681,17 +681,18 @@ public class ErCostCenterUtil {
                     new Object[0]));
 
         }
-        // The leaf check only nulls the company when show is true; with show false a non-leaf cost
-        // company is still returned.
+        // A non-leaf cost company is always nulled; show only decides whether the tip is shown.
         if (!checkLeafCostCompany(ErCommonUtils.getPk(model.getValue("company")),
-            newCostCompany) && show) {
+            newCostCompany)) {
 
 
             newCostCompany = null;
 
-            view.showTipNotification(ResManager
-                .loadKDString("费用承担公司为空，请联系管理员设置。", "ErCostCenterUtil_2", "fi-er-business",
-                    new Object[0]));
+            if (show) {
+                view.showTipNotification(ResManager
+                    .loadKDString("费用承担公司为空，请联系管理员设置。", "ErCostCenterUtil_2", "fi-er-business",
+                        new Object[0]));
+            }
         }
         return newCostCompany;
     }

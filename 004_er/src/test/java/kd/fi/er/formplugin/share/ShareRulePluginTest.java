@@ -140,6 +140,27 @@ class ShareRulePluginTest {
     }
 
     @Test
+    void aCostCenterWhoseCompanyHasChildrenLeavesTheOpenedBillWithoutACostCompany(@TempDir Path dir) throws Exception {
+        Path records = dir.resolve("center.json");
+        Files.writeString(records, """
+            {"bos_org": [{"id": 100000, "name": "Head office", "iscompany": true}, {"id": 100100, "name": "Branch", "iscompany": true},
+                         {"id": 100110, "name": "Sub-branch", "structure": [{"viewparent": {"id": 100100},
+                           "view": {"id": 10, "_entity": "bos_org_view", "number": "10"}}]}],
+             "bos_costcenter": [{"id": 500, "accountorg": {"id": 100100}}],
+             "_appparams": [{"app": "10MYBGBYHXDU", "org": 100000, "params": {"costorgusemode": "1", "enablecostcompanyedit": "0",
+               "expensesassumeshowtypes": "1"}}],
+             "er_expensesharebill": [{"id": 7701, "billno": "SH-1", "billstatus": "A", "company": {"id": 100000},
+               "costcompany": {"id": 100100}, "std_costcenter": {"id": 500}}]}
+            """);
+        String basedata = "kd.bos.form.field.BasedataEdit";
+        String out = Runner.run("form", "--records", records.toString(), "--form", "er_expensesharebill", "--type", "bill", "--pk", "7701",
+            "--plugin", ExpenseShareBillEditPlugin.class.getName(), "--control", "entryexpenseitem=" + basedata,
+            "--control", "std_entrycostcenter_crule=" + basedata, "--control", "std_costcenter=" + basedata,
+            "--control", "std_entrycostcenter=" + basedata);
+        assertTrue(out.contains("\"std_costcenter\":{\"id\":500}") && !out.contains("\"costcompany\":{\"id\":100100}"), out);
+    }
+
+    @Test
     void outsideTheExpenseAppsTheSharingListHidesVoucherAndUnaudit(@TempDir Path dir) throws Exception {
         Path records = dir.resolve("list.json");
         Files.writeString(records, "{\"er_expensesharebill\": [{\"id\": 7701, \"billno\": \"SH-1\", \"billstatus\": \"E\"}]}");
