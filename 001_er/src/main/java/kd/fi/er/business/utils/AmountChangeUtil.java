@@ -84,12 +84,12 @@ public class AmountChangeUtil {
      * @param model
      */
     private static void changeOffMoneyByStandardCurrcy(IFormView view, IDataModel model) {
-        BillsFieldNameMappingUtils.loanClearEntryCheck(view);
-        String loanClearKey = BillsFieldNameMappingUtils.loanClearKey;
-        String checkAmtOriKey = BillsFieldNameMappingUtils.checkAmtOriKey;
-        String checkAmtKey = BillsFieldNameMappingUtils.checkAmtKey;
-        String loanBalanceOriAmtkey = BillsFieldNameMappingUtils.loanBalanceOriAmtkey;
-        String loanBalanceAmtkey = BillsFieldNameMappingUtils.loanBalanceAmtkey;
+        BillsFieldNameMappingUtils fieldNames = BillsFieldNameMappingUtils.loanClearEntryCheck(view);
+        String loanClearKey = fieldNames.loanClearKey;
+        String checkAmtOriKey = fieldNames.checkAmtOriKey;
+        String checkAmtKey = fieldNames.checkAmtKey;
+        String loanBalanceOriAmtkey = fieldNames.loanBalanceOriAmtkey;
+        String loanBalanceAmtkey = fieldNames.loanBalanceAmtkey;
 
         // 当该值需要扣除当月日常费用
         BigDecimal approveReimburseAmount = (BigDecimal) model.getValue("approveamount");
@@ -176,12 +176,12 @@ public class AmountChangeUtil {
      * @param model
      */
     private static void changeOffMoneyByOriCurrcy(IFormView view, IDataModel model) {
-        BillsFieldNameMappingUtils.loanClearEntryCheck(view);
-        String entryKey = BillsFieldNameMappingUtils.entryKey;
-        String loanClearKey = BillsFieldNameMappingUtils.loanClearKey;
-        String loanClearCurrencyKey = BillsFieldNameMappingUtils.loanClearCurrencyKey;
-        String checkAmtOriKey = BillsFieldNameMappingUtils.checkAmtOriKey;
-        String loanBalanceOriAmtkey = BillsFieldNameMappingUtils.loanBalanceOriAmtkey;
+        BillsFieldNameMappingUtils fieldNames = BillsFieldNameMappingUtils.loanClearEntryCheck(view);
+        String entryKey = fieldNames.entryKey;
+        String loanClearKey = fieldNames.loanClearKey;
+        String loanClearCurrencyKey = fieldNames.loanClearCurrencyKey;
+        String checkAmtOriKey = fieldNames.checkAmtOriKey;
+        String loanBalanceOriAmtkey = fieldNames.loanBalanceOriAmtkey;
 
         DynamicObjectCollection entrys = model.getEntryEntity(entryKey);
         DynamicObjectCollection loanClearEntrys = model.getEntryEntity(loanClearKey);
@@ -476,19 +476,19 @@ public class AmountChangeUtil {
 
             //当符合本位币核销时，则赋本位币和原收款币种金额
             if (setFlag) {
-                BillsFieldNameMappingUtils.loanClearEntryCheck(view);
-                String entryCurrencyKey = BillsFieldNameMappingUtils.entryCurrencyKey;
+                BillsFieldNameMappingUtils fieldNames = BillsFieldNameMappingUtils.loanClearEntryCheck(view);
+                String entryCurrencyKey = fieldNames.entryCurrencyKey;
                 Long entryCurrency = null;
                 BigDecimal entryExchangeRate = null;
                 if (BillsFieldNameMappingUtils.isTripReimburse(view)) {
                     String subEntryKey = "entryentity";
                     entryCurrencyKey = "entrycurrency";
                     Set<Long> entryCurrencyIdSet = AmountUtils.getCurrencyIdSet(model,
-                            BillsFieldNameMappingUtils.entryKey, entryCurrencyKey, subEntryKey);
+                            fieldNames.entryKey, entryCurrencyKey, subEntryKey);
                     if (entryCurrencyIdSet.size() == 1) {
                         entryCurrency = entryCurrencyIdSet.iterator().next();
                     }
-                    entryExchangeRate = AmountUtils.getExchangeRate(model, BillsFieldNameMappingUtils.entryKey,
+                    entryExchangeRate = AmountUtils.getExchangeRate(model, fieldNames.entryKey,
                             "entryentity", entryCurrencyKey, entryCurrency, "exchangerate");
                 }
                 // Parameter "0" falls back to the currency and rate of the first expense row when
@@ -496,7 +496,7 @@ public class AmountChangeUtil {
                 // own currency and rate.
                 if (entryCurrency == null && "0".equals(isgetaccountcurrency)) {
                     entryCurrency = (Long) ((DynamicObject) model.getValue(entryCurrencyKey, 0)).getPkValue();
-                    entryExchangeRate = (BigDecimal) model.getValue(BillsFieldNameMappingUtils.entryExchangerateKey, 0);
+                    entryExchangeRate = (BigDecimal) model.getValue(fieldNames.entryExchangerateKey, 0);
                 } else if ("1".equals(isgetaccountcurrency)) {
                     entryCurrency = (Long) ((DynamicObject) model.getValue("accountcurrency", 0)).getPkValue();
                     entryExchangeRate = (BigDecimal) model.getValue("accexchangerate", 0);
@@ -515,11 +515,11 @@ public class AmountChangeUtil {
                 // parameter is "0" and no pay-amount extension is configured. Any other case
                 // converts the local amount back.
                 if (judgeReceiveOri(view, model) && !existMonth(view, model) && ("0".equals(isgetaccountcurrency)) && ErStdConfig.get("ext.service.er.payamountCalc") == null) {
-                    BillsFieldNameMappingUtils.loanClearEntryCheck(view);
-                    String entryKey = BillsFieldNameMappingUtils.entryKey;
-                    String approveAmtOriKey = BillsFieldNameMappingUtils.approveAmtOriKey;
-                    String loanClearKey = BillsFieldNameMappingUtils.loanClearKey;
-                    String checkAmtOriKey = BillsFieldNameMappingUtils.checkAmtOriKey;
+                    fieldNames = BillsFieldNameMappingUtils.loanClearEntryCheck(view);
+                    String entryKey = fieldNames.entryKey;
+                    String approveAmtOriKey = fieldNames.approveAmtOriKey;
+                    String loanClearKey = fieldNames.loanClearKey;
+                    String checkAmtOriKey = fieldNames.checkAmtOriKey;
                     BigDecimal loanClearOriAmount = AmountUtils.getEntryAmount(model, loanClearKey, checkAmtOriKey);
                     oriReceiveAmount = AmountUtils.getEntryAmount(model, entryKey, approveAmtOriKey)
                             .subtract(loanClearOriAmount);
@@ -750,11 +750,11 @@ public class AmountChangeUtil {
      * @return
      */
     private static boolean judgeReceiveOri(IFormView view, IDataModel model) {
-        BillsFieldNameMappingUtils.loanClearEntryCheck(view);
-        String entryKey = BillsFieldNameMappingUtils.entryKey;
-        String loanClearKey = BillsFieldNameMappingUtils.loanClearKey;
-        String entryCurrencyKey = BillsFieldNameMappingUtils.entryCurrencyKey;
-        String loanClearCurrencyKey = BillsFieldNameMappingUtils.loanClearCurrencyKey;
+        BillsFieldNameMappingUtils fieldNames = BillsFieldNameMappingUtils.loanClearEntryCheck(view);
+        String entryKey = fieldNames.entryKey;
+        String loanClearKey = fieldNames.loanClearKey;
+        String entryCurrencyKey = fieldNames.entryCurrencyKey;
+        String loanClearCurrencyKey = fieldNames.loanClearCurrencyKey;
 
         Set<Long> entryCurrencyIdSet = AmountUtils.getCurrencyIdSet(model, entryKey, entryCurrencyKey);
         Set<Long> loanClearCurrencyIdSet = AmountUtils.getCurrencyIdSet(model, loanClearKey, loanClearCurrencyKey);
@@ -797,10 +797,10 @@ public class AmountChangeUtil {
      * @return
      */
     public static boolean judgeReceiveCurrency(IFormView view, IDataModel model, String wTypeRadio) {
-        BillsFieldNameMappingUtils.loanClearEntryCheck(view);
-        String entryKey = BillsFieldNameMappingUtils.entryKey;
-        String loanClearKey = BillsFieldNameMappingUtils.loanClearKey;
-        String loanClearCurrencyKey = BillsFieldNameMappingUtils.loanClearCurrencyKey;
+        BillsFieldNameMappingUtils fieldNames = BillsFieldNameMappingUtils.loanClearEntryCheck(view);
+        String entryKey = fieldNames.entryKey;
+        String loanClearKey = fieldNames.loanClearKey;
+        String loanClearCurrencyKey = fieldNames.loanClearCurrencyKey;
 
         Set<Long> entryCurrencyIdSet;
         if (BillsFieldNameMappingUtils.isTripReimburse(view)) {
@@ -808,7 +808,7 @@ public class AmountChangeUtil {
             String entryCurrencyKey = "entrycurrency";
             entryCurrencyIdSet = AmountUtils.getCurrencyIdSet(model, entryKey, entryCurrencyKey, subEntryKey);
         } else {
-            String entryCurrencyKey = BillsFieldNameMappingUtils.entryCurrencyKey;
+            String entryCurrencyKey = fieldNames.entryCurrencyKey;
             entryCurrencyIdSet = AmountUtils.getCurrencyIdSet(model, entryKey, entryCurrencyKey);
         }
         Set<Long> loanClearCurrencyIdSet = AmountUtils.getCurrencyIdSet(model, loanClearKey, loanClearCurrencyKey);

@@ -7,31 +7,31 @@ import kd.bos.form.IFormView;
  * daily reimbursement bill (and every other bill with an expense entry) clears loans in
  * "writeoffmoney", the trip reimbursement bill in "clearloanentry".
  * <p>
- * {@link #loanClearEntryCheck(IFormView)} sets the keys for the view's bill; callers read them
- * right after.
+ * {@link #loanClearEntryCheck(IFormView)} gives the keys for the view's bill, in an object of its own
+ * for each call.
  */
 public class BillsFieldNameMappingUtils {
 
     /** 费用明细分录 */
-    public static String entryKey;
+    public String entryKey;
     /** 费用明细币别 */
-    public static String entryCurrencyKey;
+    public String entryCurrencyKey;
     /** 费用明细汇率 */
-    public static String entryExchangerateKey;
+    public String entryExchangerateKey;
     /** 费用明细核定金额(原币) */
-    public static String approveAmtOriKey;
+    public String approveAmtOriKey;
     /** 冲借款分录 */
-    public static String loanClearKey;
+    public String loanClearKey;
     /** 冲借款分录币别 */
-    public static String loanClearCurrencyKey;
+    public String loanClearCurrencyKey;
     /** 冲借款金额(原币) */
-    public static String checkAmtOriKey;
+    public String checkAmtOriKey;
     /** 冲借款金额(本位币) */
-    public static String checkAmtKey;
+    public String checkAmtKey;
     /** 借款余额(原币) */
-    public static String loanBalanceOriAmtkey;
+    public String loanBalanceOriAmtkey;
     /** 借款余额(本位币) */
-    public static String loanBalanceAmtkey;
+    public String loanBalanceAmtkey;
 
     private BillsFieldNameMappingUtils() {
     }
@@ -45,31 +45,33 @@ public class BillsFieldNameMappingUtils {
     }
 
     /**
-     * Sets the field keys for the bill of the view.
+     * Gives the field keys for the bill of the view.
      */
-    public static synchronized void loanClearEntryCheck(IFormView view) {
+    public static BillsFieldNameMappingUtils loanClearEntryCheck(IFormView view) {
+        BillsFieldNameMappingUtils fieldNames = new BillsFieldNameMappingUtils();
         if (isTripReimburse(view)) {
-            entryKey = "tripentry";
-            entryCurrencyKey = "tripcurrency";
-            entryExchangerateKey = "tripexchangerate";
-            approveAmtOriKey = "triporiamount";
-            loanClearKey = "clearloanentry";
-            loanClearCurrencyKey = "loancurrency";
-            checkAmtOriKey = "loanclearoriamount";
-            checkAmtKey = "loanclearamount";
-            loanBalanceOriAmtkey = "loanoribalanceamount";
-            loanBalanceAmtkey = "loanaccbalanceamount";
+            fieldNames.entryKey = "tripentry";
+            fieldNames.entryCurrencyKey = "tripcurrency";
+            fieldNames.entryExchangerateKey = "tripexchangerate";
+            fieldNames.approveAmtOriKey = "triporiamount";
+            fieldNames.loanClearKey = "clearloanentry";
+            fieldNames.loanClearCurrencyKey = "loancurrency";
+            fieldNames.checkAmtOriKey = "loanclearoriamount";
+            fieldNames.checkAmtKey = "loanclearamount";
+            fieldNames.loanBalanceOriAmtkey = "loanoribalanceamount";
+            fieldNames.loanBalanceAmtkey = "loanaccbalanceamount";
         } else {
-            entryKey = "expenseentryentity";
-            entryCurrencyKey = "entrycurrency";
-            entryExchangerateKey = "exchangerate";
-            approveAmtOriKey = "expeapproveamount";
-            loanClearKey = "writeoffmoney";
-            loanClearCurrencyKey = "loancurrency";
-            checkAmtOriKey = "accloanamount";
-            checkAmtKey = "curraccloanamount";
-            loanBalanceOriAmtkey = "loanamount";
-            loanBalanceAmtkey = "currloanamount";
+            fieldNames.entryKey = "expenseentryentity";
+            fieldNames.entryCurrencyKey = "entrycurrency";
+            fieldNames.entryExchangerateKey = "exchangerate";
+            fieldNames.approveAmtOriKey = "expeapproveamount";
+            fieldNames.loanClearKey = "writeoffmoney";
+            fieldNames.loanClearCurrencyKey = "loancurrency";
+            fieldNames.checkAmtOriKey = "accloanamount";
+            fieldNames.checkAmtKey = "curraccloanamount";
+            fieldNames.loanBalanceOriAmtkey = "loanamount";
+            fieldNames.loanBalanceAmtkey = "currloanamount";
         }
+        return fieldNames;
     }
 }
