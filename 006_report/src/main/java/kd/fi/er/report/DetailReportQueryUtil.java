@@ -71,8 +71,12 @@ public class DetailReportQueryUtil {
         String permissionField = MetadataServiceHelper.getDataEntityType(PERM_ENTITY).getPermissionControlType()
                 .getDataDimensionField();
         if (StringUtils.isNotEmpty(permissionField)) {
-            List<Long> orgIds = ErPermissionServiceHelper.getOrgListWithPerm(StringUtils.defaultIfEmpty(appId, "em"),
-                    PERM_ENTITY, PERM_ITEM_QUERY);
+            // The app id that the report adds to each query's filter comes first; the one set at
+            // opening is only a fallback, as another user's report may have set it since.
+            FilterItemInfo appItem = filterInfo.getFilterItem("appId");
+            String queryAppId = appItem == null ? null : (String) appItem.getValue();
+            List<Long> orgIds = ErPermissionServiceHelper.getOrgListWithPerm(
+                    StringUtils.defaultIfEmpty(StringUtils.defaultIfEmpty(queryAppId, appId), "em"), PERM_ENTITY, PERM_ITEM_QUERY);
             qFilters.add(new QFilter(permissionField, "in", orgIds));
         }
         return qFilters;

@@ -90,8 +90,8 @@ public class ExpenseDetailReportPlugin extends AbstractReportFormPlugin implemen
     @Override
     public void initialize() {
         super.initialize();
-        // The app id is stored in a shared static helper, so every later query built through
-        // DetailReportQueryUtil in this plugin is scoped to the app that opened the report.
+        // The app id is stored in a shared static helper, as the fallback for a filter that does not
+        // carry the app id that beforeQuery adds.
         DetailReportQueryUtil.setAppId(this.getView().getFormShowParameter().getAppId());
     }
 
